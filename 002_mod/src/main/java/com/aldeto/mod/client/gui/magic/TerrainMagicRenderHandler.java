@@ -1,0 +1,210 @@
+package com.aldeto.mod.client.gui.magic;
+
+import com.aldeto.mod.client.SkillCastingManager;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.mojang.math.Axis;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.Mth;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+import org.joml.Matrix4f;
+
+/**
+ * 渲染地形魔法的魔法阵
+ */
+@Mod.EventBusSubscriber(modid = "aldeto", value = Dist.CLIENT)
+public class TerrainMagicRenderHandler {
+
+    private static final ResourceLocation MAGIC_CIRCLE_TEXTURE = new ResourceLocation("aldeto", "textures/misc/terrain_magic_circle.png");
+
+    @SubscribeEvent
+    public static void onLevelRender(RenderLevelStageEvent event) {
+        // RenderLevelStageEvent fires once for every stage of each frame, so without this filter
+        // the circles would be drawn several times per frame.
+        if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) return;
+
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.level == null) return;
+
+        MultiBufferSource.BufferSource bufferSource = mc.renderBuffers().bufferSource();
+        // One render type and buffer are shared by every caster, so everything queued this frame
+        // is flushed by the single endBatch at the end.
+        RenderType renderType = RenderType.entityTranslucent(MAGIC_CIRCLE_TEXTURE);
+        VertexConsumer vc = bufferSource.getBuffer(renderType);
+
+        PoseStack poseStack = event.getPoseStack();
+        Vec3 cameraPos = mc.gameRenderer.getMainCamera().getPosition();
+        boolean drewAny = false;
+
+        for (Player renderPlayer : mc.level.players()) {
+            if (renderPlayer == null) continue;
+
+            boolean isCasting;
+            int elapsedTicks;
+            int requiredTicks;
+            int modeIndex;
+
+            if (renderPlayer == mc.player) {
+                // The local player's state comes from the manager's own fields. Other players are
+                // looked up by entity id and may have no state at all, which counts as not
+                // casting.
+                isCasting = "terrain_magic".equals(SkillCastingManager.getSkillName()) && SkillCastingManager.isCasting();
+                elapsedTicks = SkillCastingManager.getElapsedTicks();
+                requiredTicks = SkillCastingManager.getRequiredTicks();
+                modeIndex = SkillCastingManager.getModeIndex();
+            } else {
+                SkillCastingManager.OtherPlayerCastingState otherState =
+                        SkillCastingManager.getOtherPlayerCasting(renderPlayer.getId());
+                isCasting = otherState != null && otherState.isActive() && "terrain_magic".equals(otherState.getSkillName());
+                elapsedTicks = otherState != null ? otherState.getElapsedTicks() : 0;
+                requiredTicks = otherState != null ? otherState.getRequiredTicks() : 0;
+                modeIndex = otherState != null ? otherState.getModeIndex() : 0;
+            }
+
+            if (!isCasting) continue;
+
+            float castTime = requiredTicks;
+            // A required time of zero or less falls back to 40 ticks, about 2 seconds at 20 ticks
+            // per second. This also keeps the division below from dividing by zero.
+            if (castTime <= 0) castTime = 40; // 默认2秒
+            float progress = elapsedTicks + event.getPartialTick();
+            // The partial tick smooths growth between ticks. Example: 10 elapsed ticks, partial
+            // 0.5 and 40 required gives 10.5 / 40 = 0.2625. Past the required time the circle
+            // stays at full size.
+            float scale = Mth.clamp(progress / castTime, 0.0f, 1.0f);
+
+            poseStack.pushPose();
+            // The event's pose stack is camera-relative, so world positions are offset by the
+            // camera position first.
+            poseStack.translate(-cameraPos.x, -cameraPos.y, -cameraPos.z);
+
+            boolean isFirstPerson = renderPlayer == mc.player && mc.options.getCameraType().isFirstPerson();
+
+            if (modeIndex == 3) {
+                // Horizontal (XZ plane) circle under player feet
+                Vec3 playerPos = renderPlayer.position();
+                // The 0.02 lift keeps the circle just above the block top so it does not z-fight
+                // with the ground.
+                poseStack.translate(playerPos.x, playerPos.y + 0.02, playerPos.z);
+                // emitVertex always writes z = 0, so this rotation lays that local XY plane flat
+                // in the world.
+                poseStack.mulPose(Axis.XP.rotationDegrees(-90));
+
+                float radius = 2.0f;
+                int segments = 64;
+
+                Matrix4f matrix = poseStack.last().pose();
+                int light = LevelRenderer.getLightColor(renderPlayer.level(), renderPlayer.blockPosition());
+                // 255 * 0.7 truncates to 178, so the caster's own circle is partly see-through in
+                // first person.
+                int alpha = isFirstPerson ? (int)(255 * 0.7f) : 255;
+
+                // entityTranslucent draws quads, so each of the 64 wedges (5.625 degrees each) is
+                // sent as a quad with the centre repeated, which renders as one triangle.
+                for (int i = 0; i < segments; i++) {
+                    float angle1 = (float)(i * 2 * Math.PI / segments);
+                    float angle2 = (float)((i + 1) * 2 * Math.PI / segments);
+
+                    float x1 = (float)Math.cos(angle1) * radius * scale;
+                    float z1 = (float)Math.sin(angle1) * radius * scale;
+                    float x2 = (float)Math.cos(angle2) * radius * scale;
+                    float z2 = (float)Math.sin(angle2) * radius * scale;
+
+                    // Texture radius scales with the geometry, so the image keeps its size and is
+                    // revealed from the centre outward instead of the whole picture shrinking.
+                    float tex_x1 = 0.5f + (float)Math.cos(angle1) * 0.5f * scale;
+                    float tex_y1 = 0.5f + (float)Math.sin(angle1) * 0.5f * scale;
+                    float tex_x2 = 0.5f + (float)Math.cos(angle2) * 0.5f * scale;
+                    float tex_y2 = 0.5f + (float)Math.sin(angle2) * 0.5f * scale;
+
+                    // In XY plane (rotated), use x and y
+                    emitVertex(vc, matrix, light, 0f, 0f, 0.5f, 0.5f, alpha);
+                    emitVertex(vc, matrix, light, x1, z1, tex_x1, tex_y1, alpha);
+                    emitVertex(vc, matrix, light, x2, z2, tex_x2, tex_y2, alpha);
+                    emitVertex(vc, matrix, light, 0f, 0f, 0.5f, 0.5f, alpha);
+                }
+            } else {
+                // Other modes: vertical (XY plane) circle in front of player
+                Vec3 eyePos = renderPlayer.getEyePosition(event.getPartialTick());
+                poseStack.translate(eyePos.x, eyePos.y, eyePos.z);
+
+                float yaw = renderPlayer.getViewYRot(event.getPartialTick());
+                float pitch = renderPlayer.getViewXRot(event.getPartialTick());
+                // Both rotations come before the translate below, so the offset runs along the
+                // look direction instead of a world axis.
+                poseStack.mulPose(Axis.YP.rotationDegrees(-yaw - 180));
+                poseStack.mulPose(Axis.XP.rotationDegrees(-pitch));
+
+                // 第一人称更近一些，第三人称更远一些
+                double distance = isFirstPerson ? -0.5 : -1.5;
+                poseStack.translate(0, 0, distance);
+
+                // 半径为 0.675
+                float baseRadius = 0.675f;
+                int segments = 64;
+
+                Matrix4f matrix = poseStack.last().pose();
+                int light = LevelRenderer.getLightColor(renderPlayer.level(), renderPlayer.blockPosition());
+                int alpha = isFirstPerson ? (int)(255 * 0.7f) : 255;
+
+                for (int i = 0; i < segments; i++) {
+                    float angle1 = (float)(i * 2 * Math.PI / segments);
+                    float angle2 = (float)((i + 1) * 2 * Math.PI / segments);
+
+                    float x1 = (float)Math.cos(angle1) * baseRadius * scale;
+                    float y1 = (float)Math.sin(angle1) * baseRadius * scale;
+                    float x2 = (float)Math.cos(angle2) * baseRadius * scale;
+                    float y2 = (float)Math.sin(angle2) * baseRadius * scale;
+
+                    float tex_x1 = 0.5f + (float)Math.cos(angle1) * 0.5f * scale;
+                    float tex_y1 = 0.5f + (float)Math.sin(angle1) * 0.5f * scale;
+                    float tex_x2 = 0.5f + (float)Math.cos(angle2) * 0.5f * scale;
+                    float tex_y2 = 0.5f + (float)Math.sin(angle2) * 0.5f * scale;
+
+                    emitVertex(vc, matrix, light, 0f, 0f, 0.5f, 0.5f, alpha);
+                    emitVertex(vc, matrix, light, x1, y1, tex_x1, tex_y1, alpha);
+                    emitVertex(vc, matrix, light, x2, y2, tex_x2, tex_y2, alpha);
+                    emitVertex(vc, matrix, light, 0f, 0f, 0.5f, 0.5f, alpha);
+                }
+            }
+
+            // Popping per player keeps one caster's transform from stacking onto the next.
+            poseStack.popPose();
+            drewAny = true;
+
+        }
+
+        // Flushing here draws the circles at this stage instead of whenever the shared buffer
+        // source is next flushed.
+        if (drewAny) {
+            bufferSource.endBatch(renderType);
+        }
+    }
+
+    /**
+     * The calls follow the entity vertex format order: position, colour, texture, overlay,
+     * lightmap, normal.
+     */
+    private static void emitVertex(VertexConsumer vc, Matrix4f matrix, int light,
+                                   float x, float y, float u, float v, int alpha) {
+        vc.vertex(matrix, x, y, 0f)
+                .color(255, 255, 255, alpha)
+                .uv(u, v)
+                .overlayCoords(OverlayTexture.NO_OVERLAY)
+                .uv2(light)
+                .normal(0f, 0f, -1f)
+                .endVertex();
+    }
+}
