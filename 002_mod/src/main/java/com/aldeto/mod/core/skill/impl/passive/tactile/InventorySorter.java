@@ -171,6 +171,7 @@ public class InventorySorter {
      * Check if a slot is a container slot (not player inventory)
      */
     private static boolean isContainerSlot(Slot slot, AbstractContainerMenu menu) {
+        if (menu instanceof SortableContainerMenu sortable && !sortable.isSortableSlot(menu.f_38839_.indexOf(slot))) return false;
         return !isPlayerInventorySlot(slot);
     }
 

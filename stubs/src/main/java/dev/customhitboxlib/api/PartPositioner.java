@@ -1,0 +1,5 @@
+// Stand-in for CustomHitboxLib's dev.customhitboxlib.api.PartPositioner: not the real code; only what this project uses, with plain bodies.
+package dev.customhitboxlib.api;
+
+public class PartPositioner {
+}

@@ -1,0 +1,5 @@
+// Stand-in for FTB Library's dev.ftb.mods.ftblibrary.icon.ItemIcon: not the real code; only what this project uses, with plain bodies.
+package dev.ftb.mods.ftblibrary.icon;
+
+public class ItemIcon {
+}

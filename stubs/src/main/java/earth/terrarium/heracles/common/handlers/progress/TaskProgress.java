@@ -1,0 +1,5 @@
+// Stand-in for Heracles's earth.terrarium.heracles.common.handlers.progress.TaskProgress: not the real code; only what this project uses, with plain bodies.
+package earth.terrarium.heracles.common.handlers.progress;
+
+public class TaskProgress<T> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for JEI's mezz.jei.api.registration.IRecipeCategoryRegistration: not the real code; only what this project uses, with plain bodies.
+package mezz.jei.api.registration;
+
+public class IRecipeCategoryRegistration {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.client.model.EntityModel: not the real code; only what this project uses, with plain bodies.
+package net.minecraft.client.model;
+
+public interface EntityModel<T> {
+}

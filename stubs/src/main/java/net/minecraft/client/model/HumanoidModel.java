@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.client.model.HumanoidModel: not the real code; only what this project uses, with plain bodies.
+package net.minecraft.client.model;
+
+public class HumanoidModel<T> {
+}

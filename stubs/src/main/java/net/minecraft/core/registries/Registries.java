@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.core.registries.Registries: not the real code; only what this project uses, with plain bodies.
+package net.minecraft.core.registries;
+
+public class Registries {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.data.worldgen.BootstapContext: not the real code; only what this project uses, with plain bodies.
+package net.minecraft.data.worldgen;
+
+public class BootstapContext<T> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.nbt.Tag: not the real code; only what this project uses, with plain bodies.
+package net.minecraft.nbt;
+
+public class Tag {
+}

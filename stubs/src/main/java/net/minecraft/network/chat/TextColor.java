@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.network.chat.TextColor: not the real code; only what this project uses, with plain bodies.
+package net.minecraft.network.chat;
+
+public class TextColor {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.tags.BlockTags: not the real code; only what this project uses, with plain bodies.
+package net.minecraft.tags;
+
+public class BlockTags {
+}

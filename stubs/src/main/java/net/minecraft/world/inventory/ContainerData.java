@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.inventory.ContainerData: not the real code; only what this project uses, with plain bodies.
+package net.minecraft.world.inventory;
+
+public class ContainerData {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.state.BlockBehaviour: not the real code; only what this project uses, with plain bodies.
+package net.minecraft.world.level.block.state;
+
+public class BlockBehaviour {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Forge's net.minecraftforge.client.extensions.common.IClientMobEffectExtensions: not the real code; only what this project uses, with plain bodies.
+package net.minecraftforge.client.extensions.common;
+
+public class IClientMobEffectExtensions {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Forge's net.minecraftforge.event.entity.EntityJoinLevelEvent: not the real code; only what this project uses, with plain bodies.
+package net.minecraftforge.event.entity;
+
+public class EntityJoinLevelEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Forge's net.minecraftforge.eventbus.api.EventPriority: not the real code; only what this project uses, with plain bodies.
+package net.minecraftforge.eventbus.api;
+
+public class EventPriority {
+}

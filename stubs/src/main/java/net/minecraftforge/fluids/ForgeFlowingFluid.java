@@ -1,0 +1,5 @@
+// Stand-in for Forge's net.minecraftforge.fluids.ForgeFlowingFluid: not the real code; only what this project uses, with plain bodies.
+package net.minecraftforge.fluids;
+
+public class ForgeFlowingFluid {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Forge's net.minecraftforge.items.IItemHandler: not the real code; only what this project uses, with plain bodies.
+package net.minecraftforge.items;
+
+public interface IItemHandler {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Forge's net.minecraftforge.registries.ForgeRegistries: not the real code; only what this project uses, with plain bodies.
+package net.minecraftforge.registries;
+
+public class ForgeRegistries {
+}

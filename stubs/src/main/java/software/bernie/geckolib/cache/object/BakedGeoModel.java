@@ -1,0 +1,5 @@
+// Stand-in for GeckoLib's software.bernie.geckolib.cache.object.BakedGeoModel: not the real code; only what this project uses, with plain bodies.
+package software.bernie.geckolib.cache.object;
+
+public class BakedGeoModel {
+}

@@ -1,0 +1,5 @@
+// Stand-in for GeckoLib's software.bernie.geckolib.core.animation.AnimationState: not the real code; only what this project uses, with plain bodies.
+package software.bernie.geckolib.core.animation;
+
+public class AnimationState<T> {
+}

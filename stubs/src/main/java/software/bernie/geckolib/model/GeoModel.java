@@ -1,0 +1,5 @@
+// Stand-in for GeckoLib's software.bernie.geckolib.model.GeoModel: not the real code; only what this project uses, with plain bodies.
+package software.bernie.geckolib.model;
+
+public class GeoModel<T> {
+}
