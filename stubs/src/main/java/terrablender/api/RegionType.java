@@ -1,5 +1,7 @@
 // Stand-in for TerraBlender's terrablender.api.RegionType: not the real code; only what this project uses, with plain bodies.
 package terrablender.api;
 
-public class RegionType {
+public enum RegionType {
+    OVERWORLD,
+    NETHER
 }

@@ -115,7 +115,7 @@ public class AldeToMod {
         BlockEntityRegistry.BLOCK_ENTITIES.register(bus);
         // Menu types are registered here. clientSetup binds screens to entries of
         // MenuTypeRegistry, which must be resolvable by then.
-        MenuTypeRegistryHolder.register(bus);
+        com.aldeto.mod.data.MenuTypeRegistry.MENUS.register(bus);
         RecipeRegistry.RECIPE_TYPES.register(bus);
         RecipeRegistry.RECIPE_SERIALIZERS.register(bus);
     }

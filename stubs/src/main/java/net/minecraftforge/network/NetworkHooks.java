@@ -1,5 +1,22 @@
 // Stand-in for Forge's net.minecraftforge.network.NetworkHooks: not the real code; only what this project uses, with plain bodies.
 package net.minecraftforge.network;
 
+import java.util.function.Consumer;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.Entity;
+
 public class NetworkHooks {
+    // No client to spawn the entity on: there is no packet.
+    public static Packet<ClientGamePacketListener> getEntitySpawningPacket(Entity entity) {
+        return null;
+    }
+
+    // No client screen to open.
+    public static void openScreen(ServerPlayer player, MenuProvider containerSupplier, Consumer<FriendlyByteBuf> extraDataWriter) {
+    }
 }

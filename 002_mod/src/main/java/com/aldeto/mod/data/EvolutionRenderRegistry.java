@@ -153,6 +153,7 @@ public class EvolutionRenderRegistry {
                 case EARTH_DRAGON_ARABA -> 0.35f;
                 case ELROE_KOLIFT -> 1.00f;
                 case ELROE_KOVASH -> 0.70f;
+                case ELROE_KORAITH -> 0.55f;
                 case ELROE_KOBALT -> 0.95f;
             };
             INVENTORY_SCALES.put(ev.getId(), scale);

@@ -59,6 +59,13 @@ public class MagicalTierRegistry {
         createArmorMaterial("absolute_sovereignty", 65000, new int[]{650, 1625, 2600, 1625}, 25, 50.0f, 0.25f);
 
     /**
+     * Academy uniform pieces pass their own armor values to AcademyUniformArmorItem; there is no
+     * helmet.
+     */
+    public static final ArmorMaterial ACADEMY_UNIFORM_ARMOR =
+        createArmorMaterial("academy_uniform", 2500, new int[]{5, 7, 8, 0}, 25, 0.0f, 0.0f);
+
+    /**
      * Each tier lists only its direct predecessor as "after" and nothing as "before", so the order
      * is one chain from Netherite up. Inserting a tier means changing the "after" list of the tier
      * above it.

@@ -1,5 +1,21 @@
 package com.aldeto.mod.network;
 
+import com.aldeto.mod.network.merchant.MerchantCataloguePurchasePacket;
+import com.aldeto.mod.network.merchant.MerchantDeleteListingPacket;
+import com.aldeto.mod.network.merchant.MerchantInvitePacket;
+import com.aldeto.mod.network.merchant.MerchantInviteResponsePacket;
+import com.aldeto.mod.network.merchant.MerchantPlayerListPacket;
+import com.aldeto.mod.network.merchant.MerchantStockListPacket;
+import com.aldeto.mod.network.merchant.MerchantTradeClosePacket;
+import com.aldeto.mod.network.merchant.MerchantTradeConfirmPacket;
+import com.aldeto.mod.network.merchant.MerchantTradeOpenPacket;
+import com.aldeto.mod.network.merchant.MerchantTradeRequestPacket;
+import com.aldeto.mod.network.merchant.MerchantTradeResultPacket;
+import com.aldeto.mod.network.merchant.MerchantTradeSelectionPacket;
+import com.aldeto.mod.network.merchant.MerchantTradeUpdatePacket;
+import com.aldeto.mod.network.merchant.OpenMerchantCatalogueScreenPacket;
+import com.aldeto.mod.network.merchant.OpenMerchantListingsScreenPacket;
+import com.aldeto.mod.network.merchant.OpenMerchantStockScreenPacket;
 import com.aldeto.mod.network.spatialstorage.OpenSpatialStoragePacket;
 import com.aldeto.mod.network.tactile.QuickTransferPacket;
 import com.aldeto.mod.network.tactile.SortInventoryPacket;
@@ -58,7 +74,7 @@ public class NetworkManager {
         // Ids are given out in call order, starting at 0: OpenRaceSelectionPacket gets 0,
         // SelectRacePacket 1, SyncVillagerDataPacket 2. Inserting, removing or reordering a call
         // shifts every later id, so both sides must ship the same list. Forge writes the id as a
-        // single unsigned byte, so at most 256 messages fit. This list uses 73, ids 0 to 72.
+        // single unsigned byte, so at most 256 messages fit. This list uses 116, ids 0 to 115.
         int id = 0;
         
         // 种族系统包
@@ -639,6 +655,306 @@ public class NetworkManager {
                 StopTeammatePacket::encode,
                 StopTeammatePacket::decode,
                 StopTeammatePacket::handle
+        );
+
+        // 灵魂视觉 (C→S)
+        INSTANCE.registerMessage(id++,
+                ActivateSoulVisionPacket.class,
+                ActivateSoulVisionPacket::encode,
+                ActivateSoulVisionPacket::decode,
+                ActivateSoulVisionPacket::handle
+        );
+        INSTANCE.registerMessage(id++,
+                CycleSoulVisionTargetPacket.class,
+                CycleSoulVisionTargetPacket::encode,
+                CycleSoulVisionTargetPacket::decode,
+                CycleSoulVisionTargetPacket::handle
+        );
+
+        // 灵魂视觉 (S→C)
+        INSTANCE.registerMessage(id++,
+                SoulVisionPacket.class,
+                SoulVisionPacket::encode,
+                SoulVisionPacket::decode,
+                SoulVisionPacket::handle
+        );
+
+        // 千里眼 / 全景视觉 (S→C)
+        INSTANCE.registerMessage(id++,
+                ClairvoyancePacket.class,
+                ClairvoyancePacket::encode,
+                ClairvoyancePacket::decode,
+                ClairvoyancePacket::handle
+        );
+        INSTANCE.registerMessage(id++,
+                PanopticVisionPacket.class,
+                PanopticVisionPacket::encode,
+                PanopticVisionPacket::decode,
+                PanopticVisionPacket::handle
+        );
+
+        // 契约解除 (C→S)
+        INSTANCE.registerMessage(id++,
+                BreakContractPacket.class,
+                BreakContractPacket::encode,
+                BreakContractPacket::decode,
+                BreakContractPacket::handle
+        );
+
+        // 调试棒模式切换 (C→S)
+        INSTANCE.registerMessage(id++,
+                DebugStickModeCyclePacket.class,
+                DebugStickModeCyclePacket::encode,
+                DebugStickModeCyclePacket::decode,
+                DebugStickModeCyclePacket::handle
+        );
+
+        // 驱散魔法 (C→S)
+        INSTANCE.registerMessage(id++,
+                DisperseMagicPacket.class,
+                DisperseMagicPacket::encode,
+                DisperseMagicPacket::decode,
+                DisperseMagicPacket::handle
+        );
+
+        // 远话 (S→C)
+        INSTANCE.registerMessage(id++,
+                FartalkPlayerSelectPacket.class,
+                FartalkPlayerSelectPacket::encode,
+                FartalkPlayerSelectPacket::decode,
+                FartalkPlayerSelectPacket::handle
+        );
+        INSTANCE.registerMessage(id++,
+                StartRecordingPacket.class,
+                StartRecordingPacket::encode,
+                StartRecordingPacket::decode,
+                StartRecordingPacket::handle
+        );
+        INSTANCE.registerMessage(id++,
+                StopRecordingPacket.class,
+                StopRecordingPacket::encode,
+                StopRecordingPacket::decode,
+                StopRecordingPacket::handle
+        );
+        INSTANCE.registerMessage(id++,
+                OpenVoiceChatSettingsPacket.class,
+                OpenVoiceChatSettingsPacket::encode,
+                OpenVoiceChatSettingsPacket::decode,
+                OpenVoiceChatSettingsPacket::handle
+        );
+
+        // 远话 (C→S)
+        INSTANCE.registerMessage(id++,
+                FartalkSelectConfirmPacket.class,
+                FartalkSelectConfirmPacket::encode,
+                FartalkSelectConfirmPacket::decode,
+                FartalkSelectConfirmPacket::handle
+        );
+        INSTANCE.registerMessage(id++,
+                FartalkDeselectPacket.class,
+                FartalkDeselectPacket::encode,
+                FartalkDeselectPacket::decode,
+                FartalkDeselectPacket::handle
+        );
+
+        // 精密魔力操作 (S→C)
+        INSTANCE.registerMessage(id++,
+                OpenPreciseMagicChargeGuiPacket.class,
+                OpenPreciseMagicChargeGuiPacket::encode,
+                OpenPreciseMagicChargeGuiPacket::decode,
+                OpenPreciseMagicChargeGuiPacket::handle
+        );
+
+        // 精密魔力操作 / 蓄力 (C→S)
+        INSTANCE.registerMessage(id++,
+                PreciseMagicChargeConfigPacket.class,
+                PreciseMagicChargeConfigPacket::encode,
+                PreciseMagicChargeConfigPacket::decode,
+                PreciseMagicChargeConfigPacket::handle
+        );
+        INSTANCE.registerMessage(id++,
+                MagicChargeStatePacket.class,
+                MagicChargeStatePacket::encode,
+                MagicChargeStatePacket::decode,
+                MagicChargeStatePacket::handle
+        );
+
+        // 灵魂印记 (S→C)
+        INSTANCE.registerMessage(id++,
+                OpenSoulMarkListPacket.class,
+                OpenSoulMarkListPacket::encode,
+                OpenSoulMarkListPacket::decode,
+                OpenSoulMarkListPacket::handle
+        );
+
+        // 灵魂印记 (C→S)
+        INSTANCE.registerMessage(id++,
+                RemoveSoulMarkPacket.class,
+                RemoveSoulMarkPacket::encode,
+                RemoveSoulMarkPacket::decode,
+                RemoveSoulMarkPacket::handle
+        );
+
+        // 学生名册 (S→C)
+        INSTANCE.registerMessage(id++,
+                OpenStudentRosterPacket.class,
+                OpenStudentRosterPacket::encode,
+                OpenStudentRosterPacket::decode,
+                OpenStudentRosterPacket::handle
+        );
+
+        // 念动力 (C→S)
+        INSTANCE.registerMessage(id++,
+                TelekinesisScrollPacket.class,
+                TelekinesisScrollPacket::encode,
+                TelekinesisScrollPacket::decode,
+                TelekinesisScrollPacket::handle
+        );
+        INSTANCE.registerMessage(id++,
+                TelekinesisThrowPacket.class,
+                TelekinesisThrowPacket::encode,
+                TelekinesisThrowPacket::decode,
+                TelekinesisThrowPacket::handle
+        );
+
+        // 已访问区块 (S→C)
+        INSTANCE.registerMessage(id++,
+                VisitedChunkHashPacket.class,
+                VisitedChunkHashPacket::encode,
+                VisitedChunkHashPacket::decode,
+                VisitedChunkHashPacket::handle
+        );
+
+        // 已访问区块 (C→S)
+        INSTANCE.registerMessage(id++,
+                VisitedChunkVerifyPacket.class,
+                VisitedChunkVerifyPacket::encode,
+                VisitedChunkVerifyPacket::decode,
+                VisitedChunkVerifyPacket::handle
+        );
+
+        // 奇妙武器创造 (S→C)
+        INSTANCE.registerMessage(id++,
+                WondrousWeaponTraitGuiOpenPacket.class,
+                WondrousWeaponTraitGuiOpenPacket::encode,
+                WondrousWeaponTraitGuiOpenPacket::decode,
+                WondrousWeaponTraitGuiOpenPacket::handle
+        );
+
+        // 奇妙武器创造 (C→S)
+        INSTANCE.registerMessage(id++,
+                WondrousWeaponTraitApplyPacket.class,
+                WondrousWeaponTraitApplyPacket::encode,
+                WondrousWeaponTraitApplyPacket::decode,
+                WondrousWeaponTraitApplyPacket::handle
+        );
+
+        // 锻造砧网格 (C→S)
+        INSTANCE.registerMessage(id++,
+                UpdateForgingGridPacket.class,
+                UpdateForgingGridPacket::encode,
+                UpdateForgingGridPacket::decode,
+                UpdateForgingGridPacket::handle
+        );
+
+        // 商人交易 (C→S)
+        INSTANCE.registerMessage(id++,
+                MerchantTradeRequestPacket.class,
+                MerchantTradeRequestPacket::encode,
+                MerchantTradeRequestPacket::decode,
+                MerchantTradeRequestPacket::handle
+        );
+        INSTANCE.registerMessage(id++,
+                MerchantInviteResponsePacket.class,
+                MerchantInviteResponsePacket::encode,
+                MerchantInviteResponsePacket::decode,
+                MerchantInviteResponsePacket::handle
+        );
+        INSTANCE.registerMessage(id++,
+                MerchantTradeSelectionPacket.class,
+                MerchantTradeSelectionPacket::encode,
+                MerchantTradeSelectionPacket::decode,
+                MerchantTradeSelectionPacket::handle
+        );
+        INSTANCE.registerMessage(id++,
+                MerchantTradeConfirmPacket.class,
+                MerchantTradeConfirmPacket::encode,
+                MerchantTradeConfirmPacket::decode,
+                MerchantTradeConfirmPacket::handle
+        );
+        INSTANCE.registerMessage(id++,
+                MerchantStockListPacket.class,
+                MerchantStockListPacket::encode,
+                MerchantStockListPacket::decode,
+                MerchantStockListPacket::handle
+        );
+        INSTANCE.registerMessage(id++,
+                MerchantDeleteListingPacket.class,
+                MerchantDeleteListingPacket::encode,
+                MerchantDeleteListingPacket::decode,
+                MerchantDeleteListingPacket::handle
+        );
+        INSTANCE.registerMessage(id++,
+                MerchantCataloguePurchasePacket.class,
+                MerchantCataloguePurchasePacket::encode,
+                MerchantCataloguePurchasePacket::decode,
+                MerchantCataloguePurchasePacket::handle
+        );
+
+        // 商人交易 (S→C)
+        INSTANCE.registerMessage(id++,
+                MerchantPlayerListPacket.class,
+                MerchantPlayerListPacket::encode,
+                MerchantPlayerListPacket::decode,
+                MerchantPlayerListPacket::handle
+        );
+        INSTANCE.registerMessage(id++,
+                MerchantInvitePacket.class,
+                MerchantInvitePacket::encode,
+                MerchantInvitePacket::decode,
+                MerchantInvitePacket::handle
+        );
+        INSTANCE.registerMessage(id++,
+                MerchantTradeOpenPacket.class,
+                MerchantTradeOpenPacket::encode,
+                MerchantTradeOpenPacket::decode,
+                MerchantTradeOpenPacket::handle
+        );
+        INSTANCE.registerMessage(id++,
+                MerchantTradeUpdatePacket.class,
+                MerchantTradeUpdatePacket::encode,
+                MerchantTradeUpdatePacket::decode,
+                MerchantTradeUpdatePacket::handle
+        );
+        INSTANCE.registerMessage(id++,
+                MerchantTradeResultPacket.class,
+                MerchantTradeResultPacket::encode,
+                MerchantTradeResultPacket::decode,
+                MerchantTradeResultPacket::handle
+        );
+        INSTANCE.registerMessage(id++,
+                MerchantTradeClosePacket.class,
+                MerchantTradeClosePacket::encode,
+                MerchantTradeClosePacket::decode,
+                MerchantTradeClosePacket::handle
+        );
+        INSTANCE.registerMessage(id++,
+                OpenMerchantStockScreenPacket.class,
+                OpenMerchantStockScreenPacket::encode,
+                OpenMerchantStockScreenPacket::decode,
+                OpenMerchantStockScreenPacket::handle
+        );
+        INSTANCE.registerMessage(id++,
+                OpenMerchantListingsScreenPacket.class,
+                OpenMerchantListingsScreenPacket::encode,
+                OpenMerchantListingsScreenPacket::decode,
+                OpenMerchantListingsScreenPacket::handle
+        );
+        INSTANCE.registerMessage(id++,
+                OpenMerchantCatalogueScreenPacket.class,
+                OpenMerchantCatalogueScreenPacket::encode,
+                OpenMerchantCatalogueScreenPacket::decode,
+                OpenMerchantCatalogueScreenPacket::handle
         );
     }
 }

@@ -2,4 +2,6 @@
 package com.mojang.blaze3d.platform;
 
 public class GlStateManager {
+    public static void _disableCull() { }
+    public static void _enableCull() { }
 }

@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.client.player.KeyboardInput: not the real code; only what this project uses, with plain bodies.
 package net.minecraft.client.player;
 
-public class KeyboardInput {
+import net.minecraft.client.Options;
+
+public class KeyboardInput extends Input {
+    public KeyboardInput(Options options) {
+    }
+
+    // The mod's mixin injects at the return of this (per-tick movement input).
+    public void tick(boolean slowDown, float slowDownFactor) { }
 }

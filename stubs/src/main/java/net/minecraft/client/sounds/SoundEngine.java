@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.client.sounds.SoundEngine: not the real code; only what this project uses, with plain bodies.
 package net.minecraft.client.sounds;
 
+import net.minecraft.client.resources.sounds.SoundInstance;
+
 public class SoundEngine {
+    // The mod's mixin adjusts the result of this.
+    private float calculateVolume(SoundInstance sound) { return 1.0F; }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.network.protocol.Packet: not the real code; only what this project uses, with plain bodies.
 package net.minecraft.network.protocol;
 
-public class Packet<T> {
+/** A packet handled by a listener of type T. */
+public interface Packet<T> {
 }

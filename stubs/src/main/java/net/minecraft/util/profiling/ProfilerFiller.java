@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.util.profiling.ProfilerFiller: not the real code; only what this project uses, with plain bodies.
 package net.minecraft.util.profiling;
 
-public class ProfilerFiller {
+/** Profiling sections (plain: nothing is measured). */
+public interface ProfilerFiller {
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.MoverType: not the real code; only what this project uses, with plain bodies.
 package net.minecraft.world.entity;
 
-public class MoverType {
+public enum MoverType {
+    SELF
 }

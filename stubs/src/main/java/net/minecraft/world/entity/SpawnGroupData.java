@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.SpawnGroupData: not the real code; only what this project uses, with plain bodies.
 package net.minecraft.world.entity;
 
-public class SpawnGroupData {
+public interface SpawnGroupData {
 }

@@ -1,5 +1,27 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.SpawnPlacements: not the real code; only what this project uses, with plain bodies.
 package net.minecraft.world.entity;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.levelgen.Heightmap;
+
 public class SpawnPlacements {
+    public enum Type {
+        ON_GROUND
+    }
+
+    @FunctionalInterface
+    public interface SpawnPredicate<T extends Entity> {
+        boolean test(EntityType<T> type, ServerLevelAccessor level, MobSpawnType spawnType, BlockPos pos, RandomSource random);
+    }
+
+    private static final Map<EntityType<?>, SpawnPredicate<?>> PREDICATES = new HashMap<>();
+
+    public static <T extends Mob> void m_21754_(EntityType<T> type, Type placement, Heightmap.Types heightmap, SpawnPredicate<T> predicate) {
+        PREDICATES.put(type, predicate);
+    }
 }

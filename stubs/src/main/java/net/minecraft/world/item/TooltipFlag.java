@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.item.TooltipFlag: not the real code; only what this project uses, with plain bodies.
 package net.minecraft.world.item;
 
-public class TooltipFlag {
+public interface TooltipFlag {
+    boolean m_7050_();
 }

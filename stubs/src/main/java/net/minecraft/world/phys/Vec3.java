@@ -31,10 +31,6 @@ public class Vec3 implements Position {
         return new Vec3(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
     }
 
-    public static Vec3 m_82539_(Vec3i pos) {
-        return new Vec3(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5);
-    }
-
     public double m_7096_() {
         return x;
     }
@@ -55,10 +51,6 @@ public class Vec3 implements Position {
         return new Vec3(x * fx, y * fy, z * fz);
     }
 
-    public Vec3 m_82559_(Vec3 other) {
-        return m_82542_(other.x, other.y, other.z);
-    }
-
     public Vec3 m_82546_(Vec3 other) {
         return new Vec3(x - other.x, y - other.y, z - other.z);
     }
@@ -73,14 +65,6 @@ public class Vec3 implements Position {
 
     public Vec3 m_82520_(double dx, double dy, double dz) {
         return new Vec3(x + dx, y + dy, z + dz);
-    }
-
-    public Vec3 m_82505_(Vec3 other) {
-        return other.m_82546_(this);
-    }
-
-    public Vec3 m_82548_() {
-        return m_82490_(-1.0);
     }
 
     public double m_82526_(Vec3 other) {
@@ -104,10 +88,6 @@ public class Vec3 implements Position {
         return x * x + y * y + z * z;
     }
 
-    public double m_165924_() {
-        return Math.sqrt(m_165925_());
-    }
-
     public double m_165925_() {
         return x * x + z * z;
     }
@@ -127,10 +107,6 @@ public class Vec3 implements Position {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public boolean m_82509_(Position other, double distance) {
-        return m_82531_(other.m_7096_(), other.m_7098_(), other.m_7094_()) < distance * distance;
-    }
-
     public Vec3 m_165921_(Vec3 to, double delta) {
         return new Vec3(x + (to.x - x) * delta, y + (to.y - y) * delta, z + (to.z - z) * delta);
     }
@@ -145,12 +121,6 @@ public class Vec3 implements Position {
         double cos = Math.cos(angle);
         double sin = Math.sin(angle);
         return new Vec3(x, y * cos + z * sin, z * cos - y * sin);
-    }
-
-    public Vec3 m_82535_(float angle) {
-        double cos = Math.cos(angle);
-        double sin = Math.sin(angle);
-        return new Vec3(x * cos + y * sin, y * cos - x * sin, z);
     }
 
     public static Vec3 m_82498_(float pitch, float yaw) {

@@ -1,5 +1,11 @@
 // Stand-in for Forge's net.minecraftforge.eventbus.api.EventPriority: not the real code; only what this project uses, with plain bodies.
 package net.minecraftforge.eventbus.api;
 
-public class EventPriority {
+// Listeners run in this order, HIGHEST first.
+public enum EventPriority {
+    HIGHEST,
+    HIGH,
+    NORMAL,
+    LOW,
+    LOWEST
 }

@@ -1,5 +1,9 @@
 // Stand-in for GeckoLib's software.bernie.geckolib.animatable.GeoEntity: not the real code; only what this project uses, with plain bodies.
 package software.bernie.geckolib.animatable;
 
-public interface GeoEntity {
+import software.bernie.geckolib.core.animatable.GeoAnimatable;
+
+public interface GeoEntity extends GeoAnimatable {
+    @Override
+    default double getTick(Object entity) { return 0; }
 }

@@ -6905,6 +6905,23 @@ public class PlayerSpiderData implements SpiderEvolver {
     public void setHeroBoostResistance(int v) {this.heroBoostResistance = v;}
     public void setHeroBoostSpeed(int v) {this.heroBoostSpeed = v;}
 
+    // Stat growth from combat (CombatGrowthManager): running totals of what each stat gained.
+    private int attackGrowthBonus = 0;
+    private int defenseGrowthBonus = 0;
+    private int magicGrowthBonus = 0;
+    private int resistanceGrowthBonus = 0;
+    private int speedGrowthBonus = 0;
+
+    /**
+     * Zero and negative amounts are ignored, so growth bonuses only ever rise through these
+     * adders.
+     */
+    public void addAttackGrowthBonus(int amount) { if (amount > 0) attackGrowthBonus += amount; }
+    public void addDefenseGrowthBonus(int amount) { if (amount > 0) defenseGrowthBonus += amount; }
+    public void addMagicGrowthBonus(int amount) { if (amount > 0) magicGrowthBonus += amount; }
+    public void addResistanceGrowthBonus(int amount) { if (amount > 0) resistanceGrowthBonus += amount; }
+    public void addSpeedGrowthBonus(int amount) { if (amount > 0) speedGrowthBonus += amount; }
+
     /**
      * Activates or refreshes the Hero timed combat boost. Each stored boost becomes the
      * larger of its current value and the given delta (halved unless true_unique is on).

@@ -1,6 +1,8 @@
 package com.aldeto.mod.core.evolution;
 
 import com.aldeto.mod.core.entity.VillagerCapability;
+import com.aldeto.mod.core.evolution.basilisk.BasiliskEvolution;
+import com.aldeto.mod.core.evolution.basilisk.BasiliskGrowth;
 import com.aldeto.mod.core.evolution.bee.BeeEvolution;
 import com.aldeto.mod.core.evolution.bee.BeeGrowth;
 import com.aldeto.mod.core.evolution.bug.BugEvolution;
@@ -11,23 +13,36 @@ import com.aldeto.mod.core.evolution.dinosaurs.RandanelEvolution;
 import com.aldeto.mod.core.evolution.dinosaurs.RandanelGrowth;
 import com.aldeto.mod.core.evolution.earthdragon.EarthDragonEvolution;
 import com.aldeto.mod.core.evolution.earthdragon.EarthDragonGrowth;
+import com.aldeto.mod.core.evolution.firedragon.FireDragonEvolution;
+import com.aldeto.mod.core.evolution.firedragon.FireDragonGrowth;
+import com.aldeto.mod.core.evolution.fish.FishEvolution;
+import com.aldeto.mod.core.evolution.fish.FishGrowth;
 import com.aldeto.mod.core.evolution.frog.FrogEvolution;
 import com.aldeto.mod.core.evolution.frog.FrogGrowth;
 import com.aldeto.mod.core.evolution.goblin.GoblinEvolution;
 import com.aldeto.mod.core.evolution.goblin.GoblinGrowth;
 import com.aldeto.mod.core.evolution.human.HumanEvolution;
 import com.aldeto.mod.core.evolution.human.HumanGrowth;
+import com.aldeto.mod.core.evolution.lightdragon.LightDragonEvolution;
+import com.aldeto.mod.core.evolution.lightdragon.LightDragonGrowth;
 import com.aldeto.mod.core.evolution.monkey.MonkeyEvolution;
 import com.aldeto.mod.core.evolution.monkey.MonkeyGrowth;
+import com.aldeto.mod.core.evolution.mouse.MouseEvolution;
+import com.aldeto.mod.core.evolution.mouse.MouseGrowth;
+import com.aldeto.mod.core.evolution.penguin.PenguinEvolution;
+import com.aldeto.mod.core.evolution.penguin.PenguinGrowth;
 import com.aldeto.mod.core.evolution.snail.SnailEvolution;
 import com.aldeto.mod.core.evolution.snail.SnailGrowth;
 import com.aldeto.mod.core.evolution.snakes.SnakeEvolution;
 import com.aldeto.mod.core.evolution.snakes.SnakeGrowth;
 import com.aldeto.mod.core.evolution.spider.SpiderEvolution;
 import com.aldeto.mod.core.evolution.spider.SpiderGrowth;
+import com.aldeto.mod.core.evolution.vampire.VampireEvolution;
+import com.aldeto.mod.core.evolution.vampire.VampireGrowth;
 import com.aldeto.mod.core.skill.impl.other.PrideSkill;
 
 import java.util.Random;
+import java.util.UUID;
 
 /**
  * Static dispatcher with one instanceof branch per family. The first matching branch wins, and any
@@ -65,10 +80,22 @@ public abstract class RaceGrowth {
      * Full variant with the class context and the OGRE magic capability flag.
      */
     public static StatDelta getGrowthDelta(Evolution evolution, int level, String className, boolean ogreMagicCapable) {
+        return getGrowthDelta(evolution, level, className, ogreMagicCapable, null);
+    }
+
+    /**
+     * Full variant with the player's UUID: the UUID's high bits are mixed into the seed, so each
+     * player gets their own (still repeatable) growth rolls. A null UUID leaves the seed as is.
+     */
+    public static StatDelta getGrowthDelta(Evolution evolution, int level, String className, boolean ogreMagicCapable, UUID playerUuid) {
         // The seed mixes level and the evolution's hash, so repeated queries for the same pair
         // return the same delta. For example, level 5 contributes 155 before the hash is added. A
         // null evolution seeds from the level alone.
-        Random rand = new Random(level * 31L + (evolution != null ? evolution.hashCode() : 0));
+        long seed = level * 31L + (evolution != null ? evolution.hashCode() : 0);
+        if (playerUuid != null) {
+            seed ^= playerUuid.getMostSignificantBits();
+        }
+        Random rand = new Random(seed);
         // A null evolution gets +1 to every stat.
         if (evolution == null) return getDefaultDelta(level, rand);
 
@@ -110,8 +137,45 @@ public abstract class RaceGrowth {
         if (evolution instanceof BeeEvolution be) {
             return BeeGrowth.getGrowthDeltaInternal(be, level, rand);
         }
+        if (evolution instanceof FireDragonEvolution fd) {
+            return FireDragonGrowth.getGrowthDeltaInternal(fd, level, rand);
+        }
+        if (evolution instanceof LightDragonEvolution ld) {
+            return LightDragonGrowth.getGrowthDeltaInternal(ld, level, rand);
+        }
+        if (evolution instanceof BasiliskEvolution ba) {
+            return BasiliskGrowth.getGrowthDeltaInternal(ba, level, rand);
+        }
+        if (evolution instanceof FishEvolution fi) {
+            return FishGrowth.getGrowthDeltaInternal(fi, level, rand);
+        }
+        if (evolution instanceof MouseEvolution mo) {
+            return MouseGrowth.getGrowthDeltaInternal(mo, level, rand);
+        }
+        if (evolution instanceof PenguinEvolution pe) {
+            return PenguinGrowth.getGrowthDeltaInternal(pe, level, rand);
+        }
+        if (evolution instanceof VampireEvolution) {
+            return VampireGrowth.getVampireDelta(level, rand);
+        }
         // Evolutions with no branch here fall back to +1 per stat.
         return getDefaultDelta(level, rand);
+    }
+
+    /**
+     * One-off stat bonus granted when evolving into the given form (added on top of the current
+     * stats). Families that define no evolution bonus give a zero delta.
+     */
+    public static StatDelta getDelta1(Evolution evolution, String className, boolean ogreMagicCapable) {
+        if (evolution instanceof HumanEvolution h) return HumanGrowth.getDelta1(h);
+        if (evolution instanceof FireDragonEvolution fd) return FireDragonGrowth.getDelta1(fd);
+        if (evolution instanceof LightDragonEvolution ld) return LightDragonGrowth.getDelta1(ld);
+        if (evolution instanceof BasiliskEvolution ba) return BasiliskGrowth.getDelta1(ba);
+        if (evolution instanceof FishEvolution fi) return FishGrowth.getDelta1(fi);
+        if (evolution instanceof MouseEvolution mo) return MouseGrowth.getDelta1(mo);
+        if (evolution instanceof PenguinEvolution pe) return PenguinGrowth.getDelta1(pe);
+        if (evolution instanceof VampireEvolution va) return VampireGrowth.getDelta1(va);
+        return new StatDelta(0, 0, 0, 0, 0, 0, 0, 0, 0);
     }
 
     /**

@@ -9,6 +9,8 @@ import java.util.Set;
 public interface SpiderEvolver {
     Evolution getCurrentEvolution();
     void setCurrentEvolution(Evolution evolution);
+    String getRaceId();
+    String getEvolutionName();
     
     int getLevel();
     void setLevel(int level);

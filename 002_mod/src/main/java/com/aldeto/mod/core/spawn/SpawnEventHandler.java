@@ -247,6 +247,30 @@ public class SpawnEventHandler {
         return false;
     }
 
+    public static boolean checkElroeGreymSpawnRules(EntityType<? extends Monster> entityType,LevelAccessor level,MobSpawnType spawnType,BlockPos pos,RandomSource random){
+        return level.m_8055_(pos.m_7495_()).m_280296_()&& Monster.m_217057_(entityType,level,spawnType,pos,random);
+    }
+
+    public static boolean checkGunerushSpawnRules(EntityType<? extends Monster> entityType,LevelAccessor level,MobSpawnType spawnType,BlockPos pos,RandomSource random){
+        return level.m_8055_(pos.m_7495_()).m_280296_()&& Monster.m_217057_(entityType,level,spawnType,pos,random);
+    }
+
+    public static boolean checkGunesevenSpawnRules(EntityType<? extends Monster> entityType,LevelAccessor level,MobSpawnType spawnType,BlockPos pos,RandomSource random){
+        return level.m_8055_(pos.m_7495_()).m_280296_()&& Monster.m_217057_(entityType,level,spawnType,pos,random);
+    }
+
+    public static boolean checkElroeKoliftSpawnRules(EntityType<? extends Monster> entityType,LevelAccessor level,MobSpawnType spawnType,BlockPos pos,RandomSource random){
+        return level.m_8055_(pos.m_7495_()).m_280296_()&& Monster.m_217057_(entityType,level,spawnType,pos,random);
+    }
+
+    public static boolean checkElroeBasiliskSpawnRules(EntityType<? extends Monster> entityType,LevelAccessor level,MobSpawnType spawnType,BlockPos pos,RandomSource random){
+        return level.m_8055_(pos.m_7495_()).m_280296_()&& Monster.m_217057_(entityType,level,spawnType,pos,random);
+    }
+
+    public static boolean checkElroeDaznatchSpawnRules(EntityType<? extends Monster> entityType,LevelAccessor level,MobSpawnType spawnType,BlockPos pos,RandomSource random){
+        return level.m_8055_(pos.m_7495_()).m_280296_()&& Monster.m_217057_(entityType,level,spawnType,pos,random);
+    }
+
     private static boolean isVanillaMonster(Entity entity) {
         // Only Enemy instances in the minecraft namespace count. Modded monsters and vanilla
         // non-enemies are never affected by these checks.

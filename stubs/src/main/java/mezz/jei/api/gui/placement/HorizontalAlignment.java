@@ -1,5 +1,6 @@
 // Stand-in for JEI's mezz.jei.api.gui.placement.HorizontalAlignment: not the real code; only what this project uses, with plain bodies.
 package mezz.jei.api.gui.placement;
 
-public class HorizontalAlignment {
+public enum HorizontalAlignment {
+    LEFT, CENTER, RIGHT
 }

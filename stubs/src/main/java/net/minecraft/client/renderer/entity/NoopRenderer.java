@@ -1,5 +1,14 @@
 // Stand-in for Minecraft's net.minecraft.client.renderer.entity.NoopRenderer: not the real code; only what this project uses, with plain bodies.
 package net.minecraft.client.renderer.entity;
 
-public class NoopRenderer {
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+
+public class NoopRenderer<T extends Entity> extends EntityRenderer<T> {
+    public NoopRenderer(EntityRendererProvider.Context context) {
+        super(context);
+    }
+
+    @Override
+    public ResourceLocation m_5478_(T entity) { return null; }
 }

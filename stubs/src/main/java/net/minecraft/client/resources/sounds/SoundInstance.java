@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.client.resources.sounds.SoundInstance: not the real code; only what this project uses, with plain bodies.
 package net.minecraft.client.resources.sounds;
 
-public class SoundInstance {
+public interface SoundInstance {
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.network.protocol.game.ClientGamePacketListener: not the real code; only what this project uses, with plain bodies.
 package net.minecraft.network.protocol.game;
 
-public class ClientGamePacketListener {
+public interface ClientGamePacketListener {
 }

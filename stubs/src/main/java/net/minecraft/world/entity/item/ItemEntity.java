@@ -1,5 +1,30 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.item.ItemEntity: not the real code; only what this project uses, with plain bodies.
 package net.minecraft.world.entity.item;
 
-public class ItemEntity {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class ItemEntity extends Entity {
+    private ItemStack item = ItemStack.f_41583_;
+    private int pickupDelay;
+
+    public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
+        super(type, level);
+    }
+
+    public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
+        this(null, level);
+        this.m_6034_(x, y, z);
+        this.item = stack;
+    }
+
+    public ItemStack m_32055_() {
+        return this.item;
+    }
+
+    public void m_32060_() {
+        this.pickupDelay = 0;
+    }
 }

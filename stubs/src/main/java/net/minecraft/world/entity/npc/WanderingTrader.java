@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.npc.WanderingTrader: not the real code; only what this project uses, with plain bodies.
 package net.minecraft.world.entity.npc;
 
-public class WanderingTrader {
+import net.minecraft.world.entity.AgeableMob;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class WanderingTrader extends AgeableMob {
+    public WanderingTrader(EntityType<? extends WanderingTrader> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,16 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.projectile.Snowball: not the real code; only what this project uses, with plain bodies.
 package net.minecraft.world.entity.projectile;
 
-public class Snowball {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+public class Snowball extends ThrowableItemProjectile {
+    public Snowball(EntityType<? extends Snowball> type, Level level) {
+        super(type, level);
+    }
+
+    public Snowball(Level level, LivingEntity shooter) {
+        super(null, shooter, level);
+    }
 }

@@ -1,5 +1,16 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.projectile.ThrownEgg: not the real code; only what this project uses, with plain bodies.
 package net.minecraft.world.entity.projectile;
 
-public class ThrownEgg {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+public class ThrownEgg extends ThrowableItemProjectile {
+    public ThrownEgg(EntityType<? extends ThrownEgg> type, Level level) {
+        super(type, level);
+    }
+
+    public ThrownEgg(Level level, LivingEntity shooter) {
+        super(null, shooter, level);
+    }
 }

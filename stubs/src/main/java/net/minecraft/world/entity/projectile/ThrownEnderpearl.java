@@ -1,5 +1,16 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.projectile.ThrownEnderpearl: not the real code; only what this project uses, with plain bodies.
 package net.minecraft.world.entity.projectile;
 
-public class ThrownEnderpearl {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+public class ThrownEnderpearl extends ThrowableItemProjectile {
+    public ThrownEnderpearl(EntityType<? extends ThrownEnderpearl> type, Level level) {
+        super(type, level);
+    }
+
+    public ThrownEnderpearl(Level level, LivingEntity shooter) {
+        super(null, shooter, level);
+    }
 }

@@ -1,5 +1,16 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.projectile.ThrownExperienceBottle: not the real code; only what this project uses, with plain bodies.
 package net.minecraft.world.entity.projectile;
 
-public class ThrownExperienceBottle {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+public class ThrownExperienceBottle extends ThrowableItemProjectile {
+    public ThrownExperienceBottle(EntityType<? extends ThrownExperienceBottle> type, Level level) {
+        super(type, level);
+    }
+
+    public ThrownExperienceBottle(Level level, LivingEntity shooter) {
+        super(null, shooter, level);
+    }
 }

@@ -1,5 +1,46 @@
 // Stand-in for Minecraft's net.minecraft.world.item.context.UseOnContext: not the real code; only what this project uses, with plain bodies.
 package net.minecraft.world.item.context;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+
 public class UseOnContext {
+    private final Player player;
+    private final InteractionHand hand;
+    private final BlockHitResult hitResult;
+    private final Level level;
+    private final ItemStack itemStack;
+
+    public UseOnContext(Level level, Player player, InteractionHand hand, ItemStack itemStack, BlockHitResult hitResult) {
+        this.player = player;
+        this.hand = hand;
+        this.hitResult = hitResult;
+        this.itemStack = itemStack;
+        this.level = level;
+    }
+
+    public BlockPos m_8083_() {
+        return hitResult.m_82425_();
+    }
+
+    public Player m_43723_() {
+        return player;
+    }
+
+    public InteractionHand m_43724_() {
+        return hand;
+    }
+
+    public Level m_43725_() {
+        return level;
+    }
+
+    public Direction m_8125_() {
+        return player == null ? Direction.NORTH : Direction.m_122364_(player.m_146908_());
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.RenderShape: not the real code; only what this project uses, with plain bodies.
 package net.minecraft.world.level.block;
 
-public class RenderShape {
+public enum RenderShape {
+    INVISIBLE,
+    ENTITYBLOCK_ANIMATED,
+    MODEL
 }

@@ -2,4 +2,10 @@
 package net.minecraft.world.level.levelgen;
 
 public class Heightmap {
+    public enum Types {
+        WORLD_SURFACE_WG,
+        WORLD_SURFACE,
+        MOTION_BLOCKING,
+        MOTION_BLOCKING_NO_LEAVES
+    }
 }

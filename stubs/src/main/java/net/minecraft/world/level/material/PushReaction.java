@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.world.level.material.PushReaction: not the real code; only what this project uses, with plain bodies.
 package net.minecraft.world.level.material;
 
-public class PushReaction {
+public enum PushReaction {
+    NORMAL,
+    DESTROY,
+    BLOCK
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.world.level.pathfinder.BlockPathTypes: not the real code; only what this project uses, with plain bodies.
 package net.minecraft.world.level.pathfinder;
 
-public class BlockPathTypes {
+public enum BlockPathTypes {
+    BLOCKED,
+    OPEN,
+    WALKABLE,
+    WATER,
+    LAVA
 }

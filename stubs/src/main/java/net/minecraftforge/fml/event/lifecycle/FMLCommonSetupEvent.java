@@ -1,5 +1,5 @@
 // Stand-in for Forge's net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent: not the real code; only what this project uses, with plain bodies.
 package net.minecraftforge.fml.event.lifecycle;
 
-public class FMLCommonSetupEvent {
+public class FMLCommonSetupEvent extends ParallelDispatchEvent {
 }

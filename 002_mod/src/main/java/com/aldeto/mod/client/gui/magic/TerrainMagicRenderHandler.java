@@ -35,20 +35,20 @@ public class TerrainMagicRenderHandler {
         // the circles would be drawn several times per frame.
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) return;
 
-        Minecraft mc = Minecraft.getInstance();
-        if (mc.level == null) return;
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91073_ == null) return;
 
-        MultiBufferSource.BufferSource bufferSource = mc.renderBuffers().bufferSource();
+        MultiBufferSource.BufferSource bufferSource = mc.m_91269_().m_110104_();
         // One render type and buffer are shared by every caster, so everything queued this frame
         // is flushed by the single endBatch at the end.
-        RenderType renderType = RenderType.entityTranslucent(MAGIC_CIRCLE_TEXTURE);
-        VertexConsumer vc = bufferSource.getBuffer(renderType);
+        RenderType renderType = RenderType.m_110473_(MAGIC_CIRCLE_TEXTURE);
+        VertexConsumer vc = bufferSource.m_6299_(renderType);
 
         PoseStack poseStack = event.getPoseStack();
-        Vec3 cameraPos = mc.gameRenderer.getMainCamera().getPosition();
+        Vec3 cameraPos = mc.f_91063_.m_109153_().m_90583_();
         boolean drewAny = false;
 
-        for (Player renderPlayer : mc.level.players()) {
+        for (Player renderPlayer : mc.f_91073_.m_6907_()) {
             if (renderPlayer == null) continue;
 
             boolean isCasting;
@@ -56,7 +56,7 @@ public class TerrainMagicRenderHandler {
             int requiredTicks;
             int modeIndex;
 
-            if (renderPlayer == mc.player) {
+            if (renderPlayer == mc.f_91074_) {
                 // The local player's state comes from the manager's own fields. Other players are
                 // looked up by entity id and may have no state at all, which counts as not
                 // casting.
@@ -66,7 +66,7 @@ public class TerrainMagicRenderHandler {
                 modeIndex = SkillCastingManager.getModeIndex();
             } else {
                 SkillCastingManager.OtherPlayerCastingState otherState =
-                        SkillCastingManager.getOtherPlayerCasting(renderPlayer.getId());
+                        SkillCastingManager.getOtherPlayerCasting(renderPlayer.m_19879_());
                 isCasting = otherState != null && otherState.isActive() && "terrain_magic".equals(otherState.getSkillName());
                 elapsedTicks = otherState != null ? otherState.getElapsedTicks() : 0;
                 requiredTicks = otherState != null ? otherState.getRequiredTicks() : 0;
@@ -85,28 +85,28 @@ public class TerrainMagicRenderHandler {
             // stays at full size.
             float scale = Mth.clamp(progress / castTime, 0.0f, 1.0f);
 
-            poseStack.pushPose();
+            poseStack.m_85836_();
             // The event's pose stack is camera-relative, so world positions are offset by the
             // camera position first.
-            poseStack.translate(-cameraPos.x, -cameraPos.y, -cameraPos.z);
+            poseStack.m_85837_(-cameraPos.x, -cameraPos.y, -cameraPos.z);
 
-            boolean isFirstPerson = renderPlayer == mc.player && mc.options.getCameraType().isFirstPerson();
+            boolean isFirstPerson = renderPlayer == mc.f_91074_ && mc.f_91066_.m_92176_().m_90612_();
 
             if (modeIndex == 3) {
                 // Horizontal (XZ plane) circle under player feet
-                Vec3 playerPos = renderPlayer.position();
+                Vec3 playerPos = renderPlayer.m_20182_();
                 // The 0.02 lift keeps the circle just above the block top so it does not z-fight
                 // with the ground.
-                poseStack.translate(playerPos.x, playerPos.y + 0.02, playerPos.z);
+                poseStack.m_85837_(playerPos.x, playerPos.y + 0.02, playerPos.z);
                 // emitVertex always writes z = 0, so this rotation lays that local XY plane flat
                 // in the world.
-                poseStack.mulPose(Axis.XP.rotationDegrees(-90));
+                poseStack.m_252781_(Axis.f_252529_.m_252977_(-90));
 
                 float radius = 2.0f;
                 int segments = 64;
 
-                Matrix4f matrix = poseStack.last().pose();
-                int light = LevelRenderer.getLightColor(renderPlayer.level(), renderPlayer.blockPosition());
+                Matrix4f matrix = poseStack.m_85850_().m_252922_();
+                int light = LevelRenderer.m_109541_(renderPlayer.m_9236_(), renderPlayer.m_20183_());
                 // 255 * 0.7 truncates to 178, so the caster's own circle is partly see-through in
                 // first person.
                 int alpha = isFirstPerson ? (int)(255 * 0.7f) : 255;
@@ -137,26 +137,26 @@ public class TerrainMagicRenderHandler {
                 }
             } else {
                 // Other modes: vertical (XY plane) circle in front of player
-                Vec3 eyePos = renderPlayer.getEyePosition(event.getPartialTick());
-                poseStack.translate(eyePos.x, eyePos.y, eyePos.z);
+                Vec3 eyePos = renderPlayer.m_20299_(event.getPartialTick());
+                poseStack.m_85837_(eyePos.x, eyePos.y, eyePos.z);
 
-                float yaw = renderPlayer.getViewYRot(event.getPartialTick());
-                float pitch = renderPlayer.getViewXRot(event.getPartialTick());
+                float yaw = renderPlayer.m_5675_(event.getPartialTick());
+                float pitch = renderPlayer.m_5686_(event.getPartialTick());
                 // Both rotations come before the translate below, so the offset runs along the
                 // look direction instead of a world axis.
-                poseStack.mulPose(Axis.YP.rotationDegrees(-yaw - 180));
-                poseStack.mulPose(Axis.XP.rotationDegrees(-pitch));
+                poseStack.m_252781_(Axis.f_252436_.m_252977_(-yaw - 180));
+                poseStack.m_252781_(Axis.f_252529_.m_252977_(-pitch));
 
                 // 第一人称更近一些，第三人称更远一些
                 double distance = isFirstPerson ? -0.5 : -1.5;
-                poseStack.translate(0, 0, distance);
+                poseStack.m_85837_(0, 0, distance);
 
                 // 半径为 0.675
                 float baseRadius = 0.675f;
                 int segments = 64;
 
-                Matrix4f matrix = poseStack.last().pose();
-                int light = LevelRenderer.getLightColor(renderPlayer.level(), renderPlayer.blockPosition());
+                Matrix4f matrix = poseStack.m_85850_().m_252922_();
+                int light = LevelRenderer.m_109541_(renderPlayer.m_9236_(), renderPlayer.m_20183_());
                 int alpha = isFirstPerson ? (int)(255 * 0.7f) : 255;
 
                 for (int i = 0; i < segments; i++) {
@@ -181,7 +181,7 @@ public class TerrainMagicRenderHandler {
             }
 
             // Popping per player keeps one caster's transform from stacking onto the next.
-            poseStack.popPose();
+            poseStack.m_85849_();
             drewAny = true;
 
         }
@@ -189,7 +189,7 @@ public class TerrainMagicRenderHandler {
         // Flushing here draws the circles at this stage instead of whenever the shared buffer
         // source is next flushed.
         if (drewAny) {
-            bufferSource.endBatch(renderType);
+            bufferSource.m_109912_(renderType);
         }
     }
 
@@ -199,12 +199,12 @@ public class TerrainMagicRenderHandler {
      */
     private static void emitVertex(VertexConsumer vc, Matrix4f matrix, int light,
                                    float x, float y, float u, float v, int alpha) {
-        vc.vertex(matrix, x, y, 0f)
-                .color(255, 255, 255, alpha)
-                .uv(u, v)
-                .overlayCoords(OverlayTexture.NO_OVERLAY)
-                .uv2(light)
-                .normal(0f, 0f, -1f)
-                .endVertex();
+        vc.m_252986_(matrix, x, y, 0f)
+                .m_6122_(255, 255, 255, alpha)
+                .m_7421_(u, v)
+                .m_86008_(OverlayTexture.f_118083_)
+                .m_85969_(light)
+                .m_5601_(0f, 0f, -1f)
+                .m_5752_();
     }
 }

@@ -56,13 +56,13 @@ public class ThrowGoal extends Goal implements RangedAttackMob {
     @Override
     public void m_6504_(LivingEntity target, float pDistanceFactor) {
         Level level = anogratch.m_9236_();
-        // Returns on the f_46443_ flag before consumeMP, so no MP is spent when nothing is thrown.
+        // Returns on the f_46443_ flag before consumeMobMP, so no MP is spent when nothing is thrown.
         if (level.f_46443_) return;
 
         Integer throwLevel = anogratch.getMobSkills().get("throw");
         // A missing "throw" level counts as 1, giving cost 3. Level 4 costs 6.
         int mpCost = 2 + (throwLevel != null ? throwLevel : 1);
-        if (!anogratch.consumeMP(mpCost)) return;
+        if (!anogratch.consumeMobMP(mpCost)) return;
 
         double d0 = target.m_20185_() - anogratch.m_20185_();
         double d1 = target.m_20227_(1.0D / 3.0D) - anogratch.m_20186_();

@@ -21,7 +21,7 @@ import java.util.stream.Collectors;
 public enum EarthDragonEvolution implements Evolution {
 
     // ── Base forms ─────────────────────────────────────────────────────────────
-    // ELROE_KOLIFT → ELROE_KOBALT → ELROE_KOVASH → EARTH_DRAGON_ARABA
+    // ELROE_KOLIFT → ELROE_KOBALT → ELROE_KOVASH → ELROE_KORAITH → EARTH_DRAGON_ARABA
 
     // Rank E | MaxLv20 | SP/Lv35 | Bonus175
     ELROE_KOLIFT("elroe_kolift", "Elroe Kolift", SpiderEvolution.MonsterRank.E,
@@ -35,12 +35,16 @@ public enum EarthDragonEvolution implements Evolution {
     ELROE_KOVASH("elroe_kovash", "Elroe Kovash", SpiderEvolution.MonsterRank.B,
             30, 35, 400, false, ELROE_KOBALT),
 
+    // Rank A | MaxLv40 | SP/Lv40 | Bonus600
+    ELROE_KORAITH("elroe_koraith", "Elroe Koraith", SpiderEvolution.MonsterRank.A,
+            40, 40, 600, false, ELROE_KOVASH),
+
     // ── Earth Dragon Araba ─────────────────────────────────────────────────────
     // Rank S | MaxLv99999 | SP/Lv50 | Bonus1000
     EARTH_DRAGON_ARABA("earth_dragon_araba", "Earth Dragon",
             SpiderEvolution.MonsterRank.S,
             99999, 50, 1000, false,
-            ELROE_KOVASH);
+            ELROE_KORAITH);
 
     private final String id;
     private final String name;
@@ -92,7 +96,7 @@ public enum EarthDragonEvolution implements Evolution {
      */
     @Override
     public List<Evolution> getPossibleEvolutions(SpiderEvolver evo) {
-        // Successors are found by reverse lookup. From ELROE_KOBALT only ELROE_KOVASH lists it, so
+        // Successors are found by reverse lookup. From ELROE_KOVASH only ELROE_KORAITH lists it, so
         // there is at most one result. Nothing lists EARTH_DRAGON_ARABA, so from it the list is
         // always empty.
         return Arrays.stream(EarthDragonEvolution.values())
@@ -103,7 +107,7 @@ public enum EarthDragonEvolution implements Evolution {
 
     private boolean meetsEvolutionConditions(Evolution target, SpiderEvolver evo) {
         // Other races are rejected. The current stage's max level must then be reached, e.g. level
-        // 30 as ELROE_KOVASH before EARTH_DRAGON_ARABA is offered.
+        // 40 as ELROE_KORAITH before EARTH_DRAGON_ARABA is offered.
         if (!(target instanceof EarthDragonEvolution)) return false;
 
         // Basic level check
@@ -175,6 +179,9 @@ public enum EarthDragonEvolution implements Evolution {
             case ELROE_KOVASH -> "A more developed earth dragon. " +
                     "Its scales have hardened into a shell-like armor, providing exceptional protection. " +
                     "The second evolution of the earth dragon.";
+            case ELROE_KORAITH -> "A large earth dragon on the verge of maturity. " +
+                    "Its layered scales have grown into imperial plating, and it begins to strike with the earth itself. " +
+                    "The last step before becoming a true earth dragon.";
             case EARTH_DRAGON_ARABA -> "A type of earth dragon. " +
                     "It has especially comprehensive abilities even for its species " +
                     "and can utilize excellent battle strategies that outmaneuver other earth dragons at the same level. " +
@@ -194,6 +201,7 @@ public enum EarthDragonEvolution implements Evolution {
             case ELROE_KOLIFT -> "elroe_kolift";
             case ELROE_KOBALT -> "elroe_kobalt";
             case ELROE_KOVASH -> "elroe_kovash";
+            case ELROE_KORAITH -> "elroe_koraith";
             case EARTH_DRAGON_ARABA -> "earth_dragon_araba";
         };
     }

@@ -15,6 +15,7 @@ public class EarthDragonGrowth extends RaceGrowth {
             case ELROE_KOLIFT-> getElroeKoliftDelta(level, rand);
             case ELROE_KOBALT -> getElroeKobaltDelta(level, rand);
             case ELROE_KOVASH -> getElroeKovashDelta(level, rand);
+            case ELROE_KORAITH -> getElroeKoraithDelta(level, rand);
             case EARTH_DRAGON_ARABA -> getEarthDragonArabaDelta(level, rand);
         };
     }
@@ -103,6 +104,33 @@ public class EarthDragonGrowth extends RaceGrowth {
         if (level % 3 == 0 || r < 0.12f) { atk += 2 + rand.nextInt(2); spY += 2 + rand.nextInt(2); spR += 2 + rand.nextInt(2); spd += 2 + rand.nextInt(2); }
         if (rand.nextFloat() < 0.10f) { hp += 3 + rand.nextInt(3); }
         if (level % 4 == 0 || r < 0.12f) { mag += 3 + rand.nextInt(3); mp += 2 + rand.nextInt(2); }
+
+        return new RaceGrowth.StatDelta(hp, mp, spY, spR, atk, def, mag, res, spd);
+    }
+
+    // ---------------- Elroe Koraith ---------------- //
+
+    /**
+     * Elroe Koraith — Rank A.
+     * Best: DEF, between Kovash and Araba.
+     */
+    private static RaceGrowth.StatDelta getElroeKoraithDelta(int level, Random rand) {
+        int hp = 43;
+        int mp = 34;
+        int spY = 45;
+        int spR = 45;
+        int atk = 46;
+        int def = 50;
+        int mag = 33;
+        int res = 40;
+        int spd = 43;
+
+        float r = rand.nextFloat();
+        if (level % 2 == 0 || r < 0.20f) def += 4 + rand.nextInt(3);
+        if (level % 3 == 0 || r < 0.16f) res += 3 + rand.nextInt(3);
+        if (level % 3 == 0 || r < 0.12f) { atk += 2 + rand.nextInt(2); spY += 2 + rand.nextInt(2); spR += 2 + rand.nextInt(2); spd += 2 + rand.nextInt(2); }
+        if (rand.nextFloat() < 0.10f) { hp += 3 + rand.nextInt(3); }
+        if (level % 4 == 0 || r < 0.10f) { mag += 2 + rand.nextInt(3); mp += 2 + rand.nextInt(2); }
 
         return new RaceGrowth.StatDelta(hp, mp, spY, spR, atk, def, mag, res, spd);
     }

@@ -64,6 +64,7 @@ public class EarthDragonStats implements RaceStats {
             case ELROE_KOLIFT -> generateElroeKoliftStats(rand);
             case ELROE_KOBALT -> generateElroeKobaltStats(rand);
             case ELROE_KOVASH -> generateElroeKovashStats(rand);
+            case ELROE_KORAITH -> generateElroeKoraithStats(rand);
             case EARTH_DRAGON_ARABA -> generateEarthDragonArabaStats(rand);
         };
     }
@@ -94,6 +95,14 @@ public class EarthDragonStats implements RaceStats {
         return new EarthDragonStats(
                 variance(rand, 721, 2), variance(rand, 721, 2), variance(rand, 721, 2), variance(rand, 721, 2),
                 variance(rand, 725, 2), variance(rand, 733, 2), variance(rand, 704, 2), variance(rand, 709, 2), variance(rand, 708, 2)
+        );
+    }
+
+    public static EarthDragonStats generateElroeKoraithStats(RandomSource rand) {
+        if (rand == null) return new EarthDragonStats(1480, 1420, 1450, 1450, 1462, 1475, 1398, 1410, 1440);
+        return new EarthDragonStats(
+                variance(rand, 1480, 2), variance(rand, 1420, 2), variance(rand, 1450, 2), variance(rand, 1450, 2),
+                variance(rand, 1462, 2), variance(rand, 1475, 2), variance(rand, 1398, 2), variance(rand, 1410, 2), variance(rand, 1440, 2)
         );
     }
 

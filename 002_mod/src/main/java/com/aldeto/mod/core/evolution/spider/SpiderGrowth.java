@@ -1,6 +1,7 @@
 package com.aldeto.mod.core.evolution.spider;
 
 import com.aldeto.mod.core.entity.VillagerCapability;
+import com.aldeto.mod.core.evolution.Evolution;
 import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.RaceGrowth;
 
@@ -10,7 +11,7 @@ public class SpiderGrowth extends RaceGrowth {
 
     public static void applyLevelUpBonus(PlayerSpiderData data)
     {
-        SpiderEvolution ev = data.getCurrentEvolution();
+        Evolution ev = data.getCurrentEvolution();
         int lv_spider = data.getLevel();
 
         StatDelta delta = getGrowthDelta(ev, lv_spider);
@@ -616,6 +617,45 @@ public class SpiderGrowth extends RaceGrowth {
         }
         if (rand.nextFloat() < 0.15f) {
             int poisonSurge = 3 + rand.nextInt(3);
+            mag += poisonSurge;
+            res += poisonSurge;
+        }
+
+        return new StatDelta(hp, mp, spY, spR, atk, def, mag, res, spd);
+    }
+
+    /**
+     * 鼠蛛之影 Zoa Ele
+     * 资源（HP/MP/SP）偏高的均衡成长，每 5 级或 20% 概率速度与攻击额外成长
+     */
+    private static StatDelta getZoaEleDelta(int level, Random rand) {
+        int hp = 14, mp = 14, spY = 14, spR = 14, atk = 9, def = 9, mag = 9, res = 9, spd = 10;
+
+        float r = rand.nextFloat();
+        if (level % 5 == 0 || r < 0.20f) {
+            spd += 2 + rand.nextInt(3);
+            atk += 2 + rand.nextInt(2);
+        }
+
+        return new StatDelta(hp, mp, spY, spR, atk, def, mag, res, spd);
+    }
+
+    /**
+     * 毒鼠蛛 Poison Taratect
+     * 偏魔法/抗性/MP 成长，12% 概率魔法与抗性同时爆发
+     */
+    private static StatDelta getPoisonTaratectDelta(int level, Random rand) {
+        int hp = 13, mp = 10, spY = 13, spR = 13, atk = 13, def = 11, mag = 9, res = 9, spd = 11;
+
+        float r = rand.nextFloat();
+        if (level % 4 == 0 || r < 0.22f) {
+            int statChoice = rand.nextInt(3);
+            if (statChoice == 0)      mag += 4 + rand.nextInt(3);
+            else if (statChoice == 1) res += 3 + rand.nextInt(3);
+            else                      mp  += 3 + rand.nextInt(3);
+        }
+        if (rand.nextFloat() < 0.12f) {
+            int poisonSurge = 3 + rand.nextInt(2);
             mag += poisonSurge;
             res += poisonSurge;
         }

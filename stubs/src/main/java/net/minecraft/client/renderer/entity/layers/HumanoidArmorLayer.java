@@ -1,5 +1,22 @@
 // Stand-in for Minecraft's net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer: not the real code; only what this project uses, with plain bodies.
 package net.minecraft.client.renderer.entity.layers;
 
-public class HumanoidArmorLayer {
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.RenderLayerParent;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+
+public class HumanoidArmorLayer<T extends LivingEntity, M extends HumanoidModel<T>, A extends HumanoidModel<T>> extends RenderLayer<T, M> {
+    public HumanoidArmorLayer(RenderLayerParent<T, M> renderer) {
+        super(renderer);
+    }
+
+    @Override
+    public void m_6494_(PoseStack poseStack, MultiBufferSource buffer, int packedLight, T entity, float limbSwing,
+                        float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch) { }
+
+    // The mod's mixin injects at the head of this.
+    protected void setPartVisibility(A model, EquipmentSlot slot) { }
 }

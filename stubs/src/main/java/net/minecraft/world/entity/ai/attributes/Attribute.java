@@ -2,4 +2,23 @@
 package net.minecraft.world.entity.ai.attributes;
 
 public class Attribute {
+    private final String descriptionId;
+    private final double defaultValue;
+
+    protected Attribute(String descriptionId, double defaultValue) {
+        this.descriptionId = descriptionId;
+        this.defaultValue = defaultValue;
+    }
+
+    public double getDefaultValue() {
+        return this.defaultValue;
+    }
+
+    public String getDescriptionId() {
+        return this.descriptionId;
+    }
+
+    public double sanitizeValue(double value) {
+        return value;
+    }
 }

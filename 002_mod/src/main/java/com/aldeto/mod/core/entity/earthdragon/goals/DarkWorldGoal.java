@@ -37,7 +37,8 @@ public class DarkWorldGoal extends MobMagicGoal {
                 mob.asEntity().m_20189_(),
                 radius,
                 duration,
-                damage
+                damage,
+                mob.asEntity().m_9236_().m_46472_()
         );
     }
 }

@@ -920,7 +920,8 @@ public class MasterSkillGoal extends Goal implements DebugForceable {
                 mob.asEntity().m_20189_(),
                 radius,
                 duration,
-                damage
+                damage,
+                mob.asEntity().m_9236_().m_46472_()
         );
     }
 

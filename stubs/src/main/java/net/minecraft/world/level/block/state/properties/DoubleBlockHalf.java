@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.state.properties.DoubleBlockHalf: not the real code; only what this project uses, with plain bodies.
 package net.minecraft.world.level.block.state.properties;
 
-public class DoubleBlockHalf {
+public enum DoubleBlockHalf {
+    UPPER,
+    LOWER
 }
