@@ -341,8 +341,8 @@ public class ClientEvents {
         // added in this handler.
         for (EntityRenderer<?> renderer :
                 Minecraft.m_91087_().m_91290_().getSkinMap().values()) {
-            // Only entries that are both Geo renderers and LivingEntityRenderer are changed. Every
-            // other skin-map renderer is left as is.
+            // Entries that are both Geo renderers and LivingEntityRenderer get the thread layer;
+            // player renderers get the race-model and sand-breath layers.
             if (renderer instanceof software.bernie.geckolib.renderer.GeoEntityRenderer) {
                 if (renderer instanceof net.minecraft.client.renderer.entity.LivingEntityRenderer) {
                     boolean hasLayer = false;
@@ -359,6 +359,11 @@ public class ClientEvents {
                         addGeoLayer((software.bernie.geckolib.renderer.GeoEntityRenderer) renderer);
                     }
                 }
+            }
+            // 玩家渲染器：种族模型层与吐沙效果层
+            if (renderer instanceof net.minecraft.client.renderer.entity.player.PlayerRenderer playerRenderer) {
+                playerRenderer.m_115326_(new com.aldeto.mod.client.renderer.SpiderRenderLayer(playerRenderer));
+                playerRenderer.m_115326_(new com.aldeto.mod.client.renderer.layer.SandBreathRenderLayer(playerRenderer));
             }
         }
     }

@@ -348,6 +348,7 @@ public class InputHandler {
             AuditoryExpansionHandler.clear();
             SilenceHandler.clear();
             AudioRadarOverlay.clear();
+            ClientSyncHelper.reset();
         }
         lastPlayerNonNull = playerNonNull;
         if (mc.f_91074_ == null) return;

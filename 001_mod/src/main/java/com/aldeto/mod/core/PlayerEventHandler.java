@@ -31,15 +31,16 @@ import net.minecraftforge.network.PacketDistributor;
 public class PlayerEventHandler {
 
     /**
-     * Skills that belong to a race's body or bloodline. They are never taken from a victim by
-     * skill-stealing skills.
+     * Skills that are the race itself (the wyrm and dragon species skills, the vampire bloodline,
+     * the human-form toggle of a monster race). Skill-stealing skills never take them from a
+     * victim.
      */
     public static final Set<String> RACE_SPECIFIC_SKILLS = Set.of(
-            "earth_wyrm", "fire_wyrm", "light_wyrm",
-            "earth_dragon", "fire_dragon", "light_dragon",
-            "wyrm_power", "dragon_power",
-            "dragon_scales", "imperial_scales",
-            "humanification", "vampire"
+            "earth_wyrm", "earth_dragon", "fire_wyrm", "fire_dragon",
+            "light_wyrm", "light_dragon", "dark_wyrm", "dark_dragon",
+            "water_wyrm", "water_dragon", "wind_wyrm", "wind_dragon",
+            "ice_wyrm", "ice_dragon", "lightning_wyrm", "lightning_dragon",
+            "vampire", "humanification"
     );
 
     /** MP moved from the player into the held Magic Storage item each tick while charging. */

@@ -69,6 +69,20 @@ public class ModKeyBindings {
             GLFW.GLFW_KEY_R,
             KEY_CATEGORY_ALDETO);
 
+    /** 將準星所指玩家視為隊友鍵，默認 J (GLFW 74)。 */
+    public static final KeyMapping CONSIDER_TEAMMATE = new KeyMapping(
+            "key.aldeto.consider_teammate",
+            InputConstants.Type.KEYSYM,
+            GLFW.GLFW_KEY_J,
+            KEY_CATEGORY_ALDETO);
+
+    /** 不再將準星所指玩家視為隊友鍵，默認 K (GLFW 75)。 */
+    public static final KeyMapping STOP_CONSIDER_TEAMMATE = new KeyMapping(
+            "key.aldeto.stop_consider_teammate",
+            InputConstants.Type.KEYSYM,
+            GLFW.GLFW_KEY_K,
+            KEY_CATEGORY_ALDETO);
+
     /**
      * Runs once on the mod event bus, client side only. A mapping declared above but left out of
      * this list is never registered.
@@ -81,6 +95,8 @@ public class ModKeyBindings {
         event.register(OPEN_FULL_MAP);
         event.register(SWAP_HOTBAR);
         event.register(CENTER_MAP_ON_PLAYER);
+        event.register(CONSIDER_TEAMMATE);
+        event.register(STOP_CONSIDER_TEAMMATE);
     }
 
     /**

@@ -56,6 +56,13 @@ public class NetworkHandler {
         com.aldeto.mod.client.gui.WisdomMarkListScreen.open();
     }
 
+    /**
+     * 打開學生名冊 GUI
+     */
+    public static void openStudentRosterScreen(List<com.aldeto.mod.network.OpenStudentRosterPacket.PlayerEntry> entries) {
+        com.aldeto.mod.client.gui.StudentRosterScreen.open(entries);
+    }
+
     public static void openSystemAccessScreen() {
         com.aldeto.mod.client.gui.SystemAccessScreen.open();
     }
@@ -73,6 +80,26 @@ public class NetworkHandler {
                     player.m_6210_();
                 });
             }
+        }
+    }
+
+    /**
+     * 同步實體的多部件碰撞箱。實體尚未載入時先暫存，待其加入世界時套用。
+     */
+    public static void syncMultipart(String evolutionId, int entityId,
+                                     List<com.aldeto.mod.core.evolution.BoundBoxRegistry.MultipartPartDef> partDefs,
+                                     com.aldeto.mod.core.evolution.BoundBoxRegistry.MainHitboxDef mainHitboxDef) {
+        net.minecraft.client.multiplayer.ClientLevel level =
+                net.minecraft.client.Minecraft.m_91087_().f_91073_;
+        net.minecraft.world.entity.Entity entity = level != null ? level.m_6815_(entityId) : null;
+        if (entity instanceof net.minecraft.world.entity.LivingEntity living) {
+            // The packet's parts replace the existing ones.
+            com.aldeto.mod.core.evolution.PlayerMultipartHandler.removeAllParts(living);
+            com.aldeto.mod.core.evolution.PlayerMultipartHandler.addPartsFromPacket(living, partDefs, mainHitboxDef);
+            living.m_6210_();
+        } else {
+            ClientSyncHelper.PENDING_MULTIPART_SYNCS.put(entityId,
+                    new ClientSyncHelper.PendingMultipartSync(evolutionId, partDefs, mainHitboxDef));
         }
     }
 
@@ -181,6 +208,14 @@ public class NetworkHandler {
                 data.setInitialized(true);
             });
         }
+    }
+
+    /**
+     * 打開契約邀請 GUI
+     */
+    public static void openContractAcceptScreen(UUID trainerUUID, String trainerName, float successChance) {
+        net.minecraft.client.Minecraft.m_91087_().m_91152_(
+                new com.aldeto.mod.client.gui.leadership.ContractAcceptScreen(trainerUUID, trainerName, successChance));
     }
 
     /**

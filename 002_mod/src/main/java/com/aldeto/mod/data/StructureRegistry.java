@@ -4,12 +4,18 @@ import com.aldeto.mod.AldeToMod;
 import com.aldeto.mod.core.worldgen.LabyrinthBiomeSource;
 import com.aldeto.mod.core.worldgen.LabyrinthChunkGenerator;
 import com.aldeto.mod.core.worldgen.structure.DemonOutpostStructure;
+import com.aldeto.mod.core.worldgen.structure.ElroeLabyrinthCastleStructure;
+import com.aldeto.mod.core.worldgen.structure.FinjicoteHiveStructure;
 import com.aldeto.mod.core.worldgen.structure.GoblinVillageStructure;
 import com.aldeto.mod.core.worldgen.structure.MagicAcademyStructure;
+import com.aldeto.mod.core.worldgen.structure.PitStructure;
 import com.aldeto.mod.core.worldgen.structure.SpiderCaveStructure;
 import com.aldeto.mod.core.worldgen.structure.piece.DemonOutpostStructurePiece;
+import com.aldeto.mod.core.worldgen.structure.piece.ElroeLabyrinthCastlePiece;
+import com.aldeto.mod.core.worldgen.structure.piece.FinjicoteHivePiece;
 import com.aldeto.mod.core.worldgen.structure.piece.GoblinVillageStructurePiece;
 import com.aldeto.mod.core.worldgen.structure.piece.MagicAcademyStructurePiece;
+import com.aldeto.mod.core.worldgen.structure.piece.PitStructurePiece;
 import com.aldeto.mod.core.worldgen.structure.piece.SpiderCaveStructurePiece;
 import com.mojang.serialization.Codec;
 
@@ -73,6 +79,24 @@ public class StructureRegistry {
 
     public static final RegistryObject<StructurePieceType> MAGIC_ACADEMY_PIECE =
             STRUCTURE_PIECE_TYPES.register("magic_academy_piece", () -> MagicAcademyStructurePiece::new);
+
+    public static final RegistryObject<StructureType<PitStructure>> PIT_STRUCTURE_TYPE =
+            STRUCTURE_TYPES.register("pit", () -> () -> PitStructure.CODEC);
+
+    public static final RegistryObject<StructurePieceType> PIT_PIECE =
+            STRUCTURE_PIECE_TYPES.register("pit_piece", () -> PitStructurePiece::new);
+
+    public static final RegistryObject<StructureType<FinjicoteHiveStructure>> FINJICOTE_HIVE_STRUCTURE_TYPE =
+            STRUCTURE_TYPES.register("finjicote_hive", () -> () -> FinjicoteHiveStructure.CODEC);
+
+    public static final RegistryObject<StructurePieceType> FINJICOTE_HIVE_PIECE =
+            STRUCTURE_PIECE_TYPES.register("finjicote_hive_piece", () -> FinjicoteHivePiece::new);
+
+    public static final RegistryObject<StructureType<ElroeLabyrinthCastleStructure>> ELROE_LABYRINTH_CASTLE_TYPE =
+            STRUCTURE_TYPES.register("elroe_labyrinth_castle", () -> () -> ElroeLabyrinthCastleStructure.CODEC);
+
+    public static final RegistryObject<StructurePieceType> ELROE_LABYRINTH_CASTLE_PIECE =
+            STRUCTURE_PIECE_TYPES.register("elroe_labyrinth_castle_piece", () -> ElroeLabyrinthCastlePiece::new);
 
     // 地牢生物群系源
     public static final RegistryObject<Codec<LabyrinthBiomeSource>> LABYRINTH_BIOME_SOURCE =

@@ -74,7 +74,7 @@ public class NetworkManager {
         // Ids are given out in call order, starting at 0: OpenRaceSelectionPacket gets 0,
         // SelectRacePacket 1, SyncVillagerDataPacket 2. Inserting, removing or reordering a call
         // shifts every later id, so both sides must ship the same list. Forge writes the id as a
-        // single unsigned byte, so at most 256 messages fit. This list uses 116, ids 0 to 115.
+        // single unsigned byte, so at most 256 messages fit. This list uses 117, ids 0 to 116.
         int id = 0;
         
         // 种族系统包
@@ -855,6 +855,12 @@ public class NetworkManager {
                 UpdateForgingGridPacket::encode,
                 UpdateForgingGridPacket::decode,
                 UpdateForgingGridPacket::handle
+        );
+        INSTANCE.registerMessage(id++,
+                ForgemanshipRecipeFillPacket.class,
+                ForgemanshipRecipeFillPacket::encode,
+                ForgemanshipRecipeFillPacket::decode,
+                ForgemanshipRecipeFillPacket::handle
         );
 
         // 商人交易 (C→S)

@@ -2,8 +2,17 @@
 package net.minecraft.core.registries;
 
 import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public class BuiltInRegistries {
-    public static final Registry<Item> f_257033_ = new Registry<>(Registries.f_256913_);
+    /** The item registry: looks items up in Forge's item registry. */
+    public static final Registry<Item> f_257033_ = new Registry<>(Registries.f_256913_) {
+        @Override
+        public Item m_7745_(ResourceLocation location) {
+            Item item = ForgeRegistries.ITEMS.getValue(location);
+            return item != null ? item : super.m_7745_(location);
+        }
+    };
 }

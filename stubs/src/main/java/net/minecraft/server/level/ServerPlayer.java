@@ -28,6 +28,7 @@ public class ServerPlayer extends Player {
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile) {
         super(level, null, 0.0F, gameProfile);
         this.f_8924_ = server;
+        this.f_8906_ = new ServerGamePacketListenerImpl(this);
     }
 
     public ServerLevel m_284548_() {

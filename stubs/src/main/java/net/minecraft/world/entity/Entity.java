@@ -76,6 +76,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     public double f_19791_;
     public double f_19792_;
     public Level f_19853_;
+    public boolean f_19811_;
     protected EntityDimensions f_19815_;
     protected float f_19793_ = 0.6F;
     public final RandomSource f_19796_ = RandomSource.m_216327_();
@@ -620,5 +621,12 @@ public abstract class Entity extends CapabilityProvider<Entity> {
 
     public PartEntity<?>[] getParts() {
         return null;
+    }
+
+    public boolean m_6109_() {
+        return true;
+    }
+
+    public void m_7822_(byte id) {
     }
 }

@@ -55,4 +55,9 @@ public abstract class TamableAnimal extends Animal {
     public void m_21839_(boolean orderedToSit) {
         this.orderedToSit = orderedToSit;
     }
+
+    // The sitting pose follows the sit order here.
+    public boolean m_21825_() {
+        return this.orderedToSit;
+    }
 }

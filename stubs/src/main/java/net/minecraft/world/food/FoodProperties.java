@@ -36,6 +36,10 @@ public class FoodProperties {
             return this;
         }
 
+        public Builder effect(java.util.function.Supplier<net.minecraft.world.effect.MobEffectInstance> effect, float probability) {
+            return this;
+        }
+
         public FoodProperties m_38767_() {
             return new FoodProperties(this.nutrition, this.saturationModifier);
         }

@@ -1,5 +1,8 @@
 package com.aldeto.mod.client.map;
 
+import com.aldeto.mod.network.NetworkManager;
+import com.aldeto.mod.network.VisitedChunkVerifyPacket;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.PrintWriter;
@@ -227,6 +230,14 @@ public class VisitedChunkTracker {
         }
     }
     
+    /**
+     * Sends the server the hash of the chunks held for dimensionKey, so it can reset them when its
+     * own record differs. No chunks give a null hash.
+     */
+    public void sendVerificationRequest(String dimensionKey) {
+        NetworkManager.INSTANCE.sendToServer(new VisitedChunkVerifyPacket(dimensionKey, com.aldeto.mod.core.data.VisitedChunkHashData.hashChunks(visitedChunks)));
+    }
+
     public boolean isVisited(int worldX, int worldZ) {
         // The arithmetic shift rounds toward negative infinity, so block -1 is in chunk -1 and
         // block 15 is in chunk 0.

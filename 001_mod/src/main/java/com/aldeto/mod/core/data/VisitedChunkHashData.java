@@ -80,6 +80,37 @@ public class VisitedChunkHashData extends SavedData {
         return isVisited(playerId, dimension, key);
     }
 
+    /** The hash of the chunks held for the player in the dimension, as the client computes it; null when none. */
+    public String getHash(UUID playerId, String dimension) {
+        PlayerChunkData data = playerData.get(playerId);
+        return hashChunks(data == null ? null : data.visitedByDimension.get(dimension));
+    }
+
+    /**
+     * Keys in ascending order, each as 8 big-endian bytes, through SHA-256, as lowercase hex; null
+     * when there are none.
+     */
+    public static String hashChunks(java.util.Collection<Long> keys) {
+        if (keys == null || keys.isEmpty()) return null;
+        long[] sorted = keys.stream().mapToLong(Long::longValue).sorted().toArray();
+        try {
+            java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
+            java.nio.ByteBuffer buffer = java.nio.ByteBuffer.allocate(8);
+            for (long key : sorted) {
+                buffer.clear();
+                buffer.putLong(key);
+                digest.update(buffer.array());
+            }
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest.digest()) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            return null;
+        }
+    }
+    
     // 移除玩家所有数据
     public void removePlayer(UUID playerId) {
         if (playerData.remove(playerId) != null) {

@@ -19,11 +19,15 @@ import com.aldeto.mod.core.evolution.snail.SnailEvolution;
 import com.aldeto.mod.core.evolution.snakes.SnakeEvolution;
 import com.aldeto.mod.core.evolution.spider.SpiderEvolution;
 
+import dev.customhitboxlib.api.ICustomMultipart;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import net.minecraft.world.entity.EntityDimensions;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.entity.PartEntity;
 
 /**
  * Resolves the collision box size for an evolution and exposes its multipart definitions. Lookups
@@ -352,6 +356,18 @@ public class BoundBoxRegistry {
         return MultipartPartLoader.INSTANCE.hasPartsForEvolution(evolution.getId());
     }
     
+    /**
+     * The part entities a player of this evolution carries: the CustomHitboxLib parts that
+     * PlayerMultipartHandler adds from the definitions. Empty when it has none.
+     */
+    public static PartEntity<?>[] getMultipartPartsForEvolution(Evolution evolution, Player player) {
+        if (isMultipartForEvolution(evolution) && player instanceof ICustomMultipart multipart) {
+            PartEntity<?>[] parts = multipart.getCustomParts();
+            if (parts != null) return parts;
+        }
+        return new PartEntity<?>[0];
+    }
+
     /**
      * 获取多部件定义列表
      * 数据来源：MultipartPartLoader

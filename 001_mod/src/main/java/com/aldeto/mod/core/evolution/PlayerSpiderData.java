@@ -5986,6 +5986,11 @@ public class PlayerSpiderData implements SpiderEvolver {
         return Collections.unmodifiableSet(skills.keySet());
     }
 
+    /** A read-only live view of the skill instances, like getSkills for the ids. */
+    public java.util.Collection<SkillInstance> getSkillInstances() {
+        return Collections.unmodifiableCollection(skills.values());
+    }
+
     private void markSkillSnapshotDirty() {
         this.skillSnapshotDirty = true;
     }
@@ -6904,6 +6909,15 @@ public class PlayerSpiderData implements SpiderEvolver {
     public void setHeroBoostMagic(int v) {this.heroBoostMagic = v;}
     public void setHeroBoostResistance(int v) {this.heroBoostResistance = v;}
     public void setHeroBoostSpeed(int v) {this.heroBoostSpeed = v;}
+
+    /**
+     * The appraisal level in effect: the Appraisal skill's level, 1 without the skill (add-ons may
+     * raise it).
+     */
+    public int getEffectiveAppraisalLevel() {
+        SkillInstance appraisal = getSkillInstance("appraisal");
+        return appraisal != null ? appraisal.getLevel() : 1;
+    }
 
     // Stat growth from combat (CombatGrowthManager): running totals of what each stat gained.
     private int attackGrowthBonus = 0;

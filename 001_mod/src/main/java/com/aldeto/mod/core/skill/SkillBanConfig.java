@@ -8,11 +8,11 @@ import java.util.List;
 import java.util.Locale;
 
 import net.minecraftforge.common.ForgeConfigSpec;
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.event.config.ModConfigEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 /**
  * Server-wide skill ban configuration.
@@ -29,6 +29,17 @@ public class SkillBanConfig {
     public static final ForgeConfigSpec SERVER_SPEC;
 
     private static ModConfig serverConfig;
+
+    /**
+     * Default of the reincarnation list, used when the config file is first written. Add-ons put
+     * their own skills in through addDefaultReincarnationSkill before that.
+     */
+    private static final List<String> DEFAULT_REINCARNATION_SKILLS = new ArrayList<>(Arrays.asList(
+            "skanda",
+            "weapon_creation",
+            "emperor",
+            "student_roster"
+    ));
 
     static {
         ForgeConfigSpec.Builder builder = new ForgeConfigSpec.Builder();
@@ -48,12 +59,7 @@ public class SkillBanConfig {
                 "One random skill from this list is given when a player reincarnates.",
                 "Unique skills and 'vampire' are excluded by default because they are too powerful or handled specially.",
                 "Skill IDs are lowercase, using underscores instead of spaces (e.g. 'magic_mass')."
-        ).defineList("reincarnation_skills", () -> Arrays.asList(
-                "skanda",
-                "weapon_creation",
-                "emperor",
-                "student_roster"
-        ), o -> o instanceof String);
+        ).defineList("reincarnation_skills", () -> new ArrayList<>(DEFAULT_REINCARNATION_SKILLS), o -> o instanceof String);
         builder.pop();
 
         SERVER_SPEC = builder.build();
@@ -63,8 +69,8 @@ public class SkillBanConfig {
         // Register the server config
         ModLoadingContext.get().registerConfig(ModConfig.Type.SERVER, SERVER_SPEC, "aldeto_skills.toml");
 
-        // Track config loading via Forge event bus
-        MinecraftForge.EVENT_BUS.register(SkillBanConfig.class);
+        // Track config loading via the mod event bus, where Forge posts the config events
+        FMLJavaModLoadingContext.get().getModEventBus().register(SkillBanConfig.class);
     }
 
     @SubscribeEvent
@@ -129,6 +135,13 @@ public class SkillBanConfig {
         List<? extends String> banned = BANNED_SKILLS.get();
         // Returns a copy, so callers cannot change the config list.
         return banned != null ? new ArrayList<>(banned) : new ArrayList<>();
+    }
+
+    /** Adds a skill id to the default reincarnation list (ids already there are not added twice). */
+    public static void addDefaultReincarnationSkill(String skillId) {
+        if (skillId != null && !DEFAULT_REINCARNATION_SKILLS.contains(skillId)) {
+            DEFAULT_REINCARNATION_SKILLS.add(skillId);
+        }
     }
 
     public static List<String> getReincarnationSkills() {

@@ -600,7 +600,7 @@ public class SkillManager {
         }
     }
 
-    private static void register(Skill skill) {
+    public static void register(Skill skill) {
         // A later registration with the same id replaces the earlier one.
         REGISTRY.put(skill.getId(), skill);
     }

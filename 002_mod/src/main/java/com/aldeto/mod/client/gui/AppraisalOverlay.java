@@ -283,9 +283,9 @@ public class AppraisalOverlay {
         // configured width. For example, width 117 on a 180 box gives 0.65.
         float scale = (ModSettings.hudAppraisalW >= 0) ? (float) ModSettings.hudAppraisalW / boxW : 0.65f;
         // The default position is 5 px from the right edge and vertically centred, using the
-        // scaled size.
-        int drawX = (ModSettings.hudAppraisalX >= 0) ? ModSettings.hudAppraisalX : screenWidth - (int)(boxW * scale) - 5;
-        int drawY = (ModSettings.hudAppraisalY >= 0) ? ModSettings.hudAppraisalY : (screenHeight - (int)(boxH * scale)) / 2;
+        // scaled size. A set position is normalized (-1..1 from the screen centre).
+        int drawX = !Float.isNaN(ModSettings.hudAppraisalX) ? (int)((ModSettings.hudAppraisalX + 1.0f) * screenWidth / 2.0f) : screenWidth - (int)(boxW * scale) - 5;
+        int drawY = !Float.isNaN(ModSettings.hudAppraisalY) ? (int)((ModSettings.hudAppraisalY + 1.0f) * screenHeight / 2.0f) : (screenHeight - (int)(boxH * scale)) / 2;
         graphics.m_280168_().m_252880_(drawX, drawY, 0);
         graphics.m_280168_().m_85841_(scale, scale, 1.0f);
         // After the translate and scale, drawing is in box-local units, so x and y start at 0.

@@ -37,7 +37,7 @@ import net.minecraft.world.entity.player.Player;
  *
  * To add a new species:
  * 1. Create a new file for the species (e.g., GoblinSkillInstances.java)
- * 2. Add a new branch in getBaseSkills() and getEvolutionBonuses()
+ * 2. Add a new branch in EvolutionRegistry.getBaseSkills() and getEvolutionBonuses()
  */
 public interface RaceSkillInstances {
     /**
@@ -46,120 +46,20 @@ public interface RaceSkillInstances {
     record SkillEntry(String name, int level) {}
 
     /**
-     * Families are checked in order and the first matching branch wins. A null or unhandled
-     * evolution fails every instanceof and gets an empty, immutable list.
+     * In EvolutionRegistry, families are checked in order and the first matching branch wins. A
+     * null or unhandled evolution gets an empty, immutable list.
      */
     static List<SkillEntry> getBaseSkills(Evolution evolution) {
-        // === SPIDER EVOLUTIONS ===
-        if (evolution instanceof SpiderEvolution spiderEvo) {
-            return SpiderSkillInstances.getBaseSkills(spiderEvo);
-        }
-
-        // === HUMAN EVOLUTIONS ===
-        if (evolution instanceof HumanEvolution humanEvo) {
-            return HumanSkillInstances.getBaseSkills(humanEvo);
-        }
-
-        // === GOBLIN EVOLUTIONS ===
-        if (evolution instanceof GoblinEvolution goblinEvo) {
-            return GoblinSkillInstances.getBaseSkills(goblinEvo);
-        }
-
-        // === FROG EVOLUTIONS ===
-        if (evolution instanceof FrogEvolution frogEvo) {
-            return FrogSkillInstances.getBaseSkills(frogEvo);
-        }
-
-        // === SNAKE EVOLUTIONS ===
-        if (evolution instanceof SnakeEvolution snakeEvo) {
-            return SnakeSkillInstances.getBaseSkills(snakeEvo);
-        }
-
-        // === RANDANEL EVOLUTIONS ===
-        if (evolution instanceof RandanelEvolution randanelEvo) {
-            return RandanelSkillInstances.getBaseSkills(randanelEvo);
-        }
-
-        // === EARTH DRAGON EVOLUTIONS ===
-        if (evolution instanceof EarthDragonEvolution earthDragonEvo) {
-            return EarthDragonSkillInstances.getBaseSkills(earthDragonEvo);
-        }
-
-        // === BUG EVOLUTIONS ===
-        if (evolution instanceof BugEvolution bugEvo) {
-            return BugSkillInstances.getBaseSkills(bugEvo);
-        }
-
-        // === CENTIPEDE EVOLUTIONS ===
-        if (evolution instanceof CentipedeEvolution centipedeEvo) {
-            return CentipedeSkillInstances.getBaseSkills(centipedeEvo);
-        }
-
-        // === SNAIL EVOLUTIONS ===
-        if (evolution instanceof SnailEvolution snailEvo) {
-            return SnailSkillInstances.getBaseSkills(snailEvo);
-        }
-
-        // === MONKEY EVOLUTIONS ===
-        if (evolution instanceof MonkeyEvolution monkeyEvo) {
-            return MonkeySkillInstances.getBaseSkills(monkeyEvo);
-        }
-
-        // === BEE EVOLUTIONS ===
-        if (evolution instanceof BeeEvolution beeEvo) {
-            return BeeSkillInstances.getBaseSkills(beeEvo);
-        }
-
-        // === FUTURE SPECIES ===
-        // Add branches here as new species are created
-
-        return Collections.emptyList();
+        // The dispatch lives in EvolutionRegistry, where add-ons hook in their own races.
+        return EvolutionRegistry.getBaseSkills(evolution);
     }
 
     /**
      * Get evolution-specific bonus skills — the abilities an evolved form gains beyond its species.
      */
     static List<SkillEntry> getEvolutionBonuses(Evolution evolution) {
-        // Follows the same branch order as getBaseSkills. Null or unhandled evolutions get an
-        // empty, immutable list.
-        if (evolution instanceof SpiderEvolution spiderEvo) {
-            return SpiderSkillInstances.getEvolutionBonusSkills(spiderEvo);
-        }
-        if (evolution instanceof HumanEvolution humanEvo) {
-            return HumanSkillInstances.getEvolutionBonusSkills(humanEvo);
-        }
-        if (evolution instanceof GoblinEvolution goblinEvo) {
-            return GoblinSkillInstances.getEvolutionBonusSkills(goblinEvo);
-        }
-        if (evolution instanceof FrogEvolution frogEvo) {
-            return FrogSkillInstances.getEvolutionBonusSkills(frogEvo);
-        }
-        if (evolution instanceof SnakeEvolution snakeEvo) {
-            return SnakeSkillInstances.getEvolutionBonusSkills(snakeEvo);
-        }
-        if (evolution instanceof RandanelEvolution randanelEvo) {
-            return RandanelSkillInstances.getEvolutionBonusSkills(randanelEvo);
-        }
-        if (evolution instanceof EarthDragonEvolution earthDragonEvo) {
-            return EarthDragonSkillInstances.getEvolutionBonusSkills(earthDragonEvo);
-        }
-        if (evolution instanceof BugEvolution bugEvo) {
-            return BugSkillInstances.getEvolutionBonusSkills(bugEvo);
-        }
-        if (evolution instanceof CentipedeEvolution centipedeEvo) {
-            return CentipedeSkillInstances.getEvolutionBonusSkills(centipedeEvo);
-        }
-        if (evolution instanceof SnailEvolution snailEvo) {
-            return SnailSkillInstances.getEvolutionBonusSkills(snailEvo);
-        }
-        if (evolution instanceof MonkeyEvolution monkeyEvo) {
-            return MonkeySkillInstances.getEvolutionBonusSkills(monkeyEvo);
-        }
-        if (evolution instanceof BeeEvolution beeEvo) {
-            return BeeSkillInstances.getEvolutionBonusSkills(beeEvo);
-        }
-        // Future species: add branches
-        return Collections.emptyList();
+        // The dispatch lives in EvolutionRegistry, where add-ons hook in their own races.
+        return EvolutionRegistry.getEvolutionBonuses(evolution);
     }
 
     /** Grant an evolution's base skills to the player's data. */

@@ -57,43 +57,7 @@ public interface RaceStats {
      */
     static RaceStats getStatsForEvolution(Evolution evolution, RandomSource rand, String className,
                                           boolean ogreMagicCapable) {
-        // Only the human, goblin and earth dragon branches use rand. Only goblins use className
-        // and the ogre flag. The first matching branch wins.
-        if (evolution instanceof SpiderEvolution spiderEvo) {
-            return SpiderStats.getStatsForEvolution(spiderEvo);
-        }
-        if (evolution instanceof HumanEvolution humanEvo) {
-            return HumanStats.getStatsForEvolution(humanEvo, rand);
-        }
-        if (evolution instanceof GoblinEvolution goblinEvo) {
-            return GoblinStats.getStatsForEvolution(goblinEvo, rand, className, ogreMagicCapable);
-        }
-        if (evolution instanceof FrogEvolution frogEvo) {
-            return FrogStats.getStatsForEvolution(frogEvo);
-        }
-        if (evolution instanceof SnakeEvolution snakeEvo) {
-            return SnakeStats.getStatsForEvolution(snakeEvo);
-        }
-        if (evolution instanceof RandanelEvolution randanelEvo) {
-            return RandanelStats.getStatsForEvolution(randanelEvo);
-        }
-        if (evolution instanceof EarthDragonEvolution earthDragonEvo) {
-            return EarthDragonStats.getStatsForEvolution(earthDragonEvo, rand);
-        }
-        if (evolution instanceof BugEvolution bugEvo) {
-            return BugStats.getStatsForEvolution(bugEvo);
-        }
-        if (evolution instanceof CentipedeEvolution centipedeEvo) {
-            return CentipedeStats.getStatsForEvolution(centipedeEvo);
-        }
-        if (evolution instanceof SnailEvolution snailEvo) {
-            return SnailStats.getStatsForEvolution(snailEvo);
-        }
-        if (evolution instanceof BeeEvolution beeEvo) {
-            return BeeStats.getStatsForEvolution(beeEvo);
-        }
-        // Future species: add branches
-
-        return SpiderStats.getStatsForEvolution(SpiderEvolution.SMALL_LESSER_TARATECT);
+        // The dispatch lives in EvolutionRegistry, where add-ons hook in their own races.
+        return EvolutionRegistry.getStatsForEvolution(evolution, rand, className, ogreMagicCapable);
     }
 }

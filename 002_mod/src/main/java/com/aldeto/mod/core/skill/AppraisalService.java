@@ -54,7 +54,7 @@ public final class AppraisalService {
     public static AppraisalResult executeAppraisalLogic(ServerPlayer player, boolean selfMode) {
         // This falls back to level 1 when the player has no spider capability or does not have the
         // skill.
-        int appraisalLv = getSkillLevel(player, "appraisal");
+        int appraisalLv = SpiderCapability.getSpiderData(player).map(PlayerSpiderData::getEffectiveAppraisalLevel).orElse(1);
 
         if (selfMode) {
             // 自分自身を鑑定 (隠蔽・ルールチェックなし)

@@ -37,11 +37,10 @@ public abstract class MixinEvolutionListPanel {
 
     // 史莱姆族与狼族的颜色
     @Inject(method = "getRaceColor", remap = false, at = @At("HEAD"), cancellable = true)
-    private int injectGetRaceColor(String race, CallbackInfoReturnable<Integer> cir) {
+    private void injectGetRaceColor(String race, CallbackInfoReturnable<Integer> cir) {
         // The high byte 0xFF is full alpha. Only these two names get a value here; any other race
         // keeps the original color.
         if ("Slime".equals(race)) { cir.setReturnValue(0xFF66CC66); }
         if ("Wolf".equals(race)) { cir.setReturnValue(0xFF888888); }
-        return 0;
     }
 }

@@ -33,4 +33,12 @@ public class MoveControl {
 
     public void m_8126_() {
     }
+
+    // Turns the angle from toward to, by at most maxTurn degrees.
+    protected float m_24991_(float from, float to, float maxTurn) {
+        float diff = to - from;
+        while (diff < -180.0F) diff += 360.0F;
+        while (diff >= 180.0F) diff -= 360.0F;
+        return from + Math.max(-maxTurn, Math.min(maxTurn, diff));
+    }
 }

@@ -1,0 +1,59 @@
+package com.aldeto.mod.network;
+
+import com.aldeto.mod.core.block.ForgingAnvilBlockEntity;
+
+import java.util.function.Supplier;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.NetworkEvent;
+
+/**
+ * Client -> Server: a recipe slot of the forging anvil screen was clicked. The server fills the
+ * anvil's metal grid with the recipe's pattern and checks the grid against the forging recipes.
+ */
+public class ForgemanshipRecipeFillPacket {
+    private final BlockPos pos;
+    private final int[][] pattern;
+
+    public ForgemanshipRecipeFillPacket(BlockPos pos, int[][] pattern) {
+        this.pos = pos;
+        this.pattern = pattern;
+    }
+
+    public static void encode(ForgemanshipRecipeFillPacket msg, FriendlyByteBuf buf) {
+        buf.m_130064_(msg.pos);
+        buf.m_130130_(msg.pattern.length);
+        for (int[] row : msg.pattern) {
+            buf.m_130130_(row.length);
+            for (int value : row) {
+                buf.m_130130_(value);
+            }
+        }
+    }
+
+    public static ForgemanshipRecipeFillPacket decode(FriendlyByteBuf buf) {
+        BlockPos pos = buf.m_130135_();
+        int[][] pattern = new int[buf.m_130242_()][];
+        for (int r = 0; r < pattern.length; r++) {
+            pattern[r] = new int[buf.m_130242_()];
+            for (int c = 0; c < pattern[r].length; c++) {
+                pattern[r][c] = buf.m_130242_();
+            }
+        }
+        return new ForgemanshipRecipeFillPacket(pos, pattern);
+    }
+
+    public static void handle(ForgemanshipRecipeFillPacket msg, Supplier<NetworkEvent.Context> ctx) {
+        ctx.get().enqueueWork(() -> {
+            ServerPlayer player = ctx.get().getSender();
+            if (player == null) return;
+            if (player.m_9236_().m_7702_(msg.pos) instanceof ForgingAnvilBlockEntity anvil) {
+                anvil.fillGridFromPattern(msg.pattern);
+                anvil.checkRecipeAndCraft(player.m_9236_(), player);
+            }
+        });
+        ctx.get().setPacketHandled(true);
+    }
+}

@@ -1,0 +1,181 @@
+package com.aldeto.start;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerAboutToStartEvent;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.LogicalSide;
+import net.minecraftforge.fml.ModContainer;
+import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.event.config.ModConfigEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.ParallelDispatchEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.network.simple.SimpleChannel;
+import net.minecraftforge.registries.RegisterEvent;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+/**
+ * Does the host's part, as Forge and a single-player game would: constructs the four mods, registers their
+ * event subscribers, runs the registry, setup and config events, opens one level with one player, and runs
+ * each line typed on standard input as that player's command.
+ */
+public final class Start {
+    static final String[] MOD_CLASSES = {
+            "com.aldeto.mod.AldeToMod",
+            "com.aldeto.mod.compat.ftbquests.AldetoFtbQuestsCompat",
+            "com.aldeto.mod.compat.heracles.AldetoHeraclesCompat",
+            "com.aldeto.mod.tensura.KumoAddonTensura"};
+
+    public final MinecraftServer server = new MinecraftServer();
+    public final Commands commands = new Commands();
+    public final ServerLevel level;
+    public final ServerPlayer player;
+
+    private Start() throws Exception {
+        FMLEnvironment.dist = Dist.CLIENT;
+        IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
+        for (String name : MOD_CLASSES) {
+            Class<?> modClass = Class.forName(name);
+            String id = modClass.getAnnotation(Mod.class).value();
+            ModList.get().addMod(new ModContainer(id, id));
+            modClass.getDeclaredConstructor().newInstance();
+        }
+        for (Class<?> subscriber : subscribers()) {
+            Mod.EventBusSubscriber at = subscriber.getAnnotation(Mod.EventBusSubscriber.class);
+            if (Arrays.asList(at.value()).contains(Dist.CLIENT)) {
+                at.bus().bus().register(subscriber);
+            }
+        }
+        modBus.post(new RegisterEvent());
+        modBus.post(new RegisterCapabilitiesEvent());
+        modBus.post(new EntityAttributeCreationEvent(DefaultAttributes.suppliers()));
+        EntityAttributeModificationEvent modification = new EntityAttributeModificationEvent();
+        modBus.post(modification);
+        for (EntityAttributeModificationEvent.Addition add : modification.getAdditions()) {
+            AttributeSupplier base = DefaultAttributes.suppliers().get(add.entityType());
+            AttributeSupplier.Builder builder = base == null ? new AttributeSupplier.Builder() : new AttributeSupplier.Builder(base);
+            DefaultAttributes.suppliers().put(add.entityType(), builder.m_22268_(add.attribute(), add.value() == null ? 0 : add.value()).m_22265_());
+        }
+        for (ModConfig config : ModLoadingContext.get().getConfigs()) {
+            modBus.post(new ModConfigEvent.Loading(config));
+        }
+        modBus.post(new FMLCommonSetupEvent());
+        modBus.post(new FMLClientSetupEvent());
+        modBus.post(new RegisterKeyMappingsEvent());
+        modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        modBus.post(new EntityRenderersEvent.AddLayers());
+        ParallelDispatchEvent.runEnqueuedWork();
+
+        ServerLifecycleHooks.setCurrentServer(server);
+        MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+        level = new ServerLevel(server, Level.f_46428_);
+        server.addLevel(level);
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.m_82094_()));
+
+        player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes("Steve".getBytes(StandardCharsets.UTF_8)), "Steve"));
+        server.m_6846_().addPlayer(player);
+        level.m_7967_(player);
+        SimpleChannel.setLocalPlayer(() -> player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        tick();
+    }
+
+    public static Start boot() throws Exception {
+        return new Start();
+    }
+
+    /** Runs one line as the player's command (operator level), then ticks the server once; returns the command's result. */
+    public int run(String line) {
+        CommandSourceStack source = new CommandSourceStack(player, server, level, player.m_20182_(), 4);
+        int result = commands.m_230957_(source, line.startsWith("/") ? line.substring(1) : line);
+        tick();
+        return result;
+    }
+
+    public void tick() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, player));
+        server.tick();
+        level.tickTime();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, player));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+    }
+
+    /** The classes marked @Mod.EventBusSubscriber on the class path, as the loader finds them. */
+    static List<Class<?>> subscribers() throws IOException, ClassNotFoundException {
+        List<String> names = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            Path path = Path.of(entry);
+            if (Files.isDirectory(path)) {
+                try (Stream<Path> files = Files.walk(path)) {
+                    files.map(p -> path.relativize(p).toString().replace(File.separatorChar, '/')).forEach(names::add);
+                }
+            } else if (entry.endsWith(".jar") && Files.isRegularFile(path)) {
+                try (JarFile jar = new JarFile(entry)) {
+                    jar.stream().forEach(e -> names.add(e.getName()));
+                }
+            }
+        }
+        List<Class<?>> found = new ArrayList<>();
+        for (String name : names) {
+            if (name.startsWith("com/aldeto/mod/") && name.endsWith(".class")) {
+                Class<?> c = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, Start.class.getClassLoader());
+                if (c.isAnnotationPresent(Mod.EventBusSubscriber.class)) {
+                    found.add(c);
+                }
+            }
+        }
+        return found;
+    }
+
+    public static void main(String[] args) throws Exception {
+        Start start = boot();
+        System.out.println("Ready: type a command as " + start.player.m_7755_().getString() + ".");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (!line.isBlank()) {
+                start.run(line.trim());
+            }
+        }
+    }
+}
