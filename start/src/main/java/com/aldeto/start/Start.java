@@ -2,8 +2,9 @@ package com.aldeto.start;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.JarURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.Collections;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
@@ -18,12 +20,14 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.WorldData;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
@@ -105,6 +109,9 @@ public final class Start {
         ParallelDispatchEvent.runEnqueuedWork();
 
         ServerLifecycleHooks.setCurrentServer(server);
+        server.setWorldData(new WorldData() {
+        });
+        server.setRegistryAccess(RegistryAccess.f_243945_);
         MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         level = new ServerLevel(server, Level.f_46428_);
         server.addLevel(level);
@@ -119,6 +126,7 @@ public final class Start {
     }
 
     public static Start boot() throws Exception {
+        MixinAccessors.install();
         return new Start();
     }
 
@@ -141,26 +149,27 @@ public final class Start {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
     }
 
-    /** The classes marked @Mod.EventBusSubscriber on the class path, as the loader finds them. */
-    static List<Class<?>> subscribers() throws IOException, ClassNotFoundException {
+    /** The classes marked @Mod.EventBusSubscriber in the mods' jars and folders, as the loader finds them. */
+    static List<Class<?>> subscribers() throws Exception {
+        ClassLoader loader = Start.class.getClassLoader();
         List<String> names = new ArrayList<>();
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            Path path = Path.of(entry);
-            if (Files.isDirectory(path)) {
-                try (Stream<Path> files = Files.walk(path)) {
-                    files.map(p -> path.relativize(p).toString().replace(File.separatorChar, '/')).forEach(names::add);
-                }
-            } else if (entry.endsWith(".jar") && Files.isRegularFile(path)) {
-                try (JarFile jar = new JarFile(entry)) {
+        for (URL url : Collections.list(loader.getResources("com/aldeto/mod"))) {
+            if (url.getProtocol().equals("jar")) {
+                try (JarFile jar = ((JarURLConnection) url.openConnection()).getJarFile()) {
                     jar.stream().forEach(e -> names.add(e.getName()));
+                }
+            } else {
+                Path root = Path.of(url.toURI()).getParent().getParent().getParent();
+                try (Stream<Path> files = Files.walk(root)) {
+                    files.map(p -> root.relativize(p).toString().replace(File.separatorChar, '/')).forEach(names::add);
                 }
             }
         }
         List<Class<?>> found = new ArrayList<>();
         for (String name : names) {
             if (name.startsWith("com/aldeto/mod/") && name.endsWith(".class")) {
-                Class<?> c = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, Start.class.getClassLoader());
-                if (c.isAnnotationPresent(Mod.EventBusSubscriber.class)) {
+                Class<?> c = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, loader);
+                if (c.isAnnotationPresent(Mod.EventBusSubscriber.class) && !found.contains(c)) {
                     found.add(c);
                 }
             }
