@@ -68,6 +68,8 @@ public final class Start {
             "com.aldeto.mod.compat.heracles.AldetoHeraclesCompat",
             "com.aldeto.mod.tensura.KumoAddonTensura"};
 
+    private static Start instance;
+
     public final MinecraftServer server = new MinecraftServer();
     public final Commands commands = new Commands();
     public final ServerLevel level;
@@ -117,34 +119,55 @@ public final class Start {
         server.addLevel(level);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.m_82094_()));
 
-        player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes("Steve".getBytes(StandardCharsets.UTF_8)), "Steve"));
-        server.m_6846_().addPlayer(player);
-        level.m_7967_(player);
-        SimpleChannel.setLocalPlayer(() -> player);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-        tick();
+        player = join("Steve");
     }
 
-    public static Start boot() throws Exception {
-        MixinAccessors.install();
-        return new Start();
+    /** Loads the mods and opens the level, once per process (Forge loads mods once). */
+    public static synchronized Start boot() throws Exception {
+        if (instance == null) {
+            MixinAccessors.install();
+            instance = new Start();
+        }
+        return instance;
+    }
+
+    /** A player joins the level: added to the server and the level, then the login event. */
+    public ServerPlayer join(String name) {
+        ServerPlayer joined = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
+        server.m_6846_().addPlayer(joined);
+        level.m_7967_(joined);
+        SimpleChannel.setLocalPlayer(() -> joined);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(joined));
+        tick();
+        return joined;
+    }
+
+    /** Runs one line as the first player's command. */
+    public int run(String line) {
+        return run(player, line);
     }
 
     /** Runs one line as the player's command (operator level), then ticks the server once; returns the command's result. */
-    public int run(String line) {
+    public int run(ServerPlayer player, String line) {
+        SimpleChannel.setLocalPlayer(() -> player);
         CommandSourceStack source = new CommandSourceStack(player, server, level, player.m_20182_(), 4);
         int result = commands.m_230957_(source, line.startsWith("/") ? line.substring(1) : line);
         tick();
         return result;
     }
 
+    /** One server tick: the tick events around the server's own work, for the level and each player. */
     public void tick() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
         MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level));
-        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, player));
+        for (ServerPlayer p : server.m_6846_().m_11314_()) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, p));
+        }
         server.tick();
         level.tickTime();
-        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, player));
+        for (ServerPlayer p : server.m_6846_().m_11314_()) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, p));
+        }
         MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level));
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
     }
