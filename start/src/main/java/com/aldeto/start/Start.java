@@ -2,6 +2,8 @@ package com.aldeto.start;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.JarURLConnection;
 import java.net.URL;
@@ -11,6 +13,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.Collections;
 import java.util.jar.JarFile;
@@ -24,15 +27,19 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.WorldData;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
+import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
@@ -55,6 +62,9 @@ import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.registries.RegisterEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
+
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.tree.ClassNode;
 
 /**
  * Does the host's part, as Forge and a single-player game would: constructs the four mods, registers their
@@ -100,7 +110,8 @@ public final class Start {
             AttributeSupplier.Builder builder = base == null ? new AttributeSupplier.Builder() : new AttributeSupplier.Builder(base);
             DefaultAttributes.suppliers().put(add.entityType(), builder.m_22268_(add.attribute(), add.value() == null ? 0 : add.value()).m_22265_());
         }
-        for (ModConfig config : ModLoadingContext.get().getConfigs()) {
+        List<ModConfig> loaded = new ArrayList<>(ModLoadingContext.get().getConfigs());
+        for (ModConfig config : loaded) {
             modBus.post(new ModConfigEvent.Loading(config));
         }
         modBus.post(new FMLCommonSetupEvent());
@@ -114,6 +125,19 @@ public final class Start {
         server.setWorldData(new WorldData() {
         });
         server.setRegistryAccess(RegistryAccess.f_243945_);
+        server.setStructureManager(new StructureTemplateManager());
+        for (ModConfig config : ModLoadingContext.get().getConfigs()) {
+            if (!loaded.contains(config)) {
+                modBus.post(new ModConfigEvent.Loading(config)); // registered during setup (the server configs): load at server start
+            }
+        }
+        AddReloadListenerEvent reload = new AddReloadListenerEvent();
+        MinecraftForge.EVENT_BUS.post(reload);
+        for (PreparableReloadListener listener : reload.getListeners()) {
+            if (listener instanceof SimpleJsonResourceReloadListener json) {
+                json.reload(Map.of(), null, null); // the data packs hold no files for them
+            }
+        }
         MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         level = new ServerLevel(server, Level.f_46428_);
         server.addLevel(level);
@@ -125,7 +149,7 @@ public final class Start {
     /** Loads the mods and opens the level, once per process (Forge loads mods once). */
     public static synchronized Start boot() throws Exception {
         if (instance == null) {
-            MixinAccessors.install();
+            MixinGlue.install(); // classes loaded before this (e.g. by a caller's verification) stay unmixed; MixinGlue.main is first
             instance = new Start();
         }
         return instance;
@@ -165,6 +189,11 @@ public final class Start {
         }
         server.tick();
         level.tickTime();
+        for (net.minecraft.world.entity.Entity e : level.m_8583_()) {
+            if (!(e instanceof ServerPlayer) && !e.m_213877_()) {
+                e.m_8119_();
+            }
+        }
         for (ServerPlayer p : server.m_6846_().m_11314_()) {
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, p));
         }
@@ -190,14 +219,24 @@ public final class Start {
         }
         List<Class<?>> found = new ArrayList<>();
         for (String name : names) {
-            if (name.startsWith("com/aldeto/mod/") && name.endsWith(".class")) {
+            if (name.startsWith("com/aldeto/mod/") && name.endsWith(".class") && isSubscriber(loader, name)) {
                 Class<?> c = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, loader);
-                if (c.isAnnotationPresent(Mod.EventBusSubscriber.class) && !found.contains(c)) {
+                if (!found.contains(c)) {
                     found.add(c);
                 }
             }
         }
         return found;
+    }
+
+    /** Reads the annotation from the class file without loading the class (as Forge's scan does; mixins may not be loaded). */
+    private static boolean isSubscriber(ClassLoader loader, String name) throws IOException {
+        try (InputStream in = loader.getResourceAsStream(name)) {
+            ClassNode node = new ClassNode();
+            new ClassReader(in).accept(node, ClassReader.SKIP_CODE);
+            return node.visibleAnnotations != null
+                    && node.visibleAnnotations.stream().anyMatch(a -> a.desc.equals("Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;"));
+        }
     }
 
     public static void main(String[] args) throws Exception {

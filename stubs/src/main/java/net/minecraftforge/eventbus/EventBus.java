@@ -127,6 +127,16 @@ public class EventBus implements IEventBus {
         }
     }
 
+    // True when a listener of this bus was registered by the class itself or by an instance of it.
+    public synchronized boolean hasListenerOf(Class<?> owner) {
+        for (Entry e : listeners) {
+            if (e.owner() == owner || owner.isInstance(e.owner())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private synchronized void add(Entry entry) {
         listeners.add(entry);
     }

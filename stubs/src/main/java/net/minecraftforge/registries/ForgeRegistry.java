@@ -52,7 +52,13 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
 
     @Override
     public synchronized ResourceLocation getKey(V value) {
-        return value == null ? null : byValue.get(value);
+        ResourceLocation key = value == null ? null : byValue.get(value);
+        // Vanilla entity types (the player, zombies, ...) are known under their own "minecraft:" ids.
+        if (key == null && value instanceof net.minecraft.world.entity.EntityType<?> type) {
+            ResourceLocation id = net.minecraft.world.entity.EntityType.m_20613_(type);
+            return id != null && "minecraft".equals(id.m_135827_()) ? id : null;
+        }
+        return key;
     }
 
     @Override

@@ -53,6 +53,8 @@ public class PlayerEventHandler {
     public static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
         if (event.getEntity() instanceof ServerPlayer sp) {
             handleJoinSync(sp);
+            // The client loads its visited chunks of this dimension and has them checked against the server's record.
+            NetworkManager.sendToPlayer(sp, new com.aldeto.mod.network.VisitedChunkHashPacket(com.aldeto.mod.core.logic.PlayerTickManager.getDimensionKey(sp)));
         }
     }
 

@@ -43,4 +43,8 @@ public class MobEffect {
 
     public void initializeClient(Consumer<IClientMobEffectExtensions> consumer) {
     }
+
+    // Named as the mod's mixins target them (no refmap maps these names to the SRG names); plain bodies.
+    public void applyEffectTick(net.minecraft.world.entity.LivingEntity entity, int amplifier) {
+    }
 }

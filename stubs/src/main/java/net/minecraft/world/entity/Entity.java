@@ -171,6 +171,11 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         return this.id;
     }
 
+    /** Host hook: sets the entity's network id (the client's copy of an entity carries the server's id). */
+    public void setId(int id) {
+        this.id = id;
+    }
+
     public UUID m_20148_() {
         return this.uuid;
     }
@@ -628,5 +633,54 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     }
 
     public void m_7822_(byte id) {
+    }
+
+    // Named as the mod's mixins target them (no refmap maps these names to the SRG names); plain bodies.
+    public boolean canEnterPose(Pose pose) {
+        return false;
+    }
+
+    public boolean fireImmune() {
+        return false;
+    }
+
+    public boolean hurt(DamageSource source, float amount) {
+        return false;
+    }
+
+    public boolean isCurrentlyGlowing() {
+        return false;
+    }
+
+    public boolean isInvisible() {
+        return false;
+    }
+
+    public boolean isInvisibleTo(net.minecraft.world.entity.player.Player player) {
+        return false;
+    }
+
+    public boolean isInvulnerableTo(DamageSource source) {
+        return false;
+    }
+
+    public int getTeamColor() {
+        return 0;
+    }
+
+    public void playSound(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
+    }
+
+    public void refreshDimensions() {
+    }
+
+    public boolean shouldRenderAtSqrDistance(double distance) {
+        return false;
+    }
+
+    public void tick() {
+    }
+
+    public void turn(double yaw, double pitch) {
     }
 }

@@ -119,6 +119,17 @@ public abstract class Mob extends LivingEntity {
     protected void m_8024_() {
     }
 
+    // The server runs the mob's AI during its update: target goals, then the other goals, then its own step.
+    @Override
+    public void m_8107_() {
+        super.m_8107_();
+        if (!this.noAi && this.m_9236_() != null && !this.m_9236_().f_46443_) {
+            this.f_21346_.m_25373_();
+            this.f_21345_.m_25373_();
+            this.m_8024_();
+        }
+    }
+
     protected SoundEvent m_7515_() {
         return null;
     }
@@ -130,5 +141,17 @@ public abstract class Mob extends LivingEntity {
 
     public static EquipmentSlot m_147233_(ItemStack stack) {
         return EquipmentSlot.MAINHAND;
+    }
+
+    // Named as the mod's mixins target them (no refmap maps these names to the SRG names); plain bodies.
+    @Override
+    protected void defineSynchedData() {
+        super.defineSynchedData();
+    }
+
+    public void registerGoals() {
+    }
+
+    public void setTarget(LivingEntity target) {
     }
 }

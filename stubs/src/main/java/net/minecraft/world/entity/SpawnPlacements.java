@@ -24,4 +24,15 @@ public class SpawnPlacements {
     public static <T extends Mob> void m_21754_(EntityType<T> type, Type placement, Heightmap.Types heightmap, SpawnPredicate<T> predicate) {
         PREDICATES.put(type, predicate);
     }
+
+    // The spawn rule registered for the type, as the natural spawner asks it (true when none is registered).
+    @SuppressWarnings("unchecked")
+    public static <T extends Entity> boolean checkSpawnRules(EntityType<T> type, ServerLevelAccessor level, MobSpawnType spawnType, BlockPos pos, RandomSource random) {
+        SpawnPredicate<T> predicate = (SpawnPredicate<T>) PREDICATES.get(type);
+        return predicate == null || predicate.test(type, level, spawnType, pos, random);
+    }
+
+    public static boolean isRegistered(EntityType<?> type) {
+        return PREDICATES.containsKey(type);
+    }
 }

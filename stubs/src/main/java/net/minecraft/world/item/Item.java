@@ -175,9 +175,11 @@ public class Item implements ItemLike {
     public void initializeClient(Consumer<IClientItemExtensions> consumer) {
     }
 
+    /** The item's registered name (its path), as the game prints an item; the class name when unregistered. */
     @Override
     public String toString() {
-        return getClass().getSimpleName();
+        net.minecraft.resources.ResourceLocation key = net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(this);
+        return key != null ? key.m_135815_() : getClass().getSimpleName();
     }
 
     public static class Properties {

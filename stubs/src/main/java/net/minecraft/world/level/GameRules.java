@@ -83,5 +83,10 @@ public class GameRules {
         public boolean m_46223_() {
             return value;
         }
+
+        /** Sets the rule, as the host's /gamerule command does. */
+        public void m_46246_(boolean value, net.minecraft.server.MinecraftServer server) {
+            this.value = value;
+        }
     }
 }

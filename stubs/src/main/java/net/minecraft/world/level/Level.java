@@ -154,6 +154,11 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
+    // How many non-air blocks have been set in this level.
+    public int blockCount() {
+        return blocks.size();
+    }
+
     @Override
     public BlockEntity m_7702_(BlockPos pos) {
         return blockEntities.get(pos);

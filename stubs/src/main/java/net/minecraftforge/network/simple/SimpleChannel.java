@@ -65,6 +65,13 @@ public class SimpleChannel {
         byType.put(messageType, codec);
     }
 
+    // The message types registered so far, in id order (a type registered twice appears twice).
+    public java.util.List<Class<?>> getMessageTypes() {
+        java.util.List<Class<?>> types = new java.util.ArrayList<>();
+        new java.util.TreeMap<>(byIndex).values().forEach(codec -> types.add(codec.type()));
+        return types;
+    }
+
     public <MSG> void sendToServer(MSG message) {
         deliver(message, NetworkDirection.PLAY_TO_SERVER, localPlayer.get());
     }

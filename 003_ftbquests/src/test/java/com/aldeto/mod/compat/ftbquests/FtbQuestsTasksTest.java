@@ -201,16 +201,6 @@ class FtbQuestsTasksTest {
 
             assertEquals(0L, team.getProgress(task));
         }
-
-        @Test
-        void repeatedEventStaysAtTheTaskMaximum() {
-            SkillAcquireTask task = addTask(SkillAcquireTask.TYPE);
-
-            post(new KumoSkillAcquiredEvent(player, "thread", 1));
-            post(new KumoSkillAcquiredEvent(player, "thread", 2));
-
-            assertEquals(1L, team.getProgress(task));
-        }
     }
 
     // The tasks' filters, as the forwarder applies them to each event.

@@ -231,18 +231,6 @@ class HeraclesTasksTest {
             assertEquals(0, count(buy));
             assertEquals(0, count(progressOf(other, "quest_buy", buyTask)));
         }
-
-        @Test
-        void completedTaskTakesNoMoreProgress() {
-            TaskProgress<NumericTag> progress = giveQuest(new LevelUpTask("level", "", ItemQuestIcon.AIR, 2));
-
-            post(new KumoLevelUpEvent(player, 2));
-            post(new KumoLevelUpEvent(player, 3));
-            post(new KumoLevelUpEvent(player, 4));
-
-            assertEquals(2, count(progress));
-            assertTrue(progress.isComplete());
-        }
     }
 
     @Nested

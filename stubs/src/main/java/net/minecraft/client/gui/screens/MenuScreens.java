@@ -21,4 +21,9 @@ public class MenuScreens {
     public static <M extends AbstractContainerMenu, U extends Screen & MenuAccess<M>> void m_96206_(MenuType<? extends M> type, ScreenConstructor<M, U> factory) {
         SCREENS.put(type, factory);
     }
+
+    // The screen factory bound to the menu type, or null.
+    public static ScreenConstructor<?, ?> getConstructor(MenuType<?> type) {
+        return SCREENS.get(type);
+    }
 }

@@ -11,6 +11,7 @@ import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -22,7 +23,7 @@ public abstract class Player extends LivingEntity {
     private final FoodData foodData = new FoodData();
     private final Abilities abilities = new Abilities();
     private final ItemCooldowns cooldowns = new ItemCooldowns();
-    public AbstractContainerMenu f_36096_;
+    public AbstractContainerMenu f_36096_ = new InventoryMenu(inventory);
 
     public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
         super(PLAYER, level);
@@ -102,5 +103,23 @@ public abstract class Player extends LivingEntity {
         ItemEntity item = new ItemEntity(this.m_9236_(), this.m_20185_(), this.m_20188_() - 0.3, this.m_20189_(), stack);
         this.m_9236_().m_7967_(item);
         return item;
+    }
+
+    // Named as the mod's mixins target them (no refmap maps these names to the SRG names); plain bodies.
+    public boolean hasCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) {
+        return false;
+    }
+
+    public boolean canEat(boolean ignoreHunger) {
+        return false;
+    }
+
+    public void jumpFromGround() {
+    }
+
+    public void tick() {
+    }
+
+    public void updatePlayerPose() {
     }
 }

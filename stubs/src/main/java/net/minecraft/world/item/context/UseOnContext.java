@@ -40,6 +40,14 @@ public class UseOnContext {
         return level;
     }
 
+    public Direction m_43719_() {
+        return hitResult.m_82434_();
+    }
+
+    public ItemStack m_43722_() {
+        return itemStack;
+    }
+
     public Direction m_8125_() {
         return player == null ? Direction.NORTH : Direction.m_122364_(player.m_146908_());
     }

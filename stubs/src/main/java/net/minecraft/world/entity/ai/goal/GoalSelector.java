@@ -32,6 +32,22 @@ public class GoalSelector {
         });
     }
 
+    // One AI step: running goals that may not continue stop, idle goals that can be used start, running goals tick.
+    public void m_25373_() {
+        for (WrappedGoal wrapped : new java.util.ArrayList<>(this.availableGoals)) {
+            if (wrapped.m_7620_() && !wrapped.m_8045_()) {
+                wrapped.m_8041_();
+            } else if (!wrapped.m_7620_() && wrapped.m_8036_()) {
+                wrapped.m_8056_();
+            }
+        }
+        for (WrappedGoal wrapped : new java.util.ArrayList<>(this.availableGoals)) {
+            if (wrapped.m_7620_()) {
+                wrapped.m_8037_();
+            }
+        }
+    }
+
     public Set<WrappedGoal> m_148105_() {
         return this.availableGoals;
     }

@@ -240,9 +240,9 @@ public class TeamManager {
     }
 
     @SubscribeEvent
-    public void onServerStopped(ServerStoppedEvent event) {
-        teams.clear();
-        playerToTeam.clear();
-        pendingInvitations.clear();
+    public static void onServerStopped(ServerStoppedEvent event) {
+        getInstance().teams.clear();
+        getInstance().playerToTeam.clear();
+        getInstance().pendingInvitations.clear();
     }
 }

@@ -1,0 +1,605 @@
+package com.aldeto.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.UUID;
+
+import com.aldeto.mod.client.AppraisalManager;
+import com.aldeto.mod.client.ClairvoyanceXrayHandler;
+import com.aldeto.mod.client.ModSettings;
+import com.aldeto.mod.client.OlfactoryTrailManager;
+import com.aldeto.mod.client.SoulVisionHandler;
+import com.aldeto.mod.client.VisionEnhancementHandler;
+import com.aldeto.mod.client.gui.AppraisalOverlay;
+import com.aldeto.mod.client.gui.AudioRadarOverlay;
+import com.aldeto.mod.client.gui.DangerOverlay;
+import com.aldeto.mod.client.gui.HUDConfigScreen;
+import com.aldeto.mod.client.gui.SkillHUDOverlay;
+import com.aldeto.mod.client.gui.leadership.ContractAcceptScreen;
+import com.aldeto.mod.client.gui.teammate.TeammateRequestScreen;
+import com.aldeto.mod.core.IFoodData;
+import com.aldeto.mod.core.evolution.PlayerSpiderData;
+import com.aldeto.mod.core.evolution.SpiderCapability;
+import com.aldeto.mod.core.skill.SkillInstance;
+import com.aldeto.mod.core.skill.impl.leadership.CooperationSkill;
+import com.aldeto.mod.data.EffectRegistry;
+import com.aldeto.mod.core.skill.impl.leadership.TeamManager;
+import com.aldeto.mod.network.ActivateSoulVisionPacket;
+import com.aldeto.mod.network.BreakContractPacket;
+import com.aldeto.mod.network.ChangeSkillModePacket;
+import com.aldeto.mod.network.ClaimDemonLordPacket;
+import com.aldeto.mod.network.ClaimHeroPacket;
+import com.aldeto.mod.network.CooperationPacket;
+import com.aldeto.mod.network.NetworkManager;
+import com.aldeto.mod.network.SelectRacePacket;
+import com.aldeto.mod.network.SkillActionPacket;
+import com.aldeto.mod.network.StopTeammatePacket;
+import com.aldeto.mod.network.TeammateRequestPacket;
+import com.aldeto.mod.network.UseSkillPacket;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.network.simple.SimpleChannel;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Nested;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+import com.mojang.authlib.GameProfile;
+
+// Jobs 8-11 through the start: stats, MP/SP and the HUD; Demon Lord and Hero claims; leadership
+// (contracts, cooperation team, teammates); perception skills and their overlays.
+class CharacterJobsTest {
+    static Start start;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        start = Start.boot();
+    }
+
+    /** Every player on the server ticks, also those other tests of this process left. */
+    @BeforeEach
+    void everyPlayerCanTick() {
+        for (ServerPlayer player : start.server.m_6846_().m_11314_()) {
+            MixedFoodData.install(player);
+        }
+    }
+
+    /**
+     * The duck interface MixinFoodData gives FoodData, used only while the start leaves FoodData
+     * unmixed (a player's tick would then fail on the cast to IFoodData).
+     */
+    static class MixedFoodData extends FoodData implements IFoodData {
+        private Player owner;
+        private int tickTimer;
+        private float exhaustion;
+        private float saturation;
+
+        @Override public void aldeto$setPlayer(Player player) { owner = player; }
+        @Override public Player aldeto$getPlayer() { return owner; }
+        @Override public int aldeto$getTickTimer() { return tickTimer; }
+        @Override public void aldeto$setTickTimer(int timer) { tickTimer = timer; }
+        @Override public float aldeto$getExhaustionLevel() { return exhaustion; }
+        @Override public void aldeto$setExhaustionLevel(float level) { exhaustion = level; }
+        @Override public void aldeto$setSaturationLevel(float level) { saturation = level; }
+
+        static void install(Player player) {
+            try {
+                Field food = Player.class.getDeclaredField("foodData");
+                food.setAccessible(true);
+                if (!(food.get(player) instanceof IFoodData)) {
+                    food.set(player, new MixedFoodData());
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** A new player who chose a race on the race screen (the packet the screen sends). */
+    static ServerPlayer newcomer(String name, String race, double x) {
+        ServerPlayer player = start.join(name);
+        MixedFoodData.install(player);
+        player.m_6034_(x, 64, 0);
+        send(player, new SelectRacePacket(race));
+        return player;
+    }
+
+    /** A packet the player's client sends to the server. */
+    static void send(ServerPlayer from, Object packet) {
+        SimpleChannel.setLocalPlayer(() -> from);
+        NetworkManager.INSTANCE.sendToServer(packet);
+    }
+
+    /** Faces +z and looks down at what stands two blocks ahead (a small spider too). */
+    static void lookDownAt(ServerPlayer player) {
+        player.m_146922_(0f);
+        player.m_146926_(33.6f);
+    }
+
+    /** Skills rest 40 ticks after use. */
+    static void waitForCooldown() {
+        for (int i = 0; i < 41; i++) {
+            start.tick();
+        }
+    }
+
+    static PlayerSpiderData data(ServerPlayer player) {
+        return SpiderCapability.get(player);
+    }
+
+    static boolean told(ServerPlayer player, String text) {
+        return player.getReceivedMessages().stream().anyMatch(c -> c.getString().contains(text));
+    }
+
+    /** Whether an object of the type listens on the Forge bus for the event type. */
+    static boolean listensOnForgeBus(Class<?> owner, Class<?> eventType) throws Exception {
+        Field field = MinecraftForge.EVENT_BUS.getClass().getDeclaredField("listeners");
+        field.setAccessible(true);
+        for (Object entry : (List<?>) field.get(MinecraftForge.EVENT_BUS)) {
+            Method ownerOf = entry.getClass().getDeclaredMethod("owner");
+            Method typeOf = entry.getClass().getDeclaredMethod("type");
+            ownerOf.setAccessible(true);
+            typeOf.setAccessible(true);
+            Object o = ownerOf.invoke(entry);
+            boolean byOwner = o == owner || owner.isInstance(o);
+            if (byOwner && typeOf.invoke(entry) == eventType) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // ---------------------------------------------------------------- job 8
+    @Nested
+    class StatsAndHud {
+        @Test
+        void raceChoiceAppliesStatsToAttributesAndTicksRegenerateMp() {
+            ServerPlayer player = newcomer("JcStats", "small_lesser_taratect", 1000);
+            PlayerSpiderData data = data(player);
+            assertTrue(data.isInitialized());
+            assertEquals(data.getMaxHP(), player.m_21051_(Attributes.f_22276_).m_22135_(), 1e-6);
+            assertEquals(data.getAttack() / 10.0 * data.getPowerScale() / 100.0,
+                    player.m_21051_(Attributes.f_22281_).m_22135_(), 1e-4);
+
+            // Passive skills such as Night Vision (race) or Emperor (a random reincarnation
+            // skill) cost MP each second while on: switch them all off on the skill list.
+            for (String id : data.getSkillNamesSnapshot()) {
+                SkillInstance skill = data.getSkillInstance(id);
+                if (skill.isPassive() && skill.isEnabled()) {
+                    send(player, new SkillActionPacket(SkillActionPacket.ActionType.TOGGLE_PASSIVE, id, 0, 0));
+                }
+            }
+            data.setMaxMP(1000);
+            data.setMP(0);
+            for (int i = 0; i < 20; i++) {
+                start.tick();
+            }
+            // The overworld's magic level 100 gives 5 MP a second.
+            assertEquals(5, data.getMP());
+        }
+
+        @Test
+        void aHundredTimesFasterPlayerDodgesUnlessTheAttackCannotBeDodged() {
+            ServerPlayer fast = newcomer("JcQuick", "small_lesser_taratect", 1200);
+            ServerPlayer slow = newcomer("JcSlow", "small_lesser_taratect", 1200);
+            // At least 100 times faster, even if one frightens the other (fear takes up to 20%).
+            data(fast).setSpeed(200 * Math.max(1, data(slow).getSpeed()));
+            float health = fast.m_21223_();
+            assertFalse(fast.m_6469_(fast.m_269291_().m_269075_(slow), 2f));
+            assertEquals(health, fast.m_21223_());
+            assertTrue(told(fast, "You dodged an attack!"));
+
+            // A Hero Strike cannot be dodged.
+            slow.getPersistentData().m_128379_("HeroStrikeActive", true);
+            assertTrue(fast.m_6469_(fast.m_269291_().m_269075_(slow), 2f));
+            assertTrue(fast.m_21223_() < health);
+        }
+
+        @Test
+        void yellowSpRefillsAfterRestOnlyWhileRedSpRemains() {
+            ServerPlayer player = newcomer("JcRester", "small_lesser_taratect", 1500);
+            PlayerSpiderData data = data(player);
+            // Red SP follows the food level.
+            data.setSPYellow(0);
+            player.m_36324_().m_38705_(0);
+            for (int i = 0; i < 610; i++) {
+                start.tick();
+            }
+            assertEquals(0, data.getSPYellow());
+            player.m_36324_().m_38705_(20);
+            for (int i = 0; i < 10; i++) {
+                start.tick();
+            }
+            assertEquals(5, data.getSPYellow());
+        }
+
+        @Test
+        void hudOverlayOnTheBusHidesVanillaBarsOnlyOnceTheRaceIsChosen() throws Exception {
+            assertTrue(listensOnForgeBus(SkillHUDOverlay.class, RenderGuiOverlayEvent.Post.class));
+            Minecraft mc = Minecraft.m_91087_();
+            LocalPlayer before = mc.f_91074_;
+            try {
+                LocalPlayer local = new LocalPlayer(mc, new ClientLevel(Level.f_46428_),
+                        new GameProfile(UUID.randomUUID(), "JcLocal"), null, null);
+                mc.f_91074_ = local;
+                RenderGuiOverlayEvent.Pre health = new RenderGuiOverlayEvent.Pre(null, null, 0f, VanillaGuiOverlay.PLAYER_HEALTH.type());
+                assertFalse(MinecraftForge.EVENT_BUS.post(health));
+                SpiderCapability.get(local).setInitialized(true);
+                assertTrue(MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Pre(null, null, 0f, VanillaGuiOverlay.PLAYER_HEALTH.type())));
+                assertFalse(MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Pre(null, null, 0f, VanillaGuiOverlay.HOTBAR.type())));
+            } finally {
+                mc.f_91074_ = before;
+            }
+        }
+
+        @Test
+        void hudConfigScreenStoresMovedAndResizedPanelsInTheSettingsFile() throws Exception {
+            Minecraft mc = Minecraft.m_91087_();
+            File gameDir = mc.f_91069_;
+            mc.f_91069_ = Files.createTempDirectory("jc-game").toFile();
+            try {
+                HUDConfigScreen.open();
+                HUDConfigScreen screen = assertInstanceOf(HUDConfigScreen.class, mc.f_91080_);
+                // The status panel starts at the top-left corner (-1, -1) with 92x49: grab its
+                // middle and drag it 167 px right and 96 px down.
+                assertTrue(screen.m_6375_(46, 24, 0));
+                screen.m_7979_(46 + 167, 24 + 96, 0, 167, 96);
+                screen.m_6348_(46 + 167, 24 + 96, 0);
+                // Shrinking from the bottom-right corner stops where the shorter side is 30 px.
+                assertTrue(screen.m_6375_(254, 140, 0));
+                screen.m_7979_(54, 0, 0, -200, -140);
+                screen.m_6348_(54, 0, 0);
+                screen.m_7933_(GLFW.GLFW_KEY_ESCAPE, 0, 0);
+                assertNull(mc.f_91080_);
+
+                ModSettings.hudStatusX = Float.NaN;
+                ModSettings.hudStatusW = -1;
+                ModSettings.load();
+                assertTrue(ModSettings.hudRelativeMode);
+                assertEquals(2f * 167 / 427 - 1f, ModSettings.hudStatusX, 1e-4);
+                assertEquals(2f * 96 / 240 - 1f, ModSettings.hudStatusY, 1e-4);
+                assertEquals(56, ModSettings.hudStatusW);
+                assertEquals(30, ModSettings.hudStatusH);
+            } finally {
+                mc.f_91069_ = gameDir;
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- job 9
+    /** Average stats of 5000, the demon_lord skill and taboo 10: what the Demon Lord needs. */
+    static void makeDemonLordWorthy(ServerPlayer player) {
+        String name = player.m_7755_().getString();
+        start.run(player, "/aldeto skill add " + name + " demon_lord");
+        start.run(player, "/aldeto skill add " + name + " taboo");
+        start.run(player, "/aldeto skill level set " + name + " taboo 10");
+        // Fear (another player's Emperor aura, say) would cut the stats by up to a fifth.
+        player.m_21195_(EffectRegistry.FEAR.get());
+        PlayerSpiderData data = data(player);
+        data.setMaxHP(5000);
+        data.setMaxMP(5000);
+        data.setAttack(5000);
+        data.setDefense(5000);
+        data.setMagic(5000);
+        data.setResistance(5000);
+        data.setSpeed(5000);
+    }
+
+    @Nested
+    class DemonLordAndHero {
+        @Test
+        void claimDemonLordFromTheSkillListGrantsTheTitleOnce() {
+            ServerPlayer player = newcomer("JcDemon", "small_lesser_taratect", 3000);
+            makeDemonLordWorthy(player);
+            send(player, new ClaimDemonLordPacket());
+            assertTrue(data(player).hasTitle("Demon Lord"));
+            assertFalse(data(player).canDemonLordBeOffered());
+        }
+
+        @Test
+        void demonLordAndHeroExcludeEachOther() {
+            ServerPlayer hero = newcomer("JcHero", "human", 5000);
+            String name = hero.m_7755_().getString();
+            // The reincarnation bonus may have turned the human into a vampire.
+            start.run(hero, "/aldeto evolution set JcHero human");
+            start.run(hero, "/aldeto skill add " + name + " hero");
+            data(hero).setDefeatedSBossAtLowHealth(true);
+            send(hero, new ClaimHeroPacket());
+            assertTrue(data(hero).hasTitle("Hero"));
+            makeDemonLordWorthy(hero);
+            send(hero, new ClaimDemonLordPacket());
+            assertFalse(data(hero).hasTitle("Demon Lord"));
+
+            ServerPlayer lord = newcomer("JcLord", "human", 7000);
+            start.run(lord, "/aldeto evolution set JcLord human");
+            makeDemonLordWorthy(lord);
+            send(lord, new ClaimDemonLordPacket());
+            start.run(lord, "/aldeto skill add JcLord hero");
+            data(lord).setDefeatedSBossAtLowHealth(true);
+            send(lord, new ClaimHeroPacket());
+            assertTrue(data(lord).hasTitle("Demon Lord"));
+            assertFalse(data(lord).hasTitle("Hero"));
+        }
+
+        @Test
+        void claimWithoutTheConditionsGrantsNothing() {
+            ServerPlayer player = newcomer("JcPlain", "small_lesser_taratect", 9000);
+            send(player, new ClaimDemonLordPacket());
+            send(player, new ClaimHeroPacket());
+            assertFalse(data(player).hasTitle("Demon Lord"));
+            assertFalse(data(player).hasTitle("Hero"));
+        }
+    }
+
+    // ---------------------------------------------------------------- job 10
+    @Nested
+    class Leadership {
+        @Test
+        void considerAndStopConsideringTeammateKeys() {
+            ServerPlayer asker = newcomer("JcAsker", "small_lesser_taratect", 20000);
+            ServerPlayer friend = newcomer("JcFriend", "small_lesser_taratect", 20003);
+            Minecraft mc = Minecraft.m_91087_();
+            LocalPlayer localBefore = mc.f_91074_;
+            ClientLevel levelBefore = mc.f_91073_;
+            try {
+                // The friend's client runs a game: the request opens its prompt, whose Accept
+                // button answers.
+                mc.f_91073_ = new ClientLevel(Level.f_46428_);
+                mc.f_91074_ = new LocalPlayer(mc, mc.f_91073_, new GameProfile(friend.m_20148_(), "JcFriend"), null, null);
+                send(asker, new TeammateRequestPacket(friend.m_20148_()));
+                TeammateRequestScreen prompt = assertInstanceOf(TeammateRequestScreen.class, mc.f_91080_);
+                SimpleChannel.setLocalPlayer(() -> friend);
+                prompt.m_6375_(88 + 30, 150, 0);
+                assertNull(mc.f_91080_);
+            } finally {
+                mc.f_91074_ = localBefore;
+                mc.f_91073_ = levelBefore;
+            }
+            assertTrue(data(asker).isConsideredTeammate(friend.m_20148_()));
+            assertTrue(data(friend).isConsideredTeammate(asker.m_20148_()));
+
+            send(asker, new StopTeammatePacket(friend.m_20148_()));
+            assertFalse(data(asker).isConsideredTeammate(friend.m_20148_()));
+            assertFalse(data(friend).isConsideredTeammate(asker.m_20148_()));
+        }
+
+        @Test
+        void teammateRequestRefusesSelfFarAndRepeated() {
+            ServerPlayer asker = newcomer("JcLoner", "small_lesser_taratect", 21000);
+            ServerPlayer far = newcomer("JcFar", "small_lesser_taratect", 21020);
+            send(asker, new TeammateRequestPacket(asker.m_20148_()));
+            assertTrue(told(asker, "You cannot consider yourself"));
+            send(asker, new TeammateRequestPacket(far.m_20148_()));
+            assertTrue(told(asker, "Target is too far away."));
+            send(asker, new StopTeammatePacket(far.m_20148_()));
+            assertTrue(told(asker, "is not your teammate."));
+        }
+
+        @Test
+        void cooperationInviteFormsATeamUpToTheLeadersCapacity() {
+            ServerPlayer leader = newcomer("JcLeader", "small_lesser_taratect", 22000);
+            ServerPlayer member = newcomer("JcMember", "small_lesser_taratect", 22000);
+            ServerPlayer other = newcomer("JcOther", "small_lesser_taratect", 22020);
+            member.m_6034_(22000, 64, 2);
+            lookDownAt(leader);
+            start.run(leader, "/aldeto skill add JcLeader cooperation");
+            start.run(leader, "/aldeto skill level set JcLeader cooperation 1");
+            send(leader, new SkillActionPacket(SkillActionPacket.ActionType.ASSIGN, "cooperation", 0, 0));
+            // Mode 1 invites the player in sight, who must know Cooperation too.
+            send(leader, new UseSkillPacket(0, 0));
+            assertTrue(told(leader, "JcMember doesn't have the Cooperation skill!"));
+            start.run(member, "/aldeto skill add JcMember cooperation");
+            start.run(other, "/aldeto skill add JcOther cooperation");
+            waitForCooldown();
+            send(leader, new UseSkillPacket(0, 0));
+            assertTrue(told(leader, "Invitation sent to JcMember"));
+            send(member, new CooperationPacket.InvitationResponsePacket(leader.m_20148_(), true));
+            assertTrue(CooperationSkill.areInSameTeam(leader, member));
+            assertTrue(CooperationSkill.isTeamLeader(leader));
+            // Each other member adds 1% to the stats.
+            // (A neighbour's random reincarnation skill, such as Emperor, may have frightened
+            // the leader, which lowers stats too.)
+            leader.m_21195_(EffectRegistry.FEAR.get());
+            data(leader).setAttack(1000);
+            assertEquals(1010, data(leader).getAttack());
+
+            // Level 1 holds two players: a third invitation finds the team full.
+            member.m_6034_(22040, 64, 0);
+            other.m_6034_(22000, 64, 2);
+            waitForCooldown();
+            send(leader, new UseSkillPacket(0, 0));
+            assertTrue(told(leader, "Your team is full! Max size: 2"));
+
+            send(member, new CooperationPacket.KickMemberPacket(leader.m_20148_()));
+            assertTrue(told(member, "Only the team leader can kick members!"));
+            send(leader, new CooperationPacket.KickMemberPacket(member.m_20148_()));
+            assertFalse(CooperationSkill.areInSameTeam(leader, member));
+            send(leader, new CooperationPacket.LeaveTeamPacket());
+            assertNull(TeamManager.getInstance().getPlayerTeam(leader.m_20148_()));
+        }
+
+        @Test
+        void creatureTrainingContractIsOfferedAcceptedAndBroken() {
+            ServerPlayer trainer = newcomer("JcTrainer", "small_lesser_taratect", 23000);
+            ServerPlayer target = newcomer("JcTrainee", "small_lesser_taratect", 23000);
+            target.m_6034_(23000, 64, 2);
+            lookDownAt(trainer);
+            start.run(trainer, "/aldeto skill add JcTrainer creature_training");
+            send(trainer, new SkillActionPacket(SkillActionPacket.ActionType.ASSIGN, "creature_training", 0, 0));
+            // The offer costs as much MP as the target's threat.
+            data(trainer).setMaxMP(1000);
+            data(trainer).setMP(1000);
+            Minecraft mc = Minecraft.m_91087_();
+            send(trainer, new UseSkillPacket(0, 0));
+            ContractAcceptScreen offer = assertInstanceOf(ContractAcceptScreen.class, mc.f_91080_);
+
+            // The target's client answers with the Accept button.
+            SimpleChannel.setLocalPlayer(() -> target);
+            offer.m_6375_(88 + 25 + 5, 160 + 5, 0);
+            assertEquals(trainer.m_20148_(), data(target).getOwnerUUID());
+            assertTrue(told(trainer, "Contract formed with JcTrainee!"));
+
+            send(trainer, new BreakContractPacket(target.m_19879_()));
+            assertNull(data(target).getOwnerUUID());
+            mc.m_91152_(null);
+        }
+    }
+
+    // ---------------------------------------------------------------- job 11
+    @Nested
+    class Perception {
+        @Test
+        void selfAppraisalReachesTheClient() {
+            ServerPlayer player = newcomer("JcAppraiser", "small_lesser_taratect", 24000);
+            start.run(player, "/aldeto skill add JcAppraiser appraisal");
+            send(player, new SkillActionPacket(SkillActionPacket.ActionType.ASSIGN, "appraisal", 0, 0));
+            send(player, new ChangeSkillModePacket(0, true));
+            AppraisalManager.setLastResult(null);
+            send(player, new UseSkillPacket(0, 0));
+            for (int i = 0; i < 40 && AppraisalManager.getActiveResult() == null; i++) {
+                start.tick();
+            }
+            assertNotNull(AppraisalManager.getActiveResult());
+            assertTrue(AppraisalManager.getActiveResult().name.endsWith("JcAppraiser"));
+        }
+
+        @Test
+        void soulVisionCostsMpAndSpAndTellsTheClient() {
+            ServerPlayer player = newcomer("JcSeer", "small_lesser_taratect", 25000);
+            lookDownAt(player);
+            start.run(player, "/aldeto skill add JcSeer industriousness");
+            send(player, new ActivateSoulVisionPacket());
+            assertTrue(told(player, "No soul marks"));
+
+            // The zombie leaves the level before any tick: unless the start applies MixinMob, a
+            // vanilla mob lacks the subordinate data the leadership tick reads.
+            Zombie marked = EntityType.f_20501_.m_20615_(start.level);
+            marked.m_6034_(25000, 64, 2);
+            start.level.m_7967_(marked);
+            try {
+                // Mode 1 of Industriousness marks the soul the player looks at.
+                send(player, new SkillActionPacket(SkillActionPacket.ActionType.ASSIGN, "industriousness", 0, 0));
+                send(player, new UseSkillPacket(0, 0));
+                PlayerSpiderData data = data(player);
+                assertTrue(data.hasSoulMark(marked.m_20148_()));
+                data.setMaxMP(1000);
+                data.setMaxSPYellow(1000);
+                data.setMP(10);
+                data.setSPYellow(50);
+                send(player, new ActivateSoulVisionPacket(marked.m_20148_()));
+                assertTrue(told(player, "Not enough resources"));
+                assertEquals(10, data.getMP());
+                assertEquals(50, data.getSPYellow());
+
+                data.setMP(100);
+                send(player, new ActivateSoulVisionPacket(marked.m_20148_()));
+                assertEquals(50, data.getMP());
+                assertEquals(30, data.getSPYellow());
+                assertTrue(SoulVisionHandler.isActive());
+                assertEquals(marked.m_20148_(), SoulVisionHandler.getActiveTargetUuid());
+            } finally {
+                marked.m_146870_();
+                SoulVisionHandler.clear();
+            }
+        }
+
+        @Test
+        void visionEnhancementToggleSetsTheClientsViewDistance() {
+            ServerPlayer player = newcomer("JcEyes", "small_lesser_taratect", 26000);
+            start.run(player, "/aldeto skill add JcEyes vision_enhancement");
+            start.run(player, "/aldeto skill level set JcEyes vision_enhancement 5");
+            SkillActionPacket toggle = new SkillActionPacket(SkillActionPacket.ActionType.TOGGLE_PASSIVE, "vision_enhancement", 0, 0);
+            send(player, toggle);
+            if (!data(player).getSkillInstance("vision_enhancement").isEnabled()) {
+                send(player, toggle);
+            }
+            assertTrue(VisionEnhancementHandler.isActive());
+            assertEquals(2.25f, VisionEnhancementHandler.getDistanceMultiplier(), 1e-6);
+            send(player, toggle);
+            assertFalse(VisionEnhancementHandler.isActive());
+            assertEquals(1.0f, VisionEnhancementHandler.getDistanceMultiplier(), 1e-6);
+        }
+
+        @Test
+        void clairvoyanceHeldZoomsTheClientUntilYellowSpRunsOut() {
+            ServerPlayer player = newcomer("JcFarSight", "small_lesser_taratect", 28000);
+            start.run(player, "/aldeto skill add JcFarSight clairvoyance");
+            send(player, new SkillActionPacket(SkillActionPacket.ActionType.ASSIGN, "clairvoyance", 0, 0));
+            try {
+                send(player, new UseSkillPacket(0, 0));
+                start.tick();
+                assertTrue(ClairvoyanceXrayHandler.isZoomActive());
+                assertFalse(ClairvoyanceXrayHandler.isXrayActive());
+
+                // Each second costs yellow SP, or red SP (the food level) once yellow is gone;
+                // with neither left the view is switched off.
+                data(player).setSPYellow(0);
+                player.m_36324_().m_38705_(0);
+                for (int i = 0; i < 20; i++) {
+                    start.tick();
+                }
+                assertFalse(ClairvoyanceXrayHandler.isZoomActive());
+            } finally {
+                ClairvoyanceXrayHandler.clear();
+            }
+        }
+
+        @Test
+        void dangerPerceptionStaysOffWhileDetectionIsOn() {
+            ServerPlayer player = newcomer("JcWary", "small_lesser_taratect", 27000);
+            start.run(player, "/aldeto skill add JcWary danger_perception");
+            start.run(player, "/aldeto skill add JcWary detection");
+            SkillActionPacket detection = new SkillActionPacket(SkillActionPacket.ActionType.TOGGLE_PASSIVE, "detection", 0, 0);
+            SkillActionPacket danger = new SkillActionPacket(SkillActionPacket.ActionType.TOGGLE_PASSIVE, "danger_perception", 0, 0);
+            PlayerSpiderData data = data(player);
+            if (!data.getSkillInstance("detection").isEnabled()) {
+                send(player, detection);
+            }
+            assertTrue(data.getSkillInstance("detection").isEnabled());
+            // A first toggle may only switch off the Danger Perception that was on already.
+            send(player, danger);
+            if (!told(player, "Cannot enable Danger Perception")) {
+                send(player, danger);
+            }
+            assertTrue(told(player, "Cannot enable Danger Perception while Detection is active!"));
+            assertFalse(data.getSkillInstance("danger_perception").isEnabled());
+
+            send(player, detection);
+            send(player, danger);
+            assertTrue(data.getSkillInstance("danger_perception").isEnabled());
+        }
+
+        @Test
+        void perceptionOverlaysListenOnTheForgeBus() throws Exception {
+            assertTrue(listensOnForgeBus(OlfactoryTrailManager.class, RenderLevelStageEvent.class));
+            assertTrue(listensOnForgeBus(AppraisalOverlay.class, RenderGuiOverlayEvent.Post.class));
+            assertTrue(listensOnForgeBus(DangerOverlay.class, RenderGuiOverlayEvent.Post.class));
+            assertTrue(listensOnForgeBus(AudioRadarOverlay.class, RenderGuiOverlayEvent.Post.class));
+        }
+    }
+}

@@ -1,0 +1,645 @@
+package com.aldeto.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import com.aldeto.mod.core.evolution.PlayerSpiderData;
+import com.aldeto.mod.core.evolution.SpiderCapability;
+import com.aldeto.mod.core.skill.SkillManager;
+import com.aldeto.mod.data.MobRegistry;
+import com.aldeto.mod.network.FartalkDeselectPacket;
+import com.aldeto.mod.network.FartalkSelectConfirmPacket;
+import com.aldeto.mod.network.NetworkManager;
+import com.aldeto.mod.tensura.KumoAddonTensura;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.SpawnPlacements;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.EventBus;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.registries.DeferredRegister;
+import net.minecraftforge.registries.RegistryObject;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Nested;
+import org.junit.jupiter.api.Test;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
+
+// Jobs 1, 18, 19, 22 and 26 (PLAN.md), run through the start: the four mods loaded as Forge loads them, the mobs,
+// the world generation and structure commands, the voice chat's fartalk path and the Tensura addon.
+class LoadAndWorldJobsTest {
+    static Start start;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        start = Start.boot();
+    }
+
+    /** Every static DeferredRegister field of the mods' registry holders. */
+    static List<DeferredRegister<?>> registers() throws Exception {
+        List<DeferredRegister<?>> found = new ArrayList<>();
+        for (Class<?> holder : classes("com/aldeto/mod/")) {
+            if (holder.isInterface() || holder.getName().contains("$")) {
+                continue;
+            }
+            for (Field f : holder.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == DeferredRegister.class) {
+                    f.setAccessible(true);
+                    found.add((DeferredRegister<?>) f.get(null));
+                }
+            }
+        }
+        return found;
+    }
+
+    /** The classes of the mods under the package path (as the loader scans jars and folders). */
+    static List<Class<?>> classes(String packagePath) throws Exception {
+        ClassLoader loader = LoadAndWorldJobsTest.class.getClassLoader();
+        Set<String> names = new TreeSet<>();
+        for (URL url : Collections.list(loader.getResources(packagePath))) {
+            if (url.getProtocol().equals("jar")) {
+                try (java.util.jar.JarFile jar = ((java.net.JarURLConnection) url.openConnection()).getJarFile()) {
+                    jar.stream().map(e -> e.getName()).filter(n -> n.startsWith(packagePath) && n.endsWith(".class"))
+                            .forEach(n -> names.add(n.substring(0, n.length() - 6)));
+                }
+                continue;
+            }
+            Path root = Path.of(url.toURI());
+            try (Stream<Path> files = Files.walk(root)) {
+                files.map(p -> root.relativize(p).toString().replace('\\', '/')).filter(n -> n.endsWith(".class"))
+                        .forEach(n -> names.add(packagePath + n.substring(0, n.length() - 6)));
+            }
+        }
+        List<Class<?>> out = new ArrayList<>();
+        for (String name : names) {
+            if (name.contains("/mixins/")) {
+                continue; // mixin classes are not loaded as classes: Mixin applies them
+            }
+            try {
+                out.add(Class.forName(name.replace('/', '.'), false, loader));
+            } catch (Throwable e) {
+                // a class whose dependencies are absent is not a registry holder or packet
+            }
+        }
+        return out;
+    }
+
+    /** Classes the mods hand to the channel: a static handle(Self, Supplier<NetworkEvent.Context>). */
+    static boolean isPacket(Class<?> c) {
+        try {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals("handle") && Modifier.isStatic(m.getModifiers()) && m.getParameterCount() == 2
+                        && m.getParameterTypes()[0] == c && m.getParameterTypes()[1] == Supplier.class) {
+                    return true;
+                }
+            }
+        } catch (Throwable e) {
+            return false;
+        }
+        return false;
+    }
+
+    // ---------------------------------------------------------------- job 1
+    @Nested
+    class ModsLoad {
+        @Test
+        void theFourModsLoadTheirRegistriesCapabilitiesConfigsAndClientParts() throws Exception {
+            // registries: every entry of every DeferredRegister resolves after the register event
+            List<DeferredRegister<?>> registers = registers();
+            assertTrue(registers.size() >= 15, "registers found: " + registers.size());
+            for (DeferredRegister<?> register : registers) {
+                for (RegistryObject<?> obj : register.getEntries()) {
+                    assertNotNull(obj.get(), obj.getId().toString());
+                }
+            }
+            // capabilities: the player's spider data is attached
+            assertNotNull(SpiderCapability.get(start.player));
+            // commands: the mods' roots are in the dispatcher
+            Set<String> roots = start.commands.m_82094_().getRoot().getChildren().stream()
+                    .map(n -> n.getName()).collect(Collectors.toSet());
+            for (String root : List.of("aldeto", "kumoskill", "kumo", "bbox", "statue", "magicbook", "spidercave",
+                    "skillpoint")) {
+                assertTrue(roots.contains(root), "command /" + root + " registered; roots " + roots);
+            }
+            // configs: the three server configs are registered with the loading context
+            Set<Object> specs = ModLoadingContext.get().getConfigs().stream().map(ModConfig::getSpec).collect(Collectors.toSet());
+            assertTrue(specs.contains(com.aldeto.mod.core.AldetoServerConfig.SERVER_SPEC));
+            assertTrue(specs.contains(com.aldeto.mod.core.skill.SkillBanConfig.SERVER_SPEC));
+            assertTrue(specs.contains(com.aldeto.mod.core.logic.ExpGainConfig.SERVER_SPEC));
+            // overlays: subscribed on the Forge bus by the client setup
+            EventBus forge = (EventBus) MinecraftForge.EVENT_BUS;
+            assertTrue(forge.hasListenerOf(com.aldeto.mod.client.gui.SkillHUDOverlay.class));
+            assertTrue(forge.hasListenerOf(com.aldeto.mod.client.gui.DangerOverlay.class));
+            // screens: each menu type of the main mod and the addon is bound to its screen
+            for (RegistryObject<?> menu : com.aldeto.mod.data.MenuTypeRegistry.MENUS.getEntries()) {
+                assertNotNull(MenuScreens.getConstructor((net.minecraft.world.inventory.MenuType<?>) menu.get()), menu.getId().toString());
+            }
+            assertNotNull(MenuScreens.getConstructor(KumoAddonTensura.STOMACH_STORAGE_MENU.get()));
+            // key bindings: every key mapping the mod declares is registered
+            for (Field f : com.aldeto.mod.client.ModKeyBindings.class.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == KeyMapping.class) {
+                    f.setAccessible(true);
+                    assertTrue(RegisterKeyMappingsEvent.REGISTERED.contains(f.get(null)), f.getName());
+                }
+            }
+        }
+
+        @Test
+        void everyEntityTypeHasARenderer() {
+            List<String> missing = new ArrayList<>();
+            for (DeferredRegister<EntityType<?>> register : List.of(MobRegistry.ENTITIES, KumoAddonTensura.ENTITIES)) {
+                for (RegistryObject<EntityType<?>> type : register.getEntries()) {
+                    if (!EntityRenderersEvent.ENTITY_RENDERERS.containsKey(type.get())) {
+                        missing.add(type.getId().toString());
+                    }
+                }
+            }
+            assertEquals(List.of(), missing, "entity types without a renderer (the client crashes drawing them)");
+        }
+
+        @Test
+        void everyPacketClassIsRegisteredExactlyOnceAndOneMakesTheRoundTrip() throws Exception {
+            List<Class<?>> registered = NetworkManager.INSTANCE.getMessageTypes();
+            List<String> twice = registered.stream().filter(t -> Collections.frequency(registered, t) > 1)
+                    .map(Class::getName).distinct().toList();
+            assertEquals(List.of(), twice, "registered more than once");
+            List<String> unregistered = new ArrayList<>();
+            for (Class<?> c : classes("com/aldeto/mod/")) {
+                if (isPacket(c) && !registered.contains(c)) {
+                    unregistered.add(c.getName());
+                }
+            }
+            assertEquals(List.of(), unregistered, "packet classes registered nowhere");
+
+            // round trip: the client's choice reaches the server's data for the sender
+            assertTrue(registered.size() > 100, "registered: " + registered.size());
+            ServerPlayer target = start.join("PacketTarget");
+            net.minecraftforge.network.simple.SimpleChannel.setLocalPlayer(() -> start.player);
+            NetworkManager.sendToServer(new FartalkSelectConfirmPacket(target.m_20148_()));
+            assertEquals(target.m_20148_(), SpiderCapability.get(start.player).getSelectedDirectTalkTarget());
+        }
+
+        @Test
+        void mixinConfigsNameMixinClassesThatExist() throws Exception {
+            for (String config : MixinAccessors.CONFIGS) {
+                InputStream in = getClass().getClassLoader().getResourceAsStream(config);
+                assertNotNull(in, config);
+                JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+                String pkg = json.get("package").getAsString();
+                if (json.has("plugin")) {
+                    Class<?> plugin = Class.forName(json.get("plugin").getAsString());
+                    assertTrue(org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin.class.isAssignableFrom(plugin));
+                }
+                for (String key : new String[] {"mixins", "client", "server"}) {
+                    if (!json.has(key)) {
+                        continue;
+                    }
+                    for (JsonElement e : json.getAsJsonArray(key)) {
+                        String name = pkg + "." + e.getAsString();
+                        InputStream bytes = getClass().getClassLoader().getResourceAsStream(name.replace('.', '/') + ".class");
+                        assertNotNull(bytes, config + " names " + name + ", which does not exist");
+                        ClassNode node = new ClassNode();
+                        new ClassReader(bytes).accept(node, ClassReader.SKIP_CODE);
+                        List<AnnotationNode> annotations = new ArrayList<>();
+                        if (node.invisibleAnnotations != null) annotations.addAll(node.invisibleAnnotations);
+                        if (node.visibleAnnotations != null) annotations.addAll(node.visibleAnnotations);
+                        assertTrue(annotations.stream().anyMatch(a -> a.desc.equals("Lorg/spongepowered/asm/mixin/Mixin;")),
+                                name + " is @Mixin");
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * What MixinMob's injection does on a real host (the start's mixin stand-in applies only the accessors): the
+     * subordinate data is registered once and defined on each mob. Without it LeadershipManager fails on any mob.
+     */
+    static void defineSubordinateData(net.minecraft.world.entity.Mob mob) {
+        if (com.aldeto.mod.core.skill.impl.leadership.SubordinateData.getOwnerAccessor() == null) {
+            com.aldeto.mod.core.skill.impl.leadership.SubordinateData.register();
+        }
+        try {
+            com.aldeto.mod.core.skill.impl.leadership.SubordinateData.getOwner(mob);
+        } catch (IllegalArgumentException notDefined) {
+            com.aldeto.mod.core.skill.impl.leadership.SubordinateData.define(mob);
+        }
+    }
+
+    // ---------------------------------------------------------------- job 18
+    @Nested
+    class Mobs {
+        final List<Entity> spawned = new ArrayList<>();
+
+        @org.junit.jupiter.api.AfterEach
+        void removeSpawned() {
+            spawned.forEach(Entity::m_146870_);
+        }
+
+        /** A mob spawned as the natural spawner does: placed, finalized, added to the level. */
+        <T extends net.minecraft.world.entity.Mob> T spawn(EntityType<T> type, double x, double y, double z) {
+            T mob = type.m_20615_(start.level);
+            defineSubordinateData(mob);
+            spawned.add(mob);
+            mob.m_7678_(x, y, z, 0, 0);
+            mob.m_6518_(start.level, start.level.m_6436_(mob.m_20183_()), MobSpawnType.NATURAL, null, null);
+            start.level.m_7967_(mob);
+            return mob;
+        }
+
+        /** The server's data reload hands a datapack's mob_skills file to the mod's loader. */
+        void loadMobSkills(String evolutionId, String json) {
+            net.minecraftforge.event.AddReloadListenerEvent reload = new net.minecraftforge.event.AddReloadListenerEvent();
+            MinecraftForge.EVENT_BUS.post(reload);
+            for (var listener : reload.getListeners()) {
+                if (listener instanceof net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener json2
+                        && json2.getDirectory().equals("mob_skills")) {
+                    json2.reload(java.util.Map.of(new net.minecraft.resources.ResourceLocation("aldeto", evolutionId),
+                            JsonParser.parseString(json)), null, null);
+                }
+            }
+        }
+
+        @Test
+        void aSpawnedMobHasAttributesAndGoalsAndItsSkillAiUsesASkillOnItsTarget() {
+            // attributes: every living entity type of the mods got its supplier in the creation event
+            List<String> without = new ArrayList<>();
+            for (DeferredRegister<EntityType<?>> register : List.of(MobRegistry.ENTITIES, KumoAddonTensura.ENTITIES)) {
+                for (RegistryObject<EntityType<?>> type : register.getEntries()) {
+                    Entity e = type.get().m_20615_(start.level);
+                    if (e instanceof LivingEntity && DefaultAttributes.suppliers().get(type.get()) == null) {
+                        without.add(type.getId().toString());
+                    }
+                }
+            }
+            assertEquals(List.of(), without, "living entity types without attributes");
+
+            var spider = MobRegistry.LESSER_TARATECT.get();
+            loadMobSkills(new com.aldeto.mod.core.entity.spiders.LesserTaratect(spider, start.level).getMobEvolutionId(),
+                    "{\"global_cooldown\": 0, \"skills\": [{\"skill_id\": \"poison_fang\", \"level\": 3}]}");
+            var mob = spawn(spider, 2, 64, 0);
+            assertTrue(mob.m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_) > 0);
+            assertTrue(mob.getMobLevel() >= 1);
+            assertEquals(3, mob.getMobSkills().get("poison_fang"));
+            assertTrue(com.aldeto.mod.core.entity.MobCapability.get(mob).isPresent());
+            assertTrue(mob.f_21345_.m_148105_().stream()
+                    .anyMatch(g -> g.m_26015_() instanceof com.aldeto.mod.core.entity.skillai.GenericMasterSkillGoal));
+
+            ServerPlayer prey = start.join("Prey");
+            prey.m_7678_(3, 64, 0, 0, 0);
+            mob.m_6710_(prey);
+            float before = prey.m_21223_();
+            for (int i = 0; i < 5; i++) {
+                start.tick();
+            }
+            assertTrue(prey.m_21223_() < before, "poison fang hit the target: " + prey.m_21223_());
+            assertTrue(prey.m_21023_(com.aldeto.mod.data.EffectRegistry.SPIDER_POISON.get()), "target poisoned");
+        }
+
+        @Test
+        void aMobThatKillsGrowsAndSpawnRulesAreRegistered() {
+            var mob = spawn(MobRegistry.SMALL_LESSER_TARATECT.get(), 10, 64, 10);
+            mob.setMobLevel(1); // spawned at a random level; the first levels need the least experience
+            int level = mob.getMobLevel();
+            int exp = mob.getMobExperience();
+            for (int i = 0; i < 20 && mob.getMobLevel() == level; i++) {
+                var victim = spawn(MobRegistry.SMALL_LESSER_SNAIL.get(), 11, 64, 10);
+                victim.m_6469_(victim.m_269291_().m_269333_(mob), 100000f);
+                assertFalse(victim.m_6084_());
+            }
+            assertTrue(mob.getMobLevel() > level, "kills levelled the mob up: level " + mob.getMobLevel() + ", exp "
+                    + mob.getMobExperience() + " (was " + exp + ")");
+
+            // spawn rules: a taratect spawns on solid ground, not in the air
+            BlockPos pos = new BlockPos(40, 70, 40);
+            assertTrue(SpawnPlacements.isRegistered(MobRegistry.LESSER_TARATECT.get()));
+            assertTrue(SpawnPlacements.isRegistered(KumoAddonTensura.SLIME.get()));
+            assertFalse(SpawnPlacements.checkSpawnRules(MobRegistry.LESSER_TARATECT.get(), start.level, MobSpawnType.NATURAL, pos,
+                    start.level.m_213780_()));
+            start.level.m_7731_(pos.m_7495_(), Blocks.f_50069_.m_49966_(), 3);
+            assertTrue(SpawnPlacements.checkSpawnRules(MobRegistry.LESSER_TARATECT.get(), start.level, MobSpawnType.NATURAL, pos,
+                    start.level.m_213780_()));
+            // the gastruch clings to walls: ground alone is not enough, a wall beside it is
+            assertFalse(SpawnPlacements.checkSpawnRules(MobRegistry.ELROE_GASTRUCH.get(), start.level, MobSpawnType.NATURAL, pos,
+                    start.level.m_213780_()));
+            start.level.m_7731_(pos.m_122029_(), Blocks.f_50069_.m_49966_(), 3);
+            assertTrue(SpawnPlacements.checkSpawnRules(MobRegistry.ELROE_GASTRUCH.get(), start.level, MobSpawnType.NATURAL, pos,
+                    start.level.m_213780_()));
+            // the ferect lives only in the upper stratum (y 180 to 256)
+            assertFalse(SpawnPlacements.checkSpawnRules(MobRegistry.ELROE_FERECT.get(), start.level, MobSpawnType.NATURAL, pos,
+                    start.level.m_213780_()));
+            BlockPos high = new BlockPos(40, 200, 40);
+            start.level.m_7731_(high.m_7495_(), Blocks.f_50069_.m_49966_(), 3);
+            assertTrue(SpawnPlacements.checkSpawnRules(MobRegistry.ELROE_FERECT.get(), start.level, MobSpawnType.NATURAL, high,
+                    start.level.m_213780_()));
+        }
+    }
+
+    // ---------------------------------------------------------------- job 19
+    @Nested
+    class WorldGeneration {
+        @Test
+        void regionsSurfaceRulesAndTheLabyrinthAreRegistered() {
+            // regions: the mod's overworld region maps its climate points to its two biomes
+            var region = terrablender.api.Regions.get().stream()
+                    .filter(r -> r instanceof com.aldeto.mod.core.worldgen.ModRegion).findFirst().orElseThrow();
+            assertEquals(terrablender.api.RegionType.OVERWORLD, region.getType());
+            List<Object> biomes = new ArrayList<>();
+            region.addBiomes(null, pair -> biomes.add(pair.getSecond()));
+            assertEquals(List.of(com.aldeto.mod.core.worldgen.ModBiomes.MYSTIC_MOUNTAINS_KEY,
+                    com.aldeto.mod.core.worldgen.ModBiomes.DEMON_REALM_KEY), biomes);
+            // surface rules under the mod's namespace in the overworld
+            assertNotNull(terrablender.api.SurfaceRuleManager.getSurfaceRules(
+                    terrablender.api.SurfaceRuleManager.RuleCategory.OVERWORLD).get("aldeto"));
+            // the labyrinth dimension: its biome source and chunk generator codecs are registered
+            assertTrue(com.aldeto.mod.data.StructureRegistry.BIOME_SOURCES.getEntries().stream()
+                    .anyMatch(e -> e.get() == com.aldeto.mod.core.worldgen.LabyrinthBiomeSource.CODEC));
+            assertTrue(com.aldeto.mod.data.StructureRegistry.CHUNK_GENERATORS.getEntries().stream()
+                    .anyMatch(e -> e.get() == com.aldeto.mod.core.worldgen.LabyrinthChunkGenerator.CODEC));
+        }
+
+        @Test
+        void theLabyrinthsBiomesFollowItsStrata() {
+            var upper = new net.minecraft.core.Holder.Reference<net.minecraft.world.level.biome.Biome>(
+                    com.aldeto.mod.core.worldgen.LabyrinthBiomeSource.UPPER, null);
+            var magma = new net.minecraft.core.Holder.Reference<net.minecraft.world.level.biome.Biome>(
+                    com.aldeto.mod.core.worldgen.LabyrinthBiomeSource.MAGMA, null);
+            var lower = new net.minecraft.core.Holder.Reference<net.minecraft.world.level.biome.Biome>(
+                    com.aldeto.mod.core.worldgen.LabyrinthBiomeSource.LOWER, null);
+            var abyss = new net.minecraft.core.Holder.Reference<net.minecraft.world.level.biome.Biome>(
+                    com.aldeto.mod.core.worldgen.LabyrinthBiomeSource.ABYSS, null);
+            var source = new com.aldeto.mod.core.worldgen.LabyrinthBiomeSource(upper, magma, lower, abyss);
+            // biome cells are 4 blocks high: the strata start at blocks 180, 90 and 0
+            assertEquals(upper, source.m_203407_(0, 45, 0, null));
+            assertEquals(magma, source.m_203407_(0, 44, 0, null));
+            assertEquals(magma, source.m_203407_(0, 23, 0, null));
+            assertEquals(lower, source.m_203407_(0, 22, 0, null));
+            assertEquals(lower, source.m_203407_(0, 0, 0, null));
+            assertEquals(abyss, source.m_203407_(0, -1, 0, null));
+        }
+
+        @Test
+        void theStructureCommandsPlaceTheirPiecesInTheLevel() {
+            // the server's template manager (the start leaves it unset; a server always has one). No templates are
+            // shipped, so the template pieces log "not found" and place nothing; the built and carved parts remain.
+            if (start.server.m_236738_() == null) {
+                start.server.setStructureManager(
+                        new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager());
+            }
+            ServerPlayer builder = start.join("Builder");
+            String[] commands = {"spidercave", "goblinvillage", "demonoutpost", "magicacademy"};
+            for (int i = 0; i < commands.length; i++) {
+                builder.m_7678_(100_000 + i * 1000, 64, 100_000, 0, 0);
+                int before = start.level.blockCount();
+                int messages = builder.getReceivedMessages().size();
+                assertEquals(1, start.run(builder, "/" + commands[i] + " spawn north"), commands[i]);
+                assertTrue(start.level.blockCount() > before, commands[i] + " set blocks");
+                String said = builder.getReceivedMessages().get(messages).getString();
+                assertTrue(said.startsWith("Spawned"), commands[i] + ": " + said);
+            }
+            // the hive carves its pit through the ground and spawns its bees at the entrance
+            builder.m_7678_(200_000, 250, 200_000, 0, 0);
+            BlockPos ground = new BlockPos(200_000, 200, 200_000);
+            start.level.m_7731_(ground, Blocks.f_50069_.m_49966_(), 3);
+            List<Entity> before = new ArrayList<>();
+            start.level.m_8583_().forEach(before::add);
+            assertEquals(1, start.run(builder, "/finjicotehive spawn east"));
+            assertTrue(start.level.m_8055_(ground).m_60795_(), "pit carved");
+            List<Entity> bees = new ArrayList<>();
+            start.level.m_8583_().forEach(e -> { if (!before.contains(e)) bees.add(e); });
+            assertFalse(bees.isEmpty(), "hive mobs spawned");
+            bees.forEach(Entity::m_146870_);
+            assertEquals("Spawned Finjicote Hive! (facing east)",
+                    builder.getReceivedMessages().get(builder.getReceivedMessages().size() - 1).getString());
+        }
+    }
+
+    // ---------------------------------------------------------------- job 22
+    @Nested
+    class VoiceChat {
+        String lastMessage(ServerPlayer player) {
+            List<net.minecraft.network.chat.Component> got = player.getReceivedMessages();
+            return got.get(got.size() - 1).getString();
+        }
+
+        @Test
+        void theCommonSetupStartsTheVoiceServerWhichAClientOnLoopbackReaches() throws Exception {
+            var integration = com.aldeto.mod.voicechat.api.VoicechatIntegration.get();
+            assertInstanceOf(com.aldeto.mod.voicechat.api.VoicechatIntegrationImpl.class, integration);
+            assertTrue(integration.isAvailable());
+            var server = com.aldeto.mod.voicechat.net.VoicechatServer.get();
+            // the configured port may be held by another test process on this machine
+            org.junit.jupiter.api.Assumptions.assumeTrue(server.isRunning(), "voice server port in use elsewhere");
+            var client = new com.aldeto.mod.voicechat.net.VoicechatClient();
+            java.util.UUID id = java.util.UUID.randomUUID();
+            try {
+                assertTrue(client.start("127.0.0.1", com.aldeto.mod.core.AldetoServerConfig.UDP_PORT.get(), id));
+                client.sendPosition(0f, 64f, 0f, "minecraft:overworld");
+                long deadline = System.currentTimeMillis() + 3000;
+                while (!server.isPlayerRegistered(id) && System.currentTimeMillis() < deadline) {
+                    Thread.sleep(10);
+                }
+                assertTrue(server.isPlayerRegistered(id));
+            } finally {
+                client.stop();
+                server.unregisterClient(id);
+            }
+        }
+
+        @Test
+        void fartalkTalksAtTelepathyTenAndDirectTalkNeedsASelectedTarget() {
+            ServerPlayer speaker = start.join("Speaker");
+            ServerPlayer listener = start.join("Listener");
+            start.run(speaker, "/aldeto skill add Speaker fartalk");
+            PlayerSpiderData data = SpiderCapability.get(speaker);
+            var instance = data.getSkillInstance("fartalk");
+            assertNotNull(instance);
+            var fartalk = SkillManager.getSkill("fartalk").orElseThrow();
+
+            // mode 1 (Talk): telepathy flag on, the client told to record, the range shown; released: off
+            assertTrue(fartalk.completeExecution(speaker, instance, 1));
+            assertTrue(data.isTelepathyActive());
+            assertEquals("§b[Fartalk] §fListening range: 20.0 blocks", lastMessage(speaker));
+            fartalk.onHoldEnd(speaker, instance.getLevel(), 1);
+            assertFalse(data.isTelepathyActive());
+            assertEquals("§7[Fartalk] §fEnded.", lastMessage(speaker));
+
+            // mode 3, select player: the client opens the selection screen
+            instance.setSubModeIndex(0);
+            assertTrue(fartalk.completeExecution(speaker, instance, 3));
+            assertInstanceOf(com.aldeto.mod.client.gui.FartalkPlayerSelectScreen.class,
+                    net.minecraft.client.Minecraft.m_91087_().f_91080_);
+            net.minecraft.client.Minecraft.m_91087_().m_91152_(null);
+
+            // mode 3, hold to talk: refused until a target is chosen on the selection screen
+            instance.setSubModeIndex(1);
+            assertFalse(fartalk.completeExecution(speaker, instance, 3));
+            assertEquals("§c[Fartalk] §fNo target selected. Use Select Player first.", lastMessage(speaker));
+            net.minecraftforge.network.simple.SimpleChannel.setLocalPlayer(() -> speaker);
+            NetworkManager.sendToServer(new FartalkSelectConfirmPacket(speaker.m_20148_()));
+            assertEquals("§cYou cannot select yourself.", lastMessage(speaker));
+            assertNull(data.getSelectedDirectTalkTarget());
+            NetworkManager.sendToServer(new FartalkSelectConfirmPacket(listener.m_20148_()));
+            assertEquals(listener.m_20148_(), data.getSelectedDirectTalkTarget());
+            assertTrue(fartalk.completeExecution(speaker, instance, 3));
+            assertTrue(data.isTelepathyActive());
+            assertEquals("§b[Fartalk] §fDirect talking to selected player.", lastMessage(speaker));
+            fartalk.onHoldEnd(speaker, instance.getLevel(), 3);
+            assertFalse(data.isTelepathyActive());
+
+            // the deselect packet clears the target
+            NetworkManager.sendToServer(new FartalkDeselectPacket());
+            assertNull(data.getSelectedDirectTalkTarget());
+        }
+    }
+
+    // ---------------------------------------------------------------- job 26
+    @Nested
+    class TensuraAddon {
+        @Test
+        void predatorDevoursABlockIntoTheStomachThatItsSpatialModeOpens() {
+            for (String skill : List.of("great_sage", "predator", "water_blade", "coercion")) {
+                assertTrue(SkillManager.getSkill(skill).isPresent(), skill + " registered by the addon's setup");
+            }
+            ServerPlayer rimuru = start.join("Rimuru");
+            rimuru.m_7678_(300_000, 64, 300_000, 0, 0);
+            start.run(rimuru, "/aldeto skill add Rimuru predator");
+            PlayerSpiderData data = SpiderCapability.get(rimuru);
+            // MP to pay with: no race is chosen here (a player with a race needs the FoodData mixin on each tick,
+            // which the start's mixin stand-in does not apply), so the excess pool holds it
+            data.addExcessMP(1000);
+            var instance = data.getSkillInstance("predator");
+            assertNotNull(instance);
+            instance.setLevel(3);
+            var predator = SkillManager.getSkill("predator").orElseThrow();
+
+            // Mist, sub-mode Blocks: the block in front of the eyes goes into the stomach
+            BlockPos front = BlockPos.m_274446_(rimuru.m_146892_().m_82549_(rimuru.m_20252_(1f).m_82490_(3)));
+            var ore = (net.minecraft.world.level.block.Block) com.aldeto.mod.data.BlockRegistry.MAGIC_INFUSED_ORE_BLOCK.get();
+            start.level.m_7731_(front, ore.m_49966_(), 3);
+            instance.setSubModeIndex(1);
+            predator.onHoldTick(rimuru, 3, 1);
+            assertTrue(start.level.m_8055_(front).m_60795_(), "block devoured");
+
+            // Spatial: the stomach storage menu opens with what was devoured
+            assertTrue(predator.completeExecution(rimuru, instance, 3));
+            var menu = assertInstanceOf(com.aldeto.mod.tensura.client.gui.StomachStorageMenu.class, rimuru.f_36096_);
+            assertTrue(menu.f_38839_.stream().anyMatch(slot -> slot.m_7993_().m_41720_() == ore.m_5456_()),
+                    "the ore is in the stomach");
+
+            // Mist, sub-mode Fluid: a water block becomes stomach water, which Water Blade spends on a blade that
+            // flies ahead and strikes the mob there
+            start.level.m_7731_(front, Blocks.f_49990_.m_49966_(), 3);
+            instance.setSubModeIndex(2);
+            predator.onHoldTick(rimuru, 3, 1);
+            assertTrue(start.level.m_8055_(front).m_60795_(), "water devoured");
+            assertEquals(1000, com.aldeto.mod.tensura.client.gui.StomachStorageMenu.getWaterAmountStatic(rimuru));
+            start.run(rimuru, "/aldeto skill add Rimuru water_blade");
+            var mob = MobRegistry.LESSER_TARATECT.get().m_20615_(start.level);
+            defineSubordinateData(mob);
+            mob.m_7678_(300_000, 64, 300_008, 0, 0);
+            start.level.m_7967_(mob);
+            try {
+                float health = mob.m_21223_();
+                assertTrue(SkillManager.getSkill("water_blade").orElseThrow()
+                        .completeExecution(rimuru, data.getSkillInstance("water_blade"), 1));
+                assertEquals(950, com.aldeto.mod.tensura.client.gui.StomachStorageMenu.getWaterAmountStatic(rimuru));
+                for (int i = 0; i < 10; i++) {
+                    start.tick();
+                }
+                assertTrue(mob.m_21223_() < health, "the blade struck: " + mob.m_21223_() + " of " + health);
+            } finally {
+                mob.m_146870_();
+            }
+        }
+
+        @Test
+        void theAddonsMobsLiveInTheLevel() {
+            var slime = KumoAddonTensura.SLIME.get().m_20615_(start.level);
+            var wolf = KumoAddonTensura.DIREWOLF.get().m_20615_(start.level);
+            try {
+                for (var mob : List.of(slime, wolf)) {
+                    defineSubordinateData(mob);
+                    mob.m_7678_(300_010, 64, 300_010, 0, 0);
+                    mob.m_6518_(start.level, start.level.m_6436_(mob.m_20183_()), MobSpawnType.NATURAL, null, null);
+                    start.level.m_7967_(mob);
+                }
+                assertEquals("slime", slime.getPersistentData().m_128461_("KumoRace"));
+                assertTrue(slime.m_21223_() > 0 && wolf.m_21223_() > 0);
+                for (int i = 0; i < 3; i++) {
+                    start.tick();
+                }
+                assertTrue(slime.m_6084_() && wolf.m_6084_());
+            } finally {
+                slime.m_146870_();
+                wolf.m_146870_();
+            }
+        }
+
+        @Test
+        void theMixinPluginPutsTheSlimeTablesAheadOfTheCoreLookups() throws Exception {
+            // the Mixin runtime hands each target of the addon's config to its plugin after applying the mixins
+            var plugin = new com.aldeto.mod.tensura.mixins.KumoAddonTensuraMixinConfigPlugin();
+            String[][] targets = {
+                    {"com/aldeto/mod/core/evolution/Evolution", "fromId", "SlimeEvolution"},
+                    {"com/aldeto/mod/core/evolution/RaceStats", "getStatsForEvolution", "SlimeStats"},
+                    {"com/aldeto/mod/core/evolution/RaceSkillInstances", "getBaseSkills", "SlimeSkillInstances"},
+                    {"com/aldeto/mod/core/evolution/RaceSkillInstances", "getEvolutionBonuses", "SlimeSkillInstances"}};
+            for (String[] target : targets) {
+                ClassNode node = new ClassNode();
+                try (InputStream in = getClass().getClassLoader().getResourceAsStream(target[0] + ".class")) {
+                    new ClassReader(in).accept(node, 0);
+                }
+                plugin.postApply("mixin", node, target[0].replace('/', '.'), null);
+                boolean patched = node.methods.stream().filter(m -> m.name.equals(target[1])).anyMatch(m -> {
+                    for (var insn = m.instructions.getFirst(); insn != null; insn = insn.getNext()) {
+                        if (insn instanceof org.objectweb.asm.tree.MethodInsnNode call) {
+                            return call.owner.endsWith("/" + target[2]);
+                        }
+                    }
+                    return false;
+                });
+                assertTrue(patched, target[0] + "." + target[1] + " first asks " + target[2]);
+            }
+        }
+    }
+}

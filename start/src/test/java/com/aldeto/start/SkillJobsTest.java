@@ -1,0 +1,590 @@
+package com.aldeto.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.aldeto.mod.client.ModKeyBindings;
+import com.aldeto.mod.client.SkillCastingManager;
+import com.aldeto.mod.client.gui.EvolutionScreen;
+import com.aldeto.mod.client.gui.SkillListScreen;
+import com.aldeto.mod.core.IFoodData;
+import com.aldeto.mod.core.ModGameRules;
+import com.aldeto.mod.core.events.KumoPreSkillLevelUpEvent;
+import com.aldeto.mod.core.events.KumoSkillBoughtEvent;
+import com.aldeto.mod.core.events.KumoSkillLevelUpEvent;
+import com.aldeto.mod.core.evolution.BoundBoxRegistry;
+import com.aldeto.mod.core.evolution.Evolution;
+import com.aldeto.mod.core.evolution.PlayerSpiderData;
+import com.aldeto.mod.core.evolution.SizeHandler;
+import com.aldeto.mod.core.evolution.SizeHandlerClient;
+import com.aldeto.mod.core.evolution.SpiderCapability;
+import com.aldeto.mod.core.skill.SkillCapability;
+import com.aldeto.mod.core.skill.SkillInstance;
+import com.aldeto.mod.core.skill.SkillManager;
+import com.aldeto.mod.network.ChangeSkillModePacket;
+import com.aldeto.mod.network.EvolvePacket;
+import com.aldeto.mod.network.NetworkManager;
+import com.aldeto.mod.network.SelectRacePacket;
+import com.aldeto.mod.network.SkillActionPacket;
+import com.aldeto.mod.network.SkillActionPacket.ActionType;
+import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.Renderable;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityDimensions;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.level.GameRules;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.EventBus;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.eventbus.api.EventPriority;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Nested;
+import org.junit.jupiter.api.Test;
+
+// Jobs 4-7 (skills bought and levelled, active skills used from the keys, evolution and size, titles)
+// run through the start as the client and the server would run them.
+class SkillJobsTest {
+    static Start start;
+    static int players;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        start = Start.boot();
+        clientPlayer = Minecraft.m_91087_().f_91074_;
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGHEST, false, Event.class, e -> {
+            if (recording) {
+                events.add(e);
+                if (cancelling != null && cancelling.isInstance(e) && e.isCancelable()) {
+                    e.setCanceled(true);
+                }
+            }
+        });
+    }
+
+    static LocalPlayer clientPlayer;
+
+    /** The client as other tests found it: its player, no screen. */
+    @AfterEach
+    void restoreClient() {
+        Minecraft.m_91087_().f_91074_ = clientPlayer;
+        Minecraft.m_91087_().f_91080_ = null;
+    }
+
+    /**
+     * What MixinFoodData adds to FoodData (the duck interface IFoodData), for the player's tick to run: the
+     * start's mixin stand-in applies only accessor interfaces (reported to the lead).
+     */
+    static class MixedFoodData extends FoodData implements IFoodData {
+        private Player owner;
+        private int tickTimer;
+        private float exhaustion;
+
+        @Override public void aldeto$setPlayer(Player player) { owner = player; }
+        @Override public Player aldeto$getPlayer() { return owner; }
+        @Override public int aldeto$getTickTimer() { return tickTimer; }
+        @Override public void aldeto$setTickTimer(int timer) { tickTimer = timer; }
+        @Override public float aldeto$getExhaustionLevel() { return exhaustion; }
+        @Override public void aldeto$setExhaustionLevel(float level) { exhaustion = level; }
+        @Override public void aldeto$setSaturationLevel(float level) { }
+
+        static void install(Player player) {
+            try {
+                Field food = Player.class.getDeclaredField("foodData");
+                food.setAccessible(true);
+                if (!(food.get(player) instanceof IFoodData)) {
+                    food.set(player, new MixedFoodData());
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** A new player who picked a race on the race selection screen (the packet that screen sends). */
+    static ServerPlayer newPlayer(String race) {
+        ServerPlayer player = start.join("Jb" + (++players));
+        MixedFoodData.install(player);
+        NetworkManager.INSTANCE.sendToServer(new SelectRacePacket(race));
+        return player;
+    }
+
+    static PlayerSpiderData data(ServerPlayer player) {
+        return SpiderCapability.get(player);
+    }
+
+    static boolean said(ServerPlayer player, String text) {
+        return player.getReceivedMessages().stream().map(Component::getString).anyMatch(s -> s.contains(text));
+    }
+
+    static final List<Event> events = new ArrayList<>();
+    static volatile boolean recording;
+    static volatile Class<? extends Event> cancelling;
+
+    /** The events posted while the action runs; events of the type in cancelling are cancelled. */
+    @SuppressWarnings("unchecked")
+    static <E extends Event> List<E> posted(Class<E> type, Runnable action) {
+        events.clear();
+        recording = true;
+        try {
+            action.run();
+        } finally {
+            recording = false;
+        }
+        List<E> seen = new ArrayList<>();
+        events.stream().filter(type::isInstance).forEach(e -> seen.add((E) e));
+        events.clear();
+        return seen;
+    }
+
+    // Job 4: the skill screen's LEARN confirmation buys a skill with SP; its level-up modal spends SP on the
+    // missing proficiency, which levels the skill with the pre/post level-up events and the notice.
+    @Test
+    void skillBoughtAndLevelledWithSkillPoints() {
+        ServerPlayer player = newPlayer("small_lesser_taratect");
+        PlayerSpiderData data = data(player);
+        String skill = "magic_mass";
+        assertFalse(data.hasSkill(skill));
+        int cost = SkillManager.getCost(skill, data.getRaceId());
+        data.setSkillPoints(cost + 5000);
+        key(KEY_G, PRESS);
+        assertTrue(Minecraft.m_91087_().f_91080_ instanceof SkillListScreen, "the skill key opens the skill screen");
+
+        List<KumoSkillBoughtEvent> bought = posted(KumoSkillBoughtEvent.class, () ->
+                NetworkManager.INSTANCE.sendToServer(new SkillActionPacket(ActionType.LEARN, skill, 0, 0)));
+        assertTrue(data.hasSkill(skill));
+        assertEquals(5000, data.getSkillPoints());
+        assertEquals(1, bought.size());
+        assertEquals(cost, bought.get(0).getCost());
+
+        SkillInstance instance = data.getSkillInstance(skill);
+        int missing = instance.getRequiredExperience() - instance.getExperience();
+        List<KumoSkillLevelUpEvent> ups = posted(KumoSkillLevelUpEvent.class, () ->
+                NetworkManager.INSTANCE.sendToServer(new SkillActionPacket(ActionType.LEVEL_UP_WITH_SP, skill, 0, 0)));
+        assertEquals(2, instance.getLevel());
+        assertEquals(1, ups.size());
+        // The missing proficiency costs one SP a point; the level-up may hand back 0..50 SP (game rule on).
+        assertTrue(data.getSkillPoints() >= 5000 - missing && data.getSkillPoints() <= 5000 - missing + 50, "SP " + data.getSkillPoints());
+        assertTrue(said(player, "SKILL PROFICIENCY REACHED."));
+    }
+
+    /** The client: a local player, no screen open; the key handler reads these. */
+    static Minecraft client() {
+        Minecraft mc = Minecraft.m_91087_();
+        mc.f_91080_ = null;
+        if (mc.f_91074_ == null || mc.f_91074_ == clientPlayer) {
+            mc.f_91074_ = new LocalPlayer(mc, null, new GameProfile(java.util.UUID.randomUUID(), "JbClient"), null, null);
+        }
+        return mc;
+    }
+
+    static void key(int key, int action) {
+        client();
+        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key, 0, action, 0));
+    }
+
+    static final int KEY_Z = 90; // ModSettings' default key of skill slot 1
+    static final int PRESS = 1;
+    static final int RELEASE = 0;
+    static final int KEY_LSHIFT = 340;
+    static final int KEY_LCTRL = 341;
+    static final int KEY_2 = 50;
+    static final int KEY_G = 71; // ModKeyBindings.OPEN_SKILL_MENU
+    static final int KEY_H = 72; // ModKeyBindings.OPEN_EVOLUTION_MENU
+
+    /** A spider who knows Healing Magic and what it needs, with it in slot 1 of the current set (skill screen ASSIGN). */
+    static ServerPlayer healer() {
+        ServerPlayer player = newPlayer("small_lesser_taratect");
+        String name = player.m_7755_().getString();
+        for (String skill : new String[] {"healing_magic", "magic_power_operation", "magic_power_perception"}) {
+            start.run(player, "/aldeto skill add " + name + " " + skill);
+        }
+        NetworkManager.INSTANCE.sendToServer(new SkillActionPacket(ActionType.ASSIGN, "healing_magic", 0, 0));
+        PlayerSpiderData data = data(player);
+        data.setMaxMP(2000);
+        data.setMP(2000);
+        return player;
+    }
+
+    // Job 5: the slot key is pressed (UseSkillPacket), the cast runs for its ticks, the key is released
+    // (CancelSkillCastPacket) and the spell completes: MP paid, the caster healed, proficiency gained, cooldown;
+    // the client's cast bar follows (SkillCastingStatePacket).
+    @Test
+    void activeSkillCastFromItsKey() {
+        ServerPlayer player = healer();
+        PlayerSpiderData data = data(player);
+        SkillInstance heal = data.getSkillInstance("healing_magic");
+        assertEquals("healing_magic", SkillCapability.get(player).orElseThrow(IllegalStateException::new)
+                .getCurrentSkillSet().getSlot(0).getSkillId());
+        player.m_21153_(2.0F);
+        int mp = data.getMP();
+
+        key(KEY_Z, PRESS);
+        assertTrue(heal.isCasting());
+        assertTrue(SkillCastingManager.isCasting("healing_magic"), "the client shows the cast");
+        start.tick();
+        start.tick();
+        assertTrue(heal.isAwaitingRelease());
+        key(KEY_Z, RELEASE);
+
+        assertFalse(heal.isAwaitingRelease());
+        assertFalse(SkillCastingManager.isCasting("healing_magic"));
+        assertTrue(player.m_21223_() > 2.0F, "healed: " + player.m_21223_());
+        assertTrue(data.getMP() < mp);
+        assertTrue(heal.getExperience() > 0);
+        assertTrue(heal.isOnCooldown(1));
+    }
+
+    static String name(ServerPlayer player) {
+        return player.m_7755_().getString();
+    }
+
+    static void tickUntil(java.util.function.BooleanSupplier done, int max) {
+        for (int i = 0; i < max && !done.getAsBoolean(); i++) {
+            start.tick();
+        }
+    }
+
+    static void press(Screen screen, String label) {
+        for (Renderable r : screen.f_169369_) {
+            if (r instanceof Button b && b.m_6035_().getString().equals(label)) {
+                b.m_5691_();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + label);
+    }
+
+    // Job 6: at its max level the spider opens the evolution screen with its key and picks its first evolution
+    // (Evolve, then Evolve Now); after the evolution sleep it has the new form, and its hitbox is the new form's box.
+    @Test
+    void evolutionChosenOnTheScreenChangesFormAndHitbox() {
+        ServerPlayer player = newPlayer("small_lesser_taratect");
+        PlayerSpiderData data = data(player);
+        start.run(player, "/aldeto player level set " + name(player) + " " + data.getCurrentEvolution().getMaxLevel());
+        Evolution target = data.getCurrentEvolution().getPossibleEvolutions(data).get(0);
+
+        Minecraft mc = client();
+        key(KEY_H, PRESS); // the key opens the screen (with the client's copy of the data, which the stand-in has no level to sync)
+        assertTrue(mc.f_91080_ instanceof EvolutionScreen);
+        EvolutionScreen screen = new EvolutionScreen(data); // the screen as the synced copy shows it
+        mc.m_91152_(screen);
+        press(screen, "Evolve");
+        press(screen, "Evolve Now");
+        assertNull(mc.f_91080_, "the screen closes");
+        assertTrue(data.isEvolving());
+
+        tickUntil(() -> !data.isEvolving(), 2500);
+        assertEquals(target, data.getCurrentEvolution());
+        assertTrue(said(player, "Evolution complete!"));
+        EntityDimensions box = BoundBoxRegistry.getAABBForEvolution(target);
+        assertEquals(box.f_20377_, player.m_20205_(), 1e-6);
+        assertEquals(box.f_20378_, player.m_20206_(), 1e-6);
+        // The drawn size follows the same scale: its renderer hook is on the client's event bus.
+        assertTrue(((EventBus) MinecraftForge.EVENT_BUS).hasListenerOf(SizeHandlerClient.class));
+    }
+
+    static void trueUnique(boolean on) {
+        start.level.m_46469_().m_46170_(ModGameRules.TRUE_UNIQUE).m_46246_(on, start.server);
+    }
+
+    /**
+     * Tenacity at its max level with its proficiency filled on the skill screen (LEVEL_UP_WITH_SP): the
+     * condition on which it evolves into the unique skill Perseverance.
+     */
+    static ServerPlayer persevering() {
+        ServerPlayer player = newPlayer("small_lesser_taratect");
+        start.run(player, "/aldeto skill add " + name(player) + " tenacity");
+        start.run(player, "/aldeto skill level set " + name(player) + " tenacity 10");
+        data(player).setSkillPoints(1_000_000);
+        NetworkManager.INSTANCE.sendToServer(new SkillActionPacket(ActionType.LEVEL_UP_WITH_SP, "tenacity", 0, 0));
+        return player;
+    }
+
+    // Job 7: meeting the condition (Tenacity at 10 with full proficiency) evolves it into the unique skill
+    // Perseverance, which earns the unique title Ruler of Perseverance with its granted skills; under true_unique
+    // a second player who meets the same condition gets neither, because both belong to the first, until the
+    // rule is off.
+    @Test
+    void uniqueSkillAndTitleEarnedOncePerServer() {
+        trueUnique(true);
+        try {
+            ServerPlayer first = persevering();
+            start.tick();
+            PlayerSpiderData data = data(first);
+            assertTrue(data.hasSkill("perseverance"));
+            assertTrue(data.hasTitle("Ruler of Perseverance"));
+            assertTrue(said(first, "The title [Ruler of Perseverance] has been obtained."));
+            assertTrue(data.hasSkill("heresy_nullification"));
+
+            ServerPlayer second = persevering();
+            start.tick();
+            assertFalse(data(second).hasSkill("perseverance"));
+            assertFalse(data(second).hasTitle("Ruler of Perseverance"));
+            assertTrue(data(second).hasSkill("tenacity"));
+
+            // The rule holds only under true_unique: with it off, the second player evolves too.
+            trueUnique(false);
+            start.tick();
+            assertTrue(data(second).hasSkill("perseverance"));
+            assertTrue(data(second).hasTitle("Ruler of Perseverance"));
+        } finally {
+            trueUnique(false);
+        }
+    }
+
+    @Nested
+    class BuyingAndProficiency {
+        @Test
+        void tooFewSkillPointsBuyNothing() {
+            ServerPlayer player = newPlayer("small_lesser_taratect");
+            PlayerSpiderData data = data(player);
+            int cost = SkillManager.getCost("magic_mass", data.getRaceId());
+            data.setSkillPoints(cost - 1);
+            NetworkManager.INSTANCE.sendToServer(new SkillActionPacket(ActionType.LEARN, "magic_mass", 0, 0));
+            assertFalse(data.hasSkill("magic_mass"));
+            assertEquals(cost - 1, data.getSkillPoints());
+            assertTrue(said(player, "Not enough SP to learn magic_mass."));
+        }
+
+        @Test
+        void aHigherTierKnownBlocksTheLowerOne() {
+            ServerPlayer player = newPlayer("small_lesser_taratect");
+            PlayerSpiderData data = data(player);
+            start.run(player, "/aldeto skill add " + name(player) + " magic_hoard");
+            data.setSkillPoints(100000);
+            NetworkManager.INSTANCE.sendToServer(new SkillActionPacket(ActionType.LEARN, "magic_mass", 0, 0));
+            assertFalse(data.hasSkill("magic_mass"));
+            assertEquals(100000, data.getSkillPoints());
+        }
+
+        // Buying the shared Status Condition resistance absorbs the family's tier-1 resistances (here Poison at
+        // level 3): they are removed and a quarter of their proficiency goes to the new skill.
+        @Test
+        void aSharedResistanceAbsorbsTheFamilysLowerTiers() {
+            ServerPlayer player = newPlayer("small_lesser_taratect");
+            PlayerSpiderData data = data(player);
+            start.run(player, "/aldeto skill level set " + name(player) + " poison_resistance 3");
+            assertEquals(3, data.getSkillInstance("poison_resistance").getLevel());
+            var poison = SkillManager.getSkill("poison_resistance").orElseThrow();
+            int absorbed = (int) (poison.getExpToLevelUp(1) / 4.0f) + (int) (poison.getExpToLevelUp(2) / 4.0f);
+            data.setSkillPoints(100000);
+
+            NetworkManager.INSTANCE.sendToServer(new SkillActionPacket(ActionType.LEARN, "status_condition_resistance", 0, 0));
+            assertTrue(data.hasSkill("status_condition_resistance"));
+            assertFalse(data.hasSkill("poison_resistance"));
+            SkillInstance shared = data.getSkillInstance("status_condition_resistance");
+            int gained = shared.getExperience();
+            for (int l = 1; l < shared.getLevel(); l++) {
+                gained += shared.getCachedSkillDef().getExpToLevelUp(l);
+            }
+            assertTrue(absorbed > 0);
+            assertEquals(absorbed, gained);
+        }
+
+        // An addon cancelling the pre-level-up event: level and proficiency go back to what they were and the
+        // level-up event and notice do not follow.
+        @Test
+        void aCancelledPreLevelUpRollsTheLevelBack() {
+            ServerPlayer player = newPlayer("small_lesser_taratect");
+            PlayerSpiderData data = data(player);
+            start.run(player, "/aldeto skill add " + name(player) + " magic_mass");
+            SkillInstance instance = data.getSkillInstance("magic_mass");
+            instance.setExperience(3);
+            data.setSkillPoints(100000);
+            cancelling = KumoPreSkillLevelUpEvent.class;
+            List<Event> seen;
+            try {
+                seen = posted(Event.class, () -> NetworkManager.INSTANCE.sendToServer(
+                        new SkillActionPacket(ActionType.LEVEL_UP_WITH_SP, "magic_mass", 0, 0)));
+            } finally {
+                cancelling = null;
+            }
+            assertEquals(1, instance.getLevel());
+            assertEquals(3, instance.getExperience());
+            assertTrue(seen.stream().anyMatch(KumoPreSkillLevelUpEvent.class::isInstance));
+            assertFalse(seen.stream().anyMatch(KumoSkillLevelUpEvent.class::isInstance));
+            assertFalse(said(player, "SKILL PROFICIENCY REACHED."));
+        }
+
+        // Proficiency passing several thresholds gains several levels in one step (one event from the old to the
+        // new level), and stops at the skill's max level with the proficiency capped.
+        @Test
+        void proficiencyGainsSeveralLevelsUpToTheMax() {
+            ServerPlayer player = newPlayer("small_lesser_taratect");
+            PlayerSpiderData data = data(player);
+            start.run(player, "/aldeto skill add " + name(player) + " magic_mass");
+            SkillInstance instance = data.getSkillInstance("magic_mass");
+            int twoLevels = instance.getRequiredExperience() + instance.getCachedSkillDef().getExpToLevelUp(2);
+            List<KumoSkillLevelUpEvent> ups = posted(KumoSkillLevelUpEvent.class, () -> instance.addExperience(twoLevels + 1, player));
+            assertEquals(3, instance.getLevel());
+            assertEquals(1, ups.size());
+            assertEquals(1, ups.get(0).getOldLevel());
+            assertEquals(3, ups.get(0).getNewLevel());
+
+            instance.addExperience(Integer.MAX_VALUE / 2, player);
+            assertEquals(instance.getMaxLevel(), instance.getLevel());
+            assertEquals(instance.getRequiredExperience(), instance.getExperience());
+        }
+    }
+
+    @Nested
+    class Casting {
+        // Released before the cast time is up: the cast is cancelled with no effect, no MP, no proficiency, no cooldown.
+        @Test
+        void releasingEarlyCancelsTheCast() {
+            ServerPlayer player = healer();
+            PlayerSpiderData data = data(player);
+            start.run(player, "/aldeto skill level set " + name(player) + " healing_magic 3");
+            InputConstants.HELD_KEYS.add(KEY_LSHIFT);
+            try {
+                key(KEY_Z, PRESS); // Shift+Z: next mode of slot 1
+            } finally {
+                InputConstants.HELD_KEYS.remove(KEY_LSHIFT);
+            }
+            assertEquals(2, SkillCapability.get(player).orElseThrow(IllegalStateException::new).getCurrentSkillSet().getSlot(0).getModeIndex());
+            SkillInstance heal = data.getSkillInstance("healing_magic");
+            int mp = data.getMP();
+
+            key(KEY_Z, PRESS);
+            start.tick();
+            assertTrue(heal.isCasting());
+            key(KEY_Z, RELEASE);
+
+            assertFalse(heal.isCasting());
+            assertFalse(heal.isAwaitingRelease());
+            assertTrue(data.getMP() >= mp);
+            assertEquals(0, heal.getExperience());
+            assertFalse(heal.isOnCooldown(2));
+        }
+
+        // Ctrl+key picks the slot's next sub-mode on the server; the synced client copy then sends it with the
+        // next use, so the cast runs on the chosen sub-mode (Target: nobody in sight, so the caster is not healed).
+        @Test
+        void theSubModeChosenWithCtrlReachesTheCast() {
+            ServerPlayer player = healer();
+            player.m_6034_(5000, 64, 5000); // away from the other players
+            SkillInstance heal = data(player).getSkillInstance("healing_magic");
+            InputConstants.HELD_KEYS.add(KEY_LCTRL);
+            try {
+                key(KEY_Z, PRESS);
+            } finally {
+                InputConstants.HELD_KEYS.remove(KEY_LCTRL);
+            }
+            assertEquals(1, SkillCapability.get(player).orElseThrow(IllegalStateException::new).getCurrentSkillSet().getSlot(0).getSubModeIndex());
+            start.tick();
+            player.m_21153_(2.0F);
+            key(KEY_Z, PRESS);
+            assertEquals(1, heal.getSubModeIndex());
+            start.tick();
+            start.tick();
+            key(KEY_Z, RELEASE);
+            assertTrue(said(player, "No target found!"));
+            assertEquals(2.0F, player.m_21223_(), 1e-6);
+        }
+
+        // Modes locked at the skill's level are skipped when cycling, back to the first.
+        @Test
+        void modeCyclingSkipsLockedModes() {
+            ServerPlayer player = healer();
+            SkillCapability.PlayerSkillData skills = SkillCapability.get(player).orElseThrow(IllegalStateException::new);
+            NetworkManager.INSTANCE.sendToServer(new ChangeSkillModePacket(0, true));
+            assertEquals(1, skills.getCurrentSkillSet().getSlot(0).getModeIndex());
+            start.run(player, "/aldeto skill level set " + name(player) + " healing_magic 5");
+            NetworkManager.INSTANCE.sendToServer(new ChangeSkillModePacket(0, true));
+            NetworkManager.INSTANCE.sendToServer(new ChangeSkillModePacket(0, true));
+            assertEquals(3, skills.getCurrentSkillSet().getSlot(0).getModeIndex());
+            NetworkManager.INSTANCE.sendToServer(new ChangeSkillModePacket(0, true));
+            assertEquals(1, skills.getCurrentSkillSet().getSlot(0).getModeIndex());
+        }
+
+        // A second press while the mode cools down casts nothing.
+        @Test
+        void aCoolingDownSkillDoesNotCastAgain() {
+            ServerPlayer player = healer();
+            SkillInstance heal = data(player).getSkillInstance("healing_magic");
+            key(KEY_Z, PRESS);
+            start.tick();
+            start.tick();
+            key(KEY_Z, RELEASE);
+            assertTrue(heal.isOnCooldown(1));
+            key(KEY_Z, PRESS);
+            assertFalse(heal.isCasting());
+        }
+
+        // The skill-set modifier with a digit key switches the set (2 -> set index 1); the slot key then uses
+        // that set, whose slot 1 is empty.
+        @Test
+        void modifierAndDigitSwitchTheSkillSet() {
+            ServerPlayer player = healer();
+            SkillCapability.PlayerSkillData skills = SkillCapability.get(player).orElseThrow(IllegalStateException::new);
+            ModKeyBindings.SKILLSET_MODIFIER_X.m_7249_(true);
+            try {
+                key(KEY_2, PRESS);
+            } finally {
+                ModKeyBindings.SKILLSET_MODIFIER_X.m_7249_(false);
+            }
+            assertEquals(1, skills.getCurrentSkillSetIndex());
+            key(KEY_Z, PRESS);
+            assertFalse(data(player).getSkillInstance("healing_magic").isCasting());
+        }
+    }
+
+    @Nested
+    class EvolvingAndSize {
+        // A form that is not open to the player yet (below the max level) is refused.
+        @Test
+        void anEvolutionNotOpenYetIsRefused() {
+            ServerPlayer player = newPlayer("small_lesser_taratect");
+            PlayerSpiderData data = data(player);
+            Evolution current = data.getCurrentEvolution();
+            NetworkManager.INSTANCE.sendToServer(new EvolvePacket("lesser_taratect"));
+            assertFalse(data.isEvolving());
+            assertEquals(current, data.getCurrentEvolution());
+        }
+
+        // Without the race model the vanilla player box is scaled by the form's factor.
+        @Test
+        void withoutTheRaceModelTheHitboxIsScaled() {
+            GameRules.BooleanValue rule = start.level.m_46469_().m_46170_(ModGameRules.RENDER_RACE_MODEL);
+            rule.m_46246_(false, start.server);
+            try {
+                ServerPlayer player = newPlayer("small_lesser_taratect");
+                tickUntil(() -> false, 20);
+                player.m_6210_();
+                float scale = SizeHandler.getScaleForEvolution(data(player).getCurrentEvolution());
+                assertEquals(0.2F, scale, 1e-6);
+                assertEquals(0.6F * scale, player.m_20205_(), 1e-5);
+                assertEquals(1.8F * scale, player.m_20206_(), 1e-5);
+            } finally {
+                rule.m_46246_(true, start.server);
+            }
+        }
+
+        // Humans keep the vanilla size.
+        @Test
+        void humansAreNotResized() {
+            ServerPlayer player = newPlayer("human");
+            tickUntil(() -> false, 20);
+            player.m_6210_();
+            assertEquals(0.6F, player.m_20205_(), 1e-6);
+            assertEquals(1.8F, player.m_20206_(), 1e-6);
+        }
+    }
+}
