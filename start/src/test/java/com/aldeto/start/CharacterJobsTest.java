@@ -27,7 +27,6 @@ import com.aldeto.mod.client.gui.HUDConfigScreen;
 import com.aldeto.mod.client.gui.SkillHUDOverlay;
 import com.aldeto.mod.client.gui.leadership.ContractAcceptScreen;
 import com.aldeto.mod.client.gui.teammate.TeammateRequestScreen;
-import com.aldeto.mod.core.IFoodData;
 import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
 import com.aldeto.mod.core.skill.SkillInstance;
@@ -54,8 +53,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.food.FoodData;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
@@ -64,7 +61,6 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.network.simple.SimpleChannel;
 
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -81,49 +77,9 @@ class CharacterJobsTest {
         start = Start.boot();
     }
 
-    /** Every player on the server ticks, also those other tests of this process left. */
-    @BeforeEach
-    void everyPlayerCanTick() {
-        for (ServerPlayer player : start.server.m_6846_().m_11314_()) {
-            MixedFoodData.install(player);
-        }
-    }
-
-    /**
-     * The duck interface MixinFoodData gives FoodData, used only while the start leaves FoodData
-     * unmixed (a player's tick would then fail on the cast to IFoodData).
-     */
-    static class MixedFoodData extends FoodData implements IFoodData {
-        private Player owner;
-        private int tickTimer;
-        private float exhaustion;
-        private float saturation;
-
-        @Override public void aldeto$setPlayer(Player player) { owner = player; }
-        @Override public Player aldeto$getPlayer() { return owner; }
-        @Override public int aldeto$getTickTimer() { return tickTimer; }
-        @Override public void aldeto$setTickTimer(int timer) { tickTimer = timer; }
-        @Override public float aldeto$getExhaustionLevel() { return exhaustion; }
-        @Override public void aldeto$setExhaustionLevel(float level) { exhaustion = level; }
-        @Override public void aldeto$setSaturationLevel(float level) { saturation = level; }
-
-        static void install(Player player) {
-            try {
-                Field food = Player.class.getDeclaredField("foodData");
-                food.setAccessible(true);
-                if (!(food.get(player) instanceof IFoodData)) {
-                    food.set(player, new MixedFoodData());
-                }
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
     /** A new player who chose a race on the race screen (the packet the screen sends). */
     static ServerPlayer newcomer(String name, String race, double x) {
         ServerPlayer player = start.join(name);
-        MixedFoodData.install(player);
         player.m_6034_(x, 64, 0);
         send(player, new SelectRacePacket(race));
         return player;

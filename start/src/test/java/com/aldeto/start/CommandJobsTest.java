@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.aldeto.mod.client.StarterRaceInfo;
 import com.aldeto.mod.client.gui.RaceSelectionScreen;
-import com.aldeto.mod.core.IFoodData;
 import com.aldeto.mod.core.ModGameRules;
 import com.aldeto.mod.core.block.StoneStatueBlockEntity;
 import com.aldeto.mod.core.events.KumoLevelUpEvent;
@@ -20,7 +19,6 @@ import com.aldeto.mod.core.evolution.snail.SnailEvolution;
 import com.aldeto.mod.core.evolution.spider.SpiderEvolution;
 import com.aldeto.mod.core.logic.ExpManager;
 import com.aldeto.mod.core.skill.SkillCapability;
-import com.aldeto.mod.core.skill.impl.leadership.SubordinateData;
 import com.aldeto.mod.data.BlockRegistry;
 import com.aldeto.mod.data.ItemRegistry;
 import com.aldeto.mod.data.MobRegistry;
@@ -28,7 +26,6 @@ import com.aldeto.mod.network.NetworkManager;
 import com.aldeto.mod.network.SelectRacePacket;
 import com.aldeto.mod.network.SkillActionPacket;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -43,10 +40,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.food.FoodData;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameRules;
@@ -73,59 +67,7 @@ class CommandJobsTest {
 
     /** A new player per test, so that no test sees another's data. */
     static ServerPlayer fresh() {
-        // every player in the level, as the server ticks them all (also those other test classes left there)
-        start.server.m_6846_().m_11314_().forEach(CommandJobsTest::mixedFoodData);
-        ServerPlayer player = start.join("Ja" + (++joined));
-        mixedFoodData(player);
-        return player;
-    }
-
-    // Under JUnit the start's mixin glue (installed by Start.boot()) comes too late for the host classes that test
-    // discovery has already loaded (those named in test classes' signatures: Entity, LivingEntity, Player, Mob, and
-    // FoodData where a test class names it), so their mixins are not applied. The two the jobs here run through are
-    // done below as the mixins would; both do nothing once the mixin is applied.
-
-    /** MixinFoodData: a player's FoodData is an IFoodData (the player tick casts to it). */
-    static void mixedFoodData(Player player) {
-        // a local class, so that test discovery does not load FoodData before the glue
-        final class MixedFoodData extends FoodData implements IFoodData {
-            private Player owner;
-            private int tickTimer;
-            private float exhaustion;
-
-            @Override public void aldeto$setPlayer(Player p) { owner = p; }
-            @Override public Player aldeto$getPlayer() { return owner; }
-            @Override public int aldeto$getTickTimer() { return tickTimer; }
-            @Override public void aldeto$setTickTimer(int timer) { tickTimer = timer; }
-            @Override public float aldeto$getExhaustionLevel() { return exhaustion; }
-            @Override public void aldeto$setExhaustionLevel(float level) { exhaustion = level; }
-            @Override public void aldeto$setSaturationLevel(float level) { }
-        }
-        try {
-            Field food = Player.class.getDeclaredField("foodData");
-            food.setAccessible(true);
-            if (!(food.get(player) instanceof IFoodData)) {
-                food.set(player, new MixedFoodData());
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /**
-     * MixinMob: every new mob gets the subordinate data (its static block registers it, its inject into
-     * defineSynchedData defines it); the leadership handlers read it from every mob near a hurt entity.
-     */
-    static <T extends Mob> T mixedMob(T mob) {
-        if (SubordinateData.getOwnerAccessor() == null) {
-            SubordinateData.register();
-        }
-        try {
-            SubordinateData.getOwner(mob);
-        } catch (IllegalArgumentException notDefined) {
-            SubordinateData.define(mob);
-        }
-        return mob;
+        return start.join("Ja" + (++joined));
     }
 
     /** A new player who has begun life as the first starter race (the small lesser taratect). */
@@ -294,7 +236,7 @@ class CommandJobsTest {
         }
 
         Zombie killAZombie(ServerPlayer player) {
-            Zombie zombie = mixedMob(EntityType.f_20501_.m_20615_(start.level));
+            Zombie zombie = EntityType.f_20501_.m_20615_(start.level);
             zombie.m_6034_(player.m_20185_() + 1, player.m_20186_(), player.m_20189_());
             start.level.m_7967_(zombie);
             // A zombie may dodge a blow (the mod's speed roll), so the player swings until it falls.

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,7 +12,6 @@ import com.aldeto.mod.client.ModKeyBindings;
 import com.aldeto.mod.client.SkillCastingManager;
 import com.aldeto.mod.client.gui.EvolutionScreen;
 import com.aldeto.mod.client.gui.SkillListScreen;
-import com.aldeto.mod.core.IFoodData;
 import com.aldeto.mod.core.ModGameRules;
 import com.aldeto.mod.core.events.KumoPreSkillLevelUpEvent;
 import com.aldeto.mod.core.events.KumoSkillBoughtEvent;
@@ -44,8 +42,6 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityDimensions;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.food.FoodData;
 import net.minecraft.world.level.GameRules;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -87,40 +83,9 @@ class SkillJobsTest {
         Minecraft.m_91087_().f_91080_ = null;
     }
 
-    /**
-     * What MixinFoodData adds to FoodData (the duck interface IFoodData), for the player's tick to run: the
-     * start's mixin stand-in applies only accessor interfaces (reported to the lead).
-     */
-    static class MixedFoodData extends FoodData implements IFoodData {
-        private Player owner;
-        private int tickTimer;
-        private float exhaustion;
-
-        @Override public void aldeto$setPlayer(Player player) { owner = player; }
-        @Override public Player aldeto$getPlayer() { return owner; }
-        @Override public int aldeto$getTickTimer() { return tickTimer; }
-        @Override public void aldeto$setTickTimer(int timer) { tickTimer = timer; }
-        @Override public float aldeto$getExhaustionLevel() { return exhaustion; }
-        @Override public void aldeto$setExhaustionLevel(float level) { exhaustion = level; }
-        @Override public void aldeto$setSaturationLevel(float level) { }
-
-        static void install(Player player) {
-            try {
-                Field food = Player.class.getDeclaredField("foodData");
-                food.setAccessible(true);
-                if (!(food.get(player) instanceof IFoodData)) {
-                    food.set(player, new MixedFoodData());
-                }
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
     /** A new player who picked a race on the race selection screen (the packet that screen sends). */
     static ServerPlayer newPlayer(String race) {
         ServerPlayer player = start.join("Jb" + (++players));
-        MixedFoodData.install(player);
         NetworkManager.INSTANCE.sendToServer(new SelectRacePacket(race));
         return player;
     }
