@@ -16,21 +16,28 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener;
+import net.minecraft.util.GsonHelper;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.WorldData;
@@ -60,6 +67,7 @@ import net.minecraftforge.fml.event.lifecycle.ParallelDispatchEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.network.simple.SimpleChannel;
+import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegisterEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
@@ -68,7 +76,8 @@ import org.objectweb.asm.tree.ClassNode;
 
 /**
  * Does the host's part, as Forge and a single-player game would: constructs the four mods, registers their
- * event subscribers, runs the registry, setup and config events, opens one level with one player, and runs
+ * event subscribers, runs the registry, setup and config events, loads the mods' data packs (JSON data and
+ * recipes), opens one level with one player, and runs
  * each line typed on standard input as that player's command.
  */
 public final class Start {
@@ -135,12 +144,19 @@ public final class Start {
         MinecraftForge.EVENT_BUS.post(reload);
         for (PreparableReloadListener listener : reload.getListeners()) {
             if (listener instanceof SimpleJsonResourceReloadListener json) {
-                json.reload(Map.of(), null, null); // the data packs hold no files for them
+                json.reload(dataFiles(json.getDirectory()), null, null);
             }
         }
         MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         level = new ServerLevel(server, Level.f_46428_);
         server.addLevel(level);
+        for (Map.Entry<ResourceLocation, JsonElement> recipe : dataFiles("recipes").entrySet()) {
+            JsonObject json = recipe.getValue().getAsJsonObject();
+            RecipeSerializer<?> serializer = ForgeRegistries.RECIPE_SERIALIZERS.getValue(new ResourceLocation(GsonHelper.m_13906_(json, "type")));
+            if (serializer != null) { // a type no loaded mod registers is skipped, as the server's recipe loader does
+                level.m_7465_().addRecipe(serializer.m_6729_(recipe.getKey(), json));
+            }
+        }
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.m_82094_()));
 
         player = join("Steve");
@@ -204,21 +220,8 @@ public final class Start {
     /** The classes marked @Mod.EventBusSubscriber in the mods' jars and folders, as the loader finds them. */
     static List<Class<?>> subscribers() throws Exception {
         ClassLoader loader = Start.class.getClassLoader();
-        List<String> names = new ArrayList<>();
-        for (URL url : Collections.list(loader.getResources("com/aldeto/mod"))) {
-            if (url.getProtocol().equals("jar")) {
-                try (JarFile jar = ((JarURLConnection) url.openConnection()).getJarFile()) {
-                    jar.stream().forEach(e -> names.add(e.getName()));
-                }
-            } else {
-                Path root = Path.of(url.toURI()).getParent().getParent().getParent();
-                try (Stream<Path> files = Files.walk(root)) {
-                    files.map(p -> root.relativize(p).toString().replace(File.separatorChar, '/')).forEach(names::add);
-                }
-            }
-        }
         List<Class<?>> found = new ArrayList<>();
-        for (String name : names) {
+        for (String name : resourceNames("com/aldeto/mod")) {
             if (name.startsWith("com/aldeto/mod/") && name.endsWith(".class") && isSubscriber(loader, name)) {
                 Class<?> c = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, loader);
                 if (!found.contains(c)) {
@@ -227,6 +230,43 @@ public final class Start {
             }
         }
         return found;
+    }
+
+    /** The names of all resources in the class path's jars and folders that hold the given folder (the mods' files). */
+    static List<String> resourceNames(String folder) throws Exception {
+        List<String> names = new ArrayList<>();
+        for (URL url : Collections.list(Start.class.getClassLoader().getResources(folder))) {
+            if (url.getProtocol().equals("jar")) {
+                try (JarFile jar = ((JarURLConnection) url.openConnection()).getJarFile()) {
+                    jar.stream().forEach(e -> names.add(e.getName()));
+                }
+            } else {
+                Path dir = Path.of(url.toURI());
+                for (int up = folder.split("/").length; up > 0; up--) {
+                    dir = dir.getParent();
+                }
+                Path root = dir;
+                try (Stream<Path> files = Files.walk(root)) {
+                    files.map(p -> root.relativize(p).toString().replace(File.separatorChar, '/')).forEach(names::add);
+                }
+            }
+        }
+        return names;
+    }
+
+    /** The mods' data pack JSON files under data/<namespace>/<directory>/, by id (namespace, path without ".json"), as a reload hands them over. */
+    static Map<ResourceLocation, JsonElement> dataFiles(String directory) throws Exception {
+        Map<ResourceLocation, JsonElement> files = new LinkedHashMap<>();
+        for (String name : resourceNames("data")) {
+            String[] parts = name.split("/", 3); // data, namespace, rest
+            if (parts.length == 3 && parts[0].equals("data") && parts[2].startsWith(directory + "/") && name.endsWith(".json")) {
+                try (InputStream in = Start.class.getClassLoader().getResourceAsStream(name)) {
+                    files.put(new ResourceLocation(parts[1], parts[2].substring(directory.length() + 1, parts[2].length() - 5)),
+                            JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)));
+                }
+            }
+        }
+        return files;
     }
 
     /** Reads the annotation from the class file without loading the class (as Forge's scan does; mixins may not be loaded). */

@@ -126,11 +126,11 @@ class ItemsAndScreensJobsTest {
         return JsonParser.parseString(text).getAsJsonObject();
     }
 
-    /** A kiln recipe as the server's recipe loader reads it: the mod's own serializer on the JSON, then into the recipe manager. */
-    static KilnRecipe addKilnRecipe(String id, String jsonText) {
-        KilnRecipe recipe = RecipeRegistry.KILN_SERIALIZER.get().m_6729_(new ResourceLocation("aldeto", id), json(jsonText));
-        start.level.m_7465_().addRecipe(recipe);
-        return recipe;
+    /** A recipe the start loaded from the mod's data (data/aldeto/recipes/<id>.json) into the recipe manager. */
+    static <C extends net.minecraft.world.Container, T extends net.minecraft.world.item.crafting.Recipe<C>> T loaded(
+            net.minecraft.world.item.crafting.RecipeType<T> type, String id) {
+        return start.level.m_7465_().m_44013_(type).stream()
+                .filter(r -> r.m_6423_().equals(new ResourceLocation("aldeto", id))).findFirst().orElseThrow();
     }
 
     /** A forging recipe read by the mod's own serializer, with the given 7x7 pattern. */
@@ -194,14 +194,13 @@ class ItemsAndScreensJobsTest {
             ServerPlayer smith = newPlayer("Smith");
             Item ore = ItemRegistry.MAGIC_INFUSED_ORE_BLOCK.get();
             Item ingot = ItemRegistry.MAGIC_INFUSED_INGOT.get();
-            addKilnRecipe("test_ore_to_ingot", "{\"ingredient\":{\"item\":\"aldeto:magic_infused_ore_block\"},\"result\":\"aldeto:magic_infused_ingot\",\"cookingtime\":3}");
 
             BlockPos kilnPos = new BlockPos(100, 64, 100);
             KilnBlockEntity kiln = placeKiln(kilnPos);
             IItemHandler hopper = kiln.getCapability(ForgeCapabilities.ITEM_HANDLER, null).orElse(null);
             hopper.insertItem(0, new ItemStack(ore, 2), false);
             hopper.insertItem(1, new ItemStack(Items.f_42413_, 1), false);
-            ticks(3);
+            ticks(200); // the shipped recipe leaves "cookingtime" out: the kiln's 200 ticks
             assertEquals(1, kiln.getInventory().m_8020_(2).m_41613_());
             assertSame(ingot, kiln.getInventory().m_8020_(2).m_41720_());
             assertEquals(1, kiln.getInventory().m_8020_(0).m_41613_());
@@ -220,9 +219,7 @@ class ItemsAndScreensJobsTest {
             assertEquals(1000, hot.m_41783_().m_128451_("Temperature"));
 
             // The anvil takes the hot ingot from the hand, and the screen's recipe slot fills the grid and forges.
-            int[][] pattern = new int[7][7];
-            pattern[3][3] = 9;
-            addForgingRecipe("test_blade", 600, pattern, "aldeto:magic_infused_blade");
+            int[][] pattern = loaded(RecipeRegistry.FORGING_TYPE.get(), "forging_sword_head").getPattern();
             BlockPos anvilPos = new BlockPos(104, 64, 100);
             ForgingAnvilBlockEntity anvil = placeAnvil(anvilPos);
             smith.m_21008_(InteractionHand.MAIN_HAND, hot.m_41777_());
@@ -255,7 +252,6 @@ class ItemsAndScreensJobsTest {
             assertEquals(3, hopper.insertItem(2, new ItemStack(stick, 3), false).m_41613_(), "the output takes nothing");
             assertTrue(kiln.getInventory().m_8020_(1).m_41619_() && kiln.getInventory().m_8020_(2).m_41619_());
             // An ore with no fuel never lights the kiln nor progresses.
-            addKilnRecipe("test_ore_to_ingot_slow", "{\"ingredient\":{\"item\":\"aldeto:magic_infused_ore_block\"},\"result\":\"aldeto:magic_infused_ingot\"}");
             hopper.insertItem(0, new ItemStack(ItemRegistry.MAGIC_INFUSED_ORE_BLOCK.get(), 1), false);
             ticks(2);
             assertEquals(0, kiln.getDataAccess().m_6413_(2));
@@ -316,8 +312,8 @@ class ItemsAndScreensJobsTest {
         @Test
         void jeiPluginRegistersBothCategoriesTheirRecipesAndCatalysts() {
             assertTrue(AldetoJeiPlugin.class.isAnnotationPresent(JeiPlugin.class), "JEI finds the plugin by its annotation");
-            KilnRecipe kilnRecipe = addKilnRecipe("t_jei", "{\"ingredient\":{\"item\":\"aldeto:magic_infused_ore_block\"},\"result\":\"aldeto:magic_infused_ingot\"}");
-            ForgingRecipe forgingRecipe = addForgingRecipe("t_jei_forge", 0, defaultGrid(), "aldeto:magic_infused_blade");
+            KilnRecipe kilnRecipe = loaded(KilnRecipe.TYPE, "magic_infused_ingot_from_kiln");
+            ForgingRecipe forgingRecipe = loaded(RecipeRegistry.FORGING_TYPE.get(), "forging_sword_head");
             AldetoJeiPlugin plugin = new AldetoJeiPlugin();
 
             List<IRecipeCategory<?>> categories = new ArrayList<>();
@@ -600,7 +596,7 @@ class ItemsAndScreensJobsTest {
         }
 
         @Test
-        void debugStickCyclesThroughAMobsSkillsAndForcesTheSelectedOne() {
+        void debugStickCyclesThroughAMobsSkillsAndForcesTheSelectedOne() throws Exception {
             ServerPlayer dev = newPlayer("Dev");
             Anogratch mob = MobRegistry.ANOGRATCH.get().m_20615_(start.level);
             // Skills as "/aldeto skill set" gives them to a mob (the mob stays out of the level: the host applies no
@@ -616,8 +612,10 @@ class ItemsAndScreensJobsTest {
             MinecraftForge.EVENT_BUS.post(reload);
             for (Object listener : reload.getListeners()) {
                 if (listener instanceof MobSkillLoader loader) {
-                    loader.reload(java.util.Map.of(new ResourceLocation("aldeto", "anogratch"),
-                            json("{\"global_cooldown\":20,\"skills\":[{\"skill_id\":\"poison_fang\"},{\"skill_id\":\"spider_thread\"}]}")), null, null);
+                    java.util.Map<ResourceLocation, com.google.gson.JsonElement> files = new java.util.HashMap<>(Start.dataFiles("mob_skills"));
+                    files.put(new ResourceLocation("aldeto", "anogratch"),
+                            json("{\"global_cooldown\":20,\"skills\":[{\"skill_id\":\"poison_fang\"},{\"skill_id\":\"spider_thread\"}]}"));
+                    loader.reload(files, null, null); // the mod's own files with this world's one for the anogratch
                 }
             }
             goal.m_8036_();

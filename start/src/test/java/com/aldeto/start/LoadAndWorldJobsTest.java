@@ -220,7 +220,7 @@ class LoadAndWorldJobsTest {
 
         @Test
         void mixinConfigsNameMixinClassesThatExist() throws Exception {
-            for (String config : MixinAccessors.CONFIGS) {
+            for (String config : MixinGlue.CONFIGS) {
                 InputStream in = getClass().getClassLoader().getResourceAsStream(config);
                 assertNotNull(in, config);
                 JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
@@ -250,21 +250,6 @@ class LoadAndWorldJobsTest {
         }
     }
 
-    /**
-     * What MixinMob's injection does on a real host (the start's mixin stand-in applies only the accessors): the
-     * subordinate data is registered once and defined on each mob. Without it LeadershipManager fails on any mob.
-     */
-    static void defineSubordinateData(net.minecraft.world.entity.Mob mob) {
-        if (com.aldeto.mod.core.skill.impl.leadership.SubordinateData.getOwnerAccessor() == null) {
-            com.aldeto.mod.core.skill.impl.leadership.SubordinateData.register();
-        }
-        try {
-            com.aldeto.mod.core.skill.impl.leadership.SubordinateData.getOwner(mob);
-        } catch (IllegalArgumentException notDefined) {
-            com.aldeto.mod.core.skill.impl.leadership.SubordinateData.define(mob);
-        }
-    }
-
     // ---------------------------------------------------------------- job 18
     @Nested
     class Mobs {
@@ -278,25 +263,11 @@ class LoadAndWorldJobsTest {
         /** A mob spawned as the natural spawner does: placed, finalized, added to the level. */
         <T extends net.minecraft.world.entity.Mob> T spawn(EntityType<T> type, double x, double y, double z) {
             T mob = type.m_20615_(start.level);
-            defineSubordinateData(mob);
             spawned.add(mob);
             mob.m_7678_(x, y, z, 0, 0);
             mob.m_6518_(start.level, start.level.m_6436_(mob.m_20183_()), MobSpawnType.NATURAL, null, null);
             start.level.m_7967_(mob);
             return mob;
-        }
-
-        /** The server's data reload hands a datapack's mob_skills file to the mod's loader. */
-        void loadMobSkills(String evolutionId, String json) {
-            net.minecraftforge.event.AddReloadListenerEvent reload = new net.minecraftforge.event.AddReloadListenerEvent();
-            MinecraftForge.EVENT_BUS.post(reload);
-            for (var listener : reload.getListeners()) {
-                if (listener instanceof net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener json2
-                        && json2.getDirectory().equals("mob_skills")) {
-                    json2.reload(java.util.Map.of(new net.minecraft.resources.ResourceLocation("aldeto", evolutionId),
-                            JsonParser.parseString(json)), null, null);
-                }
-            }
         }
 
         @Test
@@ -313,10 +284,8 @@ class LoadAndWorldJobsTest {
             }
             assertEquals(List.of(), without, "living entity types without attributes");
 
-            var spider = MobRegistry.LESSER_TARATECT.get();
-            loadMobSkills(new com.aldeto.mod.core.entity.spiders.LesserTaratect(spider, start.level).getMobEvolutionId(),
-                    "{\"global_cooldown\": 0, \"skills\": [{\"skill_id\": \"poison_fang\", \"level\": 3}]}");
-            var mob = spawn(spider, 2, 64, 0);
+            // its skills come from the mod's data, data/aldeto/mob_skills/lesser_taratect.json, which the start loaded
+            var mob = spawn(MobRegistry.LESSER_TARATECT.get(), 2, 64, 0);
             assertTrue(mob.m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_) > 0);
             assertTrue(mob.getMobLevel() >= 1);
             assertEquals(3, mob.getMobSkills().get("poison_fang"));
@@ -419,12 +388,8 @@ class LoadAndWorldJobsTest {
 
         @Test
         void theStructureCommandsPlaceTheirPiecesInTheLevel() {
-            // the server's template manager (the start leaves it unset; a server always has one). No templates are
-            // shipped, so the template pieces log "not found" and place nothing; the built and carved parts remain.
-            if (start.server.m_236738_() == null) {
-                start.server.setStructureManager(
-                        new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager());
-            }
+            // No templates are shipped, so the template pieces log "not found" and place nothing; the built and
+            // carved parts remain.
             ServerPlayer builder = start.join("Builder");
             String[] commands = {"spidercave", "goblinvillage", "demonoutpost", "magicacademy"};
             for (int i = 0; i < commands.length; i++) {
@@ -575,7 +540,6 @@ class LoadAndWorldJobsTest {
             assertEquals(1000, com.aldeto.mod.tensura.client.gui.StomachStorageMenu.getWaterAmountStatic(rimuru));
             start.run(rimuru, "/aldeto skill add Rimuru water_blade");
             var mob = MobRegistry.LESSER_TARATECT.get().m_20615_(start.level);
-            defineSubordinateData(mob);
             mob.m_7678_(300_000, 64, 300_008, 0, 0);
             start.level.m_7967_(mob);
             try {
@@ -598,7 +562,6 @@ class LoadAndWorldJobsTest {
             var wolf = KumoAddonTensura.DIREWOLF.get().m_20615_(start.level);
             try {
                 for (var mob : List.of(slime, wolf)) {
-                    defineSubordinateData(mob);
                     mob.m_7678_(300_010, 64, 300_010, 0, 0);
                     mob.m_6518_(start.level, start.level.m_6436_(mob.m_20183_()), MobSpawnType.NATURAL, null, null);
                     start.level.m_7967_(mob);
