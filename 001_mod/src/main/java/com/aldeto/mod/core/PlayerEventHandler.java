@@ -62,6 +62,10 @@ public class PlayerEventHandler {
     public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
         if (event.getEntity() instanceof ServerPlayer sp) {
             stopMagicStorage(sp);
+            // The per-player server state the mod keeps outside the capability is dropped (or saved into it).
+            com.aldeto.mod.core.skill.impl.other.AssiduityNaturalLearningTracker.onPlayerLeave(sp);
+            com.aldeto.mod.core.logic.PlayerTickManager.onPlayerLeave(sp.m_20148_());
+            com.aldeto.mod.core.skill.impl.attack.EnergyAttackSkill.onPlayerLeave(sp.m_20148_());
         }
     }
 
