@@ -452,8 +452,6 @@ class CharacterJobsTest {
             send(player, new ActivateSoulVisionPacket());
             assertTrue(told(player, "No soul marks"));
 
-            // The zombie leaves the level before any tick: unless the start applies MixinMob, a
-            // vanilla mob lacks the subordinate data the leadership tick reads.
             Zombie marked = EntityType.f_20501_.m_20615_(start.level);
             marked.m_6034_(25000, 64, 2);
             start.level.m_7967_(marked);

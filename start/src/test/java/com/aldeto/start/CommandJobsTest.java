@@ -489,26 +489,5 @@ class CommandJobsTest {
             start.run(player, "/magicbook set \"Recovery Magic\"");
             assertEquals("recovery_magic", player.m_21120_(InteractionHand.MAIN_HAND).m_41783_().m_128461_("skill"));
         }
-
-        @Test
-        void structureCommandsBuildAtThePlayer() {
-            Block entrance = BlockRegistry.ELROE_LABYRINTH_ENTRANCE.get();
-            int x = 0;
-            for (String command : List.of("spidercave", "goblinvillage", "demonoutpost", "magicacademy")) {
-                ServerPlayer player = fresh();
-                player.m_6034_(x += 1000, 64, 0);
-                BlockPos at = player.m_20183_();
-                start.run(player, "/" + command + " spawn east");
-                int built = 0;
-                int entrances = 0;
-                for (BlockPos pos : BlockPos.m_121940_(at.m_7918_(-40, -30, -40), at.m_7918_(40, 40, 40))) {
-                    Block block = start.level.m_8055_(pos).m_60734_();
-                    built += block == Blocks.f_50016_ ? 0 : 1;
-                    entrances += block == entrance ? 1 : 0;
-                }
-                assertTrue(built > 0, command);
-                assertEquals(command.equals("spidercave"), entrances > 0, command);
-            }
-        }
     }
 }

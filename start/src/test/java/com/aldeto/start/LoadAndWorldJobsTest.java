@@ -64,7 +64,7 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
 
-// Jobs 1, 18, 19, 22 and 26 (PLAN.md), run through the start: the four mods loaded as Forge loads them, the mobs,
+// Jobs 1, 18, 19, 22 and 26, run through the start: the four mods loaded as Forge loads them, the mobs,
 // the world generation and structure commands, the voice chat's fartalk path and the Tensura addon.
 class LoadAndWorldJobsTest {
     static Start start;
@@ -509,8 +509,7 @@ class LoadAndWorldJobsTest {
             rimuru.m_7678_(300_000, 64, 300_000, 0, 0);
             start.run(rimuru, "/aldeto skill add Rimuru predator");
             PlayerSpiderData data = SpiderCapability.get(rimuru);
-            // MP to pay with: no race is chosen here (a player with a race needs the FoodData mixin on each tick,
-            // which the start's mixin stand-in does not apply), so the excess pool holds it
+            // MP to pay with: no race is chosen here, so the excess pool holds it
             data.addExcessMP(1000);
             var instance = data.getSkillInstance("predator");
             assertNotNull(instance);
