@@ -8,23 +8,18 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 import com.aldeto.mod.client.AppraisalManager;
+import com.aldeto.mod.client.AuditoryExpansionHandler;
 import com.aldeto.mod.client.ClairvoyanceXrayHandler;
 import com.aldeto.mod.client.ModSettings;
-import com.aldeto.mod.client.OlfactoryTrailManager;
 import com.aldeto.mod.client.SoulVisionHandler;
 import com.aldeto.mod.client.VisionEnhancementHandler;
-import com.aldeto.mod.client.gui.AppraisalOverlay;
-import com.aldeto.mod.client.gui.AudioRadarOverlay;
-import com.aldeto.mod.client.gui.DangerOverlay;
 import com.aldeto.mod.client.gui.HUDConfigScreen;
-import com.aldeto.mod.client.gui.SkillHUDOverlay;
 import com.aldeto.mod.client.gui.leadership.ContractAcceptScreen;
 import com.aldeto.mod.client.gui.teammate.TeammateRequestScreen;
 import com.aldeto.mod.core.evolution.PlayerSpiderData;
@@ -47,19 +42,22 @@ import com.aldeto.mod.network.TeammateRequestPacket;
 import com.aldeto.mod.network.UseSkillPacket;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
-import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.network.simple.SimpleChannel;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
@@ -112,22 +110,43 @@ class CharacterJobsTest {
         return player.getReceivedMessages().stream().anyMatch(c -> c.getString().contains(text));
     }
 
-    /** Whether an object of the type listens on the Forge bus for the event type. */
-    static boolean listensOnForgeBus(Class<?> owner, Class<?> eventType) throws Exception {
-        Field field = MinecraftForge.EVENT_BUS.getClass().getDeclaredField("listeners");
-        field.setAccessible(true);
-        for (Object entry : (List<?>) field.get(MinecraftForge.EVENT_BUS)) {
-            Method ownerOf = entry.getClass().getDeclaredMethod("owner");
-            Method typeOf = entry.getClass().getDeclaredMethod("type");
-            ownerOf.setAccessible(true);
-            typeOf.setAccessible(true);
-            Object o = ownerOf.invoke(entry);
-            boolean byOwner = o == owner || owner.isInstance(o);
-            if (byOwner && typeOf.invoke(entry) == eventType) {
-                return true;
-            }
+    /** The player's client: its level holds its own player, whose copy of the data the server syncs. */
+    static LocalPlayer clientOf(ServerPlayer player) {
+        Minecraft mc = Minecraft.m_91087_();
+        mc.f_91073_ = new ClientLevel(Level.f_46428_);
+        mc.f_91074_ = new LocalPlayer(mc, mc.f_91073_, player.m_36316_(), null, null);
+        mc.f_91074_.setId(player.m_19879_());
+        mc.f_91073_.m_7967_(mc.f_91074_);
+        return mc.f_91074_;
+    }
+
+    /** One frame of the HUD: what the overlays draw after the hotbar (texts, textures). */
+    static final class Hud extends GuiGraphics {
+        final List<String> texts = new ArrayList<>();
+        final List<ResourceLocation> textures = new ArrayList<>();
+
+        Hud() {
+            super(Minecraft.m_91087_(), null);
+            MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(Minecraft.m_91087_().m_91268_(), this, 0f,
+                    VanillaGuiOverlay.HOTBAR.type()));
         }
-        return false;
+
+        @Override
+        public int m_280056_(Font font, String text, int x, int y, int color, boolean dropShadow) {
+            texts.add(text);
+            return super.m_280056_(font, text, x, y, color, dropShadow);
+        }
+
+        @Override
+        public void m_280137_(Font font, String text, int x, int y, int color) {
+            texts.add(text);
+        }
+
+        @Override
+        public void m_280398_(ResourceLocation texture, int x, int y, int blitOffset, float u, float v, int width, int height,
+                int textureWidth, int textureHeight) {
+            textures.add(texture);
+        }
     }
 
     // ---------------------------------------------------------------- job 8
@@ -195,8 +214,7 @@ class CharacterJobsTest {
         }
 
         @Test
-        void hudOverlayOnTheBusHidesVanillaBarsOnlyOnceTheRaceIsChosen() throws Exception {
-            assertTrue(listensOnForgeBus(SkillHUDOverlay.class, RenderGuiOverlayEvent.Post.class));
+        void hudOverlayOnTheBusHidesVanillaBarsOnlyOnceTheRaceIsChosen() {
             Minecraft mc = Minecraft.m_91087_();
             LocalPlayer before = mc.f_91074_;
             try {
@@ -208,6 +226,7 @@ class CharacterJobsTest {
                 SpiderCapability.get(local).setInitialized(true);
                 assertTrue(MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Pre(null, null, 0f, VanillaGuiOverlay.PLAYER_HEALTH.type())));
                 assertFalse(MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Pre(null, null, 0f, VanillaGuiOverlay.HOTBAR.type())));
+                assertTrue(new Hud().texts.contains("SET 1"), "the skill HUD draws its slots");
             } finally {
                 mc.f_91074_ = before;
             }
@@ -429,9 +448,20 @@ class CharacterJobsTest {
     // ---------------------------------------------------------------- job 11
     @Nested
     class Perception {
+        final LocalPlayer localBefore = Minecraft.m_91087_().f_91074_;
+        final ClientLevel levelBefore = Minecraft.m_91087_().f_91073_;
+
+        @AfterEach
+        void restoreClient() {
+            Minecraft.m_91087_().f_91074_ = localBefore;
+            Minecraft.m_91087_().f_91073_ = levelBefore;
+            AppraisalManager.setLastResult(null);
+        }
+
         @Test
         void selfAppraisalReachesTheClient() {
             ServerPlayer player = newcomer("JcAppraiser", "small_lesser_taratect", 24000);
+            clientOf(player);
             start.run(player, "/aldeto skill add JcAppraiser appraisal");
             send(player, new SkillActionPacket(SkillActionPacket.ActionType.ASSIGN, "appraisal", 0, 0));
             send(player, new ChangeSkillModePacket(0, true));
@@ -442,6 +472,7 @@ class CharacterJobsTest {
             }
             assertNotNull(AppraisalManager.getActiveResult());
             assertTrue(AppraisalManager.getActiveResult().name.endsWith("JcAppraiser"));
+            assertTrue(new Hud().texts.stream().anyMatch(t -> t.contains("JcAppraiser")), "the appraisal is drawn");
         }
 
         @Test
@@ -549,11 +580,27 @@ class CharacterJobsTest {
         }
 
         @Test
-        void perceptionOverlaysListenOnTheForgeBus() throws Exception {
-            assertTrue(listensOnForgeBus(OlfactoryTrailManager.class, RenderLevelStageEvent.class));
-            assertTrue(listensOnForgeBus(AppraisalOverlay.class, RenderGuiOverlayEvent.Post.class));
-            assertTrue(listensOnForgeBus(DangerOverlay.class, RenderGuiOverlayEvent.Post.class));
-            assertTrue(listensOnForgeBus(AudioRadarOverlay.class, RenderGuiOverlayEvent.Post.class));
+        void auditoryExpansionShowsTheRadarAndLowHealthTheDangerVignette() {
+            ServerPlayer player = newcomer("JcEars", "small_lesser_taratect", 29000);
+            LocalPlayer local = clientOf(player);
+            SkillActionPacket toggle = new SkillActionPacket(SkillActionPacket.ActionType.TOGGLE_PASSIVE, "auditory_expansion", 0, 0);
+            try {
+                start.run(player, "/aldeto skill add JcEars auditory_expansion");
+                send(player, toggle);
+                if (!data(player).getSkillInstance("auditory_expansion").isEnabled()) {
+                    send(player, toggle);
+                }
+                assertTrue(new Hud().texts.contains("AUDIO RADAR"));
+
+                assertTrue(new Hud().textures.isEmpty(), "no vignette at full health");
+                local.m_21153_(2f);
+                assertEquals(List.of("minecraft:textures/misc/vignette.png"),
+                        new Hud().textures.stream().map(ResourceLocation::toString).toList(), "the vignette at low health");
+            } finally {
+                if (AuditoryExpansionHandler.isActive()) {
+                    send(player, toggle);
+                }
+            }
         }
     }
 }

@@ -2,6 +2,7 @@ package com.aldeto.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -38,11 +39,13 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.EventBus;
@@ -242,27 +245,37 @@ class SkillJobsTest {
     void evolutionChosenOnTheScreenChangesFormAndHitbox() {
         ServerPlayer player = newPlayer("small_lesser_taratect");
         PlayerSpiderData data = data(player);
-        start.run(player, "/aldeto player level set " + name(player) + " " + data.getCurrentEvolution().getMaxLevel());
-        Evolution target = data.getCurrentEvolution().getPossibleEvolutions(data).get(0);
+        Minecraft mc = Minecraft.m_91087_();
+        ClientLevel levelBefore = mc.f_91073_;
+        try {
+            // the player's client: its level holds its own player, whose copy of the data the server syncs
+            mc.f_91073_ = new ClientLevel(Level.f_46428_);
+            mc.f_91074_ = new LocalPlayer(mc, mc.f_91073_, player.m_36316_(), null, null);
+            mc.f_91074_.setId(player.m_19879_());
+            mc.f_91073_.m_7967_(mc.f_91074_);
+            int max = data.getCurrentEvolution().getMaxLevel();
+            start.run(player, "/aldeto player level set " + name(player) + " " + max);
+            assertEquals(max, SpiderCapability.get(mc.f_91074_).getLevel(), "the client's copy is synced");
+            Evolution target = data.getCurrentEvolution().getPossibleEvolutions(data).get(0);
 
-        Minecraft mc = client();
-        key(KEY_H, PRESS); // the key opens the screen (with the client's copy of the data, which the stand-in has no level to sync)
-        assertTrue(mc.f_91080_ instanceof EvolutionScreen);
-        EvolutionScreen screen = new EvolutionScreen(data); // the screen as the synced copy shows it
-        mc.m_91152_(screen);
-        press(screen, "Evolve");
-        press(screen, "Evolve Now");
-        assertNull(mc.f_91080_, "the screen closes");
-        assertTrue(data.isEvolving());
+            key(KEY_H, PRESS); // the key opens the screen on the client's copy
+            EvolutionScreen screen = assertInstanceOf(EvolutionScreen.class, mc.f_91080_);
+            press(screen, "Evolve");
+            press(screen, "Evolve Now");
+            assertNull(mc.f_91080_, "the screen closes");
+            assertTrue(data.isEvolving());
 
-        tickUntil(() -> !data.isEvolving(), 2500);
-        assertEquals(target, data.getCurrentEvolution());
-        assertTrue(said(player, "Evolution complete!"));
-        EntityDimensions box = BoundBoxRegistry.getAABBForEvolution(target);
-        assertEquals(box.f_20377_, player.m_20205_(), 1e-6);
-        assertEquals(box.f_20378_, player.m_20206_(), 1e-6);
-        // The drawn size follows the same scale: its renderer hook is on the client's event bus.
-        assertTrue(((EventBus) MinecraftForge.EVENT_BUS).hasListenerOf(SizeHandlerClient.class));
+            tickUntil(() -> !data.isEvolving(), 2500);
+            assertEquals(target, data.getCurrentEvolution());
+            assertTrue(said(player, "Evolution complete!"));
+            EntityDimensions box = BoundBoxRegistry.getAABBForEvolution(target);
+            assertEquals(box.f_20377_, player.m_20205_(), 1e-6);
+            assertEquals(box.f_20378_, player.m_20206_(), 1e-6);
+            // The drawn size follows the same scale: its renderer hook is on the client's event bus.
+            assertTrue(((EventBus) MinecraftForge.EVENT_BUS).hasListenerOf(SizeHandlerClient.class));
+        } finally {
+            mc.f_91073_ = levelBefore;
+        }
     }
 
     static void trueUnique(boolean on) {
