@@ -144,22 +144,13 @@ public class AldeToMod {
         com.aldeto.mod.core.skill.SkillBanConfig.init();
         com.aldeto.mod.core.logic.ExpGainConfig.init();
         
-        // 注册服务端配置文件并初始化语音聊天集成
+        // 注册服务端配置文件 (the voice chat starts with the server, once this config has loaded:
+        // VoicechatServerEvents)
         try {
             net.minecraftforge.fml.ModLoadingContext.get().registerConfig(
                 net.minecraftforge.fml.config.ModConfig.Type.SERVER,
                 com.aldeto.mod.core.AldetoServerConfig.SERVER_SPEC
             );
-            // The implementation must be installed before get() is used, both here and in the
-            // per-tick position updates.
-            com.aldeto.mod.voicechat.api.VoicechatIntegration.set(
-                com.aldeto.mod.voicechat.api.VoicechatIntegrationImpl.getInstance());
-            boolean vcInit = com.aldeto.mod.voicechat.api.VoicechatIntegration.get().init();
-            // A false result is only logged. Later position updates still call into the
-            // integration and rely on their own catch.
-            if (!vcInit) {
-                LOGGER.warn("[Voicechat] Integration init returned false");
-            }
         } catch (Throwable t) {
             LOGGER.error("[Voicechat] Voice chat setup failed: {}", t.toString());
         }

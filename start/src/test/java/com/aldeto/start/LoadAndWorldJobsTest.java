@@ -426,28 +426,98 @@ class LoadAndWorldJobsTest {
             return got.get(got.size() - 1).getString();
         }
 
+        /** The server stops and starts again with a free UDP port in the mod's server config; returns the port. */
+        int restartOnAFreePort() throws Exception {
+            int port;
+            try (java.net.DatagramSocket probe = new java.net.DatagramSocket(0)) {
+                port = probe.getLocalPort();
+            }
+            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppedEvent(start.server));
+            com.aldeto.mod.core.AldetoServerConfig.UDP_PORT.set(port);
+            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerAboutToStartEvent(start.server));
+            return port;
+        }
+
+        /** A voice client on loopback that has sent its position (x blocks east of 0, 64, 0) and been registered. */
+        com.aldeto.mod.voicechat.net.VoicechatClient voiceClient(int port, java.util.UUID id, float x) throws Exception {
+            var client = new com.aldeto.mod.voicechat.net.VoicechatClient();
+            assertTrue(client.start("127.0.0.1", port, id));
+            client.sendPosition(x, 64f, 0f, "minecraft:overworld");
+            var server = com.aldeto.mod.voicechat.net.VoicechatServer.get();
+            long deadline = System.currentTimeMillis() + 3000;
+            while (!server.isPlayerRegistered(id) && System.currentTimeMillis() < deadline) {
+                Thread.sleep(10);
+            }
+            assertTrue(server.isPlayerRegistered(id), "client at " + x + " reached the voice server");
+            return client;
+        }
+
         @Test
-        void theCommonSetupStartsTheVoiceServerWhichAClientOnLoopbackReaches() throws Exception {
+        void theVoiceServerStartsWithTheServerOnItsConfiguredPortAndStopsWithIt() throws Exception {
+            int port = restartOnAFreePort();
             var integration = com.aldeto.mod.voicechat.api.VoicechatIntegration.get();
             assertInstanceOf(com.aldeto.mod.voicechat.api.VoicechatIntegrationImpl.class, integration);
             assertTrue(integration.isAvailable());
             var server = com.aldeto.mod.voicechat.net.VoicechatServer.get();
-            // the configured port may be held by another test process on this machine
-            org.junit.jupiter.api.Assumptions.assumeTrue(server.isRunning(), "voice server port in use elsewhere");
-            var client = new com.aldeto.mod.voicechat.net.VoicechatClient();
             java.util.UUID id = java.util.UUID.randomUUID();
+            voiceClient(port, id, 0f).stop();
+            server.unregisterClient(id);
+
+            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppedEvent(start.server));
+            assertFalse(server.isRunning());
+            assertFalse(com.aldeto.mod.voicechat.api.VoicechatIntegration.get().isAvailable());
+            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerAboutToStartEvent(start.server));
+            assertTrue(server.isRunning());
+        }
+
+        @Test
+        void fartalkTalkIsRelayedAndFadedByTheRangeItAnnounces() throws Exception {
+            int port = restartOnAFreePort();
+            var server = com.aldeto.mod.voicechat.net.VoicechatServer.get();
+            ServerPlayer speaker = start.join("Talker");
+            start.run(speaker, "/aldeto skill add Talker fartalk");
+            var instance = SpiderCapability.get(speaker).getSkillInstance("fartalk");
+            var fartalk = SkillManager.getSkill("fartalk").orElseThrow();
+
+            // mode 1 starts the transmission on the voice server, at telepathy level 10
+            assertTrue(fartalk.completeExecution(speaker, instance, 1));
+            assertEquals("§b[Fartalk] §fListening range: 20.0 blocks", lastMessage(speaker));
+            assertTrue(server.isPlayerRegistered(speaker.m_20148_()), "transmission started on the voice server");
+
+            // the speaker's client, and three listeners 5, 15 and 30 blocks away, each noting the level it is handed
+            List<com.aldeto.mod.voicechat.net.VoicechatClient> clients = new ArrayList<>();
+            java.util.Map<Float, java.util.concurrent.BlockingQueue<Integer>> heard = new java.util.LinkedHashMap<>();
             try {
-                assertTrue(client.start("127.0.0.1", com.aldeto.mod.core.AldetoServerConfig.UDP_PORT.get(), id));
-                client.sendPosition(0f, 64f, 0f, "minecraft:overworld");
-                long deadline = System.currentTimeMillis() + 3000;
-                while (!server.isPlayerRegistered(id) && System.currentTimeMillis() < deadline) {
-                    Thread.sleep(10);
+                clients.add(voiceClient(port, speaker.m_20148_(), 0f));
+                for (float distance : new float[] {5f, 15f, 30f}) {
+                    java.util.concurrent.BlockingQueue<Integer> levels = new java.util.concurrent.LinkedBlockingQueue<>();
+                    heard.put(distance, levels);
+                    var listener = voiceClient(port, java.util.UUID.randomUUID(), distance);
+                    listener.setListener(new com.aldeto.mod.voicechat.net.VoicechatClient.FrameListener() {
+                        @Override public void onRemoteFrame(java.util.UUID id, int level, byte[] audio) { levels.add(level); }
+                        @Override public void onRemoteTargetedFrame(java.util.UUID id, byte[] audio) {}
+                    });
+                    clients.add(listener);
                 }
-                assertTrue(server.isPlayerRegistered(id));
+                // one 20 ms tone frame at the level StartRecordingPacket gave the speaker's client
+                float[] pcm = new float[960];
+                for (int i = 0; i < pcm.length; i++) pcm[i] = 0.5f * (float) Math.sin(2 * Math.PI * 440 * i / 48000.0);
+                clients.get(0).sendAudioFrame(10, pcm, null);
+
+                for (float distance : new float[] {5f, 15f}) {
+                    Integer level = heard.get(distance).poll(3, java.util.concurrent.TimeUnit.SECONDS);
+                    assertEquals(10, level, "relayed to the listener at " + distance + " with the speaker's level");
+                    // the client's fade: full volume inside the announced 20 blocks
+                    assertEquals(1.0, com.aldeto.mod.voicechat.api.VoicechatIntegration.computeVolume(distance, level));
+                }
+                assertNull(heard.get(30f).poll(300, java.util.concurrent.TimeUnit.MILLISECONDS), "nothing beyond the range");
             } finally {
-                client.stop();
-                server.unregisterClient(id);
+                clients.forEach(com.aldeto.mod.voicechat.net.VoicechatClient::stop);
             }
+
+            // released: the transmission ends on the voice server
+            fartalk.onHoldEnd(speaker, instance.getLevel(), 1);
+            assertFalse(server.isPlayerRegistered(speaker.m_20148_()));
         }
 
         @Test

@@ -42,7 +42,7 @@ class VoicechatRelayTest {
             assertTrue(b.start("127.0.0.1", port, listener));
             a.setPositionListener((id, x, y, z, dim) -> positionsAtA.add(id));
             b.setListener(new VoicechatClient.FrameListener() {
-                @Override public void onRemoteFrame(UUID id, byte[] audio) { audioAtB.add(new Object[] {id, audio}); }
+                @Override public void onRemoteFrame(UUID id, int level, byte[] audio) { audioAtB.add(new Object[] {id, audio}); }
                 @Override public void onRemoteTargetedFrame(UUID id, byte[] audio) {}
             });
 

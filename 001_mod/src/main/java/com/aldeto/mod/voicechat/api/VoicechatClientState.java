@@ -107,8 +107,8 @@ public class VoicechatClientState {
         if (newClient.start(host, AldetoServerConfig.UDP_PORT.get(), playerUuid)) {
             newClient.setListener(new VoicechatClient.FrameListener() {
                 @Override
-                public void onRemoteFrame(UUID speakerId, byte[] audioData) {
-                    onRemoteAudio(speakerId, audioData);
+                public void onRemoteFrame(UUID speakerId, int level, byte[] audioData) {
+                    onRemoteAudio(speakerId, level, audioData);
                 }
                 @Override
                 public void onRemoteTargetedFrame(UUID speakerId, byte[] audioData) {
@@ -235,12 +235,12 @@ public class VoicechatClientState {
         }
     }
 
-    void onRemoteAudio(UUID speakerId, byte[] audioData) {
+    void onRemoteAudio(UUID speakerId, int level, byte[] audioData) {
         // With no playback, incoming frames are discarded.
         if (playback == null) return;
 
         OpenALPlayback.Source src = playback.getOrCreate(speakerId);
-        // Volume: distance attenuation by the local telepathy level, scaled by
+        // Volume: distance attenuation by the speaker's telepathy level, scaled by
         // the local output volume. Left unchanged when positions are unknown.
         PlayerPosition speakerPos = positions.get(speakerId);
 
@@ -256,9 +256,9 @@ public class VoicechatClientState {
                 double dz = speakerPos.z - listenerPos.z;
                 double distance = Math.sqrt(dx * dx + dy * dy + dz * dz);
                 float outVol = ModSettings.voiceOutputVolume;
-                // Uses the listener's own telepathy level. Level 1 with distance 15 gives 0.5, and
-                // an output volume of 0.8 makes it 0.4.
-                float vol = (float) VoicechatIntegration.computeVolume(distance, this.localTelepathyLevel) * outVol;
+                // Uses the speaker's telepathy level, which the packet carries. Level 1 with distance
+                // 15 gives 0.5, and an output volume of 0.8 makes it 0.4.
+                float vol = (float) VoicechatIntegration.computeVolume(distance, level) * outVol;
                 src.setVolume(vol);
             }
 

@@ -20,8 +20,8 @@ import java.util.UUID;
 public class VoicechatClient {
 
     public interface FrameListener {
-        /** Proximity audio relayed from another player (Opus data). */
-        void onRemoteFrame(UUID speakerId, byte[] audioData);
+        /** Proximity audio relayed from another player (Opus data), sent at the speaker's telepathy level. */
+        void onRemoteFrame(UUID speakerId, int level, byte[] audioData);
 
         /** Audio sent to this player only (Opus data). */
         void onRemoteTargetedFrame(UUID speakerId, byte[] audioData);
@@ -141,7 +141,7 @@ public class VoicechatClient {
             if (data.length < header) return;
             if (targeted) VoicePacket.readUuid(bb); // target: this client
             bb.getShort(); // seq
-            bb.getInt();   // level
+            int level = bb.getInt();
             int length = bb.getInt();
             if (length < 0 || length > data.length - header) return;
             byte[] audio = new byte[length];
@@ -149,7 +149,7 @@ public class VoicechatClient {
             FrameListener l = listener;
             if (l == null) return;
             if (targeted) l.onRemoteTargetedFrame(speakerId, audio);
-            else l.onRemoteFrame(speakerId, audio);
+            else l.onRemoteFrame(speakerId, level, audio);
 
         } else if (type == VoicePacket.TYPE_POSITION) {
             if (data.length < 33) return;

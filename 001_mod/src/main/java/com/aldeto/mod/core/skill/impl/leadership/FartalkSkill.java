@@ -155,6 +155,7 @@ public class FartalkSkill extends Skill {
         // The flag is set before the ServerPlayer check. onHoldEnd only sends the stop packet
         // while this flag is true. Talk and Direct Talk share this one flag.
         data.setTelepathyActive(true);
+        VoicechatIntegration.get().startTransmitting(player.m_20148_(), telepathyLevel);
 
         if (player instanceof ServerPlayer sp) {
             // The range shown is formatted to one decimal place, as in "12.0 blocks".
@@ -210,6 +211,7 @@ public class FartalkSkill extends Skill {
 
                 // Activate direct talk recording
                 data.setTelepathyActive(true);
+                VoicechatIntegration.get().startTransmitting(sp.m_20148_(), level);
 
                 NetworkManager.INSTANCE.send(PacketDistributor.PLAYER.with(() -> sp),
                     new StartRecordingPacket(level, targetId));
@@ -313,6 +315,7 @@ public class FartalkSkill extends Skill {
             // onHoldEnd runs both from an MP failure and on release.
             if (data.isTelepathyActive()) {
                 data.setTelepathyActive(false);
+                VoicechatIntegration.get().stopTransmitting(player.m_20148_());
 
                 if (player instanceof ServerPlayer sp) {
                     NetworkManager.INSTANCE.send(PacketDistributor.PLAYER.with(() -> sp),
@@ -326,6 +329,7 @@ public class FartalkSkill extends Skill {
 
             if (data.isTelepathyActive()) {
                 data.setTelepathyActive(false);
+                VoicechatIntegration.get().stopTransmitting(player.m_20148_());
 
                 if (player instanceof ServerPlayer sp) {
                     // The target is read again at stop time and may be null here.

@@ -84,6 +84,7 @@ public class TelepathySkill extends Skill {
         // No MP is checked when the hold starts. The first charge happens in onHoldTick.
         int level = instance.getLevel();
         data.setTelepathyActive(true);
+        com.aldeto.mod.voicechat.api.VoicechatIntegration.get().startTransmitting(player.m_20148_(), level);
 
         // Notify client to enable recording with appropriate range
         if (player instanceof net.minecraft.server.level.ServerPlayer sp) {
@@ -160,6 +161,7 @@ public class TelepathySkill extends Skill {
         // sent once per session.
         if (data.isTelepathyActive()) {
             data.setTelepathyActive(false);
+            com.aldeto.mod.voicechat.api.VoicechatIntegration.get().stopTransmitting(player.m_20148_());
 
             // Notify client to stop recording
             if (player instanceof net.minecraft.server.level.ServerPlayer sp) {
@@ -206,6 +208,7 @@ public class TelepathySkill extends Skill {
         // keep recording after Telepathy disappears.
         if (wasActive) {
             data.setTelepathyActive(false);
+            com.aldeto.mod.voicechat.api.VoicechatIntegration.get().stopTransmitting(player.m_20148_());
             if (player instanceof net.minecraft.server.level.ServerPlayer sp) {
                 com.aldeto.mod.network.NetworkManager.INSTANCE.send(
                         net.minecraftforge.network.PacketDistributor.PLAYER.with(() -> sp),
