@@ -32,7 +32,6 @@ class DenoiserTest {
         } finally {
             denoiser.close();
         }
-        System.out.println("energy " + in + " -> " + out + ", speech probability " + probability);
         assertTrue(out < in / 2, "energy " + in + " -> " + out);
         assertTrue(probability >= 0f && probability < 0.95f, "speech probability " + probability);
     }
