@@ -28,6 +28,8 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -77,7 +79,7 @@ import org.objectweb.asm.tree.ClassNode;
 /**
  * Does the host's part, as Forge and a single-player game would: constructs the four mods, registers their
  * event subscribers, runs the registry, setup and config events, loads the mods' data packs (JSON data and
- * recipes), opens one level with one player, and runs
+ * recipes), opens the overworld and a level for each dimension in the mods' data, with one player, and runs
  * each line typed on standard input as that player's command.
  */
 public final class Start {
@@ -150,6 +152,14 @@ public final class Start {
         MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         level = new ServerLevel(server, Level.f_46428_);
         server.addLevel(level);
+        for (ResourceLocation dimension : dataFiles("dimension").keySet()) { // a level for each dimension the mods' data names
+            server.addLevel(new ServerLevel(server, ResourceKey.m_135785_(Registries.f_256858_, dimension)) {
+                @Override
+                public long m_46467_() {
+                    return level.m_46467_(); // its level data derives from the overworld's: one game time
+                }
+            });
+        }
         for (Map.Entry<ResourceLocation, JsonElement> recipe : dataFiles("recipes").entrySet()) {
             JsonObject json = recipe.getValue().getAsJsonObject();
             RecipeSerializer<?> serializer = ForgeRegistries.RECIPE_SERIALIZERS.getValue(new ResourceLocation(GsonHelper.m_13906_(json, "type")));

@@ -242,6 +242,54 @@ class ItemsAndScreensJobsTest {
         }
 
         @Test
+        void hammeringAHotIngotByHandMakesTheShippedRecipeAndTeachesForgemanship(@TempDir java.nio.file.Path dir) {
+            ServerPlayer smith = newPlayer("HandSmith");
+            net.minecraftforge.network.simple.SimpleChannel.setLocalPlayer(() -> smith);
+            NetworkManager.INSTANCE.sendToServer(new com.aldeto.mod.network.SelectRacePacket("small_lesser_taratect"));
+            BlockPos pos = new BlockPos(112, 64, 100);
+            ForgingAnvilBlockEntity anvil = placeAnvil(pos);
+            ItemStack hot = new ItemStack(ItemRegistry.MAGIC_INFUSED_INGOT.get());
+            hot.m_41784_().m_128405_("Temperature", 1000); // as hot as the kiln makes it
+            smith.m_21008_(InteractionHand.MAIN_HAND, hot);
+            useBlock(smith, pos);
+            smith.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ItemRegistry.IRON_HAMMER.get()));
+            org.junit.jupiter.api.Assertions.assertNull(SpiderCapability.get(smith).getSkillInstance("forgemanship"));
+            int[][] pattern = loaded(RecipeRegistry.FORGING_TYPE.get(), "forging_sword_head").getPattern();
+
+            try (Client client = new Client(smith, dir)) {
+                // The client's copy of the anvil, as the block update hands it over, and the anvil's screen.
+                client.mc.f_91073_.m_7731_(pos, start.level.m_8055_(pos), 3);
+                ForgingAnvilBlockEntity seen = (ForgingAnvilBlockEntity) client.mc.f_91073_.m_7702_(pos);
+                seen.handleUpdateTag(anvil.m_5995_());
+                var screen = new com.aldeto.mod.client.gui.ForgingAnvilScreen(new ForgingAnvilMenu(0, client.player.m_150109_(), pos),
+                        client.player.m_150109_(), net.minecraft.network.chat.Component.m_237113_("Forging Anvil"));
+                screen.m_6575_(client.mc, 427, 240);
+                // Hand forging moves metal only into cells under 5 and takes it off by shift + right click: the
+                // player clicks each cell of the grid down to the recipe's pattern, from the far corner (the other
+                // tests' recipes lie one stroke from the fresh grid at the near one).
+                int left = (427 - 160) / 2 + (160 - 77) / 2;
+                int top = (240 - 200) / 2 + 24;
+                net.minecraft.client.gui.screens.Screen.shiftDown = true;
+                try {
+                    for (int r = 6; r >= 0; r--) {
+                        for (int c = 6; c >= 0; c--) {
+                            while (seen.getMetalGrid()[r][c] > pattern[r][c]) {
+                                assertTrue(screen.m_6375_(left + c * 11 + 5.5, top + r * 11 + 5.5, 1));
+                                start.tick();
+                            }
+                        }
+                    }
+                } finally {
+                    net.minecraft.client.gui.screens.Screen.shiftDown = false;
+                }
+            }
+            assertTrue(anvil.getInventory().getStackInSlot(0).m_41619_(), "the ingot is used up");
+            assertEquals(1, itemsAt(pos, ItemRegistry.MAGIC_INFUSED_BLADE.get()).size());
+            start.tick(); // the player's next tick grants the skill learned
+            assertNotNull(SpiderCapability.get(smith).getSkillInstance("forgemanship"), "forging taught Forgemanship");
+        }
+
+        @Test
         void kilnSlotsTakeOnlyLongBurningFuelAndNothingIntoTheOutput() {
             KilnBlockEntity kiln = placeKiln(new BlockPos(100, 64, 110));
             IItemHandler hopper = kiln.getCapability(ForgeCapabilities.ITEM_HANDLER, null).orElse(null);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -305,6 +306,23 @@ class LoadAndWorldJobsTest {
         }
 
         @Test
+        void anElroeFrogBesideAPlayerUsesItsSkillOnHim() {
+            // its skills are those its code gives the elroe frog, from the mod's data/aldeto/mob_skills/elroe_frog.json
+            var frog = spawn(MobRegistry.ELROE_FROG.get(), 20, 64, 20);
+            assertEquals(1, frog.getMobSkills().get("acid_attack"));
+            ServerPlayer prey = start.join("FrogPrey");
+            prey.m_7678_(21, 64, 20, 0, 0);
+            frog.m_6710_(prey); // given by hand: the target goals do not pick a target yet
+            float before = prey.m_21223_();
+            float frogBefore = frog.m_21223_();
+            for (int i = 0; i < 40 && prey.m_21223_() == before; i++) {
+                start.tick();
+            }
+            assertTrue(prey.m_21223_() < before, "the acid attack hit the player: " + prey.m_21223_());
+            assertTrue(frog.m_21223_() < frogBefore, "and its recoil hurt the frog");
+        }
+
+        @Test
         void aMobThatKillsGrowsAndSpawnRulesAreRegistered() {
             var mob = spawn(MobRegistry.SMALL_LESSER_TARATECT.get(), 10, 64, 10);
             mob.setMobLevel(1); // spawned at a random level; the first levels need the least experience
@@ -384,6 +402,52 @@ class LoadAndWorldJobsTest {
             assertEquals(lower, source.m_203407_(0, 22, 0, null));
             assertEquals(lower, source.m_203407_(0, 0, 0, null));
             assertEquals(abyss, source.m_203407_(0, -1, 0, null));
+        }
+
+        @Test
+        void anEntranceFromTheSpiderCaveLeadsIntoTheLabyrinthAndTheExitBringsThePlayerBack() throws Exception {
+            var labyrinthKey = net.minecraft.resources.ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_,
+                    new net.minecraft.resources.ResourceLocation("aldeto", "the_great_elroe_labyrinth"));
+            net.minecraft.server.level.ServerLevel labyrinth = start.server.m_129880_(labyrinthKey);
+            assertNotNull(labyrinth, "the start opened the level the mod's data names");
+            // the shipped dimension uses the mod's own generator and biome source, under the ids the mod registers them
+            JsonObject generator = Start.dataFiles("dimension").get(labyrinthKey.m_135782_()).getAsJsonObject().getAsJsonObject("generator");
+            assertEquals(com.aldeto.mod.data.StructureRegistry.LABYRINTH_GENERATOR.getId().toString(), generator.get("type").getAsString());
+            assertEquals(com.aldeto.mod.data.StructureRegistry.LABYRINTH_BIOME_SOURCE.getId().toString(),
+                    generator.getAsJsonObject("biome_source").get("type").getAsString());
+
+            ServerPlayer caver = start.join("Caver");
+            net.minecraftforge.network.simple.SimpleChannel.setLocalPlayer(() -> caver);
+            NetworkManager.INSTANCE.sendToServer(new com.aldeto.mod.network.SelectRacePacket("small_lesser_taratect"));
+            caver.m_6034_(300_000, 64, 0);
+            BlockPos at = caver.m_20183_();
+            assertEquals(1, start.run(caver, "/spidercave spawn north"));
+            var entrance = com.aldeto.mod.data.BlockRegistry.ELROE_LABYRINTH_ENTRANCE.get();
+            BlockPos door = null;
+            for (BlockPos pos : BlockPos.m_121940_(at.m_7918_(-40, -30, -40), at.m_7918_(40, 40, 40))) {
+                if (start.level.m_8055_(pos).m_60734_() == entrance) {
+                    door = pos.m_7949_();
+                    break;
+                }
+            }
+            assertNotNull(door, "the cave has an entrance");
+            caver.m_6034_(door.m_123341_() + 0.5, door.m_123342_(), door.m_123343_() + 0.5);
+            stepInto(caver, door); // the host: the player's box is inside the block's space
+            assertSame(labyrinth, caver.m_9236_());
+            assertEquals(new net.minecraft.world.phys.Vec3(0.0, 221.0, -2.0), caver.m_20182_(), "the mod's arrival point");
+
+            for (int i = 0; i < 100; i++) start.tick(); // the portal cooldown, shared by both blocks
+            BlockPos exit = caver.m_20183_(); // the stand-in level generates nothing: the exit block is set by hand
+            labyrinth.m_7731_(exit, com.aldeto.mod.data.BlockRegistry.ELROE_LABYRINTH_EXIT.get().m_49966_(), 3);
+            stepInto(caver, exit);
+            assertSame(start.level, caver.m_9236_());
+            assertEquals(new net.minecraft.world.phys.Vec3(door.m_123341_() + 0.5, door.m_123342_(), door.m_123343_() + 0.5), caver.m_20182_(),
+                    "back where he entered");
+        }
+
+        void stepInto(Entity entity, BlockPos pos) {
+            var state = entity.m_9236_().m_8055_(pos);
+            state.m_60734_().m_7892_(state, entity.m_9236_(), pos, entity);
         }
 
         @Test

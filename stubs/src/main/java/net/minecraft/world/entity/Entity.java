@@ -284,9 +284,13 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         this.m_7678_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5, yRot, xRot);
     }
 
+    // The teleporter places the entity: its reposition step moves the entity into the level, then it may set where it lands.
     public Entity changeDimension(ServerLevel level, ITeleporter teleporter) {
-        this.moveToLevel(level);
-        return this;
+        ServerLevel from = this.f_19853_ instanceof ServerLevel current ? current : null;
+        return teleporter.placeEntity(this, from, level, this.yRot, spawnPortal -> {
+            this.moveToLevel(level);
+            return this;
+        });
     }
 
     // Moves this entity from its level's entity list to the given level's.
