@@ -58,6 +58,7 @@ import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.network.simple.SimpleChannel;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -397,6 +398,28 @@ class CharacterJobsTest {
             assertFalse(CooperationSkill.areInSameTeam(leader, member));
             send(leader, new CooperationPacket.LeaveTeamPacket());
             assertNull(TeamManager.getInstance().getPlayerTeam(leader.m_20148_()));
+        }
+
+        // A member who logs out leaves the team: the leader loses his 1% and has room again.
+        @Test
+        void aMemberWhoLogsOutLeavesTheCooperationTeam() {
+            ServerPlayer leader = newcomer("JcStays", "small_lesser_taratect", 22100);
+            ServerPlayer member = newcomer("JcLogsOut", "small_lesser_taratect", 22100);
+            member.m_6034_(22100, 64, 2);
+            lookDownAt(leader);
+            start.run(leader, "/aldeto skill add JcStays cooperation");
+            start.run(member, "/aldeto skill add JcLogsOut cooperation");
+            send(leader, new SkillActionPacket(SkillActionPacket.ActionType.ASSIGN, "cooperation", 0, 0));
+            send(leader, new UseSkillPacket(0, 0));
+            send(member, new CooperationPacket.InvitationResponsePacket(leader.m_20148_(), true));
+            assertTrue(CooperationSkill.areInSameTeam(leader, member));
+
+            start.server.m_6846_().removePlayer(member);
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(member));
+            leader.m_21195_(EffectRegistry.FEAR.get());
+            data(leader).setAttack(1000);
+            assertEquals(1000, data(leader).getAttack());
+            assertEquals(1, CooperationSkill.getTeamMembers(leader).size());
         }
 
         @Test

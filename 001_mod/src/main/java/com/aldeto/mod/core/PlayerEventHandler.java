@@ -66,6 +66,8 @@ public class PlayerEventHandler {
             com.aldeto.mod.core.skill.impl.other.AssiduityNaturalLearningTracker.onPlayerLeave(sp);
             com.aldeto.mod.core.logic.PlayerTickManager.onPlayerLeave(sp.m_20148_());
             com.aldeto.mod.core.skill.impl.attack.EnergyAttackSkill.onPlayerLeave(sp.m_20148_());
+            com.aldeto.mod.core.skill.impl.leadership.TeamManager.getInstance().onPlayerDisconnect(sp.m_20148_());
+            com.aldeto.mod.core.skill.impl.active.ExpelSkill.onPlayerLeave(sp.m_20148_());
         }
     }
 
