@@ -47,9 +47,11 @@ import com.aldeto.mod.network.TeammateRequestPacket;
 import com.aldeto.mod.network.UseSkillPacket;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
@@ -571,6 +573,51 @@ class CharacterJobsTest {
             send(player, detection);
             send(player, danger);
             assertTrue(data.getSkillInstance("danger_perception").isEnabled());
+        }
+
+        // A world played before: its game time is a day ahead of the server's tick counter since start.
+        @Test
+        void audioRadarShowsASoundHeardInAnOldWorld() {
+            ServerPlayer player = newcomer("JcListener", "small_lesser_taratect", 29000);
+            start.run(player, "/aldeto skill add JcListener auditory_expansion");
+            Minecraft mc = Minecraft.m_91087_();
+            LocalPlayer localBefore = mc.f_91074_;
+            ClientLevel levelBefore = mc.f_91073_;
+            Zombie zombie = EntityType.f_20501_.m_20615_(start.level);
+            try {
+                mc.f_91073_ = new ClientLevel(Level.f_46428_);
+                for (int i = 0; i < start.level.m_46467_() + 24000; i++) {
+                    mc.f_91073_.tickTime();
+                }
+                mc.f_91074_ = new LocalPlayer(mc, mc.f_91073_, new GameProfile(player.m_20148_(), "JcListener"), null, null);
+                mc.f_91074_.m_6034_(29000, 64, 0);
+                SkillActionPacket toggle = new SkillActionPacket(SkillActionPacket.ActionType.TOGGLE_PASSIVE, "auditory_expansion", 0, 0);
+                send(player, toggle);
+                if (!data(player).getSkillInstance("auditory_expansion").isEnabled()) {
+                    send(player, toggle);
+                }
+                zombie.m_6034_(29000, 64, 4);
+                start.level.m_7967_(zombie);
+                zombie.playSound(SoundEvents.f_12019_, 1f, 1f);
+                for (int i = 0; i < 10; i++) {
+                    start.tick();
+                }
+                // The radar draws each sound as a 5x5 dot, red for a hostile mob.
+                int[] dots = {0};
+                GuiGraphics counting = new GuiGraphics(mc, null) {
+                    @Override
+                    public void m_280509_(int minX, int minY, int maxX, int maxY, int color) {
+                        if (maxX - minX == 5 && maxY - minY == 5 && (color & 0xFFFFFF) == 0xFF4444) dots[0]++;
+                    }
+                };
+                MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(mc.m_91268_(), counting, 0f, VanillaGuiOverlay.HOTBAR.type()));
+                assertEquals(1, dots[0]);
+            } finally {
+                zombie.m_146870_();
+                send(player, new SkillActionPacket(SkillActionPacket.ActionType.TOGGLE_PASSIVE, "auditory_expansion", 0, 0));
+                mc.f_91074_ = localBefore;
+                mc.f_91073_ = levelBefore;
+            }
         }
 
         @Test

@@ -95,6 +95,9 @@ public class AudioRadarOverlay {
         Minecraft mc = Minecraft.m_91087_() ;
         if (mc.f_91073_ == null) return ;
         long gameTime = mc.f_91073_.m_46467_() ;
+        // The server stamps sounds with its own tick counter (serverTick when sent); the stamps are
+        // moved onto the level's game time, the clock the entries age by.
+        long toGameTime = gameTime - serverTick ;
 
         // If one packet holds the same entityId twice, the later element overwrites the earlier
         // one.
@@ -106,10 +109,10 @@ public class AudioRadarOverlay {
             if (entry != null) {
                 // 更新现有实体的位置 + 时间
                 entry.position = pos ;
-                entry.lastSeenTime = sd.lastSeenTime ;
+                entry.lastSeenTime = sd.lastSeenTime + toGameTime ;
             } else {
                 // 新实体，创建条目
-                SOUND_ENTRIES.add(new SoundEntry(sd.entityId, pos, sd.entityType, sd.isHostile, sd.lastSeenTime)) ;
+                SOUND_ENTRIES.add(new SoundEntry(sd.entityId, pos, sd.entityType, sd.isHostile, sd.lastSeenTime + toGameTime)) ;
             }
         }
 
