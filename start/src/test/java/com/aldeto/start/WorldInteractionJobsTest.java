@@ -629,6 +629,22 @@ class WorldInteractionJobsTest {
         assertTrue(inv.m_8020_(30).m_41619_());
     }
 
+    // Job 16: the client learns the helpers' level when the skill is learned, when its level changes and at login
+    // (a new client session knows nothing yet), without the passive being switched off and on.
+    @Test
+    void clientKnowsTheTactileLevelAfterLearningLevellingAndLogin() {
+        ServerPlayer player = newPlayer("JdTouch");
+        TactileClientState.update(0, false);
+        start.run(player, "/aldeto skill add JdTouch tactile_enhancement");
+        assertTrue(TactileClientState.hasSort());
+        assertFalse(TactileClientState.hasHotbarSwap());
+        start.run(player, "/aldeto skill level set JdTouch tactile_enhancement 3");
+        assertTrue(TactileClientState.hasHotbarSwap());
+        TactileClientState.update(0, false);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        assertTrue(TactileClientState.hasHotbarSwap());
+    }
+
     // Job 16: from level 3 the hotbar swap key swaps the hotbar with the next main inventory row; the server
     // refuses the swap below level 3.
     @Test

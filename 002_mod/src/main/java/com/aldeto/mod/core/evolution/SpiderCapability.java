@@ -88,6 +88,10 @@ public class SpiderCapability {
                     new SyncPlayerDataPacket(player.m_19879_(), nbt)
             );
         });
+        // The inventory helpers' client state follows the data (join, a skill learned, a level changed).
+        NetworkManager.sendToPlayer(player, new com.aldeto.mod.network.tactile.TactileSyncPacket(
+                com.aldeto.mod.core.skill.impl.passive.TactileEnhancementSkill.getSkillLevel(player),
+                com.aldeto.mod.core.skill.impl.passive.TactileEnhancementSkill.isEnabled(player)));
     }
 
     public static void syncAttributes(ServerPlayer player) {
