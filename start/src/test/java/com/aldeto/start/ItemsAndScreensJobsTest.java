@@ -72,6 +72,7 @@ import mezz.jei.api.registration.IRecipeRegistration;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
@@ -469,6 +470,39 @@ class ItemsAndScreensJobsTest {
                 assertEquals(0, tracker.getVisitedChunkCount());
                 assertFalse(file.exists(), "the client's file is deleted");
                 tracker.cleanup();
+            }
+        }
+
+        // On a dedicated server the client keeps its chunks under the key the server names, so after logging out
+        // and in again both sides still agree and the server keeps its record (long-distance teleport needs it).
+        @Test
+        void aDedicatedServersClientKeepsItsChunksUnderTheServersKey(@TempDir java.nio.file.Path dir) {
+            ServerPlayer walker = newPlayer("FarWalker");
+            try (Client client = new Client(walker, dir)) {
+                Minecraft remote = new Minecraft() {
+                    @Override
+                    public ServerData m_91089_() { return new ServerData("Server", "play.example.net:25565"); }
+                };
+                remote.f_91069_ = client.mc.f_91069_;
+                remote.f_91073_ = client.mc.f_91073_;
+                remote.f_91074_ = client.player;
+                Minecraft.setInstance(remote);
+                VisitedChunkTracker.getInstance().cleanup();
+                String dimKey = PlayerTickManager.getDimensionKey(walker);
+                VisitedChunkHashData record = VisitedChunkHashData.get(start.server);
+                // The first login finds nothing on the client: both sides start empty.
+                MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(walker));
+                for (double[] at : new double[][]{{8008, 8}, {8040, 8}}) {
+                    walker.m_6034_(at[0], 64, at[1]);
+                    client.player.m_6034_(at[0], 64, at[1]);
+                    start.tick();
+                    client.tick();
+                }
+                VisitedChunkTracker.getInstance().cleanup();
+                MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(walker));
+                assertTrue(record.isVisited(walker.m_20148_(), dimKey, 8040, 8), "the server kept its record");
+                assertEquals(2, VisitedChunkTracker.getInstance().getVisitedChunkCount());
+                VisitedChunkTracker.getInstance().cleanup();
             }
         }
     }

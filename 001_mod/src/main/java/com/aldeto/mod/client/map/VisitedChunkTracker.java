@@ -40,6 +40,8 @@ public class VisitedChunkTracker {
     
     private String currentDimensionKey = null;
     private String cachedStorageFolder = null;
+    /** The server's world id (its level name), read from the key the server sends; null until then. */
+    private String serverWorldId = null;
     
     private static VisitedChunkTracker instance;
     
@@ -59,6 +61,10 @@ public class VisitedChunkTracker {
      */
     public void setCurrentDimensionKey(String key) {
         this.currentDimensionKey = key;
+        // The server's key is its world id, '_' and the dimension; a client of a remote server keys its
+        // dimensions with that world id too, so both sides use one key.
+        String dim = "_" + currentDimension();
+        if (key != null && key.endsWith(dim)) serverWorldId = key.substring(0, key.length() - dim.length());
     }
     
     /**
@@ -148,20 +154,24 @@ public class VisitedChunkTracker {
         String worldId;
         if (mc.m_91092_() != null) {
             worldId = mc.m_91092_().m_129910_().m_5462_();
-        } else if (mc.m_91089_() != null) {
-            worldId = mc.m_91089_().f_105363_.replace(':', '_');
+        } else if (mc.m_91089_() != null && serverWorldId != null) {
+            worldId = serverWorldId;
         } else {
             return null;
         }
         
-        // ':' and '/' are replaced so the dimension id can be used inside a file name.
-        String dim = mc.f_91073_.m_46472_().m_135782_().toString()
-                .replace(':', '_')
-                .replace('/', '_');
-        
         // The returned key already contains the world id, so files end up as
         // <world>/<world>_<dimension>.txt.
-        return worldId + "_" + dim;
+        return worldId + "_" + currentDimension();
+    }
+    
+    private static String currentDimension() {
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91073_ == null) return null;
+        // ':' and '/' are replaced so the dimension id can be used inside a file name.
+        return mc.f_91073_.m_46472_().m_135782_().toString()
+                .replace(':', '_')
+                .replace('/', '_');
     }
     
     public void loadVisitedChunks(String dimensionKey) {
