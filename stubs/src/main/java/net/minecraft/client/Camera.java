@@ -19,8 +19,4 @@ public class Camera {
     public Quaternionf m_253121_() { return rotation; }
 
     protected void m_90568_(double forward, double up, double right) { }
-
-    // Named as the mod's mixins target them (no refmap maps these names to the SRG names); plain bodies.
-    public void setup(net.minecraft.world.level.BlockGetter level, net.minecraft.world.entity.Entity entity, boolean detached, boolean mirrored, float partialTick) {
-    }
 }

@@ -2,6 +2,4 @@
 package net.minecraft.client;
 
 public class MouseHandler {
-    // The mod's mixin injects into this (mouse button press).
-    private void onPress(long window, int button, int action, int mods) { }
 }

@@ -6,7 +6,4 @@ import net.minecraft.client.Minecraft;
 public class Gui {
     public Gui(Minecraft minecraft) {
     }
-
-    // The mod's mixin injects at the head of this.
-    public void render(GuiGraphics graphics, float partialTick) { }
 }

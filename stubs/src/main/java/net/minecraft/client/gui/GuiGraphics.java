@@ -53,8 +53,4 @@ public class GuiGraphics {
     public PoseStack pose() { return m_280168_(); }
     public void fill(int minX, int minY, int maxX, int maxY, int color) { m_280509_(minX, minY, maxX, maxY, color); }
     public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) { return m_280056_(font, text, x, y, color, dropShadow); }
-
-    // Named as the mod's mixins target them (no refmap maps these names to the SRG names); plain bodies.
-    public void renderTooltipInternal() {
-    }
 }

@@ -9,8 +9,4 @@ public class ClientPacketListener {
     private final List<PlayerInfo> onlinePlayers = new ArrayList<>();
 
     public Collection<PlayerInfo> m_105142_() { return onlinePlayers; }
-
-    // Named as the mod's mixins target them (no refmap maps these names to the SRG names); plain bodies.
-    public void handleParticleEvent(net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket packet) {
-    }
 }

@@ -6,7 +6,4 @@ import net.minecraft.client.Options;
 public class KeyboardInput extends Input {
     public KeyboardInput(Options options) {
     }
-
-    // The mod's mixin injects at the return of this (per-tick movement input).
-    public void tick(boolean slowDown, float slowDownFactor) { }
 }

@@ -17,15 +17,4 @@ public class GameRenderer {
     public static ShaderInstance m_172811_() { return null; }
     public static ShaderInstance m_172817_() { return null; }
     public static ShaderInstance m_172820_() { return null; }
-
-    // Named as the mod's mixins target them (no refmap maps these names to the SRG names); plain bodies.
-    public double getFov() {
-        return 0;
-    }
-
-    public void bobHurt(com.mojang.blaze3d.vertex.PoseStack poseStack, float partialTick) {
-    }
-
-    public void renderLevel(float partialTick, long nanos, com.mojang.blaze3d.vertex.PoseStack poseStack) {
-    }
 }

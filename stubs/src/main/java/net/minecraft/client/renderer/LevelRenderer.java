@@ -14,11 +14,4 @@ public class LevelRenderer {
     public static int m_109541_(Level level, BlockPos pos) { return LightTexture.m_109885_(15, 15); }
 
     public static void m_109646_(PoseStack poseStack, VertexConsumer buffer, AABB box, float r, float g, float b, float a) { }
-
-    // Named as the mod's mixins target them (no refmap maps these names to the SRG names); plain bodies.
-    public void renderChunkLayer(RenderType type, com.mojang.blaze3d.vertex.PoseStack poseStack, double x, double y, double z, org.joml.Matrix4f projection) {
-    }
-
-    public void renderSky(com.mojang.blaze3d.vertex.PoseStack poseStack, org.joml.Matrix4f projection, float partialTick, net.minecraft.client.Camera camera, boolean foggy, Runnable fog) {
-    }
 }

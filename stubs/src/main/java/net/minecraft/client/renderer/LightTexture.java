@@ -3,8 +3,4 @@ package net.minecraft.client.renderer;
 
 public class LightTexture {
     public static int m_109885_(int blockLight, int skyLight) { return blockLight << 4 | skyLight << 20; }
-
-    // Named as the mod's mixins target them (no refmap maps these names to the SRG names); plain bodies.
-    public void updateLightTexture(float partialTick) {
-    }
 }

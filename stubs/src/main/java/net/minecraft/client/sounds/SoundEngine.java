@@ -4,6 +4,4 @@ package net.minecraft.client.sounds;
 import net.minecraft.client.resources.sounds.SoundInstance;
 
 public class SoundEngine {
-    // The mod's mixin adjusts the result of this.
-    private float calculateVolume(SoundInstance sound) { return 1.0F; }
 }

@@ -83,9 +83,4 @@ public class ServerPlayer extends Player {
 
     public void m_6278_(Stat<?> stat, int amount) {
     }
-
-    // Named as the mod's mixins target them (no refmap maps these names to the SRG names); plain bodies.
-    public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) {
-        return false;
-    }
 }

@@ -41,9 +41,4 @@ public class PlayerList {
         }
         return null;
     }
-
-    /** Respawns the player (plain: the same player stays). */
-    public ServerPlayer respawn(ServerPlayer player, boolean keepEverything) {
-        return player;
-    }
 }

@@ -43,8 +43,4 @@ public class MobEffect {
 
     public void initializeClient(Consumer<IClientMobEffectExtensions> consumer) {
     }
-
-    // Named as the mod's mixins target them (no refmap maps these names to the SRG names); plain bodies.
-    public void applyEffectTick(net.minecraft.world.entity.LivingEntity entity, int amplifier) {
-    }
 }

@@ -352,46 +352,8 @@ public abstract class LivingEntity extends Entity {
         this.f_20885_ = yHeadRot;
     }
 
-    // Named as the mod's mixins target them (no refmap maps these names to the SRG names); plain bodies.
     @Override
     protected void m_8097_() {
         super.m_8097_();
-        this.defineSynchedData();
-    }
-
-    /** m_8097_ under the name the mixins inject into; the constructor reaches it through m_8097_. */
-    protected void defineSynchedData() {
-    }
-
-    public boolean canBeAffected(net.minecraft.world.effect.MobEffectInstance effect) {
-        return false;
-    }
-
-    public boolean hurt(DamageSource source, float amount) {
-        return false;
-    }
-
-    public float getDamageAfterArmorAbsorb(DamageSource source, float amount) {
-        return 0;
-    }
-
-    public float getDamageAfterMagicAbsorb(DamageSource source, float amount) {
-        return 0;
-    }
-
-    public float getEyeHeight(Pose pose, EntityDimensions dimensions) {
-        return 0;
-    }
-
-    public void aiStep() {
-    }
-
-    public void jumpFromGround() {
-    }
-
-    public void knockback(double strength, double x, double z) {
-    }
-
-    public void travel(net.minecraft.world.phys.Vec3 movement) {
     }
 }

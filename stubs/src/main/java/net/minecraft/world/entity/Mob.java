@@ -143,15 +143,8 @@ public abstract class Mob extends LivingEntity {
         return EquipmentSlot.MAINHAND;
     }
 
-    // Named as the mod's mixins target them (no refmap maps these names to the SRG names); plain bodies.
     @Override
-    protected void defineSynchedData() {
-        super.defineSynchedData();
-    }
-
-    public void registerGoals() {
-    }
-
-    public void setTarget(LivingEntity target) {
+    protected void m_8097_() {
+        super.m_8097_();
     }
 }

@@ -23,18 +23,4 @@ public class FoodData {
         this.f_38696_ = Math.min(foodLevel + this.f_38696_, 20);
         this.f_38697_ = Math.min(this.f_38697_ + foodLevel * saturationModifier * 2.0F, this.f_38696_);
     }
-
-    // Named as the mod's mixins target them (no refmap maps these names to the SRG names); plain bodies.
-    public boolean needsFood() {
-        return false;
-    }
-
-    public void eat(int food, float saturation) {
-    }
-
-    public void eat(net.minecraft.world.item.Item item, net.minecraft.world.item.ItemStack stack) {
-    }
-
-    public void tick(net.minecraft.world.entity.player.Player player) {
-    }
 }

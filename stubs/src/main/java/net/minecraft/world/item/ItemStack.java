@@ -244,8 +244,4 @@ public final class ItemStack {
             return mask;
         }
     }
-
-    // Named as the mod's mixins target them (no refmap maps these names to the SRG names); plain bodies.
-    public void getTooltipLines() {
-    }
 }

@@ -55,9 +55,9 @@ public abstract class MixinSkillListScreen {
     // ==========================================================
 
     /**
-     * Redirect skill.getLevel() in render().
+     * Redirect skill.getLevel() in render(): the call sits in render's lambda.
      */
-    @Redirect(method = "m_88315_(Lnet/minecraft/client/gui/GuiGraphics;IIF)V",
+    @Redirect(method = "lambda$m_88315_$0(Lnet/minecraft/client/gui/GuiGraphics;Lcom/aldeto/mod/core/evolution/PlayerSpiderData;)V",
               at = @At(value = "INVOKE", target = "Lcom/aldeto/mod/core/skill/SkillInstance;getLevel()I"),
               remap = false)
     private int redirectRenderGetLevel(SkillInstance instance) {

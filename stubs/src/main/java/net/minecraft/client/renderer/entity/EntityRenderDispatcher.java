@@ -24,8 +24,4 @@ public class EntityRenderDispatcher {
 
     public <E extends Entity> void m_114384_(E entity, double x, double y, double z, float rotationYaw, float partialTicks,
                                             PoseStack poseStack, MultiBufferSource buffer, int packedLight) { }
-
-    // Named as the mod's mixins target them (no refmap maps these names to the SRG names); plain bodies.
-    public void render(net.minecraft.world.entity.Entity entity, double x, double y, double z, float yaw, float partialTick, com.mojang.blaze3d.vertex.PoseStack poseStack, net.minecraft.client.renderer.MultiBufferSource buffers, int light) {
-    }
 }

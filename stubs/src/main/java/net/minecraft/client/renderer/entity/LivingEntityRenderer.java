@@ -32,12 +32,4 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
     public static int m_115338_(LivingEntity entity, float whiteOverlayProgress) {
         return OverlayTexture.m_118093_(OverlayTexture.m_118088_(whiteOverlayProgress), OverlayTexture.m_118096_(false));
     }
-
-    // Named as the mod's mixins target them (no refmap maps these names to the SRG names); plain bodies.
-    public void render(LivingEntity entity, float yaw, float partialTick, com.mojang.blaze3d.vertex.PoseStack poseStack, net.minecraft.client.renderer.MultiBufferSource buffers, int light) {
-    }
-
-    public boolean shouldShowName(LivingEntity entity) {
-        return false;
-    }
 }

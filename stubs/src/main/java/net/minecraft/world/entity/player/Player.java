@@ -104,22 +104,4 @@ public abstract class Player extends LivingEntity {
         this.m_9236_().m_7967_(item);
         return item;
     }
-
-    // Named as the mod's mixins target them (no refmap maps these names to the SRG names); plain bodies.
-    public boolean hasCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) {
-        return false;
-    }
-
-    public boolean canEat(boolean ignoreHunger) {
-        return false;
-    }
-
-    public void jumpFromGround() {
-    }
-
-    public void tick() {
-    }
-
-    public void updatePlayerPose() {
-    }
 }

@@ -7,8 +7,4 @@ public class WebBlock extends Block {
     public WebBlock(BlockBehaviour.Properties properties) {
         super(properties);
     }
-
-    // Named as the mod's mixins target them (no refmap maps these names to the SRG names); plain bodies.
-    public void entityInside(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.entity.Entity entity) {
-    }
 }

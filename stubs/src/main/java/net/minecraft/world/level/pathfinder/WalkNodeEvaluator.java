@@ -9,8 +9,4 @@ public class WalkNodeEvaluator {
     public BlockPathTypes m_8086_(BlockGetter level, int x, int y, int z) {
         return level.m_8055_(new BlockPos(x, y, z)).m_60795_() ? BlockPathTypes.OPEN : BlockPathTypes.BLOCKED;
     }
-
-    public BlockPathTypes getBlockPathType(BlockGetter level, int x, int y, int z, Mob mob) {
-        return m_8086_(level, x, y, z);
-    }
 }

@@ -16,8 +16,4 @@ public class InventoryScreen extends EffectRenderingInventoryScreen<AbstractCont
     protected void m_7286_(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) { }
 
     public static void m_274545_(GuiGraphics graphics, int x, int y, int scale, float mouseX, float mouseY, LivingEntity entity) { }
-
-    // Named as the mod's mixins target them (no refmap maps these names to the SRG names); plain bodies.
-    public static void renderEntityInInventoryFollowsMouse(GuiGraphics graphics, int x, int y, int scale, float mouseX, float mouseY, net.minecraft.world.entity.LivingEntity entity) {
-    }
 }

@@ -16,11 +16,4 @@ public class HumanoidArmorLayer<T extends LivingEntity, M extends HumanoidModel<
     @Override
     public void m_6494_(PoseStack poseStack, MultiBufferSource buffer, int packedLight, T entity, float limbSwing,
                         float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch) { }
-
-    // The mod's mixin injects at the head of this.
-    protected void setPartVisibility(A model, EquipmentSlot slot) { }
-
-    // Named as the mod's mixins target them (no refmap maps these names to the SRG names); plain bodies.
-    public void render(com.mojang.blaze3d.vertex.PoseStack poseStack, net.minecraft.client.renderer.MultiBufferSource buffers, int light, LivingEntity entity, float limbSwing, float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch) {
-    }
 }
