@@ -551,6 +551,73 @@ class CharacterJobsTest {
         }
 
         @Test
+        @SuppressWarnings("unchecked")
+        void aZombiesSoundShowsOnTheAudioRadar() throws Exception {
+            ServerPlayer player = newcomer("JcListener", "small_lesser_taratect", 29000);
+            start.run(player, "/aldeto skill add JcListener auditory_expansion");
+            Minecraft mc = Minecraft.m_91087_();
+            ClientLevel levelBefore = mc.f_91073_;
+            mc.f_91073_ = new ClientLevel(Level.f_46428_);
+            Zombie zombie = EntityType.f_20501_.m_20615_(start.level);
+            zombie.m_6034_(29004, 64, 0);
+            start.level.m_7967_(zombie);
+            try {
+                SkillActionPacket toggle = new SkillActionPacket(SkillActionPacket.ActionType.TOGGLE_PASSIVE, "auditory_expansion", 0, 0);
+                send(player, toggle);
+                if (!data(player).getSkillInstance("auditory_expansion").isEnabled()) {
+                    send(player, toggle);
+                }
+                zombie.m_5496_(net.minecraft.sounds.SoundEvents.f_11699_, 1.0F, 1.0F);
+                for (int i = 0; i < 10; i++) {
+                    start.tick();
+                }
+                Field entries = AudioRadarOverlay.class.getDeclaredField("SOUND_ENTRIES");
+                entries.setAccessible(true);
+                assertTrue(((List<AudioRadarOverlay.SoundEntry>) entries.get(null)).stream()
+                        .anyMatch(e -> e.entityId == zombie.m_19879_() && e.isHostile));
+            } finally {
+                zombie.m_146870_();
+                mc.f_91073_ = levelBefore;
+                AudioRadarOverlay.clear();
+            }
+        }
+
+        @Test
+        void aZombieTargetingAPlayerWithDangerPerceptionWarnsTheClient() {
+            ServerPlayer player = newcomer("JcHunted", "small_lesser_taratect", 30000);
+            start.run(player, "/aldeto skill add JcHunted danger_perception");
+            PlayerSpiderData data = data(player);
+            if (!data.getSkillInstance("danger_perception").isEnabled()) {
+                send(player, new SkillActionPacket(SkillActionPacket.ActionType.TOGGLE_PASSIVE, "danger_perception", 0, 0));
+            }
+            assertTrue(data.getSkillInstance("danger_perception").isEnabled());
+            Minecraft mc = Minecraft.m_91087_();
+            ClientLevel levelBefore = mc.f_91073_;
+            LocalPlayer localBefore = mc.f_91074_;
+            List<net.minecraft.sounds.SoundEvent> heard = new java.util.ArrayList<>();
+            mc.f_91073_ = new ClientLevel(Level.f_46428_) {
+                @Override
+                public void m_6263_(net.minecraft.world.entity.player.Player who, double x, double y, double z,
+                        net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+                    heard.add(sound);
+                }
+            };
+            mc.f_91074_ = new LocalPlayer(mc, mc.f_91073_, player.m_36316_(), null, null);
+            Zombie zombie = EntityType.f_20501_.m_20615_(start.level);
+            zombie.m_6034_(30003, 64, 0);
+            start.level.m_7967_(zombie);
+            mc.f_91073_.m_7967_(zombie); // the client shows the zombie under the same id
+            try {
+                zombie.m_6710_(player);
+                assertEquals(List.of(net.minecraft.sounds.SoundEvents.f_11699_), heard);
+            } finally {
+                zombie.m_146870_();
+                mc.f_91073_ = levelBefore;
+                mc.f_91074_ = localBefore;
+            }
+        }
+
+        @Test
         void perceptionOverlaysListenOnTheForgeBus() throws Exception {
             assertTrue(listensOnForgeBus(OlfactoryTrailManager.class, RenderLevelStageEvent.class));
             assertTrue(listensOnForgeBus(AppraisalOverlay.class, RenderGuiOverlayEvent.Post.class));

@@ -551,5 +551,18 @@ class SkillJobsTest {
             assertEquals(0.6F, player.m_20205_(), 1e-6);
             assertEquals(1.8F, player.m_20206_(), 1e-6);
         }
+
+        // A player resized to twice the vanilla height steps twice as high: 0.6 above the vanilla step.
+        @Test
+        void aPlayerResizedTallerStepsHigher() {
+            ServerPlayer player = newPlayer("small_lesser_taratect");
+            tickUntil(() -> false, 20);
+            try {
+                start.run(player, "/bbox set small_lesser_taratect 2.0 3.6");
+                assertEquals(0.6, player.m_21051_(net.minecraftforge.common.ForgeMod.STEP_HEIGHT_ADDITION.get()).m_22135_(), 1e-5);
+            } finally {
+                start.run(player, "/bbox clear all");
+            }
+        }
     }
 }
