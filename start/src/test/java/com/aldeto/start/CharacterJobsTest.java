@@ -626,7 +626,7 @@ class CharacterJobsTest {
                 }
                 zombie.m_6034_(29000, 64, 4);
                 start.level.m_7967_(zombie);
-                zombie.playSound(SoundEvents.f_12019_, 1f, 1f);
+                zombie.m_5496_(SoundEvents.f_12019_, 1f, 1f);
                 for (int i = 0; i < 10; i++) {
                     start.tick();
                 }
@@ -669,6 +669,41 @@ class CharacterJobsTest {
                 if (AuditoryExpansionHandler.isActive()) {
                     send(player, toggle);
                 }
+            }
+        }
+
+        @Test
+        void aZombieTargetingAPlayerWithDangerPerceptionWarnsTheClient() {
+            ServerPlayer player = newcomer("JcHunted", "small_lesser_taratect", 30000);
+            start.run(player, "/aldeto skill add JcHunted danger_perception");
+            PlayerSpiderData data = data(player);
+            if (!data.getSkillInstance("danger_perception").isEnabled()) {
+                send(player, new SkillActionPacket(SkillActionPacket.ActionType.TOGGLE_PASSIVE, "danger_perception", 0, 0));
+            }
+            assertTrue(data.getSkillInstance("danger_perception").isEnabled());
+            Minecraft mc = Minecraft.m_91087_();
+            ClientLevel levelBefore = mc.f_91073_;
+            LocalPlayer localBefore = mc.f_91074_;
+            List<net.minecraft.sounds.SoundEvent> heard = new java.util.ArrayList<>();
+            mc.f_91073_ = new ClientLevel(Level.f_46428_) {
+                @Override
+                public void m_6263_(net.minecraft.world.entity.player.Player who, double x, double y, double z,
+                        net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+                    heard.add(sound);
+                }
+            };
+            mc.f_91074_ = new LocalPlayer(mc, mc.f_91073_, player.m_36316_(), null, null);
+            Zombie zombie = EntityType.f_20501_.m_20615_(start.level);
+            zombie.m_6034_(30003, 64, 0);
+            start.level.m_7967_(zombie);
+            mc.f_91073_.m_7967_(zombie); // the client shows the zombie under the same id
+            try {
+                zombie.m_6710_(player);
+                assertEquals(List.of(net.minecraft.sounds.SoundEvents.f_11699_), heard);
+            } finally {
+                zombie.m_146870_();
+                mc.f_91073_ = levelBefore;
+                mc.f_91074_ = localBefore;
             }
         }
     }
