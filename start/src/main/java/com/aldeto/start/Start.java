@@ -206,7 +206,7 @@ public final class Start {
         server.tick();
         level.tickTime();
         for (net.minecraft.world.entity.Entity e : level.m_8583_()) {
-            if (!(e instanceof ServerPlayer) && !e.m_213877_()) {
+            if (!e.m_213877_()) {
                 e.m_8119_();
             }
         }

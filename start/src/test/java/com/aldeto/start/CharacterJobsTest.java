@@ -133,6 +133,16 @@ class CharacterJobsTest {
     // ---------------------------------------------------------------- job 8
     @Nested
     class StatsAndHud {
+        // Job 7: the player's stats are cached per player tick; a title's stat bonus shows from the next tick.
+        @Test
+        void aTitlesStatBonusShowsOnTheNextTick() {
+            ServerPlayer player = newcomer("JcGreedy", "small_lesser_taratect", 1700);
+            start.tick();
+            float maxHp = player.m_21233_();
+            start.run(player, "/aldeto title add JcGreedy Ruler of Greed"); // +10% max HP
+            assertEquals(maxHp + Math.round(maxHp * 10 / 100f), player.m_21233_(), 1e-4);
+        }
+
         @Test
         void raceChoiceAppliesStatsToAttributesAndTicksRegenerateMp() {
             ServerPlayer player = newcomer("JcStats", "small_lesser_taratect", 1000);
@@ -429,6 +439,30 @@ class CharacterJobsTest {
     // ---------------------------------------------------------------- job 11
     @Nested
     class Perception {
+        // Job 11: while Telescopic Sight is held, the client's field of view is the options' one times the zoom.
+        @Test
+        void telescopicSightNarrowsTheClientsFieldOfView() {
+            ServerPlayer player = newcomer("JcScope", "small_lesser_taratect", 26000);
+            start.run(player, "/aldeto skill add JcScope telescopic_sight");
+            data(player).setMP(data(player).getMaxMP());
+            Minecraft mc = Minecraft.m_91087_();
+            LocalPlayer before = mc.f_91074_;
+            try {
+                mc.f_91074_ = new LocalPlayer(mc, new ClientLevel(Level.f_46428_), new GameProfile(UUID.randomUUID(), "JcScopeClient"), null, null);
+                send(player, new SkillActionPacket(SkillActionPacket.ActionType.ASSIGN, "telescopic_sight", 0, 0));
+                send(player, new UseSkillPacket(0, 0));
+                start.tick();
+                start.tick();
+                float zoom = com.aldeto.mod.client.TelescopicSightHandler.getZoomMultiplier();
+                assertTrue(zoom < 1f);
+                assertEquals(mc.f_91066_.m_231837_().m_231551_() * zoom, mc.f_91063_.getFov(), 1e-3);
+            } finally {
+                send(player, new com.aldeto.mod.network.CancelSkillCastPacket(0));
+                start.tick();
+                mc.f_91074_ = before;
+            }
+        }
+
         @Test
         void selfAppraisalReachesTheClient() {
             ServerPlayer player = newcomer("JcAppraiser", "small_lesser_taratect", 24000);

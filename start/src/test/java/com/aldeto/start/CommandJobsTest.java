@@ -115,6 +115,12 @@ class CommandJobsTest {
 
     @Nested
     class RaceChoice {
+        // The addon puts Great Sage and Predator in the reincarnation skill pool during its setup.
+        @Test
+        void theAddonsSkillsAreInTheReincarnationPool() {
+            assertTrue(com.aldeto.mod.core.skill.SkillBanConfig.getReincarnationSkills().containsAll(List.of("great_sage", "predator")));
+        }
+
         @Test
         void joiningOpensTheRaceScreenAndBeginLifeStartsTheChosenRace() {
             ServerPlayer player = fresh();
@@ -218,6 +224,21 @@ class CommandJobsTest {
     class KillExperience {
         final List<Object> posted = new ArrayList<>();
         boolean cancelPre;
+
+        // Job 24: FTB Quests submits a level-up task for a player who already has the level.
+        @Test
+        void aLevelUpQuestTaskIsSubmittedForAPlayerWhoHasTheLevel() {
+            ServerPlayer player = spider();
+            start.run(player, "/aldeto player level set " + player.m_6302_() + " 5");
+            dev.ftb.mods.ftbquests.quest.QuestFile file = new dev.ftb.mods.ftbquests.quest.QuestFile();
+            dev.ftb.mods.ftbquests.quest.TeamData team = new dev.ftb.mods.ftbquests.quest.TeamData(player.m_20148_(), file);
+            team.addMember(player);
+            com.aldeto.mod.compat.ftbquests.tasks.LevelUpTask task = (com.aldeto.mod.compat.ftbquests.tasks.LevelUpTask)
+                    com.aldeto.mod.compat.ftbquests.tasks.LevelUpTask.TYPE.createTask(1L, new dev.ftb.mods.ftbquests.quest.Quest(1L, file));
+            task.setLevelFilter(5);
+            task.submitTask(team, player, ItemStack.f_41583_);
+            assertTrue(team.isCompleted(task));
+        }
 
         ServerPlayer listenedSpider() {
             ServerPlayer player = spider();
@@ -446,6 +467,9 @@ class CommandJobsTest {
         @Test
         void bboxGetShowsTheCodedBoxAndASetOverride() {
             ServerPlayer player = spider();
+            for (int i = 0; i < 20; i++) {
+                start.tick(); // the race model game rule, which gives the coded box, is read once a second
+            }
             start.run(player, "/bbox get small_lesser_taratect");
             assertTrue(said(player).contains("Coded: 0.4 x 0.4"));
             assertEquals("  Override: none", player.getReceivedMessages().get(player.getReceivedMessages().size() - 2).getString());
@@ -478,7 +502,7 @@ class CommandJobsTest {
             start.run(player, "/statue " + player.m_6302_());
             assertEquals(BlockRegistry.STONE_STATUE.get(), start.level.m_8055_(at).m_60734_());
             StoneStatueBlockEntity statue = assertInstanceOf(StoneStatueBlockEntity.class, start.level.m_7702_(at));
-            assertEquals(EntityType.m_20613_(MobRegistry.HUMAN_BODY.get()).toString(), statue.getEntityType());
+            assertEquals("aldeto:human_body", statue.getEntityType());
             assertEquals("small_lesser_taratect", statue.getEvolutionId());
         }
 

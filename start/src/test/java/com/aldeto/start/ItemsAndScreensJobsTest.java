@@ -114,8 +114,6 @@ class ItemsAndScreensJobsTest {
     @BeforeAll
     static void boot() throws Exception {
         start = Start.boot();
-        // The host's fuel table: coal burns 1600 ticks, as the game's furnace fuel list has it.
-        ForgeHooks.setBurnTime(Items.f_42413_, 1600);
     }
 
     static ServerPlayer newPlayer(String name) {
@@ -485,6 +483,32 @@ class ItemsAndScreensJobsTest {
     // ---------------------------------------------------------------- job 21: items in use
     @Nested
     class ItemsInUse {
+        // Job 21: an equipped sword's attribute modifiers join the player's attack, so the hit carries the sword's damage
+        // as StatManager computes it (its weapon attack, diminished by the wielder's attack stat, in tenths).
+        @Test
+        void aPlayerWithAnEquippedSwordHitsForTheSwordsDamage() {
+            ServerPlayer player = newPlayer("Swordsman");
+            net.minecraftforge.network.simple.SimpleChannel.setLocalPlayer(() -> player);
+            NetworkManager.INSTANCE.sendToServer(new com.aldeto.mod.network.SelectRacePacket("small_lesser_taratect"));
+            SpiderCapability.get(player).setAttack(3000);
+            start.tick();
+            net.minecraft.world.entity.monster.Zombie target = net.minecraft.world.entity.EntityType.f_20501_.m_20615_(start.level);
+            target.m_21051_(Attributes.f_22276_).m_22100_(100000);
+            target.m_21153_(100000);
+            start.level.m_7967_(target);
+            try {
+                player.m_5706_(target);
+                float bare = 100000 - target.m_21223_();
+                player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ItemRegistry.FENRIR_BROADSWORD.get()));
+                float before = target.m_21223_();
+                player.m_5706_(target);
+                // within the hand's own 1.0, which one copy of StatManager counts as the weapon's
+                assertEquals(bare + com.aldeto.mod.core.logic.StatManager.getWeaponAttack(player) / 10f, before - target.m_21223_(), 1.01f);
+            } finally {
+                target.m_146870_();
+            }
+        }
+
         @Test
         void magicBookSetByCommandTeachesThenDeepensItsSkill() {
             ServerPlayer reader = newPlayer("Reader");

@@ -255,6 +255,21 @@ class LoadAndWorldJobsTest {
     class Mobs {
         final List<Entity> spawned = new ArrayList<>();
 
+        // Job 18: a lesser taratect beside a player makes him its target (nearest player in its follow range) and attacks.
+        @Test
+        void aLesserTaratectBesideAPlayerTargetsAndAttacksHim() {
+            ServerPlayer player = start.join("Beside");
+            player.m_7678_(7000, 64, 7000, 0, 0);
+            var mob = spawn(MobRegistry.LESSER_TARATECT.get(), 7001, 64, 7000);
+            float health = player.m_21223_();
+            start.tick();
+            org.junit.jupiter.api.Assertions.assertSame(player, mob.m_5448_());
+            for (int i = 0; i < 5; i++) {
+                start.tick();
+            }
+            assertTrue(player.m_21223_() < health, "attacked: " + player.m_21223_());
+        }
+
         @org.junit.jupiter.api.AfterEach
         void removeSpawned() {
             spawned.forEach(Entity::m_146870_);

@@ -513,6 +513,22 @@ class SkillJobsTest {
 
     @Nested
     class EvolvingAndSize {
+        // A form's body parts (multipart data, here for lesser_taratect) go when the player takes another form.
+        @Test
+        void aFormsBodyPartsGoWithTheForm() {
+            com.aldeto.mod.core.evolution.MultipartPartLoader.INSTANCE.reload(java.util.Map.of(new net.minecraft.resources.ResourceLocation("aldeto", "lesser_taratect"),
+                    com.google.gson.JsonParser.parseString("{\"evolution\": \"lesser_taratect\", \"parts\": [{\"name\": \"abdomen\"}]}")), null, null);
+            try {
+                ServerPlayer player = newPlayer("small_lesser_taratect");
+                start.run(player, "/aldeto evolution set " + player.m_6302_() + " lesser_taratect");
+                assertEquals(1, ((dev.customhitboxlib.api.ICustomMultipart) player).getCustomParts().length);
+                start.run(player, "/aldeto evolution set " + player.m_6302_() + " small_lesser_taratect");
+                assertEquals(0, ((dev.customhitboxlib.api.ICustomMultipart) player).getCustomParts().length);
+            } finally {
+                com.aldeto.mod.core.evolution.MultipartPartLoader.INSTANCE.reload(java.util.Map.of(), null, null);
+            }
+        }
+
         // A form that is not open to the player yet (below the max level) is refused.
         @Test
         void anEvolutionNotOpenYetIsRefused() {

@@ -144,6 +144,17 @@ class WorldInteractionJobsTest {
         return player;
     }
 
+    // Job 12: the client gets the spatial storage's screen, on a menu made from the rows the server sent.
+    @Test
+    void spatialStorageShowsItsScreenOnTheClient() {
+        ServerPlayer player = spatialMage("JdScreen", 3);
+        useSkill(player, "spatial_magic", 3, 0);
+        com.aldeto.mod.client.gui.SpatialStorageScreen screen =
+                assertInstanceOf(com.aldeto.mod.client.gui.SpatialStorageScreen.class, Minecraft.m_91087_().f_91080_, lastMessage(player));
+        assertEquals(36, screen.m_6262_().getStorageSlotCount());
+        Minecraft.m_91087_().m_91152_(null);
+    }
+
     // Job 12: mode 3 opens the spatial storage (level 3: 4 rows of 9); what is left in it is kept in the player's
     // data when it closes, and is there when it opens again.
     @Test
@@ -457,6 +468,17 @@ class WorldInteractionJobsTest {
 
     @Nested
     class StorefrontRules {
+        // The merchant's currency, the emerald, reaches the server as the listing's price.
+        @Test
+        void aPriceInEmeraldsIsListedInEmeralds() {
+            ServerPlayer seller = merchant("JdEmerald");
+            stash(seller, new ItemStack(GOODS.get(), 1));
+            send(seller, new MerchantStockListPacket(new ItemStack(GOODS.get()), 1, new ItemStack(Items.f_42616_, 3)));
+            ItemStack price = MerchantStoreManager.getData(start.server).getListings(seller.m_20148_()).get(0).getPriceItem();
+            assertTrue(price.m_150930_(Items.f_42616_));
+            assertEquals(3, price.m_41613_());
+        }
+
         // A listing needs the goods in the stash; a purchase needs the full price; a revoked listing returns
         // its goods to the seller's stash.
         @Test

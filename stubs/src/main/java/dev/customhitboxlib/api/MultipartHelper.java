@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.entity.PartEntity;
 
 // Keeps the parts and main hitbox flags of each entity.
 public class MultipartHelper {
@@ -29,6 +30,12 @@ public class MultipartHelper {
 
     public static void removePart(LivingEntity entity, String name) {
         state(entity).parts.remove(name);
+    }
+
+    // The entity's parts, as its ICustomMultipart answers them.
+    public static PartEntity<?>[] getParts(LivingEntity entity) {
+        State s = STATES.get(entity);
+        return s == null ? new PartEntity<?>[0] : s.parts.values().toArray(new PartEntity<?>[0]);
     }
 
     public static boolean hasParts(LivingEntity entity) {

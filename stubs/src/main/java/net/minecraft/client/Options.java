@@ -9,6 +9,7 @@ public class Options {
     public final KeyMapping[] f_92056_ = new KeyMapping[9];
     public boolean f_92062_;
     private CameraType cameraType = CameraType.FIRST_PERSON;
+    private final OptionInstance<Integer> fov = new OptionInstance<>(70);
 
     public Options() {
         for (int i = 0; i < f_92056_.length; i++) {
@@ -18,4 +19,5 @@ public class Options {
 
     public CameraType m_92176_() { return cameraType; }
     public void m_92157_(CameraType type) { this.cameraType = type; }
+    public OptionInstance<Integer> m_231837_() { return fov; }
 }

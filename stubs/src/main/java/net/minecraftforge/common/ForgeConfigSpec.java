@@ -60,7 +60,7 @@ public class ForgeConfigSpec {
         }
 
         public <T> ConfigValue<List<? extends T>> defineList(String name, Supplier<List<? extends T>> defaultSupplier, Predicate<Object> elementValidator) {
-            return add(name, new ConfigValue<List<? extends T>>(defaultSupplier.get()));
+            return add(name, new ConfigValue<List<? extends T>>(defaultSupplier));
         }
 
         public ForgeConfigSpec build() {
@@ -70,17 +70,28 @@ public class ForgeConfigSpec {
 
     public static class ConfigValue<T> implements Supplier<T> {
         private T value;
+        // A default given as a supplier is kept until the config loads, which here is the first read (Forge reads none before).
+        private Supplier<T> defaultSupplier;
 
         ConfigValue(T defaultValue) {
             this.value = defaultValue;
         }
 
+        ConfigValue(Supplier<T> defaultSupplier) {
+            this.defaultSupplier = defaultSupplier;
+        }
+
         @Override
         public T get() {
+            if (defaultSupplier != null) {
+                value = defaultSupplier.get();
+                defaultSupplier = null;
+            }
             return value;
         }
 
         public void set(T value) {
+            this.defaultSupplier = null;
             this.value = value;
         }
     }

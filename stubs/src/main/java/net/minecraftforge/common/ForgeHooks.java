@@ -6,11 +6,14 @@ import java.util.Map;
 
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.RecipeType;
 
 public class ForgeHooks {
-    // Fuel burn times in ticks, by item; the host fills it (nothing burns otherwise).
-    private static final Map<Item, Integer> BURN_TIMES = new HashMap<>();
+    // Fuel burn times in ticks, by item: the game's own for its fuels the stand-in defines (coal, charcoal, blaze rod,
+    // lava bucket, wooden pickaxe); setBurnTime adds others.
+    private static final Map<Item, Integer> BURN_TIMES = new HashMap<>(Map.of(Items.f_42413_, 1600, Items.f_42414_, 1600,
+            Items.f_42585_, 2400, Items.f_42448_, 20000, Items.f_42422_, 200));
 
     public static void setBurnTime(Item item, int ticks) {
         BURN_TIMES.put(item, ticks);

@@ -55,7 +55,7 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
         ResourceLocation key = value == null ? null : byValue.get(value);
         // Vanilla entity types (the player, zombies, ...) are known under their own "minecraft:" ids.
         if (key == null && value instanceof net.minecraft.world.entity.EntityType<?> type) {
-            ResourceLocation id = net.minecraft.world.entity.EntityType.m_20613_(type);
+            ResourceLocation id = new ResourceLocation(type.toString());
             return id != null && "minecraft".equals(id.m_135827_()) ? id : null;
         }
         return key;

@@ -2,12 +2,13 @@
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
+import dev.customhitboxlib.api.ICustomMultipart;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 
-public abstract class AbstractClientPlayer extends Player {
+public abstract class AbstractClientPlayer extends Player implements ICustomMultipart {
     private final String modelName = "default";
     private final ResourceLocation skinLocation = new ResourceLocation("minecraft", "textures/entity/player/wide/steve.png");
 

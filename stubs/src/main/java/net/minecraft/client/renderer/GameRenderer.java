@@ -20,7 +20,7 @@ public class GameRenderer {
 
     // Named as the mod's mixins target them (no refmap maps these names to the SRG names); plain bodies.
     public double getFov() {
-        return 0;
+        return this.f_109059_.f_91066_.m_231837_().m_231551_();
     }
 
     public void bobHurt(com.mojang.blaze3d.vertex.PoseStack poseStack, float partialTick) {

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.mojang.authlib.GameProfile;
+import dev.customhitboxlib.api.ICustomMultipart;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
@@ -16,7 +17,7 @@ import net.minecraft.stats.Stat;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
-public class ServerPlayer extends Player {
+public class ServerPlayer extends Player implements ICustomMultipart {
     public final MinecraftServer f_8924_;
     public ServerGamePacketListenerImpl f_8906_;
     private final PlayerAdvancements advancements = new PlayerAdvancements();

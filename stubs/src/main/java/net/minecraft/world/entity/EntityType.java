@@ -10,6 +10,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public class EntityType<T extends Entity> {
     private static final Map<String, EntityType<?>> BY_ID = new LinkedHashMap<>();
@@ -71,13 +72,15 @@ public class EntityType<T extends Entity> {
         return colon >= 0 && this.id.startsWith("minecraft:") ? this.id.substring(colon + 1) : this.id;
     }
 
+    // The registry key (a mod's types are registered under the mod's id); vanilla types keep their own "minecraft:" id.
     public static ResourceLocation m_20613_(EntityType<?> type) {
-        return type == null || type.id == null ? null : new ResourceLocation(type.id);
+        return type == null || type.id == null ? null : ForgeRegistries.ENTITY_TYPES.getKey(type);
     }
 
     public static Optional<EntityType<?>> m_20632_(String id) {
         String key = id.indexOf(':') >= 0 ? id : "minecraft:" + id;
-        return Optional.ofNullable(BY_ID.get(key));
+        EntityType<?> registered = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation(key));
+        return Optional.ofNullable(registered != null ? registered : BY_ID.get(key));
     }
 
     @Override

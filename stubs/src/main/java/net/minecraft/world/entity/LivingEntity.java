@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import dev.customhitboxlib.api.MultipartHelper;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
@@ -25,6 +26,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.entity.PartEntity;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
@@ -57,6 +59,17 @@ public abstract class LivingEntity extends Entity {
         super(type, level);
         this.attributes = new AttributeMap(DefaultAttributes.getSupplier(type));
         this.health = this.m_21233_();
+    }
+
+    // CustomHitboxLib makes living entities multiparts (ICustomMultipart): the parts are those MultipartHelper keeps for
+    // the entity. The interface is declared by ServerPlayer, AbstractClientPlayer and Mob (the mod's `player instanceof
+    // ICustomMultipart` on a Player would not compile if Player or LivingEntity declared it).
+    public PartEntity<?>[] getCustomParts() {
+        return MultipartHelper.getParts(this);
+    }
+
+    public void removeCustomPart(String name) {
+        MultipartHelper.removePart(this, name);
     }
 
     public static AttributeSupplier.Builder m_21183_() {
@@ -293,8 +306,18 @@ public abstract class LivingEntity extends Entity {
         return stack != null ? stack : ItemStack.f_41583_;
     }
 
+    // As the game's equipment check does: the slot's old item's attribute modifiers go, the new item's apply.
     public void m_8061_(EquipmentSlot slot, ItemStack stack) {
-        this.equipment.put(slot, stack);
+        ItemStack old = this.equipment.put(slot, stack);
+        if (old != null && !old.m_41619_()) {
+            old.m_41638_(slot).forEach((attribute, modifier) -> this.m_21051_(attribute).m_22120_(modifier.getId()));
+        }
+        if (stack != null && !stack.m_41619_()) {
+            stack.m_41638_(slot).forEach((attribute, modifier) -> {
+                this.m_21051_(attribute).m_22120_(modifier.getId());
+                this.m_21051_(attribute).m_22125_(modifier);
+            });
+        }
     }
 
     public ItemStack m_21205_() {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.Mob: not the real code; only what this project uses, with plain bodies.
 package net.minecraft.world.entity;
 
+import dev.customhitboxlib.api.ICustomMultipart;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.DifficultyInstance;
@@ -19,7 +20,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 
-public abstract class Mob extends LivingEntity {
+public abstract class Mob extends LivingEntity implements ICustomMultipart {
     public final GoalSelector f_21345_ = new GoalSelector();
     public final GoalSelector f_21346_ = new GoalSelector();
     public MoveControl f_21342_;

@@ -8,6 +8,6 @@ import net.minecraftforge.network.IContainerFactory;
 public interface IForgeMenuType<T> {
     // A menu type whose client-side menus are made by the factory.
     static <T extends AbstractContainerMenu> MenuType<T> create(IContainerFactory<T> factory) {
-        return new MenuType<>();
+        return new MenuType<>(factory);
     }
 }

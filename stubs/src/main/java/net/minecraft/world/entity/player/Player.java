@@ -5,9 +5,11 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -89,6 +91,12 @@ public abstract class Player extends LivingEntity {
     }
 
     public void m_5661_(Component message, boolean actionBar) {
+    }
+
+    // The player's attack (a left click on an entity): a player attack for the ATTACK_DAMAGE attribute's value,
+    // which holds the held weapon's modifiers.
+    public void m_5706_(Entity target) {
+        target.m_6469_(this.m_269291_().m_269075_(this), (float) this.m_21133_(Attributes.f_22281_));
     }
 
     public ItemEntity m_36176_(ItemStack stack, boolean includeThrower) {

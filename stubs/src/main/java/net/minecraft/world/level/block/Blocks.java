@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.Blocks: not the real code; only what this project uses, with plain bodies.
 package net.minecraft.world.level.block;
 
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public class Blocks {
     public static final Block f_50016_ = new Block(BlockBehaviour.Properties.m_284310_().air());
@@ -102,4 +104,110 @@ public class Blocks {
     public static final Block f_50740_ = new Block(BlockBehaviour.Properties.m_284310_());
     public static final Block f_50741_ = new Block(BlockBehaviour.Properties.m_284310_());
     public static final Block f_50752_ = new Block(BlockBehaviour.Properties.m_284310_());
+
+    // The game's block registry holds its blocks by name (a block the callers never name is held under its field name).
+    static {
+        register("air", f_50016_);
+        register("f_152467_", f_152467_);
+        register("f_152468_", f_152468_);
+        register("f_152471_", f_152471_);
+        register("f_152472_", f_152472_);
+        register("f_152473_", f_152473_);
+        register("f_152474_", f_152474_);
+        register("f_152505_", f_152505_);
+        register("f_152537_", f_152537_);
+        register("f_152538_", f_152538_);
+        register("f_152549_", f_152549_);
+        register("f_152550_", f_152550_);
+        register("f_152587_", f_152587_);
+        register("f_152588_", f_152588_);
+        register("f_152589_", f_152589_);
+        register("f_152593_", f_152593_);
+        register("f_152597_", f_152597_);
+        register("f_220833_", f_220833_);
+        register("f_220843_", f_220843_);
+        register("f_220844_", f_220844_);
+        register("f_220863_", f_220863_);
+        register("f_220864_", f_220864_);
+        register("water", f_49990_);
+        register("lava", f_49991_);
+        register("f_49995_", f_49995_);
+        register("f_49996_", f_49996_);
+        register("f_49997_", f_49997_);
+        register("f_50009_", f_50009_);
+        register("f_50028_", f_50028_);
+        register("f_50033_", f_50033_);
+        register("f_50059_", f_50059_);
+        register("f_50069_", f_50069_);
+        register("f_50078_", f_50078_);
+        register("f_50079_", f_50079_);
+        register("f_50080_", f_50080_);
+        register("f_50083_", f_50083_);
+        register("f_50086_", f_50086_);
+        register("f_50087_", f_50087_);
+        register("f_50094_", f_50094_);
+        register("f_50109_", f_50109_);
+        register("f_50125_", f_50125_);
+        register("f_50128_", f_50128_);
+        register("f_50132_", f_50132_);
+        register("f_50137_", f_50137_);
+        register("f_50155_", f_50155_);
+        register("f_50173_", f_50173_);
+        register("f_50183_", f_50183_);
+        register("f_50184_", f_50184_);
+        register("f_50194_", f_50194_);
+        register("f_50197_", f_50197_);
+        register("f_50201_", f_50201_);
+        register("f_50202_", f_50202_);
+        register("f_50222_", f_50222_);
+        register("f_50223_", f_50223_);
+        register("f_50224_", f_50224_);
+        register("f_50225_", f_50225_);
+        register("f_50255_", f_50255_);
+        register("f_50256_", f_50256_);
+        register("f_50264_", f_50264_);
+        register("f_50269_", f_50269_);
+        register("f_50283_", f_50283_);
+        register("f_50306_", f_50306_);
+        register("f_50367_", f_50367_);
+        register("f_50375_", f_50375_);
+        register("f_50378_", f_50378_);
+        register("f_50379_", f_50379_);
+        register("f_50382_", f_50382_);
+        register("f_50384_", f_50384_);
+        register("f_50386_", f_50386_);
+        register("f_50440_", f_50440_);
+        register("f_50450_", f_50450_);
+        register("f_50453_", f_50453_);
+        register("f_50470_", f_50470_);
+        register("f_50484_", f_50484_);
+        register("f_50493_", f_50493_);
+        register("f_50505_", f_50505_);
+        register("f_50546_", f_50546_);
+        register("f_50599_", f_50599_);
+        register("f_50618_", f_50618_);
+        register("f_50623_", f_50623_);
+        register("f_50624_", f_50624_);
+        register("f_50625_", f_50625_);
+        register("f_50652_", f_50652_);
+        register("f_50656_", f_50656_);
+        register("f_50668_", f_50668_);
+        register("f_50681_", f_50681_);
+        register("f_50682_", f_50682_);
+        register("f_50683_", f_50683_);
+        register("f_50685_", f_50685_);
+        register("f_50716_", f_50716_);
+        register("f_50722_", f_50722_);
+        register("f_50723_", f_50723_);
+        register("f_50730_", f_50730_);
+        register("f_50735_", f_50735_);
+        register("f_50738_", f_50738_);
+        register("f_50740_", f_50740_);
+        register("f_50741_", f_50741_);
+        register("f_50752_", f_50752_);
+    }
+
+    private static void register(String name, Block block) {
+        ForgeRegistries.BLOCKS.register(new ResourceLocation("minecraft", name), block);
+    }
 }

@@ -5,6 +5,7 @@ import java.util.function.Predicate;
 
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 
 public class NearestAttackableTargetGoal<T extends LivingEntity> extends TargetGoal {
     protected final Class<T> targetType;
@@ -24,8 +25,20 @@ public class NearestAttackableTargetGoal<T extends LivingEntity> extends TargetG
         this.targetConditions = targetConditions;
     }
 
+    // The nearest living entity of the target type within the mob's follow range that the conditions accept.
     @Override
     public boolean m_8036_() {
-        return false;
+        double range = this.mob.m_21133_(Attributes.f_22277_);
+        this.targetMob = null;
+        double nearest = range * range;
+        for (T candidate : this.mob.m_9236_().m_6443_(this.targetType, this.mob.m_20191_().m_82400_(range),
+                e -> e != this.mob && e.m_6084_() && (this.targetConditions == null || this.targetConditions.test(e)))) {
+            double distance = this.mob.m_20280_(candidate);
+            if (distance <= nearest) {
+                nearest = distance;
+                this.targetMob = candidate;
+            }
+        }
+        return this.targetMob != null;
     }
 }
