@@ -256,6 +256,21 @@ class LoadAndWorldJobsTest {
     class Mobs {
         final List<Entity> spawned = new ArrayList<>();
 
+        // Job 18: a lesser taratect beside a player makes him its target (nearest player in its follow range) and attacks.
+        @Test
+        void aLesserTaratectBesideAPlayerTargetsAndAttacksHim() {
+            ServerPlayer player = start.join("Beside");
+            player.m_7678_(7000, 64, 7000, 0, 0);
+            var mob = spawn(MobRegistry.LESSER_TARATECT.get(), 7001, 64, 7000);
+            float health = player.m_21223_();
+            start.tick();
+            org.junit.jupiter.api.Assertions.assertSame(player, mob.m_5448_());
+            for (int i = 0; i < 5; i++) {
+                start.tick();
+            }
+            assertTrue(player.m_21223_() < health, "attacked: " + player.m_21223_());
+        }
+
         @org.junit.jupiter.api.AfterEach
         void removeSpawned() {
             spawned.forEach(Entity::m_146870_);
@@ -312,14 +327,14 @@ class LoadAndWorldJobsTest {
             assertEquals(1, frog.getMobSkills().get("acid_attack"));
             ServerPlayer prey = start.join("FrogPrey");
             prey.m_7678_(21, 64, 20, 0, 0);
-            frog.m_6710_(prey); // given by hand: the target goals do not pick a target yet
             float before = prey.m_21223_();
             float frogBefore = frog.m_21223_();
-            for (int i = 0; i < 40 && prey.m_21223_() == before; i++) {
+            for (int i = 0; i < 40 && frog.m_21223_() == frogBefore; i++) {
                 start.tick();
             }
+            assertEquals(prey, frog.m_5448_(), "the frog targets the player");
+            assertTrue(frog.m_21223_() < frogBefore, "the acid attack's recoil hurt the frog");
             assertTrue(prey.m_21223_() < before, "the acid attack hit the player: " + prey.m_21223_());
-            assertTrue(frog.m_21223_() < frogBefore, "and its recoil hurt the frog");
         }
 
         @Test

@@ -17,4 +17,9 @@ public class GameRenderer {
     public static ShaderInstance m_172811_() { return null; }
     public static ShaderInstance m_172817_() { return null; }
     public static ShaderInstance m_172820_() { return null; }
+
+    /** The field of view: the options' one (the mod's mixin scales it). */
+    public double m_109141_(Camera camera, float partialTick, boolean useFovSetting) {
+        return this.f_109059_.f_91066_.m_231837_().m_231551_();
+    }
 }
