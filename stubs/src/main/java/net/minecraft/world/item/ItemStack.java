@@ -170,6 +170,11 @@ public final class ItemStack {
         return item == null ? Component.m_237113_("Air") : item.m_7626_(this);
     }
 
+    // The stack's display name (here its name as above).
+    public Component m_41611_() {
+        return m_41786_();
+    }
+
     // ---- damage ----
 
     public boolean m_41763_() {

@@ -19,13 +19,13 @@ import com.aldeto.mod.core.evolution.snail.SnailEvolution;
 import com.aldeto.mod.core.evolution.snakes.SnakeEvolution;
 import com.aldeto.mod.core.evolution.spider.SpiderEvolution;
 
-import dev.customhitboxlib.api.ICustomMultipart;
-
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.EntityDimensions;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.entity.PartEntity;
 
@@ -356,16 +356,78 @@ public class BoundBoxRegistry {
         return MultipartPartLoader.INSTANCE.hasPartsForEvolution(evolution.getId());
     }
     
-    /**
-     * The part entities a player of this evolution carries: the CustomHitboxLib parts that
-     * PlayerMultipartHandler adds from the definitions. Empty when it has none.
-     */
-    public static PartEntity<?>[] getMultipartPartsForEvolution(Evolution evolution, Player player) {
-        if (isMultipartForEvolution(evolution) && player instanceof ICustomMultipart multipart) {
-            PartEntity<?>[] parts = multipart.getCustomParts();
-            if (parts != null) return parts;
+    // Cache LRU de partes por UUID do player (máximo 100 entradas)
+    private static final java.util.Map<java.util.UUID,
+            net.minecraftforge.entity.PartEntity<?>[]> MULTIPART_CACHE =
+            new java.util.LinkedHashMap<>(100, 0.75f, true) {
+                // Access-ordered map, so get() also refreshes an entry. Once more than 100 players
+                // are stored, the one looked up least recently is dropped.
+                @Override
+                protected boolean removeEldestEntry(java.util.Map.Entry<java.util.UUID,
+                        net.minecraftforge.entity.PartEntity<?>[]> eldest) {
+                    return size() > 100;
+                }
+            };
+
+    public static net.minecraftforge.entity.PartEntity<?>[] getMultipartPartsForEvolution(
+            Evolution evolution, Player player) {
+
+        if (evolution instanceof SpiderEvolution s && s == SpiderEvolution.ARACHNE) {
+
+            java.util.UUID uuid = player.m_20148_();
+
+            // Every caller gets the same array for this player until it is evicted; parts are
+            // built once, not on each call.
+            net.minecraftforge.entity.PartEntity<?>[] parts = MULTIPART_CACHE.get(uuid);
+            if (parts == null) {
+                // The chassis height of 1.5 matches the torso's 1.5 offset in 002_mod's
+                // updateMultipartPositions, so the torso starts where the chassis ends.
+                parts = new net.minecraftforge.entity.PartEntity[]{
+                        // Corpo quadrado da Arachne
+                        new SpiderPart(player, "spider_chassis", 2.0f, 1.5f),
+                        // Torso humano da Arachne
+                        new SpiderPart(player, "human_torso", 0.6f, 1.5f)
+                };
+                MULTIPART_CACHE.put(uuid, parts);
+            }
+            return parts;
         }
-        return new PartEntity<?>[0];
+
+        // Non-Arachne evolutions get a fresh empty array, never null and never cached.
+        return new net.minecraftforge.entity.PartEntity<?>[0];
+    }
+
+    /**
+     * A named piece of a player's body (the Arachne's chassis or torso), as wide and tall as
+     * given; it moves with the player only where a caller places it.
+     */
+    static class SpiderPart extends PartEntity<Player> {
+        final String name;
+        private final EntityDimensions size;
+
+        SpiderPart(Player parent, String name, float width, float height) {
+            super(parent);
+            this.name = name;
+            this.size = EntityDimensions.m_20395_(width, height);
+            this.m_6210_();
+        }
+
+        @Override
+        public EntityDimensions m_6972_(Pose pose) {
+            return size;
+        }
+
+        @Override
+        protected void m_8097_() {
+        }
+
+        @Override
+        protected void m_7378_(CompoundTag tag) {
+        }
+
+        @Override
+        protected void m_7380_(CompoundTag tag) {
+        }
     }
 
     /**

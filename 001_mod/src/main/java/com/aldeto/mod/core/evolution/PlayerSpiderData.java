@@ -3599,7 +3599,7 @@ public class PlayerSpiderData implements SpiderEvolver {
         if (acceleration != null && acceleration.isEnabled()) bonus++;
         // This changes the stored base speed permanently. It is meant to run once per growth, not
         // per tick.
-        if (bonus > 0) speed += bonus;
+        if (bonus > 0) { speed += bonus; addSpeedGrowthBonus(bonus); }
     }
     public void applyMagicCapacityGrowthCorrection() {
         if (player == null || player.m_9236_().f_46443_) return;
@@ -3837,7 +3837,7 @@ public class PlayerSpiderData implements SpiderEvolver {
         }
         // This writes the base attack directly without resetting the caches. The new value shows
         // from the next tick on.
-        if (bonus > 0) attack += bonus;
+        if (bonus > 0) { attack += bonus; addAttackGrowthBonus(bonus); }
     }
     /**
      * Both attack caches are reset, so the new base is seen in the same tick.
@@ -4034,7 +4034,7 @@ public class PlayerSpiderData implements SpiderEvolver {
                 bonus = SturdySkill.getGrowthCorrection(sturdy.getLevel());
             }
         }
-        if (bonus > 0) defense += bonus;
+        if (bonus > 0) { defense += bonus; addDefenseGrowthBonus(bonus); }
     }
 
     /**
@@ -4274,7 +4274,7 @@ public class PlayerSpiderData implements SpiderEvolver {
                 bonus = (int)(bonus * multiplier);
             }
         }
-        if (bonus > 0) magic += bonus;
+        if (bonus > 0) { magic += bonus; addMagicGrowthBonus(bonus); }
     }
 
     public void setMagic(int magic) {
@@ -4501,7 +4501,7 @@ public class PlayerSpiderData implements SpiderEvolver {
                 }
             }
         }
-        if (bonus > 0) resistance += bonus;
+        if (bonus > 0) { resistance += bonus; addResistanceGrowthBonus(bonus); }
     }
 
     public void setResistance(int resistance) {
@@ -5272,6 +5272,11 @@ public class PlayerSpiderData implements SpiderEvolver {
         activeTraps.clear();
         divinityField = 0;
         currentDivinityField = 0;
+        attackGrowthBonus = 0;
+        defenseGrowthBonus = 0;
+        magicGrowthBonus = 0;
+        resistanceGrowthBonus = 0;
+        speedGrowthBonus = 0;
         setPDataInt("KumoThreadsmanshipDamageDealt", 0);
         setPDataInt("KumoSwordsmanshipDamageDealt", 0);
         setPDataInt("KumoHpGrow", 0);
@@ -6919,7 +6924,8 @@ public class PlayerSpiderData implements SpiderEvolver {
         return appraisal != null ? appraisal.getLevel() : 1;
     }
 
-    // Stat growth from combat (CombatGrowthManager): running totals of what each stat gained.
+    // Stat growth (combat growth and the growth corrections): running totals of what each stat
+    // gained, saved with the data and cleared by fullReset.
     private int attackGrowthBonus = 0;
     private int defenseGrowthBonus = 0;
     private int magicGrowthBonus = 0;
@@ -6930,11 +6936,35 @@ public class PlayerSpiderData implements SpiderEvolver {
      * Zero and negative amounts are ignored, so growth bonuses only ever rise through these
      * adders.
      */
-    public void addAttackGrowthBonus(int amount) { if (amount > 0) attackGrowthBonus += amount; }
-    public void addDefenseGrowthBonus(int amount) { if (amount > 0) defenseGrowthBonus += amount; }
-    public void addMagicGrowthBonus(int amount) { if (amount > 0) magicGrowthBonus += amount; }
-    public void addResistanceGrowthBonus(int amount) { if (amount > 0) resistanceGrowthBonus += amount; }
-    public void addSpeedGrowthBonus(int amount) { if (amount > 0) speedGrowthBonus += amount; }
+    public void addAttackGrowthBonus(int amount) {
+        if (amount > 0) {
+            attackGrowthBonus += amount;
+        }
+    }
+
+    public void addDefenseGrowthBonus(int amount) {
+        if (amount > 0) {
+            defenseGrowthBonus += amount;
+        }
+    }
+
+    public void addMagicGrowthBonus(int amount) {
+        if (amount > 0) {
+            magicGrowthBonus += amount;
+        }
+    }
+
+    public void addResistanceGrowthBonus(int amount) {
+        if (amount > 0) {
+            resistanceGrowthBonus += amount;
+        }
+    }
+
+    public void addSpeedGrowthBonus(int amount) {
+        if (amount > 0) {
+            speedGrowthBonus += amount;
+        }
+    }
 
     /**
      * Activates or refreshes the Hero timed combat boost. Each stored boost becomes the
@@ -7598,6 +7628,11 @@ public class PlayerSpiderData implements SpiderEvolver {
 
         // Snatch loot chest count.
         tag.m_128405_("SnatchLootChestCount", snatchLootChestCount);
+        tag.m_128405_("AttackGrowthBonus", attackGrowthBonus);
+        tag.m_128405_("DefenseGrowthBonus", defenseGrowthBonus);
+        tag.m_128405_("MagicGrowthBonus", magicGrowthBonus);
+        tag.m_128405_("ResistanceGrowthBonus", resistanceGrowthBonus);
+        tag.m_128405_("SpeedGrowthBonus", speedGrowthBonus);
 
         // Forgemanship: unlocked recipes.
         if (!forgemanshipUnlockedRecipes.isEmpty()) {
@@ -7896,6 +7931,13 @@ public class PlayerSpiderData implements SpiderEvolver {
         this.excessSPYellow = nbt.m_128451_("ExcessSPYellow");
         this.excessSPRed = nbt.m_128451_("ExcessSPRed");
         this.snatchLootChestCount = nbt.m_128451_("SnatchLootChestCount");
+
+        // Load stat growth bonuses
+        attackGrowthBonus = nbt.m_128451_("AttackGrowthBonus");
+        defenseGrowthBonus = nbt.m_128451_("DefenseGrowthBonus");
+        magicGrowthBonus = nbt.m_128451_("MagicGrowthBonus");
+        resistanceGrowthBonus = nbt.m_128451_("ResistanceGrowthBonus");
+        speedGrowthBonus = nbt.m_128451_("SpeedGrowthBonus");
 
         this.forgemanshipUnlockedRecipes.clear();
         if (nbt.m_128441_("ForgemanshipUnlockedRecipes")) {

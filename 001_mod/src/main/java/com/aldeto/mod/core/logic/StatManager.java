@@ -1714,19 +1714,26 @@ public class StatManager {
             if (element == DamageElement.ROT) {
                 final float rotAmount = finalAmount;
                 final float targetMaxHP = target.m_21233_();
-                // Only targets with the mob capability record rotted HP. Others take the damage
-                // without it.
-                MobCapability.get(target).ifPresent(mobData -> {
-                    mobData.addRottedHP(rotAmount, targetMaxHP);
-                });
+                // A player records rotted HP in his data, others with the mob capability in theirs.
+                if (target instanceof Player rotPlayer) {
+                    SpiderCapability.getSpiderData(rotPlayer).ifPresent(d -> d.addRottedHP(rotAmount));
+                } else {
+                    MobCapability.get(target).ifPresent(mobData -> {
+                        mobData.addRottedHP(rotAmount, targetMaxHP);
+                    });
+                }
             }
 
             if (element == DamageElement.SPACE) {
                 final float spaceAmount = finalAmount;
                 final float targetMaxHP = target.m_21233_();
-                MobCapability.get(target).ifPresent(mobData -> {
-                    mobData.addSpaceRottedHP(spaceAmount, targetMaxHP);
-                });
+                if (target instanceof Player spacePlayer) {
+                    SpiderCapability.getSpiderData(spacePlayer).ifPresent(d -> d.addSpaceRottedHP(spaceAmount));
+                } else {
+                    MobCapability.get(target).ifPresent(mobData -> {
+                        mobData.addSpaceRottedHP(spaceAmount, targetMaxHP);
+                    });
+                }
             }
 
             // Acid damages armor/weapon

@@ -2435,37 +2435,6 @@ public class StatManager {
     }
 
     /**
-     * アイテム単体の武器攻撃力（武器本体 + 自己成長、上昇限界加速なし）を返します。
-     */
-    public static int getWeaponAttack(ItemStack weapon) {
-        if (weapon.m_41619_()) return 0;
-
-        double value = 1.0;
-        double multiplyBase = 0.0;
-        double multiplyTotal = 0.0;
-
-        var map = weapon.m_41638_(EquipmentSlot.MAINHAND);
-        if (map.containsKey(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_)) {
-            for (var mod : map.get(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_)) {
-                var op = mod.m_22217_();
-                if (op == net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADDITION) {
-                    value += mod.m_22218_();
-                } else if (op == net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.MULTIPLY_BASE) {
-                    multiplyBase += mod.m_22218_();
-                } else if (op == net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.MULTIPLY_TOTAL) {
-                    multiplyTotal += mod.m_22218_();
-                }
-            }
-        }
-        value = value * (1.0 + multiplyBase);
-        value = value * (1.0 + multiplyTotal);
-
-        int weaponBase = (int)(value * 10.0);
-        int selfGrowthBase = getSelfGrowthBonusRaw(weapon);
-        return Math.min(weaponBase + selfGrowthBase, 99999);
-    }
-
-    /**
      * エンティティの攻撃ステータスを取得します。
      */
     private static float getAttackStat(LivingEntity entity) {
