@@ -29,9 +29,11 @@ import com.aldeto.mod.client.gui.leadership.ContractAcceptScreen;
 import com.aldeto.mod.client.gui.teammate.TeammateRequestScreen;
 import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
+import com.aldeto.mod.core.logic.ExpManager;
 import com.aldeto.mod.core.skill.SkillInstance;
 import com.aldeto.mod.core.skill.impl.leadership.CooperationSkill;
 import com.aldeto.mod.data.EffectRegistry;
+import com.aldeto.mod.data.MobRegistry;
 import com.aldeto.mod.core.skill.impl.leadership.TeamManager;
 import com.aldeto.mod.network.ActivateSoulVisionPacket;
 import com.aldeto.mod.network.BreakContractPacket;
@@ -51,6 +53,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.Level;
@@ -244,6 +247,48 @@ class CharacterJobsTest {
             } finally {
                 mc.f_91069_ = gameDir;
             }
+        }
+
+        /** Health a fresh mob of the type loses to one plain hit of the player. */
+        float hit(ServerPlayer player, EntityType<? extends LivingEntity> type, float amount) {
+            LivingEntity mob = type.m_20615_(start.level);
+            mob.m_6034_(player.m_20185_() + 2, 64, 0);
+            start.level.m_7967_(mob);
+            float health = mob.m_21223_();
+            mob.m_6469_(mob.m_269291_().m_269075_(player), amount);
+            return health - mob.m_21223_();
+        }
+
+        // The title panel's "Damage vs wyrm/dragon +15%" of Dragon Slayer: the same hit deals 15%
+        // more to an earth dragon once the title is held, and no more to a zombie.
+        @Test
+        void dragonSlayerTitleAddsItsDamageAgainstAnEarthDragonOnly() {
+            ServerPlayer player = newcomer("JcSlayer", "small_lesser_taratect", 1700);
+            player.getPersistentData().m_128379_("HeroStrikeActive", true); // the hits are not dodged
+            float dragon = hit(player, MobRegistry.EARTH_DRAGON_ARABA.get(), 1000f);
+            float zombie = hit(player, EntityType.f_20501_, 10f);
+            start.run(player, "/aldeto title add JcSlayer Dragon Slayer");
+            assertTrue(data(player).hasTitle("Dragon Slayer"));
+            assertEquals(dragon + 150f, hit(player, MobRegistry.EARTH_DRAGON_ARABA.get(), 1000f), 1e-2);
+            assertEquals(zombie, hit(player, EntityType.f_20501_, 10f), 1e-3);
+        }
+
+        // Fortitude's growth correction (10 attack a level) shows in the attack stat on a level-up
+        // and stays the player's attack growth bonus through a save and load of his data.
+        @Test
+        void attackGrowthBonusShowsInTheStatAndSurvivesSaveAndLoad() {
+            ServerPlayer player = newcomer("JcGrower", "small_lesser_taratect", 1800);
+            start.run(player, "/aldeto skill add JcGrower fortitude");
+            PlayerSpiderData data = data(player);
+            int attack = data.getRawAttack();
+            start.run(player, "/aldeto player exp add JcGrower " + ExpManager.getRequiredExp(data, 1));
+            assertEquals(2, data.getLevel());
+            assertTrue(data.getRawAttack() >= attack + 10, "attack " + attack + " -> " + data.getRawAttack());
+
+            ServerPlayer loaded = start.join("JcGrowerLoaded");
+            loaded.deserializeCaps(player.serializeCaps());
+            assertEquals(data.getRawAttack(), data(loaded).getRawAttack());
+            assertEquals(10, loaded.serializeCaps().m_128469_("aldeto:spider_data").m_128451_("AttackGrowthBonus"));
         }
     }
 

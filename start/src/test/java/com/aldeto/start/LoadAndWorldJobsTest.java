@@ -341,6 +341,18 @@ class LoadAndWorldJobsTest {
             assertTrue(SpawnPlacements.checkSpawnRules(MobRegistry.ELROE_FERECT.get(), start.level, MobSpawnType.NATURAL, high,
                     start.level.m_213780_()));
         }
+
+        // MP Lessened Consumption (level 1: 5% less) lowers what the earth dragon's spells cost through
+        // the skill runner: 20 MP become 19 (here without its Minimized Consumption, which comes first).
+        @Test
+        void lessenedConsumptionLowersAMobsMpCost() {
+            var mob = spawn(MobRegistry.EARTH_DRAGON_ARABA.get(), 60, 64, 0);
+            mob.removeMobSkill("mp_minimized_consumption");
+            mob.setMobSkill("mp_lessened_consumption", 1);
+            int mp = mob.getCurrentMP();
+            assertTrue(com.aldeto.mod.core.entity.MobSkillRunner.tryConsumeResources(mob, 20, 0));
+            assertEquals(mp - 19, mob.getCurrentMP());
+        }
     }
 
     // ---------------------------------------------------------------- job 19

@@ -45,6 +45,7 @@ import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.level.GameRules;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.entity.PartEntity;
 import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -550,6 +551,24 @@ class SkillJobsTest {
             player.m_6210_();
             assertEquals(0.6F, player.m_20205_(), 1e-6);
             assertEquals(1.8F, player.m_20206_(), 1e-6);
+        }
+
+        // An Arachne is a spider body with a human torso: the player carries the chassis (2 by 1.5)
+        // and the torso (0.6 by 1.5) as his parts while in that form, and none once he leaves it.
+        @Test
+        void anArachneCarriesItsChassisAndTorsoOnlyInThatForm() {
+            ServerPlayer player = newPlayer("small_lesser_taratect");
+            start.run(player, "/aldeto evolution set " + name(player) + " arachne");
+            PartEntity<?>[] parts = player.getParts();
+            assertEquals(2, parts.length);
+            assertEquals(2.0F, parts[0].m_20205_(), 1e-6);
+            assertEquals(1.5F, parts[0].m_20206_(), 1e-6);
+            assertEquals(0.6F, parts[1].m_20205_(), 1e-6);
+            assertEquals(1.5F, parts[1].m_20206_(), 1e-6);
+            assertEquals(player, parts[1].getParent());
+
+            start.run(player, "/aldeto evolution set " + name(player) + " small_lesser_taratect");
+            assertNull(player.getParts());
         }
     }
 }
