@@ -19,6 +19,7 @@ import com.aldeto.mod.core.evolution.snail.SnailEvolution;
 import com.aldeto.mod.core.evolution.spider.SpiderEvolution;
 import com.aldeto.mod.core.logic.ExpManager;
 import com.aldeto.mod.core.skill.SkillCapability;
+import com.aldeto.mod.core.skill.SkillInstance;
 import com.aldeto.mod.data.BlockRegistry;
 import com.aldeto.mod.data.ItemRegistry;
 import com.aldeto.mod.data.MobRegistry;
@@ -357,6 +358,40 @@ class CommandJobsTest {
             assertTrue(data(player).hasTitle("Assassin"));
             assertTrue(data(player).hasSkill("stealth"));
             assertTrue(data(player).hasSkill("shadow_magic"));
+        }
+
+        @Test
+        void skillExpRemoveLowersTheExperienceFlooredAtZero() {
+            ServerPlayer player = spider();
+            start.run(player, "/aldeto skill add " + player.m_6302_() + " healing_magic");
+            start.run(player, "/aldeto skill exp add healing_magic 50");
+            SkillInstance skill = data(player).getSkillInstance("healing_magic");
+            int exp = skill.getExperience();
+            start.run(player, "/aldeto skill exp remove healing_magic 20");
+            assertEquals(Math.max(0, exp - 20), skill.getExperience());
+            start.run(player, "/aldeto skill exp remove healing_magic 1000");
+            assertEquals(0, skill.getExperience());
+        }
+
+        @Test
+        void titleAddUnderTrueUniqueLeavesAnotherPlayersTitleAlone() {
+            GameRules.BooleanValue trueUnique = start.level.m_46469_().m_46170_(ModGameRules.TRUE_UNIQUE);
+            trueUnique.m_46246_(true, start.server);
+            ServerPlayer cara = spider();
+            ServerPlayer bob = spider();
+            try {
+                start.run(cara, "/aldeto title add " + cara.m_6302_() + " Demon Lord");
+                assertTrue(data(cara).hasTitle("Demon Lord"), said(cara));
+
+                start.run(bob, "/aldeto title add " + bob.m_6302_() + " Demon Lord");
+                assertFalse(data(bob).hasTitle("Demon Lord"));
+                assertFalse(said(bob).contains("Added title"), said(bob));
+                start.run(bob, "/aldeto unique title list");
+                assertTrue(said(bob).contains("- Demon Lord: PLAYER " + cara.m_20148_()), said(bob));
+            } finally {
+                start.run(cara, "/aldeto title remove " + cara.m_6302_() + " Demon Lord");
+                trueUnique.m_46246_(false, start.server);
+            }
         }
 
         @Test

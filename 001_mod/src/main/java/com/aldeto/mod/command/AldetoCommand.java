@@ -654,8 +654,6 @@ public class AldetoCommand {
             PlayerSpiderData data = (PlayerSpiderData) c;
             SkillInstance skill = data.getSkillInstance(skillOpt.get().getId());
             if (skill == null) { source.m_81352_(Component.m_237113_("Player doesn't have " + skillOpt.get().getName())); return; }
-            // Adding passes the player to addExperience, while removal at line 612 uses the
-            // single-argument form; the two calls differ.
             skill.addExperience(amount, target);
             SpiderCapability.sync(target);
             source.m_288197_(() -> Component.m_237113_("Added " + amount + " EXP to " + skillOpt.get().getName() + " (Lv " + skill.getLevel() + ", EXP " + skill.getExperience() + "/" + skill.getRequiredExperience() + ")"), true);
@@ -673,7 +671,7 @@ public class AldetoCommand {
             // 30 is removed and the feedback says 30. With 0 EXP the call is skipped but the sync
             // still runs.
             int toRemove = Math.min(amount, skill.getExperience());
-            if (toRemove > 0) skill.addExperience(-toRemove);
+            if (toRemove > 0) skill.setExperience(skill.getExperience() - toRemove);
             SpiderCapability.sync(target);
             source.m_288197_(() -> Component.m_237113_("Removed " + toRemove + " EXP from " + skillOpt.get().getName() + " (Lv " + skill.getLevel() + ", EXP " + skill.getExperience() + "/" + skill.getRequiredExperience() + ")"), true);
         });
@@ -753,7 +751,7 @@ public class AldetoCommand {
 
     /**
      * Any text is accepted as a title. An unregistered one is stored but never treated as unique.
-     * For players a duplicate is refused, and ownership is claimed after the title is added when
+     * For players a duplicate is refused, and ownership is claimed once the player holds the title when
      * TRUE_UNIQUE is on. Mobs get the title with no duplicate check and no ownership.
      */
     private static void addTitle(CommandSourceStack source, Entity target, String title) {
@@ -765,6 +763,7 @@ public class AldetoCommand {
                 if (data.hasTitle(title)) { source.m_81352_(Component.m_237113_("Player already has title '" + title + "'.")); return; }
                 data.addTitle(title);
                 SpiderCapability.sync(player);
+                if (!data.hasTitle(title)) { source.m_81352_(Component.m_237113_("Title '" + title + "' was not added to " + player.m_6302_() + ".")); return; }
                 if (isUnique && !player.m_9236_().f_46443_ && player.m_9236_().m_46469_().m_46207_(ModGameRules.TRUE_UNIQUE)) {
                     UniqueTitleOwnershipData ownership = UniqueTitleOwnershipData.get(player.m_20194_());
                     ownership.claimForPlayer(title, player.m_20148_());
