@@ -299,6 +299,26 @@ class WorldInteractionJobsTest {
         assertTrue(lastMessage(player).contains("fixation released"), lastMessage(player));
     }
 
+    // Job 12: attacks against a target inside the fixation box cannot be dodged, however fast the target.
+    @Test
+    void aTargetInsideTheFixationBoxCannotDodge() {
+        ServerPlayer caster = spatialMage("JdFixer", 4);
+        PlayerSpiderData data = SpiderCapability.get(caster);
+        useSkill(caster, "spatial_magic", 2, 0);
+        BlockPos center = data.getFixateBoxCenter();
+        ServerPlayer fast = newPlayer("JdFixed");
+        fast.m_6021_(center.m_123341_() + 0.5, center.m_123342_(), center.m_123343_() + 0.5);
+        caster.m_6021_(center.m_123341_() + 20.5, center.m_123342_(), center.m_123343_() + 0.5);
+        data.setSpeed(1);
+        SpiderCapability.get(fast).setSpeed(1000);
+        int landed = 0;
+        for (int i = 0; i < 10; i++) {
+            fast.m_21153_(fast.m_21233_());
+            landed += fast.m_6469_(fast.m_269291_().m_269075_(caster), 1f) ? 1 : 0;
+        }
+        assertEquals(10, landed);
+    }
+
     // ---- Job 13: poison synthesis ----
 
     static ServerPlayer poisoner(String name, int level) {

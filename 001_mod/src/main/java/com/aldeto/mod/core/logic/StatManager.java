@@ -237,18 +237,16 @@ public class StatManager {
     }
 
     /**
-     * cachedData is the attacker's data. The Hero flag is checked first, so it applies even when
-     * cachedData is null.
+     * cachedData is the attacker's data; target is the attacked entity. The Hero flag is checked
+     * first, so it applies even when cachedData is null.
      */
-    public static boolean isAttackUndodgable(LivingEntity attacker, DamageSource source, PlayerSpiderData cachedData) {
+    public static boolean isAttackUndodgable(LivingEntity attacker, LivingEntity target, DamageSource source, PlayerSpiderData cachedData) {
         // Hero's Strike — all attacks undodgable
         if (attacker instanceof Player heroFlagPlayer && heroFlagPlayer.getPersistentData().m_128471_("HeroStrikeActive")) {
             return true;
         }
         // Fixate — attacks against targets inside box are undodgable
         if (attacker instanceof Player fixingPlayer && cachedData != null) {
-            LivingEntity target = source.m_7639_() instanceof LivingEntity le ? le : null;
-            if (target == null) return false;
             if (cachedData.isFixateActive() && cachedData.isEntityInFixateBox(target)) {
                 return true;
             }
@@ -276,7 +274,7 @@ public class StatManager {
         PlayerSpiderData attackerData = (attacker instanceof Player pl) ? SpiderCapability.get(pl) : null;
 
         // Check undodgable flags
-        if (isAttackUndodgable(attacker, source, attackerData)) return;
+        if (isAttackUndodgable(attacker, target, source, attackerData)) return;
 
         // Calculate speed-based dodge chance
         float vicSpeed = getEntitySpeed(target, targetData);

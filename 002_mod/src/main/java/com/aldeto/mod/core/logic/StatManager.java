@@ -124,7 +124,7 @@ public class StatManager {
         if (!(source.m_7639_() instanceof LivingEntity attacker) || attacker == target) return;
 
         // 回避不能攻撃（構え：攻撃中・巣の領域内など）の場合は即座に回避判定をスキップ
-        if (isAttackUndodgable(attacker, source)) {
+        if (isAttackUndodgable(attacker, target, source)) {
             return;
         }
 
@@ -268,10 +268,11 @@ public class StatManager {
     /**
      * 攻撃が回避不能（構え発動中など）かチェックする
      * @param attacker 攻撃者
+     * @param target 攻撃を受ける者
      * @param source ダメージ元
      * @return 回避不能なら true
      */
-    public static boolean isAttackUndodgable(LivingEntity attacker, DamageSource source) {
+    public static boolean isAttackUndodgable(LivingEntity attacker, LivingEntity target, DamageSource source) {
         // ヒーローストライク発動中は回避不能
         if (attacker instanceof Player heroFlagPlayer && heroFlagPlayer.getPersistentData().m_128471_("HeroStrikeActive")) {
             return true;
@@ -280,10 +281,6 @@ public class StatManager {
         if (attacker instanceof Player fixingPlayer) {
             // 固定（Fixate）発動中で、領域内に対象がいる場合は回避不能と見なす
             return SpiderCapability.getSpiderData(fixingPlayer).map(data -> {
-                net.minecraft.world.entity.Entity sourceEntity = source.m_7639_();
-                LivingEntity target = sourceEntity instanceof LivingEntity ? (LivingEntity) sourceEntity : null;
-                if (target == null) return false;
-
                 if ((data.isFixateActive() && data.isEntityInFixateBox(target))) {
                     return true;
                 }
