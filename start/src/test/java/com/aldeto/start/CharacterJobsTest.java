@@ -31,6 +31,7 @@ import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
 import com.aldeto.mod.core.skill.SkillInstance;
 import com.aldeto.mod.core.skill.impl.leadership.CooperationSkill;
+import com.aldeto.mod.core.skill.impl.leadership.CreatureTrainingSkill;
 import com.aldeto.mod.data.EffectRegistry;
 import com.aldeto.mod.core.skill.impl.leadership.TeamManager;
 import com.aldeto.mod.network.ActivateSoulVisionPacket;
@@ -47,6 +48,8 @@ import com.aldeto.mod.network.TeammateRequestPacket;
 import com.aldeto.mod.network.UseSkillPacket;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerPlayer;
@@ -423,6 +426,33 @@ class CharacterJobsTest {
             send(trainer, new BreakContractPacket(target.m_19879_()));
             assertNull(data(target).getOwnerUUID());
             mc.m_91152_(null);
+        }
+
+        @Test
+        void theContractOfferShowsTheServersSuccessChance() {
+            ServerPlayer trainer = newcomer("JcChanceTrainer", "small_lesser_taratect", 23500);
+            ServerPlayer target = newcomer("JcChanceTrainee", "small_lesser_taratect", 23500);
+            target.m_6034_(23500, 64, 2);
+            lookDownAt(trainer);
+            start.run(trainer, "/aldeto skill add JcChanceTrainer creature_training");
+            send(trainer, new SkillActionPacket(SkillActionPacket.ActionType.ASSIGN, "creature_training", 0, 0));
+            data(trainer).setMaxMP(1000);
+            data(trainer).setMP(1000);
+            Minecraft mc = Minecraft.m_91087_();
+            send(trainer, new UseSkillPacket(0, 0));
+            ContractAcceptScreen offer = assertInstanceOf(ContractAcceptScreen.class, mc.f_91080_);
+            mc.m_91152_(null);
+
+            List<String> drawn = new java.util.ArrayList<>();
+            offer.m_88315_(new GuiGraphics(mc, null) {
+                @Override
+                public int m_280056_(Font font, String text, int x, int y, int color, boolean dropShadow) {
+                    drawn.add(text);
+                    return x;
+                }
+            }, 0, 0, 0f);
+            float chance = CreatureTrainingSkill.calculateSuccessChance(trainer, target, 1);
+            assertTrue(drawn.contains("Success Chance: " + Math.round(chance) + "%"), drawn.toString());
         }
     }
 

@@ -211,11 +211,11 @@ public class NetworkHandler {
     }
 
     /**
-     * 打開契約邀請 GUI
+     * 打開契約邀請 GUI. successChance arrives as CreatureTrainingSkill's percentage; the screen reads a fraction.
      */
     public static void openContractAcceptScreen(UUID trainerUUID, String trainerName, float successChance) {
         net.minecraft.client.Minecraft.m_91087_().m_91152_(
-                new com.aldeto.mod.client.gui.leadership.ContractAcceptScreen(trainerUUID, trainerName, successChance));
+                new com.aldeto.mod.client.gui.leadership.ContractAcceptScreen(trainerUUID, trainerName, successChance / 100.0f));
     }
 
     /**
