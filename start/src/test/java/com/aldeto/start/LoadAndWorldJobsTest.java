@@ -305,6 +305,24 @@ class LoadAndWorldJobsTest {
         }
 
         @Test
+        void anAnogratchKilledByAPlayerSetsTheOthersOnTheKiller() {
+            ServerPlayer killer = start.join("AnogratchKiller");
+            killer.m_7678_(30000, 64, 0, 0, 0);
+            var first = spawn(MobRegistry.ANOGRATCH.get(), 30001, 64, 0);
+            // the anogratch may dodge a blow (the mod's speed roll), so the player swings until it falls
+            for (int swing = 0; swing < 50 && !first.m_21224_(); swing++) {
+                first.m_6469_(killer.m_269291_().m_269075_(killer), 100000f);
+            }
+            assertTrue(first.m_21224_());
+            // out of its follow range (16), within the revenge range (64)
+            var second = spawn(MobRegistry.ANOGRATCH.get(), 30040, 64, 0);
+            for (int i = 0; i < 120; i++) {
+                start.tick();
+            }
+            assertEquals(killer, second.m_5448_());
+        }
+
+        @Test
         void aMobThatKillsGrowsAndSpawnRulesAreRegistered() {
             var mob = spawn(MobRegistry.SMALL_LESSER_TARATECT.get(), 10, 64, 10);
             mob.setMobLevel(1); // spawned at a random level; the first levels need the least experience

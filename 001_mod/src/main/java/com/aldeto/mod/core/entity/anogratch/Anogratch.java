@@ -322,6 +322,18 @@ public class Anogratch extends GenericAldetoMonster {
         return this.m_20205_() * 1.5f + target.m_20205_() * 1.5f;
     }
 
+    /**
+     * A blow that kills this anogratch registers its killer for revenge.
+     */
+    @Override
+    public boolean m_6469_(DamageSource source, float amount) {
+        boolean hurt = super.m_6469_(source, amount);
+        if (hurt && this.m_21224_() && source.m_7639_() instanceof LivingEntity killer) {
+            onAnogratchKilled(killer);
+        }
+        return hurt;
+    }
+
     @Override
     public boolean m_7327_(Entity target) {
         boolean hit = super.m_7327_(target);
