@@ -413,6 +413,17 @@ class WorldInteractionJobsTest {
             assertEquals(2, player.m_150109_().m_8020_(12).m_41613_());
             assertFalse(find(player, ItemRegistry.POISON_FLUID_BUCKET.get()).m_41619_());
         }
+
+        // A poison fluid refused for want of an empty bucket costs no MP.
+        @Test
+        void aRefusedPoisonFluidCostsNoMp() {
+            ServerPlayer player = poisoner("JdPoisonDry", 3);
+            PlayerSpiderData data = SpiderCapability.get(player);
+            int mp = data.getMP();
+            send(player, new PoisonSynthesisPacket(PoisonSynthesisPacket.ItemType.POISON_FLUID, 0.2f, false, 3.0f, 0.1f, false, 1));
+            assertTrue(lastMessage(player).contains("No empty bucket"), lastMessage(player));
+            assertEquals(mp, data.getMP());
+        }
     }
 
     // ---- Job 14: merchant trading and stash ----

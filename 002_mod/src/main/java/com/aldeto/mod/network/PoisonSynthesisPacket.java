@@ -123,9 +123,6 @@ public class PoisonSynthesisPacket
                         "\u00a7cNot enough MP! Need " + totalMpCost + " MP"), true);
                 return;
             }
-            spiderData.consumeMP(totalMpCost);
-            SpiderCapability.markDirty(player);
-
             // Calculate craft impact for skill experience
             float impact = PoisonSynthesisSkill.calculateCraftImpact(
                     actualDamage, clampedDot, clampedDuration, actualDps, clampedParalysis);
@@ -204,6 +201,10 @@ public class PoisonSynthesisPacket
                         player.m_20185_(), player.m_20186_(), player.m_20189_(),
                         SoundEvents.f_11770_, SoundSource.PLAYERS, 0.8f, 0.6f);
             }
+
+            // Charged once the item is made, so a refused fill costs nothing
+            spiderData.consumeMP(totalMpCost);
+            SpiderCapability.markDirty(player);
 
             // Grant XP
             Skill skillDef = SkillManager.getSkill("poison_synthesis").orElse(null);
