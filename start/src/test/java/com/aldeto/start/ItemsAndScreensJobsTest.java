@@ -227,6 +227,11 @@ class ItemsAndScreensJobsTest {
             assertEquals(1, anvil.getInventory().getStackInSlot(0).m_41613_());
             assertEquals(5, anvil.getMetalGrid()[3][3], "a new ingot lays the default 3x3 of 5");
 
+            // Forgemanship Lv2 shows the recipe slots; the recipe is unlocked from its Forging Recipe item.
+            SpiderCapability.get(smith).addSkill("forgemanship", 2);
+            ItemStack recipeItem = new ItemStack(ItemRegistry.FORGING_RECIPE.get());
+            ForgingRecipeItem.setRecipeId(recipeItem, "aldeto:forging_sword_head");
+            use(smith, recipeItem);
             smith.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ItemRegistry.IRON_HAMMER.get()));
             useBlock(smith, anvilPos);
             assertTrue(smith.f_36096_ instanceof ForgingAnvilMenu, "the hammer opens the forging menu");
@@ -239,6 +244,40 @@ class ItemsAndScreensJobsTest {
             assertEquals(1, itemsAt(anvilPos, ItemRegistry.MAGIC_INFUSED_BLADE.get()).size());
             assertEquals(1, smith.m_21205_().m_41773_(), "the hammer lost one durability");
             assertEquals(craftsBefore + 1, SpiderCapability.get(smith).getForgemanshipCraftCount());
+        }
+
+        // The recipe slot's packet forges only what the screen offers: slots from Forgemanship Lv2, and an unlocked
+        // recipe (a locked one is dimmed).
+        @Test
+        void recipeFillForgesOnlyAnUnlockedRecipeFromForgemanshipLevelTwo() {
+            ServerPlayer smith = newPlayer("Smith4");
+            int[][] pattern = loaded(RecipeRegistry.FORGING_TYPE.get(), "forging_sword_head").getPattern();
+            BlockPos pos = new BlockPos(112, 64, 100);
+            ForgingAnvilBlockEntity anvil = placeAnvil(pos);
+            ItemStack hot = new ItemStack(ItemRegistry.MAGIC_INFUSED_INGOT.get());
+            hot.m_41784_().m_128405_("Temperature", 1000);
+            smith.m_21008_(InteractionHand.MAIN_HAND, hot);
+            useBlock(smith, pos);
+            net.minecraftforge.network.simple.SimpleChannel.setLocalPlayer(() -> smith);
+
+            SpiderCapability.get(smith).addSkill("forgemanship", 2);
+            NetworkManager.INSTANCE.sendToServer(new ForgemanshipRecipeFillPacket(pos, pattern));
+            start.tick();
+            assertTrue(itemsAt(pos, ItemRegistry.MAGIC_INFUSED_BLADE.get()).isEmpty(), "a locked recipe");
+
+            ItemStack recipeItem = new ItemStack(ItemRegistry.FORGING_RECIPE.get());
+            ForgingRecipeItem.setRecipeId(recipeItem, "aldeto:forging_sword_head");
+            use(smith, recipeItem);
+            start.run(smith, "/aldeto skill level set Smith4 forgemanship 1");
+            NetworkManager.INSTANCE.sendToServer(new ForgemanshipRecipeFillPacket(pos, pattern));
+            start.tick();
+            assertTrue(itemsAt(pos, ItemRegistry.MAGIC_INFUSED_BLADE.get()).isEmpty(), "Forgemanship Lv1 shows no recipe slots");
+            assertFalse(anvil.getInventory().getStackInSlot(0).m_41619_());
+
+            start.run(smith, "/aldeto skill level set Smith4 forgemanship 2");
+            NetworkManager.INSTANCE.sendToServer(new ForgemanshipRecipeFillPacket(pos, pattern));
+            start.tick();
+            assertEquals(1, itemsAt(pos, ItemRegistry.MAGIC_INFUSED_BLADE.get()).size());
         }
 
         @Test

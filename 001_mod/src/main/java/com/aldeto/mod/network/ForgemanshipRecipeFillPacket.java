@@ -1,6 +1,8 @@
 package com.aldeto.mod.network;
 
 import com.aldeto.mod.core.block.ForgingAnvilBlockEntity;
+import com.aldeto.mod.core.skill.impl.passive.ForgemanshipSkill;
+import com.aldeto.mod.data.RecipeRegistry;
 
 import java.util.function.Supplier;
 
@@ -50,6 +52,13 @@ public class ForgemanshipRecipeFillPacket {
             ServerPlayer player = ctx.get().getSender();
             if (player == null) return;
             if (player.m_9236_().m_7702_(msg.pos) instanceof ForgingAnvilBlockEntity anvil) {
+                // As the screen shows: recipe slots from Forgemanship Lv2, and only an unlocked
+                // recipe for the anvil's ingot (a locked one is dimmed).
+                if (ForgemanshipSkill.getForgemanshipLevel(player) < 2) return;
+                java.util.Set<String> unlocked = ForgemanshipSkill.getUnlockedRecipes(player);
+                if (player.m_9236_().m_7465_().m_44013_(RecipeRegistry.FORGING_TYPE.get()).stream().noneMatch(recipe ->
+                        unlocked.contains(recipe.m_6423_().toString()) && recipe.getInputIngot().test(anvil.getInventory().getStackInSlot(0))
+                                && java.util.Arrays.deepEquals(recipe.getPattern(), msg.pattern))) return;
                 anvil.fillGridFromPattern(msg.pattern);
                 anvil.checkRecipeAndCraft(player.m_9236_(), player);
             }
