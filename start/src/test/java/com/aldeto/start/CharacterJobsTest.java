@@ -27,6 +27,7 @@ import com.aldeto.mod.core.evolution.SpiderCapability;
 import com.aldeto.mod.core.logic.ExpManager;
 import com.aldeto.mod.core.skill.SkillInstance;
 import com.aldeto.mod.core.skill.impl.leadership.CooperationSkill;
+import com.aldeto.mod.core.skill.impl.leadership.CreatureTrainingSkill;
 import com.aldeto.mod.data.EffectRegistry;
 import com.aldeto.mod.data.MobRegistry;
 import com.aldeto.mod.core.skill.impl.leadership.TeamManager;
@@ -176,12 +177,14 @@ class CharacterJobsTest {
             assertEquals(data.getAttack() / 10.0 * data.getPowerScale() / 100.0,
                     player.m_21051_(Attributes.f_22281_).m_22135_(), 1e-4);
 
-            // Passive skills such as Night Vision (race) or Emperor (a random reincarnation
-            // skill) cost MP each second while on: switch them all off on the skill list.
+            // Passive skills such as Night Vision (race), and Emperor (a random reincarnation
+            // skill), cost MP each second while on: switch them all off.
             for (String id : data.getSkillNamesSnapshot()) {
                 SkillInstance skill = data.getSkillInstance(id);
                 if (skill.isPassive() && skill.isEnabled()) {
                     send(player, new SkillActionPacket(SkillActionPacket.ActionType.TOGGLE_PASSIVE, id, 0, 0));
+                } else if (skill.isEnabled()) {
+                    skill.setEnabled(false); // Emperor: an active skill that stays on like a passive
                 }
             }
             data.setMaxMP(1000);
@@ -521,6 +524,33 @@ class CharacterJobsTest {
             send(trainer, new BreakContractPacket(target.m_19879_()));
             assertNull(data(target).getOwnerUUID());
             mc.m_91152_(null);
+        }
+
+        @Test
+        void theContractOfferShowsTheServersSuccessChance() {
+            ServerPlayer trainer = newcomer("JcChanceTrainer", "small_lesser_taratect", 23500);
+            ServerPlayer target = newcomer("JcChanceTrainee", "small_lesser_taratect", 23500);
+            target.m_6034_(23500, 64, 2);
+            lookDownAt(trainer);
+            start.run(trainer, "/aldeto skill add JcChanceTrainer creature_training");
+            send(trainer, new SkillActionPacket(SkillActionPacket.ActionType.ASSIGN, "creature_training", 0, 0));
+            data(trainer).setMaxMP(1000);
+            data(trainer).setMP(1000);
+            Minecraft mc = Minecraft.m_91087_();
+            send(trainer, new UseSkillPacket(0, 0));
+            ContractAcceptScreen offer = assertInstanceOf(ContractAcceptScreen.class, mc.f_91080_);
+            mc.m_91152_(null);
+
+            List<String> drawn = new java.util.ArrayList<>();
+            offer.m_88315_(new GuiGraphics(mc, null) {
+                @Override
+                public int m_280056_(Font font, String text, int x, int y, int color, boolean dropShadow) {
+                    drawn.add(text);
+                    return x;
+                }
+            }, 0, 0, 0f);
+            float chance = CreatureTrainingSkill.calculateSuccessChance(trainer, target, 1);
+            assertTrue(drawn.contains("Success Chance: " + Math.round(chance) + "%"), drawn.toString());
         }
     }
 

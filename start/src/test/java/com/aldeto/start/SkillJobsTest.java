@@ -359,6 +359,7 @@ class SkillJobsTest {
         void aSharedResistanceAbsorbsTheFamilysLowerTiers() {
             ServerPlayer player = newPlayer("small_lesser_taratect");
             PlayerSpiderData data = data(player);
+            start.run(player, "/aldeto skill revoke " + name(player) + " great_sage"); // a reincarnation skill that may add proficiency
             start.run(player, "/aldeto skill level set " + name(player) + " poison_resistance 3");
             assertEquals(3, data.getSkillInstance("poison_resistance").getLevel());
             var poison = SkillManager.getSkill("poison_resistance").orElseThrow();
