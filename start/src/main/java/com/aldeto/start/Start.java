@@ -206,24 +206,26 @@ public final class Start {
         return result;
     }
 
-    /** One server tick: the tick events around the server's own work, for the level and each player. */
+    /** One server tick: the tick events around the server's own work, for each level and each player. */
     public void tick() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
-        MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level));
         for (ServerPlayer p : server.m_6846_().m_11314_()) {
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, p));
         }
         server.tick();
-        level.tickTime();
-        for (net.minecraft.world.entity.Entity e : level.m_8583_()) {
-            if (!e.m_213877_()) {
-                e.m_8119_();
+        level.tickTime(); // the other levels read the overworld's game time
+        for (ServerLevel ticked : server.m_129785_()) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, ticked));
+            for (net.minecraft.world.entity.Entity e : ticked.m_8583_()) {
+                if (!e.m_213877_()) {
+                    e.m_8119_();
+                }
             }
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, ticked));
         }
         for (ServerPlayer p : server.m_6846_().m_11314_()) {
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, p));
         }
-        MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level));
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
     }
 
