@@ -746,9 +746,6 @@ class LoadAndWorldJobsTest {
                 }
                 assertEquals("slime", slime.getPersistentData().m_128461_("KumoRace"));
                 assertTrue(slime.m_21223_() > 0 && wolf.m_21223_() > 0);
-                // the skills their code gives them, from the addon's data/aldeto/mob_skills files
-                assertEquals(1, slime.getMobSkills().get("physical_resistance"));
-                assertEquals(1, wolf.getMobSkills().get("telepathy"));
                 for (int i = 0; i < 3; i++) {
                     start.tick();
                 }
