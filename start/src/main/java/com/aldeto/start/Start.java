@@ -192,6 +192,13 @@ public final class Start {
         return joined;
     }
 
+    /** A dead player respawns (its client's respawn button): the server's player list puts a new player in its place. */
+    public ServerPlayer respawn(ServerPlayer dead) {
+        ServerPlayer respawned = server.m_6846_().m_11236_(dead, false);
+        tick();
+        return respawned;
+    }
+
     /** Runs one line as the first player's command. */
     public int run(String line) {
         return run(player, line);

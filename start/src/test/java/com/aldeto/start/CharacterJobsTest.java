@@ -25,6 +25,7 @@ import com.aldeto.mod.client.gui.teammate.TeammateRequestScreen;
 import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
 import com.aldeto.mod.core.logic.ExpManager;
+import com.aldeto.mod.core.logic.PetrificationFieldHandler;
 import com.aldeto.mod.core.skill.SkillInstance;
 import com.aldeto.mod.core.skill.impl.leadership.CooperationSkill;
 import com.aldeto.mod.core.skill.impl.leadership.CreatureTrainingSkill;
@@ -52,6 +53,8 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -324,6 +327,77 @@ class CharacterJobsTest {
             assertEquals(data.getRawAttack(), data(loaded).getRawAttack());
             assertEquals(10, loaded.serializeCaps().m_128469_("aldeto:spider_data").m_128451_("AttackGrowthBonus"));
         }
+
+        // Physical Nullification (a Tier 3 skill): another player's blow does nothing.
+        @Test
+        void physicalNullificationTakesNoDamageFromAPlayersBlow() {
+            ServerPlayer target = newcomer("JcUnhurt", "small_lesser_taratect", 1900);
+            ServerPlayer attacker = newcomer("JcStriker", "small_lesser_taratect", 1902);
+            start.run(target, "/aldeto skill add JcUnhurt physical_nullification");
+            float health = target.m_21223_();
+            assertFalse(target.m_6469_(target.m_269291_().m_269075_(attacker), 2f));
+            assertEquals(health, target.m_21223_());
+        }
+
+        // Resistance takes a flat 2.5% of max health per level off each hit, not a share of the hit.
+        @Test
+        void resistanceTakesAFlatShareOfMaxHealthOffAHit() {
+            Zombie zombie = EntityType.f_20501_.m_20615_(start.level);
+            zombie.m_6034_(1950, 64, 0);
+            start.level.m_7967_(zombie);
+            zombie.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 200, 1));
+            float health = zombie.m_21223_();
+            zombie.m_6469_(zombie.m_269291_().m_269264_(), 5f);
+            assertEquals(5f - zombie.m_21233_() * 2 / 40f, health - zombie.m_21223_(), 1e-4);
+        }
+
+        // The SP tick takes over the hunger tick: with no red SP (food) left, the player starves a
+        // point of health every 80 ticks.
+        @Test
+        void withoutRedSpThePlayerStarvesAPointEvery80Ticks() {
+            ServerPlayer player = newcomer("JcStarving", "small_lesser_taratect", 1960);
+            player.m_36324_().m_38705_(0);
+            float health = player.m_21223_();
+            for (int i = 0; i < 80; i++) {
+                start.tick();
+            }
+            assertEquals(health - 1, player.m_21223_(), 1e-4);
+        }
+
+        // Heat Nullification makes the player fire-immune: set alight, he does not burn.
+        @Test
+        void heatNullificationKeepsThePlayerFromBurning() {
+            ServerPlayer player = newcomer("JcFireproof", "small_lesser_taratect", 1970);
+            start.run(player, "/aldeto skill add JcFireproof heat_nullification");
+            player.m_20254_(5);
+            assertFalse(player.m_6060_());
+        }
+
+        // A petrification field of a fifth of max health takes a fifth off a blow's knockback.
+        @Test
+        void aPetrificationFieldLessensTheKnockbackOfABlow() {
+            ServerPlayer attacker = newcomer("JcPusher", "small_lesser_taratect", 1982);
+            Zombie zombie = EntityType.f_20501_.m_20615_(start.level);
+            zombie.m_6034_(1980, 64, 0);
+            start.level.m_7967_(zombie);
+            PetrificationFieldHandler.addField(zombie, zombie.m_21233_() * 0.2f);
+            zombie.m_6469_(zombie.m_269291_().m_269075_(attacker), 1f);
+            assertEquals(-0.4 * 0.8, zombie.m_20184_().f_82479_, 1e-4);
+        }
+
+        // Petrification weighs on a jump: at half the field it is half as high; from 90% there is none.
+        @Test
+        void aPetrificationFieldLowersThenStopsAJump() {
+            ServerPlayer player = newcomer("JcStiff", "small_lesser_taratect", 1990);
+            PetrificationFieldHandler.addField(player, player.m_21233_() * 0.5f);
+            player.m_20334_(0, 0, 0);
+            player.m_6135_();
+            assertEquals(0.42 * 0.5, player.m_20184_().f_82480_, 1e-4);
+            PetrificationFieldHandler.addField(player, player.m_21233_() * 0.4f);
+            player.m_20334_(0, 0, 0);
+            player.m_6135_();
+            assertEquals(0, player.m_20184_().f_82480_);
+        }
     }
 
     // ---------------------------------------------------------------- job 9
@@ -476,6 +550,29 @@ class CharacterJobsTest {
             assertFalse(CooperationSkill.areInSameTeam(leader, member));
             send(leader, new CooperationPacket.LeaveTeamPacket());
             assertNull(TeamManager.getInstance().getPlayerTeam(leader.m_20148_()));
+        }
+
+        // Players of one cooperation team cannot hurt each other.
+        @Test
+        void cooperationTeamMatesCannotHurtEachOther() {
+            ServerPlayer leader = newcomer("JcAlly", "small_lesser_taratect", 24000);
+            ServerPlayer member = newcomer("JcAllyToo", "small_lesser_taratect", 24000);
+            member.m_6034_(24000, 64, 2);
+            lookDownAt(leader);
+            start.run(leader, "/aldeto skill add JcAlly cooperation");
+            start.run(member, "/aldeto skill add JcAllyToo cooperation");
+            send(leader, new SkillActionPacket(SkillActionPacket.ActionType.ASSIGN, "cooperation", 0, 0));
+            send(leader, new UseSkillPacket(0, 0));
+            send(member, new CooperationPacket.InvitationResponsePacket(leader.m_20148_(), true));
+            assertTrue(CooperationSkill.areInSameTeam(leader, member));
+            try {
+                float health = member.m_21223_();
+                member.m_6469_(member.m_269291_().m_269075_(leader), 2f);
+                assertEquals(health, member.m_21223_());
+            } finally {
+                send(leader, new CooperationPacket.KickMemberPacket(member.m_20148_()));
+                send(leader, new CooperationPacket.LeaveTeamPacket());
+            }
         }
 
         // A member who logs out leaves the team: the leader loses his 1% and has room again.

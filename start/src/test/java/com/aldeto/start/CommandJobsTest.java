@@ -19,6 +19,7 @@ import com.aldeto.mod.core.evolution.snail.SnailEvolution;
 import com.aldeto.mod.core.evolution.spider.SpiderEvolution;
 import com.aldeto.mod.core.logic.ExpManager;
 import com.aldeto.mod.core.skill.SkillCapability;
+import com.aldeto.mod.core.spawn.RaceSpawnConfig;
 import com.aldeto.mod.core.skill.SkillInstance;
 import com.aldeto.mod.data.BlockRegistry;
 import com.aldeto.mod.data.ItemRegistry;
@@ -195,6 +196,16 @@ class CommandJobsTest {
             click(screen(), "Begin Life");
             start.tick();
             assertTrue(data(player).isInitialized());
+        }
+
+        // A spider who dies respawns at his race's spawn: the Great Elroe Labyrinth's upper stratum.
+        @Test
+        void aDeadSpiderRespawnsInTheLabyrinth() {
+            ServerPlayer player = spider();
+            player.m_6469_(player.m_269291_().m_269264_(), 100000f);
+            ServerPlayer respawned = start.respawn(player);
+            assertEquals(RaceSpawnConfig.GREAT_ELROE_LABYRINTH_KEY, respawned.m_9236_().m_46472_());
+            assertEquals(RaceSpawnConfig.UPPER_STRATUM_Y + 0.1, respawned.m_20186_(), 1e-6);
         }
 
         @Test

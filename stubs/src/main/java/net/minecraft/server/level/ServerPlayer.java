@@ -14,6 +14,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.stats.Stat;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
@@ -58,6 +59,11 @@ public class ServerPlayer extends Player implements ICustomMultipart {
     @Override
     public void m_5661_(Component message, boolean actionBar) {
         this.m_213846_(message);
+    }
+
+    @Override
+    public boolean m_6469_(DamageSource source, float amount) {
+        return super.m_6469_(source, amount);
     }
 
     public PlayerAdvancements m_8960_() {

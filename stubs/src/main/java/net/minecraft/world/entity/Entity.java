@@ -588,7 +588,11 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     }
 
     public boolean m_6060_() {
-        return this.remainingFireTicks > 0;
+        return !this.m_5825_() && this.remainingFireTicks > 0;
+    }
+
+    public boolean m_5825_() {
+        return false;
     }
 
     public int m_20146_() {

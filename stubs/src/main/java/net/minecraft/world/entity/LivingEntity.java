@@ -141,7 +141,7 @@ public abstract class LivingEntity extends Entity {
         if (MinecraftForge.EVENT_BUS.post(hurt)) {
             return false;
         }
-        LivingDamageEvent damage = new LivingDamageEvent(this, source, hurt.getAmount());
+        LivingDamageEvent damage = new LivingDamageEvent(this, source, this.m_6515_(source, this.m_21161_(source, hurt.getAmount())));
         if (MinecraftForge.EVENT_BUS.post(damage)) {
             return false;
         }
@@ -151,6 +151,9 @@ public abstract class LivingEntity extends Entity {
         }
         this.f_20916_ = 10;
         this.m_21153_(this.m_21223_() - damage.getAmount());
+        if (source != null && source.m_7639_() != null) { // a blow with an attacker knocks the entity away from it
+            this.m_147240_(0.4F, source.m_7639_().m_20185_() - this.m_20185_(), source.m_7639_().m_20189_() - this.m_20189_());
+        }
         if (this.m_21224_() && !MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) {
             if (!(this instanceof Player)) {
                 this.m_142687_(RemovalReason.KILLED);
@@ -164,6 +167,17 @@ public abstract class LivingEntity extends Entity {
     }
 
     protected void m_6472_(DamageSource source, float amount) {
+    }
+
+    // The armour step of a hurt: the armour takes its wear; no armour points here, so the amount stays.
+    protected float m_21161_(DamageSource source, float amount) {
+        this.m_6472_(source, amount);
+        return amount;
+    }
+
+    // The effects and enchantments step of a hurt: none here, so the amount stays.
+    protected float m_6515_(DamageSource source, float amount) {
+        return amount;
     }
 
     @Override
@@ -235,7 +249,10 @@ public abstract class LivingEntity extends Entity {
     public void m_7023_(Vec3 travelVector) {
     }
 
+    // A jump: the upward speed of a jump.
     public void m_6135_() {
+        Vec3 motion = this.m_20184_();
+        this.m_20334_(motion.f_82479_, 0.42F, motion.f_82481_);
     }
 
     public boolean m_6147_() {

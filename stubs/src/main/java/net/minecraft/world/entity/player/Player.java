@@ -73,7 +73,21 @@ public abstract class Player extends LivingEntity {
     }
 
     public boolean m_36391_(boolean canAlwaysEat) {
-        return canAlwaysEat || this.foodData.m_38702_() < 20;
+        return canAlwaysEat || this.foodData.m_38721_();
+    }
+
+    // Each tick, on the server, the player's hunger ticks too.
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        if (!this.m_9236_().f_46443_) {
+            this.foodData.m_38710_(this);
+        }
+    }
+
+    @Override
+    public void m_6135_() {
+        super.m_6135_();
     }
 
     public boolean m_36325_() {
