@@ -381,6 +381,7 @@ class CharacterJobsTest {
             zombie.m_6034_(1980, 64, 0);
             start.level.m_7967_(zombie);
             PetrificationFieldHandler.addField(zombie, zombie.m_21233_() * 0.2f);
+            attacker.getPersistentData().m_128379_("HeroStrikeActive", true); // a blow the zombie cannot dodge
             zombie.m_6469_(zombie.m_269291_().m_269075_(attacker), 1f);
             assertEquals(-0.4 * 0.8, zombie.m_20184_().f_82479_, 1e-4);
         }

@@ -205,7 +205,8 @@ class CommandJobsTest {
             player.m_6469_(player.m_269291_().m_269264_(), 100000f);
             ServerPlayer respawned = start.respawn(player);
             assertEquals(RaceSpawnConfig.GREAT_ELROE_LABYRINTH_KEY, respawned.m_9236_().m_46472_());
-            assertEquals(RaceSpawnConfig.UPPER_STRATUM_Y + 0.1, respawned.m_20186_(), 1e-6);
+            // a free spot searched for from the stratum's height, within 32 blocks of it
+            assertEquals(RaceSpawnConfig.UPPER_STRATUM_Y, respawned.m_20186_(), 32.1);
         }
 
         @Test
