@@ -618,16 +618,25 @@ class ItemsAndScreensJobsTest {
             target.m_21153_(100000);
             start.level.m_7967_(target);
             try {
-                player.m_5706_(target);
-                float bare = 100000 - target.m_21223_();
+                float bare = landedHit(player, target);
                 player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ItemRegistry.FENRIR_BROADSWORD.get()));
-                float before = target.m_21223_();
-                player.m_5706_(target);
                 // within the hand's own 1.0, which one copy of StatManager counts as the weapon's
-                assertEquals(bare + com.aldeto.mod.core.logic.StatManager.getWeaponAttack(player) / 10f, before - target.m_21223_(), 1.01f);
+                assertEquals(bare + com.aldeto.mod.core.logic.StatManager.getWeaponAttack(player) / 10f, landedHit(player, target), 1.01f);
             } finally {
                 target.m_146870_();
             }
+        }
+
+        /** The damage of the player's first attack that lands (the target may dodge by the mod's speed roll). */
+        float landedHit(ServerPlayer player, net.minecraft.world.entity.LivingEntity target) {
+            for (int swing = 0; swing < 50; swing++) {
+                float before = target.m_21223_();
+                player.m_5706_(target);
+                if (target.m_21223_() < before) {
+                    return before - target.m_21223_();
+                }
+            }
+            return 0;
         }
 
         @Test
