@@ -91,6 +91,9 @@ class SkillJobsTest {
     static ServerPlayer newPlayer(String race) {
         ServerPlayer player = start.join("Jb" + (++players));
         NetworkManager.INSTANCE.sendToServer(new SelectRacePacket(race));
+        // the random reincarnation skills that act on their own: Emperor drains MP each second, Great Sage adds proficiency
+        start.run(player, "/aldeto skill revoke " + name(player) + " emperor");
+        start.run(player, "/aldeto skill revoke " + name(player) + " great_sage");
         return player;
     }
 
@@ -359,7 +362,6 @@ class SkillJobsTest {
         void aSharedResistanceAbsorbsTheFamilysLowerTiers() {
             ServerPlayer player = newPlayer("small_lesser_taratect");
             PlayerSpiderData data = data(player);
-            start.run(player, "/aldeto skill revoke " + name(player) + " great_sage"); // a reincarnation skill that may add proficiency
             start.run(player, "/aldeto skill level set " + name(player) + " poison_resistance 3");
             assertEquals(3, data.getSkillInstance("poison_resistance").getLevel());
             var poison = SkillManager.getSkill("poison_resistance").orElseThrow();
