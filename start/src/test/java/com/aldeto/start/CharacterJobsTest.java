@@ -612,33 +612,7 @@ class CharacterJobsTest {
             Minecraft mc = Minecraft.m_91087_();
             send(trainer, new UseSkillPacket(0, 0));
             ContractAcceptScreen offer = assertInstanceOf(ContractAcceptScreen.class, mc.f_91080_);
-
-            // The target's client answers with the Accept button.
-            SimpleChannel.setLocalPlayer(() -> target);
-            offer.m_6375_(88 + 25 + 5, 160 + 5, 0);
-            assertEquals(trainer.m_20148_(), data(target).getOwnerUUID());
-            assertTrue(told(trainer, "Contract formed with JcTrainee!"));
-
-            send(trainer, new BreakContractPacket(target.m_19879_()));
-            assertNull(data(target).getOwnerUUID());
-            mc.m_91152_(null);
-        }
-
-        @Test
-        void theContractOfferShowsTheServersSuccessChance() {
-            ServerPlayer trainer = newcomer("JcChanceTrainer", "small_lesser_taratect", 23500);
-            ServerPlayer target = newcomer("JcChanceTrainee", "small_lesser_taratect", 23500);
-            target.m_6034_(23500, 64, 2);
-            lookDownAt(trainer);
-            start.run(trainer, "/aldeto skill add JcChanceTrainer creature_training");
-            send(trainer, new SkillActionPacket(SkillActionPacket.ActionType.ASSIGN, "creature_training", 0, 0));
-            data(trainer).setMaxMP(1000);
-            data(trainer).setMP(1000);
-            Minecraft mc = Minecraft.m_91087_();
-            send(trainer, new UseSkillPacket(0, 0));
-            ContractAcceptScreen offer = assertInstanceOf(ContractAcceptScreen.class, mc.f_91080_);
-            mc.m_91152_(null);
-
+            // The offer shows the server's success chance.
             List<String> drawn = new java.util.ArrayList<>();
             offer.m_88315_(new GuiGraphics(mc, null) {
                 @Override
@@ -649,6 +623,16 @@ class CharacterJobsTest {
             }, 0, 0, 0f);
             float chance = CreatureTrainingSkill.calculateSuccessChance(trainer, target, 1);
             assertTrue(drawn.contains("Success Chance: " + Math.round(chance) + "%"), drawn.toString());
+
+            // The target's client answers with the Accept button.
+            SimpleChannel.setLocalPlayer(() -> target);
+            offer.m_6375_(88 + 25 + 5, 160 + 5, 0);
+            assertEquals(trainer.m_20148_(), data(target).getOwnerUUID());
+            assertTrue(told(trainer, "Contract formed with JcTrainee!"));
+
+            send(trainer, new BreakContractPacket(target.m_19879_()));
+            assertNull(data(target).getOwnerUUID());
+            mc.m_91152_(null);
         }
     }
 
