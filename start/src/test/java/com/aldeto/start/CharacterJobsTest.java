@@ -89,6 +89,9 @@ class CharacterJobsTest {
         ServerPlayer player = start.join(name);
         player.m_6034_(x, 64, 0);
         send(player, new SelectRacePacket(race));
+        // the random reincarnation skills that act on their own: Emperor drains MP each second, Great Sage adds proficiency
+        start.run(player, "/aldeto skill revoke " + name + " emperor");
+        start.run(player, "/aldeto skill revoke " + name + " great_sage");
         return player;
     }
 
@@ -161,14 +164,20 @@ class CharacterJobsTest {
     // ---------------------------------------------------------------- job 8
     @Nested
     class StatsAndHud {
-        // Job 7: the player's stats are cached per player tick; a title's stat bonus shows from the next tick.
+        // Job 7: the player's stats are cached per player tick; a title's stat bonus shows from the next tick,
+        // and the max health attribute takes it at the next sync of the player's data (within a second).
         @Test
         void aTitlesStatBonusShowsOnTheNextTick() {
             ServerPlayer player = newcomer("JcGreedy", "small_lesser_taratect", 1700);
             start.tick();
             float maxHp = player.m_21233_();
             start.run(player, "/aldeto title add JcGreedy Ruler of Greed"); // +10% max HP
-            assertEquals(maxHp + Math.round(maxHp * 10 / 100f), player.m_21233_(), 1e-4);
+            float withBonus = maxHp + Math.round(maxHp * 10 / 100f);
+            assertEquals(withBonus, data(player).getMaxHP(), 1e-4);
+            for (int i = 0; i < 20 && player.m_21233_() != withBonus; i++) {
+                start.tick();
+            }
+            assertEquals(withBonus, player.m_21233_(), 1e-4);
         }
 
         @Test
@@ -180,14 +189,12 @@ class CharacterJobsTest {
             assertEquals(data.getAttack() / 10.0 * data.getPowerScale() / 100.0,
                     player.m_21051_(Attributes.f_22281_).m_22135_(), 1e-4);
 
-            // Passive skills such as Night Vision (race), and Emperor (a random reincarnation
-            // skill), cost MP each second while on: switch them all off.
+            // Passive skills such as Night Vision (race) cost MP each second while on: switch them all off
+            // on the skill list.
             for (String id : data.getSkillNamesSnapshot()) {
                 SkillInstance skill = data.getSkillInstance(id);
                 if (skill.isPassive() && skill.isEnabled()) {
                     send(player, new SkillActionPacket(SkillActionPacket.ActionType.TOGGLE_PASSIVE, id, 0, 0));
-                } else if (skill.isEnabled()) {
-                    skill.setEnabled(false); // Emperor: an active skill that stays on like a passive
                 }
             }
             data.setMaxMP(1000);

@@ -130,6 +130,9 @@ class WorldInteractionJobsTest {
     static ServerPlayer newPlayer(String name) {
         ServerPlayer player = start.join(name);
         send(player, new SelectRacePacket("small_lesser_taratect"));
+        // the random reincarnation skills that act on their own: Emperor drains MP each second, Great Sage adds proficiency
+        start.run(player, "/aldeto skill revoke " + name + " emperor");
+        start.run(player, "/aldeto skill revoke " + name + " great_sage");
         return player;
     }
 
@@ -687,11 +690,14 @@ class WorldInteractionJobsTest {
     @Test
     void clientKnowsTheTactileLevelAfterLearningLevellingAndLogin() {
         ServerPlayer player = newPlayer("JdTouch");
+        // The commands run as the server runs them, checked before the tick: the start's one client also
+        // receives the other players' state when their data syncs in a tick.
+        net.minecraft.commands.CommandSourceStack source = new net.minecraft.commands.CommandSourceStack(player, start.server, start.level, player.m_20182_(), 4);
         TactileClientState.update(0, false);
-        start.run(player, "/aldeto skill add JdTouch tactile_enhancement");
+        start.commands.m_230957_(source, "aldeto skill add JdTouch tactile_enhancement");
         assertTrue(TactileClientState.hasSort());
         assertFalse(TactileClientState.hasHotbarSwap());
-        start.run(player, "/aldeto skill level set JdTouch tactile_enhancement 3");
+        start.commands.m_230957_(source, "aldeto skill level set JdTouch tactile_enhancement 3");
         assertTrue(TactileClientState.hasHotbarSwap());
         TactileClientState.update(0, false);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
