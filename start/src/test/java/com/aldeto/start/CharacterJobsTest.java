@@ -560,19 +560,26 @@ class CharacterJobsTest {
             assertNull(TeamManager.getInstance().getPlayerTeam(leader.m_20148_()));
         }
 
-        // Players of one cooperation team cannot hurt each other.
-        @Test
-        void cooperationTeamMatesCannotHurtEachOther() {
-            ServerPlayer leader = newcomer("JcAlly", "small_lesser_taratect", 24000);
-            ServerPlayer member = newcomer("JcAllyToo", "small_lesser_taratect", 24000);
-            member.m_6034_(24000, 64, 2);
+        /** Two newcomers side by side; the first invites the second, who accepts: a cooperation team of two. */
+        ServerPlayer[] cooperationTeam(String leaderName, String memberName, double x) {
+            ServerPlayer leader = newcomer(leaderName, "small_lesser_taratect", x);
+            ServerPlayer member = newcomer(memberName, "small_lesser_taratect", x);
+            member.m_6034_(x, 64, 2);
             lookDownAt(leader);
-            start.run(leader, "/aldeto skill add JcAlly cooperation");
-            start.run(member, "/aldeto skill add JcAllyToo cooperation");
+            start.run(leader, "/aldeto skill add " + leaderName + " cooperation");
+            start.run(member, "/aldeto skill add " + memberName + " cooperation");
             send(leader, new SkillActionPacket(SkillActionPacket.ActionType.ASSIGN, "cooperation", 0, 0));
             send(leader, new UseSkillPacket(0, 0));
             send(member, new CooperationPacket.InvitationResponsePacket(leader.m_20148_(), true));
             assertTrue(CooperationSkill.areInSameTeam(leader, member));
+            return new ServerPlayer[] {leader, member};
+        }
+
+        // Players of one cooperation team cannot hurt each other.
+        @Test
+        void cooperationTeamMatesCannotHurtEachOther() {
+            ServerPlayer[] team = cooperationTeam("JcAlly", "JcAllyToo", 24000);
+            ServerPlayer leader = team[0], member = team[1];
             try {
                 float health = member.m_21223_();
                 member.m_6469_(member.m_269291_().m_269075_(leader), 2f);
@@ -586,16 +593,8 @@ class CharacterJobsTest {
         // A member who logs out leaves the team: the leader loses his 1% and has room again.
         @Test
         void aMemberWhoLogsOutLeavesTheCooperationTeam() {
-            ServerPlayer leader = newcomer("JcStays", "small_lesser_taratect", 22100);
-            ServerPlayer member = newcomer("JcLogsOut", "small_lesser_taratect", 22100);
-            member.m_6034_(22100, 64, 2);
-            lookDownAt(leader);
-            start.run(leader, "/aldeto skill add JcStays cooperation");
-            start.run(member, "/aldeto skill add JcLogsOut cooperation");
-            send(leader, new SkillActionPacket(SkillActionPacket.ActionType.ASSIGN, "cooperation", 0, 0));
-            send(leader, new UseSkillPacket(0, 0));
-            send(member, new CooperationPacket.InvitationResponsePacket(leader.m_20148_(), true));
-            assertTrue(CooperationSkill.areInSameTeam(leader, member));
+            ServerPlayer[] team = cooperationTeam("JcStays", "JcLogsOut", 22100);
+            ServerPlayer leader = team[0], member = team[1];
 
             start.server.m_6846_().removePlayer(member);
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(member));
