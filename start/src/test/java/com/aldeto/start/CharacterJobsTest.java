@@ -89,9 +89,7 @@ class CharacterJobsTest {
         ServerPlayer player = start.join(name);
         player.m_6034_(x, 64, 0);
         send(player, new SelectRacePacket(race));
-        // the random reincarnation skills that act on their own: Emperor drains MP each second, Great Sage adds proficiency
-        start.run(player, "/aldeto skill revoke " + name + " emperor");
-        start.run(player, "/aldeto skill revoke " + name + " great_sage");
+        SkillJobsTest.dropSelfActingSkills(player);
         return player;
     }
 

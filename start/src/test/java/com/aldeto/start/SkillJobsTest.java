@@ -91,10 +91,14 @@ class SkillJobsTest {
     static ServerPlayer newPlayer(String race) {
         ServerPlayer player = start.join("Jb" + (++players));
         NetworkManager.INSTANCE.sendToServer(new SelectRacePacket(race));
-        // the random reincarnation skills that act on their own: Emperor drains MP each second, Great Sage adds proficiency
+        dropSelfActingSkills(player);
+        return player;
+    }
+
+    /** Revokes the random reincarnation skills that act on their own: Emperor drains MP each second, Great Sage adds proficiency. */
+    static void dropSelfActingSkills(ServerPlayer player) {
         start.run(player, "/aldeto skill revoke " + name(player) + " emperor");
         start.run(player, "/aldeto skill revoke " + name(player) + " great_sage");
-        return player;
     }
 
     static PlayerSpiderData data(ServerPlayer player) {

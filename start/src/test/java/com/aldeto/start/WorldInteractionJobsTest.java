@@ -130,9 +130,7 @@ class WorldInteractionJobsTest {
     static ServerPlayer newPlayer(String name) {
         ServerPlayer player = start.join(name);
         send(player, new SelectRacePacket("small_lesser_taratect"));
-        // the random reincarnation skills that act on their own: Emperor drains MP each second, Great Sage adds proficiency
-        start.run(player, "/aldeto skill revoke " + name + " emperor");
-        start.run(player, "/aldeto skill revoke " + name + " great_sage");
+        SkillJobsTest.dropSelfActingSkills(player);
         return player;
     }
 
