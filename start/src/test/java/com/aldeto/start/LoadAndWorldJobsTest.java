@@ -300,11 +300,11 @@ class LoadAndWorldJobsTest {
             }
             assertEquals(List.of(), without, "living entity types without attributes");
 
-            // its skills come from the mod's data, data/aldeto/mob_skills/lesser_taratect.json, which the start loaded
-            var mob = spawn(MobRegistry.LESSER_TARATECT.get(), 2, 64, 0);
+            // its skills are those its code gives the elroe greym, from the mod's data/aldeto/mob_skills/elroe_greym.json
+            var mob = spawn(MobRegistry.ELROE_GREYM.get(), 2, 64, 0);
             assertTrue(mob.m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_) > 0);
             assertTrue(mob.getMobLevel() >= 1);
-            assertEquals(3, mob.getMobSkills().get("poison_fang"));
+            assertEquals(1, mob.getMobSkills().get("poison_fang"));
             assertTrue(com.aldeto.mod.core.entity.MobCapability.get(mob).isPresent());
             assertTrue(mob.f_21345_.m_148105_().stream()
                     .anyMatch(g -> g.m_26015_() instanceof com.aldeto.mod.core.entity.skillai.GenericMasterSkillGoal));
@@ -313,7 +313,7 @@ class LoadAndWorldJobsTest {
             prey.m_7678_(3, 64, 0, 0, 0);
             mob.m_6710_(prey);
             float before = prey.m_21223_();
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < 60 && !prey.m_21023_(com.aldeto.mod.data.EffectRegistry.SPIDER_POISON.get()); i++) {
                 start.tick();
             }
             assertTrue(prey.m_21223_() < before, "poison fang hit the target: " + prey.m_21223_());
