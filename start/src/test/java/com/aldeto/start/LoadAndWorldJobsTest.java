@@ -547,11 +547,11 @@ class LoadAndWorldJobsTest {
             return port;
         }
 
-        /** A voice client on loopback that has sent its position (x blocks east of 0, 64, 0) and been registered. */
-        com.aldeto.mod.voicechat.net.VoicechatClient voiceClient(int port, java.util.UUID id, float x) throws Exception {
+        /** A voice client on loopback that has sent its position (x blocks east of 0, 64, 0 in the dimension) and been registered. */
+        com.aldeto.mod.voicechat.net.VoicechatClient voiceClient(int port, java.util.UUID id, float x, String dimension) throws Exception {
             var client = new com.aldeto.mod.voicechat.net.VoicechatClient();
             assertTrue(client.start("127.0.0.1", port, id));
-            client.sendPosition(x, 64f, 0f, "minecraft:overworld");
+            client.sendPosition(x, 64f, 0f, dimension);
             var server = com.aldeto.mod.voicechat.net.VoicechatServer.get();
             long deadline = System.currentTimeMillis() + 3000;
             while (!server.isPlayerRegistered(id) && System.currentTimeMillis() < deadline) {
@@ -569,7 +569,7 @@ class LoadAndWorldJobsTest {
             assertTrue(integration.isAvailable());
             var server = com.aldeto.mod.voicechat.net.VoicechatServer.get();
             java.util.UUID id = java.util.UUID.randomUUID();
-            voiceClient(port, id, 0f).stop();
+            voiceClient(port, id, 0f, "minecraft:overworld").stop();
             server.unregisterClient(id);
 
             MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppedEvent(start.server));
@@ -593,15 +593,15 @@ class LoadAndWorldJobsTest {
             assertEquals("§b[Fartalk] §fListening range: 20.0 blocks", lastMessage(speaker));
             assertTrue(server.isPlayerRegistered(speaker.m_20148_()), "transmission started on the voice server");
 
-            // the speaker's client, and three listeners 5, 15 and 30 blocks away, each noting the level it is handed
+            // the speaker's client, and listeners 5, 15, 30 and 45 blocks away, each noting the level it is handed
             List<com.aldeto.mod.voicechat.net.VoicechatClient> clients = new ArrayList<>();
             java.util.Map<Float, java.util.concurrent.BlockingQueue<Integer>> heard = new java.util.LinkedHashMap<>();
             try {
-                clients.add(voiceClient(port, speaker.m_20148_(), 0f));
-                for (float distance : new float[] {5f, 15f, 30f}) {
+                clients.add(voiceClient(port, speaker.m_20148_(), 0f, "minecraft:overworld"));
+                for (float distance : new float[] {5f, 15f, 30f, 45f}) {
                     java.util.concurrent.BlockingQueue<Integer> levels = new java.util.concurrent.LinkedBlockingQueue<>();
                     heard.put(distance, levels);
-                    var listener = voiceClient(port, java.util.UUID.randomUUID(), distance);
+                    var listener = voiceClient(port, java.util.UUID.randomUUID(), distance, "minecraft:overworld");
                     listener.setListener(new com.aldeto.mod.voicechat.net.VoicechatClient.FrameListener() {
                         @Override public void onRemoteFrame(java.util.UUID id, int level, byte[] audio) { levels.add(level); }
                         @Override public void onRemoteTargetedFrame(java.util.UUID id, byte[] audio) {}
@@ -613,13 +613,14 @@ class LoadAndWorldJobsTest {
                 for (int i = 0; i < pcm.length; i++) pcm[i] = 0.5f * (float) Math.sin(2 * Math.PI * 440 * i / 48000.0);
                 clients.get(0).sendAudioFrame(10, pcm, null);
 
-                for (float distance : new float[] {5f, 15f}) {
-                    Integer level = heard.get(distance).poll(3, java.util.concurrent.TimeUnit.SECONDS);
-                    assertEquals(10, level, "relayed to the listener at " + distance + " with the speaker's level");
-                    // the client's fade: full volume inside the announced 20 blocks
-                    assertEquals(1.0, com.aldeto.mod.voicechat.api.VoicechatIntegration.computeVolume(distance, level));
+                // the client's fade at the speaker's level: clear to the announced 20 blocks, fading to 40
+                float[][] distanceAndVolume = {{5f, 1f}, {15f, 1f}, {30f, 0.5f}};
+                for (float[] dv : distanceAndVolume) {
+                    Integer level = heard.get(dv[0]).poll(3, java.util.concurrent.TimeUnit.SECONDS);
+                    assertEquals(10, level, "relayed to the listener at " + dv[0] + " with the speaker's level");
+                    assertEquals(dv[1], com.aldeto.mod.voicechat.api.VoicechatIntegration.computeVolume(dv[0], level), 1e-9);
                 }
-                assertNull(heard.get(30f).poll(300, java.util.concurrent.TimeUnit.MILLISECONDS), "nothing beyond the range");
+                assertNull(heard.get(45f).poll(300, java.util.concurrent.TimeUnit.MILLISECONDS), "nothing beyond 40 blocks");
             } finally {
                 clients.forEach(com.aldeto.mod.voicechat.net.VoicechatClient::stop);
             }
@@ -630,7 +631,8 @@ class LoadAndWorldJobsTest {
         }
 
         @Test
-        void fartalkTalksAtTelepathyTenAndDirectTalkNeedsASelectedTarget() {
+        void fartalkTalksAtTelepathyTenAndDirectTalkNeedsASelectedTarget() throws Exception {
+            int port = restartOnAFreePort();
             ServerPlayer speaker = start.join("Speaker");
             ServerPlayer listener = start.join("Listener");
             start.run(speaker, "/aldeto skill add Speaker fartalk");
@@ -667,6 +669,21 @@ class LoadAndWorldJobsTest {
             assertTrue(fartalk.completeExecution(speaker, instance, 3));
             assertTrue(data.isTelepathyActive());
             assertEquals("§b[Fartalk] §fDirect talking to selected player.", lastMessage(speaker));
+            // the frame, sent to the selected target, reaches it in another dimension
+            java.util.concurrent.BlockingQueue<java.util.UUID> heard = new java.util.concurrent.LinkedBlockingQueue<>();
+            var speakerClient = voiceClient(port, speaker.m_20148_(), 0f, "minecraft:overworld");
+            var listenerClient = voiceClient(port, listener.m_20148_(), 0f, "minecraft:the_nether");
+            listenerClient.setListener(new com.aldeto.mod.voicechat.net.VoicechatClient.FrameListener() {
+                @Override public void onRemoteFrame(java.util.UUID id, int level, byte[] audio) {}
+                @Override public void onRemoteTargetedFrame(java.util.UUID id, byte[] audio) { heard.add(id); }
+            });
+            try {
+                speakerClient.sendAudioFrame(instance.getLevel(), new float[960], data.getSelectedDirectTalkTarget());
+                assertEquals(speaker.m_20148_(), heard.poll(3, java.util.concurrent.TimeUnit.SECONDS));
+            } finally {
+                speakerClient.stop();
+                listenerClient.stop();
+            }
             fartalk.onHoldEnd(speaker, instance.getLevel(), 3);
             assertFalse(data.isTelepathyActive());
 

@@ -177,7 +177,6 @@ public class VoicechatServer {
         if (targetId != null) {
             ClientState receiver = clients.get(targetId);
             if (receiver != null && receiver.lastAddress != null) {
-                if (!sender.dimension.equals(receiver.dimension)) return;
                 try {
                     DatagramPacket outPkt = new DatagramPacket(out, out.length, receiver.lastAddress);
                     socket.send(outPkt);
@@ -201,7 +200,7 @@ public class VoicechatServer {
                     Math.pow(sender.y - receiver.y, 2) +
                     Math.pow(sender.z - receiver.z, 2));
 
-            double maxR = VoicechatIntegration.getMaxRadius(receiver.skillLevel);
+            double maxR = VoicechatIntegration.getMaxRadius(level);
             if (distance > maxR) { skipped++; continue; }
 
             try {
