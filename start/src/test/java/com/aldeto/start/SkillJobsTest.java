@@ -604,6 +604,7 @@ class SkillJobsTest {
 
         // An Arachne is a spider body with a human torso: the player carries the chassis (2 by 1.5)
         // and the torso (0.6 by 1.5) as his parts while in that form, and none once he leaves it.
+        // He reports multipart, and his parts follow him: the chassis where he stands, the torso on it.
         @Test
         void anArachneCarriesItsChassisAndTorsoOnlyInThatForm() {
             ServerPlayer player = newPlayer("small_lesser_taratect");
@@ -616,6 +617,12 @@ class SkillJobsTest {
             assertEquals(0.6F, parts[1].m_20205_(), 1e-6);
             assertEquals(1.5F, parts[1].m_20206_(), 1e-6);
             assertEquals(player, parts[1].getParent());
+            assertTrue(player.isMultipartEntity());
+
+            player.m_6034_(player.m_20185_() + 7, player.m_20186_(), player.m_20189_() - 5);
+            start.tick();
+            assertEquals(player.m_20182_(), parts[0].m_20182_());
+            assertEquals(player.m_20182_().m_82520_(0, 1.5, 0), parts[1].m_20182_());
 
             start.run(player, "/aldeto evolution set " + name(player) + " small_lesser_taratect");
             assertNull(player.getParts());

@@ -55,7 +55,9 @@ public class MixinPlayerDimensions {
 
             if (data != null && data.isInitialized() && !data.isHumanRace() && data.isRenderRaceModel()) {
                 Evolution evolution = data.getCurrentEvolution();
-                boolean isMultipart = BoundBoxRegistry.isMultipartForEvolution(evolution);
+                // Also true where getParts above supplies parts (the Arachne's chassis and torso).
+                boolean isMultipart = BoundBoxRegistry.isMultipartForEvolution(evolution)
+                        || BoundBoxRegistry.getMultipartPartsForEvolution(evolution, player).length > 0;
                 // Unlike getParts, the result is overridden here even when it is false.
                 ci.setReturnValue(isMultipart);
             }

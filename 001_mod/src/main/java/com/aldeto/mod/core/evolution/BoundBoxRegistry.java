@@ -380,7 +380,7 @@ public class BoundBoxRegistry {
             // built once, not on each call.
             net.minecraftforge.entity.PartEntity<?>[] parts = MULTIPART_CACHE.get(uuid);
             if (parts == null) {
-                // The chassis height of 1.5 matches the torso's 1.5 offset in 002_mod's
+                // The chassis height of 1.5 matches the torso's 1.5 offset in
                 // updateMultipartPositions, so the torso starts where the chassis ends.
                 parts = new net.minecraftforge.entity.PartEntity[]{
                         // Corpo quadrado da Arachne
@@ -395,6 +395,48 @@ public class BoundBoxRegistry {
 
         // Non-Arachne evolutions get a fresh empty array, never null and never cached.
         return new net.minecraftforge.entity.PartEntity<?>[0];
+    }
+
+    /**
+     * Does nothing for a player with no cached parts; this method never creates them.
+     */
+    public static void updateMultipartPositions(Player player) {
+        java.util.UUID uuid = player.m_20148_();
+        net.minecraftforge.entity.PartEntity<?>[] parts = MULTIPART_CACHE.get(uuid);
+
+        if (parts != null) {
+            // Parts that are not a SpiderPart are not moved, but their previous coordinates are
+            // still set to their current ones.
+            for (net.minecraftforge.entity.PartEntity<?> part : parts) {
+                // Read before moving, so the values written back below are the position from
+                // before this update.
+                double prevX = part.m_20185_();
+                double prevY = part.m_20186_();
+                double prevZ = part.m_20189_();
+
+                // Sincronizar as partes com a posição do player
+                if (part instanceof SpiderPart sp) {
+                    // Matched by the name string given in getMultipartPartsForEvolution. If only
+                    // one side is renamed, the torso ends up at ground level with the chassis.
+                    if ("human_torso".equals(sp.name)) {
+                        // Torso humano fica acima do corpo quadrado
+                        part.m_6034_(
+                                player.m_20185_(),
+                                player.m_20186_() + 1.5, // 1.5 blocos acima do player
+                                player.m_20189_()
+                        );
+                    } else {
+                        // Corpo quadrado fica no chão
+                        part.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
+                    }
+                }
+
+                // Atualizar a posição anterior manualmente
+                part.f_19790_ = prevX;
+                part.f_19791_ = prevY;
+                part.f_19792_ = prevZ;
+            }
+        }
     }
 
     /**

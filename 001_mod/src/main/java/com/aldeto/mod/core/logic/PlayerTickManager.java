@@ -2,6 +2,7 @@ package com.aldeto.mod.core.logic;
 
 import com.aldeto.mod.core.PlayerEventHandler;
 import com.aldeto.mod.core.data.VisitedChunkHashData;
+import com.aldeto.mod.core.evolution.BoundBoxRegistry;
 import com.aldeto.mod.core.evolution.PlayerMultipartHandler;
 import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
@@ -132,6 +133,11 @@ public class PlayerTickManager {
 
             // Everything below requires initialized spider data.
             if (!data.isInitialized()) return;
+
+            // 多部件位置更新
+            if (data.isRenderRaceModel() && !data.isHumanRace()) {
+                BoundBoxRegistry.updateMultipartPositions(event.player);
+            }
 
             if (!event.player.m_9236_().f_46443_) {
                 if (event.player.m_9236_() instanceof ServerLevel serverLevel) {
