@@ -89,7 +89,7 @@ class CharacterJobsTest {
         ServerPlayer player = start.join(name);
         player.m_6034_(x, 64, 0);
         send(player, new SelectRacePacket(race));
-        SkillJobsTest.dropSelfActingSkills(player);
+        SkillJobsTest.dropSelfActingSkills(start, player);
         return player;
     }
 
@@ -531,6 +531,8 @@ class CharacterJobsTest {
             start.run(member, "/aldeto skill add JcMember cooperation");
             start.run(other, "/aldeto skill add JcOther cooperation");
             waitForCooldown();
+            // The race-model poll in the wait gave the spiders their own box (0.4 high, eyes at 0.34): look lower.
+            leader.m_146926_(4f);
             send(leader, new UseSkillPacket(0, 0));
             assertTrue(told(leader, "Invitation sent to JcMember"));
             send(member, new CooperationPacket.InvitationResponsePacket(leader.m_20148_(), true));

@@ -91,12 +91,12 @@ class SkillJobsTest {
     static ServerPlayer newPlayer(String race) {
         ServerPlayer player = start.join("Jb" + (++players));
         NetworkManager.INSTANCE.sendToServer(new SelectRacePacket(race));
-        dropSelfActingSkills(player);
+        dropSelfActingSkills(start, player);
         return player;
     }
 
     /** Revokes the random reincarnation skills that act on their own: Emperor drains MP each second, Great Sage adds proficiency. */
-    static void dropSelfActingSkills(ServerPlayer player) {
+    static void dropSelfActingSkills(Start start, ServerPlayer player) {
         start.run(player, "/aldeto skill revoke " + name(player) + " emperor");
         start.run(player, "/aldeto skill revoke " + name(player) + " great_sage");
     }
@@ -626,6 +626,18 @@ class SkillJobsTest {
 
             start.run(player, "/aldeto evolution set " + name(player) + " small_lesser_taratect");
             assertNull(player.getParts());
+        }
+
+        // A form given right after the race choice, before the once-a-second poll turns the race-model flag on,
+        // gets its own box (the direwolf's 1.0 by 1.5) once the flag follows the rule.
+        @Test
+        void aFormGivenBeforeTheRaceModelFlagGetsItsBoxOnceTheFlagFollows() {
+            ServerPlayer player = newPlayer("small_lesser_taratect");
+            start.run(player, "/aldeto evolution set " + name(player) + " direwolf");
+            tickUntil(() -> data(player).isRenderRaceModel(), 20);
+            assertTrue(data(player).isRenderRaceModel());
+            assertEquals(1.0F, player.m_20205_(), 1e-6);
+            assertEquals(1.5F, player.m_20206_(), 1e-6);
         }
     }
 }

@@ -130,7 +130,7 @@ class WorldInteractionJobsTest {
     static ServerPlayer newPlayer(String name) {
         ServerPlayer player = start.join(name);
         send(player, new SelectRacePacket("small_lesser_taratect"));
-        SkillJobsTest.dropSelfActingSkills(player);
+        SkillJobsTest.dropSelfActingSkills(start, player);
         return player;
     }
 

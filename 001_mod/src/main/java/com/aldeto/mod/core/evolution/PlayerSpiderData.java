@@ -1984,12 +1984,13 @@ public class PlayerSpiderData implements SpiderEvolver {
         return renderRaceModel;
     }
     public void setRenderRaceModel(boolean value) {
-        // Work is done only on an actual change. On the server this marks the data dirty and
-        // rebuilds the multipart parts for the current evolution.
+        // Work is done only on an actual change. On the server this marks the data dirty,
+        // recomputes the player's size and rebuilds the multipart parts for the current evolution.
         if (this.renderRaceModel != value) {
             this.renderRaceModel = value;
             if (player instanceof ServerPlayer sp) {
                 SpiderCapability.markDirty(sp);
+                sp.m_6210_();
                 Evolution evo = getCurrentEvolution();
                 if (evo != null)
                     PlayerMultipartHandler.refreshParts(sp, evo);
