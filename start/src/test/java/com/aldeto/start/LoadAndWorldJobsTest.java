@@ -48,6 +48,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.SpawnPlacements;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
@@ -327,6 +329,9 @@ class LoadAndWorldJobsTest {
             assertEquals(1, frog.getMobSkills().get("acid_attack"));
             ServerPlayer prey = start.join("FrogPrey");
             prey.m_7678_(21, 64, 20, 0, 0);
+            // enough health to outlast the frog's blows while it is watched after the recoil
+            prey.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_).m_22100_(1000);
+            prey.m_21153_(1000);
             float before = prey.m_21223_();
             float frogBefore = frog.m_21223_();
             for (int i = 0; i < 40 && frog.m_21223_() == frogBefore; i++) {
@@ -335,6 +340,13 @@ class LoadAndWorldJobsTest {
             assertEquals(prey, frog.m_5448_(), "the frog targets the player");
             assertTrue(frog.m_21223_() < frogBefore, "the acid attack's recoil hurt the frog");
             assertTrue(prey.m_21223_() < before, "the acid attack hit the player: " + prey.m_21223_());
+            // the recoil's cause is the frog itself, which it never takes as its target nor hits
+            float afterRecoil = frog.m_21223_();
+            for (int i = 0; i < 20; i++) {
+                start.tick();
+                assertEquals(prey, frog.m_5448_(), "the frog keeps the player as its target, not itself");
+            }
+            assertEquals(afterRecoil, frog.m_21223_(), "the frog never hits itself");
         }
 
         @Test
@@ -725,6 +737,10 @@ class LoadAndWorldJobsTest {
             var menu = assertInstanceOf(com.aldeto.mod.tensura.client.gui.StomachStorageMenu.class, rimuru.f_36096_);
             assertTrue(menu.f_38839_.stream().anyMatch(slot -> slot.m_7993_().m_41720_() == ore.m_5456_()),
                     "the ore is in the stomach");
+            // a bucket left in its fluid slot goes back to the player's inventory when the stomach closes
+            menu.m_38853_(com.aldeto.mod.tensura.client.gui.StomachStorageMenu.SLOT_WATER_IN).m_5852_(new ItemStack(Items.f_42446_));
+            menu.m_6877_(rimuru);
+            assertTrue(rimuru.m_150109_().f_35974_.stream().anyMatch(stack -> stack.m_150930_(Items.f_42446_)), "bucket given back");
 
             // Mist, sub-mode Fluid: a water block becomes stomach water, which Water Blade spends on a blade that
             // flies ahead and strikes the mob there

@@ -180,7 +180,8 @@ class WorldInteractionJobsTest {
     @Nested
     class SpatialStorageTank {
         // A water bucket put in the tank's input is poured in (1000 mB) and comes back empty; the tank holds
-        // at most level x 1000 mB, and its amount is kept when the storage closes.
+        // at most level x 1000 mB, and its amount is kept when the storage closes; the buckets left in its slots
+        // go back to the player's inventory.
         @Test
         void waterBucketsFillTheTankUpToItsCapacity() {
             ServerPlayer player = spatialMage("JdTank", 3);
@@ -194,6 +195,10 @@ class WorldInteractionJobsTest {
             assertEquals(3, menu.m_38853_(SpatialStorageMenu.SLOT_WATER_OUT).m_7993_().m_41613_());
             menu.m_6877_(player);
             assertEquals(3000, SpiderCapability.get(player).getSpatialStorageWaterAmount());
+            var inventory = player.m_150109_().f_35974_;
+            assertTrue(inventory.stream().anyMatch(stack -> stack.m_150930_(Items.f_42447_)), "the water bucket given back");
+            assertTrue(inventory.stream().anyMatch(stack -> stack.m_150930_(Items.f_42446_) && stack.m_41613_() == 3),
+                    "the empty buckets given back");
         }
     }
 

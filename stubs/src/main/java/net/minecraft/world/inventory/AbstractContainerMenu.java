@@ -55,10 +55,13 @@ public abstract class AbstractContainerMenu {
     public void m_38946_() {
     }
 
-    /** Gives the player back what is left in the container (here: the stacks are cleared). */
+    /** Gives the player back what is left in the container: into his inventory, dropped where it does not fit or he is dead. */
     protected void m_150411_(Player player, Container container) {
         for (int i = 0; i < container.m_6643_(); i++) {
-            container.m_8016_(i);
+            ItemStack stack = container.m_8016_(i);
+            if (!player.m_6084_() || !player.m_150109_().m_36054_(stack)) {
+                player.m_36176_(stack, false);
+            }
         }
     }
 

@@ -15,7 +15,7 @@ public class HurtByTargetGoal extends TargetGoal {
     @Override
     public boolean m_8036_() {
         LivingEntity attacker = this.mob.m_21188_();
-        if (attacker == null || !attacker.m_6084_()) {
+        if (attacker == null || attacker == this.mob || !attacker.m_6084_()) {
             return false;
         }
         for (Class<?> ignored : this.toIgnoreDamage) {
