@@ -26,7 +26,6 @@ import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
 import com.aldeto.mod.core.logic.ExpManager;
 import com.aldeto.mod.core.logic.PetrificationFieldHandler;
-import com.aldeto.mod.core.skill.SkillInstance;
 import com.aldeto.mod.core.skill.impl.leadership.CooperationSkill;
 import com.aldeto.mod.core.skill.impl.leadership.CreatureTrainingSkill;
 import com.aldeto.mod.data.EffectRegistry;
@@ -187,14 +186,7 @@ class CharacterJobsTest {
             assertEquals(data.getAttack() / 10.0 * data.getPowerScale() / 100.0,
                     player.m_21051_(Attributes.f_22281_).m_22135_(), 1e-4);
 
-            // Passive skills such as Night Vision (race) cost MP each second while on: switch them all off
-            // on the skill list.
-            for (String id : data.getSkillNamesSnapshot()) {
-                SkillInstance skill = data.getSkillInstance(id);
-                if (skill.isPassive() && skill.isEnabled()) {
-                    send(player, new SkillActionPacket(SkillActionPacket.ActionType.TOGGLE_PASSIVE, id, 0, 0));
-                }
-            }
+            SkillJobsTest.turnPassivesOff(player);
             data.setMaxMP(1000);
             data.setMP(0);
             for (int i = 0; i < 20; i++) {
