@@ -26,6 +26,7 @@ import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
 import com.aldeto.mod.core.logic.ExpManager;
 import com.aldeto.mod.core.logic.PetrificationFieldHandler;
+import com.aldeto.mod.core.skill.SkillInstance;
 import com.aldeto.mod.core.skill.impl.leadership.CooperationSkill;
 import com.aldeto.mod.core.skill.impl.leadership.CreatureTrainingSkill;
 import com.aldeto.mod.data.EffectRegistry;
@@ -96,6 +97,17 @@ class CharacterJobsTest {
     static void send(ServerPlayer from, Object packet) {
         SimpleChannel.setLocalPlayer(() -> from);
         NetworkManager.INSTANCE.sendToServer(packet);
+    }
+
+    /** Switches the player's passives off on the skill list: senses such as Night Vision cost MP each second while on. */
+    static void turnPassivesOff(ServerPlayer player) {
+        PlayerSpiderData data = data(player);
+        for (String id : data.getSkillNamesSnapshot()) {
+            SkillInstance skill = data.getSkillInstance(id);
+            if (skill.isPassive() && skill.isEnabled()) {
+                send(player, new SkillActionPacket(SkillActionPacket.ActionType.TOGGLE_PASSIVE, id, 0, 0));
+            }
+        }
     }
 
     /** Faces +z and looks down at what stands two blocks ahead (a small spider too). */
@@ -186,7 +198,7 @@ class CharacterJobsTest {
             assertEquals(data.getAttack() / 10.0 * data.getPowerScale() / 100.0,
                     player.m_21051_(Attributes.f_22281_).m_22135_(), 1e-4);
 
-            SkillJobsTest.turnPassivesOff(player);
+            turnPassivesOff(player);
             data.setMaxMP(1000);
             data.setMP(0);
             for (int i = 0; i < 20; i++) {

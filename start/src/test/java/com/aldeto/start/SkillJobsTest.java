@@ -52,7 +52,6 @@ import net.minecraftforge.entity.PartEntity;
 import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.EventPriority;
-import net.minecraftforge.network.simple.SimpleChannel;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -100,18 +99,6 @@ class SkillJobsTest {
     static void dropSelfActingSkills(Start start, ServerPlayer player) {
         start.run(player, "/aldeto skill revoke " + name(player) + " emperor");
         start.run(player, "/aldeto skill revoke " + name(player) + " great_sage");
-    }
-
-    /** Switches the player's passives off on the skill list: senses such as Night Vision cost MP each second while on. */
-    static void turnPassivesOff(ServerPlayer player) {
-        SimpleChannel.setLocalPlayer(() -> player);
-        PlayerSpiderData data = data(player);
-        for (String id : data.getSkillNamesSnapshot()) {
-            SkillInstance skill = data.getSkillInstance(id);
-            if (skill.isPassive() && skill.isEnabled()) {
-                NetworkManager.INSTANCE.sendToServer(new SkillActionPacket(ActionType.TOGGLE_PASSIVE, id, 0, 0));
-            }
-        }
     }
 
     static PlayerSpiderData data(ServerPlayer player) {
@@ -205,7 +192,7 @@ class SkillJobsTest {
             start.run(player, "/aldeto skill add " + name + " " + skill);
         }
         NetworkManager.INSTANCE.sendToServer(new SkillActionPacket(ActionType.ASSIGN, "healing_magic", 0, 0));
-        turnPassivesOff(player); // the MP checks measure the cast alone
+        CharacterJobsTest.turnPassivesOff(player); // the MP checks measure the cast alone
         PlayerSpiderData data = data(player);
         data.setMaxMP(2000);
         data.setMP(2000);

@@ -362,7 +362,7 @@ class WorldInteractionJobsTest {
     @Test
     void poisonSynthesisScreenMakesPoisonBalls() {
         ServerPlayer player = poisoner("JdPoison", 1);
-        SkillJobsTest.turnPassivesOff(player); // the MP check measures the synthesis alone
+        CharacterJobsTest.turnPassivesOff(player); // the MP check measures the synthesis alone
         PlayerSpiderData data = SpiderCapability.get(player);
         int mp = data.getMP();
         useSkill(player, "poison_synthesis", 1, 0);
