@@ -6937,35 +6937,11 @@ public class PlayerSpiderData implements SpiderEvolver {
      * Zero and negative amounts are ignored, so growth bonuses only ever rise through these
      * adders.
      */
-    public void addAttackGrowthBonus(int amount) {
-        if (amount > 0) {
-            attackGrowthBonus += amount;
-        }
-    }
-
-    public void addDefenseGrowthBonus(int amount) {
-        if (amount > 0) {
-            defenseGrowthBonus += amount;
-        }
-    }
-
-    public void addMagicGrowthBonus(int amount) {
-        if (amount > 0) {
-            magicGrowthBonus += amount;
-        }
-    }
-
-    public void addResistanceGrowthBonus(int amount) {
-        if (amount > 0) {
-            resistanceGrowthBonus += amount;
-        }
-    }
-
-    public void addSpeedGrowthBonus(int amount) {
-        if (amount > 0) {
-            speedGrowthBonus += amount;
-        }
-    }
+    public void addAttackGrowthBonus(int amount) { if (amount > 0) attackGrowthBonus += amount; }
+    public void addDefenseGrowthBonus(int amount) { if (amount > 0) defenseGrowthBonus += amount; }
+    public void addMagicGrowthBonus(int amount) { if (amount > 0) magicGrowthBonus += amount; }
+    public void addResistanceGrowthBonus(int amount) { if (amount > 0) resistanceGrowthBonus += amount; }
+    public void addSpeedGrowthBonus(int amount) { if (amount > 0) speedGrowthBonus += amount; }
 
     /**
      * Activates or refreshes the Hero timed combat boost. Each stored boost becomes the
