@@ -6,6 +6,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageType;
 
 public class DamageTypeTags {
+    public static final TagKey<DamageType> f_268490_ = TagKey.m_203882_(Registries.f_268580_, new ResourceLocation("minecraft", "f_268490_"));
     public static final TagKey<DamageType> f_268413_ = TagKey.m_203882_(Registries.f_268580_, new ResourceLocation("minecraft", "f_268413_"));
     public static final TagKey<DamageType> f_268437_ = TagKey.m_203882_(Registries.f_268580_, new ResourceLocation("minecraft", "f_268437_"));
     public static final TagKey<DamageType> f_268630_ = TagKey.m_203882_(Registries.f_268580_, new ResourceLocation("minecraft", "f_268630_"));

@@ -45,4 +45,10 @@ public class SimpleContainer implements Container {
     @Override
     public void m_6596_() {
     }
+
+    public void m_6211_() {
+        for (int i = 0; i < f_19147_.size(); i++) {
+            f_19147_.set(i, ItemStack.f_41583_);
+        }
+    }
 }

@@ -35,7 +35,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     private static final EntityDimensions DEFAULT_SIZE = EntityDimensions.m_20395_(0.6F, 1.8F);
 
     public enum RemovalReason {
-        KILLED, DISCARDED
+        KILLED, DISCARDED, CHANGED_DIMENSION
     }
 
     private final EntityType<?> type;
@@ -54,6 +54,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     private boolean noGravity;
     private boolean invisible;
     private boolean invulnerable;
+    public int f_19802_;
     private boolean shiftKeyDown;
     private boolean sprinting;
     private int remainingFireTicks;
@@ -494,6 +495,10 @@ public abstract class Entity extends CapabilityProvider<Entity> {
 
     public boolean m_213877_() {
         return this.removalReason != null;
+    }
+
+    public RemovalReason m_146911_() {
+        return this.removalReason;
     }
 
     public void m_142687_(RemovalReason reason) {

@@ -2,6 +2,7 @@
 package net.minecraft.world.inventory;
 
 import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public class Slot {
@@ -41,6 +42,20 @@ public class Slot {
 
     public int m_6641_() {
         return f_40218_.m_6893_();
+    }
+
+    public void m_40234_(ItemStack newStack, ItemStack oldStack) {
+        int crafted = oldStack.m_41613_() - newStack.m_41613_();
+        if (crafted > 0) {
+            m_7169_(oldStack, crafted);
+        }
+    }
+
+    protected void m_7169_(ItemStack stack, int amount) {
+    }
+
+    public void m_142406_(Player player, ItemStack stack) {
+        m_6654_();
     }
 
     public int m_5866_(ItemStack stack) {

@@ -127,6 +127,18 @@ public final class ItemStack {
         return first.m_41720_() == second.m_41720_();
     }
 
+    public static boolean m_41728_(ItemStack first, ItemStack second) {
+        return first.m_41613_() == second.m_41613_() && m_150942_(first, second);
+    }
+
+    public boolean hasCraftingRemainingItem() {
+        return !m_41619_() && m_41720_().m_41469_() != null;
+    }
+
+    public ItemStack getCraftingRemainingItem() {
+        return hasCraftingRemainingItem() ? new ItemStack(m_41720_().m_41469_()) : f_41583_;
+    }
+
     public static boolean m_150942_(ItemStack first, ItemStack second) {
         return m_41656_(first, second) && Objects.equals(first.tag, second.tag);
     }

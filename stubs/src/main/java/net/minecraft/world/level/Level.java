@@ -133,7 +133,7 @@ public abstract class Level implements LevelAccessor {
         BlockPos key = pos.m_7949_();
         if (state == null || state.m_60795_()) {
             blocks.remove(key);
-            blockEntities.remove(key);
+            removeBlockEntity(key);
         } else {
             blocks.put(key, state);
             BlockEntity existing = blockEntities.get(key);
@@ -143,15 +143,23 @@ public abstract class Level implements LevelAccessor {
                 BlockEntity created = entityBlock.m_142194_(key, state);
                 if (created != null) {
                     created.m_142339_(this);
+                    removeBlockEntity(key);
                     blockEntities.put(key, created);
                 } else {
-                    blockEntities.remove(key);
+                    removeBlockEntity(key);
                 }
             } else {
-                blockEntities.remove(key);
+                removeBlockEntity(key);
             }
         }
         return true;
+    }
+
+    private void removeBlockEntity(BlockPos key) {
+        BlockEntity removed = blockEntities.remove(key);
+        if (removed != null) {
+            removed.m_7651_();
+        }
     }
 
     // How many non-air blocks have been set in this level.
@@ -168,6 +176,10 @@ public abstract class Level implements LevelAccessor {
     }
 
     public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+    }
+
+    public boolean m_7966_(Player player, BlockPos pos) {
+        return true;
     }
 
     public boolean m_45756_(Entity entity, AABB area) {

@@ -60,5 +60,8 @@ public abstract class GeoModel<T extends GeoAnimatable> {
                 controller.process(animationState);
             }
         }
+        setCustomAnimations(animatable, instanceId, animationState);
     }
+
+    public void setCustomAnimations(T animatable, long instanceId, AnimationState<T> animationState) { }
 }

@@ -9,6 +9,7 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
 import software.bernie.geckolib.cache.object.BakedGeoModel;
+import software.bernie.geckolib.cache.object.GeoBone;
 import software.bernie.geckolib.core.animatable.GeoAnimatable;
 import software.bernie.geckolib.model.GeoModel;
 import software.bernie.geckolib.renderer.layer.GeoRenderLayer;
@@ -48,6 +49,9 @@ public interface GeoRenderer<T extends GeoAnimatable> {
         poseStack.m_85836_();
         if (firePreRenderEvent(poseStack, model, bufferSource, partialTick, packedLight)) {
             preRender(poseStack, animatable, model, bufferSource, buffer, false, partialTick, packedLight, packedOverlay, 1, 1, 1, 1);
+            for (GeoBone bone : model.topLevelBones()) {
+                renderRecursively(poseStack, animatable, bone, renderType, bufferSource, buffer, false, partialTick, packedLight, packedOverlay, 1, 1, 1, 1);
+            }
             for (GeoRenderLayer<T> layer : getRenderLayers()) {
                 layer.render(poseStack, animatable, model, renderType, bufferSource, buffer, partialTick, packedLight, packedOverlay);
             }
@@ -64,6 +68,14 @@ public interface GeoRenderer<T extends GeoAnimatable> {
         preRender(poseStack, animatable, model, bufferSource, buffer, true, partialTick, packedLight, packedOverlay, red, green, blue, alpha);
         postRender(poseStack, animatable, model, bufferSource, buffer, true, partialTick, packedLight, packedOverlay, red, green, blue, alpha);
         poseStack.m_85849_();
+    }
+
+    default void renderRecursively(PoseStack poseStack, T animatable, GeoBone bone, RenderType renderType, MultiBufferSource bufferSource,
+                                   VertexConsumer buffer, boolean isReRender, float partialTick, int packedLight, int packedOverlay,
+                                   float red, float green, float blue, float alpha) {
+        for (GeoBone child : bone.getChildBones()) {
+            renderRecursively(poseStack, animatable, child, renderType, bufferSource, buffer, isReRender, partialTick, packedLight, packedOverlay, red, green, blue, alpha);
+        }
     }
 
     default void preRender(PoseStack poseStack, T animatable, BakedGeoModel model, MultiBufferSource bufferSource,

@@ -5,6 +5,7 @@ public class Abilities {
     public boolean f_35935_;
     public boolean f_35936_;
     public boolean f_35937_;
+    public boolean f_35938_ = true;
     private float flyingSpeed = 0.05F;
 
     public void m_35943_(float speed) {

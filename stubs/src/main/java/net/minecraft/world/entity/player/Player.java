@@ -60,6 +60,10 @@ public abstract class Player extends LivingEntity {
         return this.foodData;
     }
 
+    public boolean m_36326_() {
+        return abilities.f_35938_;
+    }
+
     public Abilities m_150110_() {
         return this.abilities;
     }

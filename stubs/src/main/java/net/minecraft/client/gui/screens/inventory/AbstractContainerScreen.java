@@ -49,6 +49,14 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     @Override
     public T m_6262_() { return f_97732_; }
 
+    public int getXSize() { return f_97726_; }
+
+    public int getYSize() { return f_97727_; }
+
+    public int getGuiLeft() { return f_97735_; }
+
+    public int getGuiTop() { return f_97736_; }
+
     @Override
     public boolean m_7043_() { return false; }
 }

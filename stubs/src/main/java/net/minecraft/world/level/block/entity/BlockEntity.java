@@ -16,6 +16,7 @@ public abstract class BlockEntity extends CapabilityProvider<BlockEntity> {
     protected Level f_58857_;
     protected final BlockPos f_58858_;
     private BlockState blockState;
+    protected boolean f_58859_;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(BlockEntity.class);
@@ -80,6 +81,14 @@ public abstract class BlockEntity extends CapabilityProvider<BlockEntity> {
     }
 
     public void onLoad() {
+    }
+
+    public boolean m_58901_() {
+        return f_58859_;
+    }
+
+    public void m_7651_() {
+        this.f_58859_ = true;
     }
 
     public void m_6596_() {
