@@ -403,7 +403,7 @@ public class AldeToMod {
             // 坐标指定方块使用半透明渲染层
             net.minecraft.client.renderer.ItemBlockRenderTypes.setRenderLayer(
                 BlockRegistry.COORDINATE_DESIGNATION.get(),
-                net.minecraft.client.renderer.RenderType.m_110463_() // translucent()
+                net.minecraft.client.renderer.RenderType.m_110466_() // translucent()
             );
             // ======================================================
             
