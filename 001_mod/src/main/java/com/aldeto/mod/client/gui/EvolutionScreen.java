@@ -257,9 +257,9 @@ public class EvolutionScreen extends Screen {
 
         int listStartY = bodyY + 20;
         int itemHeight = 24;
-        // (162 - 24) / 24 = 5 rows. The scroll wheel handler repeats this formula with a literal
+        // (162 - 4) / 24 = 6 rows. The scroll wheel handler repeats this formula with a literal
         // 24, so both must change together.
-        int maxVisible = (BODY_HEIGHT - 24) / itemHeight;
+        int maxVisible = (BODY_HEIGHT - 4) / itemHeight;
         int maxScroll = Math.max(0, availableEvolutions.size() - maxVisible);
         scrollOffset = Math.min(scrollOffset, maxScroll);
 
@@ -509,11 +509,13 @@ public class EvolutionScreen extends Screen {
         }
         
         Set<String> reqs = RaceTitles.getEvolutionRequirements(evo, spiderData.getCurrentEvolution());
+        int levelReq = evo == SpiderEvolution.ARACHNE ? 50 : spiderData.getCurrentEvolution().getMaxLevel();
+        boolean atMax = levelReq == spiderData.getCurrentEvolution().getMaxLevel();
         // An empty set means only the level condition applies. Otherwise the text reads "Max Level
         // + a + b" in the set's iteration order.
         if (reqs.isEmpty())
-            return "Current form at max level";
-        StringBuilder sb = new StringBuilder("Max Level");
+            return atMax ? "Current form at max level" : "Level >= " + levelReq;
+        StringBuilder sb = new StringBuilder(atMax ? "Max Level" : "Level >= " + levelReq);
         for (String req : reqs)
             sb.append(" + ").append(req);
         return sb.toString();
@@ -530,7 +532,7 @@ public class EvolutionScreen extends Screen {
         int leftW = LEFT_PANEL_WIDTH;
 
         if (mouseX >= leftX && mouseX <= leftX + leftW && mouseY >= bodyY && mouseY <= bodyY + BODY_HEIGHT) {
-            int maxVisible = (BODY_HEIGHT - 24) / 24;
+            int maxVisible = (BODY_HEIGHT - 4) / 24;
             int maxScroll = Math.max(0, availableEvolutions.size() - maxVisible);
             // Each whole unit of delta moves one row, and a positive delta moves toward index 0.
             // The cast drops fractions, and the result is clamped to 0..maxScroll.
