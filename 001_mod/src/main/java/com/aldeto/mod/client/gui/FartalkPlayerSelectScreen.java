@@ -205,8 +205,8 @@ public class FartalkPlayerSelectScreen extends Screen {
         // 4. Content
         currentContentHeight = filteredPlayers.size() * ENTRY_HEIGHT ;
         // Clamps the scroll when the list shrinks. With 10 players, content is 280 px and the
-        // maximum scroll is 98.
-        scrollY = Math.min(scrollY, Math.max(0, currentContentHeight - listH)) ;
+        // maximum scroll is 104.
+        scrollY = Math.min(scrollY, Math.max(0, currentContentHeight - (listH - 6))) ;
 
         int innerMargin = 3 ;
         int scrollbarW = 4 ;
@@ -293,7 +293,7 @@ public class FartalkPlayerSelectScreen extends Screen {
         if (mouseY >= listY && mouseY <= listY + listH) {
             // Each wheel step scrolls 14 px. When content is shorter than the list, the outer
             // max() pins the scroll to 0.
-            scrollY = (float) Math.max(0, Math.min(currentContentHeight - listH, scrollY - delta * 14)) ;
+            scrollY = (float) Math.max(0, Math.min(currentContentHeight - (listH - 6), scrollY - delta * 14)) ;
             return true ;
         }
         return super.m_6050_(mouseX, mouseY, delta) ;
