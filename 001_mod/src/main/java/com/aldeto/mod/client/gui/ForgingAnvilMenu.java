@@ -77,7 +77,10 @@ public class ForgingAnvilMenu extends AbstractContainerMenu {
 
     @Override
     public boolean m_6875_(Player player) {
-        return true ;
+        if (this.blockEntity != null && this.blockEntity.m_58901_()) {
+            return false ;
+        }
+        return player.m_20275_(pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D) <= 64.0D ;
     }
 
     @Override
