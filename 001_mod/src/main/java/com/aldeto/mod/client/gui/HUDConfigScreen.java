@@ -120,12 +120,14 @@ public class HUDConfigScreen extends Screen {
 
     @Override
     protected void m_7856_() {
-        // Rebuilds the list from ModSettings on every call, which is why it clears first. A NaN
+        // Builds the list from ModSettings on the first call only; later calls, such as after a
+        // window resize, keep the working copy. A NaN
         // position or a too-small size means no saved value.
         Minecraft mc = Minecraft.m_91087_();
         int screenWidth = mc.m_91268_().m_85445_();
         int screenHeight = mc.m_91268_().m_85446_();
 
+        if (!elements.isEmpty()) return;
         elements.clear();
 
         // 角色状态面板：支持独立缩放
@@ -188,9 +190,10 @@ public class HUDConfigScreen extends Screen {
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         graphics.m_280509_(0, 0, this.f_96543_, this.f_96544_, 0x88000000);
 
-        // Hover takes the first matching element in list order.
+        // Hover takes the last matching element in list order, as a click does.
         hoveredElement = null;
-        for (ElementData elem : elements) {
+        for (int i = elements.size() - 1; i >= 0; i--) {
+            ElementData elem = elements.get(i);
             if (isMouseOverElement(mouseX, mouseY, elem)) {
                 hoveredElement = elem;
                 break;
@@ -436,6 +439,14 @@ public class HUDConfigScreen extends Screen {
                     float minScale = (float) effectiveMinSize / Math.min(selectedElement.anchorW, selectedElement.anchorH);
                     newWidth = Math.round(selectedElement.anchorW * minScale);
                     newHeight = Math.round(selectedElement.anchorH * minScale);
+                    int anchorPX = (int)((selectedElement.anchorX + 1.0f) * screenWidth / 2.0f);
+                    int anchorPY = (int)((selectedElement.anchorY + 1.0f) * screenHeight / 2.0f);
+                    if (selectedElement.activeCorner == 0 || selectedElement.activeCorner == 2) {
+                        selectedElement.x = (2.0f * (anchorPX + selectedElement.anchorW - newWidth) / screenWidth) - 1.0f;
+                    }
+                    if (selectedElement.activeCorner == 0 || selectedElement.activeCorner == 1) {
+                        selectedElement.y = (2.0f * (anchorPY + selectedElement.anchorH - newHeight) / screenHeight) - 1.0f;
+                    }
                 }
 
                 selectedElement.width = newWidth;
