@@ -136,10 +136,11 @@ public class KilnMenu extends AbstractContainerMenu {
                 if (!this.m_38903_(stackInSlot, containerSlots, this.f_38839_.size(), true)) {
                     return ItemStack.f_41583_;
                 }
+                slot.m_40234_(stackInSlot, itemstack);
             } else {
                 // 如果是玩家背包槽位 (3-38)
                 // 尝试移动到方块容器
-                if (!this.m_38903_(stackInSlot, 0, containerSlots, false)) {
+                if (!this.m_38903_(stackInSlot, 0, containerSlots - 1, false)) {
                     return ItemStack.f_41583_;
                 }
             }
@@ -149,6 +150,7 @@ public class KilnMenu extends AbstractContainerMenu {
             } else {
                 slot.m_6654_();
             }
+            slot.m_142406_(player, stackInSlot);
         }
         return itemstack;
     }
