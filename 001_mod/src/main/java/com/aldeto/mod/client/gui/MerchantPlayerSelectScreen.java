@@ -119,7 +119,7 @@ public class MerchantPlayerSelectScreen extends Screen {
 
     @Override
     public boolean m_6050_(double mouseX, double mouseY, double delta) {
-        int viewHeight = 154;
+        int viewHeight = HEIGHT - 32 - 42;
         // Scrolling only consumes the wheel when the list overflows. The offset stays within [0,
         // content - view], at 12px per wheel step, and a positive delta moves up.
         if (currentContentHeight > viewHeight) {
