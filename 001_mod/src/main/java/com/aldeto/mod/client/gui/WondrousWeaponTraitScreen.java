@@ -178,8 +178,9 @@ public class WondrousWeaponTraitScreen extends Screen {
         // Row clicks take only button 0 and stop 12 px short of the right edge, leaving the
         // scrollbar strip alone.
         if (button == 0 && mouseX >= listX && mouseX <= listX + listW - 12 && mouseY >= listY && mouseY <= listY + listH) {
-            // The row index comes from the click position plus the scroll, at 24 px per row.
-            int clickedIndex = (int) ((mouseY - listY + this.scrollY) / ENTRY_HEIGHT);
+            // The row index comes from the click position plus the scroll, at 24 px per row,
+            // with the same 3 px top offset the rows are drawn at.
+            int clickedIndex = (int) Math.floor((mouseY - listY - 3 + this.scrollY) / ENTRY_HEIGHT);
             if (clickedIndex >= 0 && clickedIndex < this.traitEntries.size()) {
                 TraitEntry entry = this.traitEntries.get(clickedIndex);
                 // Unavailable rows fall through to super without sending a packet.
