@@ -47,6 +47,7 @@ public class SpatialMagicRenderHandler {
      */
     private static final List<ActiveCut> ACTIVE_CUTS = new CopyOnWriteArrayList<>();
     private static long lastTickTime = 0;
+    private static final BufferBuilder LOCAL_BUILDER = new BufferBuilder(512);
 
     /**
      * Every cut starts with 5 ticks. onLevelRender counts them at one per 50 ms of wall time, so a
@@ -87,9 +88,9 @@ public class SpatialMagicRenderHandler {
         PoseStack poseStack = event.getPoseStack();
         Vec3 cameraPos = mc.f_91063_.m_109153_().m_90583_();
 
-        // A fresh builder and source each frame. The vertices written in the loop wait for the
+        // One shared builder and a fresh source each frame. The vertices written in the loop wait for the
         // isolatedSource call after it.
-        BufferBuilder localBuilder = new BufferBuilder(512);
+        BufferBuilder localBuilder = LOCAL_BUILDER;
         MultiBufferSource.BufferSource isolatedSource = MultiBufferSource.m_109898_(localBuilder);
         VertexConsumer bladeConsumer = isolatedSource.m_6299_(RenderType.m_110502_());
 
