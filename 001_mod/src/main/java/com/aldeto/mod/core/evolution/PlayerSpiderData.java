@@ -429,7 +429,7 @@ public class PlayerSpiderData implements SpiderEvolver {
             columns = 18;
             // Level 7 gives ceil(70/18.0) = 4 rows, so 72 slots; level 10 gives ceil(100/18.0) = 6
             // rows, so 108 slots. The count is fed into validateMerchantStashSize, which trims
-            // from the end.
+            // empty slots from the end.
             rows = (int) Math.ceil(10 * lv / 18.0);
         }
         return rows * columns;
@@ -454,7 +454,7 @@ public class PlayerSpiderData implements SpiderEvolver {
     public void validateMerchantStashSize() {
         int max = getMerchantStashMaxSlots();
         while (merchantStashItems.size() < max) merchantStashItems.add(ItemStack.f_41583_);
-        while (merchantStashItems.size() > max) merchantStashItems.remove(merchantStashItems.size() - 1);
+        while (merchantStashItems.size() > max && merchantStashItems.get(merchantStashItems.size() - 1).m_41619_()) merchantStashItems.remove(merchantStashItems.size() - 1);
     }
 
     // ==== 种族与进化 ====

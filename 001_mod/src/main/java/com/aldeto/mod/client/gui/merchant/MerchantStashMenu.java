@@ -194,12 +194,17 @@ public class MerchantStashMenu extends AbstractContainerMenu {
 
         // Server-side: save items back to spider data
         List<ItemStack> itemsToSave = new ArrayList<>();
-        // The saved list is replaced by exactly storageSlotCount stacks, including empty ones.
+        // The saved list is replaced by the storageSlotCount stacks, including empty ones, followed
+        // by any saved stacks beyond the current grid.
         for (int i = 0; i < storageSlotCount; i++) {
             itemsToSave.add(this.storageContainer.m_8020_(i));
         }
 
         SpiderCapability.getSpiderData(player).ifPresent(data -> {
+            List<ItemStack> savedItems = data.getMerchantStashItems();
+            for (int i = storageSlotCount; i < savedItems.size(); i++) {
+                itemsToSave.add(savedItems.get(i));
+            }
             data.setMerchantStashItems(itemsToSave);
             SpiderCapability.markDirty(player);
         });
