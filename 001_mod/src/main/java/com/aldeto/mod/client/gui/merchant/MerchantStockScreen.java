@@ -200,8 +200,8 @@ public class MerchantStockScreen extends Screen {
         int scrollTrackHeight = listHeight + 2;
         if (mouseX >= scrollX && mouseX <= scrollX + 14 && mouseY >= scrollY && mouseY <= scrollY + scrollTrackHeight) {
             // The click on the track is consumed even when there is too little to scroll, but
-            // dragging only starts if canScroll.
-            this.isScrolling = this.canScroll();
+            // dragging only starts on a left click if canScroll.
+            this.isScrolling = button == 0 && this.canScroll();
             return true;
         }
 
