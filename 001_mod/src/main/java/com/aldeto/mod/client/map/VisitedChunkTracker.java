@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.PrintWriter;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashSet;
 
 import net.minecraft.client.Minecraft;
@@ -42,6 +43,8 @@ public class VisitedChunkTracker {
     private String cachedStorageFolder = null;
     /** The server's world id (its level name), read from the key the server sends; null until then. */
     private String serverWorldId = null;
+    /** Set when the current dimension's file could not be read fully; saving is skipped so it is not overwritten. */
+    private boolean loadFailed = false;
     
     private static VisitedChunkTracker instance;
     
@@ -100,6 +103,7 @@ public class VisitedChunkTracker {
     public File getStorageFile(String dimensionKey) {
         String folder = getStorageFolder();
         if (folder == null) return null;
+        if (dimensionKey != null && Arrays.asList(dimensionKey.split("[/\\\\]")).contains("..")) return null;
         return new File(folder, dimensionKey + ".txt");
     }
     
@@ -123,6 +127,7 @@ public class VisitedChunkTracker {
             }
             currentDimensionKey = newDimKey;
             loadVisitedChunks(currentDimensionKey);
+            lastPlayerChunkX = Integer.MIN_VALUE;
         }
         
         // Track player chunk
@@ -180,8 +185,9 @@ public class VisitedChunkTracker {
         }
         
         // The set is cleared first, so a missing file gives an empty set. Lines that fail to parse
-        // are skipped. A read error keeps the chunks read before it.
+        // are skipped. A read error keeps the chunks read before it and leaves the file unsaved.
         visitedChunks.clear();
+        loadFailed = false;
         
         File saveFile = getStorageFile(dimensionKey);
         if (saveFile == null || !saveFile.exists()) {
@@ -199,13 +205,14 @@ public class VisitedChunkTracker {
                 } catch (NumberFormatException ignored) {}
             }
         } catch (Exception e) {
-            // Failed to load, start fresh
+            loadFailed = true;
+            System.err.println("Failed to load visited chunks from " + saveFile + ": " + e);
         }
     }
     
     public void saveVisitedChunks(String dimensionKey) {
         File saveFile = getStorageFile(dimensionKey);
-        if (saveFile == null) {
+        if (saveFile == null || loadFailed) {
             return;
         }
         
@@ -215,13 +222,16 @@ public class VisitedChunkTracker {
         }
         
         // The file is rewritten in full with one key per line, in the set's iteration order. Write
-        // errors are ignored.
+        // errors are logged.
         try (PrintWriter writer = new PrintWriter(Files.newBufferedWriter(saveFile.toPath()))) {
             for (Long key : visitedChunks) {
                 writer.println(key);
             }
+            if (writer.checkError()) {
+                System.err.println("Failed to write visited chunks to " + saveFile);
+            }
         } catch (Exception e) {
-            // Failed to save
+            System.err.println("Failed to save visited chunks to " + saveFile + ": " + e);
         }
     }
     
@@ -234,6 +244,7 @@ public class VisitedChunkTracker {
     public void clearVisitedChunks(String dimensionKey) {
         // The in-memory set is cleared whatever dimensionKey is passed.
         visitedChunks.clear();
+        loadFailed = false;
         File saveFile = getStorageFile(dimensionKey);
         if (saveFile != null && saveFile.exists()) {
             saveFile.delete();
