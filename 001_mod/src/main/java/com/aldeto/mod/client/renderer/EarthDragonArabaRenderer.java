@@ -15,6 +15,7 @@ import net.minecraft.util.Mth;
 
 import software.bernie.geckolib.cache.object.BakedGeoModel;
 import software.bernie.geckolib.core.animatable.model.CoreGeoBone;
+import software.bernie.geckolib.core.animation.AnimationState;
 import software.bernie.geckolib.model.GeoModel;
 import software.bernie.geckolib.renderer.GeoEntityRenderer;
 
@@ -65,31 +66,6 @@ public class EarthDragonArabaRenderer extends GeoEntityRenderer< EarthDragonArab
 	{
 		super.postRender( poseStack , animatable , model , bufferSource , buffer , isReRender ,
 						  partialTick , packedLight , packedOverlay , red , green , blue , alpha );
-
-		// Tries bone "head" first, then "Head". A model with neither gets no head tracking and no
-		// error.
-		CoreGeoBone headBone =
-				this.getGeoModel().getAnimationProcessor().getBone( "head" );
-		if( headBone == null )
-			headBone = this.getGeoModel().getAnimationProcessor().getBone( "Head" );
-		if( headBone != null )
-		{
-			int anim = animatable.m_20088_().m_135370_( EarthDragonAraba.DATA_ANIMATION );
-			// 动画状态 1 期间头部不跟随视线
-			if( anim != 1 )
-			{
-				float headYaw = Mth.m_14179_( partialTick , animatable.f_20886_ , animatable.f_20885_ );
-				float bodyYaw = Mth.m_14179_( partialTick , animatable.f_20884_ , animatable.f_20883_ );
-				// The yaw difference is wrapped into [-180, 180), so the head turns the short way.
-				// For example, 350 - 10 = 340 wraps to -20.
-				float netHeadYaw = Mth.m_14177_( headYaw - bodyYaw );
-				float headPitch = Mth.m_14179_( partialTick , animatable.f_19860_ , animatable.m_146909_() );
-				// 0.017453292 is π/180 and converts degrees to radians, so 30° becomes about
-				// 0.5236. Both angles are negated before being set.
-				headBone.setRotX( -headPitch * 0.017453292F );
-				headBone.setRotY( -netHeadYaw * 0.017453292F );
-			}
-		}
 	}
 
 	public static class EarthDragonArabaModel extends GeoModel< EarthDragonAraba >
@@ -118,6 +94,37 @@ public class EarthDragonArabaRenderer extends GeoEntityRenderer< EarthDragonArab
 		public ResourceLocation getAnimationResource( EarthDragonAraba animatable )
 		{
 			return ANIMATION;
+		}
+
+		@Override
+		public void setCustomAnimations( EarthDragonAraba animatable , long instanceId ,
+										 AnimationState< EarthDragonAraba > animationState )
+		{
+			super.setCustomAnimations( animatable , instanceId , animationState );
+			float partialTick = animationState.getPartialTick();
+			// Tries bone "head" first, then "Head". A model with neither gets no head tracking and no
+			// error.
+			CoreGeoBone headBone = this.getAnimationProcessor().getBone( "head" );
+			if( headBone == null )
+				headBone = this.getAnimationProcessor().getBone( "Head" );
+			if( headBone != null )
+			{
+				int anim = animatable.m_20088_().m_135370_( EarthDragonAraba.DATA_ANIMATION );
+				// 动画状态 1 期间头部不跟随视线
+				if( anim != 1 )
+				{
+					float headYaw = Mth.m_14179_( partialTick , animatable.f_20886_ , animatable.f_20885_ );
+					float bodyYaw = Mth.m_14179_( partialTick , animatable.f_20884_ , animatable.f_20883_ );
+					// The yaw difference is wrapped into [-180, 180), so the head turns the short way.
+					// For example, 350 - 10 = 340 wraps to -20.
+					float netHeadYaw = Mth.m_14177_( headYaw - bodyYaw );
+					float headPitch = Mth.m_14179_( partialTick , animatable.f_19860_ , animatable.m_146909_() );
+					// 0.017453292 is π/180 and converts degrees to radians, so 30° becomes about
+					// 0.5236. Both angles are negated before being set.
+					headBone.setRotX( -headPitch * 0.017453292F );
+					headBone.setRotY( -netHeadYaw * 0.017453292F );
+				}
+			}
 		}
 	}
 }
