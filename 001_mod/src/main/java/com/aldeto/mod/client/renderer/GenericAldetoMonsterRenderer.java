@@ -12,6 +12,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import java.util.Optional;
 
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
@@ -30,6 +31,10 @@ import software.bernie.geckolib.renderer.GeoEntityRenderer;
  * distinct, and rotates the HEAD bone for look-tracking.
  */
 public class GenericAldetoMonsterRenderer extends GeoEntityRenderer<GenericAldetoMonster> {
+
+    private GeoBone trackedHeadBone;
+    private float trackedHeadRotX;
+    private float trackedHeadRotY;
 
     /**
      * Default 3D model:
@@ -81,6 +86,7 @@ public class GenericAldetoMonsterRenderer extends GeoEntityRenderer<GenericAldet
         // them renders without head tracking.
         if (headBoneOpt.isEmpty()) headBoneOpt = model.getBone("head");
         if (headBoneOpt.isEmpty()) headBoneOpt = model.getBone("Head");
+        trackedHeadBone = headBoneOpt.orElse(null);
         if (headBoneOpt.isPresent()) {
             GeoBone headBone = headBoneOpt.get();
             // Net head yaw relative to body
@@ -98,7 +104,26 @@ public class GenericAldetoMonsterRenderer extends GeoEntityRenderer<GenericAldet
             // Pitch is negated where it is read and yaw is negated here; changing either sign
             // mirrors that axis.
             headBone.setRotY(-playerYawRad);
+            trackedHeadRotX = playerPitchRad;
+            trackedHeadRotY = -playerYawRad;
         }
+    }
+
+    @Override
+    public void renderRecursively(PoseStack poseStack, GenericAldetoMonster animatable,
+                                  GeoBone bone, RenderType renderType,
+                                  MultiBufferSource bufferSource, VertexConsumer buffer,
+                                  boolean isReRender, float partialTick, int packedLight,
+                                  int packedOverlay, float red, float green, float blue,
+                                  float alpha) {
+        // Re-apply head tracking after the animation step has updated the bones
+        if (bone == trackedHeadBone) {
+            bone.setRotX(trackedHeadRotX);
+            bone.setRotY(trackedHeadRotY);
+        }
+        super.renderRecursively(poseStack, animatable, bone, renderType, bufferSource, buffer,
+                                isReRender, partialTick, packedLight, packedOverlay,
+                                red, green, blue, alpha);
     }
 
     @Override
