@@ -185,11 +185,16 @@ public class HybridAldetoMobRenderer extends HumanoidMobRenderer<HybridAldetoMob
 			poseStack.m_85841_(totalScale, totalScale, totalScale);
 		}
 
+		PoseStack.Pose overlayPose = poseStack.m_85850_();
 		try {
 			MobSpiderGeoHelper.render(animatable, model, poseStack,
 					bufferSource, limbSwing, limbSwingAmount,
 					bodyYaw, netHeadYaw, partialTick, packedLight);
 		} catch (Throwable t) {
+			// Entries left pushed by the helper are popped back to this overlay's own entry.
+			while (poseStack.m_85850_() != overlayPose) {
+				poseStack.m_85849_();
+			}
 			// The error is logged and swallowed, so a broken overlay does not abort the rest of
 			// the frame.
 			AldeToMod.LOGGER.error("[HumanBodyRenderer] Geo overlay failed", t);
