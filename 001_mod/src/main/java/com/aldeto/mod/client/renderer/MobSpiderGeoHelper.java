@@ -95,7 +95,7 @@ public class MobSpiderGeoHelper implements GeoRenderer<SpiderGeoAnimatable> {
         // AnimationStateを構築
         boolean isMoving = limbSwingAmount > 0.01f;
         AnimationState<SpiderGeoAnimatable> animState = new AnimationState<>(
-            animatable, limbSwing, 0.0f, limbSwingAmount, isMoving);
+            animatable, limbSwing, limbSwingAmount, partialTick, isMoving);
 
         GeoModel<SpiderGeoAnimatable> cachedModel = getModelForAnimatable(animatable);
         // ベイク済みモデルを取得（ボーン取得より前に呼び出す）
