@@ -210,7 +210,7 @@ public class SpiderGeoHelper implements GeoRenderer<SpiderGeoAnimatable> {
             // swing.
             boolean isMoving = limbSwingAmount > 0.01f;
             AnimationState<SpiderGeoAnimatable> animState = new AnimationState<>(
-                    animatable, limbSwing, 0, limbSwingAmount, isMoving);
+                    animatable, limbSwing, limbSwingAmount, partialTick, isMoving);
 
             GeoModel cachedModel = getModelForAnimatable(animatable);
             BakedGeoModel cachedBakedModel = cachedModel.getBakedModel(cachedModel.getModelResource(animatable));
@@ -431,10 +431,10 @@ public class SpiderGeoHelper implements GeoRenderer<SpiderGeoAnimatable> {
                     // angles.
                     try {
                         isRenderingPlayerTorso = true;
-                        Lighting.m_166384_();
+                        if (isPreview || isInventoryMode) Lighting.m_166384_();
                         playerRenderer.m_7392_(clientPlayer, bodyYaw, partialTick, poseStack, bufferSource, packedLight);
                     } finally {
-                        Lighting.m_84931_();
+                        if (isPreview || isInventoryMode) Lighting.m_84931_();
                         isRenderingPlayerTorso = false;
 
                         clientPlayer.f_20883_ = oldYBodyRot;
