@@ -68,6 +68,7 @@ public class SandBreathGeoAnimatable implements GeoAnimatable {
                 return PlayState.STOP;
             }
 
+            state.setControllerSpeed(1f);
             state.getController().setAnimation(RawAnimation.begin()
                     .thenLoop("animation.sand_breath.cast"));
             return PlayState.CONTINUE;
