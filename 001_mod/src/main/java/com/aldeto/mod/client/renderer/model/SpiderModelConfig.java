@@ -422,10 +422,10 @@ public class SpiderModelConfig {
                         .orElse(null) == entry.getKey();
                 if (!isFirst) continue;
 
-                copyIfMissing("assets/aldeto/geo/" + prefix + ".geo.json",
-                        assetsDir.resolve("geo").resolve(prefix + ".geo.json"));
-                copyIfMissing("assets/aldeto/animations/" + prefix + ".animation.json",
-                        assetsDir.resolve("animations").resolve(prefix + ".animation.json"));
+                copyIfMissing("assets/aldeto/geo/" + prefix + "_head.geo.json",
+                        assetsDir.resolve("geo").resolve(prefix + "_head.geo.json"));
+                copyIfMissing("assets/aldeto/animations/" + prefix + "_head.animation.json",
+                        assetsDir.resolve("animations").resolve(prefix + "_head.animation.json"));
                 copyIfMissing("assets/aldeto/textures/entity/" + prefix + ".png",
                         assetsDir.resolve("textures").resolve("entity").resolve(prefix + ".png"));
             }
