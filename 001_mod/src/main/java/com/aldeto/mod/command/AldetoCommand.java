@@ -626,8 +626,10 @@ public class AldetoCommand {
                 SpiderCapability.markDirty(player);
                 if (isUnique) {
                     UniqueSkillOwnershipData ownership = UniqueSkillOwnershipData.get(source.m_81377_());
-                    // This call is keyed only by the player's UUID, not by skillId.
-                    ownership.clearOwnersForDeadEntity(player.m_20148_());
+                    // Only this skill's ownership is cleared, and only when no other player holds it.
+                    if (!ownership.isOwnedByAnother(skillId, player.m_20148_())) {
+                        ownership.clearSkillOwner(skillId);
+                    }
                 }
                 source.m_288197_(() -> Component.m_237113_("Revoked " + skillOpt.get().getName() + " from " + player.m_6302_()), true);
             });
@@ -878,6 +880,7 @@ public class AldetoCommand {
             // The level is read after adding, so the feedback shows any level reached through this
             // experience. Experience is shown as old and new values.
             data.addExperience(amount);
+            SpiderCapability.sync(target);
             int newExp = data.getExperience();
             int currentLevel = data.getLevel();
             source.m_288197_(() -> Component.m_237113_("Added " + amount + " EXP to " + target.m_6302_() + " (Lv " + currentLevel + ", EXP " + oldExp + " -> " + newExp + ")"), true);
