@@ -30,7 +30,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public class CoordinateDesignationBlock extends Block {
 
     public CoordinateDesignationBlock() {
-        super(BlockBehaviour.Properties.m_284310_().m_284180_(MapColor.f_283915_).m_60913_(0f, 0f).m_60955_().m_222994_()
+        super(BlockBehaviour.Properties.m_284310_().m_284180_(MapColor.f_283915_).m_60913_(0f, 0f).m_60955_().m_60910_().m_222994_()
             .m_60960_((state, world, pos) -> false)
             .m_60971_((state, world, pos) -> false));
     }
@@ -52,7 +52,7 @@ public class CoordinateDesignationBlock extends Block {
     @SuppressWarnings("deprecation")
     public VoxelShape m_5909_(BlockState state, BlockGetter reader,
                                          BlockPos pos, CollisionContext context) {
-        // This shape is what gives the block the "no collision" behaviour listed above.
+        // Empty visual shape; the "no collision" behaviour listed above comes from the block properties.
         return Shapes.m_83040_();
     }
 
