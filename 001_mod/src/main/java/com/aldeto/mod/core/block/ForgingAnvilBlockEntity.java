@@ -109,7 +109,13 @@ public class ForgingAnvilBlockEntity extends BlockEntity {
                     level.m_7967_(itemEntity);
 
                     // 重置网格
-                    clearGrid();
+                    if (inventory.getStackInSlot(0).m_41619_()) {
+                        clearGrid();
+                    } else {
+                        resetGridToDefault();
+                    }
+                    m_6596_();
+                    level.m_7260_(f_58858_, m_58900_(), m_58900_(), 3);
 
                     // 发放经验
                     ForgemanshipSkill.awardCraftExp(player, SpiderCapability.getSpiderData(player).orElse(null));
