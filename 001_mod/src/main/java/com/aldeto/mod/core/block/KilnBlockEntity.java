@@ -160,7 +160,11 @@ public class KilnBlockEntity extends BlockEntity {
             entity.litTime = time;
             entity.litDuration = time;
             if (entity.litTime > 0) {
-                fuel.m_41774_(1);
+                if (fuel.hasCraftingRemainingItem()) {
+                    entity.inventory.m_6836_(1, fuel.getCraftingRemainingItem());
+                } else {
+                    fuel.m_41774_(1);
+                }
                 entity.m_6596_();
                 level.m_7731_(pos, state.m_61124_(KilnBlock.LIT, true), 3);
             }
@@ -210,8 +214,8 @@ public class KilnBlockEntity extends BlockEntity {
             return currentOutput.m_41619_() || (currentOutput.m_150930_(output.m_41720_()) && currentOutput.m_41613_() < currentOutput.m_41741_());
         }
         if (isHeatableIngot(rawInput)) {
-            CompoundTag tag = rawInput.m_41784_();
-            return tag.m_128451_("Temperature") < 1000;
+            CompoundTag tag = rawInput.m_41783_();
+            return tag == null || tag.m_128451_("Temperature") < 1000;
         }
         return false;
     }
@@ -281,6 +285,7 @@ public class KilnBlockEntity extends BlockEntity {
         this.litDuration = tag.m_128451_("LitDuration");
         this.cookingProgress = tag.m_128451_("CookingProgress");
         if (tag.m_128425_("Items", 9)) {
+            this.inventory.m_6211_();
             ListTag items = tag.m_128437_("Items", 10);
             for (int i = 0; i < items.size(); ++i) {
                 CompoundTag itemTag = items.m_128728_(i);
