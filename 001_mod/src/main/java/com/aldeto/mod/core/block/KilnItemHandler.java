@@ -2,6 +2,7 @@ package com.aldeto.mod.core.block;
 
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.items.IItemHandler;
+import net.minecraftforge.items.ItemHandlerHelper;
 
 /**
  * Automation view of the kiln's container. Insert checks use the container's own slot rules, so
@@ -47,7 +48,7 @@ public class KilnItemHandler implements IItemHandler {
             return remainder;
         }
 
-        if (current.m_150930_(stack.m_41720_()) && current.m_41613_() + stack.m_41613_() <= current.m_41741_()) {
+        if (ItemHandlerHelper.canItemStacksStack(current, stack) && current.m_41613_() + stack.m_41613_() <= current.m_41741_()) {
             int limit = Math.min(stack.m_41613_(), current.m_41741_() - current.m_41613_());
             if (!simulate) {
                 current.m_41769_(limit);
