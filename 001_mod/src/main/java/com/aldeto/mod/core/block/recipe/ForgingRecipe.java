@@ -103,12 +103,22 @@ public class ForgingRecipe implements Recipe<Container> {
         public static final Serializer INSTANCE = new ForgingRecipe.Serializer();
 
         /**
-         * Writes only ingredient, min_temp and result, in this layout.
+         * Writes ingredient, min_temp, pattern and result, in this layout.
          */
         public JsonObject toJson(ForgingRecipe recipe) {
             JsonObject json = new JsonObject();
             json.add("ingredient", recipe.inputIngot.m_43942_());
             json.addProperty("min_temp", recipe.minTemp);
+
+            JsonArray patternArr = new JsonArray();
+            for (int[] patternRow : recipe.pattern) {
+                JsonArray rowArr = new JsonArray();
+                for (int cell : patternRow) {
+                    rowArr.add(cell);
+                }
+                patternArr.add(rowArr);
+            }
+            json.add("pattern", patternArr);
 
             JsonObject resultObj = new JsonObject();
             resultObj.addProperty("item", ForgeRegistries.ITEMS.getKey(recipe.result.m_41720_()).toString());
