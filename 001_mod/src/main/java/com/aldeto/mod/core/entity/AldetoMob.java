@@ -351,15 +351,15 @@ public interface AldetoMob {
     default int getMaxStatSPYellow()   { return getRawSPYellow() + getSpCapacityBonus() + getDemonLordStatBonus() + getHeroStatBonus(); }
     default int getMaxStatSPRed()      { return getRawSPRed() + getSpRedCapacityBonus() + getDemonLordStatBonus() + getHeroStatBonus(); }
     /**
-     * Only the attack and defense maxima include the Magic Warfare and Flame Wrap terms. The
-     * magic, resistance and speed maxima leave Magic Warfare out even though the effective getters
-     * add it.
+     * Only the attack and defense maxima include the Flame Wrap terms. The Magic Warfare bonus is
+     * included in the attack, defense, magic, resistance and speed maxima, as in the effective
+     * getters.
      */
     default int getMaxStatAttack()     { return getRawAttack() + getAttackCapacityBonus() + getMagicWarfareStatBonus() + getFlameWrapAttackBonus() + getDemonLordStatBonus() + getHeroStatBonus(); }
     default int getMaxStatDefense()    { return getRawDefense() + getDefenseCapacityBonus() + getOreBodyDefenseBonus() + getShellArmorBonus() + getDragonScalesBonus() + getWyrmBarrierBonus() + getMagicWarfareStatBonus() + getFlameWrapDefenseBonus() + getDemonLordStatBonus() + getHeroStatBonus(); }
-    default int getMaxStatMagic()      { return getRawMagic() + getMagicCapacityBonus() + getDemonLordStatBonus() + getHeroStatBonus(); }
-    default int getMaxStatResistance() { return getRawResistance() + getResistanceCapacityBonus() + getDragonScalesBonus() + getWyrmBarrierBonus() + getDemonLordStatBonus() + getHeroStatBonus(); }
-    default int getMaxStatSpeed()      { return getRawSpeed() + getSpeedCapacityBonus() + getDemonLordStatBonus() + getHeroStatBonus(); }
+    default int getMaxStatMagic()      { return getRawMagic() + getMagicCapacityBonus() + getMagicWarfareStatBonus() + getDemonLordStatBonus() + getHeroStatBonus(); }
+    default int getMaxStatResistance() { return getRawResistance() + getResistanceCapacityBonus() + getDragonScalesBonus() + getWyrmBarrierBonus() + getMagicWarfareStatBonus() + getDemonLordStatBonus() + getHeroStatBonus(); }
+    default int getMaxStatSpeed()      { return getRawSpeed() + getSpeedCapacityBonus() + getMagicWarfareStatBonus() + getDemonLordStatBonus() + getHeroStatBonus(); }
 
     // ========================================================================
     // SKILLS - livelli abilita'
