@@ -135,6 +135,8 @@ public final class AldetoMobGrowthHelper {
         // --- SKILL REDUCTION LOGIC (MP) ---
         amount = applyMpConsumptionReduction(mob, amount);
 
+        if (mob.getExcessMP() + mob.getCurrentMP() < amount) return false;
+
         // 1. Consume Excess MP first
         if (mob.getExcessMP() > 0) {
             // Excess MP is spent before the main pool and only up to the cost.
@@ -179,6 +181,10 @@ public final class AldetoMobGrowthHelper {
 
         // --- SKILL REDUCTION LOGIC (SP) ---
         amount = applySpConsumptionReduction(mob, amount);
+
+        int afterExcessYellow = Math.max(0, amount - mob.getExcessSPYellow());
+        if (mob.getCurrentSPYellow() < afterExcessYellow
+                && mob.getExcessSPRed() + mob.getCurrentSPRed() < afterExcessYellow) return false;
 
         // 1. Consume Excess SP Yellow
         if (mob.getExcessSPYellow() > 0) {
@@ -365,8 +371,12 @@ public final class AldetoMobGrowthHelper {
             }
 
             // Only consume MP every second (20 ticks)
+            // Between charges, healing requires enough MP to cover the cost
+            boolean mpPaid;
             if (entity.f_19797_ % 20 == 0) {
-                consumeMobMP(mob, mpCost);
+                mpPaid = consumeMobMP(mob, mpCost);
+            } else {
+                mpPaid = mob.getExcessMP() + mob.getCurrentMP() >= applyMpConsumptionReduction(mob, mpCost);
             }
                 
             // HP Regeneration:
@@ -385,7 +395,7 @@ public final class AldetoMobGrowthHelper {
                     case 9 -> 165;
                     default -> 200; // 10
                 };
-                if (healAmount > 0 && entity.m_21223_() < entity.m_21233_()) {
+                if (mpPaid && healAmount > 0 && entity.m_21223_() < entity.m_21233_()) {
                     // Ultra heals its full amount every tick, so level 1 already restores 200 HP
                     // per second.
                     entity.m_5634_((float)healAmount);
@@ -423,7 +433,7 @@ public final class AldetoMobGrowthHelper {
 
                 // baseHeal HP per second: Auto LV2 ~ 1/s, MAX ~ 6/s
                 float healPerTick = (float)baseHeal / 20.0f; 
-                if (baseHeal > 0 && entity.m_21223_() < entity.m_21233_()) {
+                if (mpPaid && baseHeal > 0 && entity.m_21223_() < entity.m_21233_()) {
                     entity.m_5634_(healPerTick);
                 }
             }
@@ -554,7 +564,8 @@ public final class AldetoMobGrowthHelper {
             }
 
             // Convert bonusPerSec into a perTick integer sum here
-            int perTick = Math.max(1, bonusPerSec / 20);
+            // The remainder is spread over the first ticks of each second
+            int perTick = bonusPerSec / 20 + ((entity.f_19797_ % 20) < (bonusPerSec % 20) ? 1 : 0);
             mob.setMobSPYellow(Math.min(maxSP, mob.getCurrentSPYellow() + perTick));
         }
     }
