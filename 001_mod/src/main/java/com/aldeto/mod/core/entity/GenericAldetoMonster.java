@@ -929,7 +929,7 @@ public abstract class GenericAldetoMonster extends Monster implements GeoEntity,
     }
 
     private PlayState attackPredicate(AnimationState<?> state) {
-        if (attackAnimTicks > 0) {
+        if (attackAnimTicks > 0 || this.f_19804_.m_135370_(DATA_ANIMATION) > 0) {
             state.getController().setAnimation(currentAttackAnimation);
             return PlayState.CONTINUE;
         }
