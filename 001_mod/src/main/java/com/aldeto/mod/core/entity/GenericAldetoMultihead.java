@@ -786,9 +786,12 @@ public abstract class GenericAldetoMultihead extends MultipartMonsterHead implem
     }
 
     /**
-     * Core animation predicate: WALK while moving, IDLE otherwise.
+     * Core animation predicate: the current attack animation while attacking, WALK while moving, IDLE otherwise.
      */
     private PlayState predicate(AnimationState<?> state) {
+        if (this.f_19804_.m_135370_(DATA_ANIMATION) == 1)
+            return state.setAndContinue(currentAttackAnimation);
+
         if (state.isMoving())
             return state.setAndContinue(WALK);
 
