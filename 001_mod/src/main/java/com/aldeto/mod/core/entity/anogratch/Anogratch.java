@@ -13,6 +13,9 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
@@ -55,15 +58,17 @@ public class Anogratch extends GenericAldetoMonster {
     private static final RawAnimation DANCE = RawAnimation.begin().thenPlay("misc.dance");
 
     /**
-     * isDancing is set in the tick only when the f_46443_ check passes, but it is cleared and
-     * counted in the animation predicate.
+     * isDancing is set and cleared in the tick when the f_46443_ check passes and synced to the
+     * client, where it is also counted and cleared in the animation predicate.
      */
     private boolean isDancing = false;
+    private static final EntityDataAccessor<Boolean> DATA_DANCING =
+            SynchedEntityData.m_135353_(Anogratch.class, EntityDataSerializers.f_135035_);
     private int danceCooldown = 0;
     private int danceTickCount = 0;
     /**
-     * Counted in predicate calls rather than in entity ticks, so how long a dance lasts depends on
-     * how often the controller runs.
+     * Counted in entity ticks on the server and in predicate calls on the client, so how long the
+     * client dance lasts depends on how often the controller runs.
      */
     private static final int DANCE_DURATION = 40;
 
@@ -95,8 +100,23 @@ public class Anogratch extends GenericAldetoMonster {
         this.m_6210_();
     }
 
+    @Override
+    protected void m_8097_() {
+        super.m_8097_();
+        this.f_19804_.m_135372_(DATA_DANCING, false);
+    }
+
+    @Override
+    public void m_7350_(EntityDataAccessor<?> key) {
+        super.m_7350_(key);
+        if (DATA_DANCING.equals(key) && this.m_9236_().f_46443_) {
+            isDancing = this.f_19804_.m_135370_(DATA_DANCING);
+            danceTickCount = 0;
+        }
+    }
+
     public void setAttackAnimTicks(int ticks) {
-        this.attackAnimTicks = ticks;
+        setAttackAnimationDuration(ticks);
     }
 
     public static AttributeSupplier.Builder createAttributes() {
@@ -167,7 +187,7 @@ public class Anogratch extends GenericAldetoMonster {
             }
 
             // Attack animation
-            if (attackAnimTicks > 0) attackAnimTicks--;
+            if (attackAnimTicks > 0 && --attackAnimTicks == 0) this.f_19804_.m_135381_(DATA_ANIMATION, 0);
 
             // Dancing
             if (danceCooldown > 0) danceCooldown--;
@@ -180,10 +200,16 @@ public class Anogratch extends GenericAldetoMonster {
                 if (f_19796_.m_188501_() < 0.001f) {
                     isDancing = true;
                     danceCooldown = 600;
+                    this.f_19804_.m_135381_(DATA_DANCING, true);
                 }
             }
 
             if (isDancing) {
+                if (++danceTickCount >= DANCE_DURATION) {
+                    isDancing = false;
+                    danceTickCount = 0;
+                    this.f_19804_.m_135381_(DATA_DANCING, false);
+                }
             }
         }
     }
@@ -273,7 +299,7 @@ public class Anogratch extends GenericAldetoMonster {
     private PlayState predicate(AnimationState<Anogratch> state) {
         // Attack wins over dance and walk and restarts the dance count, but isDancing stays set.
         // The dance then resumes from zero once attackAnimTicks runs out.
-        if (attackAnimTicks > 0) {
+        if (attackAnimTicks > 0 || this.f_19804_.m_135370_(DATA_ANIMATION) > 0) {
             danceTickCount = 0;
             return state.setAndContinue(ATTACK);
         }
@@ -339,7 +365,7 @@ public class Anogratch extends GenericAldetoMonster {
         boolean hit = super.m_7327_(target);
         if (hit && !this.m_9236_().f_46443_) {
             // The timer is set only when super reports a hit, so misses play no swing.
-            attackAnimTicks = 20;
+            setAttackAnimationDuration(20);
         }
         return hit;
     }
