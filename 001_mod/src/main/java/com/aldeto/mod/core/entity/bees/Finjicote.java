@@ -149,7 +149,7 @@ public class Finjicote extends GenericAldetoMonster {
             if (this.m_5448_() == null) {
                 // The ceiling follows the ground height of the column the bee is over, so it rises
                 // and falls with terrain.
-                int groundY = this.m_9236_().m_6924_(Heightmap.Types.MOTION_BLOCKING, (int) this.m_20185_(), (int) this.m_20189_());
+                int groundY = this.m_9236_().m_6924_(Heightmap.Types.MOTION_BLOCKING, (int) Math.floor(this.m_20185_()), (int) Math.floor(this.m_20189_()));
                 double maxFlyY = groundY + 20;
                 if (this.m_20186_() > maxFlyY) {
                     // Horizontal speed is kept and only the vertical part is forced down, every
@@ -246,7 +246,9 @@ public class Finjicote extends GenericAldetoMonster {
             if (cooldown > 0) { cooldown--; return false; }
 
             Vec3 pos = findRandomAirPos();
-            return pos != null;
+            if (pos == null) return false;
+            wantedX = pos.f_82479_; wantedY = pos.f_82480_; wantedZ = pos.f_82481_;
+            return true;
         }
 
         @Override
@@ -260,8 +262,8 @@ public class Finjicote extends GenericAldetoMonster {
             Vec3 pos = findRandomAirPos();
             if (pos != null) {
                 wantedX = pos.f_82479_; wantedY = pos.f_82480_; wantedZ = pos.f_82481_;
-                mob.m_21566_().m_6849_(wantedX, wantedY, wantedZ, speed);
             }
+            mob.m_21566_().m_6849_(wantedX, wantedY, wantedZ, speed);
         }
 
         @Override
@@ -350,6 +352,7 @@ public class Finjicote extends GenericAldetoMonster {
         boolean hit = super.m_7327_(target);
         if (hit && target instanceof LivingEntity livingTarget) {
             // A landed hit deals a second hit worth a fifth of the attack stat, e.g. 10 gives 2.
+            livingTarget.f_19802_ = 0;
             livingTarget.m_6469_(this.m_269291_().m_269333_(this), getStatAttack() / 5.0f);
         }
         return hit;
