@@ -177,7 +177,7 @@ public class HighFinjicote extends GenericAldetoMonster {
 
             // 无目标时禁止飞到地表上方 20 格以上
             if (this.m_5448_() == null) {
-                int groundY = this.m_9236_().m_6924_(Heightmap.Types.MOTION_BLOCKING, (int) m_20185_(), (int) m_20189_());
+                int groundY = this.m_9236_().m_6924_(Heightmap.Types.MOTION_BLOCKING, (int) Math.floor(m_20185_()), (int) Math.floor(m_20189_()));
                 double maxFlyY = groundY + 20;
                 if (this.m_20186_() > maxFlyY) {
                     this.m_20334_(this.m_20184_().f_82479_, -0.5, this.m_20184_().f_82481_);
@@ -193,6 +193,7 @@ public class HighFinjicote extends GenericAldetoMonster {
         // adds 4.
         if (hurt && target instanceof LivingEntity livingTarget) {
             // 命中后额外造成一次伤害
+            livingTarget.f_19802_ = 0;
             livingTarget.m_6469_(m_269291_().m_269333_(this), this.getStatAttack() / 5.0F);
         }
         return hurt;
@@ -524,6 +525,10 @@ public class HighFinjicote extends GenericAldetoMonster {
                 this.wantedY = pos.f_82480_;
                 this.wantedZ = pos.f_82481_;
                 this.mob.m_21566_().m_6849_(pos.f_82479_, pos.f_82480_, pos.f_82481_, this.speed);
+            } else {
+                this.wantedX = this.mob.m_20185_();
+                this.wantedY = this.mob.m_20186_();
+                this.wantedZ = this.mob.m_20189_();
             }
         }
 
