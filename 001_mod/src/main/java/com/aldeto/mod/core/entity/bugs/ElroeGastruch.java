@@ -347,7 +347,9 @@ public class ElroeGastruch extends GenericAldetoMonster {
                 for (int z = z0; z <= z1; z++) {
                     BlockPos checkPos = new BlockPos(x, y, z);
                     net.minecraft.world.level.block.state.BlockState state = this.m_9236_().m_8055_(checkPos);
-                    if (state.m_280296_()) {
+                    // In the bottom row only a full block counts, so a slab, path or farmland
+                    // underfoot is not a wall.
+                    if (state.m_280296_() && (y > y0 || state.m_60838_(this.m_9236_(), checkPos))) {
                         touchingWall = true;
                         // The first matching block ends all three loops. Only whether one exists
                         // matters, not which one.
@@ -650,7 +652,7 @@ public class ElroeGastruch extends GenericAldetoMonster {
     private PlayState predicate(AnimationState<ElroeGastruch> state) {
         // Attack takes precedence over walking, and walking over idle. The limb swing check also
         // covers motion that isMoving does not report.
-        if (this.attackAnimTicks > 0) {
+        if (this.attackAnimTicks > 0 || this.f_19804_.m_135370_(DATA_ANIMATION) > 0) {
             return state.setAndContinue(ATTACK);
         }
 
