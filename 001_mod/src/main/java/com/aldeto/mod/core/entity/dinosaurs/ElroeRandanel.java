@@ -218,7 +218,7 @@ public class ElroeRandanel extends GenericAldetoMonster {
         this.f_21345_.m_25352_(1, new FloatGoal(this));
         this.f_21345_.m_25352_(2, new GenericMasterSkillGoal(this));
         // PackStayGoal outranks melee and strolling, and it claims MOVE, so the mob regroups while
-        // fewer than two packmates are within 12 blocks.
+        // fewer than two packmates are within 12 blocks and the nearest one is out of reach.
         this.f_21345_.m_25352_(3, new PackStayGoal(this));
         this.f_21345_.m_25352_(4, new MeleeAttackGoal(this, 1.0D, true));
         this.f_21345_.m_25352_(5, new WaterAvoidingRandomStrollGoal(this, 0.8D));
@@ -310,7 +310,9 @@ public class ElroeRandanel extends GenericAldetoMonster {
         @Override
         public boolean m_8036_() {
             if (mob.getPackId() == null) return false;
-            return countNearbyPackmates() < 2;
+            if (countNearbyPackmates() >= 2) return false;
+            ElroeRandanel nearest = findNearestPackmate();
+            return nearest != null && mob.m_20270_(nearest) > desiredDistance;
         }
 
         private int countNearbyPackmates() {
