@@ -424,11 +424,9 @@ public class ElroeGunerush extends GenericAldetoMonster {
                 for (int y = -range; y <= range; y++) {
                     for (int z = -range; z <= range; z++) {
                         BlockPos pos = center.m_7918_(x, y, z);
-                        // A candidate must pass both isAir checks and have no hasSolidWithin hit
-                        // within 4 blocks. The scan covers 33 x 33 x 33 = 35,937 positions. Each
-                        // position that reaches the last test scans up to 9 x 9 x 9 = 729 more.
-                        if (isInLava(pos) && isAir(pos.m_7494_()) && isAir(pos.m_6630_(2))
-                                && !hasSolidWithin(pos, 4)) {
+                        // A candidate must be lava and pass both isAir checks. The scan covers
+                        // 33 x 33 x 33 = 35,937 positions.
+                        if (isInLava(pos) && isAir(pos.m_7494_()) && isAir(pos.m_6630_(2))) {
                             double dist = center.m_123331_(pos);
                             // Strict less-than keeps the first position found among equal
                             // distances, scanning x, then y, then z from -16.
@@ -490,11 +488,11 @@ public class ElroeGunerush extends GenericAldetoMonster {
 
         @Override
         public boolean m_8045_() {
-            // Unlike m_8036_, this does not require lava. The goal keeps running after the mob
-            // leaves lava, m_8037_ then does nothing, and ending sets the cooldown.
+            // Like m_8036_, this requires lava. Leaving lava ends the goal, and ending sets the
+            // cooldown.
             if (mob.m_5448_() != null) return false;
             if (mob.lavaWanderCooldown > 0) return false;
-            return true;
+            return isInLava(mob.m_20183_());
         }
 
         @Override
