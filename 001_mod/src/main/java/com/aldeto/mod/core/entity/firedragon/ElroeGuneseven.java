@@ -199,6 +199,7 @@ public class ElroeGuneseven extends GenericAldetoMonster {
         // alone. skillId must not be null, or equals throws.
         if (skillId.equals("fire_wyrm") && modeIndex == 1) {
             this.attackAnimTicks = ATTACK_ANIM_DURATION;
+            setAttackAnimationDuration(ATTACK_ANIM_DURATION);
         }
     }
 
@@ -402,13 +403,13 @@ public class ElroeGuneseven extends GenericAldetoMonster {
         }
 
         /**
-         * Keeps running after the mob leaves lava until a target appears or the cooldown is set.
+         * Keeps running while the mob stays in lava, until a target appears or the cooldown is set.
          * Ticking simply does nothing outside lava.
          */
         @Override public boolean m_8045_() {
             if (mob.m_5448_() != null) return false;
             if (mob.lavaWanderCooldown > 0) return false;
-            return true;
+            return isInLava(mob.m_20183_());
         }
 
         @Override public void m_8056_() { swimCooldown = 0; swimTarget = null; }
@@ -490,7 +491,7 @@ public class ElroeGuneseven extends GenericAldetoMonster {
     private PlayState predicate(AnimationState<ElroeGuneseven> state) {
         // Attack outranks swimming and swimming outranks walking. The limb-swing test catches
         // motion that isMoving misses.
-        if (attackAnimTicks > 0) return state.setAndContinue(ATTACK);
+        if (attackAnimTicks > 0 || this.f_19804_.m_135370_(DATA_ANIMATION) > 0) return state.setAndContinue(ATTACK);
         if (isInWaterOrLava()) return state.setAndContinue(SWIM);
         if (state.isMoving() || state.getLimbSwingAmount() > 0.01f) return state.setAndContinue(WALK);
         return state.setAndContinue(IDLE);
