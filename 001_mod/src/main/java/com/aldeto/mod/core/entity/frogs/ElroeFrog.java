@@ -155,12 +155,11 @@ public class ElroeFrog extends GenericAldetoMonster {
     }
 
     private PlayState predicate(AnimationState<ElroeFrog> state) {
-        // A leap also sets attackAnimTicks but not currentAttackAnimation. During a leap the shoot
-        // clip plays only if an earlier shot left ATTACK_SHOOT there; otherwise it falls through
-        // to walk or idle.
+        // A leap sets attackAnimTicks and currentAttackAnimation to LEAP, so the leap clip plays
+        // for its duration just as the shoot clip does after a shot.
         if (attackAnimTicks > 0) {
-            if (currentAttackAnimation == ATTACK_SHOOT) {
-                return state.setAndContinue(ATTACK_SHOOT);
+            if (currentAttackAnimation == ATTACK_SHOOT || currentAttackAnimation == LEAP) {
+                return state.setAndContinue(currentAttackAnimation);
             }
         }
         // The 0.01 threshold lets a small limb swing count as walking even when isMoving() is
@@ -254,6 +253,7 @@ public class ElroeFrog extends GenericAldetoMonster {
                 }
                 mob.f_19804_.m_135381_(ElroeFrog.DATA_ANIMATION, 1);
                 ((ElroeFrog) mob).attackAnimTicks = LEAP_DURATION;
+                mob.currentAttackAnimation = ElroeFrog.LEAP;
                 mob.m_5496_(SoundEvents.f_215696_, 0.5F, 1.2F);
             } else {
                 this.m_8041_();
