@@ -364,11 +364,12 @@ public class ElroeGeafrog extends GenericAldetoMonster {
         @Override
         public boolean m_8036_() {
             if (!mob.isLowHealth()) return false;
-            // Once a lava target is chosen, it is kept without searching again. The goal only
-            // starts while the frog is between 2 and 50 blocks from it.
+            // A chosen lava target is kept while it is under 50 blocks away, and the goal then
+            // starts only beyond 2 blocks. A target 50 or more blocks away is dropped.
             if (mob.targetLavaPos != null) {
                 double dist = mob.m_20182_().m_82554_(Vec3.m_82512_(mob.targetLavaPos));
-                return dist > LAVA_APPROACH_DISTANCE && dist < 50.0;
+                if (dist < 50.0) return dist > LAVA_APPROACH_DISTANCE;
+                mob.targetLavaPos = null;
             }
             if (mob.lavaSearchCooldown > 0) return false;
             Optional<BlockPos> lava = mob.findNearestLava();
@@ -505,6 +506,8 @@ public class ElroeGeafrog extends GenericAldetoMonster {
             }
 
             mob.f_19804_.m_135381_(DATA_ANIMATION, 1);
+            mob.f_19804_.m_135381_(DATA_LEAPING, true);
+            mob.leapAnimTicks = 15;
             mob.attackAnimTicks = 15;
             mob.currentAttackAnimation = LEAP;
             mob.m_5496_(SoundEvents.f_215696_, 0.5f, 1.2f);
