@@ -399,6 +399,9 @@ public class GoblinMob extends GenericAldetoMonster {
         if (nbt.m_128441_("GoblinLevel")) {
             setGoblinLevel(nbt.m_128451_("GoblinLevel"));
         }
+        if (nbt.m_128441_("IsAggro")) {
+            isAggro = nbt.m_128471_("IsAggro");
+        }
         AldetoMobGrowthHelper.validateMobSkills(this);
         // Persistent data mirrors level, evolution and race after every load, so readers of these
         // keys see the loaded values.
