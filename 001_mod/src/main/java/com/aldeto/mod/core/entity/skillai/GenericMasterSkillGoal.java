@@ -232,7 +232,7 @@ public class GenericMasterSkillGoal extends Goal implements DebugForceable {
                 SkillConfig skillConfig = config != null ? config.getSkillConfig(skillId) : null;
                 // With no config loaded yet, the frequency falls back to the default weight.
                 float frequency = getFrequency(skillConfig, modeIndex);
-                int castingTime = getEffectiveCastingTime(skillId, modeIndex, skillLevel, skill);
+                int castingTime = config != null ? getEffectiveCastingTime(skillId, modeIndex, skillLevel, skill) : 0;
                 boolean holdToCast = skill.isHoldToCast(modeIndex);
 
                 all.add(new SkillEntry(skillId, modeIndex, skillLevel, frequency,
@@ -607,6 +607,11 @@ public class GenericMasterSkillGoal extends Goal implements DebugForceable {
                     serverLevel, mob.asEntity(), mob.asEntity().m_19879_(),
                     selectedSkill.skillId, 0, 0, false, selectedSkill.holdToCast, selectedSkill.modeIndex
             );
+        }
+
+        // 结束持续效果
+        if (isChanneling && selectedSkill.executor != null) {
+            selectedSkill.executor.onHoldEnd(mob);
         }
 
         // 重置内部状态
