@@ -379,7 +379,7 @@ public class BoundBoxRegistry {
             // Every caller gets the same array for this player until it is evicted; parts are
             // built once, not on each call.
             net.minecraftforge.entity.PartEntity<?>[] parts = MULTIPART_CACHE.get(uuid);
-            if (parts == null) {
+            if (parts == null || parts[0].getParent() != player) {
                 // The chassis height of 1.5 matches the torso's 1.5 offset in
                 // updateMultipartPositions, so the torso starts where the chassis ends.
                 parts = new net.minecraftforge.entity.PartEntity[]{
