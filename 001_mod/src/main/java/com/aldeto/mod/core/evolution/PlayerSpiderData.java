@@ -1160,7 +1160,7 @@ public class PlayerSpiderData implements SpiderEvolver {
 
     /**
      * Bounds are half-open and measured from the centre's floor. With size 3 and centre (10, 64,
-     * 10), x and z run from 9 inclusive to 11 exclusive, and y from 64 to 67 exclusive. With no
+     * 10), x and z run from 9 inclusive to 12 exclusive, and y from 64 to 67 exclusive. With no
      * centre set, nothing is inside.
      */
     private boolean isEntityInFixateBoxImpl(double ex, double ey, double ez) {
@@ -1168,11 +1168,11 @@ public class PlayerSpiderData implements SpiderEvolver {
         if (center == null) return false;
         int half = fixateBoxSize / 2;
         int minX = center.m_123341_() - half;
-        int maxX = center.m_123341_() + half;
+        int maxX = center.m_123341_() + half + 1;
         int minY = center.m_123342_();
         int maxY = center.m_123342_() + fixateBoxSize;
         int minZ = center.m_123343_() - half;
-        int maxZ = center.m_123343_() + half;
+        int maxZ = center.m_123343_() + half + 1;
         return ex >= minX && ex < maxX && ey >= minY && ey < maxY && ez >= minZ && ez < maxZ;
     }
 
@@ -1373,9 +1373,9 @@ public class PlayerSpiderData implements SpiderEvolver {
                             cachedWeakness = new MobEffectInstance(MobEffects.f_19613_, 40, 255, false, false);
                             cachedWeakness.setCurativeItems(java.util.Collections.emptyList());
                         }
-                        player.m_7292_(cachedBlindness);
-                        player.m_7292_(cachedSlowness);
-                        player.m_7292_(cachedWeakness);
+                        player.m_7292_(new MobEffectInstance(cachedBlindness));
+                        player.m_7292_(new MobEffectInstance(cachedSlowness));
+                        player.m_7292_(new MobEffectInstance(cachedWeakness));
                     }
 
                     player.m_20124_(Pose.SLEEPING);
@@ -3786,6 +3786,10 @@ public class PlayerSpiderData implements SpiderEvolver {
         if (!hasSkill("herculean_strength") && !hasSkill("fortitude")) {
             tryGrantNaturalSkill("strength", 2000, newTotal);
         }
+        SkillInstance hitInst = getSkillInstance("hit");
+        if (hitInst != null && hitInst.isEnabled()) {
+            HitSkill.awardDamageExp(this, hitInst, damage);
+        }
         // Priority: Fortitude > Herculean Strength > Strength
         SkillInstance fort = getSkillInstance("fortitude");
         if (fort != null && fort.isEnabled()) {
@@ -3800,10 +3804,6 @@ public class PlayerSpiderData implements SpiderEvolver {
         SkillInstance str = getSkillInstance("strength");
         if (str != null && str.isEnabled()) {
             StrengthSkill.awardDamageExp(player, str, damage);
-        }
-        SkillInstance hitInst = getSkillInstance("hit");
-        if (hitInst != null && hitInst.isEnabled()) {
-            HitSkill.awardDamageExp(this, hitInst, damage);
         }
     }
     public void awardAttackCapacityCombatGrowthExp() {
@@ -4875,7 +4875,7 @@ public class PlayerSpiderData implements SpiderEvolver {
 
     public int getMaxSPRed() {
         int tick = player != null ? player.f_19797_ : -1;
-        if (tick == cachedMaxStatSPRedTick) return cachedMaxStatSPRed;
+        if (tick == cachedMaxSPRedTick) return cachedMaxSPRed;
         int base = maxSPRed + getSpRedCapacityBonus()
                 + getDemonLordStatBonus()
                 + getHeroStatBonus()
@@ -4889,8 +4889,8 @@ public class PlayerSpiderData implements SpiderEvolver {
         // The hero boost acts as a floor after the titles, and the clamp still caps it at 99,999.
         base = Math.max(base, heroBoostSPRed);
         base = Math.min(base, 99_999);
-        cachedMaxStatSPRedTick = tick;
-        cachedMaxStatSPRed = base;
+        cachedMaxSPRedTick = tick;
+        cachedMaxSPRed = base;
         return base;
     }
 
