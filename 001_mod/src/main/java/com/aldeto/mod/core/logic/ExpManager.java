@@ -191,7 +191,7 @@ public class ExpManager {
         int tick = event.getServer().m_129921_();
         // Tick counts set the pace of the cleanup, while the records themselves are aged by
         // wall-clock time.
-        if (tick - lastCleanupTick < CLEANUP_INTERVAL_TICKS) return;
+        if (tick >= lastCleanupTick && tick - lastCleanupTick < CLEANUP_INTERVAL_TICKS) return;
         lastCleanupTick = tick;
 
         cleanupKillHistories(System.currentTimeMillis());
@@ -773,7 +773,7 @@ public class ExpManager {
             MutableComponent separator = Component.m_237113_("----------------------------------------").m_130944_(ChatFormatting.DARK_GRAY, ChatFormatting.STRIKETHROUGH);
             MutableComponent title = Component.m_237113_("EXPERIENCE POINTS HAVE REACHED THE FIXED AMOUNT").m_130940_(ChatFormatting.GREEN);
             MutableComponent change = Component.m_237113_("[" + evo + " LV " + oldLevel + "]").m_130940_(ChatFormatting.YELLOW)
-                    .m_7220_(Component.m_237113_(" HAS BECOME ")).m_130940_(ChatFormatting.WHITE)
+                    .m_7220_(Component.m_237113_(" HAS BECOME ").m_130940_(ChatFormatting.WHITE))
                     .m_7220_(Component.m_237113_("[" + evo + " LV " + newLevel + "]").m_130940_(ChatFormatting.GREEN));
 
             data.getPlayer().m_213846_(separator);
