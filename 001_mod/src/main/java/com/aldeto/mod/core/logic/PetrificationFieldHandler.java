@@ -54,7 +54,7 @@ public class PetrificationFieldHandler {
 
         // An existing entry is capped at max health. For example, a field of 15 plus 10 on an
         // entity with 20 max health gives 20.
-        float newValue = FIELD_MAP.merge(id, amount, (old, add) -> {
+        float newValue = FIELD_MAP.merge(id, Math.min(maxField, amount), (old, add) -> {
             return Math.min(maxField, old + add);
         });
 
