@@ -632,6 +632,7 @@ public class PlayerTickManager {
                     // Once the temperature is gone, an otherwise empty tag is removed entirely,
                     // leaving the stack with no tag at all.
                     if (tag.m_128456_()) stack.m_41751_(null);
+                    return 0;
                 } else {
                     tag.m_128405_("Temperature", temp);
                 }
