@@ -20,10 +20,12 @@ public class StatGlitchManager {
     private static class GlitchData {
         final float modifier;
         final int expirationTick;
+        final long sweepTick;
 
-        GlitchData(float modifier, int expirationTick) {
+        GlitchData(float modifier, int expirationTick, long sweepTick) {
             this.modifier = modifier;
             this.expirationTick = expirationTick;
+            this.sweepTick = sweepTick;
         }
     }
 
@@ -31,6 +33,8 @@ public class StatGlitchManager {
     private static final Map<UUID, GlitchData> ACTIVE_GLITCHES = new HashMap<>();
 
     private static long lastCleanupTick = 0;
+
+    private static long lastServerTick = 0;
 
     /**
      * Applies a multiplicative glitch to a mob's base stats.
@@ -43,7 +47,8 @@ public class StatGlitchManager {
         if (entity == null)
             return;
         // A new glitch replaces any earlier one for the same UUID.
-        ACTIVE_GLITCHES.put(entity.m_20148_(), new GlitchData(modifier, expirationTick));
+        ACTIVE_GLITCHES.put(entity.m_20148_(), new GlitchData(modifier, expirationTick,
+                lastServerTick + ((long) expirationTick - entity.f_19797_)));
     }
 
     public static boolean isGlitched(net.minecraft.world.entity.LivingEntity entity) {
@@ -109,15 +114,16 @@ public class StatGlitchManager {
             return;
 
         long currentTick = event.getServer().m_129921_();
+        lastServerTick = currentTick;
         // The sweep runs at most once every 200 server ticks.
-        if (currentTick - lastCleanupTick < 200) // Cleanup every 10 seconds
+        if (currentTick >= lastCleanupTick && currentTick - lastCleanupTick < 200) // Cleanup every 10 seconds
             return;
         lastCleanupTick = currentTick;
 
         Iterator<Map.Entry<UUID, GlitchData>> it = ACTIVE_GLITCHES.entrySet().iterator();
         while (it.hasNext()) {
-            // The sweep compares against the server tick count rather than each entity's f_19797_.
-            if (it.next().getValue().expirationTick <= (int) currentTick) {
+            // The sweep compares the server tick count against a server-tick deadline derived when the glitch was applied.
+            if (it.next().getValue().sweepTick <= currentTick) {
                 it.remove();
             }
         }
