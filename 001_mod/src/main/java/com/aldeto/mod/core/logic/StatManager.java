@@ -1074,7 +1074,8 @@ public class StatManager {
                     if (!attackerData.consumeMP(mpCost)) {
                         // Partial MP: scale damage by remaining MP
                         float scale = (float) attackerData.getMP() / Math.max(1, mpCost);
-                        event.setAmount(event.getAmount() * scale);
+                        amount = event.getAmount() * scale;
+                        event.setAmount(amount);
                         attackerData.setMP(0);
                     }
 
@@ -2359,7 +2360,7 @@ public class StatManager {
     private static String getNextResistanceSkillId(String currentSkillId, DamageElement element) {
         if (currentSkillId == null || currentSkillId.isEmpty()) return null;
         // Pain Mitigation/Super Mitigation use special promotion paths
-        String normSkill = currentSkillId.toLowerCase().replace(' ', '_');
+        String normSkill = currentSkillId.toLowerCase().replace(' ', '_').replace('-', '_');
         // Pain skills follow their own chain up to suffering_nullification. Other skills go from
         // Tier 1 to 2 to 3 by the element's ids, and Tier 3 has no successor.
         if ("pain_mitigation".equals(normSkill) || "pain mitigation".equals(normSkill)) return "pain_super_mitigation";
