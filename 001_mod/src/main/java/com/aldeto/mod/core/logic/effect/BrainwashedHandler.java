@@ -18,6 +18,7 @@ import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.TamableAnimal;
@@ -26,6 +27,7 @@ import net.minecraft.world.entity.ai.goal.target.HurtByTargetGoal;
 import net.minecraft.world.entity.ai.goal.target.NearestAttackableTargetGoal;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 import net.minecraftforge.event.entity.living.MobEffectEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -70,8 +72,9 @@ public class BrainwashedHandler {
         }
         // Keys are written only when a value exists, so onRemoved reads a missing key as "had no
         // owner".
-        if (originalOwner != null) target.getPersistentData().m_128362_(BRAINWASHED_ORIGINAL_OWNER_KEY, originalOwner);
-        if (originalState != null) target.getPersistentData().m_128359_(BRAINWASHED_ORIGINAL_STATE_KEY, originalState.name());
+        boolean alreadyBrainwashed = target.getPersistentData().m_128403_(BRAINWASHED_OWNER_KEY);
+        if (!alreadyBrainwashed && originalOwner != null) target.getPersistentData().m_128362_(BRAINWASHED_ORIGINAL_OWNER_KEY, originalOwner);
+        if (!alreadyBrainwashed && originalState != null) target.getPersistentData().m_128359_(BRAINWASHED_ORIGINAL_STATE_KEY, originalState.name());
         // 设置新主人 UUID
         target.getPersistentData().m_128362_(BRAINWASHED_OWNER_KEY, casterUUID);
         // TamableAnimal is tested before Mob because a tamable animal is also a Mob. It must not
@@ -144,6 +147,7 @@ public class BrainwashedHandler {
                 mob.m_6710_(null);
                 mob.m_21573_().m_26573_();
             } else {
+                REMOVED_GOALS.remove(mob.m_20148_());
                 mob.getPersistentData().m_128362_("AldetoOwner", originalOwner);
                 SubordinateData.setOwner(mob, originalOwner);
                 LeadershipManager.setState(mob, LeadershipManager.SubordinateState.FOLLOW);
@@ -180,7 +184,7 @@ public class BrainwashedHandler {
             }
         }
         // 保存到全局映射
-        REMOVED_GOALS.put(mob.m_20148_(), removed);
+        if (!removed.isEmpty()) REMOVED_GOALS.put(mob.m_20148_(), removed);
 
         // 移除 Goal
         for (WrappedGoal wrapped : removed) {
@@ -286,6 +290,14 @@ public class BrainwashedHandler {
         } else {
             LeadershipManager.setState(mob, LeadershipManager.SubordinateState.FOLLOW);
         }
+    }
+
+    @SubscribeEvent
+    public static void onEntityLeaveLevel(EntityLeaveLevelEvent event) {
+        if (event.getLevel().m_5776_()) return;
+        // The copy that arrives in the new dimension joins first and keeps the same UUID.
+        if (event.getEntity().m_146911_() == Entity.RemovalReason.CHANGED_DIMENSION) return;
+        REMOVED_GOALS.remove(event.getEntity().m_20148_());
     }
 
     // 效果过期事件（自然结束）
