@@ -16,14 +16,18 @@ public class MerchantStoreListing {
     private final long createdAt;
 
     /**
-     * createdAt is taken from the clock here, and load also goes through this constructor.
+     * createdAt is taken from the clock here; load restores the saved value instead.
      */
     public MerchantStoreListing(UUID listingId, UUID ownerUuid, ItemStack item, ItemStack priceItem) {
+        this(listingId, ownerUuid, item, priceItem, System.currentTimeMillis());
+    }
+
+    private MerchantStoreListing(UUID listingId, UUID ownerUuid, ItemStack item, ItemStack priceItem, long createdAt) {
         this.listingId = listingId;
         this.ownerUuid = ownerUuid;
         this.item = item.m_41777_();
         this.priceItem = priceItem.m_41777_();
-        this.createdAt = System.currentTimeMillis();
+        this.createdAt = createdAt;
     }
 
     public UUID getListingId() {
@@ -63,7 +67,7 @@ public class MerchantStoreListing {
     }
 
     /**
-     * The saved CreatedAt is not read here.
+     * The saved CreatedAt is restored here.
      */
     public static MerchantStoreListing load(CompoundTag tag) {
         UUID listingId = tag.m_128342_("ListingId");
@@ -72,6 +76,6 @@ public class MerchantStoreListing {
         ItemStack item = ItemStack.m_41712_(tag.m_128469_("Item"));
         ItemStack priceItem = ItemStack.m_41712_(tag.m_128469_("PriceItem"));
 
-        return new MerchantStoreListing(listingId, ownerUuid, item, priceItem);
+        return new MerchantStoreListing(listingId, ownerUuid, item, priceItem, tag.m_128454_("CreatedAt"));
     }
 }
