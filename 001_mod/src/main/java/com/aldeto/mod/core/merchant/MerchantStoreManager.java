@@ -140,7 +140,15 @@ public class MerchantStoreManager {
         if (owner != null) {
             PlayerSpiderData data = SpiderCapability.get(owner);
             if (data != null) {
-                addItemToList(data.getMerchantStashItems(), itemToReturn);
+                List<ItemStack> stash = data.getMerchantStashItems();
+                int before = countMatchingInList(stash, itemToReturn);
+                addItemToList(stash, itemToReturn);
+                int leftover = itemToReturn.m_41613_() - (countMatchingInList(stash, itemToReturn) - before);
+                if (leftover > 0) {
+                    ItemStack rest = itemToReturn.m_41777_();
+                    rest.m_41764_(leftover);
+                    giveItemToPlayer(owner, rest);
+                }
                 data.validateMerchantStashSize();
                 SpiderCapability.markDirty(owner);
             } else {
