@@ -473,6 +473,8 @@ public class MerchantTradeScreen extends Screen {
     }
 
     public void updatePartnerState(String[] partnerSelectedSkills, int[] partnerSelectedItemSlots, ItemStack[] partnerSelectedItems, boolean partnerConfirmed) {
+        Set<String> previousSkills = this.partnerSelectedSkills;
+        Set<Integer> previousSlots = this.partnerSelectedItemSlots;
         // New sets replace the fields instead of being filled in place, because the initial values
         // are unmodifiable empty collections. Null and empty skill ids are dropped.
         this.partnerSelectedSkills = new HashSet<>();
@@ -489,6 +491,10 @@ public class MerchantTradeScreen extends Screen {
                 this.partnerSelectedItemSlots.add(partnerSelectedItemSlots[i]);
                 partnerSelectedItemMap.put(partnerSelectedItemSlots[i], partnerSelectedItems[i]);
             }
+        }
+        // A changed partner offer withdraws this side's acceptance on the server too.
+        if (!this.partnerSelectedSkills.equals(previousSkills) || !this.partnerSelectedItemSlots.equals(previousSlots)) {
+            this.localConfirmed = false;
         }
         this.partnerConfirmed = partnerConfirmed;
     }

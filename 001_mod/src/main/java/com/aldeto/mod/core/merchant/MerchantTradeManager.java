@@ -12,9 +12,12 @@ import com.aldeto.mod.network.merchant.MerchantTradeOpenPacket;
 import com.aldeto.mod.network.merchant.MerchantTradeResultPacket;
 import com.aldeto.mod.network.merchant.MerchantTradeUpdatePacket;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -41,6 +44,9 @@ public class MerchantTradeManager {
 
     private static final Map<UUID, TradeSession> SESSIONS = new ConcurrentHashMap<>();
     private static final long SESSION_TIMEOUT_MS = 5 * 60 * 1000L;
+    // Per session: confirming player -> copies of the other player's offered slots at confirm time
+    private static final Map<TradeSession, Map<UUID, Map<Integer, ItemStack>>> AGREED_ITEMS =
+            Collections.synchronizedMap(new IdentityHashMap<>());
 
     public static void handleTradeRequest(ServerPlayer initiator, UUID targetUuid) {
         if (initiator.m_20148_().equals(targetUuid)) {
@@ -64,6 +70,12 @@ public class MerchantTradeManager {
             initiator.m_5661_(Component.m_237113_("\u00a7cYou need the Merchant skill to trade."), true);
             return;
         }
+
+        long now = System.currentTimeMillis();
+        SESSIONS.values().stream()
+                .filter(s -> now - s.created() > SESSION_TIMEOUT_MS)
+                .toList()
+                .forEach(MerchantTradeManager::removeSession);
 
         UUID sessionId = UUID.randomUUID();
         SESSIONS.put(sessionId, new TradeSession(
@@ -182,7 +194,7 @@ public class MerchantTradeManager {
         }
         session.selectedItemSlots().put(player.m_20148_(), slots);
 
-        session.confirmed().put(player.m_20148_(), false);
+        session.confirmed().clear();
 
         broadcastState(session);
     }
@@ -247,7 +259,7 @@ public class MerchantTradeManager {
         UUID partnerUuid = session.partner();
         ServerPlayer partner = player.m_20194_().m_6846_().m_11259_(partnerUuid);
         if (partner == null) {
-            SESSIONS.remove(sessionId);
+            removeSession(session);
             sendResult(player, sessionId, MerchantTradeResultPacket.ResultType.FAIL_ERROR, "Partner disconnected.");
             return;
         }
@@ -262,6 +274,13 @@ public class MerchantTradeManager {
         }
 
         session.confirmed().put(player.m_20148_(), true);
+        ServerPlayer offerer = session.initiator().equals(player.m_20148_())
+                ? partner
+                : lookupPlayer(player, session.initiator());
+        if (offerer != null) {
+            AGREED_ITEMS.computeIfAbsent(session, s -> new ConcurrentHashMap<>())
+                    .put(player.m_20148_(), snapshotSlots(offerer, session));
+        }
 
         boolean p1Confirmed = session.confirmed().getOrDefault(session.initiator(), false);
         boolean p2Confirmed = session.confirmed().getOrDefault(session.partner(), false);
@@ -291,6 +310,15 @@ public class MerchantTradeManager {
         PlayerSpiderData d1 = SpiderCapability.get(p1);
         PlayerSpiderData d2 = SpiderCapability.get(p2);
         if (d1 == null || d2 == null) {
+            removeSession(session);
+            return;
+        }
+
+        Map<UUID, Map<Integer, ItemStack>> agreed = AGREED_ITEMS.getOrDefault(session, Collections.emptyMap());
+        if (!snapshotMatches(agreed.get(p2.m_20148_()), p1, session)
+                || !snapshotMatches(agreed.get(p1.m_20148_()), p2, session)) {
+            sendResult(p1, session.initiator(), MerchantTradeResultPacket.ResultType.FAIL_ERROR, "Offered items changed.");
+            sendResult(p2, session.initiator(), MerchantTradeResultPacket.ResultType.FAIL_ERROR, "Offered items changed.");
             removeSession(session);
             return;
         }
@@ -499,14 +527,13 @@ public class MerchantTradeManager {
             }
         }
 
+        List<ItemStack> fromP2 = new ArrayList<>();
         for (int slot : p2Items) {
             ItemStack stack = p2.m_150109_().m_8020_(slot);
             if (!stack.m_41619_()) {
                 ItemStack copy = stack.m_41777_();
                 stack.m_41774_(copy.m_41613_());
-                if (!p1.m_150109_().m_36054_(copy)) {
-                    p1.m_36176_(copy, false);
-                }
+                fromP2.add(copy);
             }
         }
         for (int slot : p1Items) {
@@ -517,6 +544,11 @@ public class MerchantTradeManager {
                 if (!p2.m_150109_().m_36054_(copy)) {
                     p2.m_36176_(copy, false);
                 }
+            }
+        }
+        for (ItemStack copy : fromP2) {
+            if (!p1.m_150109_().m_36054_(copy)) {
+                p1.m_36176_(copy, false);
             }
         }
 
@@ -557,6 +589,21 @@ public class MerchantTradeManager {
     // Sessions are keyed by their random session id, so remove by identity
     private static void removeSession(TradeSession session) {
         SESSIONS.values().removeIf(s -> s == session);
+        AGREED_ITEMS.remove(session);
+    }
+
+    private static Map<Integer, ItemStack> snapshotSlots(ServerPlayer owner, TradeSession session) {
+        Map<Integer, ItemStack> snap = new HashMap<>();
+        for (int slot : session.selectedItemSlots().getOrDefault(owner.m_20148_(), Collections.emptySet())) {
+            snap.put(slot, owner.m_150109_().m_8020_(slot).m_41777_());
+        }
+        return snap;
+    }
+
+    private static boolean snapshotMatches(Map<Integer, ItemStack> agreed, ServerPlayer owner, TradeSession session) {
+        Map<Integer, ItemStack> current = snapshotSlots(owner, session);
+        return agreed != null && agreed.size() == current.size() && current.entrySet().stream()
+                .allMatch(e -> agreed.containsKey(e.getKey()) && ItemStack.m_41728_(agreed.get(e.getKey()), e.getValue()));
     }
 
     private static ServerPlayer lookupPlayer(ServerPlayer reference, UUID uuid) {
