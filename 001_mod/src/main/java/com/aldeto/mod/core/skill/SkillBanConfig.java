@@ -99,7 +99,7 @@ public class SkillBanConfig {
         List<? extends String> banned = BANNED_SKILLS.get();
         if (banned == null) return false;
         for (String s : banned) {
-            if (s != null && s.equalsIgnoreCase(normalized)) return true;
+            if (s != null && s.toLowerCase(Locale.ROOT).replace(' ', '_').replace('-', '_').equals(normalized)) return true;
         }
         return false;
     }
@@ -110,7 +110,7 @@ public class SkillBanConfig {
         // Copied because the stored list may be immutable, such as the empty default.
         List<String> banned = new ArrayList<>((Collection<? extends String>) BANNED_SKILLS.get());
         for (String s : banned) {
-            if (s != null && s.equalsIgnoreCase(normalized)) return;
+            if (s != null && s.toLowerCase(Locale.ROOT).replace(' ', '_').replace('-', '_').equals(normalized)) return;
         }
         // New bans are stored normalized, and an id that is already banned returns without saving.
         banned.add(normalized);
@@ -126,7 +126,7 @@ public class SkillBanConfig {
         List<String> banned = new ArrayList<>((Collection<? extends String>) BANNED_SKILLS.get());
         // Removes every case-insensitive match, so duplicate entries edited by hand are removed
         // together.
-        banned.removeIf(s -> s != null && s.equalsIgnoreCase(normalized));
+        banned.removeIf(s -> s != null && s.toLowerCase(Locale.ROOT).replace(' ', '_').replace('-', '_').equals(normalized));
         BANNED_SKILLS.set(banned);
         save();
     }
