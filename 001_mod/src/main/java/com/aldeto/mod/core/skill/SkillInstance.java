@@ -591,6 +591,12 @@ public class SkillInstance {
             modeTag.m_128405_("Max", max);
             cooldownsTag.m_128365_("Mode" + modeIndex, modeTag);
         }
+        for (PendingCooldown pending : pendingCooldowns) {
+            CompoundTag modeTag = new CompoundTag();
+            modeTag.m_128405_("Current", pending.remaining);
+            modeTag.m_128405_("Max", pending.max);
+            cooldownsTag.m_128365_("Mode" + pending.modeIndex, modeTag);
+        }
         tag.m_128365_("Cooldowns", cooldownsTag);
     }
 
