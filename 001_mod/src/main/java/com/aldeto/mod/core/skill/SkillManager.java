@@ -908,7 +908,7 @@ public class SkillManager {
         String normSkill = skillName.toLowerCase().replace(' ', '_');
         
         // Special case for Pain skills (both id formats)
-        if ("pain_super_mitigation".equals(normSkill) || "pain super-mitigation".equals(normSkill)) {
+        if ("pain_super_mitigation".equals(normSkill) || "pain_super-mitigation".equals(normSkill)) {
             // Remove pain_mitigation when acquiring pain_super_mitigation
             data.removeSkill("pain_mitigation");
             data.removeSkill("pain mitigation");
