@@ -222,7 +222,7 @@ public class DragonPowerSkill extends Skill {
 
     @Override
     public int getMpCost(SkillInstance instance, int modeIndex) {
-        if (modeIndex == 1) {
+        if (modeIndex == 2) {
             // A null instance is priced as level 1, which costs 10.
             int level = instance != null ? instance.getLevel() : 1;
             return 8 + level * 2;
@@ -237,8 +237,8 @@ public class DragonPowerSkill extends Skill {
 
     @Override
     public int getCooldown(int modeIndex, int level) {
-        // Follows the same formula as executeDisperseMagic, but applies it to mode index 1.
-        if (modeIndex == 1) {
+        // Follows the same formula as executeDisperseMagic, for mode index 2.
+        if (modeIndex == 2) {
             return Math.max(30, 60 - level * 3);
         }
         return 0;
