@@ -61,7 +61,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 public class PsychokinesisSkill extends TelekinesisSkill {
 
     /**
-     * LIFTED_BLOCKS is keyed by player UUID, while the three THROWN_* maps are keyed by the UUID
+     * LIFTED_BLOCKS is keyed by player UUID, while the THROWN_* maps are keyed by the UUID
      * of the lifted entity. A player holds at most one lifted block, but any number of thrown
      * blocks can be in flight at once.
      */
@@ -76,6 +76,8 @@ public class PsychokinesisSkill extends TelekinesisSkill {
     private static final Map<UUID, BlockPos> THROWN_BLOCK_POSITIONS = new HashMap<>();
     // 被投掷的Display实体的当前速度（用于自定义重力）
     private static final Map<UUID, Vec3> THROWN_DISPLAY_VELOCITIES = new HashMap<>();
+    // 被投掷实体最后所在的维度
+    private static final Map<UUID, Level> THROWN_BLOCK_LEVELS = new HashMap<>();
 
     /**
      * 被抬起的方块存储其原始位置以便放回，
@@ -184,7 +186,8 @@ public class PsychokinesisSkill extends TelekinesisSkill {
             BlockPos pos = blockHitResult.m_82425_();
             BlockState blockState = player.m_9236_().m_8055_(pos);
 
-            if (canLiftBlock(player.m_9236_(), pos, blockState)) {
+            if (player.m_36326_() && player.m_9236_().m_7966_(player, pos)
+                    && canLiftBlock(player.m_9236_(), pos, blockState)) {
                 liftBlock(player, pos, blockState, skillInstance);
                 skillInstance.startChanneling(modeIndex);
                 return true;
@@ -364,7 +367,7 @@ public class PsychokinesisSkill extends TelekinesisSkill {
             // This flag makes the new velocity reach clients; the same pairing recurs wherever
             // velocity is set below.
             fallingBlock.f_19864_ = true;
-            fallingBlock.f_31943_ = false; // 不掉落为物品
+            fallingBlock.f_31943_ = true; // 无法放置时掉落为物品
             liftEntity = fallingBlock;
         }
 
@@ -399,7 +402,7 @@ public class PsychokinesisSkill extends TelekinesisSkill {
             fallingBlock.m_20242_(false);
             // The fall distance is reset so the drop starts from zero.
             fallingBlock.f_19789_ = 0.0F;
-            fallingBlock.f_31943_ = false;
+            fallingBlock.f_31943_ = true;
 
             // 跟踪此实体以进行着陆检测
             THROWN_BLOCKS.put(entityUUID, blockData);
@@ -409,6 +412,7 @@ public class PsychokinesisSkill extends TelekinesisSkill {
             // 只是停止悬停 — 重力将由服务端Tick处理器应用
             THROWN_BLOCKS.put(entityUUID, blockData);
             THROWN_BLOCK_POSITIONS.put(entityUUID, display.m_20183_());
+            THROWN_BLOCK_LEVELS.put(entityUUID, display.m_9236_());
             // The display starts from rest. Gravity in tickThrownBlocks builds its speed from
             // zero.
             THROWN_DISPLAY_VELOCITIES.put(entityUUID, Vec3.f_82478_);
@@ -556,6 +560,7 @@ public class PsychokinesisSkill extends TelekinesisSkill {
         // 存储块数据以便稍后放回
         THROWN_BLOCKS.put(entityUUID, blockData);
         THROWN_BLOCK_POSITIONS.put(entityUUID, entity.m_20183_());
+        THROWN_BLOCK_LEVELS.put(entityUUID, entity.m_9236_());
 
         // 施加投掷速度
         Vec3 lookVec = player.m_20154_();
@@ -628,25 +633,21 @@ public class PsychokinesisSkill extends TelekinesisSkill {
             }
 
             if (entity == null || !entity.m_6084_()) {
-                // 实体消失 — 在最后已知的位置恢复方块实体数据
+                // 实体消失 — 若为Display，则在最后已知的位置和维度放置方块
                 BlockPos placePos = THROWN_BLOCK_POSITIONS.remove(entityUUID);
+                Level placeLevel = THROWN_BLOCK_LEVELS.remove(entityUUID);
                 it.remove();
-                THROWN_DISPLAY_VELOCITIES.remove(entityUUID);
+                boolean wasDisplay = THROWN_DISPLAY_VELOCITIES.remove(entityUUID) != null;
 
-                if (placePos != null && blockData.blockEntityTag != null) {
-                    // 尝试在第一个维度中恢复 BlockEntity 数据
-                    for (ServerLevel level : server.m_129785_()) {
-                        // restoreBlockEntity writes only into a block entity already present at
-                        // placePos. It never places a block itself.
-                        restoreBlockEntity(level, placePos, blockData);
-                        break;
-                    }
+                if (wasDisplay && placePos != null && placeLevel != null) {
+                    placeBlockAt(blockData, placePos, placeLevel);
                 }
                 continue;
             }
 
             // 更新最后有效位置
             THROWN_BLOCK_POSITIONS.put(entityUUID, entity.m_20183_());
+            THROWN_BLOCK_LEVELS.put(entityUUID, entity.m_9236_());
 
             if (entity instanceof FallingBlockEntity) {
                 // FallingBlockEntity 自己处理物理和放置
@@ -702,6 +703,7 @@ public class PsychokinesisSkill extends TelekinesisSkill {
                 // 停止追踪
                 it.remove();
                 THROWN_BLOCK_POSITIONS.remove(entityUUID);
+                THROWN_BLOCK_LEVELS.remove(entityUUID);
                 THROWN_DISPLAY_VELOCITIES.remove(entityUUID);
 
                 // 在着陆位置放置方块
