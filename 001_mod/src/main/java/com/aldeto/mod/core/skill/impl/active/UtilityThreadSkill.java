@@ -528,10 +528,9 @@ public class UtilityThreadSkill extends Skill {
                     int cd = getCooldown(MODE_GRAPPLE, skillLevel);
                     skill.startCooldown(cd, MODE_GRAPPLE);
                     ImpactData impact = lastImpact.get();
-                    // The ThreadLocal always supplies an ImpactData, so this check always passes
-                    // and releasing a grapple grants experience whenever the cooldown guard lets
-                    // it through.
-                    if (impact != null) {
+                    // Releasing a grapple grants experience only when the cast actually set an
+                    // anchor and the cooldown guard lets it through.
+                    if (impact != null && impact.anchorSet) {
                         impact.impact = 0.8f;
                         skill.addExperience(getExpGain(), player);
                     }
