@@ -200,7 +200,7 @@ public class KinControlGoal extends Goal {
             }
         }
 
-        if (mob.m_5448_() != null && mob.m_5448_().m_6084_()) {
+        if (mob.m_5448_() != null && mob.m_5448_().m_6084_() && mob.m_5448_() != commander) {
             double dist = mob.m_20270_(mob.m_5448_());
             // Within 2 blocks the existing path is left as it is, and no patrol runs while a live
             // target exists.
