@@ -374,8 +374,8 @@ public class LeadershipManager {
                 UUID targetUUID = entry.getValue();
                 LivingEntity mobEntity = null;
                 boolean targetAlive = false;
-                // Each entry scans every entity in this level. A mob or target not found here
-                // counts as gone.
+                // Each entry scans every entity in this level. A mob not found here is left for
+                // its own level's tick; a target not found here counts as gone.
                 for (Entity entity : serverLevel.m_8583_()) {
                     if (entity.m_20148_().equals(mobUUID) && entity instanceof LivingEntity living) {
                         mobEntity = living;
@@ -385,6 +385,7 @@ public class LeadershipManager {
                     }
                     if (mobEntity != null && targetAlive) break;
                 }
+                if (mobEntity == null) continue;
                 if (mobEntity == null || !mobEntity.m_6084_() || !targetAlive) {
                     // The iterator removal must come before restoreFromTempAttack: that call
                     // removes the same key again, which then finds nothing and leaves this
@@ -393,8 +394,7 @@ public class LeadershipManager {
                     if (mobEntity != null && mobEntity.m_6084_()) {
                         restoreFromTempAttack(mobEntity);
                     } else {
-                        // The mob is dead or not found, so the saved state is discarded rather
-                        // than applied.
+                        // The mob is dead, so the saved state is discarded rather than applied.
                         TEMP_ATTACK_STATE.remove(mobUUID);
                     }
                 }
