@@ -723,7 +723,7 @@ public class BlackMagicSkill extends Skill {
         // One packet is built and sent to every player strictly under 64 blocks away, the caster
         // included.
         for (ServerPlayer target : sp.m_20194_().m_6846_().m_11314_()) {
-            if (target.m_20270_(player) < 64.0) {
+            if (target.m_9236_() == player.m_9236_() && target.m_20270_(player) < 64.0) {
                 NetworkManager.sendToPlayer(target, packet);
             }
         }
