@@ -138,19 +138,18 @@ public class MagicPowerOperationSkill extends Skill {
             // === TICK-BASED EXP GAIN (passive) ===
             // levelFactor used for EXP only
             float levelFactor = 1.0f / (1.0f + level * 0.10f);
-            // The cast truncates with baseGain 2.0. Level 0 gives 2. Level 1 gives 1 (2 / 1.1 =
-            // 1.81). Level 10 gives 1 (2 / 2.0). Any level past 10 gives 0.
-            int baseExp = (int)(getBaseGain() * levelFactor);
+            // The amount stays a float until it is added, and the cast there truncates. With
+            // baseGain 2.0, level 1 gives 1.81 before title bonuses and level 10 gives 1.0.
+            float baseExp = getBaseGain() * levelFactor;
 
             // Title bonuses
             if (data.hasTitle("Ruler of Wisdom")) baseExp *= 1.1f;
-            // The compound assignment truncates back to int after each multiply, so a title only
-            // changes the amount once baseExp is large enough: 1 stays 1 (1.1), 2 stays 2 (2.2),
-            // 10 becomes 11.
+            // Each multiply scales the unrounded float amount; truncation happens only once,
+            // when the experience is added.
             if (data.hasTitle("Ruler of Temperance")) baseExp *= 1.1f;
             if (data.hasTitle("Ruler of Diligence")) baseExp *= 1.1f;
 
-            instance.addExperience(baseExp, player);
+            instance.addExperience((int) baseExp, player);
         });
     }
     
