@@ -127,12 +127,12 @@ public class PetrifyingDemonEyeSkill extends Skill {
         // Consume MP every tick
         float mpCostPerSecond = getMpCostPerSecond(level);
         float mpCostPerTick = mpCostPerSecond / 20.0f;
-        // Rounding makes the real drain 1 MP every tick, which is 20 MP per second at every level
-        // from 1 to 10. At level 10 the cost is 1.0/s, or 0.05 per tick. That rounds to 0 and is
-        // raised to 1.
-        int mpToConsume = Math.max(1, Math.round(mpCostPerTick));
+        // The fractional per-tick cost is accumulated over the player's tick count, so whole MP
+        // is taken only on ticks where the running total crosses an integer.
+        long tick = player.f_19797_;
+        int mpToConsume = (int) (Math.floor((tick + 1) * (double) mpCostPerTick) - Math.floor(tick * (double) mpCostPerTick));
 
-        if (!data.consumeMP(mpToConsume)) {
+        if (mpToConsume > 0 && !data.consumeMP(mpToConsume)) {
             // Out of MP - stop channeling and start cooldown
             player.m_5661_(
                 Component.m_237113_("§cNot enough MP to maintain Petrifying Demon Eye!"),
