@@ -6,7 +6,10 @@ import com.aldeto.mod.core.skill.Skill;
 import com.aldeto.mod.core.skill.SkillInstance;
 import com.aldeto.mod.core.skill.SkillType;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -34,6 +37,9 @@ public class PetrifyingEvilEyeSkill extends Skill {
     private static final float FOV_CONE_ANGLE = 70.0f; // degrees
     private static final float RANGE = 20.0f; // blocks
     private static final float SEARCH_RADIUS = 20.0f; // blocks - area to scan for entities
+    
+    // Fractional MP owed per player while channeling, carried between ticks
+    private final Map<UUID, Float> mpDebt = new HashMap<>();
     
     public PetrifyingEvilEyeSkill() {
         super(
@@ -110,13 +116,16 @@ public class PetrifyingEvilEyeSkill extends Skill {
         
         // MP is consumed per tick (MP cost is per second, so divide by 20 for per-tick)
         float mpCostPerSecond = (float) getMpCostPerSecond(level);
-        // At level 10 this is 1.0 / 20 = 0.05, which rounds to 0, so the floor of 1 applies. For
-        // levels 1 to 10 every tick takes 1 MP.
+        // At level 10 this is 1.0 / 20 = 0.05. The fraction is carried between ticks and whole
+        // MP is taken once it has built up.
         float mpCostPerTick = mpCostPerSecond / 20.0f;
         
         // Consume MP each tick
-        int mpToConsume = Math.max(1, Math.round(mpCostPerTick));
-        if (!data.consumeMP(mpToConsume)) {
+        float mpOwed = mpDebt.getOrDefault(player.m_20148_(), 0.0f) + mpCostPerTick;
+        int mpToConsume = (int) mpOwed;
+        mpDebt.put(player.m_20148_(), mpOwed - mpToConsume);
+        if (mpToConsume > 0 && !data.consumeMP(mpToConsume)) {
+            mpDebt.remove(player.m_20148_());
             // Not enough MP - stop channeling
             player.m_5661_(Component.m_237113_(
                 "§cNot enough MP to maintain Petrifying Evil Eye!"
@@ -227,6 +236,8 @@ public class PetrifyingEvilEyeSkill extends Skill {
         // Only mode 1 handles hold end
         if (modeIndex != 1) return;
         
+        mpDebt.remove(player.m_20148_());
+        
         PlayerSpiderData data = SpiderCapability.getSpiderData(player).orElse(null);
         if (data == null) return;
         
@@ -307,7 +318,7 @@ public class PetrifyingEvilEyeSkill extends Skill {
     
     /**
      * Get MP cost per second for continuous channeling.
-     * MP is consumed each tick (1/20 of this value, at least 1).
+     * MP accrues each tick (1/20 of this value) and is consumed in whole points.
      */
     public float getMpCostPerSecond(int level) {
         // Reaches 1.0 MP/s at level 10
