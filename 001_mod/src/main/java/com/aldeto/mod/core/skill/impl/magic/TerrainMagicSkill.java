@@ -285,11 +285,10 @@ public class TerrainMagicSkill extends Skill {
                             center.m_123343_() + offsetZ
                     );
 
-                    // Only empty or replaceable positions are filled, and only those are recorded.
+                    // Only empty positions are filled, and only those are recorded.
                     // Timed removal therefore never deletes blocks that were there before the
                     // cast.
-                    if (level.m_8055_(wallPos).m_60795_() ||
-                            level.m_8055_(wallPos).m_247087_()) {
+                    if (level.m_8055_(wallPos).m_60795_()) {
                         serverLevel.m_7731_(wallPos, Blocks.f_152550_.m_49966_(), 3);
                         wallBlocks.add(wallPos);
                     }
