@@ -317,24 +317,20 @@ public class AssiduitySkill extends Skill {
 
         // Track if we have any marks in range
         boolean hasInRange = false;
+        MutableComponent distances = Component.m_237113_("§d§oSoul Mark Distances:")
+                .m_130940_(ChatFormatting.ITALIC);
 
         for (SoulMarkData mark : data.getSoulMarks().values()) {
             double distance = mark.distanceTo(playerPos);
 
             // The boundary is inclusive: a mark exactly at maxRange is listed.
             if (distance <= maxRange) {
-                // The header is sent once, just before the first in-range mark.
-                if (!hasInRange) {
-                    serverPlayer.m_5661_(
-                            Component.m_237113_("§d§oSoul Mark Distances:")
-                                    .m_130940_(ChatFormatting.ITALIC),
-                            true);
-                    hasInRange = true;
-                }
+                // The header leads one combined message holding every in-range mark.
+                hasInRange = true;
 
                 // The cast truncates, so 12.9 blocks shows as 12.
                 MutableComponent distMsg = Component.m_237113_("  §f" + mark.displayName() + ": §a" + (int)distance + " blocks");
-                serverPlayer.m_5661_(distMsg, true);
+                distances.m_7220_(distMsg);
             }
         }
 
@@ -344,6 +340,8 @@ public class AssiduitySkill extends Skill {
                     Component.m_237113_("§7§oNo soul marks within range (" + maxRange + " blocks).")
                             .m_130940_(ChatFormatting.ITALIC),
                     true);
+        } else {
+            serverPlayer.m_5661_(distances, true);
         }
     }
 
@@ -400,14 +398,13 @@ public class AssiduitySkill extends Skill {
                 .m_7220_(Component.m_237113_("§7)"));
 
         // Send to chat using combined component
-        Component message = Component.m_237113_(
-                header.getString() + "\n" +
-                        targetLine.getString() + "\n" +
-                        shpLine.getString()
-        );
+        Component message = Component.m_237113_("")
+                .m_7220_(header)
+                .m_7220_(Component.m_237113_("\n"))
+                .m_7220_(targetLine)
+                .m_7220_(Component.m_237113_("\n"))
+                .m_7220_(shpLine);
 
-        // The message is rebuilt from getString text, so only § codes inside the strings carry
-        // colour. Styles set through ChatFormatting on header and percentage are not part of it.
         serverPlayer.m_5661_(message, false);
     }
 }
