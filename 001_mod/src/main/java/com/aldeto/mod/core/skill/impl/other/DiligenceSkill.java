@@ -284,21 +284,24 @@ public class DiligenceSkill extends Skill {
         int maxRange = AssiduityUtils.getDiligenceMaxRange();
         BlockPos playerPos = player.m_20183_();
         boolean hasInRange = false;
+        MutableComponent distMsg = null;
 
         for (SoulMarkData mark : data.getSoulMarks().values()) {
             double distance = mark.distanceTo(playerPos);
-            // Only marks within the range from AssiduityUtils are listed. The header is sent once,
+            // Only marks within the range from AssiduityUtils are listed. The header is added once,
             // before the first in-range mark.
             if (distance <= maxRange) {
                 if (!hasInRange) {
-                    player.m_5661_(
-                            Component.m_237113_("§d§oSoul Mark Distances:")
-                                    .m_130940_(ChatFormatting.ITALIC), true);
+                    distMsg = Component.m_237113_("§d§oSoul Mark Distances:")
+                                    .m_130940_(ChatFormatting.ITALIC);
                     hasInRange = true;
                 }
-                MutableComponent distMsg = Component.m_237113_("  §f" + mark.displayName() + ": §a" + (int)distance + " blocks");
-                player.m_5661_(distMsg, true);
+                distMsg.m_7220_(Component.m_237113_("  §f" + mark.displayName() + ": §a" + (int)distance + " blocks"));
             }
+        }
+
+        if (hasInRange) {
+            player.m_5661_(distMsg, true);
         }
 
         if (!hasInRange) {
@@ -883,7 +886,7 @@ public class DiligenceSkill extends Skill {
             // Request the chunk containing the body
             int cx = bx >> 4;
             int cz = bz >> 4;
-            level.m_7726_().m_7587_(cx, cz, ChunkStatus.f_62326_, false);
+            level.m_7726_().m_7587_(cx, cz, ChunkStatus.f_62326_, true);
             // Try again after the chunk request
             bodyEntity = level.m_8791_(lastBodyUuid);
             if (bodyEntity instanceof LivingEntity le && le.m_6084_()) {
@@ -924,7 +927,12 @@ public class DiligenceSkill extends Skill {
 
         // The three lines go out as one chat message (false), not to the action bar. A multi-line
         // appraisal fits there.
-        player.m_5661_(Component.m_237113_(header.getString() + "\n" + targetLine.getString() + "\n" + shpLine.getString()), false);
+        player.m_5661_(Component.m_237113_("")
+                .m_7220_(header)
+                .m_7220_(Component.m_237113_("\n"))
+                .m_7220_(targetLine)
+                .m_7220_(Component.m_237113_("\n"))
+                .m_7220_(shpLine), false);
     }
 
     @Override
