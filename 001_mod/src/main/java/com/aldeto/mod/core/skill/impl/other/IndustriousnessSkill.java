@@ -329,21 +329,23 @@ public class IndustriousnessSkill extends Skill {
         int maxRange = AssiduityUtils.getIndustriousnessMaxRange();
         BlockPos playerPos = serverPlayer.m_20183_();
         boolean hasInRange = false;
+        // The header and all in-range distances are sent together as one action bar message.
+        MutableComponent distances = Component.m_237113_("§d§oSoul Mark Distances:")
+                .m_130940_(ChatFormatting.ITALIC);
 
         for (SoulMarkData mark : data.getSoulMarks().values()) {
             double distance = mark.distanceTo(playerPos);
             // The bound is inclusive: a mark exactly at maxRange is listed.
             if (distance <= maxRange) {
-                if (!hasInRange) {
-                    // The header is sent once, just before the first in-range mark.
-                    serverPlayer.m_5661_(Component.m_237113_("§d§oSoul Mark Distances:")
-                            .m_130940_(ChatFormatting.ITALIC), true);
-                    hasInRange = true;
-                }
+                hasInRange = true;
                 MutableComponent distMsg = Component.m_237113_("  §f" + mark.displayName()
                         + ": §a" + (int) distance + " blocks");
-                serverPlayer.m_5661_(distMsg, true);
+                distances.m_7220_(distMsg);
             }
+        }
+
+        if (hasInRange) {
+            serverPlayer.m_5661_(distances, true);
         }
 
         if (!hasInRange) {
@@ -530,7 +532,12 @@ public class IndustriousnessSkill extends Skill {
                 .m_7220_(Component.m_237113_("§7)"));
 
         // Send as a chat message (not the action bar)
-        player.m_5661_(Component.m_237113_(header.getString() + "\n" + targetLine.getString() + "\n" + shpLine.getString()), false);
+        player.m_5661_(Component.m_237113_("")
+                .m_7220_(header)
+                .m_7220_(Component.m_237113_("\n"))
+                .m_7220_(targetLine)
+                .m_7220_(Component.m_237113_("\n"))
+                .m_7220_(shpLine), false);
     }
 
     @Override
