@@ -376,10 +376,11 @@ public class LightWyrmSkill extends Skill {
                 Player teammate = player.m_9236_().m_46003_(uuid);
                 if (teammate != null && player.m_20270_(teammate) <= BARRIER_RANGE) {
                     linked.add(uuid);
-                    // Keeps the link two-way: the teammate's own entry also lists this player, so
-                    // the reverse removals on toggle-off and on range break have something to
-                    // remove.
-                    LIGHT_BARRIER_LINKS.computeIfAbsent(uuid, k -> new HashSet<>()).add(player.m_20148_());
+                    // Keeps the link two-way when the teammate has their own barrier active: their
+                    // entry also lists this player, so the reverse removals on toggle-off and on
+                    // range break have something to remove.
+                    Set<UUID> teammateLinks = LIGHT_BARRIER_LINKS.get(uuid);
+                    if (teammateLinks != null) teammateLinks.add(player.m_20148_());
                     teammate.m_5661_(Component.m_237113_(
                             "§e[Light Barrier] §f" + player.m_7755_().getString() + " linked their health pool with you."), true);
                 }
