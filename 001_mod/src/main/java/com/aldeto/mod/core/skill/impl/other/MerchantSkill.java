@@ -214,12 +214,12 @@ public class MerchantSkill extends Skill {
         return 12.0f;
     }
 
-    /** Stash mode has no cooldown; the other modes use 100 ticks. */
+    /** Stash mode and the other modes all use 100 ticks. */
     @Override
     public int getCooldown(int modeIndex, int level) {
-        // Every other index, including unknown ones, gets 100 ticks. The level argument is
+        // Every other index, including unknown ones, also gets 100 ticks. The level argument is
         // ignored.
-        if (modeIndex == MODE_STASH) return 0;
+        if (modeIndex == MODE_STASH) return 100;
         return 100;
     }
 
