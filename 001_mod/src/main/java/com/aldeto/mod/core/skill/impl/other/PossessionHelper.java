@@ -112,7 +112,7 @@ public class PossessionHelper {
 
         // Every active effect of the player is passed to the body.
         for (MobEffectInstance effect : player.m_21220_()) {
-            km.m_7292_(effect);
+            km.m_7292_(new MobEffectInstance(effect));
         }
 
         // The body is added to the level last, after all of its state has been set.
