@@ -56,7 +56,7 @@ public class SkillEliminationSkill extends Skill {
             "harmony",
             "hades",
             "vampire",
-            "higher_ampire",
+            "higher_vampire",
             "ice_wyrm",
             "ice_dragon",
             "lightning_wyrm",
