@@ -370,11 +370,12 @@ public class TemperanceSkill extends Skill {
             .m_7220_(Component.m_237113_("§7)"));
 
         // Send all three lines as a single combined chat message
-        serverPlayer.m_5661_(Component.m_237113_(
-            header.getString() + "\n" +
-            targetLine.getString() + "\n" +
-            shpLine.getString()
-        ), false);
+        serverPlayer.m_5661_(Component.m_237113_("")
+            .m_7220_(header)
+            .m_7220_(Component.m_237113_("\n"))
+            .m_7220_(targetLine)
+            .m_7220_(Component.m_237113_("\n"))
+            .m_7220_(shpLine), false);
     }
 
     // ==================== Mode 2: Reincarnation (肉体回归) ====================
