@@ -586,6 +586,10 @@ public class WondrousWeaponCreationSkill extends Skill {
             if (player instanceof ServerPlayer sp) {
                 sp.m_213846_(Component.m_237113_("§cItem already has '" + traitToApply + "'!").m_130940_(ChatFormatting.RED));
             }
+        } else if (traits.size() >= getTraitLimit(level)) {
+            if (player instanceof ServerPlayer sp) {
+                sp.m_213846_(Component.m_237113_("§cItem already has the maximum of " + getTraitLimit(level) + " trait(s)!").m_130940_(ChatFormatting.RED));
+            }
         } else {
             String finalTrait = traitToApply;
             // MP is checked before it is consumed, so a shortfall takes nothing.
