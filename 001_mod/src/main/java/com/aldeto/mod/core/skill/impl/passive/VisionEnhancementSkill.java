@@ -73,7 +73,11 @@ public class VisionEnhancementSkill extends Skill {
                 if (data.hasTitle("Ruler of Greed")) {
                     baseGain *= 1.1f;
                 }
+                int levelBefore = instance.getLevel();
                 instance.addExperience((int)(baseGain * levelFactor), player);
+                if (instance.getLevel() != levelBefore && instance.isEnabled()) {
+                    onToggle(player, instance, true);
+                }
             }
         });
     }
@@ -87,8 +91,8 @@ public class VisionEnhancementSkill extends Skill {
                 // A null instance counts as level 1, which gives a 1.25x multiplier.
                 int level = instance != null ? instance.getLevel() : 1;
                 float multiplier = getDistanceMultiplier(level);
-                // The multiplier is only sent here, never from onTick. A level-up while enabled
-                // leaves the client on the value sent when the skill was toggled.
+                // The multiplier is sent here. onTick calls this again when the level changes
+                // while enabled, so the client receives the new value.
                 NetworkManager.sendToPlayer(serverPlayer, new VisionEnhancementPacket(true, multiplier));
             } else {
                 // 1.0 is the neutral multiplier, leaving distance unchanged.
