@@ -121,8 +121,8 @@ public class DemonOutpostBuilder {
         setBlockInChunk(level, chunkBox, chestPos, Blocks.f_50087_.m_49966_());
 
         // 側壁の装飾
-        setBlockInChunk(level, chunkBox, pos.m_7918_(-3, 3, 0), Blocks.f_50183_.m_49966_());
-        setBlockInChunk(level, chunkBox, pos.m_7918_(3, 3, 0), Blocks.f_50183_.m_49966_());
+        setBlockInChunk(level, chunkBox, pos.m_5484_(right, 3).m_7918_(0, 3, 0), Blocks.f_50183_.m_49966_());
+        setBlockInChunk(level, chunkBox, pos.m_5484_(left, 3).m_7918_(0, 3, 0), Blocks.f_50183_.m_49966_());
 
         // 中央 (高さ4)
         setBlockInChunk(level, chunkBox, pos.m_7918_(0, 4, 0), Blocks.f_50723_.m_49966_());
