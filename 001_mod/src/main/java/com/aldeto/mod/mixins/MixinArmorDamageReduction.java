@@ -34,9 +34,11 @@ public abstract class MixinArmorDamageReduction {
      */
     @Inject(method = "getDamageAfterArmorAbsorb", at = @At("HEAD"), cancellable = true)
     private void aldeto$disableArmorReduction(DamageSource pDamageSource, float pDamageAmount, CallbackInfoReturnable<Float> cir) {
-        // m_6472_ still runs with the full, unreduced amount before the early return; removing
-        // this call would stop it on every hit that passes through here.
-        this.m_6472_(pDamageSource, pDamageAmount);
+        // m_6472_ still runs with the full, unreduced amount before the early return, except for
+        // sources that bypass armor, matching vanilla.
+        if (!pDamageSource.m_269533_(DamageTypeTags.f_268490_)) {
+            this.m_6472_(pDamageSource, pDamageAmount);
+        }
         // 返回原始伤害值，不应用护甲减免
         // 保护减免由getDamageAfterMagicAbsorb处理（固定百分比）
         cir.setReturnValue(pDamageAmount);
