@@ -122,7 +122,9 @@ public abstract class MixinEntity {
     private static int lastPerceptionCacheTick = -1;
     
     private int aldeto$cacheResult(UUID uuid, int tick, int result) {
-        perceptionCache.put(uuid, new AbstractMap.SimpleEntry<>(tick, result));
+        synchronized (perceptionCache) {
+            perceptionCache.put(uuid, new AbstractMap.SimpleEntry<>(tick, result));
+        }
         return result;
     }
     
@@ -148,13 +150,15 @@ public abstract class MixinEntity {
         // 检查缓存是否有效（同一 tick 内有效）
         int currentTick = mc.f_91074_.f_19797_;
         // The cache is keyed on the local player's own tick counter, not world time.
-        if (lastPerceptionCacheTick != currentTick) {
-            perceptionCache.clear();
-            lastPerceptionCacheTick = currentTick;
-        }
-        
         UUID targetUuid = target.m_20148_();
-        AbstractMap.SimpleEntry<Integer, Integer> cached = perceptionCache.get(targetUuid);
+        AbstractMap.SimpleEntry<Integer, Integer> cached;
+        synchronized (perceptionCache) {
+            if (lastPerceptionCacheTick != currentTick) {
+                perceptionCache.clear();
+                lastPerceptionCacheTick = currentTick;
+            }
+            cached = perceptionCache.get(targetUuid);
+        }
         // Every result, 0 included, is cached, so isCurrentlyGlowing and getTeamColor share one
         // computation per entity per tick.
         if (cached != null && cached.getKey() == currentTick) {
