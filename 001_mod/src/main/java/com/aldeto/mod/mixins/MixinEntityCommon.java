@@ -96,6 +96,8 @@ public abstract class MixinEntityCommon {
     @Inject(method = "isInvisible", at = @At("HEAD"), cancellable = true)
     private void aldeto$camouflageRenderInvisibility(CallbackInfoReturnable<Boolean> cir) {
         Entity self = (Entity)(Object)this;
+        // Only client-side entities are measured against the local player; server logic keeps vanilla.
+        if (!self.m_9236_().f_46443_) return;
         Minecraft mc = Minecraft.m_91087_();
         
         // isInvisible takes no viewer, so distance is measured to the client's local player.
