@@ -1,5 +1,7 @@
 package com.aldeto.mod.mixins;
 
+import com.aldeto.mod.core.evolution.BoundBoxRegistry;
+import com.aldeto.mod.core.evolution.SizeHandler;
 import com.aldeto.mod.core.evolution.SpiderCapability;
 
 import net.minecraft.world.entity.Entity;
@@ -63,10 +65,10 @@ public abstract class MixinEntitySize {
         // 计算差值
         AttributeInstance stepAttr = living.m_21051_(ForgeMod.STEP_HEIGHT_ADDITION.get());
         if (stepAttr != null) {
-            // Only the excess over the base step is added, and it never goes below zero. With a
+            // Only the difference from the base step is added, and it may be negative. With a
             // default height of 1.8 and a step of 0.6, a current height of 3.6 gives 1.2, which
-            // adds 0.6. A current height of 0.9 gives 0.3, which adds 0.
-            stepAttr.m_22100_(Math.max(0, scaledStep - vanillaStep));
+            // adds 0.6. A current height of 0.9 gives 0.3, which adds -0.3.
+            stepAttr.m_22100_(scaledStep - vanillaStep);
         }
     }
 
@@ -96,9 +98,11 @@ public abstract class MixinEntitySize {
                 if (data.isHumanForm() || data.isHumanRace() || data.isVampireRace())
                     return;
                 // 获取尺寸、位置
-                EntityDimensions dims = this.f_19815_;
-                // The box uses the current dimensions, not those of the requested pose. It is
-                // shrunk by 1e-7 so faces that only touch do not count as a collision.
+                EntityDimensions dims = data.isRenderRaceModel()
+                        ? BoundBoxRegistry.getAABBForEvolution(data.getCurrentEvolution())
+                        : m_6972_(pose).m_20388_(SizeHandler.getScaleForEvolution(data.getCurrentEvolution()));
+                // The box uses the dimensions of the requested pose, sized as SizeHandler sizes
+                // them. It is shrunk by 1e-7 so faces that only touch do not count as a collision.
                 float halfWidth = dims.f_20377_ / 2.0f;
                 // 创建 AABB
                 AABB boundingBox = new AABB(
