@@ -112,8 +112,8 @@ public abstract class MixinFoodData implements IFoodData {
             return;
         }
 
-        // A player without initialized data gains nothing, because the method is cancelled after
-        // the lambda either way.
+        // A player without initialized data falls through to vanilla eating, because the method is
+        // only cancelled when the data is initialized.
         SpiderCapability.getSpiderData(aldeto$player).ifPresent(data -> {
             if (!data.isInitialized())
                 return;
@@ -202,7 +202,8 @@ public abstract class MixinFoodData implements IFoodData {
         });
         
         // 取消原版方法调用，避免重复处理
-        callbackInfo.cancel();
+        if (SpiderCapability.getSpiderData(aldeto$player).map(PlayerSpiderData::isInitialized).orElse(false))
+            callbackInfo.cancel();
     }
 
     // 重写eat方法，用于处理直接缩放营养值的食物物品
@@ -303,7 +304,8 @@ public abstract class MixinFoodData implements IFoodData {
                 });
                 
                 // 取消原版方法调用，避免重复处理
-                callbackInfo.cancel();
+                if (SpiderCapability.getSpiderData(this.aldeto$player).map(PlayerSpiderData::isInitialized).orElse(false))
+                    callbackInfo.cancel();
             }
         }
     }
@@ -360,7 +362,7 @@ public abstract class MixinFoodData implements IFoodData {
         int maxHP = data.getMaxHP() - (int)data.getRottedHP() - (int)data.getSpaceRottedHP();
         // The usable HP cap is the maximum minus both rotted amounts, floored at 0.
         if (maxHP < 0) maxHP = 0;
-        int hpSpace = maxHP - (int)this.aldeto$player.m_21223_();
+        int hpSpace = Math.max(0, maxHP - (int)this.aldeto$player.m_21223_());
 
         int mpSpace = data.getMaxMP() - data.getMP();
         int spYellowSpace = data.getMaxSPYellow() - data.getSPYellow();
@@ -409,7 +411,7 @@ public abstract class MixinFoodData implements IFoodData {
         }
 
         // 应用获得的属性
-        this.aldeto$player.m_21153_(Math.min(this.aldeto$player.m_21223_() + gained[0], maxHP));
+        this.aldeto$player.m_21153_(Math.max(this.aldeto$player.m_21223_(), Math.min(this.aldeto$player.m_21223_() + gained[0], maxHP)));
         data.setMP(data.getMP() + gained[1]);
         data.setSPYellow(data.getSPYellow() + gained[2]);
 
