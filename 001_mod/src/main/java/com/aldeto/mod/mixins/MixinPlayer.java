@@ -105,12 +105,12 @@ public abstract class MixinPlayer {
                 com.aldeto.mod.core.skill.SkillInstance oi = spiderData.getSkillInstance("overeating");
                 
                 // Any one of these skills lets the player eat at or above max, even with
-                // ignoreHunger false. This check runs before the vampire rule, so it also applies
-                // to vampires.
+                // ignoreHunger false. Vampire races are excluded, since they never eat normal
+                // food.
                 if ((gi != null && gi.isEnabled()) ||
                     (si != null && si.isEnabled()) ||
                     (oi != null && oi.isEnabled())) {
-                    canEatOverMax[0] = true;
+                    canEatOverMax[0] = !(spiderData.isInitialized() && spiderData.isVampireRace());
                 }
             });
             
