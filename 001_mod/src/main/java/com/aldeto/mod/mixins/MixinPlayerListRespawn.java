@@ -45,14 +45,15 @@ public abstract class MixinPlayerListRespawn {
         ResourceKey<Level> respawnDim = oldPlayer.m_8963_();
         BlockPos respawnPos = oldPlayer.m_8961_();
         
-        // Only the block at the saved position is checked. Any bed or anchor there keeps the saved
-        // spawn, regardless of its state.
+        // Only the block at the saved position is checked. Any bed, or an anchor with charge left,
+        // keeps the saved spawn.
         if (respawnPos != null && respawnDim != null) {
             ServerLevel respawnLevel = oldPlayer.m_20194_().m_129880_(respawnDim);
             if (respawnLevel != null) {
                 BlockState state = respawnLevel.m_8055_(respawnPos);
                 boolean hasValidBlock = state.m_60734_() instanceof BedBlock || 
-                                       state.m_60734_() instanceof RespawnAnchorBlock;
+                                       (state.m_60734_() instanceof RespawnAnchorBlock &&
+                                        state.m_61143_(RespawnAnchorBlock.f_55833_) > 0);
                 
                 if (hasValidBlock) {
                     // Player ha bed/anchor valido: lascia che il gioco lo usi.
