@@ -36,7 +36,10 @@ public class ClientMouseHandlerMixin {
                     && (SkillCastingManager.isHoldToCast("telekinesis")
                     || SkillCastingManager.isHoldToCast("psychokinesis"));
             if (tkActive) {
-                NetworkManager.INSTANCE.sendToServer(new TelekinesisThrowPacket());
+                // Only the press sends a throw; the release passes through without one.
+                if (GLFW.glfwGetMouseButton(GLFW.glfwGetCurrentContext(), GLFW.GLFW_MOUSE_BUTTON_RIGHT) == GLFW.GLFW_PRESS) {
+                    NetworkManager.INSTANCE.sendToServer(new TelekinesisThrowPacket());
+                }
                 return button; // don't apply madness chaos to a Telekinesis command
             }
         }
