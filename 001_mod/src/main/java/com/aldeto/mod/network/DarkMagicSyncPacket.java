@@ -15,6 +15,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.NetworkEvent;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 public class DarkMagicSyncPacket {
 
@@ -123,6 +124,8 @@ public class DarkMagicSyncPacket {
     // ── Обработка на клиенте ───────────────────────────────────────────────────
     public static void handle(DarkMagicSyncPacket msg, Supplier<NetworkEvent.Context> ctx) {
         ctx.get().enqueueWork(() -> {
+            // Встроенный сервер уже владеет общими статическими данными
+            if (ServerLifecycleHooks.getCurrentServer() != null) return;
             DarkWorldSkillData.clearAllCannons();
             for (int i = 0; i < msg.cannonCount; i++)
                 DarkWorldSkillData.startCannon(msg.cannonCasterIds[i],
