@@ -37,9 +37,9 @@ public class ForgemanshipRecipeFillPacket {
 
     public static ForgemanshipRecipeFillPacket decode(FriendlyByteBuf buf) {
         BlockPos pos = buf.m_130135_();
-        int[][] pattern = new int[buf.m_130242_()][];
+        int[][] pattern = new int[checkedLength(buf)][];
         for (int r = 0; r < pattern.length; r++) {
-            pattern[r] = new int[buf.m_130242_()];
+            pattern[r] = new int[checkedLength(buf)];
             for (int c = 0; c < pattern[r].length; c++) {
                 pattern[r][c] = buf.m_130242_();
             }
@@ -47,10 +47,20 @@ public class ForgemanshipRecipeFillPacket {
         return new ForgemanshipRecipeFillPacket(pos, pattern);
     }
 
+    private static int checkedLength(FriendlyByteBuf buf) {
+        int length = buf.m_130242_();
+        // every following entry takes at least one byte, so a longer count cannot be backed by data
+        if (length < 0 || length > buf.readableBytes()) {
+            throw new IllegalArgumentException("Pattern length out of range: " + length);
+        }
+        return length;
+    }
+
     public static void handle(ForgemanshipRecipeFillPacket msg, Supplier<NetworkEvent.Context> ctx) {
         ctx.get().enqueueWork(() -> {
             ServerPlayer player = ctx.get().getSender();
             if (player == null) return;
+            if (player.m_20275_(msg.pos.m_123341_() + 0.5D, msg.pos.m_123342_() + 0.5D, msg.pos.m_123343_() + 0.5D) > 64.0D) return;
             if (player.m_9236_().m_7702_(msg.pos) instanceof ForgingAnvilBlockEntity anvil) {
                 // As the screen shows: recipe slots from Forgemanship Lv2, and only an unlocked
                 // recipe for the anvil's ingot (a locked one is dimmed).
