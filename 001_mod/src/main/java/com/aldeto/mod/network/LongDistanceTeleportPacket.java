@@ -158,6 +158,7 @@ public class LongDistanceTeleportPacket {
             // Calculate teleport position
             double targetEyeY = msg.targetY + player.m_20192_();
             Vec3 teleportPosition = new Vec3(msg.targetX + 0.5, targetEyeY, msg.targetZ + 0.5);
+            Vec3 originPosition = new Vec3(player.m_20185_(), player.m_20227_(0.5), player.m_20189_());
 
             // If large-scale, also teleport nearby entities
             int teleportedCount = 1; // Player
@@ -212,7 +213,7 @@ public class LongDistanceTeleportPacket {
             if (world instanceof net.minecraft.server.level.ServerLevel serverLevel) {
                 serverLevel.m_8767_(
                         ParticleTypes.f_123760_,
-                        player.m_20185_(), player.m_20227_(0.5), player.m_20189_(),
+                        originPosition.f_82479_, originPosition.f_82480_, originPosition.f_82481_,
                         30,
                         0.5, 0.5, 0.5,
                         0.2
