@@ -180,6 +180,7 @@ class ItemsAndScreensJobsTest {
     }
 
     static void useBlock(ServerPlayer player, BlockPos pos) {
+        player.m_6034_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 2.5); // in reach of the block
         BlockState state = start.level.m_8055_(pos);
         state.m_60734_().m_6227_(state, start.level, pos, player, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));

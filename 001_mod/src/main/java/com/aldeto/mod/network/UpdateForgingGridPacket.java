@@ -41,6 +41,7 @@ public class UpdateForgingGridPacket {
         ctx.get().enqueueWork(() -> {
             ServerPlayer player = ctx.get().getSender();
             if (player == null) return;
+            if (player.m_20275_(msg.pos.m_123341_() + 0.5D, msg.pos.m_123342_() + 0.5D, msg.pos.m_123343_() + 0.5D) > 64.0D) return;
             if (player.m_9236_().m_7702_(msg.pos) instanceof ForgingAnvilBlockEntity anvil) {
                 anvil.setGridCell(msg.row, msg.col, msg.value);
                 anvil.checkRecipeAndCraft(player.m_9236_(), player);
