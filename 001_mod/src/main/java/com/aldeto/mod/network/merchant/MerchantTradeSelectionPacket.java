@@ -48,11 +48,17 @@ public class MerchantTradeSelectionPacket {
     public static MerchantTradeSelectionPacket decode(FriendlyByteBuf buf) {
         UUID sessionId = buf.m_130259_();
         int skillCount = buf.readInt();
+        if (skillCount < 0 || skillCount > buf.readableBytes()) {
+            throw new IllegalArgumentException("Invalid skill count: " + skillCount);
+        }
         String[] selectedSkills = new String[skillCount];
         for (int i = 0; i < skillCount; i++) {
             selectedSkills[i] = buf.m_130136_(32767);
         }
         int slotCount = buf.readInt();
+        if (slotCount < 0 || slotCount > buf.readableBytes() / 4) {
+            throw new IllegalArgumentException("Invalid slot count: " + slotCount);
+        }
         int[] selectedItemSlots = new int[slotCount];
         for (int i = 0; i < slotCount; i++) {
             selectedItemSlots[i] = buf.readInt();
