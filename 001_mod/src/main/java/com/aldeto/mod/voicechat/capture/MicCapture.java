@@ -144,6 +144,9 @@ public class MicCapture {
         } catch (Throwable t) {
             AldeToMod.LOGGER.warn("[Voicechat] OpenAL mic failed, falling back to Java Sound: {}",
                     t.toString());
+            if (alMic != null) {
+                try { alMic.close(); } catch (Throwable ignored) {}
+            }
             alMic = null;
         }
         openJavaSoundMic();
@@ -194,6 +197,7 @@ public class MicCapture {
             useOpenAL = false;
         } catch (LineUnavailableException e) {
             AldeToMod.LOGGER.warn("[Voicechat] Could not open Java Sound microphone: {}", e.toString());
+            line = null;
         }
     }
 
@@ -213,6 +217,12 @@ public class MicCapture {
             try { line.close(); } catch (Exception ignored) {}
             line = null;
         }
+        if (captureThread != null) {
+            // Waits at most 500 ms. The thread is a daemon, so a late exit does not keep the JVM
+            // alive.
+            try { captureThread.join(500); } catch (InterruptedException ignored) {}
+            captureThread = null;
+        }
         if (agc != null) {
             try { agc.close(); } catch (Exception ignored) {}
             agc = null;
@@ -220,12 +230,6 @@ public class MicCapture {
         if (denoiser != null) {
             try { denoiser.close(); } catch (Exception ignored) {}
             denoiser = null;
-        }
-        if (captureThread != null) {
-            // Waits at most 500 ms. The thread is a daemon, so a late exit does not keep the JVM
-            // alive.
-            try { captureThread.join(500); } catch (InterruptedException ignored) {}
-            captureThread = null;
         }
     }
 
