@@ -31,6 +31,7 @@ public class VoicechatServer {
     private DatagramSocket socket;
     private Thread receiveThread;
     private volatile boolean running = false;
+    private int maxPacketSize = 4096;
 
     private final Map<UUID, ClientState> clients = new ConcurrentHashMap<>();
 
@@ -42,6 +43,7 @@ public class VoicechatServer {
             socket = new DatagramSocket(port);
             socket.setReceiveBufferSize(65536);
             socket.setSendBufferSize(65536);
+            this.maxPacketSize = maxPacketSize;
             running = true;
             receiveThread = new Thread(this::receiveLoop, "aldeto-voicechat-udp");
             receiveThread.setDaemon(true);
@@ -91,7 +93,7 @@ public class VoicechatServer {
     }
 
     private void receiveLoop() {
-        byte[] buf = new byte[4096];
+        byte[] buf = new byte[maxPacketSize];
         DatagramPacket pkt = new DatagramPacket(buf, buf.length);
         while (running && socket != null && !socket.isClosed()) {
             try {
@@ -200,7 +202,7 @@ public class VoicechatServer {
                     Math.pow(sender.y - receiver.y, 2) +
                     Math.pow(sender.z - receiver.z, 2));
 
-            double maxR = VoicechatIntegration.getMaxRadius(level);
+            double maxR = VoicechatIntegration.getMaxRadius(sender.skillLevel);
             if (distance > maxR) { skipped++; continue; }
 
             try {
