@@ -107,7 +107,7 @@ public class OpenALPlayback {
         for (OpenALPlayback.Source s : sources.values()) s.destroyOnAudioThread();
         sources.clear();
         if (alContext != 0) {
-            ALC10.alcMakeContextCurrent(0);
+            closeContext();
             ALC10.alcDestroyContext(alContext);
             alContext = 0;
         }
@@ -124,15 +124,19 @@ public class OpenALPlayback {
         audioThread.submit(() -> {
             while (!Thread.currentThread().isInterrupted()) {
                 Runnable op;
-                while ((op = opQueue.poll()) != null) {
+                while ((op = opQueue.peek()) != null) {
                     try {
                         if (alContext != 0 && !openContext()) {
                             // Context switch failed, back off briefly
                             Thread.sleep(50);
                             continue;
                         }
+                        opQueue.poll();
                         op.run();
                         if (alContext != 0) closeContext();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
                     } catch (Throwable t) {
                         AldeToMod.LOGGER.warn("[Voicechat] AL op failed: {}", t.toString());
                     }
