@@ -133,16 +133,16 @@ public class MadnessPathfindingHandler {
         double forward = 1.0D;
         double y = entity.m_20186_() + 0.5D; // 膝盖处
         
-        double checkX = entity.m_20185_() + forward * Math.cos(Math.toRadians(entity.m_146908_()));
-        double checkZ = entity.m_20189_() + forward * Math.sin(Math.toRadians(entity.m_146908_()));
+        double checkX = entity.m_20185_() - forward * Math.sin(Math.toRadians(entity.m_146908_()));
+        double checkZ = entity.m_20189_() + forward * Math.cos(Math.toRadians(entity.m_146908_()));
 
         // Probes one block ahead at knee height, then the block above it.
-        BlockPos posAtKnee = new BlockPos((int)checkX, (int)y, (int)checkZ);
+        BlockPos posAtKnee = new BlockPos((int)Math.floor(checkX), (int)Math.floor(y), (int)Math.floor(checkZ));
         net.minecraft.world.level.block.state.BlockState blockState = level.m_8055_(posAtKnee);
         
         // 如果膝盖处有方块，且上方空间可以通过，说明是能跳过去的矮墙/台阶
         if (blockState.m_280296_()) { //  m_280296_ 判断方块是否阻挡移动
-            BlockPos posAtHead = new BlockPos((int)checkX, (int)(y + 1.0D), (int)checkZ);
+            BlockPos posAtHead = new BlockPos((int)Math.floor(checkX), (int)Math.floor(y + 1.0D), (int)Math.floor(checkZ));
             net.minecraft.world.level.block.state.BlockState headBlockState = level.m_8055_(posAtHead);
             if (!headBlockState.m_280296_()) {
                 return true;
