@@ -101,9 +101,9 @@ public class OlfactoryTrailManager {
 
         // 清理过期记录（每 tick 执行，保证 30 秒后精确消失）
         entityTrails.entrySet().removeIf(entry -> {
-            // A point survives while its age is ≤ 600 ticks. Empty lists are removed so ids of
-            // vanished entities do not linger.
-            entry.getValue().removeIf(pos -> currentTick - pos[1] > TRAIL_LIFETIME_TICKS);
+            // A point survives while its age is between 0 and 600 ticks. Empty lists are removed so
+            // ids of vanished entities do not linger.
+            entry.getValue().removeIf(pos -> pos[1] > currentTick || currentTick - pos[1] > TRAIL_LIFETIME_TICKS);
             return entry.getValue().isEmpty();
         });
 
@@ -152,7 +152,7 @@ public class OlfactoryTrailManager {
         entityTrails.entrySet().removeIf(entry -> {
             // The same pruning is repeated here because frames can run between ticks. It also
             // keeps the empty-map check below accurate.
-            entry.getValue().removeIf(pos -> currentTick - pos[1] > TRAIL_LIFETIME_TICKS);
+            entry.getValue().removeIf(pos -> pos[1] > currentTick || currentTick - pos[1] > TRAIL_LIFETIME_TICKS);
             return entry.getValue().isEmpty();
         });
 
