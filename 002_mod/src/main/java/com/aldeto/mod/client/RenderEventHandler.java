@@ -112,6 +112,9 @@ public class RenderEventHandler {
      */
     private static void renderHadesAura(Minecraft mc, RenderLevelStageEvent event, Vec3 camPos) {
         if (mc.f_91073_ == null) return;
+        long currentTick = mc.f_91073_.m_46467_();
+        if (currentTick == lastSpawnTick) return; // Only spawn once per tick (renderer fires per frame, not per tick)
+        lastSpawnTick = currentTick;
 
         for (Player player : mc.f_91073_.m_6907_()) {
             PlayerSpiderData data = SpiderCapability.get(player);
@@ -131,12 +134,6 @@ public class RenderEventHandler {
 
     private static void spawnHadesParticles(Minecraft mc, Player player, float partialTick) {
         if (mc.f_91073_ == null) return;
-        // lastSpawnTick is one static shared by all players. Once any player spawns particles in a
-        // game tick, later calls in that tick return without spawning.
-        long currentTick = mc.f_91073_.m_46467_();
-        if (currentTick == lastSpawnTick) return; // Only spawn once per tick (renderer fires per frame, not per tick)
-        lastSpawnTick = currentTick;
-
         double bodyX = player.m_20185_();
         double bodyY = player.m_20186_();
         double bodyZ = player.m_20189_();
