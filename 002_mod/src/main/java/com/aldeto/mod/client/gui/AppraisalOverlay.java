@@ -118,10 +118,12 @@ public class AppraisalOverlay {
             int boxH = 28;
             int x = (screenWidth - boxW) / 2;
             int y = 5;
+            // Below text alpha 4 the font renderer draws opaque, so the banner is skipped as the panel is.
+            if ((int) (alpha * 255) < 4) return;
             graphics.m_280168_().m_85836_();
             RenderSystem.enableBlend();
             RenderSystem.defaultBlendFunc();
-            RenderSystem.setShaderColor(1.0f, 1.0f, 1.0f, alpha);
+            RenderSystem.setShaderColor(1.0f, 1.0f, 1.0f, 1.0f);
             // alpha * 204 gives 0xCC at full opacity, the same background alpha as COLOR_BG. At
             // alpha 0.5 it is 102 (0x66).
             graphics.m_280509_(x, y, x + boxW, y + boxH, ((int) (alpha * 204) << 24) | 0x1a1625);
@@ -201,8 +203,9 @@ public class AppraisalOverlay {
         int y = (screenHeight - boxH) / 2;
 
         int alpha255 = (int) (alpha * 255);
-        // A fully faded panel is skipped before anything is pushed or drawn.
-        if (alpha255 <= 0) return;
+        // A panel faded below the lowest text alpha the font renderer honours (4) is skipped
+        // before anything is pushed or drawn.
+        if (alpha255 < 4) return;
         graphics.m_280168_().m_85836_();
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
