@@ -80,8 +80,8 @@ public class AudioRadarOverlay {
     private static final long REMOVE_TICKS = 160;
 
     /**
-     * Ignored while the skill is off or no level is loaded. An existing entry only gets a new
-     * position; its lastSeenTime, type and hostility keep their first values.
+     * Ignored while the skill is off or no level is loaded. An existing entry gets a new
+     * position and lastSeenTime; its type and hostility keep their first values.
      */
     public static void receiveSync(List<AudioRadarSyncPacket.SoundSourceData> sounds, long serverTick) {
         if (!AuditoryExpansionHandler.isActive()) return;
@@ -95,6 +95,7 @@ public class AudioRadarOverlay {
             SoundEntry entry = findEntry(sd.entityId);
             if (entry != null) {
                 entry.position = pos;
+                entry.lastSeenTime = sd.lastSeenTime;
             } else {
                 SOUND_ENTRIES.add(new SoundEntry(sd.entityId, pos, sd.entityType, sd.isHostile, sd.lastSeenTime));
             }
