@@ -654,18 +654,19 @@ public class EvolutionScreen extends Screen
             return "Human level >= 10";
         }
 
-        // With no extra requirements, only the max-level text is shown. Otherwise each requirement
+        // With no extra requirements, only the level text is shown. Otherwise each requirement
         // is appended with " + " in the set's iteration order, for example "Current form at max
         // level + A + B".
         Set<String> reqs = RaceTitles.getEvolutionRequirements(evo, spiderData.getCurrentEvolution());
         int levelReq = (evo instanceof SpiderEvolution se && se == SpiderEvolution.ARACHNE) ? 50 : spiderData.getCurrentEvolution().getMaxLevel();
+        String levelText = levelReq == spiderData.getCurrentEvolution().getMaxLevel() ? "Current form at max level" : "Level >= " + levelReq;
 
         if (reqs.isEmpty())
         {
-            return "Current form at max level";
+            return levelText;
         }
 
-        StringBuilder sb = new StringBuilder("Current form at max level");
+        StringBuilder sb = new StringBuilder(levelText);
         for (String req : reqs)
         {
             sb.append(" + ").append(req);
