@@ -78,9 +78,9 @@ public class HUDConfigScreen extends Screen {
         int screenWidth = mc.m_91268_().m_85445_();
         int screenHeight = mc.m_91268_().m_85446_();
         
-        // Clear first so that running this again rebuilds the four boxes instead of adding a
-        // second set.
-        elements.clear();
+        // Build only once so that running this again keeps the current boxes and their unsaved
+        // changes instead of adding a second set.
+        if (!elements.isEmpty()) return;
         
         // Status HUD - 使用保存值或默认值
         // 默认原始尺寸: 92x49
@@ -138,8 +138,9 @@ public class HUDConfigScreen extends Screen {
         
         // 鼠标悬停检测
         hoveredElement = null;
-        // Hover takes the first match in list order.
-        for (ElementData elem : elements) {
+        // Hover takes the last match in list order, as a click does.
+        for (int i = elements.size() - 1; i >= 0; i--) {
+            ElementData elem = elements.get(i);
             if (isMouseOverElement(mouseX, mouseY, elem)) {
                 hoveredElement = elem;
                 break;
@@ -379,6 +380,12 @@ public class HUDConfigScreen extends Screen {
                     float minScale = (float)effectiveMinSize / Math.min(selectedElement.anchorW, selectedElement.anchorH);
                     newWidth = Math.round(selectedElement.anchorW * minScale);
                     newHeight = Math.round(selectedElement.anchorH * minScale);
+                    if (selectedElement.activeCorner == 0 || selectedElement.activeCorner == 2) {
+                        selectedElement.x = selectedElement.anchorX + selectedElement.anchorW - newWidth;
+                    }
+                    if (selectedElement.activeCorner == 0 || selectedElement.activeCorner == 1) {
+                        selectedElement.y = selectedElement.anchorY + selectedElement.anchorH - newHeight;
+                    }
                 }
                 
                 selectedElement.width = newWidth;
