@@ -54,9 +54,11 @@ public class ScreenshotBookScreen extends Screen {
 
     @Override
     protected void m_7856_() {
+        boolean firstInit = textField == null;
+        saveText();
         int maxImages = getMaxBookImages();
         entries = ScreenshotManager.getRecentScreenshots(maxImages);
-        currentPage = 0;
+        currentPage = firstInit ? 0 : Math.min(currentPage, Math.max(0, entries.size() - 1));
 
         File screenshotsDir = ScreenshotManager.getScreenshotsDir();
         for (ScreenshotManager.ScreenshotEntry entry : entries) {
@@ -89,9 +91,9 @@ public class ScreenshotBookScreen extends Screen {
         this.m_7787_(textField);
 
         // Order matters: ensureSize gives every entry a slot, loadDescriptions fills only existing
-        // slots, and loadText then shows page 0.
+        // slots, and loadText then shows the current page.
         ensureSize();
-        loadDescriptions();
+        if (firstInit) loadDescriptions();
         loadText();
     }
 
@@ -175,8 +177,8 @@ public class ScreenshotBookScreen extends Screen {
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         // 263 and 262 are the GLFW left and right arrow key codes.
-        if (keyCode == 263 && currentPage > 0) { saveText(); currentPage--; loadText(); return true; }
-        if (keyCode == 262 && currentPage < entries.size() - 1) { saveText(); currentPage++; loadText(); return true; }
+        if (keyCode == 263 && !textField.m_93696_() && currentPage > 0) { saveText(); currentPage--; loadText(); return true; }
+        if (keyCode == 262 && !textField.m_93696_() && currentPage < entries.size() - 1) { saveText(); currentPage++; loadText(); return true; }
         return super.m_7933_(keyCode, scanCode, modifiers);
     }
 
@@ -194,9 +196,9 @@ public class ScreenshotBookScreen extends Screen {
     private void loadDescriptions() {
         descriptionsFile = getDescriptionsFile();
         if (descriptionsFile != null && descriptionsFile.exists()) {
-            // Extra lines are dropped. A read failure leaves every note empty.
+            // Extra lines are dropped. A read failure leaves every note empty and the file unwritten.
             try { List<String> lines = Files.readAllLines(descriptionsFile.toPath()); for (int i = 0; i < lines.size() && i < pageTexts.size(); i++) pageTexts.set(i, lines.get(i)); }
-            catch (Exception e) { /* ignore */ }
+            catch (Exception e) { descriptionsFile = null; }
         }
     }
     private void saveDescriptions() {
@@ -221,11 +223,11 @@ public class ScreenshotBookScreen extends Screen {
         File file = new File(dir, fileName);
         if (!file.exists()) return;
         try (FileInputStream fis = new FileInputStream(file)) {
-            NativeImage image = NativeImage.m_85058_(fis);
-            DynamicTexture dt = new DynamicTexture(image);
             // A name still holding characters a resource path rejects throws here, and the
             // exception is swallowed, so that page has no image.
             ResourceLocation loc = new ResourceLocation("aldeto", "screenshot/" + fileName.replace(".png", "").replace(" ", "_"));
+            NativeImage image = NativeImage.m_85058_(fis);
+            DynamicTexture dt = new DynamicTexture(image);
             Minecraft.m_91087_().m_91097_().m_118495_(loc, dt);
             loadedTextures.put(fileName, loc);
             dynamicTextures.put(fileName, dt);
