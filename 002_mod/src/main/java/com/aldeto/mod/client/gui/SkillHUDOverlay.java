@@ -152,7 +152,7 @@ public class SkillHUDOverlay {
                 for (int i = 0; i < 5; i++) {
                     int x = startX + i * (SLOT_SIZE + SLOT_SPACING);
                     renderSkillSlot(g, mc, x, startY, currentSet.getSlot(i), spiderData,
-                            appraisalLv, baseX, baseY, scale);
+                            effectiveAppraisalLv, baseX, baseY, scale);
                 }
 
                 g.m_280168_().m_85849_();
