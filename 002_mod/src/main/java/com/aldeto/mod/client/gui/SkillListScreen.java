@@ -18,6 +18,7 @@ import com.aldeto.mod.network.UpdateScalePacket;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -451,7 +452,7 @@ public class SkillListScreen extends Screen {
                             matchesSearch = lowerSearch.isEmpty() || lowerId.equals(lowerSearch) || lowerDisplay.equals(lowerSearch);
                         }
                         if (!matchesSearch) return false;
-                        if (appraisalLevel < 8 && currentSearch.isEmpty()) {
+                        if (appraisalLevel < 8 && lowerSearch.isEmpty()) {
                             return data.hasSkill(s);
                         }
                         return true;
@@ -1293,7 +1294,7 @@ public class SkillListScreen extends Screen {
                     // "0.1", and pressing Enter without edits stores 0.1.
                     scaleInputBuffer = ModSettings.powerScale == (int)ModSettings.powerScale ?
                             String.valueOf((int)ModSettings.powerScale) :
-                            String.format("%.1f", ModSettings.powerScale);
+                            String.format(Locale.ROOT, "%.1f", ModSettings.powerScale);
                 }
                 f_96541_.m_91106_().m_120367_(SimpleSoundInstance.m_263171_(SoundEvents.f_12490_, 1.0F));
                 return true;
@@ -1307,7 +1308,7 @@ public class SkillListScreen extends Screen {
                     editingScaleIndex = 1;
                     scaleInputBuffer = ModSettings.speedScale == (int)ModSettings.speedScale ?
                             String.valueOf((int)ModSettings.speedScale) :
-                            String.format("%.1f", ModSettings.speedScale);
+                            String.format(Locale.ROOT, "%.1f", ModSettings.speedScale);
                 }
                 f_96541_.m_91106_().m_120367_(SimpleSoundInstance.m_263171_(SoundEvents.f_12490_, 1.0F));
                 return true;
@@ -1906,7 +1907,7 @@ public class SkillListScreen extends Screen {
 
             if (clickScrollBar(mouseX, mouseY, listX + listW, listY, 8, listH, configContentHeight)) return true;
 
-            if (handleConfigTabClick(mouseX, mouseY)) return true;
+            if (mouseX >= listX && mouseX <= listX + listW && mouseY >= listY && mouseY <= listY + listH && handleConfigTabClick(mouseX, mouseY)) return true;
         }
 
         return super.m_6375_(mouseX, mouseY, button);
