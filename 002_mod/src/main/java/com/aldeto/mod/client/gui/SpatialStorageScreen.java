@@ -96,6 +96,7 @@ public class SpatialStorageScreen extends AbstractContainerScreen<SpatialStorage
     protected void m_280003_(GuiGraphics guiGraphics, int mouseX, int mouseY) {
         // 1. 顶部标题（居中，深灰色）
         guiGraphics.m_280614_(this.f_96547_, this.f_96539_, this.f_97728_, 6, 0x404040, false);
+        guiGraphics.m_280614_(this.f_96547_, this.f_169604_, this.f_97730_, this.f_97731_, 0x404040, false);
         // 2. 滚动指示器（右上角显示）
         if (f_97732_.getMaxScrollRows() > 0) {
             int current = f_97732_.getScrollRowOffset() + 1;
