@@ -70,6 +70,7 @@ public class WisdomMarkListScreen extends Screen {
     public static void open() {
         if (INSTANCE != null) {
             INSTANCE.loadMarks();
+            INSTANCE.scrollOffset = Math.max(0, Math.min(INSTANCE.scrollOffset, INSTANCE.marks.size() - ENTRIES_PER_PAGE));
         } else {
             INSTANCE = new WisdomMarkListScreen();
         }
@@ -288,6 +289,7 @@ public class WisdomMarkListScreen extends Screen {
             NetworkManager.INSTANCE.sendToServer(
                 new RemoveWisdomMarkPacket(uuid));
             marks.removeIf(m -> m.uuid().equals(uuid));
+            scrollOffset = Math.max(0, Math.min(scrollOffset, marks.size() - ENTRIES_PER_PAGE));
         }
     }
 
