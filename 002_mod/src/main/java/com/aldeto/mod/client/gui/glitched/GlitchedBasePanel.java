@@ -274,8 +274,8 @@ public abstract class GlitchedBasePanel {
 
         String[] words = text.split(" ");
         StringBuilder line = new StringBuilder();
-        // The cast truncates. Example: scale 0.75 gives 7 px, not 7.5.
-        int lineHeight = (int)(10 * scale);
+        // Spacing is in unscaled units; the pose scale turns it into 10 * scale on screen.
+        int lineHeight = 10;
         int currentY = y;
 
         for (String word : words) {
