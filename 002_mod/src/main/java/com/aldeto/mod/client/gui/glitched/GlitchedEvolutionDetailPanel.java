@@ -381,9 +381,9 @@ public class GlitchedEvolutionDetailPanel extends GlitchedBasePanel {
 
     @Override
     public boolean handleClick(int relX, int relY, int button) {
-        // Example: the input spans 102 to 152, and the plus button starts at 84 + 14 + 4 + 50 + 4
-        // = 156.
-        int buttonX = 84;
+        // Example: the input spans 106 to 156, and the plus button starts at 88 + 14 + 4 + 50 + 4
+        // = 160.
+        int buttonX = 88;
         int buttonWidth = 14;
         int buttonHeight = 13;
         int inputX = buttonX + buttonWidth + 4;
@@ -402,7 +402,7 @@ public class GlitchedEvolutionDetailPanel extends GlitchedBasePanel {
             }
         }
 
-        if (relX >= inputX && relX <= inputX + inputWidth &&
+        if (evolution.getMaxLevel() > 1 && relX >= inputX && relX <= inputX + inputWidth &&
             relY >= levelPlusBtnY && relY <= levelPlusBtnY + inputHeight) {
             // Focusing the box seeds its text with the current level.
             screen.setLevelInputFocused(true);
