@@ -101,6 +101,7 @@ public class GlitchedSystemAccessScreen extends Screen
 
             INSTANCE.showingDetail    = false;
             INSTANCE.currentDetail    = null;
+            INSTANCE.currentPanel     = null;
             INSTANCE.navigationHistory.clear();
             INSTANCE.scrollY          = 0;
         }
@@ -141,6 +142,8 @@ public class GlitchedSystemAccessScreen extends Screen
 
         // List panels are rebuilt here, so updateCurrentPanel must run afterwards to restore a
         // detail view that was open before a resize.
+        if (currentPanel instanceof GlitchedEvolutionDetailPanel detailPanel)
+            detailPanel.cleanupDummyEntities();
         currentPanel = evolutionPanel;
         updateCurrentPanel();
     }
@@ -152,6 +155,9 @@ public class GlitchedSystemAccessScreen extends Screen
      */
     private void updateCurrentPanel()
     {
+        if (currentPanel instanceof GlitchedEvolutionDetailPanel detailPanel)
+            detailPanel.cleanupDummyEntities();
+
         if (showingDetail && currentDetail != null)
         {
             if (currentDetail instanceof Evolution evo)
