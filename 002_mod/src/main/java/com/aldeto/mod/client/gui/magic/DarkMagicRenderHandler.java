@@ -90,9 +90,8 @@ public class DarkMagicRenderHandler {
             if (castingMode == 4) {
                 // 原地整圈模式：圆滚画在地板上
                 poseStack.m_85837_(-cameraPos.f_82479_, -cameraPos.f_82480_, -cameraPos.f_82481_);
-                // The feet position is the current one, not interpolated. The upright branch uses
-                // the partial tick instead.
-                Vec3 feetPos = new Vec3(targetPlayer.m_20185_(), targetPlayer.m_20186_(), targetPlayer.m_20189_());
+                // The feet position is interpolated with the partial tick, as in the upright branch.
+                Vec3 feetPos = targetPlayer.m_20318_(event.getPartialTick());
                 poseStack.m_85837_(feetPos.f_82479_, feetPos.f_82480_, feetPos.f_82481_);
                 
                 // 符咒扩散半径
