@@ -288,14 +288,17 @@ public class SeismicMagicRenderHandler {
                 // This is reset on every frame of a mode 4 charge, so the countdown only starts
                 // once the charge stops.
                 cachedCircleTtl = CIRCLE_PERSIST_TICKS;
+                lastTtlGameTime = mc.f_91073_.m_46467_();
             }
         }
 
         // 释放后继续在缓存位置显示小法阵，直到计时结束
         if (!anyPlayerCastingMode4 && cachedCircleTtl > 0) {
-            // This counts render calls, not game ticks, so how long the circles linger depends on
-            // the frame rate.
-            cachedCircleTtl--;
+            // This counts game ticks, so how long the circles linger does not depend on the frame
+            // rate.
+            long gameTime = mc.f_91073_.m_46467_();
+            cachedCircleTtl = (int) Math.max(0, Math.min(CIRCLE_PERSIST_TICKS, cachedCircleTtl - (gameTime - lastTtlGameTime)));
+            lastTtlGameTime = gameTime;
 
             // This uses the same orientation rule as the live circles, with the look vector saved
             // on the last charging frame.
@@ -405,8 +408,9 @@ public class SeismicMagicRenderHandler {
      */
     private static Vec3 cachedCircleYaw = Vec3.f_82478_;
     private static int cachedCircleTtl = 0;
+    private static long lastTtlGameTime = 0;
     /**
-     * This is counted once per render call, so 1.5 seconds only holds at 20 calls per second.
+     * This is counted in game ticks, so it lasts 1.5 seconds at 20 ticks per second.
      */
     private static final int CIRCLE_PERSIST_TICKS = 30;  // 释放后持续 1.5 秒
 }
