@@ -86,9 +86,9 @@ public class ShadowMagicRenderHandler
                 // Modes 4 and 5: render on the ground at the player's feet
                 poseStack.m_85837_(-cameraPos.f_82479_, -cameraPos.f_82480_, -cameraPos.f_82481_);
                 Vec3 interPos = new Vec3(
-                    player.m_20185_(),
-                    player.m_20186_(),
-                    player.m_20189_()
+                    Mth.m_14139_(event.getPartialTick(), player.f_19854_, player.m_20185_()),
+                    Mth.m_14139_(event.getPartialTick(), player.f_19855_, player.m_20186_()),
+                    Mth.m_14139_(event.getPartialTick(), player.f_19856_, player.m_20189_())
                 );
                 poseStack.m_85837_(interPos.f_82479_, interPos.f_82480_, interPos.f_82481_);
                 
