@@ -70,6 +70,8 @@ public class SpatialMagicRenderHandler {
      * cuts decrements them at once.
      */
     private static       long            lastTickTime = 0;
+    /** Builder shared by every frame's cut draw, so its native buffer is allocated only once. */
+    private static final BufferBuilder   CUT_BUILDER  = new BufferBuilder(512);
 
     // =========================================================================
     // Public API
@@ -132,7 +134,7 @@ public class SpatialMagicRenderHandler {
         // 1. Draw Cut Effects
         // =====================================================================
         if (!ACTIVE_CUTS.isEmpty()) {
-            BufferBuilder localBuilder    = new BufferBuilder(512);
+            BufferBuilder localBuilder    = CUT_BUILDER;
             MultiBufferSource.BufferSource isolatedSource = MultiBufferSource.m_109898_(localBuilder);
             // The cuts get a separate builder and source so they can be flushed on their own
             // before the circle vertices are written.
@@ -261,7 +263,7 @@ public class SpatialMagicRenderHandler {
 
             if (castingMode == 6) {  // circle on the ground at the caster's feet
                 poseStack.m_85837_(-cameraPos.f_82479_, -cameraPos.f_82480_, -cameraPos.f_82481_);
-                Vec3 feetPos = new Vec3(targetPlayer.m_20185_(), targetPlayer.m_20186_(), targetPlayer.m_20189_());
+                Vec3 feetPos = targetPlayer.m_20318_(event.getPartialTick());
                 poseStack.m_85837_(feetPos.f_82479_, feetPos.f_82480_, feetPos.f_82481_);
 
                 float maxRadius = 2.5f;
