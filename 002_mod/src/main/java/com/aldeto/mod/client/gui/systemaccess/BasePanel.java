@@ -196,7 +196,7 @@ public abstract class BasePanel {
         // Text must be non-null here, unlike in getWrappedTextHeight.
         String[] words = text.split(" ");
         StringBuilder line = new StringBuilder();
-        int lineHeight = (int)(10 * scale);
+        int lineHeight = 10;
         int currentY = y;
 
         for (String word : words) {
