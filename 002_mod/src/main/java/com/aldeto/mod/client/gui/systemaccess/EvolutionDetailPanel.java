@@ -368,8 +368,8 @@ public class EvolutionDetailPanel extends BasePanel {
             int btnSpacing = 4;
             int inputW = 50;
 
-            // handleClick hard-codes the matching offsets. Minus is at 84, the input box at 84 +
-            // 14 + 4 = 102, and plus at 102 + 50 + 4 = 156.
+            // handleClick hard-codes the matching offsets from x. Minus is at 4 + 84 = 88, the
+            // input box at 88 + 14 + 4 = 106, and plus at 106 + 50 + 4 = 160.
             levelMinusBtnX = leftX + 84;
             // This is stored in content coordinates, without the scroll offset. For example, a row
             // drawn at y+370 while scrolled by 30 is stored as 400. handleClick compares relY
@@ -710,12 +710,12 @@ public class EvolutionDetailPanel extends BasePanel {
     @Override
     public boolean handleClick(int relX, int relY, int button) {
         // 等级按钮布局
-        int minusBtnX = 84;
+        int minusBtnX = 88;
         int btnSize = 14;       // 按钮宽度
         int btnH = 13;          // 按钮高度
 
         // 输入框位置和尺寸
-        int inputX = 102;
+        int inputX = 106;
         int inputW = 50;
         int inputH = 14;
 
@@ -730,7 +730,7 @@ public class EvolutionDetailPanel extends BasePanel {
         }
 
         // 检查是否在输入框区域内
-        if (relX >= inputX && relX <= inputX + inputW &&
+        if (evolution.getMaxLevel() > 1 && relX >= inputX && relX <= inputX + inputW &&
             relY >= levelPlusBtnY && relY <= levelPlusBtnY + inputH) {
             // Focusing the box loads the current level into the edit buffer, so typing starts from
             // the shown value.
