@@ -390,12 +390,12 @@ public class SkillDetailPanel extends BasePanel {
 
     /**
      * Counts 24000 ticks per day, 1000 per hour and 20 per second. 72000 gives "3d 0h", 30000
-     * gives "1d 6h", 1500 gives "1h 15m" and 600 gives "30s".
+     * gives "1d 6h", 1500 gives "1h 30m" and 600 gives "30s".
      */
     private String formatTicks(int ticks) {
         int days    = ticks / 24000;
         int hours   = (ticks % 24000) / 1000;
-        int minutes = (int) Math.floor((ticks % 1000) / 33.33);
+        int minutes = (ticks % 1000) * 60 / 1000;
         if (days > 0)   return days + "d " + hours + "h";
         if (hours > 0)  return hours + "h " + minutes + "m";
         // Reached only below 1000 ticks, so this never shows more than 49 seconds.
