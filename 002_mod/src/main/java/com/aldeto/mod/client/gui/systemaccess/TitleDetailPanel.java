@@ -109,6 +109,8 @@ public class TitleDetailPanel extends BasePanel {
             // The fallback does not advance curY, since nothing is drawn below it.
             g.m_280056_(font, "No bonus effects", lx, curY, 0xFF777788, false);
         }
+        // Measured height of everything drawn above, with the same 220 px floor as the estimate.
+        contentHeight = Math.max(curY - (y - (int) scroll) + (bonuses.isEmpty() ? 14 : 0), 220);
 
         g.m_280618_();
     }
