@@ -1,7 +1,5 @@
 package com.aldeto.mod.client.gui.tactile;
 
-import java.lang.reflect.Field;
-
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraftforge.api.distmarker.Dist;
@@ -13,14 +11,12 @@ import net.minecraftforge.fml.common.Mod;
 public class TactileScreenHandler {
 
     /**
-     * If reflection fails, these getters fall back to the usual 176×166 panel centred on the
+     * If a lookup fails, these getters fall back to the usual 176×166 panel centred on the
      * screen. For example, a value of 480 in (480 - 176) / 2 gives a left position of 152.
      */
     private static int getImageWidth(AbstractContainerScreen<?> screen) {
         try {
-            Field f = AbstractContainerScreen.class.getDeclaredField("imageWidth");
-            f.setAccessible(true);
-            return f.getInt(screen);
+            return screen.getXSize();
         } catch (Exception e) {
             return 176;
         }
@@ -28,9 +24,7 @@ public class TactileScreenHandler {
 
     private static int getImageHeight(AbstractContainerScreen<?> screen) {
         try {
-            Field f = AbstractContainerScreen.class.getDeclaredField("imageHeight");
-            f.setAccessible(true);
-            return f.getInt(screen);
+            return screen.getYSize();
         } catch (Exception e) {
             return 166;
         }
@@ -38,9 +32,7 @@ public class TactileScreenHandler {
 
     private static int getLeftPos(AbstractContainerScreen<?> screen) {
         try {
-            Field f = AbstractContainerScreen.class.getDeclaredField("leftPos");
-            f.setAccessible(true);
-            return f.getInt(screen);
+            return screen.getGuiLeft();
         } catch (Exception e) {
             return (screen.f_96543_ - 176) / 2;
         }
@@ -48,9 +40,7 @@ public class TactileScreenHandler {
 
     private static int getTopPos(AbstractContainerScreen<?> screen) {
         try {
-            Field f = AbstractContainerScreen.class.getDeclaredField("topPos");
-            f.setAccessible(true);
-            return f.getInt(screen);
+            return screen.getGuiTop();
         } catch (Exception e) {
             return (screen.f_96544_ - 166) / 2;
         }
@@ -59,8 +49,7 @@ public class TactileScreenHandler {
     @SubscribeEvent
     public static void onScreenInit(ScreenEvent.Init.Post event) {
         if (!(event.getScreen() instanceof AbstractContainerScreen<?> screen)) return;
-        // If neither feature is unlocked, the screen gets no buttons and the reflection lookups
-        // are skipped.
+        // If neither feature is unlocked, the screen gets no buttons and the lookups are skipped.
         if (!TactileClientState.hasSort() && !TactileClientState.hasQuickTransfer()) return;
 
         int imageWidth = getImageWidth(screen);
