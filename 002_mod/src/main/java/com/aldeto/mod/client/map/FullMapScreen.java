@@ -189,7 +189,7 @@ public class FullMapScreen extends Screen {
         // Center map on player (in world coordinates)
         if (f_96541_ != null && f_96541_.f_91074_ != null) {
             // Each run recentres the view on the player and rebuilds the popup fields, replacing
-            // any earlier pan and field text.
+            // any earlier pan; an open popup keeps its field text.
             panXBlocks = f_96541_.f_91074_.m_20185_();
             panYBlocks = f_96541_.f_91074_.m_20189_();
         }
@@ -208,6 +208,7 @@ public class FullMapScreen extends Screen {
         syncPreviewFromSettings();
 
         // Popup EditBoxes; positions are set in drawWaypointPopup each frame
+        EditBox[] oldFields = {waypointNameField, waypointXField, waypointYField, waypointZField};
         // Name field
         int nameFieldW = POPUP_W - NAME_PAD_X * 2;
         waypointNameField = new EditBox(this.f_96547_, 0, 0, nameFieldW, NAME_H, Component.m_237113_("Name"));
@@ -243,9 +244,22 @@ public class FullMapScreen extends Screen {
         waypointZField.m_94194_(false);
         waypointZField.m_93692_(false);
         this.m_7787_(waypointZField);
+
+        // Keep an open popup usable across a rebuild, carrying over the typed text.
+        if (waypointPopupOpen) {
+            EditBox[] newFields = {waypointNameField, waypointXField, waypointYField, waypointZField};
+            for (int i = 0; i < newFields.length; i++) {
+                if (oldFields[i] != null) newFields[i].m_94144_(oldFields[i].m_94155_());
+                newFields[i].m_94194_(true);
+            }
+            waypointNameField.m_93692_(true);
+            this.m_7522_(waypointNameField);
+        }
     }
 
     private void toggleConfigureMinimap() {
+        // The waypoint popup is modal; configure mode would take its clicks.
+        if (waypointPopupOpen) return;
         configuringMinimap = !configuringMinimap;
         if (!configuringMinimap) {
             // Exiting configure mode — persist the current preview state
