@@ -130,6 +130,10 @@ public class MapDataManager {
             // within 8 of the player (17x17) onto the front of the cave queue.
             int newCaveScanY = playerY + 3;
             if (newCaveScanY != caveScanY) {
+                saveDirtyChunksFor(true);
+                // Cave scan progress is shared by all levels, so a partial pass restarts from the
+                // first pixel at the new level.
+                for (MapChunkData d : chunkMap.values()) d.setCaveScanProgress(0);
                 caveScanY = newCaveScanY;
                 int playerCX = Mth.m_14107_(mc.f_91074_.m_20185_()) >> 4;
                 int playerCZ = Mth.m_14107_(mc.f_91074_.m_20189_()) >> 4;
@@ -539,9 +543,11 @@ public class MapDataManager {
                 // surface and opaque black in caves, with its height recorded as minY.
                 if (height <= minY) {
                     if (cave) {
+                        if (data.getCavePixel(lx, lz, caveScanY) != 0xFF000000) updateRegionPixel(cx, cz, lx, lz, 0xFF000000, true);
                         data.setCavePixel(lx, lz, caveScanY, 0xFF000000);
                         data.setCaveHeight(lx, lz, caveScanY, minY);
                     } else {
+                        if (data.getPixel(lx, lz) != 0) updateRegionPixel(cx, cz, lx, lz, 0, false);
                         data.setPixel(lx, lz, 0);
                         data.setHeight(lx, lz, minY);
                     }
@@ -626,9 +632,11 @@ public class MapDataManager {
 
                 if (foundState == null) {
                     if (cave) {
+                        if (data.getCavePixel(lx, lz, caveScanY) != 0xFF000000) updateRegionPixel(cx, cz, lx, lz, 0xFF000000, true);
                         data.setCavePixel(lx, lz, caveScanY, 0xFF000000);
                         data.setCaveHeight(lx, lz, caveScanY, minY);
                     } else {
+                        if (data.getPixel(lx, lz) != 0) updateRegionPixel(cx, cz, lx, lz, 0, false);
                         data.setPixel(lx, lz, 0);
                         data.setHeight(lx, lz, minY);
                     }
@@ -909,6 +917,7 @@ public class MapDataManager {
             } catch (Exception ignored) {}
         }
 
+        List<MapChunkData> written = new ArrayList<>();
         for (Map.Entry<Long, MapChunkData> e : chunkMap.entrySet()) {
             MapChunkData data = e.getValue();
             boolean isDirty = cave ? (data.isCaveDirty(caveScanY) && data.isCaveScanned(caveScanY))
@@ -930,13 +939,17 @@ public class MapDataManager {
                     img.setRGB(startX + lx, startZ + lz, pixel);
                 }
             }
-            if (cave) data.setCaveDirty(caveScanY, false);
-            else data.setDirty(false);
+            written.add(data);
         }
 
-        // Read and write failures are ignored.
+        // Read and write failures are ignored; chunks stay dirty unless the write succeeds.
         try {
-            ImageIO.write(img, "png", regionFile);
+            if (ImageIO.write(img, "png", regionFile)) {
+                for (MapChunkData data : written) {
+                    if (cave) data.setCaveDirty(caveScanY, false);
+                    else data.setDirty(false);
+                }
+            }
         } catch (Exception ignored) {}
     }
 
