@@ -7,6 +7,7 @@ import com.aldeto.mod.core.skill.impl.perception.MemorySkill;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
@@ -156,6 +157,8 @@ public class MinimapManager {
      */
     @SubscribeEvent
     public static void onLevelUnload(LevelEvent.Unload event) {
+        // 仅处理客户端世界卸载（集成服务器的世界卸载发生在服务器线程）
+        if (!(event.getLevel() instanceof ClientLevel)) return;
         MinimapManager mgr = getInstance();
         if (mgr.mapDataManager != null) {
             mgr.mapDataManager.cleanup();
