@@ -196,6 +196,10 @@ public class MinimapOverlay {
         if (mc.f_91073_ == null || mc.f_91074_ == null) return;
 
         int currentTick = mc.f_91074_.f_19797_; // 客户端玩家的 tick 计数器
+        // A new client player (respawn or dimension change) restarts the counter, so older records no longer apply.
+        if (currentTick < lastTrackingUpdateTick) {
+            trackedMobs.clear();
+        }
         int maxMobs = MemorySkill.getMaxTrackedMobs(memoryLevel);
         int detectionRadius = MemorySkill.getMobDetectionRadius(memoryLevel);
         int memoryTicks = MemorySkill.getMobMemoryTicks(memoryLevel);
