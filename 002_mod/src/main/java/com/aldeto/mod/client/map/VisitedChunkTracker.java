@@ -36,6 +36,9 @@ public class VisitedChunkTracker {
     // Current dimension key
     private String dimensionKey = null;
 
+    // Set when the current dimension's file could not be read fully; saving is skipped so it is not overwritten
+    private boolean loadFailed = false;
+
     // Singleton instance
     private static VisitedChunkTracker instance;
 
@@ -99,6 +102,7 @@ public class VisitedChunkTracker {
             // Load data for new dimension
             loadVisitedChunks(fullKey);
             dimensionKey = fullKey;
+            lastPlayerChunkX = Integer.MIN_VALUE;
         }
 
         // Track player position
@@ -213,13 +217,17 @@ public class VisitedChunkTracker {
     private void saveVisitedChunks(String dimension) {
         File saveFile = getSaveFile(dimension);
         if (saveFile == null) return;
+        if (loadFailed) return;
 
         try (PrintWriter writer = new PrintWriter(Files.newBufferedWriter(saveFile.toPath()))) {
             for (long key : visitedChunks) {
                 writer.println(key);
             }
+            if (writer.checkError()) {
+                System.err.println("Failed to write visited chunks to " + saveFile);
+            }
         } catch (Exception e) {
-            // Silently fail
+            System.err.println("Failed to save visited chunks to " + saveFile + ": " + e);
         }
     }
 
@@ -227,6 +235,7 @@ public class VisitedChunkTracker {
         // Clears first, so a missing or unreadable file leaves the dimension with no visited
         // chunks. Blank and non-numeric lines are skipped.
         visitedChunks.clear();
+        loadFailed = false;
 
         File saveFile = getSaveFile(dimension);
         if (saveFile == null || !saveFile.exists()) {
@@ -247,7 +256,8 @@ public class VisitedChunkTracker {
                 }
             }
         } catch (Exception e) {
-            // Silently fail
+            loadFailed = true;
+            System.err.println("Failed to load visited chunks from " + saveFile + ": " + e);
         }
     }
 
