@@ -34,6 +34,8 @@ public class WaypointManager {
     private static File currentSaveFile = null;
     private static String currentDimension = null;
     private static boolean dirty = false;
+    // Set when the current file could not be read; saving is skipped so it is not overwritten
+    private static boolean loadFailed = false;
 
     /**
      * Get all waypoints for the current world & dimension.
@@ -163,6 +165,7 @@ public class WaypointManager {
         if (!saveFile.equals(currentSaveFile) || waypoints.isEmpty()) {
             currentSaveFile = saveFile;
             waypoints.clear();
+            loadFailed = false;
 
             if (saveFile.exists()) {
                 try (Reader reader = Files.newBufferedReader(saveFile.toPath())) {
@@ -174,13 +177,14 @@ public class WaypointManager {
                     }
                 } catch (Exception e) {
                     AldeToMod.LOGGER.warn("[WaypointManager] Failed to load: {}", e.getMessage());
+                    loadFailed = true; // Keep the unreadable file from being overwritten
                 }
             }
         }
     }
 
     private static void save() {
-        if (currentSaveFile == null) return;
+        if (currentSaveFile == null || loadFailed) return;
         try {
             // Ensure directory exists
             currentSaveFile.getParentFile().mkdirs();
