@@ -133,7 +133,7 @@ public class WaypointOverlay {
         double height = beamTop - beamBottom;
 
         pose.m_85836_();
-        pose.m_85837_(dx, -64.0 - dy, dz);  // 平移到摄像机到航点的相对坐标
+        pose.m_85837_(dx, -64.0 - mc.f_91063_.m_109153_().m_90583_().f_82480_, dz);  // 平移到摄像机到航点的相对坐标
 
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
