@@ -59,8 +59,8 @@ public class BlackSpearRenderer extends EntityRenderer<BlackSpearEntity> {
         float r = 0.025f;
         float z0 = -1.0f, z1 = 0.2f;
 
-        // Each segment emits six vertices, as two triangles sharing the diagonal from (a0, z0) to
-        // (a1, z1). That gives 8 * 6 = 48 vertices for the shaft.
+        // Each segment emits two triangles sharing the diagonal from (a0, z0) to (a1, z1), each
+        // sent as a quad by repeating its last vertex. That gives 8 * 8 = 64 vertices for the shaft.
         for (int i = 0; i < segs; i++) {
             // Segment i spans 2πi/8 to 2π(i+1)/8, in 45° steps. The last segment ends at 2π, which
             // closes the cylinder.
@@ -72,8 +72,10 @@ public class BlackSpearRenderer extends EntityRenderer<BlackSpearEntity> {
             putVertex(vc, mat, nor, cos0*r, sin0*r, z0, ar, ag, ab, aa, packedLight, cos0, sin0, 0);
             putVertex(vc, mat, nor, cos1*r, sin1*r, z0, ar, ag, ab, aa, packedLight, cos1, sin1, 0);
             putVertex(vc, mat, nor, cos1*r, sin1*r, z1, ar, ag, ab, aa, packedLight, cos1, sin1, 0);
+            putVertex(vc, mat, nor, cos1*r, sin1*r, z1, ar, ag, ab, aa, packedLight, cos1, sin1, 0);
             putVertex(vc, mat, nor, cos0*r, sin0*r, z0, ar, ag, ab, aa, packedLight, cos0, sin0, 0);
             putVertex(vc, mat, nor, cos1*r, sin1*r, z1, ar, ag, ab, aa, packedLight, cos1, sin1, 0);
+            putVertex(vc, mat, nor, cos0*r, sin0*r, z1, ar, ag, ab, aa, packedLight, cos0, sin0, 0);
             putVertex(vc, mat, nor, cos0*r, sin0*r, z1, ar, ag, ab, aa, packedLight, cos0, sin0, 0);
         }
 
@@ -83,16 +85,20 @@ public class BlackSpearRenderer extends EntityRenderer<BlackSpearEntity> {
         putVertex(vc, mat, nor, 0, halfT,  bZ,        ar, ag, ab, aa, packedLight, 0, 1, 0);
         putVertex(vc, mat, nor,-halfW, 0,  bZ,        ar, ag, ab, aa, packedLight, 0, 1, 0);
         putVertex(vc, mat, nor, 0,    0,   tZ,         ar, ag, ab, aa, packedLight, 0, 1, 0);
+        putVertex(vc, mat, nor, 0,    0,   tZ,         ar, ag, ab, aa, packedLight, 0, 1, 0);
         // Face +Y, lado +X
         putVertex(vc, mat, nor, 0, halfT,  bZ,        ar, ag, ab, aa, packedLight, 0, 1, 0);
         putVertex(vc, mat, nor, 0,    0,   tZ,         ar, ag, ab, aa, packedLight, 0, 1, 0);
+        putVertex(vc, mat, nor, halfW, 0,  bZ,        ar, ag, ab, aa, packedLight, 0, 1, 0);
         putVertex(vc, mat, nor, halfW, 0,  bZ,        ar, ag, ab, aa, packedLight, 0, 1, 0);
         // Face -Y
         putVertex(vc, mat, nor, 0, -halfT, bZ,        ar, ag, ab, aa, packedLight, 0,-1, 0);
         putVertex(vc, mat, nor, 0,     0,  tZ,         ar, ag, ab, aa, packedLight, 0,-1, 0);
         putVertex(vc, mat, nor,-halfW, 0,  bZ,        ar, ag, ab, aa, packedLight, 0,-1, 0);
+        putVertex(vc, mat, nor,-halfW, 0,  bZ,        ar, ag, ab, aa, packedLight, 0,-1, 0);
         putVertex(vc, mat, nor, 0, -halfT, bZ,        ar, ag, ab, aa, packedLight, 0,-1, 0);
         putVertex(vc, mat, nor, halfW, 0,  bZ,        ar, ag, ab, aa, packedLight, 0,-1, 0);
+        putVertex(vc, mat, nor, 0,     0,  tZ,         ar, ag, ab, aa, packedLight, 0,-1, 0);
         putVertex(vc, mat, nor, 0,     0,  tZ,         ar, ag, ab, aa, packedLight, 0,-1, 0);
 
         poseStack.m_85849_();
