@@ -176,11 +176,11 @@ public class SpiderGeoHelper implements GeoRenderer<SpiderGeoAnimatable> {
 
         // 애니메이션 활성화
         boolean isMoving = limbSwingAmount > 0.01f;
-        // The animation state carries limb swing and movement but a partial tick of 0.
+        // The animation state carries limb swing, swing amount, partial tick and movement.
         // handleAnimations below is called with instance id 0.
         software.bernie.geckolib.core.animation.AnimationState<SpiderGeoAnimatable> animState =
                 new software.bernie.geckolib.core.animation.AnimationState<>(
-                        animatable, limbSwing, 0.0f, limbSwingAmount, isMoving);
+                        animatable, limbSwing, limbSwingAmount, partialTick, isMoving);
 
         // 캐시 로드 보장
         CACHED_MODEL.getBakedModel(CACHED_MODEL.getModelResource(animatable));
@@ -421,14 +421,18 @@ public class SpiderGeoHelper implements GeoRenderer<SpiderGeoAnimatable> {
                     isRenderingPlayerTorso = true;
 
                     // 3. ★★★ 조명 설정 ★★★
-                    com.mojang.blaze3d.platform.Lighting.m_166384_();
+                    if (isPreview || isInventoryMode) {
+                        com.mojang.blaze3d.platform.Lighting.m_166384_();
+                    }
 
                     // 4. ★★★ 플레이어 렌더러 직접 호출 ★★★
                     playerRenderer.m_7392_(clientPlayer, bodyYaw, partialTick, poseStack, bufferSource, packedLight);
                 } finally {
                     // 5. ★★★ 복귀 시 원상복구 순서 ★★★
                     // 조명 -> 플래그 -> 각도 순으로 복귀
-                    com.mojang.blaze3d.platform.Lighting.m_84931_();
+                    if (isPreview || isInventoryMode) {
+                        com.mojang.blaze3d.platform.Lighting.m_84931_();
+                    }
 
                     isRenderingPlayerTorso = false;
 
