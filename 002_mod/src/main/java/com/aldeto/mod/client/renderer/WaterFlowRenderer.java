@@ -78,14 +78,14 @@ public class WaterFlowRenderer extends EntityRenderer<WaterFlowEntity> {
             float t = (float) i / CURVE_SEGMENTS;
 
             // Angle runs from 90° to 150°. Height = 2.5 + 2·sin − 2 falls from 2.5 to 1.5, and z =
-            // −2·(1 − cos) goes from −2 to about −3.73. So the strip between index 1 (z 0) and
-            // index 2 (z −2) forms the main face.
+            // 2·cos goes from 0 to about −1.73. So the strip between index 1 (z 0) and
+            // index 2 (z 0) forms the main face.
             float angle = (float) Math.PI / 2 + t * curveAngle;
 
             // 高度从 WALL_HEIGHT 沿圆弧逐渐降低
             heights[idx] = WALL_HEIGHT + TOP_CURVE_RADIUS * (float) Math.sin(angle) - TOP_CURVE_RADIUS;
             // Z 沿圆弧向后偏移
-            zOffsets[idx] = -TOP_CURVE_RADIUS * (1f - (float) Math.cos(angle));
+            zOffsets[idx] = TOP_CURVE_RADIUS * (float) Math.cos(angle);
             // The V offset grows with height (2.5 / 4 = 0.625 at the top), so with the scroll the
             // sum can exceed 1.
             uValues[idx] = vScroll + heights[idx] / 4.0f;
