@@ -35,7 +35,14 @@ public class SandBreathRenderLayer extends RenderLayer<AbstractClientPlayer, Pla
     }
 
     private static SandBreathGeoAnimatable getOrCreate(AbstractClientPlayer player) {
-        return ANIMATABLES.computeIfAbsent(player.m_20148_(), uuid -> new SandBreathGeoAnimatable(player));
+        SandBreathGeoAnimatable animatable = ANIMATABLES.get(player.m_20148_());
+        // A respawned or re-tracked player is a new client entity with the same id, so its
+        // animatable is made anew.
+        if (animatable == null || animatable.getEntity() != player) {
+            animatable = new SandBreathGeoAnimatable(player);
+            ANIMATABLES.put(player.m_20148_(), animatable);
+        }
+        return animatable;
     }
 
     /** 清理下线玩家的 animatable 缓存 */
