@@ -328,10 +328,10 @@ public class SpiderModelConfig {
                     .filter(e -> e.getValue().equals(prefix))
                     .map(Map.Entry::getKey).findFirst().orElse(null) == entry.getKey();
                 if (isFirstForPrefix) {
-                    copyIfMissing("assets/aldeto/geo/" + prefix + ".geo.json",
-                        assetsDir.resolve("geo").resolve(prefix + ".geo.json"));
-                    copyIfMissing("assets/aldeto/animations/" + prefix + ".animation.json",
-                        assetsDir.resolve("animations").resolve(prefix + ".animation.json"));
+                    copyIfMissing("assets/aldeto/geo/" + prefix + "_head.geo.json",
+                        assetsDir.resolve("geo").resolve(prefix + "_head.geo.json"));
+                    copyIfMissing("assets/aldeto/animations/" + prefix + "_head.animation.json",
+                        assetsDir.resolve("animations").resolve(prefix + "_head.animation.json"));
                     copyIfMissing("assets/aldeto/textures/entity/" + prefix + ".png",
                         assetsDir.resolve("textures").resolve("entity").resolve(prefix + ".png"));
                 }
