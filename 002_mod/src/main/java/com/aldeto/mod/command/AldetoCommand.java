@@ -336,10 +336,11 @@ public class AldetoCommand {
 
                 if (isUnique) {
                     UniqueSkillOwnershipData skillOwnership = UniqueSkillOwnershipData.get(source.m_81377_());
-                    // This call takes only the player's UUID, so it clears every unique skill
-                    // ownership held by that player, not just the revoked skill. It runs whether
-                    // or not the TRUE_UNIQUE game rule is on.
-                    skillOwnership.clearOwnersForDeadEntity(player.m_20148_());
+                    // Only the revoked skill's ownership is released, and only when no other
+                    // player owns it. It runs whether or not the TRUE_UNIQUE game rule is on.
+                    if (!skillOwnership.isOwnedByAnother(skillId, player.m_20148_())) {
+                        skillOwnership.clearSkillOwner(skillId);
+                    }
                 }
 
                 source.m_288197_(() -> Component.m_237113_("Revoked " + skillOpt.get().getName() + " from " + player.m_6302_()), true);
@@ -485,6 +486,11 @@ public class AldetoCommand {
             SpiderCapability.getSpiderData(player).ifPresent(spiderCap -> {
                 PlayerSpiderData data = (PlayerSpiderData) spiderCap;
                 if (data.hasTitle(title)) { source.m_81352_(Component.m_237113_("Player already has title '" + title + "'.")); return; }
+                if (isUnique && !player.m_9236_().f_46443_ && player.m_9236_().m_46469_().m_46207_(com.aldeto.mod.core.ModGameRules.TRUE_UNIQUE)
+                        && UniqueTitleOwnershipData.get(player.m_20194_()).isOwnedByAnother(title, player.m_20148_())) {
+                    source.m_81352_(Component.m_237113_("Unique title '" + title + "' is owned by another player."));
+                    return;
+                }
                 data.addTitle(title);
                 SpiderCapability.sync(player);
 
@@ -610,6 +616,7 @@ public class AldetoCommand {
             // experience.
             int oldExp = data.getExperience();
             data.addExperience(amount);
+            SpiderCapability.sync(target);
             int newExp = data.getExperience();
             int currentLevel = data.getLevel();
             source.m_288197_(() -> Component.m_237113_("Added " + amount + " EXP to " + target.m_6302_() + " (Lv " + currentLevel + ", EXP " + oldExp + " -> " + newExp + ")"), true);
