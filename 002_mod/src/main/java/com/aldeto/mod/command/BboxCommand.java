@@ -142,12 +142,14 @@ public class BboxCommand {
             return;
         }
 
+        EntityDimensions prevOverride = BoundBoxRegistry.getOverride(evoId);
+        EntityDimensions previous = prevOverride != null ? prevOverride : BoundBoxRegistry.getAABBForEvolution(evo);
         // Values are narrowed to float for storage. The message below echoes the doubles as typed,
         // e.g. 1.5 x 2.0.
         BoundBoxRegistry.setOverride(evoId, (float) width, (float) height);
-        // The was figures are read after setOverride, from the same call that get reports as
-        // Coded. The previous override is not looked up.
-        source.m_288197_(() -> Component.m_237113_("Set " + evo.getName() + " bounding box to " + width + " x " + height + " (was " + BoundBoxRegistry.getAABBForEvolution(evo).f_20377_ + " x " + BoundBoxRegistry.getAABBForEvolution(evo).f_20378_ + ")"), true);
+        // The was figures are read before setOverride: the previous override if one was active,
+        // otherwise the size that get reports as Coded.
+        source.m_288197_(() -> Component.m_237113_("Set " + evo.getName() + " bounding box to " + width + " x " + height + " (was " + previous.f_20377_ + " x " + previous.f_20378_ + ")"), true);
         source.m_288197_(() -> Component.m_237113_("Changes apply on next refreshDimensions. Switch evolution or run /bbox get to verify."), false);
     }
 
