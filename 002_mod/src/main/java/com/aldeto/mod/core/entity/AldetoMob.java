@@ -212,9 +212,9 @@ public interface AldetoMob {
     default int getMaxStatSPRed() { return getRawSPRed() + getSpRedCapacityBonus(); }
     default int getMaxStatAttack() { return getRawAttack() + getAttackCapacityBonus() + getMagicWarfareStatBonus() + getFlameWrapAttackBonus(); }
     default int getMaxStatDefense() { return getRawDefense() + getDefenseCapacityBonus() + getOreBodyDefenseBonus() + getShellArmorBonus() + getDragonScalesBonus() + getMagicWarfareStatBonus() + getFlameWrapDefenseBonus(); }
-    default int getMaxStatMagic() { return getRawMagic() + getMagicCapacityBonus(); }
-    default int getMaxStatResistance() { return getRawResistance() + getResistanceCapacityBonus() + getDragonScalesBonus(); }
-    default int getMaxStatSpeed() { return getRawSpeed() + getSpeedCapacityBonus(); }
+    default int getMaxStatMagic() { return getRawMagic() + getMagicCapacityBonus() + getMagicWarfareStatBonus(); }
+    default int getMaxStatResistance() { return getRawResistance() + getResistanceCapacityBonus() + getDragonScalesBonus() + getMagicWarfareStatBonus(); }
+    default int getMaxStatSpeed() { return getRawSpeed() + getSpeedCapacityBonus() + getMagicWarfareStatBonus(); }
 
     Map<String, Integer> getMobSkills();
     /**
