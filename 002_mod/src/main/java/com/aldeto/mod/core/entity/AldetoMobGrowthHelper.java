@@ -115,15 +115,16 @@ public final class AldetoMobGrowthHelper {
             };
 
             // MP消耗判断 (每秒消耗一次)
-            if (entity.f_19797_ % 20 == 0) {
-                // MP is taken only when f_19797_ is a multiple of 20, but healing below runs on
-                // every call.
+            boolean canPay = entity.m_21223_() < entity.m_21233_() && mob.getCurrentMP() >= mpCost;
+            if (canPay && entity.f_19797_ % 20 == 0) {
+                // MP is taken only when f_19797_ is a multiple of 20; healing below runs on every
+                // call while the mob is wounded and holds at least the cost.
                 mob.consumeMobMP(mpCost);
             }
 
             // At level 1 this is 0.5 per call, which is 10 per second.
             float healPerTick = (float)healAmount / 20.0f;
-            if (entity.m_21223_() < entity.m_21233_()) {
+            if (canPay) {
                 entity.m_5634_(healPerTick);
             }
         }
@@ -184,9 +185,8 @@ public final class AldetoMobGrowthHelper {
                     case 6 -> 50; case 7 -> 60; case 8 -> 75; case 9 -> 90; default -> 110;
                 };
             }
-            // The floor of 1 raises low tiers. Non-resting level 1 gives 15/20=0, which is lifted
-            // to 1, so the real rate is 20 per second.
-            int perTick = Math.max(1, bonusPerSec / 20);
+            // The remainder is spread over the first ticks of each second
+            int perTick = bonusPerSec / 20 + ((entity.f_19797_ % 20) < (bonusPerSec % 20) ? 1 : 0);
             mob.setMobSPYellow(Math.min(maxSP, mob.getCurrentSPYellow() + perTick));
         }
     }
