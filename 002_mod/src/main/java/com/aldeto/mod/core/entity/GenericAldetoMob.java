@@ -1153,8 +1153,8 @@ public class GenericAldetoMob extends TamableAnimal implements GeoEntity, Aldeto
      * 進化固有のアニメーションを確実に再生する。
      */
     private PlayState attackPredicate(AnimationState<?> state) {
-        // The attack controller plays only while attackAnimationTicks is above 0.
-        if (this.attackAnimationTicks > 0) {
+        // The attack controller plays only while the synced DATA_ANIMATION flag is above 0.
+        if (this.f_19804_.m_135370_(DATA_ANIMATION) > 0) {
             state.getController().setAnimation(this.currentAttackAnimation);
             return PlayState.CONTINUE;
         }
