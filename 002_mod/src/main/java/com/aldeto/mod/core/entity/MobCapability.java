@@ -138,6 +138,7 @@ public class MobCapability {
         public void deserializeNBT(CompoundTag nbt) {
             data.setMaEnergy(nbt.m_128451_("MAEnergy"));
             data.setCurrentSHP(nbt.m_128451_("SHP"));
+            data.shpInitialized = true;
             data.setRottedHP(nbt.m_128457_("RottedHP"));
             data.setRotTimer(nbt.m_128451_("RotTimer"));
             data.setSpaceRottedHP(nbt.m_128457_("SpaceRottedHP"));
