@@ -307,6 +307,7 @@ public class VillagerCapability {
             nbt.m_128405_("CurrentSPRed", currentSPRed);
 
             nbt.m_128405_("AgeInDays", ageInDays);
+            nbt.m_128405_("SkillPoints", skillPoints);
             nbt.m_128405_("TotalTicks", totalTicks);
             nbt.m_128350_("TotalPoisonDamageDealt", totalPoisonDamageDealt);
 
@@ -378,6 +379,7 @@ public class VillagerCapability {
             this.currentSPRed = nbt.m_128451_("CurrentSPRed");
 
             this.ageInDays = nbt.m_128451_("AgeInDays");
+            this.skillPoints = nbt.m_128451_("SkillPoints");
             this.totalTicks = nbt.m_128451_("TotalTicks");
             this.totalPoisonDamageDealt = nbt.m_128457_("TotalPoisonDamageDealt");
 
