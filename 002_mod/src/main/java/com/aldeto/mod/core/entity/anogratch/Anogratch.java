@@ -23,6 +23,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -145,6 +146,10 @@ public class Anogratch extends Monster implements GeoEntity, AldetoMob {
 
     private static final EntityDataAccessor<Integer> DATA_LEVEL =
         SynchedEntityData.m_135353_(Anogratch.class, EntityDataSerializers.f_135028_);
+    private static final EntityDataAccessor<Boolean> DATA_DANCING =
+        SynchedEntityData.m_135353_(Anogratch.class, EntityDataSerializers.f_135035_);
+    private static final EntityDataAccessor<Boolean> DATA_ATTACKING =
+        SynchedEntityData.m_135353_(Anogratch.class, EntityDataSerializers.f_135035_);
 
     // GeckoLib animation
     private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
@@ -237,6 +242,8 @@ public class Anogratch extends Monster implements GeoEntity, AldetoMob {
         super.m_8097_();
         // New entities start at level 1 until a spawn or a load sets another level.
         this.f_19804_.m_135372_(DATA_LEVEL, 1);
+        this.f_19804_.m_135372_(DATA_DANCING, false);
+        this.f_19804_.m_135372_(DATA_ATTACKING, false);
     }
 
     public int getAnogratchLevel() { return this.f_19804_.m_135370_(DATA_LEVEL); }
@@ -252,6 +259,7 @@ public class Anogratch extends Monster implements GeoEntity, AldetoMob {
         super.m_7350_(key);
         // m_6210_ runs again whenever DATA_LEVEL is the changed key.
         if (DATA_LEVEL.equals(key)) this.m_6210_();
+        if (DATA_DANCING.equals(key) && this.f_19804_.m_135370_(DATA_DANCING)) isDancing = true;
     }
 
     // MP/SP caps — dynamic from PTRE
@@ -449,6 +457,7 @@ public class Anogratch extends Monster implements GeoEntity, AldetoMob {
         if (!this.m_9236_().f_46443_) {
             if (biteCooldown > 0) biteCooldown--;
             if (attackAnimTicks > 0) attackAnimTicks--;
+            this.f_19804_.m_135381_(DATA_ATTACKING, attackAnimTicks > 0);
 
             // Timer y lógica de la animación de Baile
             if (danceCooldown > 0) danceCooldown--;
@@ -457,9 +466,15 @@ public class Anogratch extends Monster implements GeoEntity, AldetoMob {
             if (!isDancing && danceCooldown <= 0 && this.m_20184_().m_165925_() < 0.01 && m_5448_() == null && f_19796_.m_188501_() < 0.001f) {
                 isDancing = true;
                 danceCooldown = 600; // 30 segundos de enfriamiento
+                this.f_19804_.m_135381_(DATA_DANCING, true);
             }
             if (isDancing) {
-                // La parada del baile la maneja predicate()
+                // En el cliente la parada del baile la maneja predicate()
+                if (++danceTickCount >= DANCE_DURATION) {
+                    isDancing = false;
+                    danceTickCount = 0;
+                    this.f_19804_.m_135381_(DATA_DANCING, false);
+                }
             }
 
             // PTRE: Regeneracion via helper
@@ -499,6 +514,10 @@ public class Anogratch extends Monster implements GeoEntity, AldetoMob {
             skillsTag.add(skillTag);
         }
         tag.m_128365_("MobSkills", skillsTag);
+
+        ListTag titlesTag = new ListTag();
+        for (String title : mobTitles) titlesTag.add(StringTag.m_129297_(title));
+        tag.m_128365_("MobTitles", titlesTag);
     }
 
     @Override
@@ -541,6 +560,11 @@ public class Anogratch extends Monster implements GeoEntity, AldetoMob {
                 CompoundTag skillTag = skillsTag.m_128728_(i);
                 mobSkills.put(skillTag.m_128461_("id"), skillTag.m_128451_("level"));
             }
+        }
+        if (tag.m_128441_("MobTitles")) {
+            mobTitles.clear();
+            ListTag titlesTag = tag.m_128437_("MobTitles", 8);
+            for (int i = 0; i < titlesTag.size(); i++) mobTitles.add(titlesTag.m_128778_(i));
         }
 
         // Re-aplicar atributos
@@ -648,7 +672,7 @@ public class Anogratch extends Monster implements GeoEntity, AldetoMob {
     private PlayState predicate(AnimationState<Anogratch> state) {
         // The attack animation outranks dance and walk. It resets the dance count but leaves
         // isDancing set.
-        if (attackAnimTicks > 0) {
+        if (this.f_19804_.m_135370_(DATA_ATTACKING)) {
             danceTickCount = 0; // Cancelar baile si va a atacar
             return state.setAndContinue(ATTACK);
         }
