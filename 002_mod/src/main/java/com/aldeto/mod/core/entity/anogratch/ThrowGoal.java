@@ -26,7 +26,10 @@ public class ThrowGoal extends Goal implements RangedAttackMob {
         LivingEntity target = anogratch.m_5448_();
         if (target == null || !target.m_6084_()) return false;
 
-        if (attackCooldown > 0) return false;
+        if (attackCooldown > 0) {
+            attackCooldown--;
+            return false;
+        }
 
         double dist = anogratch.m_20270_(target);
         return dist >= 4.0D && dist <= 16.0D;
@@ -34,7 +37,11 @@ public class ThrowGoal extends Goal implements RangedAttackMob {
 
     @Override
     public boolean m_8045_() {
-        return m_8036_();
+        LivingEntity target = anogratch.m_5448_();
+        if (target == null || !target.m_6084_()) return false;
+
+        double dist = anogratch.m_20270_(target);
+        return dist >= 4.0D && dist <= 16.0D;
     }
 
     @Override
