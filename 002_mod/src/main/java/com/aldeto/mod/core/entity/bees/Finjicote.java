@@ -24,6 +24,8 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -429,10 +431,10 @@ public class Finjicote extends Monster implements GeoEntity, AldetoMob {
     public void m_8119_() {
         super.m_8119_();
         this.tickHeroCombatBoost();
-        // All counters and regeneration run only on the server side.
+        if (attackAnimTicks > 0) attackAnimTicks--;
+        // The other counters and regeneration run only on the server side.
         if (!this.m_9236_().m_5776_()) {
             if (poisonStingCooldown > 0) poisonStingCooldown--;
-            if (attackAnimTicks > 0) attackAnimTicks--;
             AldetoMobGrowthHelper.tickRegen(this);
             // The mob heals 1 health every 200 ticks (10 seconds).
             if (this.f_19797_ % 200 == 0) {
@@ -441,7 +443,7 @@ public class Finjicote extends Monster implements GeoEntity, AldetoMob {
             if (this.m_5448_() == null) {
                 // With no target, altitude is capped at 20 blocks above the local ground. The same
                 // ceiling is used when choosing wander points.
-                int groundY = this.m_9236_().m_6924_(Heightmap.Types.MOTION_BLOCKING, (int) this.m_20185_(), (int) this.m_20189_());
+                int groundY = this.m_9236_().m_6924_(Heightmap.Types.MOTION_BLOCKING, (int) Math.floor(this.m_20185_()), (int) Math.floor(this.m_20189_()));
                 double maxFlyY = groundY + 20;
                 // Only vertical speed is overridden, so horizontal drift continues while the mob
                 // sinks.
@@ -456,9 +458,19 @@ public class Finjicote extends Monster implements GeoEntity, AldetoMob {
         if (hurt && target instanceof LivingEntity living) {
             // A successful hit is followed by a second hit worth a fifth of the attack stat.
             // Example: 20 attack adds 4 damage.
+            living.f_19802_ = 0;
             living.m_6469_(this.m_269291_().m_269333_(this), getStatAttack() / 5.0F);
         }
         return hurt;
+    }
+
+    @Override
+    public void m_7822_(byte id) {
+        if (id == 4) {
+            this.attackAnimTicks = 20;
+        } else {
+            super.m_7822_(id);
+        }
     }
 
     static class PoisonStingGoal extends Goal {
@@ -493,6 +505,7 @@ public class Finjicote extends Monster implements GeoEntity, AldetoMob {
             // The animation is triggered before the SP check, so it plays even when the sting is
             // not paid for.
             mob.attackAnimTicks = 20;
+            mob.m_9236_().m_7605_(mob, (byte) 4);
             if (!mob.consumeSP(3)) return;
             float attack = mob.getStatAttack();
             // Example: 50 attack gives 50 / 10 * 1.3 = 6.5 direct damage before the poison is
@@ -591,6 +604,7 @@ public class Finjicote extends Monster implements GeoEntity, AldetoMob {
             // The cooldown counts polls made while the mob has no target, not wall-clock ticks.
             if (cooldown > 0) { cooldown--; return false; }
             Vec3 pos = findRandomAirPos();
+            if (pos != null) { wantedX = pos.f_82479_; wantedY = pos.f_82480_; wantedZ = pos.f_82481_; }
             return pos != null;
         }
         /**
@@ -640,6 +654,9 @@ public class Finjicote extends Monster implements GeoEntity, AldetoMob {
         CompoundTag skillTag = new CompoundTag();
         for (Map.Entry<String, Integer> entry : mobSkills.entrySet()) skillTag.m_128405_(entry.getKey(), entry.getValue());
         tag.m_128365_("MobSkills", skillTag);
+        ListTag titlesTag = new ListTag();
+        for (String title : mobTitles) titlesTag.add(StringTag.m_129297_(title));
+        tag.m_128365_("MobTitles", titlesTag);
     }
 
     @Override
@@ -656,6 +673,11 @@ public class Finjicote extends Monster implements GeoEntity, AldetoMob {
             CompoundTag skillTag = tag.m_128469_("MobSkills");
             // Saved entries overwrite same-named skills but never remove skills already present.
             for (String key : skillTag.m_128431_()) mobSkills.put(key, skillTag.m_128451_(key));
+        }
+        if (tag.m_128441_("MobTitles")) {
+            mobTitles.clear();
+            ListTag titlesTag = tag.m_128437_("MobTitles", 8);
+            for (int i = 0; i < titlesTag.size(); i++) mobTitles.add(titlesTag.m_128778_(i));
         }
         AldetoMobGrowthHelper.validateMobSkills(this);
     }
