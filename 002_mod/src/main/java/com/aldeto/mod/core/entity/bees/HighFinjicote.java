@@ -24,6 +24,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -507,7 +508,7 @@ public class HighFinjicote extends Monster implements GeoEntity, AldetoMob {
 
             // Without a target, keep the bee from drifting more than 20 blocks above the ground
             if (this.m_5448_() == null) {
-                int groundY = this.m_9236_().m_6924_(Heightmap.Types.MOTION_BLOCKING, (int)this.m_20185_(), (int)this.m_20189_());
+                int groundY = this.m_9236_().m_6924_(Heightmap.Types.MOTION_BLOCKING, (int)Math.floor(this.m_20185_()), (int)Math.floor(this.m_20189_()));
                 // This is the same 20-block ceiling that FlyRandomGoal applies when picking a
                 // destination.
                 double maxFlyY = groundY + 20;
@@ -526,6 +527,7 @@ public class HighFinjicote extends Monster implements GeoEntity, AldetoMob {
         // so an attack stat of 60 adds 12.
         boolean hurt = super.m_7327_(target);
         if (hurt && target instanceof LivingEntity living) {
+            living.f_19802_ = 0;
             living.m_6469_(this.m_269291_().m_269333_(this), (float) this.getStatAttack() / 5.0F);
         }
         return hurt;
@@ -645,7 +647,7 @@ public class HighFinjicote extends Monster implements GeoEntity, AldetoMob {
             // The cooldown only counts down while m_8036_ is polled.
             if (this.cooldown > 0) { this.cooldown--; return false; }
             // This search only checks that some spot exists. m_8056_ searches again, and if that
-            // second search fails, the wanted position keeps its previous values.
+            // second search fails, the wanted position is set to the mob's own position.
             Vec3 pos = findRandomAirPos();
             return pos != null;
         }
@@ -659,6 +661,8 @@ public class HighFinjicote extends Monster implements GeoEntity, AldetoMob {
             if (pos != null) {
                 wantedX = pos.f_82479_; wantedY = pos.f_82480_; wantedZ = pos.f_82481_;
                 mob.m_21566_().m_6849_(pos.f_82479_, pos.f_82480_, pos.f_82481_, this.speed);
+            } else {
+                wantedX = mob.m_20185_(); wantedY = mob.m_20186_(); wantedZ = mob.m_20189_();
             }
         }
 
@@ -726,6 +730,10 @@ public class HighFinjicote extends Monster implements GeoEntity, AldetoMob {
             }
         }
         tag.m_128365_("SkillCooldowns", cooldownsTag);
+
+        ListTag titlesTag = new ListTag();
+        for (String title : mobTitles) titlesTag.add(StringTag.m_129297_(title));
+        tag.m_128365_("MobTitles", titlesTag);
     }
 
     @Override
@@ -769,6 +777,11 @@ public class HighFinjicote extends Monster implements GeoEntity, AldetoMob {
                 CompoundTag cdTag = cooldownsTag.m_128728_(i);
                 skillCooldowns.put(cdTag.m_128461_("id"), cdTag.m_128451_("ticks"));
             }
+        }
+        if (tag.m_128441_("MobTitles")) {
+            mobTitles.clear();
+            ListTag titlesTag = tag.m_128437_("MobTitles", 8);
+            for (int i = 0; i < titlesTag.size(); i++) mobTitles.add(titlesTag.m_128778_(i));
         }
         // Runs after both skills and cooldowns are restored, so it sees the final state.
         AldetoMobGrowthHelper.validateMobSkills(this);
