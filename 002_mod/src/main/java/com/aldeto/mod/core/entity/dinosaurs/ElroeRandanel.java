@@ -24,6 +24,7 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -543,7 +544,7 @@ public class ElroeRandanel extends Monster implements GeoEntity, AldetoMob {
         if (speedValue > 0.5) speedValue = 0.5;
         this.m_21051_(Attributes.f_22279_).m_22100_(speedValue);
 
-        this.m_21051_(Attributes.f_22284_).m_22100_(getStatDefense());
+        this.m_21051_(Attributes.f_22284_).m_22100_(getStatDefense() / 10.0);
 
         // Health is refilled only after the max-health attribute changes, so the mob starts this
         // level at full health.
@@ -823,10 +824,9 @@ public class ElroeRandanel extends Monster implements GeoEntity, AldetoMob {
         @Override
         public boolean m_8036_() {
             if (mob.getPackId() == null) return false;
-            // This runs while fewer than two packmates are within 12 blocks. The search for
-            // someone to follow reaches 20 blocks, so the goal can stay active with no one to walk
-            // to.
-            return countNearbyPackmates() < 2;
+            // This runs while no packmate is within 12 blocks but one is within the 20-block
+            // search, so it ends once the mob has regrouped or has no one to walk to.
+            return countNearbyPackmates() == 0 && findNearestPackmate() != null;
         }
 
         private int countNearbyPackmates() {
@@ -937,6 +937,9 @@ public class ElroeRandanel extends Monster implements GeoEntity, AldetoMob {
             skillsTag.add(skillTag);
         }
         tag.m_128365_("MobSkills", skillsTag);
+        ListTag titlesTag = new ListTag();
+        for (String title : mobTitles) titlesTag.add(StringTag.m_129297_(title));
+        tag.m_128365_("MobTitles", titlesTag);
 
         // The pack id is written only when it is set, and loading checks for it before reading.
         if (this.packId != null) {
@@ -984,6 +987,11 @@ public class ElroeRandanel extends Monster implements GeoEntity, AldetoMob {
                 mobSkills.put(skillTag.m_128461_("id"), skillTag.m_128451_("level"));
             }
         }
+        if (tag.m_128441_("MobTitles")) {
+            mobTitles.clear();
+            ListTag titlesTag = tag.m_128437_("MobTitles", 8);
+            for (int i = 0; i < titlesTag.size(); i++) mobTitles.add(titlesTag.m_128778_(i));
+        }
 
         // Attributes are derived only after the raw stats are known, and before the current pools
         // are clamped to maximums that depend on them.
@@ -992,7 +1000,7 @@ public class ElroeRandanel extends Monster implements GeoEntity, AldetoMob {
         double speedValue = 0.2D * (getStatSpeed() / 100.0);
         if (speedValue > 0.5) speedValue = 0.5;
         this.m_21051_(Attributes.f_22279_).m_22100_(speedValue);
-        this.m_21051_(Attributes.f_22284_).m_22100_(getStatDefense());
+        this.m_21051_(Attributes.f_22284_).m_22100_(getStatDefense() / 10.0);
 
         // Stored values are capped at the current maximum; a missing key means a full pool.
         currentMP = tag.m_128441_("CurrentMP") ? Math.min(tag.m_128451_("CurrentMP"), getMaxMP()) : getMaxMP();
