@@ -108,13 +108,16 @@ public class EarthDragonAraba extends Monster implements GeoEntity, AldetoMob {
     private int ticksSinceLastAction = 0;
     private int mobSkillPoints = FIXED_SKILL_POINTS;
     private final Set<UUID> attackedByPlayers = new HashSet<>();
-    private final Map<String, Integer> skillCooldowns = new HashMap<>();
+    private Map<String, Integer> skillCooldowns;
 
     /**
      * Returns the live map, not a copy. Changes made by callers are seen by the tick countdown and
      * by saving.
      */
-    public Map<String, Integer> getSharedSkillCooldowns() { return skillCooldowns; }
+    public Map<String, Integer> getSharedSkillCooldowns() {
+        if (skillCooldowns == null) skillCooldowns = new HashMap<>();
+        return skillCooldowns;
+    }
 
     private int globalCooldown = 0;
     public int getGlobalCooldown() { return globalCooldown; }
@@ -211,6 +214,7 @@ public class EarthDragonAraba extends Monster implements GeoEntity, AldetoMob {
 
     public EarthDragonAraba(EntityType<? extends Monster> type, Level level) {
         super(type, level);
+        getSharedSkillCooldowns();
         this.f_21364_ = 5000;
         this.m_6593_(Component.m_237113_("Araba"));
         this.m_20340_(true);
@@ -381,7 +385,7 @@ public class EarthDragonAraba extends Monster implements GeoEntity, AldetoMob {
         this.f_21345_.m_25352_(6, new LookAtTargetGoal(this));
         // The goal gets the same cooldown map that the tick counts down and that save and load
         // write, so entries it sets expire here.
-        this.f_21345_.m_25352_(7, new MasterSkillGoal(this, skillCooldowns));
+        this.f_21345_.m_25352_(7, new MasterSkillGoal(this, getSharedSkillCooldowns()));
         this.f_21345_.m_25352_(9, new WanderWhenIdleGoal(this, 0.8));
         this.f_21345_.m_25352_(11, new LookAtPlayerGoal(this, Player.class, 8.0f));
         this.f_21345_.m_25352_(12, new RandomLookAroundGoal(this));
