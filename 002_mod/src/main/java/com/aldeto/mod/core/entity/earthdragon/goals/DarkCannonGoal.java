@@ -71,7 +71,10 @@ public class DarkCannonGoal extends Goal implements DebugForceable {
 
     @Override
     public boolean m_8036_() {
-        if (!isDebugForced && cooldownRemaining > 0) return false;
+        if (cooldownRemaining > 0) {
+            cooldownRemaining--;
+            if (!isDebugForced) return false;
+        }
         // Refuses during a cast even when forced, so m_8056_ cannot take resources twice or
         // restart the timer.
         if (castingTicks > 0) return false;
@@ -82,10 +85,17 @@ public class DarkCannonGoal extends Goal implements DebugForceable {
         LivingEntity target = getMobEntity().m_5448_();
         if (!isDebugForced && (target == null || !target.m_6084_())) return false;
 
-        double dist = mob.asEntity().m_20270_(target);
-        if (!isDebugForced && (dist > maxRange || dist < minRange)) return false;
+        if (!isDebugForced) {
+            double dist = mob.asEntity().m_20270_(target);
+            if (dist > maxRange || dist < minRange) return false;
+        }
 
         return canAffordResources();
+    }
+
+    @Override
+    public boolean m_8045_() {
+        return castingTicks > 0;
     }
 
     /**
