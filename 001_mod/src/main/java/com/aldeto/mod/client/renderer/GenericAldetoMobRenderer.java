@@ -11,6 +11,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import java.util.Optional;
 
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
@@ -25,6 +26,10 @@ import software.bernie.geckolib.renderer.GeoEntityRenderer;
  * Mirrors {@link GenericAldetoMonsterRenderer} for {@link GenericAldetoMob} entities.
  */
 public class GenericAldetoMobRenderer extends GeoEntityRenderer<GenericAldetoMob> {
+
+    private GeoBone trackedHeadBone;
+    private float trackedHeadRotX;
+    private float trackedHeadRotY;
 
     public GenericAldetoMobRenderer(EntityRendererProvider.Context context) {
         super(context, new GenericAldetoMobModel());
@@ -63,6 +68,7 @@ public class GenericAldetoMobRenderer extends GeoEntityRenderer<GenericAldetoMob
         // of them, head tracking is silently skipped.
         if (headBoneOpt.isEmpty()) headBoneOpt = model.getBone("head");
         if (headBoneOpt.isEmpty()) headBoneOpt = model.getBone("Head");
+        trackedHeadBone = headBoneOpt.orElse(null);
         if (headBoneOpt.isPresent()) {
             GeoBone headBone = headBoneOpt.get();
             // Net head yaw relative to body
@@ -80,7 +86,26 @@ public class GenericAldetoMobRenderer extends GeoEntityRenderer<GenericAldetoMob
             // Pitch was negated above and yaw is negated here; flipping either sign mirrors that
             // head axis.
             headBone.setRotY(-playerYawRad);
+            trackedHeadRotX = playerPitchRad;
+            trackedHeadRotY = -playerYawRad;
         }
+    }
+
+    @Override
+    public void renderRecursively(PoseStack poseStack, GenericAldetoMob animatable,
+                                  GeoBone bone, RenderType renderType,
+                                  MultiBufferSource bufferSource, VertexConsumer buffer,
+                                  boolean isReRender, float partialTick, int packedLight,
+                                  int packedOverlay, float red, float green, float blue,
+                                  float alpha) {
+        // Re-apply head tracking after the animation step has updated the bones
+        if (bone == trackedHeadBone) {
+            bone.setRotX(trackedHeadRotX);
+            bone.setRotY(trackedHeadRotY);
+        }
+        super.renderRecursively(poseStack, animatable, bone, renderType, bufferSource, buffer,
+                                isReRender, partialTick, packedLight, packedOverlay,
+                                red, green, blue, alpha);
     }
 
     @Override

@@ -180,6 +180,7 @@ public class SpiderRenderLayer extends RenderLayer<AbstractClientPlayer, PlayerM
         }
 
         // 渲染蜘蛛模型
+        PoseStack.Pose layerPose = poseStack.m_85850_();
         try {
             // syncDimension runs only when render returns normally.
             HELPER.render(animatable, animatable.getSpiderModel(), poseStack, bufferSource,
@@ -187,6 +188,10 @@ public class SpiderRenderLayer extends RenderLayer<AbstractClientPlayer, PlayerM
             // 同步维度信息
             animatable.syncDimension(player);
         } catch (Throwable t) {
+            // Entries left pushed by the helper are popped back to this layer's own entry.
+            while (poseStack.m_85850_() != layerPose) {
+                poseStack.m_85849_();
+            }
             // Throwable is caught so one failing player model is logged rather than stopping the
             // frame. A persistent failure logs on every frame.
             AldeToMod.LOGGER.error("[SpiderRenderLayer] Render failed", t);

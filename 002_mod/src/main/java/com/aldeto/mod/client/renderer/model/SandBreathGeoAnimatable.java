@@ -64,6 +64,7 @@ public class SandBreathGeoAnimatable implements GeoAnimatable {
                 state.setControllerSpeed(0.0F);
                 return PlayState.STOP;
             }
+            state.setControllerSpeed(1.0F);
             state.getController().setAnimation(RawAnimation.begin().thenLoop("animation.sand_breath.cast"));
             return PlayState.CONTINUE;
         }));
