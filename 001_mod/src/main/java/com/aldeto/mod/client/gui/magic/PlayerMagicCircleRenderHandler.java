@@ -146,8 +146,7 @@ public class PlayerMagicCircleRenderHandler {
             if (isGroundCircle) {
                 // === 地面阵：水平展示在玩家位置地上 ===
                 poseStack.m_85837_(-cameraPos.f_82479_, -cameraPos.f_82480_, -cameraPos.f_82481_);
-                net.minecraft.world.phys.Vec3 feetPos = new net.minecraft.world.phys.Vec3(
-                        targetPlayer.m_20185_(), targetPlayer.m_20186_(), targetPlayer.m_20189_());
+                net.minecraft.world.phys.Vec3 feetPos = targetPlayer.m_20318_(event.getPartialTick());
                 poseStack.m_85837_(feetPos.f_82479_, feetPos.f_82480_, feetPos.f_82481_);
                 
                 org.joml.Matrix4f matrix = poseStack.m_85850_().m_252922_();

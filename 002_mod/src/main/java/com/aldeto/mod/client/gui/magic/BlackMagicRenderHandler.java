@@ -101,7 +101,7 @@ public class BlackMagicRenderHandler {
                 poseStack.m_85837_(-cameraPos.f_82479_, -cameraPos.f_82480_, -cameraPos.f_82481_);
                 // Subtracting the camera and then adding the feet puts the origin at the player's
                 // feet. No yaw or pitch is applied, so the circle stays flat on the ground.
-                Vec3 feetPos = new Vec3(targetPlayer.m_20185_(), targetPlayer.m_20186_(), targetPlayer.m_20189_());
+                Vec3 feetPos = targetPlayer.m_20318_(event.getPartialTick());
                 poseStack.m_85837_(feetPos.f_82479_, feetPos.f_82480_, feetPos.f_82481_);
 
                 float maxRadius = 2.5f;
