@@ -112,7 +112,7 @@ public class OlfactoryTrailManager {
 
         // Always prune expired entries
         entityTrails.entrySet().removeIf(e -> {
-            e.getValue().removeIf(pos -> currentTick - pos[1] > TRAIL_LIFETIME_TICKS);
+            e.getValue().removeIf(pos -> pos[1] > currentTick || currentTick - pos[1] > TRAIL_LIFETIME_TICKS);
             // Entities whose points have all expired leave the map, so ids no longer in range do
             // not accumulate.
             return e.getValue().isEmpty();
@@ -157,7 +157,7 @@ public class OlfactoryTrailManager {
         // Prune expired entries again before drawing
         entityTrails.entrySet().removeIf(e -> {
             // Frames run between ticks, so points may have expired since the last tick's prune.
-            e.getValue().removeIf(pos -> currentTick - pos[1] > TRAIL_LIFETIME_TICKS);
+            e.getValue().removeIf(pos -> pos[1] > currentTick || currentTick - pos[1] > TRAIL_LIFETIME_TICKS);
             return e.getValue().isEmpty();
         });
         // Returning here, before any GL setup, leaves nothing to restore.
