@@ -591,6 +591,37 @@ class ItemsAndScreensJobsTest {
                 VisitedChunkTracker.getInstance().cleanup();
             }
         }
+
+        // A dimension change that lands the client in the same chunk coordinates records that chunk, as the server does.
+        @Test
+        void aDimensionChangeRecordsTheChunkArrivedIn(@TempDir java.nio.file.Path dir) {
+            ServerPlayer walker = newPlayer("Traveller");
+            try (Client client = new Client(walker, dir)) {
+                VisitedChunkTracker.getInstance().cleanup();
+                client.player.m_6034_(8, 64, 8);
+                client.tick();
+                client.mc.f_91073_ = new ClientLevel(Level.f_46429_);
+                client.tick();
+                assertTrue(VisitedChunkTracker.getInstance().isVisited(8, 8), "the nether chunk the client arrived in");
+                VisitedChunkTracker.getInstance().cleanup();
+            }
+        }
+
+        // A waypoint file that cannot be read is not overwritten when a waypoint is added.
+        @Test
+        void anUnreadableWaypointFileIsKept(@TempDir java.nio.file.Path dir) throws Exception {
+            ServerPlayer mapper = newPlayer("Mapper3");
+            try (Client client = new Client(mapper, dir)) {
+                SpiderCapability.get(client.player).addSkill("record");
+                java.nio.file.Path saved = dir.resolve("aldeto_data/waypoints/world/minecraft_overworld/" + client.player.m_20148_() + ".json");
+                java.nio.file.Files.createDirectories(saved.getParent());
+                java.nio.file.Files.writeString(saved, "[{\"name\": \"Home\", \"x\": 1");
+                WaypointManager.getWaypoints();
+                assertTrue(WaypointManager.addWaypoint("Nest", 30, 70, -40, 2));
+                WaypointManager.onDisconnect();
+                assertEquals("[{\"name\": \"Home\", \"x\": 1", java.nio.file.Files.readString(saved));
+            }
+        }
     }
 
     static InteractionResult use(ServerPlayer player, ItemStack stack) {
