@@ -367,6 +367,17 @@ class LoadAndWorldJobsTest {
             assertEquals(killer, second.m_5448_());
         }
 
+        // A gunerush out of combat heads for lava nearby: a pool with a floor under it counts.
+        @Test
+        void aGunerushOutOfCombatHeadsForNearbyLava() {
+            BlockPos lava = new BlockPos(50000, 64, 8);
+            start.level.m_7731_(lava.m_7495_(), Blocks.f_50069_.m_49966_(), 3);
+            start.level.m_7731_(lava, Blocks.f_49991_.m_49966_(), 3);
+            var mob = spawn(MobRegistry.ELROE_GUNERUSH.get(), 50000, 64, 0);
+            start.tick();
+            assertTrue(mob.m_21573_().m_26572_(), "the gunerush sets off for the lava");
+        }
+
         @Test
         void aMobThatKillsGrowsAndSpawnRulesAreRegistered() {
             var mob = spawn(MobRegistry.SMALL_LESSER_TARATECT.get(), 10, 64, 10);
