@@ -337,6 +337,20 @@ class CharacterJobsTest {
             assertEquals(10, loaded.serializeCaps().m_128469_("aldeto:spider_data").m_128451_("AttackGrowthBonus"));
         }
 
+        // Hit still gains experience from a bare-handed blow while Fortitude, a higher attack
+        // capacity skill, is on.
+        @Test
+        void hitGainsExperienceWhileFortitudeIsOn() {
+            ServerPlayer player = newcomer("JcHitter", "small_lesser_taratect", 2000);
+            start.run(player, "/aldeto skill add JcHitter hit");
+            start.run(player, "/aldeto skill add JcHitter fortitude");
+            player.getPersistentData().m_128379_("HeroStrikeActive", true); // the hits are not dodged
+            SkillInstance hitSkill = data(player).getSkillInstance("hit");
+            int exp = hitSkill.getExperience();
+            hit(player, EntityType.f_20501_, 10f);
+            assertTrue(hitSkill.getExperience() > exp, "hit exp " + exp + " -> " + hitSkill.getExperience());
+        }
+
         // Physical Nullification (a Tier 3 skill): another player's blow does nothing.
         @Test
         void physicalNullificationTakesNoDamageFromAPlayersBlow() {

@@ -46,6 +46,9 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.RespawnAnchorBlock;
+import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.network.simple.SimpleChannel;
@@ -207,6 +210,18 @@ class CommandJobsTest {
             assertEquals(RaceSpawnConfig.GREAT_ELROE_LABYRINTH_KEY, respawned.m_9236_().m_46472_());
             // a free spot searched for from the stratum's height, within 32 blocks of it
             assertEquals(RaceSpawnConfig.UPPER_STRATUM_Y, respawned.m_20186_(), 32.1);
+        }
+
+        // An uncharged respawn anchor at the saved spawn does not keep it: the race's spawn is used.
+        @Test
+        void aDeadSpiderWithAnEmptyAnchorRespawnsInTheLabyrinth() {
+            ServerPlayer player = spider();
+            BlockPos anchor = new BlockPos(40, 64, 40);
+            start.level.m_7731_(anchor, new RespawnAnchorBlock(BlockBehaviour.Properties.m_284310_()).m_49966_(), 3);
+            player.m_9158_(Level.f_46428_, anchor, 0f, true, false);
+            player.m_6469_(player.m_269291_().m_269264_(), 100000f);
+            ServerPlayer respawned = start.respawn(player);
+            assertEquals(RaceSpawnConfig.GREAT_ELROE_LABYRINTH_KEY, respawned.m_9236_().m_46472_());
         }
 
         @Test
@@ -421,6 +436,23 @@ class CommandJobsTest {
                 assertTrue(said(bob).contains("- Demon Lord: PLAYER " + cara.m_20148_()), said(bob));
             } finally {
                 start.run(cara, "/aldeto title remove " + cara.m_6302_() + " Demon Lord");
+                trueUnique.m_46246_(false, start.server);
+            }
+        }
+
+        @Test
+        void skillRevokeReleasesTheRevokedUniqueSkill() {
+            GameRules.BooleanValue trueUnique = start.level.m_46469_().m_46170_(ModGameRules.TRUE_UNIQUE);
+            trueUnique.m_46246_(true, start.server);
+            ServerPlayer holder = spider();
+            ServerPlayer other = spider();
+            try {
+                start.run(holder, "/aldeto skill add " + holder.m_6302_() + " diligence");
+                start.run(holder, "/aldeto skill revoke " + holder.m_6302_() + " diligence");
+                start.run(other, "/aldeto skill add " + other.m_6302_() + " diligence");
+                assertTrue(data(other).hasSkill("diligence"), said(other));
+            } finally {
+                start.run(other, "/aldeto skill revoke " + other.m_6302_() + " diligence");
                 trueUnique.m_46246_(false, start.server);
             }
         }
