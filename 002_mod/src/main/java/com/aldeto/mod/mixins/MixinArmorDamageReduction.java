@@ -20,8 +20,11 @@ public abstract class MixinArmorDamageReduction {
      */
     @Inject(method = "getDamageAfterArmorAbsorb", at = @At("HEAD"), cancellable = true)
     private void aldeto$disableArmorReduction(DamageSource damageSource, float amount, CallbackInfoReturnable<Float> cir) {
-        // Called here because setting a return value at HEAD skips the whole vanilla body.
-        m_6472_(damageSource, amount);
+        // Called here because setting a return value at HEAD skips the whole vanilla body; as in
+        // vanilla, not for sources that bypass armor.
+        if (!damageSource.m_269533_(net.minecraft.tags.DamageTypeTags.f_268490_)) {
+            m_6472_(damageSource, amount);
+        }
         // The amount comes back unchanged: 10 incoming damage stays 10 whatever armor is worn.
         cir.setReturnValue(amount);
     }

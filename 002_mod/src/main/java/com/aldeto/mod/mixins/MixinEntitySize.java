@@ -53,9 +53,11 @@ public abstract class MixinEntitySize {
             if (data.isHumanRace()) return;
 
             // 以当前尺寸检测碰撞，无碰撞时允许进入该姿态
-            EntityDimensions dims = this.f_19815_;
-            // The box uses the current dimensions, not those of the requested pose, centred on the
-            // position. A width of 0.6 gives a half-width of 0.3, spanning x±0.3.
+            EntityDimensions dims = data.isRenderRaceModel()
+                    ? com.aldeto.mod.core.evolution.BoundBoxRegistry.getAABBForEvolution(data.getCurrentEvolution())
+                    : m_6972_(pose).m_20388_(com.aldeto.mod.core.evolution.SizeHandler.getScaleForEvolution(data.getCurrentEvolution()));
+            // The box uses the requested pose's dimensions, sized as SizeHandler sizes them, centred
+            // on the position. A width of 0.6 gives a half-width of 0.3, spanning x±0.3.
             float halfWidth = dims.f_20377_ / 2.0F;
             AABB targetBox = new AABB(this.m_20185_() - halfWidth, this.m_20186_(), this.m_20189_() - halfWidth, this.m_20185_() + halfWidth, this.m_20186_() + dims.f_20378_, this.m_20189_() + halfWidth);
 

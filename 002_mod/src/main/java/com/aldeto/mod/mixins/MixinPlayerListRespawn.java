@@ -44,15 +44,16 @@ public abstract class MixinPlayerListRespawn {
 
         boolean hasValidRespawn = false;
 
-        // The player keeps their own respawn point only if a bed or respawn anchor block is still
-        // at the stored position. Any other block, or an unloadable level, falls through to the
-        // race spawn.
+        // The player keeps their own respawn point only if a bed, or a respawn anchor with charge
+        // left, is still at the stored position. Any other block, or an unloadable level, falls
+        // through to the race spawn.
         if (respawnPos != null && respawnDim != null) {
             ServerLevel respawnLevel = oldPlayer.m_20194_().m_129880_(respawnDim);
             if (respawnLevel != null) {
                 BlockState state = respawnLevel.m_8055_(respawnPos);
                 // If it's a bed or anchor, they have a valid respawn point
-                if (state.m_60734_() instanceof BedBlock || state.m_60734_() instanceof RespawnAnchorBlock) {
+                if (state.m_60734_() instanceof BedBlock || (state.m_60734_() instanceof RespawnAnchorBlock
+                        && state.m_61143_(RespawnAnchorBlock.f_55833_) > 0)) {
                     hasValidRespawn = true;
                 }
             }

@@ -522,9 +522,9 @@ public class PlayerSpiderData implements SpiderEvolver {
             cachedWeakness.setCurativeItems(java.util.Collections.emptyList());
         }
         
-        player.m_7292_(cachedBlindness);
-        player.m_7292_(cachedSlowness);
-        player.m_7292_(cachedWeakness);
+        player.m_7292_(new net.minecraft.world.effect.MobEffectInstance(cachedBlindness));
+        player.m_7292_(new net.minecraft.world.effect.MobEffectInstance(cachedSlowness));
+        player.m_7292_(new net.minecraft.world.effect.MobEffectInstance(cachedWeakness));
     }
     /**
      * 進化を完了する。

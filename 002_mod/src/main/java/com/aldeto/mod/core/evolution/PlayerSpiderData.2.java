@@ -181,9 +181,9 @@ public class PlayerSpiderData implements SpiderEvolver {
                             cachedWeakness = new MobEffectInstance(net.minecraft.world.effect.MobEffects.f_19613_, 40, 255, false, false);
                             cachedWeakness.setCurativeItems(java.util.Collections.emptyList());
                         }
-                        player.m_7292_(cachedBlindness);
-                        player.m_7292_(cachedSlowness);
-                        player.m_7292_(cachedWeakness);
+                        player.m_7292_(new MobEffectInstance(cachedBlindness));
+                        player.m_7292_(new MobEffectInstance(cachedSlowness));
+                        player.m_7292_(new MobEffectInstance(cachedWeakness));
                     }
                     
                     // Lock Pose to SLEEPING only if not nullified

@@ -647,6 +647,11 @@ public class PlayerSpiderData implements SpiderEvolver {
             this.tryGrantNaturalSkill("strength", 2000, this.physicalDamageDealtTotal);
         }
 
+        SkillInstance hit = getSkillInstance("hit");
+        if (hit != null && hit.isEnabled()) {
+            HitSkill.awardDamageExp(this, hit, damage);
+        }
+
         SkillInstance fort = getSkillInstance("fortitude");
         if (fort != null && fort.isEnabled()) {
             FortitudeSkill.awardDamageExp(player, fort, damage);
@@ -662,13 +667,6 @@ public class PlayerSpiderData implements SpiderEvolver {
         SkillInstance str = getSkillInstance("strength");
         if (str != null && str.isEnabled()) {
             StrengthSkill.awardDamageExp(player, str, damage);
-        }
-
-        // Hit experience is reached only when neither fortitude nor herculean_strength is enabled,
-        // because those branches return first. With strength or no tier it is still awarded.
-        SkillInstance hit = getSkillInstance("hit");
-        if (hit != null && hit.isEnabled()) {
-            HitSkill.awardDamageExp(this, hit, damage);
         }
     }
 

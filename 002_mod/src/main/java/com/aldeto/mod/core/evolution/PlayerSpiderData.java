@@ -667,15 +667,15 @@ public class PlayerSpiderData implements SpiderEvolver {
             return false;
         }
         // Integer division makes half = size/2, so the horizontal span is half-open [c - half, c +
-        // half) and is size - 1 wide for odd sizes, while the vertical span is [c.y, c.y + size).
-        // Example: center (0,64,0), size 3 gives x and z in [-1,1) and y in [64,67).
+        // half + 1) and is size wide for odd sizes, while the vertical span is [c.y, c.y + size).
+        // Example: center (0,64,0), size 3 gives x and z in [-1,2) and y in [64,67).
         int half = fixateBoxSize / 2;
         int minX = center.m_123341_() - half;
-        int maxX = center.m_123341_() + half;
+        int maxX = center.m_123341_() + half + 1;
         int minY = center.m_123342_();
         int maxY = center.m_123342_() + fixateBoxSize;
         int minZ = center.m_123343_() - half;
-        int maxZ = center.m_123343_() + half;
+        int maxZ = center.m_123343_() + half + 1;
         return ex >= minX && ex < maxX && ey >= minY && ey < maxY && ez >= minZ && ez < maxZ;
     }
 

@@ -452,7 +452,8 @@ public class StatManager {
                     if (!attackerData.consumeMP(mpCost)) {
                         // MP不足時は残りMPの割合でダメージを縮小し、MPを0にする
                         float scale = attackerData.getMP() / (float) Math.max(1, mpCost);
-                        event.setAmount(event.getAmount() * scale);
+                        amount = event.getAmount() * scale;
+                        event.setAmount(amount);
                         attackerData.setMP(0);
                     }
                     
@@ -1575,7 +1576,7 @@ public class StatManager {
      */
     private static String getNextResistanceSkillId(String currentSkillId, DamageElement element) {
         if (currentSkillId == null || currentSkillId.isEmpty()) return null;
-        String normSkill = currentSkillId.toLowerCase().replace(' ', '_');
+        String normSkill = currentSkillId.toLowerCase().replace(' ', '_').replace('-', '_');
         // 痛覚軽減系は pain_mitigation → pain_super_mitigation → suffering_nullification と進化
         if ("pain_mitigation".equals(normSkill) || "pain mitigation".equals(normSkill)) return "pain_super_mitigation";
         if ("pain_super_mitigation".equals(normSkill) || "pain super-mitigation".equals(normSkill)) return "suffering_nullification";

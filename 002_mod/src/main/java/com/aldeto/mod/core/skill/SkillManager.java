@@ -755,7 +755,7 @@ public class SkillManager {
         String normSkill = skillName.toLowerCase().replace(' ', '_');
 
         // Pain Super-Mitigation consolidation: removes basic Pain Mitigation
-        if ("pain_super_mitigation".equals(normSkill) || "pain super-mitigation".equals(normSkill)) {
+        if ("pain_super_mitigation".equals(normSkill) || "pain_super-mitigation".equals(normSkill)) {
             // Both the underscore and the spaced key are removed so that either stored form goes.
             // The pain chain never yields bonus EXP.
             data.removeSkill("pain_mitigation");

@@ -144,9 +144,9 @@ public class DemonOutpostBuilder {
         BlockPos chestPos = pos.m_5484_(lootDir, 2).m_5484_(backWallDirection, 1).m_7918_(0, 1, 0);
         setBlockInChunk(level, chunkBox, chestPos, Blocks.f_50087_.m_49966_());
 
-        // Blocks at Y=3 in the walls at X = -3 and X = 3 (not rotated)
-        setBlockInChunk(level, chunkBox, pos.m_7918_(-3, 3, 0), Blocks.f_50183_.m_49966_());
-        setBlockInChunk(level, chunkBox, pos.m_7918_(3, 3, 0), Blocks.f_50183_.m_49966_());
+        // Blocks at Y=3 in the two side walls, left and right of the entrance
+        setBlockInChunk(level, chunkBox, pos.m_5484_(rightDir, 3).m_7918_(0, 3, 0), Blocks.f_50183_.m_49966_());
+        setBlockInChunk(level, chunkBox, pos.m_5484_(leftDir, 3).m_7918_(0, 3, 0), Blocks.f_50183_.m_49966_());
 
         // Center block at Y=4, just under the roof
         setBlockInChunk(level, chunkBox, pos.m_7918_(0, 4, 0), Blocks.f_50723_.m_49966_());
