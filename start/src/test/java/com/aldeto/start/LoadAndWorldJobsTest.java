@@ -427,6 +427,30 @@ class LoadAndWorldJobsTest {
             assertTrue(com.aldeto.mod.core.entity.MobSkillRunner.tryConsumeResources(mob, 20, 0));
             assertEquals(mp - 19, mob.getCurrentMP());
         }
+
+        // A cost that excess and main MP together cannot cover is refused without spending the excess MP.
+        @Test
+        void aMobThatCannotPayAnMpCostKeepsItsExcessMp() {
+            var mob = spawn(MobRegistry.ELROE_GREYM.get(), 70, 64, 0);
+            mob.setExcessMP(5);
+            mob.setMobMP(0);
+            assertFalse(mob.consumeMobMP(20));
+            assertEquals(5, mob.getExcessMP());
+        }
+
+        // HP Rapid Recovery (level 1: 8 MP a second) heals only while the mob can pay its MP.
+        @Test
+        void aMobWithoutMpForHpRecoveryDoesNotHeal() {
+            var mob = spawn(MobRegistry.ELROE_GREYM.get(), 80, 64, 0);
+            mob.setMobSkill("hp_rapid_recovery", 1);
+            mob.setMobMP(0);
+            mob.m_21153_(mob.m_21233_() / 2);
+            float health = mob.m_21223_();
+            for (int i = 0; i < 20; i++) {
+                start.tick();
+            }
+            assertEquals(health, mob.m_21223_());
+        }
     }
 
     // ---------------------------------------------------------------- job 19
