@@ -396,6 +396,9 @@ public class ElroeGastruch extends Monster implements GeoEntity, AldetoMob {
             skillsTag.add(skillTag);
         }
         tag.m_128365_("MobSkills", skillsTag);
+        net.minecraft.nbt.ListTag titlesTag = new net.minecraft.nbt.ListTag();
+        for (String title : mobTitles) titlesTag.add(net.minecraft.nbt.StringTag.m_129297_(title));
+        tag.m_128365_("MobTitles", titlesTag);
     }
 
     @Override
@@ -425,6 +428,11 @@ public class ElroeGastruch extends Monster implements GeoEntity, AldetoMob {
                 net.minecraft.nbt.CompoundTag skillTag = skillsTag.m_128728_(i);
                 mobSkills.put(skillTag.m_128461_("id"), skillTag.m_128451_("level"));
             }
+        }
+        if (tag.m_128441_("MobTitles")) {
+            mobTitles.clear();
+            net.minecraft.nbt.ListTag titlesTag = tag.m_128437_("MobTitles", 8);
+            for (int i = 0; i < titlesTag.size(); i++) mobTitles.add(titlesTag.m_128778_(i));
         }
         this.m_21051_(Attributes.f_22276_).m_22100_(getStatHP());
         this.m_21051_(Attributes.f_22281_).m_22100_(getStatAttack() / 10.0);

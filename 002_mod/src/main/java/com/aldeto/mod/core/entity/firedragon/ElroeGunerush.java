@@ -23,6 +23,7 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -490,6 +491,9 @@ public class ElroeGunerush extends Monster implements GeoEntity, AldetoMob {
             skillsTag.add(skillTag);
         }
         tag.m_128365_("MobSkills", skillsTag);
+        ListTag titlesTag = new ListTag();
+        for (String title : mobTitles) titlesTag.add(StringTag.m_129297_(title));
+        tag.m_128365_("MobTitles", titlesTag);
         ListTag cooldownsTag = new ListTag();
         for (Map.Entry<String, Integer> entry : skillCooldowns.entrySet()) {
             // Only running cooldowns are written. Zero entries are dropped, so after a load they
@@ -542,6 +546,11 @@ public class ElroeGunerush extends Monster implements GeoEntity, AldetoMob {
             }
         } else {
             loadMobSkillsFromConfig();
+        }
+        if (tag.m_128441_("MobTitles")) {
+            mobTitles.clear();
+            ListTag titlesTag = tag.m_128437_("MobTitles", 8);
+            for (int i = 0; i < titlesTag.size(); i++) mobTitles.add(titlesTag.m_128778_(i));
         }
         // Without a saved cooldown list, the map keeps its current contents.
         if (tag.m_128441_("SkillCooldowns")) {
@@ -689,9 +698,8 @@ public class ElroeGunerush extends Monster implements GeoEntity, AldetoMob {
                 for (int y = -range; y <= range; y++) {
                     for (int z = -range; z <= range; z++) {
                         BlockPos pos = center.m_7918_(x, y, z);
-                        // A candidate must be lava with both checked neighbours air and with no
-                        // non-lava solid block within 4 on each axis.
-                        if (isInLava(pos) && isAir(pos.m_7494_()) && isAir(pos.m_6630_(2)) && !hasSolidWithin(pos, 4)) {
+                        // A candidate must be lava with both checked neighbours air.
+                        if (isInLava(pos) && isAir(pos.m_7494_()) && isAir(pos.m_6630_(2))) {
                             double dist = center.m_123331_(pos);
                             if (dist < bestDist) { bestDist = dist; best = pos; }
                         }
@@ -747,11 +755,11 @@ public class ElroeGunerush extends Monster implements GeoEntity, AldetoMob {
 
         @Override
         public boolean m_8045_() {
-            // Leaving lava does not end this goal. Tick simply idles until a target appears or the
-            // cooldown is set.
+            // Like m_8036_, this requires lava. Leaving lava ends the goal, and ending sets the
+            // cooldown.
             if (mob.m_5448_() != null) return false;
             if (mob.lavaWanderCooldown > 0) return false;
-            return true;
+            return isInLava(mob.m_20183_());
         }
 
         @Override

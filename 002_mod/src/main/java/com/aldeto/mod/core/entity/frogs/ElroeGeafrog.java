@@ -521,6 +521,9 @@ public class ElroeGeafrog extends Monster implements GeoEntity, AldetoMob {
             skillsTag.add(skillTag);
         }
         tag.m_128365_("MobSkills", skillsTag);
+        net.minecraft.nbt.ListTag titlesTag = new net.minecraft.nbt.ListTag();
+        for (String title : mobTitles) titlesTag.add(net.minecraft.nbt.StringTag.m_129297_(title));
+        tag.m_128365_("MobTitles", titlesTag);
     }
 
     @Override
@@ -559,6 +562,11 @@ public class ElroeGeafrog extends Monster implements GeoEntity, AldetoMob {
                 CompoundTag skillTag = skillsTag.m_128728_(i);
                 mobSkills.put(skillTag.m_128461_("id"), skillTag.m_128451_("level"));
             }
+        }
+        if (tag.m_128441_("MobTitles")) {
+            mobTitles.clear();
+            net.minecraft.nbt.ListTag titlesTag = tag.m_128437_("MobTitles", 8);
+            for (int i = 0; i < titlesTag.size(); i++) mobTitles.add(titlesTag.m_128778_(i));
         }
 
         // Attributes are rebuilt before the pools are read back, using the same mapping as

@@ -500,6 +500,9 @@ public class GoblinMob extends Monster implements GeoEntity, AldetoMob {
         CompoundTag skillsTag = new CompoundTag();
         for (java.util.Map.Entry<String, Integer> entry : skills.entrySet()) skillsTag.m_128405_(entry.getKey(), entry.getValue());
         tag.m_128365_("Skills", skillsTag);
+        net.minecraft.nbt.ListTag titlesTag = new net.minecraft.nbt.ListTag();
+        for (String title : mobTitles) titlesTag.add(net.minecraft.nbt.StringTag.m_129297_(title));
+        tag.m_128365_("MobTitles", titlesTag);
 
         net.minecraft.nbt.ListTag cooldownsTag = new net.minecraft.nbt.ListTag();
         for (java.util.Map.Entry<String, Integer> entry : skillCooldowns.entrySet()) {
@@ -557,6 +560,11 @@ public class GoblinMob extends Monster implements GeoEntity, AldetoMob {
             skills.clear();
             for (String key : skillsTag.m_128431_()) skills.put(key, skillsTag.m_128451_(key));
         } else loadMobSkillsFromConfig();
+        if (tag.m_128441_("MobTitles")) {
+            mobTitles.clear();
+            net.minecraft.nbt.ListTag titlesTag = tag.m_128437_("MobTitles", 8);
+            for (int i = 0; i < titlesTag.size(); i++) mobTitles.add(titlesTag.m_128778_(i));
+        }
 
         if (tag.m_128441_("SkillCooldowns")) {
             skillCooldowns.clear();

@@ -19,6 +19,7 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -407,6 +408,9 @@ public class SmallLesserSnail extends Monster implements GeoEntity, AldetoMob {
             skillsTag.add(skillTag);
         }
         tag.m_128365_("MobSkills", skillsTag);
+        ListTag titlesTag = new ListTag();
+        for (String title : mobTitles) titlesTag.add(StringTag.m_129297_(title));
+        tag.m_128365_("MobTitles", titlesTag);
     }
 
     @Override
@@ -439,6 +443,11 @@ public class SmallLesserSnail extends Monster implements GeoEntity, AldetoMob {
                 CompoundTag st = skillsTag.m_128728_(i);
                 mobSkills.put(st.m_128461_("id"), st.m_128451_("level"));
             }
+        }
+        if (tag.m_128441_("MobTitles")) {
+            mobTitles.clear();
+            ListTag titlesTag = tag.m_128437_("MobTitles", 8);
+            for (int i = 0; i < titlesTag.size(); i++) mobTitles.add(titlesTag.m_128778_(i));
         }
         
         // This repeats the derivation in applyLevelStats. Both must change together, or loaded

@@ -25,6 +25,7 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -652,6 +653,9 @@ public class SmallLesserTaratect extends Monster implements GeoEntity, AldetoMob
             skillsTag.add(skillTag);
         }
         tag.m_128365_("MobSkills", skillsTag);
+        ListTag titlesTag = new ListTag();
+        for (String title : mobTitles) titlesTag.add(StringTag.m_129297_(title));
+        tag.m_128365_("MobTitles", titlesTag);
     }
 
     @Override
@@ -696,6 +700,11 @@ public class SmallLesserTaratect extends Monster implements GeoEntity, AldetoMob
                 CompoundTag skillTag = skillsTag.m_128728_(i);
                 mobSkills.put(skillTag.m_128461_("id"), skillTag.m_128451_("level"));
             }
+        }
+        if (tag.m_128441_("MobTitles")) {
+            mobTitles.clear();
+            ListTag titlesTag = tag.m_128437_("MobTitles", 8);
+            for (int i = 0; i < titlesTag.size(); i++) mobTitles.add(titlesTag.m_128778_(i));
         }
 
         // Re-apply Attributes
