@@ -786,7 +786,7 @@ public class GenericAldetoMob extends TamableAnimal implements GeoEntity, Aldeto
     private PlayState attackPredicate(AnimationState<?> state) {
         // STOP is returned whenever the countdown is 0, so the attack controller plays nothing
         // between attacks.
-        if (this.attackAnimationTicks > 0) { state.getController().setAnimation(currentAttackAnimation); return PlayState.CONTINUE; }
+        if (this.attackAnimationTicks > 0 || this.f_19804_.m_135370_(DATA_ANIMATION) > 0) { state.getController().setAnimation(currentAttackAnimation); return PlayState.CONTINUE; }
         return PlayState.STOP;
     }
 

@@ -358,7 +358,7 @@ public class ElroeGastruch extends Monster implements GeoEntity, AldetoMob {
             for (int y = y0; y <= y1; y++)
                 for (int z = z0; z <= z1; z++) {
                     BlockPos checkPos = new BlockPos(x, y, z);
-                    if (this.m_9236_().m_8055_(checkPos).m_280296_()) { touchingWall = true; break; }
+                    if (this.m_9236_().m_8055_(checkPos).m_280296_() && (y > y0 || this.m_9236_().m_8055_(checkPos).m_60838_(this.m_9236_(), checkPos))) { touchingWall = true; break; }
                 }
         this.setClimbing(touchingWall);
     }

@@ -647,11 +647,12 @@ public class ElroeGeafrog extends Monster implements GeoEntity, AldetoMob {
         @Override
         public boolean m_8036_() {
             if (!this.mob.isLowHealth()) return false;
-            // An existing lava target is reused without a new scan while it is between 2 and 50
-            // blocks away. The search cooldown is only set when a scan finds lava.
+            // An existing lava target is reused without a new scan while it is under 50 blocks
+            // away, and dropped at 50 or more. The search cooldown is only set when a scan finds lava.
             if (this.mob.targetLavaPos != null) {
                 double dist = this.mob.m_20182_().m_82554_(Vec3.m_82512_(this.mob.targetLavaPos));
-                return dist > LAVA_APPROACH_DISTANCE && dist < 50.0;
+                if (dist < 50.0) return dist > LAVA_APPROACH_DISTANCE;
+                this.mob.targetLavaPos = null;
             }
             if (this.mob.lavaSearchCooldown > 0) return false;
 

@@ -466,7 +466,7 @@ public class ElroeBaladorado extends MultipartMonsterHead implements GeoEntity, 
         } else {
             double movementSpeed = this.m_20184_().m_165925_();
             if (movementSpeed > 0.001) {
-                forwardDir = (float) Math.toDegrees(Math.atan2(this.m_20184_().f_82479_, this.m_20184_().f_82481_));
+                forwardDir = (float) -Math.toDegrees(Math.atan2(this.m_20184_().f_82479_, this.m_20184_().f_82481_));
             } else {
                 forwardDir = this.m_146908_();
             }
