@@ -295,6 +295,30 @@ class CharacterJobsTest {
             }
         }
 
+        @Test
+        void hudConfigScreenKeepsAnUnsavedMoveWhenTheWindowIsResized() throws Exception {
+            Minecraft mc = Minecraft.m_91087_();
+            File gameDir = mc.f_91069_;
+            mc.f_91069_ = Files.createTempDirectory("jc-game").toFile();
+            try {
+                ModSettings.hudStatusX = Float.NaN;
+                ModSettings.hudStatusY = Float.NaN;
+                ModSettings.hudStatusW = -1;
+                ModSettings.hudStatusH = -1;
+                HUDConfigScreen.open();
+                HUDConfigScreen screen = assertInstanceOf(HUDConfigScreen.class, mc.f_91080_);
+                // Drag the status panel 100 px right; a window resize then sets the screen up again, as the host does.
+                assertTrue(screen.m_6375_(46, 24, 0));
+                screen.m_7979_(146, 24, 0, 100, 0);
+                screen.m_6348_(146, 24, 0);
+                screen.m_6575_(mc, 427, 240);
+                screen.m_7933_(GLFW.GLFW_KEY_ESCAPE, 0, 0);
+                assertEquals(2f * 100 / 427 - 1f, ModSettings.hudStatusX, 1e-4);
+            } finally {
+                mc.f_91069_ = gameDir;
+            }
+        }
+
         /** Health a fresh mob of the type loses to one plain hit of the player. */
         float hit(ServerPlayer player, EntityType<? extends LivingEntity> type, float amount) {
             LivingEntity mob = type.m_20615_(start.level);

@@ -1,5 +1,6 @@
 package com.aldeto.start;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -11,6 +12,7 @@ import com.aldeto.mod.client.gui.ScreenshotBookScreen;
 import com.aldeto.mod.client.gui.SoulMarkListScreen;
 import com.aldeto.mod.client.gui.SystemAccessScreen;
 import com.aldeto.mod.client.gui.WisdomMarkListScreen;
+import com.aldeto.mod.client.gui.WondrousWeaponTraitScreen;
 import com.aldeto.mod.client.gui.glitched.GlitchedSystemAccessScreen;
 import com.aldeto.mod.core.entity.others.MarkedEntity;
 import com.aldeto.mod.core.entity.others.SoulMarkData;
@@ -835,6 +837,22 @@ class ItemsAndScreensJobsTest {
             assertTrue(start.level.m_7702_(pos) instanceof KumoStatueBlockEntity);
             assertEquals(1, statue.m_41613_());
         }
+
+        @Test
+        void theTraitScreenAppliesTheRowWhoseBottomEdgeIsClicked(@TempDir java.nio.file.Path dir) {
+            ServerPlayer smith = newPlayer("Smith");
+            try (Client client = new Client(smith, dir)) {
+                smith.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ItemRegistry.FENRIR_BROADSWORD.get()));
+                useSkill(smith, "wondrous_weapon_creation", 3, 0);
+                Screen traits = client.mc.f_91080_;
+                assertTrue(traits instanceof WondrousWeaponTraitScreen, "screen: " + traits);
+                // The first row, Divine Protection, is drawn from listY + 3 and highlighted down to listY + 24.
+                int listY = (traits.f_96544_ - 220) / 2 + 58;
+                traits.m_6375_(traits.f_96543_ / 2.0, listY + 24, 0);
+                start.tick();
+                assertTrue(smith.getReceivedMessages().stream().anyMatch(m -> m.getString().contains("Added trait: Divine Protection")));
+            }
+        }
     }
 
     /**
@@ -913,6 +931,25 @@ class ItemsAndScreensJobsTest {
                 start.tick();
                 assertFalse(data.hasMark(target));
                 assertTrue(sage.getReceivedMessages().stream().anyMatch(m -> m.getString().contains("Mark removed.")));
+            }
+        }
+
+        @Test
+        void aNotesFileTheRecordBookCannotReadIsLeftAsItWas(@TempDir java.nio.file.Path dir) throws Exception {
+            ServerPlayer sage = newPlayer("Sage4");
+            try (Client client = new Client(sage, dir)) {
+                java.nio.file.Files.createDirectories(dir.resolve("screenshots"));
+                java.nio.file.Files.write(dir.resolve("screenshots/lake.png"), new byte[] {1});
+                // The one page's note, saved by an editor in Latin-1, so it is not UTF-8.
+                java.nio.file.Path notes = dir.resolve("aldeto_data/screenshots/" + start.server.m_129910_().m_5462_() + "_descriptions.txt");
+                java.nio.file.Files.createDirectories(notes.getParent());
+                byte[] saved = "Caf\u00e9 by the lake\n".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+                java.nio.file.Files.write(notes, saved);
+
+                useSkill(sage, "record", 0, 0);
+                assertTrue(client.mc.f_91080_ instanceof ScreenshotBookScreen, "record book: " + client.mc.f_91080_);
+                client.mc.m_91152_(null);
+                assertArrayEquals(saved, java.nio.file.Files.readAllBytes(notes), "the stored note is kept");
             }
         }
     }
