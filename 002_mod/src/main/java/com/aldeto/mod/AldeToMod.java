@@ -288,7 +288,7 @@ private void clientSetup(FMLClientSetupEvent event) {
             MinecraftForge.EVENT_BUS.register(new com.aldeto.mod.client.gui.PoisonFangAnimationOverlay());
             ItemBlockRenderTypes.setRenderLayer(
                 com.aldeto.mod.data.BlockRegistry.COORDINATE_DESIGNATION.get(),
-                RenderType.m_110463_()
+                RenderType.m_110466_()
             );
             // Opening a SPATIAL_STORAGE_MENU on the client depends on this factory being
             // registered.

@@ -109,9 +109,8 @@ public class SkillHUDOverlay {
                 int appraisalLv = appraisalInst != null ? appraisalInst.getLevel() : 0;
                 SkillInstance wisdomInst = playerData.getSkillInstance("wisdom");
                 boolean hasWisdom = wisdomInst != null && wisdomInst.getLevel() > 0;
-                // Wisdom forces 10, which passes both the stats (>=4) and EXP bar (>=10) checks.
-                // The raw appraisalLv is still what the skill slots get, so the level badge needs
-                // appraisal >= 7 even with Wisdom.
+                // Wisdom forces 10, which passes the stats (>=4), EXP bar (>=10) and slot level
+                // badge (>=7) checks.
                 int effectiveAppraisalLv = hasWisdom ? 10 : appraisalLv;
 
                 // Render Appraisal Stats (HP/MP/SP) if level appraisal >= 4 (or Wisdom active)
@@ -161,7 +160,7 @@ public class SkillHUDOverlay {
                     int x = startX + i * (SLOT_SIZE + SLOT_SPACING);
                     // The offset and scale are passed down so the text clip rectangles can be
                     // computed in the same space as the outer transform.
-                    renderSkillSlot(graphics, mc, x, startY, currentSet.getSlot(i), playerData, appraisalLv, hSkillX, hSkillY, hSkillScale);
+                    renderSkillSlot(graphics, mc, x, startY, currentSet.getSlot(i), playerData, effectiveAppraisalLv, hSkillX, hSkillY, hSkillScale);
                 }
                 graphics.m_280168_().m_85849_();
             });

@@ -159,6 +159,9 @@ public class SystemAccessScreen extends Screen {
         titlePanel = new TitleListPanel(this, this.f_96547_);
 
         // Set initial panel
+        if (currentPanel instanceof EvolutionDetailPanel detailPanel) {
+            detailPanel.cleanupDummyEntities();
+        }
         currentPanel = evolutionPanel;
         // When no detail is shown, this replaces the evolution panel with the panel for the
         // current activeTab. A screen reopened through open() therefore comes back on the tab it
@@ -170,6 +173,9 @@ public class SystemAccessScreen extends Screen {
      * Update the current panel based on active tab and detail state.
      */
     private void updateCurrentPanel() {
+        if (currentPanel instanceof EvolutionDetailPanel detailPanel) {
+            detailPanel.cleanupDummyEntities();
+        }
         // Detail panels are built fresh on every call. The three list panels are created once per
         // setup and reused, so their state survives switching between tabs and returning from
         // details.

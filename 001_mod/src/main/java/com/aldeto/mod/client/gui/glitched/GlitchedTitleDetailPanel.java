@@ -33,7 +33,7 @@ public class GlitchedTitleDetailPanel extends GlitchedBasePanel {
     }
 
     /**
-     * Set once and not derived from the description, skill or bonus counts that render draws.
+     * The starting value only; each render then stores the height it measured.
      */
     private void calculateContentHeight() {
         // Fixed estimate of the rendered height
@@ -117,6 +117,8 @@ public class GlitchedTitleDetailPanel extends GlitchedBasePanel {
             // This is the last section, so curY does not need to advance here.
             g.m_280056_(font, "???", lx, curY, 0xFF775558, false);
         }
+        // Measured height of everything drawn above, with the same 220 px floor as the estimate.
+        contentHeight = Math.max(curY - (y - (int) scrollY) + (bonuses.isEmpty() ? 14 : 0), 220);
 
         g.m_280618_();
     }

@@ -129,6 +129,8 @@ public class TitleDetailPanel extends BasePanel {
             // Last section, so curY is not advanced here.
             g.m_280056_(font, "No bonus effects", lx, curY, 0xFF777788, false);
         }
+        // Measured height of everything drawn above, with the same 220 px floor as the estimate.
+        contentHeight = Math.max(curY - (y - (int) scrollY) + (bonuses.isEmpty() ? 14 : 0), 220);
 
         g.m_280618_();
     }
@@ -329,8 +331,8 @@ public class TitleDetailPanel extends BasePanel {
 
     @Override
     public int getContentHeight() {
-        // Reflects the most recent calculateContentHeight, which runs at construction and on each
-        // render.
+        // The estimate from construction until the first render, then the height that render
+        // measured.
         return contentHeight;
     }
 }
