@@ -28,6 +28,7 @@ public class CoordinateDesignationBlock extends Block {
                 .m_284180_(MapColor.f_283915_)
                 .m_60913_(0.0F, 0.0F)
                 .m_60955_()
+                .m_60910_()
                 .m_222994_()
                 .m_60960_((state, world, pos) -> false)
                 .m_60971_((state, world, pos) -> false));

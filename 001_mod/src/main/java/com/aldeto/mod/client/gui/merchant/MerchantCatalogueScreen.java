@@ -119,7 +119,7 @@ public class MerchantCatalogueScreen extends Screen {
         // On a short list, a click on the track still returns true and consumes the click, but
         // isScrolling stays false, so dragging does nothing.
         if (mouseX >= scrollX && mouseX <= scrollX + 14 && mouseY >= scrollY && mouseY <= scrollY + scrollTrackHeight) {
-            this.isScrolling = canScroll();
+            this.isScrolling = button == 0 && canScroll();
             return true;
         }
         return super.m_6375_(mouseX, mouseY, button);

@@ -162,7 +162,7 @@ public class MerchantListingsScreen extends Screen {
         // The track consumes the click even when the list is too short to scroll. Only dragging
         // moves the thumb, so a plain click does not jump it.
         if (mouseX >= scrollX && mouseX <= scrollX + 14 && mouseY >= scrollY && mouseY <= scrollY + scrollTrackHeight) {
-            isScrolling = canScroll();
+            isScrolling = button == 0 && canScroll();
             return true;
         }
 
