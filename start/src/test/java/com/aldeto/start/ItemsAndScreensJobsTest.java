@@ -398,6 +398,29 @@ class ItemsAndScreensJobsTest {
             assertEquals(0, anvil.getMetalGrid()[3][3], "the grid is cleared after forging");
         }
 
+        // A hopper stacked the ingots: after a forging, the next ingot lays a fresh grid.
+        @Test
+        void forgingFromAStackLaysAFreshGridForTheNextIngot() {
+            ServerPlayer smith = newPlayer("Smith5");
+            int[][] pattern = defaultGrid();
+            pattern[2][3] = 4;
+            addForgingRecipe("t_pick_head", 600, pattern, "aldeto:magic_infused_axe_head");
+            BlockPos pos = new BlockPos(124, 64, 100);
+            ForgingAnvilBlockEntity anvil = placeAnvil(pos);
+            ItemStack hot = new ItemStack(ItemRegistry.MAGIC_INFUSED_INGOT.get(), 2);
+            hot.m_41784_().m_128405_("Temperature", 1000);
+            smith.m_21008_(InteractionHand.MAIN_HAND, hot);
+            useBlock(smith, pos);
+            anvil.getInventory().insertItem(0, smith.m_21205_(), false);
+
+            net.minecraftforge.network.simple.SimpleChannel.setLocalPlayer(() -> smith);
+            NetworkManager.INSTANCE.sendToServer(new UpdateForgingGridPacket(pos, 2, 3, 4));
+            start.tick();
+            assertEquals(1, itemsAt(pos, ItemRegistry.MAGIC_INFUSED_AXE_HEAD.get()).size());
+            assertEquals(1, anvil.getInventory().getStackInSlot(0).m_41613_());
+            assertEquals(5, anvil.getMetalGrid()[3][3], "the next ingot lays the default 3x3 of 5");
+        }
+
         @Test
         void jeiPluginRegistersBothCategoriesTheirRecipesAndCatalysts() {
             assertTrue(AldetoJeiPlugin.class.isAnnotationPresent(JeiPlugin.class), "JEI finds the plugin by its annotation");

@@ -476,6 +476,23 @@ class WorldInteractionJobsTest {
         assertEquals(20, again.m_38853_(0).m_7993_().m_41613_());
     }
 
+    // Job 14: stacks past a smaller grid (84 slots at level 6, 72 at level 7) are kept for a later, larger grid.
+    @Test
+    void merchantStashKeepsStacksBeyondASmallerGrid() {
+        ServerPlayer player = merchant("JdStashShrink");
+        start.run(player, "/aldeto skill level set JdStashShrink merchant 6");
+        useSkill(player, "merchant", 2, 0);
+        MerchantStashMenu menu = assertInstanceOf(MerchantStashMenu.class, player.f_36096_, lastMessage(player));
+        menu.m_38853_(80).m_5852_(new ItemStack(GOODS.get(), 9));
+        menu.m_6877_(player);
+        start.run(player, "/aldeto skill level set JdStashShrink merchant 7");
+        for (int i = 0; i < 120; i++) start.tick(); // past the stash cooldown
+        useSkill(player, "merchant", 2, 0);
+        assertInstanceOf(MerchantStashMenu.class, player.f_36096_, lastMessage(player)).m_6877_(player);
+        start.run(player, "/aldeto skill level set JdStashShrink merchant 8");
+        assertEquals(9, SpiderCapability.get(player).getMerchantStashItems().get(80).m_41613_());
+    }
+
     // Job 14: a stock listing takes the goods from the stash; the seller's storefront catalogue (mode 3, sub-mode
     // Catalogue), used by another player, shows the listing; Buy pays the asked price, which goes to the seller.
     @Test
@@ -540,6 +557,18 @@ class WorldInteractionJobsTest {
             send(seller, new MerchantDeleteListingPacket(listing));
             assertTrue(MerchantStoreManager.getData(start.server).getListings(seller.m_20148_()).isEmpty());
             assertEquals(4, SpiderCapability.get(seller).getMerchantStashItems().get(0).m_41613_());
+        }
+
+        // The goods of a revoked listing that the full stash cannot take go to the seller's inventory.
+        @Test
+        void aRevokedListingReturnsWhatAFullStashCannotTake() {
+            ServerPlayer seller = merchant("JdSeller4");
+            stash(seller, new ItemStack(GOODS.get(), 4));
+            send(seller, new MerchantStockListPacket(new ItemStack(GOODS.get()), 4, new ItemStack(COIN.get(), 3)));
+            UUID listing = MerchantStoreManager.getData(start.server).getListings(seller.m_20148_()).get(0).getListingId();
+            SpiderCapability.get(seller).getMerchantStashItems().replaceAll(stack -> new ItemStack(COIN.get(), 64));
+            send(seller, new MerchantDeleteListingPacket(listing));
+            assertEquals(4, find(seller, GOODS.get()).m_41613_());
         }
 
         // What sells while the seller is away is paid when they next log in.
@@ -633,6 +662,30 @@ class WorldInteractionJobsTest {
             }
             assertTrue(SpiderCapability.get(alice).hasSkill("wisdom"));
             assertFalse(SpiderCapability.get(bob).hasSkill("wisdom"));
+        }
+
+        // A confirmation holds for the offer it saw: the other side's changed offer needs a fresh one.
+        @Test
+        void aChangedOfferIsNotTradedOnTheOldConfirmation() throws Exception {
+            ServerPlayer alice = merchant("JdAlice3");
+            ServerPlayer bob = newPlayer("JdBob3");
+            start.run(alice, "/aldeto skill add JdAlice3 magic_power_perception");
+            bob.m_150109_().m_6836_(10, new ItemStack(COIN.get(), 7));
+            LocalPlayer previous = clientOf(bob);
+            try {
+                send(alice, new MerchantTradeRequestPacket(bob.m_20148_()));
+                Screen invite = Minecraft.m_91087_().f_91080_;
+                UUID session = inviteSession(invite);
+                press(bob, invite, "Accept");
+                send(alice, new MerchantTradeSelectionPacket(session, new String[] {"magic_power_perception"}, new int[0]));
+                send(bob, new MerchantTradeSelectionPacket(session, new String[0], new int[] {10}));
+                send(bob, new MerchantTradeConfirmPacket(session, true));
+                send(alice, new MerchantTradeSelectionPacket(session, new String[0], new int[0]));
+                send(alice, new MerchantTradeConfirmPacket(session, true));
+            } finally {
+                Minecraft.m_91087_().f_91074_ = previous;
+            }
+            assertEquals(7, bob.m_150109_().m_8020_(10).m_41613_());
         }
     }
 
