@@ -32,6 +32,7 @@ import com.aldeto.mod.network.NetworkManager;
 import com.aldeto.mod.network.SelectRacePacket;
 import com.aldeto.mod.network.SkillActionPacket;
 import com.aldeto.mod.network.SkillActionPacket.ActionType;
+import com.aldeto.mod.network.UseSkillPacket;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.InputConstants;
 
@@ -530,6 +531,40 @@ class SkillJobsTest {
             assertEquals(1, skills.getCurrentSkillSetIndex());
             key(KEY_Z, PRESS);
             assertFalse(data(player).getSkillInstance("healing_magic").isCasting());
+        }
+
+        // Dragon Power's toggle (mode 1) has no cooldown, so a second press switches it back; the cooldown belongs to
+        // Disperse Magic (mode 2).
+        @Test
+        void dragonPowersToggleDoesNotCoolDown() {
+            ServerPlayer player = newPlayer("small_lesser_taratect");
+            start.run(player, "/aldeto skill add " + name(player) + " dragon_power");
+            NetworkManager.INSTANCE.sendToServer(new SkillActionPacket(ActionType.ASSIGN, "dragon_power", 0, 0));
+            SkillInstance power = data(player).getSkillInstance("dragon_power");
+            boolean on = power.isEnabled();
+            NetworkManager.INSTANCE.sendToServer(new UseSkillPacket(0, 0));
+            NetworkManager.INSTANCE.sendToServer(new UseSkillPacket(0, 0));
+            assertEquals(on, power.isEnabled(), "the second press switches it back");
+            assertFalse(power.isOnCooldown(1));
+        }
+
+        // Petrifying Evil Eye held for a second costs its 0.19 MP per second, not 1 MP every tick.
+        @Test
+        void petrifyingEvilEyeHeldASecondCostsUnderOneMpPerSecond() {
+            ServerPlayer player = newPlayer("small_lesser_taratect");
+            start.run(player, "/aldeto skill add " + name(player) + " petrifying_evil_eye");
+            NetworkManager.INSTANCE.sendToServer(new SkillActionPacket(ActionType.ASSIGN, "petrifying_evil_eye", 0, 0));
+            CharacterJobsTest.turnPassivesOff(player);
+            PlayerSpiderData data = data(player);
+            data.setMaxMP(2000);
+            data.setMP(2000);
+            key(KEY_Z, PRESS);
+            assertTrue(data.getSkillInstance("petrifying_evil_eye").isChannelingActive());
+            for (int i = 0; i < 20; i++) {
+                start.tick();
+            }
+            assertTrue(data.getMP() >= 1999, "MP left: " + data.getMP());
+            key(KEY_Z, RELEASE);
         }
     }
 
