@@ -11,6 +11,7 @@ import java.util.function.Supplier;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.NetworkEvent;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 public class DarkMagicSyncPacket {
 
@@ -186,6 +187,8 @@ public class DarkMagicSyncPacket {
     // 处理（客户端）—— 直接内联重建
     public static void handle(DarkMagicSyncPacket msg, Supplier<NetworkEvent.Context> ctx) {
         ctx.get().enqueueWork(() -> {
+            // The built-in server already owns the shared static data
+            if (ServerLifecycleHooks.getCurrentServer() != null) return;
             // 重建炮筒
             DarkWorldSkillData.clearAllCannons();
             for (int i = 0; i < msg.cannonCount; i++) {

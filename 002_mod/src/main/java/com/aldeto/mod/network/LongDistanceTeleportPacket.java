@@ -114,6 +114,7 @@ public class LongDistanceTeleportPacket {
             // Teleport calculation
             double targetEyeY = msg.targetY + player.m_20192_();
             Vec3 teleportPosition = new Vec3(msg.targetX + 0.5, targetEyeY, msg.targetZ + 0.5);
+            Vec3 originPosition = new Vec3(player.m_20185_(), player.m_20227_(0.5), player.m_20189_());
 
             int teleportedCount = 1; // Always count player
 
@@ -167,7 +168,7 @@ public class LongDistanceTeleportPacket {
             // VFX: particles around the player and at the destination
             if (world instanceof ServerLevel serverLevel) {
                 serverLevel.m_8767_(ParticleTypes.f_123760_,
-                    player.m_20185_(), player.m_20227_(0.5), player.m_20189_(), 30, 0.5, 0.5, 0.5, 0.2);
+                    originPosition.f_82479_, originPosition.f_82480_, originPosition.f_82481_, 30, 0.5, 0.5, 0.5, 0.2);
                 serverLevel.m_8767_(ParticleTypes.f_123760_,
                     teleportPosition.f_82479_, teleportPosition.f_82480_, teleportPosition.f_82481_, 30, 0.5, 0.5, 0.5, 0.2);
             }

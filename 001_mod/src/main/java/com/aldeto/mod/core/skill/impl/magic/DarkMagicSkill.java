@@ -484,7 +484,7 @@ public class DarkMagicSkill extends Skill {
         for (ServerPlayer nearby : sp.m_20194_().m_6846_().m_11314_()) {
             // The distance check is strict, so a player exactly 64 blocks away gets nothing. The
             // caster is included if they appear in the list.
-            if (nearby.m_20270_(player) < 64) { // Within 64 blocks
+            if (nearby.m_9236_() == player.m_9236_() && nearby.m_20270_(player) < 64) { // Within 64 blocks
                 com.aldeto.mod.network.NetworkManager.sendToPlayer(nearby, packet);
             }
         }

@@ -62,15 +62,15 @@ public class PreciseMagicPowerOperationSkill extends Skill {
 
             // Slowly increase experience
             if (player.f_19797_ % 20 == 0) {
-                // Higher levels gain less and the result is truncated: level 0 gives 3 * 1.0 = 3,
-                // level 5 gives 3 * 0.667 = 2, level 10 gives 3 * 0.5 = 1.5, which becomes 1.
+                // Higher levels gain less and the result is truncated once, when it is added:
+                // level 0 gives 3 * 1.0 = 3, level 5 gives 3 * 0.667 = 2, level 10 gives 3 * 0.5 =
+                // 1.5, which becomes 1.
                 float levelFactor = 1.0f / (1.0f + level * 0.1f);
-                int exp = (int) (getBaseGain() * levelFactor);
+                float exp = getBaseGain() * levelFactor;
                 if (data.hasTitle("Ruler of Wisdom")) {
-                    // Also truncated, so 3 * 1.1 = 3.3 still becomes 3.
-                    exp = (int) (exp * 1.1f);
+                    exp *= 1.1f;
                 }
-                instance.addExperience(exp, player);
+                instance.addExperience((int) exp, player);
             }
 
             if (instance.isCasting()) {

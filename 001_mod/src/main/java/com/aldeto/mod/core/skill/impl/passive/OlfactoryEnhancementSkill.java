@@ -63,7 +63,11 @@ public class OlfactoryEnhancementSkill extends Skill {
                 if (data.hasTitle("Ruler of Greed")) {
                     baseGain *= 1.1f;
                 }
+                int levelBefore = instance.getLevel();
                 instance.addExperience((int)(baseGain * levelFactor), player);
+                if (instance.getLevel() != levelBefore && instance.isEnabled()) {
+                    onToggle(player, instance, true);
+                }
             }
         });
     }

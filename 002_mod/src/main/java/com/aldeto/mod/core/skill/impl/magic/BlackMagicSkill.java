@@ -676,7 +676,7 @@ public class BlackMagicSkill extends Skill {
         var sp = (ServerPlayer) player;
         for (var nearby : sp.m_20194_().m_6846_().m_11314_()) {
             // Only players within 64 blocks of the caster get the packet.
-            if (nearby.m_20270_(player) < 64) {
+            if (nearby.m_9236_() == player.m_9236_() && nearby.m_20270_(player) < 64) {
                 NetworkManager.sendToPlayer(nearby, packet);
             }
         }

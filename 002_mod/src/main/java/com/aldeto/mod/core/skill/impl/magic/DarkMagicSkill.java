@@ -349,7 +349,7 @@ public class DarkMagicSkill extends Skill {
         DarkMagicSyncPacket packet = new DarkMagicSyncPacket();
         ServerPlayer sp = (ServerPlayer) player;
         for (ServerPlayer nearby : sp.m_20194_().m_6846_().m_11314_()) {
-            if (nearby.m_20270_(player) < 64) {
+            if (nearby.m_9236_() == player.m_9236_() && nearby.m_20270_(player) < 64) {
                 com.aldeto.mod.network.NetworkManager.sendToPlayer(nearby, packet);
             }
         }

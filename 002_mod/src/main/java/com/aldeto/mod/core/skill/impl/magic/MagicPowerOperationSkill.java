@@ -88,17 +88,17 @@ public class MagicPowerOperationSkill extends Skill {
                     // levelFactor = 1 / (1 + level * 0.1)
                     float levelFactor = 1.0f / (1.0f + (level * 0.1f));
                     // Uses the level argument, not the instance level. Example: level 1 gives 2 /
-                    // 1.1 = 1.82, truncated to 1.
-                    int exp = (int) (getBaseGain() * levelFactor);
+                    // 1.1 = 1.82, truncated to 1 when it is added.
+                    float exp = getBaseGain() * levelFactor;
                     
                     // Ruler of Wisdom title bonus
                     if (data.hasTitle("Ruler of Wisdom")) {
-                        exp = (int) (exp * 1.1f);
+                        exp *= 1.1f;
                     }
                     
                     // EXP is still granted on the tick the skill auto-disables, because this runs
                     // after the SP branch.
-                    instance.addExperience(exp, player);
+                    instance.addExperience((int) exp, player);
                 }
             }
         });

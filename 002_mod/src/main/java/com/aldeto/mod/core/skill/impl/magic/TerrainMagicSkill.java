@@ -382,8 +382,8 @@ public class TerrainMagicSkill extends Skill {
                         centerPos.m_123343_() + offsetZ
                     );
                     
-                    // Only place if air or replaceable
-                    if (level.m_8055_(wallPos).m_60795_() || level.m_8055_(wallPos).m_247087_()) {
+                    // Only place if air
+                    if (level.m_8055_(wallPos).m_60795_()) {
                         serverLevel.m_7731_(wallPos, net.minecraft.world.level.block.Blocks.f_152550_.m_49966_(), 3);
                         wallBlocks.add(wallPos);
                     }

@@ -427,8 +427,9 @@ public class LightWyrmSkill extends Skill {
                 Player teammate = player.m_9236_().m_46003_(uuid);
                 if (teammate != null && player.m_20270_(teammate) <= BARRIER_RANGE) {
                     linked.add(uuid);
-                    // Also add reverse
-                    LIGHT_BARRIER_LINKS.computeIfAbsent(uuid, k -> new HashSet<>()).add(player.m_20148_());
+                    // Also add reverse when the teammate has their own barrier active
+                    Set<UUID> teammateLinks = LIGHT_BARRIER_LINKS.get(uuid);
+                    if (teammateLinks != null) teammateLinks.add(player.m_20148_());
                     teammate.m_5661_(
                             Component.m_237113_("\u00a7e[Light Barrier] \u00a7f" + player.m_7755_().getString()
                                     + " linked their health pool with you."), true);

@@ -138,7 +138,11 @@ public class VisionEnhancementSkill extends Skill {
                 // 2; level 10 gives 1.5, truncated to 1.
                 float levelDamper = 1.0f / (1.0f + level * 0.1f);
                 int expGain = (int)(baseGainPerSecond * levelDamper);
+                int levelBefore = instance.getLevel();
                 instance.addExperience(expGain, player);
+                if (instance.getLevel() != levelBefore && instance.isEnabled()) {
+                    onToggle(player, instance, true);
+                }
             }
         });
     }
