@@ -449,22 +449,6 @@ public class ElroeGunerush extends GenericAldetoMonster {
         private boolean isAir(BlockPos pos) {
             return mob.m_9236_().m_8055_(pos).m_60795_();
         }
-
-        private boolean hasSolidWithin(BlockPos center, int radius) {
-            for (int x = -radius; x <= radius; x++) {
-                for (int y = -radius; y <= radius; y++) {
-                    for (int z = -radius; z <= radius; z++) {
-                        BlockPos check = center.m_7918_(x, y, z);
-                        // Lava blocks are skipped so the pool itself never counts. The first other
-                        // block passing m_60634_ ends the scan.
-                        if (!isInLava(check) && mob.m_9236_().m_8055_(check).m_60634_(mob.m_9236_(), check, mob)) {
-                            return true;
-                        }
-                    }
-                }
-            }
-            return false;
-        }
     }
 
     private static class LavaWanderGoal extends Goal {

@@ -717,18 +717,6 @@ public class ElroeGunerush extends Monster implements GeoEntity, AldetoMob {
         private boolean isAir(BlockPos pos) {
             return mob.m_9236_().m_8055_(pos).m_60795_();
         }
-
-        private boolean hasSolidWithin(BlockPos center, int radius) {
-            for (int x = -radius; x <= radius; x++) {
-                for (int y = -radius; y <= radius; y++) {
-                    for (int z = -radius; z <= radius; z++) {
-                        BlockPos check = center.m_7918_(x, y, z);
-                        if (!isInLava(check) && mob.m_9236_().m_8055_(check).m_60634_(mob.m_9236_(), check, mob)) return true;
-                    }
-                }
-            }
-            return false;
-        }
     }
 
     /**

@@ -717,32 +717,6 @@ public class PsychokinesisSkill extends TelekinesisSkill {
     }
 
     /**
-     * 将方块实体数据恢复到指定位置的方块。
-     */
-    private static void restoreBlockEntity(Level level, BlockPos pos, LiftedBlockData blockData) {
-        if (blockData.blockEntityTag == null) return;
-
-        BlockEntity newBE = level.m_7702_(pos);
-        if (newBE != null) {
-            newBE.m_142466_(blockData.blockEntityTag);
-            // 如果我们保存了物品，则恢复物品
-            if (blockData.itemsTag != null && newBE instanceof Container container) {
-                // Type 10 is the NBT compound tag, so only compound entries are read.
-                ListTag itemList = blockData.itemsTag.m_128437_("Items", 10);
-                for (int i = 0; i < itemList.size(); i++) {
-                    CompoundTag itemTag = itemList.m_128728_(i);
-                    int slot = itemTag.m_128445_("Slot") & 255;
-                    // Slots outside the new container's size are skipped.
-                    if (slot < container.m_6643_()) {
-                        container.m_6836_(slot, ItemStack.m_41712_(itemTag));
-                    }
-                }
-            }
-            newBE.m_6596_();
-        }
-    }
-
-    /**
      * 为浮点元素列表创建ListTag。
      * 简化的创建Display实体的方法。
      */
