@@ -68,6 +68,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     public boolean f_19812_;
     public boolean f_19794_;
     public boolean f_19862_;
+    public boolean f_19863_;
     public float f_19859_;
     public float f_19860_;
     public double f_19854_;

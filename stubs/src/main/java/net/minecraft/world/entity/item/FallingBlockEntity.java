@@ -11,6 +11,7 @@ public class FallingBlockEntity extends Entity {
     private BlockState blockState;
     public int f_31942_;
     public boolean f_31943_ = true;
+    private boolean cancelDrop;
 
     public FallingBlockEntity(EntityType<? extends FallingBlockEntity> type, Level level) {
         super(type, level);
@@ -22,5 +23,9 @@ public class FallingBlockEntity extends Entity {
         entity.m_6034_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5);
         level.m_7967_(entity);
         return entity;
+    }
+
+    public void m_149650_() {
+        this.cancelDrop = true;
     }
 }

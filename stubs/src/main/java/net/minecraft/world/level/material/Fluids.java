@@ -5,6 +5,8 @@ public class Fluids {
     public static final Fluid f_76191_ = new Fluid();
     public static final FlowingFluid f_76193_ = new FlowingFluid() {
     };
+    public static final FlowingFluid f_76194_ = new FlowingFluid() {
+    };
     public static final FlowingFluid f_76195_ = new FlowingFluid() {
     };
 }
