@@ -80,10 +80,11 @@ public abstract class Player extends LivingEntity {
         return canAlwaysEat || this.foodData.m_38721_();
     }
 
-    // Each tick, on the server, the player's hunger ticks too.
+    // Each tick the player's item cooldowns count down, and on the server the player's hunger ticks too.
     @Override
     public void m_8119_() {
         super.m_8119_();
+        this.cooldowns.m_41527_();
         if (!this.m_9236_().f_46443_) {
             this.foodData.m_38710_(this);
         }
