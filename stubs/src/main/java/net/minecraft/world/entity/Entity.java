@@ -502,6 +502,10 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         return this.removalReason;
     }
 
+    protected boolean m_20291_(int flag) {
+        return false;
+    }
+
     public void m_142687_(RemovalReason reason) {
         this.removalReason = reason;
         if (this.f_19853_ != null) {
