@@ -17,6 +17,12 @@ public class FallingBlockEntity extends Entity {
         super(type, level);
     }
 
+    private FallingBlockEntity(Level level, double x, double y, double z, BlockState state) {
+        this(null, level);
+        this.blockState = state;
+        this.m_6034_(x, y, z);
+    }
+
     public static FallingBlockEntity m_201971_(Level level, BlockPos pos, BlockState state) {
         FallingBlockEntity entity = new FallingBlockEntity(null, level);
         entity.blockState = state;
