@@ -35,9 +35,9 @@ public class DimensionalManeuveringGoal extends MobMagicGoal {
         if (isPhasing) {
             return true;
         }
-        if (!consumeResources()) return false;
         double dist = mob.asEntity().m_20270_(target);
-        return dist > 5;
+        if (dist <= 5) return false;
+        return consumeResources();
     }
 
     @Override
