@@ -117,6 +117,8 @@ public class FaultLineGoal extends MobMagicGoal {
                             // 着地してもアイテムをドロップしない
                             fb.f_31943_ = false;
                             fb.f_31942_ = 1; // 生成直後から落下物としてちゃんと動くように
+                            // 着地してもブロックを設置しない
+                            fb.m_149650_();
 
                             // 持ち上がるカーブを描くようにベクトルを設定
                             fb.m_20334_(direction.f_82479_ * 0.2, 0.5 + (serverLevel.f_46441_.m_188500_() * 0.3), direction.f_82481_ * 0.2);
