@@ -1452,6 +1452,7 @@ public class MasterSkillGoal extends Goal implements DebugForceable {
 
             // Spawn falling blocks across the wave width (0.15 chance per block to reduce lag)
             Vec3 rowStart = waveCenter.m_82549_(perp.m_82490_(-halfWidth));
+            List<FaultLineHandler.CrackedBlock> crackBlocks = new ArrayList<>();
             try {
                 // The constructor is looked up once per step, outside the loop, so one failure
                 // skips the whole row.
@@ -1465,15 +1466,18 @@ public class MasterSkillGoal extends Goal implements DebugForceable {
                         rowStart.f_82481_ + perp.f_82481_ * i
                     );
                     // Five ground positions across the wave are each taken with a 15% chance,
-                    // about 0.75 blocks per step. Unlike Fault Line, these removed blocks are not
-                    // passed to any restore handler.
-                    if (level.m_8055_(groundPos).m_60838_(level, groundPos) && level.f_46441_.m_188501_() < 0.15f) {
+                    // about 0.75 blocks per step. As in Fault Line, bedrock is skipped and removed
+                    // blocks are passed to the restore handler.
+                    if (!level.m_8055_(groundPos).m_60713_(Blocks.f_50752_) &&
+                        level.m_8055_(groundPos).m_60838_(level, groundPos) && level.f_46441_.m_188501_() < 0.15f) {
                         BlockState state = level.m_8055_(groundPos);
+                        crackBlocks.add(new FaultLineHandler.CrackedBlock(groundPos, state));
                         ((ServerLevel)level).m_46961_(groundPos, false);
                         FallingBlockEntity fallingBlock = fallingCtor.newInstance(level,
                             groundPos.m_123341_() + 0.5, groundPos.m_123342_() + 0.5, groundPos.m_123343_() + 0.5, state);
                         fallingBlock.f_31943_ = false;
                         fallingBlock.f_31942_ = 1;
+                        fallingBlock.m_149650_(); // the restore handler puts the block back, so none is placed on landing
                         double upwardVelocity = 0.3 + level.f_46441_.m_188500_() * 0.3; // 0.3 to 0.6 upward
                         fallingBlock.m_20334_(direction.f_82479_ * 0.3, upwardVelocity, direction.f_82481_ * 0.3);
                         ((ServerLevel)level).m_7967_(fallingBlock);
@@ -1481,6 +1485,9 @@ public class MasterSkillGoal extends Goal implements DebugForceable {
                 }
             } catch (Exception e) {
                 AldeToMod.LOGGER.warn("FallingBlockEntity reflection failed", e);
+            }
+            if (!crackBlocks.isEmpty()) {
+                FaultLineHandler.addCrack(crackBlocks, 100 + skillLevel * 10, mob.asEntity().m_20148_(), level.m_46472_());
             }
 
             if (tick % 2 == 0) {
