@@ -47,6 +47,7 @@ public class MeteoriteGoal extends Goal implements DebugForceable {
      * While above zero, the tick method only counts it down and skips aiming and casting.
      */
     private int cooldownRemaining = 0;
+    private int lastCooldownTick = 0;
     private int castingTicks = 0;
     // 施法蓄力时长(tick)
     private static final int CASTING_TIME = 200;
@@ -84,6 +85,11 @@ public class MeteoriteGoal extends Goal implements DebugForceable {
     
     @Override
     public boolean m_8036_() {
+        if (cooldownRemaining > 0) {
+            int now = mob.asEntity().f_19797_;
+            cooldownRemaining = Math.max(0, cooldownRemaining - (now - lastCooldownTick));
+            lastCooldownTick = now;
+        }
         if (!isDebugForced && cooldownRemaining > 0) return false;
         // A cast in progress blocks a restart until the charge ends.
         if (castingTicks > 0) return false;
@@ -102,6 +108,16 @@ public class MeteoriteGoal extends Goal implements DebugForceable {
         // Affordability uses the reduced cost. At mp_minimized_consumption level 10 or above, 300
         // MP becomes 75, and at least 1 MP is always required.
         return canAffordResources();
+    }
+    
+    @Override
+    public boolean m_8045_() {
+        return castingTicks > 0;
+    }
+    
+    @Override
+    public boolean m_183429_() {
+        return true;
     }
     
     @Override
@@ -225,6 +241,7 @@ public class MeteoriteGoal extends Goal implements DebugForceable {
         // The cooldown starts only after the blast, so the 200-tick wait follows the 200-tick
         // charge.
         cooldownRemaining = cooldownTicks;
+        lastCooldownTick = mob.asEntity().f_19797_;
     }
     
     
