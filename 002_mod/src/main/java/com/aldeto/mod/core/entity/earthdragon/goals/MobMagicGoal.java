@@ -31,9 +31,10 @@ public abstract class MobMagicGoal extends Goal implements DebugForceable {
     protected final int modeIndex;           // 对应的 SkillMode 索引（<=1 时视为已解锁）
     
     /**
-     * Counted down by one on each call of the tick method.
+     * Counted down by the game ticks elapsed since the last check or tick.
      */
     private int cooldownRemaining = 0;       // 剩余冷却时间
+    private long lastCooldownTick = 0L;      // 上次更新冷却的游戏时间
     /** 指令强制使用标志（仅供指令使用，绕过冷却、等级、距离和资源检查） */
     protected boolean isDebugForced = false;
     
@@ -82,6 +83,7 @@ public abstract class MobMagicGoal extends Goal implements DebugForceable {
     
     @Override
     public boolean m_8036_() {
+        updateCooldown();
         // 冷却检查（指令强制跳过）
         if (!isDebugForced && cooldownRemaining > 0) {
             return false;
@@ -204,9 +206,15 @@ public abstract class MobMagicGoal extends Goal implements DebugForceable {
         }
         
         // 更新冷却
-        if (cooldownRemaining > 0) {
-            cooldownRemaining--;
+        updateCooldown();
+    }
+    
+    private void updateCooldown() {
+        long now = mob.asEntity().m_9236_().m_46467_();
+        if (cooldownRemaining > 0 && now > lastCooldownTick) {
+            cooldownRemaining = (int) Math.max(0L, cooldownRemaining - (now - lastCooldownTick));
         }
+        lastCooldownTick = now;
     }
     
     /**
