@@ -47,9 +47,8 @@ public class WanderWhenIdleGoal extends Goal {
 
     @Override
     public void m_8037_() {
-        // A null target here is never retried, so one failed pick at start leaves the mob idle
-        // until the goal restarts.
-        if (this.targetPos != null && this.mob.m_21573_().m_26571_()) {
+        // A null target here is retried on the next tick, so a failed pick does not leave the mob idle.
+        if (this.targetPos == null || this.mob.m_21573_().m_26571_()) {
             this.targetPos = getRandomNearbyPos();
 
             if (this.targetPos != null) {
