@@ -181,7 +181,7 @@ public class BlackMagicMissileEntity extends Projectile
         }
 
         // 碰撞检测（命中方块）
-        if (this.m_20096_() || this.f_19862_)
+        if (this.m_20096_() || this.f_19862_ || this.f_19863_)
         {
             // Touching a block ends the missile, and exp is awarded only on the server.
             if (!this.m_9236_().f_46443_)
