@@ -128,7 +128,7 @@ public class BlackSpearEntity extends Projectile
             {
                 // 使用实体头部 UUID（多段式实体会走这里）
                 UUID hitUuid = resolveHitUuid(target);
-                hitEntities.add(hitUuid);
+                if (!hitEntities.add(hitUuid)) continue;
 
                 target.m_6469_(
                     DamageTypeRegistry.piercing(this.m_19749_() instanceof LivingEntity le ? le : null, this),
