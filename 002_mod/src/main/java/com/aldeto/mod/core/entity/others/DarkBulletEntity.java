@@ -122,7 +122,7 @@ public class DarkBulletEntity extends Projectile {
                 UUID hitUuid = resolveHitUuid(target);
                 // The UUID is recorded before damage is applied, so a target that dies from this
                 // hit is still in the set.
-                hitEntities.add(hitUuid);
+                if (!hitEntities.add(hitUuid)) continue;
                 // The attacker is passed only when m_19749_ is a LivingEntity; otherwise it is
                 // null.
                 target.m_6469_(DamageTypeRegistry.dark(
