@@ -18,14 +18,17 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.NetworkHooks;
 
@@ -122,10 +125,18 @@ public class EnergyBallEntity extends Projectile {
             }
         }
 
-        // Position advances by the full motion every tick. Nothing here changes motion, so the
-        // path stays a straight line.
+        // Position advances by the full motion every tick unless a block is in the way. Nothing
+        // here changes motion, so the path stays a straight line.
         Vec3 motion = this.m_20184_();
         Vec3 newPos = this.m_20182_().m_82549_(motion);
+        if (!this.m_9236_().f_46443_) {
+            BlockHitResult blockHit = this.m_9236_().m_45547_(new ClipContext(
+                    this.m_20182_(), newPos, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
+            if (blockHit.m_6662_() != HitResult.Type.MISS) {
+                this.m_8060_(blockHit);
+                return;
+            }
+        }
         this.m_6034_(newPos.f_82479_, newPos.f_82480_, newPos.f_82481_);
 
         if (!this.m_9236_().f_46443_) {
@@ -176,9 +187,11 @@ public class EnergyBallEntity extends Projectile {
             double ox = (this.f_19796_.m_188500_() - 0.5) * explosionRadius;
             double oy = (this.f_19796_.m_188500_() - 0.5) * explosionRadius;
             double oz = (this.f_19796_.m_188500_() - 0.5) * explosionRadius;
-            this.m_9236_().m_7106_(ParticleTypes.f_123810_,
-                    this.m_20185_() + ox, this.m_20186_() + oy, this.m_20189_() + oz,
-                    0, 0.05, 0);
+            if (this.m_9236_() instanceof ServerLevel serverLevel) {
+                serverLevel.m_8767_(ParticleTypes.f_123810_,
+                        this.m_20185_() + ox, this.m_20186_() + oy, this.m_20189_() + oz,
+                        0, 0, 0.05, 0, 1.0);
+            }
         }
     }
 
