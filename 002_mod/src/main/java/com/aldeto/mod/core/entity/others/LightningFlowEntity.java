@@ -147,7 +147,7 @@ public class LightningFlowEntity extends Projectile {
             double boltZ = baseZ + offsetZ;
 
             // Find ground level
-            BlockPos pos = new BlockPos((int)boltX, (int)baseY, (int)boltZ);
+            BlockPos pos = new BlockPos((int)Math.floor(boltX), (int)Math.floor(baseY), (int)Math.floor(boltZ));
             // The bolt's height is replaced by the surface height of its column, so a target point
             // in mid-air still strikes the ground below it.
             boltY = this.m_9236_().m_5452_(Heightmap.Types.MOTION_BLOCKING, pos).m_123342_();
