@@ -107,6 +107,7 @@ public class PoisonBallProjectile extends ThrowableItemProjectile {
                 if (pd != null) target.m_6469_(pd, p);
                 else target.m_6469_(target.m_269291_().m_269104_(shooter, shooter), p);
 
+                target.f_19802_ = 0;
                 var prd = com.aldeto.mod.data.DamageTypeRegistry.paralysis(shooter, null);
                 if (prd != null) target.m_6469_(prd, pr);
                 else target.m_6469_(target.m_269291_().m_269104_(shooter, shooter), pr);
