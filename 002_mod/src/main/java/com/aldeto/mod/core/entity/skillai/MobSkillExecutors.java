@@ -908,8 +908,8 @@ public final class MobSkillExecutors {
                     // Rock i is queued i × 6 ticks after the first. At level 10 the ten rocks span
                     // 54 ticks. The level and landing point are captured at cast time, so later
                     // rocks still fall there even if the mob moves.
-                    mob.asEntity().m_20194_().m_6937_(new net.minecraft.server.TickTask(
-                        mob.asEntity().m_20194_().m_129921_() + i * 6, // 每6tick生成一个
+                    runAfterTicks(mob.asEntity().m_20194_(),
+                        i * 6, // 每6tick生成一个
                         () -> {
                             // A rock that comes due after the mob has died is simply not spawned;
                             // rocks already falling are left alone.
@@ -952,7 +952,7 @@ public final class MobSkillExecutors {
                                 AldeToMod.LOGGER.warn("FallingBlockEntity reflection failed", e);
                             }
                         }
-                    ));
+                    );
                 }
                 
                 // 播放岩崩声音
@@ -1035,8 +1035,8 @@ public final class MobSkillExecutors {
                     // Spear i fires i × 3 ticks later. The origin is fixed at cast time, but the
                     // aim is taken from the target's current position when each spear fires, so
                     // spears track a moving target.
-                    mob.asEntity().m_20194_().m_6937_(new net.minecraft.server.TickTask(
-                        mob.asEntity().m_20194_().m_129921_() + i * 3,
+                    runAfterTicks(mob.asEntity().m_20194_(),
+                        i * 3,
                         () -> {
                             // Only the caster's liveness is checked before firing; the target is
                             // re-read each time.
@@ -1049,7 +1049,7 @@ public final class MobSkillExecutors {
                             SeismicSpearHandler.spawnSpear(serverLevel, origin, targetDir, 
                                 damagePerSpear, mob.asEntity(), 3.0f);
                         }
-                    ));
+                    );
                 }
                 
                 // 播放阵雨音效
@@ -1330,8 +1330,8 @@ public final class MobSkillExecutors {
                 target.m_20242_(true);
                 
                 // 0.5秒后开始沉没
-                target.m_20194_().m_6937_(new net.minecraft.server.TickTask(
-                    target.m_20194_().m_129921_() + 10, // 0.5秒
+                runAfterTicks(target.m_20194_(),
+                    10, // 0.5秒
                     () -> {
                         // This runs 10 ticks after the cast. If the target died in the meantime,
                         // the sink, the blindness and the damage chain are all skipped.
@@ -1351,7 +1351,7 @@ public final class MobSkillExecutors {
                             scheduleShadowSinkTick(target, mob.asEntity(), damagePerTick, duration - 10);
                         }
                     }
-                ));
+                );
                 
                 // 音效
                 mob.asEntity().m_9236_().m_6263_(null, target.m_20185_(), target.m_20186_(), target.m_20189_(),
@@ -1367,8 +1367,8 @@ public final class MobSkillExecutors {
                 // already queued still lands if the attacker dies in between.
                 if (remainingTicks <= 0 || !target.m_6084_() || !attacker.m_6084_()) return;
                 
-                target.m_20194_().m_6937_(new net.minecraft.server.TickTask(
-                    target.m_20194_().m_129921_() + 20, // 1秒伤害一次
+                runAfterTicks(target.m_20194_(),
+                    20, // 1秒伤害一次
                     () -> {
                         if (target.m_6084_()) {
                             com.aldeto.mod.core.entity.StatManagerBypass.dealDamage(
@@ -1378,7 +1378,7 @@ public final class MobSkillExecutors {
                             scheduleShadowSinkTick(target, attacker, damage, remainingTicks - 20);
                         }
                     }
-                ));
+                );
             }
         });
 
@@ -1843,6 +1843,13 @@ public final class MobSkillExecutors {
     }
 
     private MobSkillExecutors() {}
+
+    /**
+     * Runs the task on the server thread once the given number of server ticks have passed.
+     */
+    private static void runAfterTicks(net.minecraft.server.MinecraftServer server, int ticks, Runnable task) {
+        com.aldeto.mod.util.ShockwaveScheduler.schedule(server.m_129783_(), ticks, task);
+    }
 
     /**
      * A later call with the same id replaces the earlier executor without warning. All built-in
