@@ -43,8 +43,10 @@ public class SkillConfig {
      * @return 权重值
      */
     public float getWeight(int modeIndex) {
-        // Only the exact mode key is read. A mode without its own entry weighs 1.0.
-        return modeWeights.getOrDefault(modeIndex, 1.0f);
+        // The exact mode key is read first, then the -1 key. A mode with neither weighs 1.0.
+        Float weight = modeWeights.get(modeIndex);
+        if (weight == null) weight = modeWeights.get(-1);
+        return weight != null ? weight : 1.0f;
     }
 
     /**
