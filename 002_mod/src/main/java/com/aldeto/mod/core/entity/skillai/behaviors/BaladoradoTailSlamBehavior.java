@@ -36,7 +36,10 @@ public class BaladoradoTailSlamBehavior implements MobBehavior {
 
     @Override
     public boolean canUse() {
-        if (cooldown > 0) return false;
+        if (cooldown > 0) {
+            cooldown--;
+            return false;
+        }
         if (mob.getCurrentSPYellow() < 10) return false;
 
         LivingEntity target = ((Mob)mob.asEntity()).m_5448_();
