@@ -23,7 +23,7 @@ public class FrogLeapBehavior implements MobBehavior {
 
     @Override
     public boolean canUse() {
-        if (cooldown > 0) return false;
+        if (cooldown > 0) { cooldown--; return false; }
         if (mob.getCurrentSPYellow() < 1) return false;
         if (!mob.asEntity().m_20096_()) return false;
         LivingEntity target = ((Mob)mob.asEntity()).m_5448_();
