@@ -710,9 +710,9 @@ public class SmallLesserTaratect extends Monster implements GeoEntity, AldetoMob
         // Re-apply Attributes
         this.m_21051_(Attributes.f_22276_).m_22100_(getStatHP());
         this.m_21051_(Attributes.f_22281_).m_22100_(getStatAttack() / 10.0);
-        // Example: speed stat 15 gives 0.1, and the cap is 0.3.
-        double speedValue = 0.1 * (getStatSpeed() / 15.0);
-        if (speedValue > 0.3) speedValue = 0.3;
+        // Example: speed stat 15 gives 0.2, and the cap is 0.6.
+        double speedValue = 0.2 * (getStatSpeed() / 15.0);
+        if (speedValue > 0.6) speedValue = 0.6;
         this.m_21051_(Attributes.f_22279_).m_22100_(speedValue);
         this.m_21051_(Attributes.f_22284_).m_22100_(getStatDefense());
 
