@@ -13,8 +13,8 @@ import net.minecraftforge.fml.common.Mod;
 public class MobMultipartTickHandler {
     @SubscribeEvent
     public static void onEntityJoinLevel(EntityJoinLevelEvent event) {
-        // Only players get past this check.
-        if (!(event.getEntity() instanceof Player living)) return;
+        // Only living entities get past this check.
+        if (!(event.getEntity() instanceof LivingEntity living)) return;
         if (!living.m_6084_()) return;
 
         if (living.m_9236_().m_5776_()) {
