@@ -617,6 +617,10 @@ public class PlayerSpiderData implements SpiderEvolver {
 
         amount = applyMpConsumptionReduction(amount);
 
+        if (excessMP + currentMP < amount && excessMP + currentMP + countMagicStorageItems() < amount) {
+            return false;
+        }
+
         // Excess MP is spent before regular MP. A cost fully covered by excess grants no
         // consumption progress or experience.
         if (excessMP > 0) {
@@ -699,6 +703,20 @@ public class PlayerSpiderData implements SpiderEvolver {
             return reduced;
         }
         return amount;
+    }
+
+    private long countMagicStorageItems() {
+        if (player == null) return 0;
+        long total = 0;
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack stack = player.m_6844_(slot);
+            if (stack.m_41619_() || !stack.m_41782_() || !stack.m_41783_().m_128441_("AldetoWeaponData")) {
+                continue;
+            }
+            int stored = stack.m_41783_().m_128469_("AldetoWeaponData").m_128451_("StoredMP");
+            if (stored > 0) total += stored;
+        }
+        return total;
     }
 
     /**
