@@ -38,6 +38,7 @@ public class EarthDragonSkillInstances {
             case ELROE_KOBALT -> List.of();
             case ELROE_KOVASH -> List.of();
             case EARTH_DRAGON_ARABA -> List.of();
+            case ELROE_KORAITH -> List.of();
         };
     }
 
@@ -51,6 +52,7 @@ public class EarthDragonSkillInstances {
             case ELROE_KOLIFT   -> Collections.emptyList();
             case ELROE_KOBALT   -> List.of(new SkillEntry("dragon_scales", 1));
             case ELROE_KOVASH   -> List.of(new SkillEntry("earth_enhancement", 1));
+            case ELROE_KORAITH  -> Collections.emptyList();
             // Repeats terrain_nullification, evasion, stealth and night_vision from the base list
             // with higher second arguments, e.g. night_vision 5 becomes 10.
             case EARTH_DRAGON_ARABA -> List.of(
