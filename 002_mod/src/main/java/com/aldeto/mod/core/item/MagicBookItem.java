@@ -124,6 +124,7 @@ public class MagicBookItem extends Item {
                 }
             } else {
                 // 玩家没有该技能或其进化技能，尝试学习新技能
+                player.m_36335_().m_41524_(this, 2);
                 int learnChance = calculateLearnChance(data);
                 int roll = sp.m_217043_().m_188503_(100);
                 if (roll < learnChance) {
