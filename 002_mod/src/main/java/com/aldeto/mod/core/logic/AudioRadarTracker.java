@@ -120,6 +120,7 @@ public class AudioRadarTracker {
             ServerPlayer serverPlayer = findPlayer(entity.m_20194_(), playerUUID);
             if (serverPlayer == null) continue;
 
+            if (serverPlayer.m_9236_() != entity.m_9236_()) continue;
             double distSq = position.m_82531_(serverPlayer.m_20185_(), serverPlayer.m_20186_(), serverPlayer.m_20189_());
 
             PlayerSpiderData data = SpiderCapability.get(serverPlayer);
