@@ -173,9 +173,9 @@ public enum DamageElement {
         if (normalized.contains("aldeto.lightning") || normalized.equals("lightning")) {
             return LIGHTNING;
         }
-        // Any id containing "fire" anywhere returns FIRE at this step, so the switch below is
-        // reached only by ids without that substring.
-        if (normalized.contains("aldeto.fire") || normalized.equals("fire") || normalized.contains("fire")) {
+        // Any id containing "fire" anywhere, except "fireworks", returns FIRE at this step, so the
+        // switch below is reached only by "fireworks" and ids without that substring.
+        if (normalized.contains("aldeto.fire") || normalized.equals("fire") || (normalized.contains("fire") && !normalized.equals("fireworks"))) {
             return FIRE;
         }
 
