@@ -162,7 +162,7 @@ public class DarkMagicTickHandler {
 
                 for (LivingEntity entity : entities) {
                     UUID hitUuid = resolveHitUuid(entity);
-                    if (damaged.add(hitUuid)) {
+                    if (!damaged.contains(hitUuid)) {
                         Vec3 toEntity = entity.m_20182_().m_82546_(origin);
                         double proj = toEntity.m_82526_(direction);
                         // A negative projection is behind the origin; more than 60 is past the
@@ -170,7 +170,7 @@ public class DarkMagicTickHandler {
                         if (proj < 0 || proj > 60) continue;
                         Vec3 closest = origin.m_82549_(direction.m_82490_(proj));
                         double perpDist = entity.m_20182_().m_82554_(closest);
-                        if (perpDist < 6.0) {
+                        if (perpDist < 6.0 && damaged.add(hitUuid)) {
                             if (caster != null) {
                                 entity.m_6469_(DamageTypeRegistry.dark(caster, null), damage);
                             }
