@@ -15,6 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
@@ -62,6 +63,7 @@ public class FaultLineHandler {
         public final List<CrackedBlock> blocks;
         public int remainingTicks;
         public final UUID casterId;
+        public ResourceKey<Level> dimension;
 
         public ActiveCrack(List<CrackedBlock> blocks, int durationTicks, UUID casterId) {
             this.blocks = blocks;
@@ -81,6 +83,12 @@ public class FaultLineHandler {
         ACTIVE_CRACKS.add(new ActiveCrack(new ArrayList<>(blocks), durationTicks, casterId));
     }
 
+    public static void addCrack(List<CrackedBlock> blocks, int durationTicks, UUID casterId, ResourceKey<Level> dimension) {
+        ActiveCrack crack = new ActiveCrack(new ArrayList<>(blocks), durationTicks, casterId);
+        crack.dimension = dimension;
+        ACTIVE_CRACKS.add(crack);
+    }
+
     @SubscribeEvent
     public static void onServerTick(TickEvent.ServerTickEvent event) {
         // Only the END phase counts, so each crack loses exactly one tick per server tick rather
@@ -89,7 +97,7 @@ public class FaultLineHandler {
 
         if (ACTIVE_CRACKS.isEmpty()) return;
 
-        // Every crack is restored in this one level, whichever level its blocks were taken from.
+        // Each crack is restored in the level its blocks were taken from; the overworld when none was recorded.
         ServerLevel overworld = ServerLifecycleHooks.getCurrentServer().m_129880_(Level.f_46428_);
         if (overworld == null) return;
 
@@ -102,10 +110,14 @@ public class FaultLineHandler {
 
             // Expired cracks put back their blocks where nothing has filled the gap yet
             if (crack.remainingTicks <= 0) {
-                for (CrackedBlock cb : crack.blocks) {
-                    BlockState currentState = overworld.m_8055_(cb.pos);
-                    if (currentState.m_60795_()) {
-                        overworld.m_7731_(cb.pos, cb.originalState, 3);
+                ServerLevel crackLevel = crack.dimension == null ? overworld
+                        : ServerLifecycleHooks.getCurrentServer().m_129880_(crack.dimension);
+                if (crackLevel != null) {
+                    for (CrackedBlock cb : crack.blocks) {
+                        BlockState currentState = crackLevel.m_8055_(cb.pos);
+                        if (currentState.m_60795_()) {
+                            crackLevel.m_7731_(cb.pos, cb.originalState, 3);
+                        }
                     }
                 }
                 toRemove.add(crack);
@@ -197,7 +209,7 @@ public class FaultLineHandler {
                 // One crack per step; a step that removed nothing adds none.
                 if (!crackBlocks.isEmpty()) {
                     // Blocks return after 100 + 10 * level ticks; level 3 gives 130.
-                    FaultLineHandler.addCrack(crackBlocks, 100 + level * 10, caster.m_20148_());
+                    FaultLineHandler.addCrack(crackBlocks, 100 + level * 10, caster.m_20148_(), serverLevel.m_46472_());
                 }
 
                 // A 4 x 4 x 4 box centred on the middle of the line point, two blocks each way.
@@ -315,7 +327,10 @@ public class FaultLineHandler {
                 ctor.setAccessible(true);
                 for (int i = 0; i < 5; i++) {
                     BlockPos pos = BlockPos.m_274561_(start.f_82479_ + perp.f_82479_ * i, frontCenter.f_82480_ - 1, start.f_82481_ + perp.f_82481_ * i);
-                    if (level1.m_8055_(pos).m_60838_(level1, pos)) {
+                    if (!level1.m_8055_(pos).m_60713_(Blocks.f_50752_)
+                            && !level1.m_8055_(pos).m_60713_(BlockRegistry.ELROE_LABYRINTH_ENTRANCE.get())
+                            && !level1.m_8055_(pos).m_60713_(BlockRegistry.ELROE_LABYRINTH_EXIT.get())
+                            && level1.m_8055_(pos).m_60838_(level1, pos)) {
                         // Each qualifying block has about a 15% chance to be thrown.
                         if (level1.f_46441_.m_188501_() < 0.15f) {
                             BlockState state = level1.m_8055_(pos);
