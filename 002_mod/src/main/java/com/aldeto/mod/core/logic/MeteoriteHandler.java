@@ -60,6 +60,7 @@ public class MeteoriteHandler {
         public final float damage;
         public final UUID ownerUUID;
         public Vec3 lastPos;
+        public ServerLevel level;
         public BoulderTracker(float damage, UUID ownerUUID, Vec3 lastPos) {
             this.damage = damage;
             this.ownerUUID = ownerUUID;
@@ -139,8 +140,9 @@ public class MeteoriteHandler {
 
         MeteoriteData data = new MeteoriteData(display, level, spawnPos, caster.m_20148_());
         data.playerPos = caster.m_20182_();
-        ACTIVE.put(caster.m_20148_(), data);
+        MeteoriteData previous = ACTIVE.put(caster.m_20148_(), data);
         // A new start replaces any earlier entry for this caster and clears its crash marker.
+        if (previous != null && previous.entity != null && !previous.entity.m_213877_()) previous.entity.m_146870_();
         CRASHING.remove(caster.m_20148_());
     }
 
@@ -199,6 +201,7 @@ public class MeteoriteHandler {
         if (data.crashing) return;
 
         data.crashing = true;
+        data.crashed = true;
         // Damage is fixed when the crash starts: 800 + 20 per block, so 10 blocks gives 1000.
         // Absorbing more blocks afterwards changes nothing, because tickMeteorite refuses once
         // crashed and the scale is no longer used for damage.
@@ -231,7 +234,7 @@ public class MeteoriteHandler {
             // Scans down up to 80 blocks from the meteorite's height, in the column 40 blocks
             // ahead horizontally, and takes the first block that passes the check.
             for (int y = (int)targetY; y >= (int)targetY - 80; y--) {
-                BlockPos check = new BlockPos((int)targetXZ.f_82479_, y, (int)targetXZ.f_82481_);
+                BlockPos check = BlockPos.m_274561_(targetXZ.f_82479_, y, targetXZ.f_82481_);
                 if (data.level.m_8055_(check).m_60838_(data.level, check)) {
                     groundBlock = check;
                     break;
@@ -254,7 +257,7 @@ public class MeteoriteHandler {
                 // Scans up to 50 blocks straight down. If nothing is found, the target stays 50
                 // below the start.
                 for (int y = (int)data.crashStart.f_82480_; y >= (int)data.crashStart.f_82480_ - 50; y--) {
-                    BlockPos check = new BlockPos((int)doomCenter.f_82479_, y, (int)doomCenter.f_82481_);
+                    BlockPos check = BlockPos.m_274561_(doomCenter.f_82479_, y, doomCenter.f_82481_);
                     if (data.level.m_8055_(check).m_60838_(data.level, check)) {
                         groundBlock = check;
                         break;
@@ -328,15 +331,17 @@ public class MeteoriteHandler {
                 FallingBlockEntity fb = (FallingBlockEntity) sl.m_8791_(boulderUUID);
                 if (fb != null && fb.m_6084_()) {
                     tracker.lastPos = fb.m_20182_();
+                    tracker.level = sl;
                     found = true;
                     break;
                 }
             }
             if (!found) {
-                // Boulder disappeared → landed or destroyed; impact is handled in the first level only
+                // Boulder disappeared → landed or destroyed; impact is handled in the level it was last seen in
                 if (tracker.lastPos != null) {
-                    // The loop body runs for the first level only, because of the break.
+                    // The loop body runs for that level only (the first level if none is known), because of the break.
                     for (ServerLevel sl : net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer().m_129785_()) {
+                        if (tracker.level != null && sl != tracker.level) continue;
                         LivingEntity owner = tracker.ownerUUID != null ? sl.m_46003_(tracker.ownerUUID) : null;
                         dealBoulderImpact(sl, tracker.lastPos, tracker.damage, owner);
                         break;
@@ -371,7 +376,9 @@ public class MeteoriteHandler {
     public static void trackBoulder(FallingBlockEntity boulder, float damage, UUID ownerUUID) {
         // Starts tracking with the boulder's current position. A boulder already tracked is
         // replaced with the new damage and owner.
-        TRACKED_BOULDERS.put(boulder.m_20148_(), new BoulderTracker(damage, ownerUUID, boulder.m_20182_()));
+        BoulderTracker bt = new BoulderTracker(damage, ownerUUID, boulder.m_20182_());
+        if (boulder.m_9236_() instanceof ServerLevel bl) bt.level = bl;
+        TRACKED_BOULDERS.put(boulder.m_20148_(), bt);
     }
 
     /** 昆仑石撞击伤害 */
