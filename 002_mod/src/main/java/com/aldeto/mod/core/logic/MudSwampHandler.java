@@ -8,6 +8,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
@@ -38,6 +39,7 @@ public class MudSwampHandler {
         public final List<MudBlock> blocks;
         public int remainingTicks;
         public final UUID casterId; // 记录施法者 ID
+        public ResourceKey<Level> dimension = Level.f_46428_;
 
         public ActiveSwamp(List<MudBlock> blocks, int duration, UUID casterId) {
             this.blocks = blocks;
@@ -66,18 +68,25 @@ public class MudSwampHandler {
         ACTIVE_SWAMPS.add(new ActiveSwamp(new ArrayList<>(blocks), duration, casterId));
     }
 
+    /**
+     * The same, for blocks converted in the given dimension, where expiry restores them.
+     */
+    public static void addSwamp(List<MudBlock> blocks, int duration, UUID casterId, ResourceKey<Level> dimension) {
+        ActiveSwamp swamp = new ActiveSwamp(new ArrayList<>(blocks), duration, casterId);
+        swamp.dimension = dimension;
+        ACTIVE_SWAMPS.add(swamp);
+    }
+
     @SubscribeEvent
     public static void onServerTick(TickEvent.ServerTickEvent event) {
         // Only the END phase counts, so each server tick decrements once. Returning early when
         // nothing is tracked skips the level lookup.
         if (event.phase != TickEvent.Phase.END || ACTIVE_SWAMPS.isEmpty()) return;
-        // Restoring always reads and writes the level held in overworld, whichever ServerLevel
-        // createSwamp converted.
-        ServerLevel overworld = ServerLifecycleHooks.getCurrentServer().m_129880_(Level.f_46428_);
-        if (overworld == null) return;
-
+        // Restoring reads and writes the level of the dimension each swamp was created in.
         List<ActiveSwamp> toRemove = new ArrayList<>();
         for (ActiveSwamp swamp : ACTIVE_SWAMPS) {
+            ServerLevel swampLevel = ServerLifecycleHooks.getCurrentServer().m_129880_(swamp.dimension);
+            if (swampLevel == null) continue;
             // The counter is decremented before the check. A duration of 20 reverts on the 20th
             // END tick, about one second.
             swamp.remainingTicks--;
@@ -86,8 +95,8 @@ public class MudSwampHandler {
                 for (MudBlock mb : swamp.blocks) {
                     // Positions changed to something else in the meantime are left as they are but
                     // still stop being tracked.
-                    if (overworld.m_8055_(mb.pos).m_60713_(Blocks.f_220864_)) {
-                        overworld.m_7731_(mb.pos, mb.originalState, 3);
+                    if (swampLevel.m_8055_(mb.pos).m_60713_(Blocks.f_220864_)) {
+                        swampLevel.m_7731_(mb.pos, mb.originalState, 3);
                     }
                 }
                 // Removal is collected and applied after the loop.
@@ -153,7 +162,7 @@ public class MudSwampHandler {
 
         // Empty results are not tracked. caster must not be null here, because its id is read.
         if (!mudBlocks.isEmpty()) {
-            addSwamp(mudBlocks, duration, caster.m_20148_());
+            addSwamp(mudBlocks, duration, caster.m_20148_(), serverLevel.m_46472_());
         }
     }
 
