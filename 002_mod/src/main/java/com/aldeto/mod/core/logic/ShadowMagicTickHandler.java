@@ -14,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -152,11 +153,14 @@ public class ShadowMagicTickHandler {
         for (ServerPlayer p : server.m_6846_().m_11314_()) {
             if (p.m_20148_().equals(ae.entityId)) { targetEntity = p; break; }
         }
-        // The target is sought among online players first, then only among the overworld's
-        // entities.
+        // The target is sought among online players first, then among the entities of every
+        // level.
         if (targetEntity == null) {
-            for (Entity e : server.m_129783_().m_8583_()) {
-                if (e.m_20148_().equals(ae.entityId)) { targetEntity = e; break; }
+            for (ServerLevel level : server.m_129785_()) {
+                for (Entity e : level.m_8583_()) {
+                    if (e.m_20148_().equals(ae.entityId)) { targetEntity = e; break; }
+                }
+                if (targetEntity != null) break;
             }
         }
         // The caster is looked up among online players only. A caster who is not an online player
