@@ -1,5 +1,6 @@
 package com.aldeto.mod.core.logic;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -29,10 +30,18 @@ public class StatGlitchManager {
          * f_19797_ + 100 lasts 100 ticks.
          */
         final int expirationTick;      // 过期时间(实体tick计数)
+        final WeakReference<LivingEntity> owner; // 应用时的实体实例
 
-        GlitchData(float modifier, int expirationTick) {
+        GlitchData(float modifier, int expirationTick, LivingEntity owner) {
             this.modifier = modifier;
             this.expirationTick = expirationTick;
+            this.owner = new WeakReference<>(owner);
+        }
+
+        // The entity it was applied to is gone, e.g. a player who respawned as a new entity.
+        boolean ownerGone(LivingEntity entity) {
+            LivingEntity o = owner.get();
+            return o != entity && (o == null || o.m_213877_());
         }
     }
 
@@ -47,7 +56,7 @@ public class StatGlitchManager {
         if (entity == null) return;
 
         // Reapplying replaces the previous modifier and expiry instead of stacking.
-        ACTIVE_GLITCHES.put(entity.m_20148_(), new GlitchData(modifier, expirationTick));
+        ACTIVE_GLITCHES.put(entity.m_20148_(), new GlitchData(modifier, expirationTick, entity));
     }
 
     /**
@@ -60,7 +69,7 @@ public class StatGlitchManager {
         if (data == null) return false;
 
         // 检查是否过期
-        if (data.expirationTick <= entity.f_19797_) {
+        if (data.ownerGone(entity) || data.expirationTick <= entity.f_19797_) {
             ACTIVE_GLITCHES.remove(entity.m_20148_());
             return false;
         }
@@ -80,7 +89,7 @@ public class StatGlitchManager {
         if (data == null) return 1.0f;
 
         // 检查是否过期
-        if (data.expirationTick <= entity.f_19797_) {
+        if (data.ownerGone(entity) || data.expirationTick <= entity.f_19797_) {
             ACTIVE_GLITCHES.remove(entity.m_20148_());
             return 1.0f;
         }
@@ -103,7 +112,7 @@ public class StatGlitchManager {
         if (entity == null) return;
 
         GlitchData data = ACTIVE_GLITCHES.get(entity.m_20148_());
-        if (data != null && data.expirationTick <= entity.f_19797_) {
+        if (data != null && (data.ownerGone(entity) || data.expirationTick <= entity.f_19797_)) {
             ACTIVE_GLITCHES.remove(entity.m_20148_());
         }
     }
