@@ -32,7 +32,6 @@ public class FearEffect extends MobEffect {
 
             @Override
             public boolean renderInventoryIcon(MobEffectInstance instance,
-                                               MobEffectInstance instance2,
                                                EffectRenderingInventoryScreen<?> screen,
                                                GuiGraphics graphics,
                                                int x, int y, int blitOffset) {
@@ -47,7 +46,7 @@ public class FearEffect extends MobEffect {
             public boolean renderGuiIcon(MobEffectInstance instance,
                                          Gui gui,
                                          GuiGraphics graphics,
-                                         int x, int y, float alpha) {
+                                         int x, int y, float z, float alpha) {
                 // 在屏幕右上角状态栏绘制自定义图标
                 graphics.m_280163_(TEXTURE, x + 3, y + 3, 0.0F, 0.0F, 18, 18, 18, 18);
                 // Offset by 3 on both axes and drawn as the full 18×18 texture. Returning true
