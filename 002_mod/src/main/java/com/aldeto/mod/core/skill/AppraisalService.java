@@ -352,13 +352,13 @@ public final class AppraisalService {
                         result.spaceRottedHP = data.getSpaceRottedHP();
                     });
                     AttributeInstance atkAttr = living.m_21051_(Attributes.f_22281_);
-                    // The cast binds before the multiply, so the attribute is truncated first and
-                    // then scaled: 2.5 gives 2 * 10 = 20, not 25. A missing attack attribute gives
+                    // The attribute is scaled before the cast truncates it, so 2.5 gives
+                    // 2.5 * 10 = 25. A missing attack attribute gives
                     // offense 1, and a missing armor attribute gives defense 0.
-                    result.offense = atkAttr != null ? (int)atkAttr.m_22135_() * 10 : 1;
+                    result.offense = atkAttr != null ? (int)(atkAttr.m_22135_() * 10) : 1;
                     
                     AttributeInstance armorAttr = living.m_21051_(Attributes.f_22284_);
-                    result.defense = armorAttr != null ? (int)armorAttr.m_22135_() * 10 : 0;
+                    result.defense = armorAttr != null ? (int)(armorAttr.m_22135_() * 10) : 0;
                     
                     // Here the cast applies after the multiply, so 0.25 * 50 = 12.5 truncates to
                     // 12.
@@ -732,9 +732,9 @@ public final class AppraisalService {
                         result.rottedHP = data.getRottedHP(); result.spaceRottedHP = data.getSpaceRottedHP();
                     });
                     AttributeInstance atkAttr = living.m_21051_(Attributes.f_22281_);
-                    result.offense = atkAttr != null ? (int)atkAttr.m_22135_() * 10 : 1;
+                    result.offense = atkAttr != null ? (int)(atkAttr.m_22135_() * 10) : 1;
                     AttributeInstance armorAttr = living.m_21051_(Attributes.f_22284_);
-                    result.defense = armorAttr != null ? (int)armorAttr.m_22135_() * 10 : 0;
+                    result.defense = armorAttr != null ? (int)(armorAttr.m_22135_() * 10) : 0;
                     result.speed = (int)(living.m_21133_(Attributes.f_22279_) * 50.0);
                 }
             }
