@@ -107,6 +107,11 @@ public class LootedChestData extends SavedData {
                 continue;
             }
             
+            // Entries recorded in another dimension are left for that level's cleanup
+            if (!(parts[0] + ":" + parts[1]).equals(level.m_46472_().m_135782_().toString())) {
+                continue;
+            }
+            
             try {
                 // parts[0] and parts[1] are the dimension id
                 int x = Integer.parseInt(parts[2]);
