@@ -226,8 +226,8 @@ public abstract class Skill {
             PlayerSpiderData data = SpiderCapability.get(player);
             if (data != null) {
                 // Runs after the percentage cut and subtracts fixed ticks for each enabled
-                // processing skill. The result never drops below 2 ticks: 28 ticks minus a
-                // combined 30 leaves 2.
+                // processing skill. The result never drops below 2 ticks, or below the current
+                // time if that is already shorter: 28 ticks minus a combined 30 leaves 2.
                 int flatReduction = 0;
                 
                 SkillInstance arithmeticInstance = data.getSkillInstance("arithmetic_processing");
@@ -241,7 +241,7 @@ public abstract class Skill {
                 }
 
                 if (flatReduction > 0) {
-                    castingTime = Math.max(2, castingTime - flatReduction);
+                    castingTime = Math.min(castingTime, Math.max(2, castingTime - flatReduction));
                 }
             }
         }
