@@ -557,17 +557,17 @@ public class SkillManager {
             if (tier == 2) {
                 // Tier 2 passes an explicit curve of 80, 1.42, 1.1 and 1.0. All are positive, so
                 // each overrides the base getters in SimpleSkill.
-                register(new SimpleSkill(name.replaceAll("[^a-zA-Z0-9/._-]", "_").toLowerCase(), name, SkillType.PASSIVE, 
+                register(new SimpleSkill(name.replaceAll("[^a-zA-Z0-9/._-]", "_").toLowerCase(Locale.ROOT), name, SkillType.PASSIVE, 
                         baseCost, description, 0, false, maxLevel, canEvolve, "Resistance",
                         80.0f, 1.42f, 1.1f, 1.0f, naturalConditions, evolutionChain, elementName, tier));
             } else if (naturalConditions != null) {
                 // This differs from the branch below only in passing the built conditions rather
                 // than an empty list. The getter turns null into an empty list either way.
-                register(new SimpleSkill(name.replaceAll("[^a-zA-Z0-9/._-]", "_").toLowerCase(), name, SkillType.PASSIVE, 
+                register(new SimpleSkill(name.replaceAll("[^a-zA-Z0-9/._-]", "_").toLowerCase(Locale.ROOT), name, SkillType.PASSIVE, 
                         baseCost, description, 0, false, maxLevel, canEvolve, "Resistance", naturalConditions, evolutionChain, elementName, tier));
             } else {
                 // No natural learning conditions
-                register(new SimpleSkill(name.replaceAll("[^a-zA-Z0-9/._-]", "_").toLowerCase(), name, SkillType.PASSIVE, 
+                register(new SimpleSkill(name.replaceAll("[^a-zA-Z0-9/._-]", "_").toLowerCase(Locale.ROOT), name, SkillType.PASSIVE, 
                         baseCost, description, 0, false, maxLevel, canEvolve, "Resistance", java.util.List.of(), evolutionChain, elementName, tier));
             }
         }
