@@ -212,14 +212,18 @@ public class SpiderThreadSkill extends Skill {
                 Vec3 eyePos = player.m_146892_();
                 Vec3 viewVec = player.m_20252_(1.0f);
                 Vec3 endPos = eyePos.m_82549_(viewVec.m_82490_(range));
+                BlockHitResult blockHit = player.m_9236_().m_45547_(new ClipContext(
+                        eyePos, endPos, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
+                if (blockHit.m_6662_() != HitResult.Type.MISS) endPos = blockHit.m_82450_();
 
                 // Find entity in line of sight
                 AABB searchBox = player.m_20191_()
                         .m_82369_(viewVec.m_82490_(range))
                         .m_82400_(1.0);
 
-                // Only an entity that passes the filter and lies along the 12-block segment from
-                // the eye is found. A hit on a non-living entity falls through to the miss branch.
+                // Only an entity that passes the filter and lies along the segment from the eye, up
+                // to 12 blocks or the first block, is found. A hit on a non-living entity falls
+                // through to the miss branch.
                 EntityHitResult hitResult =
                         ProjectileUtil.m_37304_(
                                 player.m_9236_(), player, eyePos, endPos, searchBox,
