@@ -142,6 +142,12 @@ public class EnergySuperAttackSkill extends Skill {
             player.m_20148_(), player.f_19797_);
         int chargeTicks = Math.min(player.f_19797_ - chargeStart, MAX_CHARGE);
         
+        // 达到最大蓄力时自动发射
+        if (chargeTicks >= MAX_CHARGE) {
+            fireEnergyBall(player, SpiderCapability.get(player), chargeTicks);
+            return;
+        }
+        
         // 每秒检查一次MP消耗
         if (player.f_19797_ % 20 == 0) {
             // MP is charged only on ticks divisible by 20, as one lump of the per-tick cost × 20.
