@@ -250,9 +250,9 @@ public abstract class Tier2ElementalAttackSkill extends Skill {
      * @return 내구도 감소량
      */
     public int getDurabilityPenalty(int level) {
-        // This equals 6 - level clamped at 0. Lv1 gives 5 and Lv5 gives 1, and the penalty already
-        // reaches 0 at Lv6. Level 0 gives 6.
-        return Math.max(0, 5 - (level - 1));
+        // Each level lowers the penalty by 5 / 9 ≈ 0.556, rounded to the nearest whole point. Lv1
+        // gives 5, Lv6 gives 2 and Lv10 gives 0. The result is clamped at 0, and level 0 gives 6.
+        return Math.max(0, Math.round(5f - (level - 1) * (5f / 9f)));
     }
 
     /**
