@@ -802,10 +802,10 @@ public class Tier2ElementalAttackSkills {
                 // 0.6.
                 double offset = (i - (w - 1) / 2.0) * 0.6;
                 Vec3 center = player.m_20182_().m_82549_(forward.m_82490_(dist)).m_82549_(right.m_82490_(offset));
-                // The (int) cast truncates toward zero, so a negative coordinate such as -2.5
-                // samples column -2, not -3.
+                // The coordinates are floored, so a negative coordinate such as -2.5
+                // samples column -3, the same column the block is placed in.
                 int topY = level.m_6924_(Heightmap.Types.MOTION_BLOCKING,
-                        (int) center.f_82479_, (int) center.f_82481_) - 1;
+                        (int) Math.floor(center.f_82479_), (int) Math.floor(center.f_82481_)) - 1;
                 // There is a 30% chance of the first block state and a 70% chance of the second.
                 BlockState state =
                         player.m_217043_().m_188501_() < 0.30f
