@@ -317,10 +317,10 @@ public class CreatureTrainingSkill extends Skill {
 
         // The roll is in [0, 100), so a chance of 0 never succeeds and the cap of 95 still fails
         // about 5% of the time.
-        if (roll < successChance) {
+        if (roll < successChance && !isForced) {
             formContract(trainer, target, false);
             awardContractExp(trainer);
-        } else if (isForced) {
+        } else if (roll < successChance) {
             formContract(trainer, target, true);
             awardContractExp(trainer);
         } else {
