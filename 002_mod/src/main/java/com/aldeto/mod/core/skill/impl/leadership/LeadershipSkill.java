@@ -14,6 +14,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -188,6 +189,12 @@ public class LeadershipSkill extends Skill {
     private void commandAttackTarget(Player player, int level) {
         // 先用射线找到攻击目标
         HitResult hitResult = player.m_19907_(ATTACK_TARGET_RANGE, 1.0f, false);
+        Vec3 eye = player.m_146892_();
+        Vec3 end = hitResult.m_82450_();
+        EntityHitResult entityRay = ProjectileUtil.m_37287_(player, eye, end,
+                player.m_20191_().m_82369_(end.m_82546_(eye)).m_82400_(1.0),
+                e -> e instanceof LivingEntity && e.m_6084_(), eye.m_82557_(end));
+        if (entityRay != null) hitResult = entityRay;
         LivingEntity target = null;
         // Only a living entity hit by the fixed 20-block ray counts; a block hit or a miss leaves
         // the target null.
