@@ -30,6 +30,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -693,6 +694,13 @@ public class BlackMagicSkill extends Skill {
                 eyePos, eyePos.m_82549_(lookVec.m_82490_(range)),
                 ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player
         ));
+        Vec3 clipEnd = hitResult.m_82450_();
+        EntityHitResult aimedHit = ProjectileUtil.m_37287_(player, eyePos, clipEnd,
+                player.m_20191_().m_82369_(lookVec.m_82490_(range)).m_82400_(1.0),
+                e -> e instanceof LivingEntity && e != player, eyePos.m_82557_(clipEnd));
+        if (aimedHit != null) {
+            hitResult = aimedHit;
+        }
         
         // The clip stops at block colliders. A target found here must be alive and must not be the
         // caster.
