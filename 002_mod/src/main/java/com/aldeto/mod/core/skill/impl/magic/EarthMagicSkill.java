@@ -306,12 +306,13 @@ public class EarthMagicSkill extends Skill {
         double baseZ = player.m_20189_();
 
         BlockPos[] pillarPositions = new BlockPos[3];
+        boolean[] placed = new boolean[3];
         for (int i = 0; i < 3; i++) {
             // Three stacked positions starting at the caster's feet. Only positions that pass the
             // state check are filled.
             pillarPositions[i] = BlockPos.m_274561_(baseX, baseY + i, baseZ);
             if (level.m_8055_(pillarPositions[i]).m_60795_()) {
-                level.m_7731_(pillarPositions[i], Blocks.f_50493_.m_49966_(), 3);
+                placed[i] = level.m_7731_(pillarPositions[i], Blocks.f_50493_.m_49966_(), 3);
             }
         }
         
@@ -325,10 +326,11 @@ public class EarthMagicSkill extends Skill {
             // Runs 60 ticks after the current server tick. The lambda keeps the position array, so
             // it needs no other state.
             serverLevel.m_7654_().m_6937_(new TickTask(serverLevel.m_7654_().m_129921_() + 60, () -> {
-                for (BlockPos pos : pillarPositions) {
-                    // Only positions still holding the placed block type are broken. Anything
-                    // replaced in the meantime stays.
-                    if (level.m_8055_(pos).m_60713_(Blocks.f_50493_)) {
+                for (int i = 0; i < pillarPositions.length; i++) {
+                    BlockPos pos = pillarPositions[i];
+                    // Only positions filled by this cast and still holding the placed block type
+                    // are broken. Anything replaced in the meantime stays.
+                    if (placed[i] && level.m_8055_(pos).m_60713_(Blocks.f_50493_)) {
                         level.m_46961_(pos, false);
                     }
                 }
