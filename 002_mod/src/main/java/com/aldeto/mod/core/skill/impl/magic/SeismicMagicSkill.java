@@ -474,6 +474,7 @@ public class SeismicMagicSkill extends Skill {
                                 );
                                 fallingBlock.f_31943_ = false; // Don't drop as an item
                                 fallingBlock.f_31942_ = 1; // Fall time counter
+                                fallingBlock.m_149650_(); // Vanish on landing instead of placing a block
                                 
                                 // Give random force to push blocks around
                                 fallingBlock.m_20334_(
