@@ -192,8 +192,8 @@ public class AsceticismSkill extends Skill {
 
         SkillInstance newInstance = data.getSkillInstance("temperance");
         if (newInstance != null) {
-            // Temperance always starts disabled here, whatever the old enabled state was.
-            newInstance.setEnabled(false);
+            // Temperance keeps the enabled state that Asceticism had.
+            newInstance.setEnabled(wasEnabled);
         }
 
         // Claim Temperance ownership
