@@ -510,7 +510,7 @@ public class EarthDragonSkill extends Skill {
         PlayerSpiderData data = SpiderCapability.get(player);
         if (data == null) return false;
         
-        int mpCost = getMpCost(instance, 4);
+        int mpCost = getMpCost(instance, 5);
         if (!data.consumeMP(mpCost)) {
             player.m_5661_(Component.m_237113_("§6[Dragon] §7Not enough MP!"), true);
             return false;
