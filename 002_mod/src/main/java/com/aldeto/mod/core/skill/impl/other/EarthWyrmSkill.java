@@ -81,7 +81,7 @@ public class EarthWyrmSkill extends Skill {
     
     /** AttributeModifier for Mud Glide (+10% movement speed) */
     private static final AttributeModifier SPEED_BUFF = new AttributeModifier(
-        SPEED_BUFF_UUID, "mud_glide_speed", 0.10, AttributeModifier.Operation.ADDITION
+        SPEED_BUFF_UUID, "mud_glide_speed", 0.10, AttributeModifier.Operation.MULTIPLY_BASE
     );
     
     /** AttributeModifier for movement speed slow during charge (-40%) */
@@ -678,7 +678,7 @@ public class EarthWyrmSkill extends Skill {
         // does nothing when the modifier is absent.
         if (attr != null && !attr.m_22109_(SLOW_MODIFIER)) {
             // -0.40 MULTIPLY_TOTAL multiplies the final speed by 0.6. With Mud Glide active the
-            // result is (base + 0.10) × 0.6.
+            // result is base × 1.10 × 0.6.
             attr.m_22118_(SLOW_MODIFIER);
         }
     }
@@ -692,7 +692,7 @@ public class EarthWyrmSkill extends Skill {
 
     private void applySpeedBuff(Player player) {
         var attr = player.m_21051_(Attributes.f_22279_);
-        // ADDITION adds a flat 0.10 to the attribute before any MULTIPLY_TOTAL modifiers apply.
+        // MULTIPLY_BASE adds 10% of the base value before any MULTIPLY_TOTAL modifiers apply.
         if (attr != null && !attr.m_22109_(SPEED_BUFF)) {
             attr.m_22118_(SPEED_BUFF);
         }
