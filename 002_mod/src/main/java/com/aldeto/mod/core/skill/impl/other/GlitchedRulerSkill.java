@@ -147,11 +147,11 @@ public class GlitchedRulerSkill extends Skill {
         // Includes the user in the swap
         
         Vec3 playerPos = player.m_20182_();
-        // The box spans from 20 below to 21 above the player on each axis, 41 blocks in all, one
-        // block more on the positive side.
+        // The box spans from 20 below to 20 above the player on each axis, 40 blocks in all,
+        // centred on the player.
         AABB searchBox = new AABB(
             playerPos.f_82479_ - ENTITY_SWAP_RADIUS, playerPos.f_82480_ - ENTITY_SWAP_RADIUS, playerPos.f_82481_ - ENTITY_SWAP_RADIUS,
-            playerPos.f_82479_ + ENTITY_SWAP_RADIUS + 1, playerPos.f_82480_ + ENTITY_SWAP_RADIUS + 1, playerPos.f_82481_ + ENTITY_SWAP_RADIUS + 1
+            playerPos.f_82479_ + ENTITY_SWAP_RADIUS, playerPos.f_82480_ + ENTITY_SWAP_RADIUS, playerPos.f_82481_ + ENTITY_SWAP_RADIUS
         );
         
         List<LivingEntity> entities = player.m_9236_().m_6443_(LivingEntity.class, 
@@ -232,7 +232,7 @@ public class GlitchedRulerSkill extends Skill {
         // Affects: atk, def, magic, res, speed, mp, sp yellow (NOT hp, sp red)
         
         Vec3 playerPos = player.m_20182_();
-        // Unlike the swap box, this one is symmetric: 60 blocks on each axis centred on the
+        // Like the swap box, this one is symmetric: 60 blocks on each axis centred on the
         // player.
         AABB searchBox = new AABB(
             playerPos.f_82479_ - STAT_GLITCH_RADIUS, playerPos.f_82480_ - STAT_GLITCH_RADIUS, playerPos.f_82481_ - STAT_GLITCH_RADIUS,
