@@ -311,9 +311,9 @@ public class TemperanceSkill extends Skill {
                            percentage > 0.3f ? ChatFormatting.YELLOW : ChatFormatting.RED))
             .m_7220_(Component.m_237113_("§7)"));
 
-        serverPlayer.m_5661_(header, true);
-        serverPlayer.m_5661_(targetLine, true);
-        serverPlayer.m_5661_(shpLine, true);
+        serverPlayer.m_5661_(header, false);
+        serverPlayer.m_5661_(targetLine, false);
+        serverPlayer.m_5661_(shpLine, false);
     }
 
     private boolean handleReincarnation(ServerPlayer serverPlayer, PlayerSpiderData data, SkillInstance instance) {
