@@ -303,9 +303,9 @@ public class WisdomSkill extends Skill {
                 .m_7220_(Component.m_237113_("§7)"));
         
         // The three lines are sent as separate messages in this order: header, target, then SHP.
-        serverPlayer.m_5661_(header, true);
-        serverPlayer.m_5661_(targetLine, true);
-        serverPlayer.m_5661_(shpLine, true);
+        serverPlayer.m_5661_(header, false);
+        serverPlayer.m_5661_(targetLine, false);
+        serverPlayer.m_5661_(shpLine, false);
     }
     
     /**
