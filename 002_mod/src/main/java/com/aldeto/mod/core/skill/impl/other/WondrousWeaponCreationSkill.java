@@ -360,12 +360,12 @@ public class WondrousWeaponCreationSkill extends Skill {
 
     /**
      * Max accumulated MP for item creation.
-     * Formula: 800 + (level - 1) * 444.44
+     * Formula: 800 + (level - 1) * 577.78
      */
     public static int getMaxAccumulated(int level) {
-        // Level 1 caps at 800, exactly the Netherite threshold. Level 2 caps at 1244 and level 10
-        // at 800 + 4000 = 4800.
-        return 800 + (int) ((level - 1) * 444.44444444444446);
+        // Level 1 caps at 800, exactly the Netherite threshold. Level 2 caps at 1377 and level 10
+        // at 800 + 5200 = 6000, exactly the High Magical threshold.
+        return 800 + (int) ((level - 1) * (TIER_THRESHOLDS[TIER_THRESHOLDS.length - 1] - 800) / 9.0);
     }
 
     /**
@@ -819,8 +819,8 @@ public class WondrousWeaponCreationSkill extends Skill {
                 "Item Creation (Mode 1-2):",
                 "  • MP Drain: 8 → 40 per tick based on level",
                 "  • Formula: 8 + (level - 1) × 3.56",
-                "  • Max Accumulated: 800 → 4800 MP based on level",
-                "  • Formula: 800 + (level - 1) × 444.44",
+                "  • Max Accumulated: 800 → 6000 MP based on level",
+                "  • Formula: 800 + (level - 1) × 577.78",
                 "",
                 "Tier System (9 tiers, based on accumulated MP):",
                 "  • Tier 0: Wood (0 MP)",
