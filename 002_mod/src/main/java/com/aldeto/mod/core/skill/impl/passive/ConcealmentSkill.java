@@ -81,7 +81,7 @@ public class ConcealmentSkill extends Skill {
         }
 
         if (level >= 10) {
-            return 1.0;
+            return 0.0;
         }
 
         // Level 3 gives a resistance of 0.3, so the returned multiplier is 0.7.
@@ -97,6 +97,9 @@ public class ConcealmentSkill extends Skill {
 
         double distance = observer.m_20270_(player);
 
+        if (observer instanceof Mob mob) {
+            return shouldMobIgnorePlayer(mob, player, concealmentLevel);
+        }
         return true;
     }
 
