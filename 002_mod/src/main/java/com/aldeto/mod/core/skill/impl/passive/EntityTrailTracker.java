@@ -126,6 +126,7 @@ public class EntityTrailTracker {
             double scanRangeSq = SCAN_RANGE * SCAN_RANGE;
 
             for (ServerLevel level : server.m_129785_()) {
+                if (level.m_46003_(playerUUID) != serverPlayer) continue;
                 for (Entity entity : level.m_8583_()) {
                     if (!(entity instanceof LivingEntity)) continue;
                     if (entity == serverPlayer) continue;
@@ -155,14 +156,14 @@ public class EntityTrailTracker {
                     entityTrails.computeIfAbsent(uuid, k -> new LinkedList<>());
                     LinkedList<long[]> trail = entityTrails.get(uuid);
 
-                    if (!trail.isEmpty()) {
+                    if (!trail.isEmpty() && trail.getLast()[0] == packedPos) {
                         long[] last = trail.getLast();
                         // An entity still in the same block as its newest point adds nothing and
-                        // is left out of this packet.
-                        if (last[0] == packedPos) continue;
+                        // is left out of this packet, unless that point was recorded this tick.
+                        if (last[1] != tick) continue;
+                    } else {
+                        trail.add(new long[]{packedPos, tick});
                     }
-
-                    trail.add(new long[]{packedPos, tick});
 
                     // The copy keeps later appends and pruning from changing the list the packet
                     // holds.
