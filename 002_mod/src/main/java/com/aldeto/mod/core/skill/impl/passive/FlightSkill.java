@@ -255,6 +255,8 @@ public class FlightSkill extends Skill {
             }
 
             PREVIOUS_POSITIONS.put(player.m_20148_(), currentPos);
+        } else {
+            PREVIOUS_POSITIONS.remove(player.m_20148_());
         }
     }
 
