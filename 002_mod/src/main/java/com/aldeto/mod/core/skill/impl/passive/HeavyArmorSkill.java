@@ -79,7 +79,7 @@ public class HeavyArmorSkill extends Skill {
             int perSecondCost = getMpCostPerSecond(level);
             int perTickCost   = Math.max(1, perSecondCost / 20);
             if (player.f_19797_ % 20 == 0) {
-                if (!data.consumeMP(perTickCost)) {
+                if (!data.consumeMP(perSecondCost)) {
                     // Out of MP — automatic disable.
                     inst.setEnabled(false);
                     return;
