@@ -148,6 +148,9 @@ public class HighSpeedFlightSkill extends Skill {
             }
 
             PREVIOUS_POSITIONS.put(player.m_20148_(), currentPos);
+        } else {
+            // Not flying: drop the stored position so ground movement is never counted as flown.
+            PREVIOUS_POSITIONS.remove(player.m_20148_());
         }
 
         // Apply speed bonus when sprinting
