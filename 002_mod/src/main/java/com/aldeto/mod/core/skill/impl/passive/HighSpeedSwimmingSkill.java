@@ -80,9 +80,11 @@ public class HighSpeedSwimmingSkill extends Skill {
                     if (currentAir < maxAir) {
                         float perTickRestore = (float) restorePerSecond / 20.0f;
                         // For any interval of 1 or more, restorePerSecond is at most 19. That
-                        // keeps perTickRestore below 1, so the ceil always restores 1 air per
-                        // tick, capped at maxAir.
-                        int restoreAmount = (int) Math.ceil(perTickRestore);
+                        // keeps perTickRestore below 1, so restorePerSecond air is spread over
+                        // the 20 ticks of each second, capped at maxAir.
+                        int tickInSecond = player.f_19797_ % 20;
+                        int restoreAmount = ((tickInSecond + 1) * restorePerSecond) / 20
+                                - (tickInSecond * restorePerSecond) / 20;
                         player.m_20301_(Math.min(maxAir, currentAir + restoreAmount));
                     }
                 }
