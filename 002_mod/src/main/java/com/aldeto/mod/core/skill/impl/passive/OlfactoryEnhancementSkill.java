@@ -88,7 +88,14 @@ public class OlfactoryEnhancementSkill extends Skill {
                     // 1.
                     float levelFactor = 1f / (1f + level * 0.1f);
                     int gained = (int)(baseGain * levelFactor);
+                    int levelBefore = inst.getLevel();
                     inst.addExperience(gained, player);
+                    if (inst.getLevel() != levelBefore && player instanceof ServerPlayer sp) {
+                        NetworkManager.INSTANCE.send(
+                            PacketDistributor.PLAYER.with(() -> sp),
+                            new OlfactoryEnhancementPacket(true, getTrailRange(inst.getLevel()))
+                        );
+                    }
                 }
             }
         });
@@ -108,7 +115,7 @@ public class OlfactoryEnhancementSkill extends Skill {
             // goes only to a ServerPlayer.
             if (enabled) {
                 // A null instance falls back to level 1, which is a 3-block range. The range is
-                // sent only from here, and onTick never resends it after a level-up.
+                // sent from here, and onTick resends it after a level-up.
                 int level = inst != null ? inst.getLevel() : 1;
                 float range = getTrailRange(level);
                 NetworkManager.INSTANCE.send(
