@@ -74,7 +74,7 @@ public class ShellSkill extends Skill {
             if (player.f_19797_ % 20 == 0) {
                 // If MP runs short, Shell is switched off and the return also skips this tick's
                 // evolution check.
-                if (!data.consumeMP(mpPerTick)) {
+                if (!data.consumeMP(mpPerSecond)) {
                     instance.setEnabled(false);
                     return;
                 }
