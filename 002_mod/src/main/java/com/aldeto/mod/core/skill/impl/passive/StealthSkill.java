@@ -122,7 +122,9 @@ public class StealthSkill extends Skill {
         if (lastAttackTick == null) return false;
         // The window is inclusive: a hit exactly 6000 ticks ago still counts. cleanupAttackMemory
         // removes only entries older than that, so both agree on the boundary.
-        return (player.f_19797_ - lastAttackTick) <= ATTACK_MEMORY_TICKS;
+        long elapsed = player.f_19797_ - lastAttackTick;
+        // A negative value means the player's tick counter was reset, so the record is treated as expired.
+        return elapsed >= 0 && elapsed <= ATTACK_MEMORY_TICKS;
     }
 
     /**
@@ -149,7 +151,8 @@ public class StealthSkill extends Skill {
         if (attacked == null) return;
         // This uses the same boundary as wasAttackedByPlayer: an entry exactly ATTACK_MEMORY_TICKS
         // old survives.
-        attacked.entrySet().removeIf(e -> (player.f_19797_ - e.getValue()) > ATTACK_MEMORY_TICKS);
+        attacked.entrySet().removeIf(e -> (player.f_19797_ - e.getValue()) > ATTACK_MEMORY_TICKS
+                || player.f_19797_ < e.getValue());
         if (attacked.isEmpty()) {
             PLAYER_ATTACKED_MOBS.remove(player.m_20148_());
         }
