@@ -89,12 +89,11 @@ public class SwimSkill extends Skill {
                 if (restorePerSecond > 0) {
                     int currentAir = player.m_20146_();
                     int maxAir = player.m_6062_();
-                    if (currentAir < maxAir) {
+                    if (currentAir < maxAir && player.f_19797_ % 20 == 0) {
                         float perTickRestore = (float) restorePerSecond / 20f;
-                        // restorePerSecond always falls between 10 and 19 here. That keeps
-                        // perTickRestore below 1, so the ceiling yields exactly 1 air per tick at
-                        // every level.
-                        int restoreAmount = (int) Math.ceil(perTickRestore);
+                        // restorePerSecond always falls between 10 and 19 here. perTickRestore is
+                        // below 1, so the whole second's restore is applied once every 20 ticks.
+                        int restoreAmount = restorePerSecond;
                         // The result is capped at m_6062_; the check above skips the write
                         // entirely when air is already full.
                         player.m_20301_(Math.min(maxAir, currentAir + restoreAmount));
