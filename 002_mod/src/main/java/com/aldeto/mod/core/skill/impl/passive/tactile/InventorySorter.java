@@ -6,6 +6,9 @@ import java.util.List;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.FurnaceResultSlot;
+import net.minecraft.world.inventory.ResultContainer;
+import net.minecraft.world.inventory.ResultSlot;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.AxeItem;
@@ -172,6 +175,7 @@ public class InventorySorter {
      */
     private static boolean isContainerSlot(Slot slot, AbstractContainerMenu menu) {
         if (menu instanceof SortableContainerMenu sortable && !sortable.isSortableSlot(menu.f_38839_.indexOf(slot))) return false;
+        if (slot instanceof ResultSlot || slot instanceof FurnaceResultSlot || slot.f_40218_ instanceof ResultContainer) return false;
         return !isPlayerInventorySlot(slot);
     }
 
