@@ -6,6 +6,7 @@ import java.util.Map;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ResultContainer;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
@@ -64,9 +65,9 @@ public class QuickTransferHandler {
         // Transfer all items from container slots (not player inventory), last slot first
         for (int i = menu.f_38839_.size() - 1; i >= 0; i--) {
             // Scans from the last menu slot backwards. Only slots not backed by the player's
-            // Inventory are taken from.
+            // Inventory, nor by a crafting result preview, are taken from.
             Slot slot = menu.m_38853_(i);
-            if (!isPlayerSlot(slot)) {
+            if (!isPlayerSlot(slot) && !(slot.f_40218_ instanceof ResultContainer)) {
                 ItemStack stack = slot.m_7993_();
                 if (!stack.m_41619_()) {
                     // The container slot is emptied only when the whole stack moves. After a
@@ -144,7 +145,7 @@ public class QuickTransferHandler {
         Inventory inv = player.m_150109_();
         for (int i = menu.f_38839_.size() - 1; i >= 0; i--) {
             Slot slot = menu.m_38853_(i);
-            if (!isPlayerSlot(slot)) {
+            if (!isPlayerSlot(slot) && !(slot.f_40218_ instanceof ResultContainer)) {
                 ItemStack stack = slot.m_7993_();
                 if (!stack.m_41619_()) {
                     // Check if player inventory has this item type
@@ -182,7 +183,7 @@ public class QuickTransferHandler {
                 ItemStack destStack = slot.m_7993_();
 
                 // Can stack with existing item?
-                if (destStack.m_41619_() || ItemStack.m_150942_(destStack, sourceStack)) {
+                if (slot.m_5857_(sourceStack) && (destStack.m_41619_() || ItemStack.m_150942_(destStack, sourceStack))) {
                     if (destStack.m_41619_() || destStack.m_41613_() < destStack.m_41741_()) {
                         // For example, a source of 50 going onto a destination holding 40 of 64
                         // moves min(50, 24) = 24, and 26 stay behind. An empty destination is
@@ -199,6 +200,7 @@ public class QuickTransferHandler {
                             } else {
                                 destStack.m_41769_(transfer);
                                 sourceStack.m_41774_(transfer);
+                                slot.m_6654_();
                             }
 
                             if (sourceStack.m_41619_()) {
