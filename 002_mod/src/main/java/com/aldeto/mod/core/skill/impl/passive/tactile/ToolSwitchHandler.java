@@ -180,9 +180,9 @@ public class ToolSwitchHandler {
             if (tier == Tiers.NETHERITE) return 4;
             if (tier == Tiers.DIAMOND) return 3;
             if (tier == Tiers.IRON) return 2;
-            if (tier == Tiers.GOLD) return 1;
+            if (tier == Tiers.STONE) return 1;
             // Every tier not listed above also scores 0.
-            return 0; // Stone, wood
+            return 0; // Gold, wood
         }
         return 0;
     }
