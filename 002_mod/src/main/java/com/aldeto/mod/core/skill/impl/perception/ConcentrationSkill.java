@@ -49,7 +49,9 @@ public class ConcentrationSkill extends Skill {
                     if (data.hasTitle("Ruler of Pride")) {
                         amount *= 1.1f;
                     }
-                    instance.addExperience((int) amount, player);
+                    int gained = (int) amount;
+                    if (Math.random() < amount - gained) gained++;
+                    instance.addExperience(gained, player);
                 }
 
                 // Only reached while enabled. Concentration is kept after deriving, and the
