@@ -161,6 +161,7 @@ public class DetectionSkill extends Skill {
             // The component is switched off by its flag only, and its onToggle is not called.
             if (componentSkill != null && componentSkill.isEnabled()) {
                 componentSkill.setEnabled(false);
+                data.onPerceptionSkillToggled(false);
             }
             // Activate the detection mode effect
             data.onPerceptionSkillToggled(true);
