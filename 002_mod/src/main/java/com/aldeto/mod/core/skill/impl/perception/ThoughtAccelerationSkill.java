@@ -243,9 +243,9 @@ public class ThoughtAccelerationSkill extends Skill {
                 baseGain *= 1.1f;
             }
             float levelFactor = 1.0f / (1.0f + (level * 0.1f));
-            // The 0.3 factor applies after the title bonus and the level factor, and the int cast
-            // truncates the whole product.
-            int exp = (int)(baseGain * levelFactor * 0.3f);  // 30% of normal
+            // The 0.3 factor applies after the title bonus and the level factor, and the whole
+            // product is rounded up.
+            int exp = (int) Math.ceil(baseGain * levelFactor * 0.3f);  // 30% of normal
             instance.addExperience(exp, player);
 
             if (player instanceof ServerPlayer sp) {
