@@ -118,7 +118,7 @@ public class ThoughtSuperAccelerationSkill extends Skill {
         int dodgeWindow = getDodgeWindowTicks(level);
 
         // Check if dodge window has expired
-        if (currentTick - (long)activationTick >= dodgeWindow) {
+        if (currentTick - (long)activationTick < 0 || currentTick - (long)activationTick >= dodgeWindow) {
             // No dodge during window - award less EXP and remove thinking speed
             Boolean dodgeSuccess = DODGE_SUCCESSFUL.get(playerId);
 
@@ -232,7 +232,7 @@ public class ThoughtSuperAccelerationSkill extends Skill {
         int dodgeWindow = getDodgeWindowTicks(instance.getLevel());
         int currentTick = player.f_19797_;
 
-        return (currentTick - (long)activationTick) < dodgeWindow;
+        return (currentTick - (long)activationTick) >= 0 && (currentTick - (long)activationTick) < dodgeWindow;
     }
 
     /**
