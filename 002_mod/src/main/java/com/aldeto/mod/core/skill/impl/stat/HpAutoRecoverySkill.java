@@ -142,9 +142,9 @@ public class HpAutoRecoverySkill extends Skill {
             if (level >= 8) {
                 float rottedHP = data.getRottedHP();
                 if (rottedHP > 0) {
-                    // Integer division makes 1 / 20 = 0, so the floor of 1 applies: 1 RottedHP is
-                    // removed per tick, which is 20 per second.
-                    int rottedRecovery = Math.max(1, getRottedRecoveryAmount(level) / 20);
+                    // The per-second amount is spread over 20 ticks: 1 / 20 = 0.05 RottedHP per
+                    // tick, which is 1 per second.
+                    float rottedRecovery = getRottedRecoveryAmount(level) / 20.0f;
                     data.setRottedHP(Math.max(0, rottedHP - rottedRecovery));
                     didHeal = true;
                 }
