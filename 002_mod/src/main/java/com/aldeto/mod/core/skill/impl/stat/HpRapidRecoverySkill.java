@@ -109,9 +109,9 @@ public class HpRapidRecoverySkill extends Skill {
             }
 
             // ROT timer reduction (all levels)
-            if (data.getRotTimer() > 0) {
+            if (data.getRotTimer() > 0 && player.f_19797_ % 20 == 0) {
                 float reduction = getRotTimerReduction(level);
-                // This runs every tick: Lv1 removes about 20 × 0.20 = 4 timer ticks and Lv10 about
+                // This runs once per second: Lv1 removes about 20 × 0.20 = 4 timer ticks and Lv10 about
                 // 20 × 0.65 = 13. It is rounded up, so float excess can add one more. The timer is
                 // clamped at 0.
                 int extraTicks = (int) Math.ceil(20.0 * reduction);
@@ -122,9 +122,8 @@ public class HpRapidRecoverySkill extends Skill {
             if (level >= 4) {
                 float rottedHP = data.getRottedHP();
                 if (rottedHP > 0) {
-                    // Every table value from 2 to 15 divided by 20 is 0, so the floor applies: 1
-                    // RottedHP per tick, or 20 per second, at every level from 4 up.
-                    int rottedRecovery = Math.max(1, getRottedRecoveryAmount(level) / 20);
+                    // The per-second table value from 2 to 15 is spread over 20 ticks.
+                    float rottedRecovery = getRottedRecoveryAmount(level) / 20.0f;
                     data.setRottedHP(Math.max(0, rottedHP - rottedRecovery));
                     didHeal = true;
                 }
