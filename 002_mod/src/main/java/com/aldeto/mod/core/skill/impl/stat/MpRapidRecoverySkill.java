@@ -7,6 +7,8 @@ import com.aldeto.mod.core.skill.SkillInstance;
 import com.aldeto.mod.core.skill.SkillType;
 
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
@@ -24,10 +26,13 @@ public class MpRapidRecoverySkill extends Skill {
     private float mpImpactAccum = 0;
     /**
      * Counts ticks with real regen since the last EXP grant and serves as the divisor for the
-     * average. Both accumulators live on this Skill object rather than in the player data, and are
-     * reset only on the once-per-second EXP tick.
+     * average. Both accumulators are loaded from and saved back to a per-player entry around each
+     * tick, and are reset only on the once-per-second EXP tick.
      */
     private int mpImpactTicks = 0;
+
+    /** Per-player accumulator state: [0] = impact sum, [1] = tick count */
+    private final Map<Player, float[]> impactByPlayer = new WeakHashMap<>();
 
     public MpRapidRecoverySkill() {
         super("mp_rapid_recovery", "MP Rapid Recovery",
@@ -39,6 +44,10 @@ public class MpRapidRecoverySkill extends Skill {
     @Override
     public void onTick(Player player, int skillLevel, int modeIndex) {
         if (player.m_9236_().f_46443_) return;
+
+        float[] state = impactByPlayer.computeIfAbsent(player, p -> new float[2]);
+        mpImpactAccum = state[0];
+        mpImpactTicks = (int) state[1];
 
         SpiderCapability.getSpiderData(player).ifPresent(data -> {
             SkillInstance instance = data.getSkillInstance("mp_rapid_recovery");
@@ -56,9 +65,9 @@ public class MpRapidRecoverySkill extends Skill {
 
             // Bonus MP recovery - every tick (only while enabled)
             int bonusRegen = getBonusMpRegen(skillLevel);
-            // Integer division drops the remainder: Lv1 50 / 20 = 2 per tick (40 per second), Lv2
-            // 70 / 20 = 3 (60 per second), Lv10 600 / 20 = 30. Never below 1.
-            int perTick = Math.max(1, bonusRegen / 20);
+            // The remainder of the division is spread over the first ticks of each second: Lv1
+            // 50 gives 3 on 10 ticks and 2 on 10 (50 per second), Lv10 600 / 20 = 30. Never below 1.
+            int perTick = Math.max(1, bonusRegen / 20 + (player.f_19797_ % 20 < bonusRegen % 20 ? 1 : 0));
             if (perTick > 0 && data.getMP() < data.getMaxMP()) {
                 int mpBefore = data.getMP();
                 data.regenerateMP(perTick);
@@ -90,6 +99,9 @@ public class MpRapidRecoverySkill extends Skill {
                 mpImpactTicks = 0;
             }
         });
+
+        state[0] = mpImpactAccum;
+        state[1] = mpImpactTicks;
     }
 
     /**
