@@ -89,11 +89,12 @@ public class MpRecoverySpeedSkill extends Skill {
             
             // Apply MP recovery - passive regeneration from surroundings
             boolean didRecover = false;
-            // With the table's rates of 1 to 35 per second, bonusRegen / 20 is 0 or 1. The floor
-            // of 1 makes every level recover 1 MP on each recovering tick.
+            // The table's rate of 1 to 35 per second is spread over the 20 ticks of each second,
+            // so some ticks recover nothing and the second as a whole recovers the full rate.
             int bonusRegen = getBonusMpRegen(level);
             // Convert per-second bonus into a per-tick value
-            int perTick = Math.max(1, bonusRegen / 20);
+            int tickInSecond = player.f_19797_ % 20;
+            int perTick = bonusRegen * (tickInSecond + 1) / 20 - bonusRegen * tickInSecond / 20;
             // At full MP nothing is regenerated and the tick adds nothing to the measurement
             // window.
             if (perTick > 0 && data.getMP() < data.getMaxMP()) {
