@@ -7,6 +7,8 @@ import com.aldeto.mod.core.skill.SkillInstance;
 import com.aldeto.mod.core.skill.SkillType;
 
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
@@ -85,9 +87,10 @@ public class SpRapidRecoverySkill extends Skill {
     }
 
     // サーバー側実装
+    private final Map<Player, float[]> spImpactState = new WeakHashMap<>();
     private float spImpactAccum = 0.0f;
     /**
-     * Sum of per-tick recovery ratios and the count of ticks that recovered SP. They persist
+     * Sum of per-tick recovery ratios and the count of ticks that recovered SP. They persist per player
      * across calls and are cleared only when EXP is granted, so ticks cut short by the early
      * returns leave them as they are.
      */
@@ -100,6 +103,10 @@ public class SpRapidRecoverySkill extends Skill {
         if (player.m_9236_().f_46443_) {
             return;
         }
+
+        float[] state = spImpactState.computeIfAbsent(player, p -> new float[2]);
+        spImpactAccum = state[0];
+        spImpactTicks = (int) state[1];
 
         SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
             PlayerSpiderData data = (PlayerSpiderData) spiderData;
@@ -174,6 +181,9 @@ public class SpRapidRecoverySkill extends Skill {
                 spImpactTicks = 0;
             }
         });
+
+        state[0] = spImpactAccum;
+        state[1] = spImpactTicks;
     }
 
     private int getRestingBonus(int level) {
