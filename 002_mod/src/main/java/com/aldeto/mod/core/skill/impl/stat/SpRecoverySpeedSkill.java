@@ -142,9 +142,9 @@ public class SpRecoverySpeedSkill extends Skill {
 
             if (isResting) {
                 int bonusPerSec = getRestingBonus(level);
-                // Integer division: every resting value up to Lv9 (2–30) divides to 0 or 1, so
-                // these levels add 1 SP per tick. Lv10 gives 40/20 = 2.
-                int perTick = Math.max(1, bonusPerSec / 20);
+                // The per-second bonus is spread over 20 ticks, so each second adds exactly
+                // bonusPerSec SP. Lv10 gives 2 per tick.
+                int perTick = perTickShare(bonusPerSec, player.f_19797_);
                 int spBefore = data.getSPYellow();
                 data.setSPYellow(Math.min(maxSP, spBefore + perTick));
                 int actual = data.getSPYellow() - spBefore;
@@ -157,9 +157,9 @@ public class SpRecoverySpeedSkill extends Skill {
             } else {
                 int bonusPerSec = getActiveBonus(level);
                 if (bonusPerSec > 0) {
-                    // Active values 1–8 all divide to 0 and are raised to 1, so every active level
-                    // adds 1 SP per tick.
-                    int perTick = Math.max(1, bonusPerSec / 20);
+                    // The per-second bonus is spread over 20 ticks, so each second adds exactly
+                    // bonusPerSec SP.
+                    int perTick = perTickShare(bonusPerSec, player.f_19797_);
                     int spBefore = data.getSPYellow();
                     data.setSPYellow(Math.min(maxSP, spBefore + perTick));
                     int actual = data.getSPYellow() - spBefore;
@@ -233,6 +233,11 @@ public class SpRecoverySpeedSkill extends Skill {
 
             SpiderCapability.markDirty(sp);
         }
+    }
+
+    private int perTickShare(int bonusPerSec, int tick) {
+        int r = tick % 20;
+        return (20 - r) * bonusPerSec / 20 - (19 - r) * bonusPerSec / 20;
     }
 
     private int getRestingBonus(int level) {
