@@ -362,7 +362,6 @@ public class UniqueTitleOwnershipData extends SavedData {
             if (pending == null || com.aldeto.mod.core.evolution.SpiderCapability.getSpiderData(pending).map(
                     spiderData -> ((com.aldeto.mod.core.evolution.PlayerSpiderData) spiderData).hasTitle("Demon Lord")).orElse(true)) {
                 pendingDemonLordSelection = null;
-                demonLordCandidateIndex++;
             }
         }
 
@@ -560,7 +559,6 @@ public class UniqueTitleOwnershipData extends SavedData {
             if (pending == null || com.aldeto.mod.core.evolution.SpiderCapability.getSpiderData(pending).map(
                     spiderData -> ((com.aldeto.mod.core.evolution.PlayerSpiderData) spiderData).hasTitle("Hero")).orElse(true)) {
                 pendingHeroSelection = null;
-                heroCandidateIndex++;
             }
         }
 
