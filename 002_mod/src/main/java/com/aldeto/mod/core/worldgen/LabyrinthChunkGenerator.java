@@ -254,10 +254,9 @@ public class LabyrinthChunkGenerator extends ChunkGenerator {
                     carveSphere(chunkStartX, chunkStartZ, minY, maxY, heightRange, startX, baseY, startZ, baseRadius, carved);
 
                     for (int i = 0; i < numWaypoints; i++) {
-                        // Java's % keeps the sign of carverSeed. For a non-negative seed this
-                        // gives 1 to 3 tunnels. For a negative seed the cast can give 0 or less,
-                        // and then no tunnel is carved for this waypoint.
-                        int numTunnels = 1 + (int)((carverSeed + i * 137) % 300 / 100.0);
+                        // floorMod keeps the remainder non-negative whatever the sign of
+                        // carverSeed, so this gives 1 to 3 tunnels.
+                        int numTunnels = 1 + (int)(Math.floorMod(carverSeed + i * 137, 300L) / 100.0);
                         numTunnels = Math.min(numTunnels, 3);
 
                         double nextX = prevX + dirX * waypointSpacing;
@@ -275,14 +274,14 @@ public class LabyrinthChunkGenerator extends ChunkGenerator {
                         if (primaryStratum == 0 && connectionRoll < 0.12f) {
                             if (prevY < 195) {
                                 nextY = 145;
-                                float pitRoll = ((carverSeed + i * 97) % 1000) / 1000.0f;
+                                float pitRoll = Math.floorMod(carverSeed + i * 97, 1000L) / 1000.0f;
                                 baseRadius = 3.0f + pitRoll * 12.0f;
                             } else {
                                 nextY = (int)(prevY + (carverRandom.m_188501_() - 0.5) * 4);
                             }
                         } else if (primaryStratum == 1 && connectionRoll < 0.06f) {
                             nextY = 35;
-                            float pitRoll = ((carverSeed + i * 73) % 1000) / 1000.0f;
+                            float pitRoll = Math.floorMod(carverSeed + i * 73, 1000L) / 1000.0f;
                             baseRadius = 2.5f + pitRoll * 12.5f;
                         } else if (primaryStratum == 1) {
                             nextY = prevY + (carverRandom.m_188503_(5) - 2);
