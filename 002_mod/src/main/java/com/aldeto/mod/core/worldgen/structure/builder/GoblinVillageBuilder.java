@@ -472,6 +472,7 @@ public class GoblinVillageBuilder
 
 
         setBlockInChunk(level, chunkBox, lootPos, Blocks.f_50087_.m_49966_());
+        setBlockInChunk(level, chunkBox, lootPos.m_6630_(1), Blocks.f_50016_.m_49966_());
     }
 
     /**
