@@ -177,7 +177,7 @@ public class SpiderCaveGenerator {
                     // Even negative z are exactly where z / 2 steps down, so stairs sit on the
                     // drops. |x| < 4 makes the path seven blocks wide.
                     if (z < 0 && z % 2 == 0) {
-                        state = stairFacing(facing);
+                        state = stairFacing(facing.m_122424_());
                     } else if (z > 8 && (z - 8) % 2 == 0) {
                         state = stairFacing(facing);
                     } else {
