@@ -10,6 +10,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.IronBarsBlock;
+import net.minecraft.world.level.block.LanternBlock;
 import net.minecraft.world.level.block.RotatedPillarBlock;
 import net.minecraft.world.level.block.StairBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -248,7 +249,7 @@ public class AcademyDormitoryHelper {
             // --- 5. Corridor Lighting ---
             if (z % 4 == 0) {
                 BlockPos lanternPos = getRelativePos(startPos, facing, 10, HEIGHT - 2, z);
-                if (isInsideBox(lanternPos, box)) level.m_7731_(lanternPos, LANTERN, 2);
+                if (isInsideBox(lanternPos, box)) level.m_7731_(lanternPos, LANTERN.m_61124_(LanternBlock.f_153459_, true), 2);
             }
         }
     }
@@ -274,8 +275,8 @@ public class AcademyDormitoryHelper {
                 if (isInsideBox(rightRoof, box)) level.m_7731_(rightRoof, ROOF_MAT.m_61124_(StairBlock.f_56841_, left), 2);
 
                 // Fill the gable walls under the roof
-                for (int fillY = 0; fillY < h; fillY++) {
-                    // For a given h, the gable fill at X h and X 20-h covers Y 6 to 5+h, only on
+                for (int fillY = 0; fillY <= h; fillY++) {
+                    // For a given h, the gable fill at X h and X 20-h covers Y 6 to 6+h, only on
                     // the front and back walls.
                     BlockPos leftFill = getRelativePos(startPos, facing, h, HEIGHT + fillY, z);
                     BlockPos rightFill = getRelativePos(startPos, facing, (WIDTH - 1) - h, HEIGHT + fillY, z);
@@ -308,7 +309,7 @@ public class AcademyDormitoryHelper {
         for (int z = 6; z < DEPTH - 1; z += 12) { // Every 12 blocks
              // With WIDTH 21 this gives X 6 and 14, at Z 6 and 18.
              for (int x = WIDTH/2 - 4; x <= WIDTH/2 + 4; x += 8) { // Center +/- 4
-                 BlockPos lanternPos = getRelativePos(startPos, facing, x, HEIGHT + 2, z);
+                 BlockPos lanternPos = getRelativePos(startPos, facing, x, HEIGHT, z);
                  // Checking for air keeps these lanterns from replacing roof or gable blocks.
                  if (isInsideBox(lanternPos, box) && level.m_8055_(lanternPos).m_60795_()) {
                      level.m_7731_(lanternPos, LANTERN, 2);
@@ -319,11 +320,11 @@ public class AcademyDormitoryHelper {
         // Lanterns along both sides at attic level
         for (int z = 3; z < DEPTH - 1; z += 8) {
              // Left side
-             BlockPos lL = getRelativePos(startPos, facing, 0, HEIGHT + 2, z); // Side wall
+             BlockPos lL = getRelativePos(startPos, facing, 0, HEIGHT, z); // Side wall
              if (isInsideBox(lL, box) && level.m_8055_(lL).m_60795_()) level.m_7731_(lL, LANTERN, 2);
              
              // Right side
-             BlockPos lR = getRelativePos(startPos, facing, WIDTH - 1, HEIGHT + 2, z); // Side wall
+             BlockPos lR = getRelativePos(startPos, facing, WIDTH - 1, HEIGHT, z); // Side wall
              if (isInsideBox(lR, box) && level.m_8055_(lR).m_60795_()) level.m_7731_(lR, LANTERN, 2);
         }
     }
