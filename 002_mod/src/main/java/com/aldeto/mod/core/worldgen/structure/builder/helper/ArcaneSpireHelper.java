@@ -9,6 +9,7 @@ import net.minecraft.world.level.block.BarrelBlock;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.LadderBlock;
+import net.minecraft.world.level.block.LanternBlock;
 import net.minecraft.world.level.block.StairBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
@@ -165,16 +166,18 @@ public class ArcaneSpireHelper {
 
             if (isInsideBox(corePos, box)) {
                 level.m_7731_(corePos, SOLID_COLUMN, 2);
+            }
 
-                if (y > FLOOR_1_HEIGHT) {
-                    // Rungs start at y 1, so the ground-floor tile at (0,0,1) stays under the
-                    // first one.
+            if (y > FLOOR_1_HEIGHT) {
+                // Rungs start at y 1, so the ground-floor tile at (0,0,1) stays under the
+                // first one.
+                if (isInsideBox(ladderPos, box)) {
                     level.m_7731_(ladderPos, LADDER.m_61124_(LadderBlock.f_54337_, Direction.SOUTH), 2);
+                }
 
-                    // 🌟 楼板预留洞口
-                    if (y == FLOOR_2_HEIGHT || y == FLOOR_3_HEIGHT) {
-                        level.m_7731_(ladderPos.m_122019_(), AIR, 2);
-                    }
+                // 🌟 楼板预留洞口
+                if ((y == FLOOR_2_HEIGHT || y == FLOOR_3_HEIGHT) && isInsideBox(ladderPos.m_122019_(), box)) {
+                    level.m_7731_(ladderPos.m_122019_(), AIR, 2);
                 }
             }
         }
@@ -196,7 +199,7 @@ public class ArcaneSpireHelper {
         if (isInsideBox(startPos.m_7918_(3, 1, 3), box)) level.m_7731_(startPos.m_7918_(3, 1, 3), CAULDRON, 2);
         if (isInsideBox(startPos.m_7918_(4, 1, 0), box)) level.m_7731_(startPos.m_7918_(4, 1, 0), BARREL.m_61124_(BarrelBlock.f_49042_, Direction.UP), 2);
         if (isInsideBox(startPos.m_7918_(4, 1, -1), box)) level.m_7731_(startPos.m_7918_(4, 1, -1), BARREL.m_61124_(BarrelBlock.f_49042_, Direction.NORTH), 2);
-        if (isInsideBox(startPos.m_7918_(2, 7, 2), box)) level.m_7731_(startPos.m_7918_(2, 7, 2), LANTERN, 2);
+        if (isInsideBox(startPos.m_7918_(2, 7, 2), box)) level.m_7731_(startPos.m_7918_(2, 7, 2), LANTERN.m_61124_(LanternBlock.f_153459_, true), 2);
 
         // 🌟 2 楼：高级附魔阁
         // 🌟 2 楼：完美对称沉浸式图书馆
@@ -225,7 +228,7 @@ public class ArcaneSpireHelper {
         }
 
         // 🌟 3 楼：星象观测与禁忌档案
-        if (isInsideBox(startPos.m_7918_(-2, 15, -2), box)) level.m_7731_(startPos.m_7918_(-2, 15, -2), LANTERN, 2);
+        if (isInsideBox(startPos.m_7918_(-2, 15, -2), box)) level.m_7731_(startPos.m_7918_(-2, 15, -2), LANTERN.m_61124_(LanternBlock.f_153459_, true), 2);
 
         BlockPos chest1Pos = startPos.m_7918_(-4, 17, 0);
         if (isInsideBox(chest1Pos, box)) {
@@ -243,7 +246,7 @@ public class ArcaneSpireHelper {
 
         if (isInsideBox(startPos.m_7918_(3, 17, 3), box)) level.m_7731_(startPos.m_7918_(3, 17, 3), BARREL.m_61124_(BarrelBlock.f_49042_, Direction.UP), 2);
         if (isInsideBox(startPos.m_7918_(4, 17, 1), box)) level.m_7731_(startPos.m_7918_(4, 17, 1), BARREL.m_61124_(BarrelBlock.f_49042_, Direction.WEST), 2);
-        if (isInsideBox(startPos.m_7918_(0, 23, -2), box)) level.m_7731_(startPos.m_7918_(0, 23, -2), LANTERN, 2);
+        if (isInsideBox(startPos.m_7918_(0, 24, -2), box)) level.m_7731_(startPos.m_7918_(0, 24, -2), LANTERN.m_61124_(LanternBlock.f_153459_, true), 2);
     }
 
     // =========================================================
