@@ -235,9 +235,9 @@ public class GrandArchiveHelper {
                 if (isInsideBox(rightRoof, box)) level.m_7731_(rightRoof, ROOF_MAT.m_61124_(StairBlock.f_56841_, Direction.WEST), 2);
 
                 // 填充前后山墙的三角面
-                int fillWidth = h;
-                // For step h, the cells at x h and x 15-h from y 10 to 10+h-1 are filled, on z 0
-                // and 21 only. Example: h 3 fills x 3 and 12 at y 10..12.
+                int fillWidth = Math.min(h + 1, roofHeight);
+                // For step h, the cells at x h and x 15-h from y 10 up to just below that column's
+                // roof stair are filled, on z 0 and 21 only. Example: h 3 fills x 3 and 12 at y 10..13.
                 for (int fillY = 0; fillY < fillWidth; fillY++) {
                     BlockPos leftFill = startPos.m_7918_(h, HEIGHT + fillY, z);
                     BlockPos rightFill = startPos.m_7918_((WIDTH - 1) - h, HEIGHT + fillY, z);
