@@ -162,7 +162,11 @@ public class ElroeLabyrinthCastlePiece extends StructurePiece {
         final BlockPos actualStart = StructureTemplate.m_74587_(rawPos, Mirror.NONE, rotation, TILE_SIZE, TILE_SIZE);
         
         // Create bounding box from actual start
-        return BoundingBox.m_162375_(actualStart, actualStart.m_7918_(TILE_SIZE - 1, 60, TILE_SIZE - 1));
+        final BlockPos farCorner = actualStart.m_121955_(StructureTemplate.m_74563_(
+            new StructurePlaceSettings().m_74379_(rotation),
+            new BlockPos(TILE_SIZE - 1, 60, TILE_SIZE - 1)
+        ));
+        return BoundingBox.m_162375_(actualStart, farCorner);
     }
     
     @Override
