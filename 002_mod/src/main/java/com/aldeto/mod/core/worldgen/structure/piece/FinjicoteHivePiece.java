@@ -31,7 +31,7 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 
 /**
  * Carves a vertical cylindrical pit down from the origin and sets a hive template into one of its
- * walls. Mobs are spawned only from the chunk that contains the origin.
+ * walls. Mobs are spawned only from the chunk that contains the hive entrance.
  */
 public class FinjicoteHivePiece extends StructurePiece {
     private Direction facing;
@@ -115,16 +115,16 @@ public class FinjicoteHivePiece extends StructurePiece {
         Rotation rotation = getRotationForWall(wall);
         BlockPos actualPlacedPos = placeHiveTemplate(level, box, pitCenter, radius, wall, rotation, structureRandom);
 
-        int originChunkX = origin.m_123341_() >> 4;
-        int originChunkZ = origin.m_123343_() >> 4;
-        // Gating on the origin chunk spawns mobs once per hive. If the entrance lies outside that
-        // chunk's box, the spawn search finds nothing.
+        BlockPos entrancePos = getEntrancePos(pitCenter, radius, wall);
+        int originChunkX = entrancePos.m_123341_() >> 4;
+        int originChunkZ = entrancePos.m_123343_() >> 4;
+        // Gating on the chunk that contains the entrance spawns mobs once per hive, and keeps the
+        // entrance inside that chunk's box for the spawn search.
         boolean isOriginChunk = (chunkPos.f_45578_ == originChunkX && chunkPos.f_45579_ == originChunkZ);
 
         // actualPlacedPos is null when there is no server or the template is missing; in that case
         // no mobs spawn.
         if (isOriginChunk && actualPlacedPos != null && !level.m_5776_()) {
-            BlockPos entrancePos = getEntrancePos(pitCenter, radius, wall);
             spawnHiveMobs(level, box, entrancePos, structureRandom);
         }
     }
