@@ -90,9 +90,11 @@ public class MagicAcademyStructurePiece extends StructurePiece {
     public void m_213694_(WorldGenLevel level, StructureManager manager, ChunkGenerator generator, RandomSource random, BoundingBox box, ChunkPos chunkPos, BlockPos pos) {
         // The list is cleared first so that positions from an earlier call are not applied again.
         // The builder must record its chests during generate, before the apply step.
-        CHEST_PLACEMENTS.clear();
-        MagicAcademyBuilder.generate(level, origin, facing, box);
-        applyLootTablesFromPlacements(level);
+        synchronized (CHEST_PLACEMENTS) {
+            CHEST_PLACEMENTS.clear();
+            MagicAcademyBuilder.generate(level, origin, facing, box);
+            applyLootTablesFromPlacements(level);
+        }
     }
 
     /**
@@ -100,7 +102,9 @@ public class MagicAcademyStructurePiece extends StructurePiece {
      * dropped at the next clear.
      */
     public static void recordChestPlacement(BlockPos pos, BuildingType type) {
-        CHEST_PLACEMENTS.add(new ChestPlacement(pos, type));
+        synchronized (CHEST_PLACEMENTS) {
+            CHEST_PLACEMENTS.add(new ChestPlacement(pos, type));
+        }
     }
 
     private void applyLootTablesFromPlacements(WorldGenLevel level) {
