@@ -45,18 +45,17 @@ public class ThrowableItemRegistry {
         // 毒液
         registerWithStack(ItemRegistry.POISON_BALL.get(), (level, shooter, stack) -> {
             CompoundTag tag = stack.m_41783_();
-            // Defaults apply only when the stack has no tag at all. With a tag, each value is read
-            // from it even if that key is absent.
-            float impactDamage = (tag != null ? tag.m_128457_("ImpactDamage") : 2.0f);
+            // Defaults apply when the stack has no tag or the tag lacks that key.
+            float impactDamage = (tag != null && tag.m_128441_("ImpactDamage") ? tag.m_128457_("ImpactDamage") : 2.0f);
             boolean dotEnabled = (tag != null && tag.m_128471_("DotEnabled"));
             // With the defaults, 60 ticks at 1.0 dps is 3 seconds and 3 damage in total at 20
             // ticks per second.
-            int dotDurationTicks = (tag != null ? tag.m_128451_("DotDurationTicks") : 60);
-            float dotDps = (tag != null ? tag.m_128457_("DotDps") : 1.0f);
+            int dotDurationTicks = (tag != null && tag.m_128441_("DotDurationTicks") ? tag.m_128451_("DotDurationTicks") : 60);
+            float dotDps = (tag != null && tag.m_128441_("DotDps") ? tag.m_128457_("DotDps") : 1.0f);
             boolean paralysisEnabled = (tag != null && tag.m_128471_("ParalysisEnabled"));
             // The default paralysis range is 20 to 60 ticks, which is 1 to 3 seconds.
-            int paralysisMinTicks = (tag != null ? tag.m_128451_("ParalysisMinTicks") : 20);
-            int paralysisMaxTicks = (tag != null ? tag.m_128451_("ParalysisMaxTicks") : 60);
+            int paralysisMinTicks = (tag != null && tag.m_128441_("ParalysisMinTicks") ? tag.m_128451_("ParalysisMinTicks") : 20);
+            int paralysisMaxTicks = (tag != null && tag.m_128441_("ParalysisMaxTicks") ? tag.m_128451_("ParalysisMaxTicks") : 60);
 
             var e = new PoisonBallProjectile(
                     level,
