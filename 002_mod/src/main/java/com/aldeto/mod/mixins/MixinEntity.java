@@ -55,6 +55,7 @@ public abstract class MixinEntity {
     @Shadow public abstract double m_20185_();
     @Shadow public abstract double m_20186_();
     @Shadow public abstract double m_20189_();
+    @Shadow protected abstract boolean m_20291_(int flag);
 
     /**
      * Returns 0 when the client, local player or level is missing, or when heat perception is
@@ -200,14 +201,14 @@ public abstract class MixinEntity {
     @Inject(method = "isCurrentlyGlowing", at = @At("HEAD"), cancellable = true)
     private void aldeto$forceGlowForHeatPerception(CallbackInfoReturnable<Boolean> cir) {
         // A perceived entity always glows. Otherwise a living entity is forced not to glow unless
-        // it has the checked effect. Non-living entities keep the vanilla result.
+        // it has the checked effect or the synced glowing flag. Non-living entities keep the vanilla result.
         int type = aldeto$getPerceptionType();
         if (type > 0) {
             cir.setReturnValue(true);
         } else {
             Entity self = (Entity) (Object) this;
             if (self instanceof LivingEntity) {
-                if (!((LivingEntity) self).m_21023_(MobEffects.f_19619_)) {
+                if (!((LivingEntity) self).m_21023_(MobEffects.f_19619_) && !this.m_20291_(6)) {
                     cir.setReturnValue(false);
                 }
             }
