@@ -36,9 +36,9 @@ public class MixinLavaPathfinding {
             if (skills != null && skills.containsKey("heat_nullification")
                     && (skills.containsKey("swim") || skills.containsKey("high_speed_swimming"))) {
                 FluidState fluid = level.m_8055_(new BlockPos(x, y, z)).m_60819_();
-                // Only nodes whose fluid type is Fluids.f_76195_ are relabelled; the block there
-                // is not otherwise checked.
-                if (fluid.m_76152_() == Fluids.f_76195_) {
+                // Only nodes whose fluid type is Fluids.f_76195_ or Fluids.f_76194_ are relabelled;
+                // the block there is not otherwise checked.
+                if (fluid.m_76152_() == Fluids.f_76195_ || fluid.m_76152_() == Fluids.f_76194_) {
                     // Reporting WATER lets the pathfinder route the mob through these nodes the
                     // way it routes through water.
                     cir.setReturnValue(BlockPathTypes.WATER);
