@@ -41,7 +41,7 @@ public abstract class MixinMobEffect {
         MobEffectInstance effect = target.m_21124_(MobEffects.f_19614_);
 
         // 如果确实是 Poison 效果
-        if (effect != null && effect.m_19564_() == amplifier) {
+        if ((Object) this == MobEffects.f_19614_ && effect != null && effect.m_19564_() == amplifier) {
 
             // A missing registry becomes null instead of throwing, so the fallback call below
             // still runs.
