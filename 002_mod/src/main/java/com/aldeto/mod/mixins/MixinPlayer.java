@@ -61,8 +61,8 @@ public abstract class MixinPlayer {
     }
 
     /**
-     * Replaces the whole result: eating is allowed when ignoreHunger is set or food is below the
-     * per-player cap, e.g. 25 of a 30 cap gives true.
+     * Replaces the whole result: unless the player is evolving, eating is allowed when ignoreHunger
+     * is set or food is below the per-player cap, e.g. 25 of a 30 cap gives true.
      */
     @Inject(method = "canEat(Z)Z", at = @At("HEAD"), cancellable = true)
     public void onCanEat(boolean ignoreHunger, CallbackInfoReturnable<Boolean> cir) {
@@ -73,7 +73,8 @@ public abstract class MixinPlayer {
                 .map(data -> data.isInitialized() ? data.getMaxSPRed() : 20)
                 .orElse(20);
 
-        cir.setReturnValue(ignoreHunger || currentFood < maxFood);
+        boolean evolving = SpiderCapability.getSpiderData(player).map(data -> data.isEvolving()).orElse(false);
+        cir.setReturnValue(!evolving && (ignoreHunger || currentFood < maxFood));
     }
 
     /**
