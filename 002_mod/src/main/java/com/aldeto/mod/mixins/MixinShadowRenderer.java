@@ -22,7 +22,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(LivingEntityRenderer.class)
 public abstract class MixinShadowRenderer<T extends LivingEntity> extends EntityRenderer<T> {
 
-    // 缓存原始阴影半径，用于在渲染结束后恢复
+    // 缓存原始阴影半径，用于在下一次渲染开始前恢复
     @Unique
     private float aldeto$originalShadowRadius;
 
@@ -42,6 +42,7 @@ public abstract class MixinShadowRenderer<T extends LivingEntity> extends Entity
             at = @At("HEAD")
     )
     private void aldeto$modifyShadow(LivingEntity entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight, CallbackInfo ci) {
+        aldeto$restoreShadow(entity, entityYaw, partialTick, poseStack, bufferSource, packedLight, ci);
         if (entity == null) return;
 
         ShadowMagicSkill.AffectedEntity data = ShadowMagicSkill.AFFECTED_ENTITIES.get(entity.m_20148_());
@@ -67,13 +68,9 @@ public abstract class MixinShadowRenderer<T extends LivingEntity> extends Entity
     }
 
     /**
-     * 在渲染结束后恢复阴影半径（仅当本次渲染修改过时）。
+     * 在下一次渲染开始前恢复阴影半径（仅当上一次渲染修改过时），因为阴影在 render 返回后才绘制。
      * 这可以防止阴影影响渲染引擎中的后续实体。
      */
-    @Inject(
-            method = "render(Lnet/minecraft/world/entity/LivingEntity;FFLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;I)V",
-            at = @At("RETURN")
-    )
     private void aldeto$restoreShadow(LivingEntity entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight, CallbackInfo ci) {
         // Restores only what the HEAD injection saved; the flag is cleared so a later unmodified
         // render cannot restore a stale value.
