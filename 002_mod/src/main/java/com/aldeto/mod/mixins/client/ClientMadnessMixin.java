@@ -132,9 +132,9 @@ public class ClientMadnessMixin {
 
          int chosenAction;
          if (level >= 10) {
-            // Each W, S, D and A case appears twice out of ten, so with 10 choices each direction
-            // has a 2/10 chance and jump and sneak 1/10 each.
-            chosenAction = (int) (Math.random() * 12);
+            // Each W, S, D and A case appears twice out of eleven, so with 11 choices each direction
+            // has a 2/11 chance and jump, sneak and W + jump 1/11 each.
+            chosenAction = (int) (Math.random() * 11);
          } else {
             chosenAction = (int) (Math.random() * 10);
          }
