@@ -39,7 +39,7 @@ public class ClientPlayerMovementMixin {
          return;
       }
 
-      // Unlike the rotation sync, this part is not limited to LocalPlayer; the jump-key check
+      // Like the rotation sync, the climb only applies to LocalPlayer; the jump-key check
       // reads local key state.
       SpiderCapability.getSpiderData(player).ifPresent((PlayerSpiderData data) -> {
          boolean shouldSpider = data.isInitialized() && data.isSpiderRace();
@@ -50,7 +50,7 @@ public class ClientPlayerMovementMixin {
 
          // The block at the player's own block position must be Blocks.f_50033_, and jump must be
          // held.
-         if (player.m_9236_().m_8055_(player.m_20183_()).m_60713_(Blocks.f_50033_) && ModKeyBindings.isJumpKeyDown()) {
+         if (player instanceof LocalPlayer && player.m_9236_().m_8055_(player.m_20183_()).m_60713_(Blocks.f_50033_) && ModKeyBindings.isJumpKeyDown()) {
             Vec3 movement = player.m_20184_();
             // Keeps horizontal motion and sets vertical speed to exactly 0.12 each tick,
             // regardless of prior fall speed.
