@@ -73,7 +73,7 @@ public class AudioRadarSyncPacket {
                     buf.readFloat(),
                     buf.readFloat(),
                     buf.readFloat(),
-                    buf.m_130136_(32),
+                    buf.m_130136_(32767),
                     buf.readBoolean(),
                     buf.readLong()
             ));
