@@ -101,6 +101,7 @@ public class PoisonSynthesisPacket
             float maxDpsPct = PoisonSynthesisSkill.getMaxDpsPercent(level);
 
             // Clamp requested values
+            if (Float.isNaN(damagePercent) || Float.isNaN(dotDuration) || Float.isNaN(dpsPercent)) return;
             float clampedDmgPct = Math.max(PoisonSynthesisSkill.getMinDamagePercent(), Math.min(damagePercent, maxDmgPct));
             boolean clampedDot = dotEnabled;
             float clampedDuration = Math.max(3.0f, Math.min(dotDuration, PoisonSynthesisSkill.getMaxDotDuration(level)));
