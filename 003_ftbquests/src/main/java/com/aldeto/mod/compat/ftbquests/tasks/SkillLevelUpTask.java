@@ -95,7 +95,7 @@ public class SkillLevelUpTask extends AbstractBooleanTask {
         // A null skill is saved as "" so the key is always written.
         nbt.m_128359_("skill", skill == null ? "" : skill);
         nbt.m_128405_("newLevel", newLevel);
-        // The icon is stored only when one is set. readData keeps the current stack when the key
+        // The icon is stored only when one is set. readData clears the current stack when the key
         // is absent.
         if (!iconStack.m_41619_()) {
             nbt.m_128365_("icon", iconStack.m_41739_(new CompoundTag()));
@@ -109,6 +109,8 @@ public class SkillLevelUpTask extends AbstractBooleanTask {
         newLevel = nbt.m_128451_("newLevel");
         if (nbt.m_128441_("icon")) {
             iconStack = ItemStack.m_41712_(nbt.m_128469_("icon"));
+        } else {
+            iconStack = ItemStack.f_41583_;
         }
     }
 
