@@ -81,7 +81,7 @@ public class TitleAcquireTask extends AbstractBooleanTask {
         super.writeData(nbt);
         // A null filter is saved as "" so the key is always written.
         nbt.m_128359_("titleFilter", titleFilter == null ? "" : titleFilter);
-        // The icon is stored only when one is set. readData keeps the current stack when the key
+        // The icon is stored only when one is set. readData resets to an empty stack when the key
         // is absent.
         if (!iconStack.m_41619_()) {
             nbt.m_128365_("icon", iconStack.m_41739_(new CompoundTag()));
@@ -94,6 +94,8 @@ public class TitleAcquireTask extends AbstractBooleanTask {
         titleFilter = nbt.m_128461_("titleFilter");
         if (nbt.m_128441_("icon")) {
             iconStack = ItemStack.m_41712_(nbt.m_128469_("icon"));
+        } else {
+            iconStack = ItemStack.f_41583_;
         }
     }
 
