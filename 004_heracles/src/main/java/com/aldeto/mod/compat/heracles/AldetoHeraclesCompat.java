@@ -36,7 +36,7 @@ public class AldetoHeraclesCompat {
 
         // addListener takes the event type from each method's parameter, so a handler's signature
         // alone decides which event it receives.
-        forgeBus.addListener(this::onCommonSetup);
+        modBus.addListener(this::onCommonSetup);
         forgeBus.addListener(this::onServerStarting);
         // Client setup is a mod lifecycle event, so it is registered on the mod bus.
         modBus.addListener(this::onClientSetup);
