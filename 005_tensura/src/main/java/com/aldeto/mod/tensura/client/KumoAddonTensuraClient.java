@@ -29,7 +29,7 @@ public class KumoAddonTensuraClient {
     @SubscribeEvent
     public static void onClientSetup(FMLClientSetupEvent event) {
         // 注册GUI屏幕
-        MenuScreens.m_96206_(KumoAddonTensura.STOMACH_STORAGE_MENU.get(), StomachStorageScreen::new);
+        event.enqueueWork(() -> MenuScreens.m_96206_(KumoAddonTensura.STOMACH_STORAGE_MENU.get(), StomachStorageScreen::new));
     }
 
     /**
