@@ -428,6 +428,7 @@ public class StomachStorageMenu extends AbstractContainerMenu implements Sortabl
         // and any leftover stays in it.
         if (player == null || item == null || item.m_41619_()) return false;
         UUID uuid = player.m_20148_();
+        flushOpenMenu(uuid);
         List<ItemStack> items = STOMACH_ITEMS.computeIfAbsent(uuid, k -> new ArrayList<>(STOMACH_SLOTS));
         while (items.size() < STOMACH_SLOTS) items.add(ItemStack.f_41583_);
         int originalAmount = item.m_41613_();
@@ -473,6 +474,7 @@ public class StomachStorageMenu extends AbstractContainerMenu implements Sortabl
     public static int addWaterToStomach(Player player, int amount) {
         if (player == null || amount <= 0) return 0;
         UUID uuid = player.m_20148_();
+        flushOpenMenu(uuid);
         int[] fluids = STOMACH_FLUIDS.computeIfAbsent(uuid, k -> new int[]{0, 0});
         // Adds only up to 8000. For example, with 7600 stored, a request of 1000 adds 400 and
         // returns 400.
@@ -490,6 +492,7 @@ public class StomachStorageMenu extends AbstractContainerMenu implements Sortabl
     public static int addLavaToStomach(Player player, int amount) {
         if (player == null || amount <= 0) return 0;
         UUID uuid = player.m_20148_();
+        flushOpenMenu(uuid);
         int[] fluids = STOMACH_FLUIDS.computeIfAbsent(uuid, k -> new int[]{0, 0});
         int added = Math.min(amount, Math.max(0, 8 * BUCKET_VOLUME - fluids[1]));
         fluids[1] += added;
@@ -518,6 +521,7 @@ public class StomachStorageMenu extends AbstractContainerMenu implements Sortabl
     public static int takeWaterFromStomach(Player player, int amount) {
         if (player == null || amount <= 0) return 0;
         UUID uuid = player.m_20148_();
+        flushOpenMenu(uuid);
         int[] fluids = STOMACH_FLUIDS.computeIfAbsent(uuid, k -> new int[]{0, 0});
         // Never takes more than is stored. For example, asking 500 of 300 returns 300 and leaves
         // 0.
@@ -526,8 +530,14 @@ public class StomachStorageMenu extends AbstractContainerMenu implements Sortabl
         STOMACH_FLUIDS.put(uuid, fluids);
         if (player instanceof ServerPlayer sp) {
             saveFluidsToPersistentData(sp, fluids[0], fluids[1]);
+            syncOpenMenuFluids(uuid);
         }
         return taken;
+    }
+
+    private static void flushOpenMenu(UUID uuid) {
+        StomachStorageMenu menu = OPEN_MENUS.get(uuid);
+        if (menu != null) menu.saveToStorage();
     }
 
     private static void syncOpenMenuFluids(UUID uuid) {
