@@ -108,9 +108,9 @@ public class PredatorRenderHandler {
         // In first person, start the cone slightly ahead and below the eyes
         if (isFirstPerson) {
             cylCenter = eyePos
-                    .m_82546_(coneUp.m_82490_(0.45))
+                    .m_82549_(coneUp.m_82490_(0.45))
                     .m_82549_(look.m_82490_(0.5));
-            cylDir = look.m_82549_(coneUp.m_82490_(0.12)).m_82541_();
+            cylDir = look.m_82546_(coneUp.m_82490_(0.12)).m_82541_();
         }
 
         PoseStack poseStack = event.getPoseStack();
