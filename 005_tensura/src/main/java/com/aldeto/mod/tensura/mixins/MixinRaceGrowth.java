@@ -31,7 +31,7 @@ public abstract class MixinRaceGrowth {
         if (evolution instanceof SlimeEvolution slimeEvolution) {
             // Same level, evolution hash and player UUID give the same Random sequence, so the
             // rolled deltas repeat for a player.
-            long seed = level * 31L + slimeEvolution.hashCode();
+            long seed = level * 31L + slimeEvolution.name().hashCode();
             // With a null UUID there is no XOR, so all such calls share the seed for that level
             // and evolution.
             if (playerUuid != null) {
@@ -43,7 +43,7 @@ public abstract class MixinRaceGrowth {
             cir.setReturnValue(com.aldeto.mod.tensura.evolution.slime.SlimeGrowth.getGrowthDeltaInternal(slimeEvolution, level, rand));
         }
         if (evolution instanceof WolfEvolution wolfEvolution) {
-            long seed = level * 31L + wolfEvolution.hashCode();
+            long seed = level * 31L + wolfEvolution.name().hashCode();
             if (playerUuid != null) {
                 seed ^= playerUuid.getMostSignificantBits();
             }
