@@ -365,10 +365,11 @@ public class PredatorSkill extends Skill {
             if (stack.m_41619_()) continue;
 
             // The inventory is offered a copy, so the entity's own stack changes only through the
-            // shrink below. On success the whole count is taken, and the entity is discarded once
+            // shrink below. On success the count that fit is taken, and the entity is discarded once
             // its stack is empty. Items that did not fit stay in the world.
-            if (sp.m_150109_().m_36054_(stack.m_41777_())) {
-                int count = stack.m_41613_();
+            net.minecraft.world.item.ItemStack offered = stack.m_41777_();
+            if (sp.m_150109_().m_36054_(offered)) {
+                int count = stack.m_41613_() - offered.m_41613_();
                 stack.m_41774_(count);
                 absorbed += count;
             }
