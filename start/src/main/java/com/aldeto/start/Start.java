@@ -207,7 +207,7 @@ public final class Start {
     /** Runs one line as the player's command (operator level), then ticks the server once; returns the command's result. */
     public int run(ServerPlayer player, String line) {
         SimpleChannel.setLocalPlayer(() -> player);
-        CommandSourceStack source = new CommandSourceStack(player, server, level, player.m_20182_(), 4);
+        CommandSourceStack source = new CommandSourceStack(player, server, (ServerLevel) player.m_9236_(), player.m_20182_(), 4);
         int result = commands.m_230957_(source, line.startsWith("/") ? line.substring(1) : line);
         tick();
         return result;
