@@ -194,14 +194,14 @@ public class EntityTrailTracker {
                 LinkedList<long[]> trail = entityTrails.get(entityUUID);
 
                 // 避免重复记录同一位置
-                if (!trail.isEmpty()) {
+                if (!trail.isEmpty() && trail.getLast()[0] == packedPos) {
                     long[] lastPos = trail.getLast();
                     // An entity that has not moved gets no new point and is left out of this
-                    // packet.
-                    if (lastPos[0] == packedPos) continue;
+                    // packet, unless that point was recorded this tick.
+                    if (lastPos[1] != tick) continue;
+                } else {
+                    trail.add(new long[]{packedPos, tick});
                 }
-
-                trail.add(new long[]{packedPos, tick});
 
                 // 构建广播条目 - 返回该实体的所有足迹
                 List<long[]> positions = new ArrayList<>(trail);
