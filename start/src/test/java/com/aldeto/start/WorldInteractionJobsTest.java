@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.aldeto.mod.client.ModKeyBindings;
+import com.aldeto.mod.client.gui.KilnMenu;
 import com.aldeto.mod.client.gui.MerchantInviteScreen;
 import com.aldeto.mod.client.gui.MerchantPlayerSelectScreen;
 import com.aldeto.mod.client.gui.PoisonSynthesisScreen;
@@ -41,6 +42,8 @@ import com.aldeto.mod.network.merchant.MerchantStockListPacket;
 import com.aldeto.mod.network.merchant.MerchantTradeConfirmPacket;
 import com.aldeto.mod.network.merchant.MerchantTradeRequestPacket;
 import com.aldeto.mod.network.merchant.MerchantTradeSelectionPacket;
+import com.aldeto.mod.network.tactile.QuickTransferPacket;
+import com.aldeto.mod.network.tactile.SortInventoryPacket;
 import com.aldeto.mod.network.tactile.SwapHotbarPacket;
 
 import java.lang.reflect.Field;
@@ -57,6 +60,7 @@ import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -65,7 +69,11 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -721,6 +729,18 @@ class WorldInteractionJobsTest {
                 .orElseThrow(() -> new AssertionError("no button " + label + " among " + buttons.size()));
     }
 
+    /** The player places a kiln at the position and right-clicks it, which opens its menu. */
+    static KilnMenu openKiln(ServerPlayer player, BlockPos pos) {
+        ItemStack kiln = new ItemStack(ItemRegistry.KILN.get());
+        player.m_21008_(InteractionHand.MAIN_HAND, kiln);
+        BlockHitResult hit = new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false);
+        kiln.m_41720_().m_6225_(new UseOnContext(start.level, player, InteractionHand.MAIN_HAND, kiln, hit));
+        player.m_6034_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 2.5);
+        BlockState state = start.level.m_8055_(pos);
+        state.m_60734_().m_6227_(state, start.level, pos, player, InteractionHand.MAIN_HAND, hit);
+        return assertInstanceOf(KilnMenu.class, player.f_36096_);
+    }
+
     // Job 16: with Tactile Enhancement the inventory screen gets a sort button; it merges and orders the main
     // inventory (slots 9-35) and leaves the hotbar alone.
     @Test
@@ -817,5 +837,37 @@ class WorldInteractionJobsTest {
         labelled(buttons, "\u2193\u2193").m_5691_();
         assertTrue(menu.m_38853_(0).m_7993_().m_41619_());
         assertEquals(30, find(player, Items.f_42417_).m_41613_());
+    }
+
+    // Job 16: deposit all with a kiln open fills its input and fuel slots; its output slot takes nothing, and what
+    // fits nowhere else stays in the inventory.
+    @Test
+    void depositAllLeavesTheKilnsOutputSlotAlone() {
+        ServerPlayer player = tactile("JdKilnDeposit", 9);
+        KilnMenu menu = openKiln(player, new BlockPos(120, 64, 120));
+        Inventory inv = player.m_150109_();
+        inv.m_6836_(9, new ItemStack(Items.f_42417_, 10));
+        inv.m_6836_(10, new ItemStack(Items.f_42413_, 5));
+        inv.m_6836_(11, new ItemStack(Items.f_42616_, 3));
+        send(player, new QuickTransferPacket(QuickTransferPacket.DEPOSIT_ALL));
+        assertEquals(10, menu.m_38853_(0).m_7993_().m_41613_());
+        assertEquals(5, menu.m_38853_(1).m_7993_().m_41613_());
+        assertTrue(menu.m_38853_(2).m_7993_().m_41619_(), "the output slot holds " + menu.m_38853_(2).m_7993_());
+        assertEquals(3, inv.m_8020_(11).m_41613_());
+    }
+
+    // Job 16: sorting an open kiln orders what its input and fuel slots hold and leaves what waits in its output
+    // slot where it is.
+    @Test
+    void sortingAKilnLeavesItsOutputSlotAlone() {
+        ServerPlayer player = tactile("JdKilnSort", 1);
+        KilnMenu menu = openKiln(player, new BlockPos(124, 64, 120));
+        menu.m_38853_(0).m_5852_(new ItemStack(Items.f_42417_, 4));
+        menu.m_38853_(2).m_5852_(new ItemStack(Items.f_42616_, 2));
+        send(player, new SortInventoryPacket(SortInventoryPacket.SORT_CONTAINER));
+        assertEquals(4, menu.m_38853_(0).m_7993_().m_41613_());
+        assertTrue(menu.m_38853_(1).m_7993_().m_41619_(), "the fuel slot holds " + menu.m_38853_(1).m_7993_());
+        assertEquals(2, menu.m_38853_(2).m_7993_().m_41613_());
+        assertTrue(menu.m_38853_(2).m_7993_().m_150930_(Items.f_42616_));
     }
 }
