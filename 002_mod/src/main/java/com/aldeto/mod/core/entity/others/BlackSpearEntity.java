@@ -92,7 +92,7 @@ public class BlackSpearEntity extends Projectile
         this.m_6478_(MoverType.SELF, motion);
 
         // 碰撞检测
-        if (this.m_20096_() || this.f_19862_)
+        if (this.m_20096_() || this.f_19862_ || this.f_19863_)
         {
             // awardSkillExp returns at once on the client, so no side check is needed here.
             this.awardSkillExp();
