@@ -90,7 +90,7 @@ public class DarkBulletEntity extends Projectile {
         this.m_6478_(MoverType.SELF, motion);
 
         // 碰到方块消失
-        if (this.m_20096_() || this.f_19862_) {
+        if (this.m_20096_() || this.f_19862_ || this.f_19863_) {
             // The bullet is discarded on both sides, but experience is only awarded where f_46443_
             // is false.
             if (!this.m_9236_().f_46443_) {
