@@ -24,9 +24,11 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.NetworkHooks;
 
@@ -96,7 +98,14 @@ public class PebbleProjectileEntity extends Projectile {
         this.m_20334_(motion.f_82479_, motion.f_82480_ - 0.02, motion.f_82481_);
 
         // Move
-        Vec3 newPos = this.m_20182_().m_82549_(this.m_20184_());
+        Vec3 startPos = this.m_20182_();
+        Vec3 newPos = startPos.m_82549_(this.m_20184_());
+        BlockHitResult blockHit = this.m_9236_().m_45547_(new ClipContext(startPos, newPos,
+                ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
+        if (blockHit.m_6662_() != HitResult.Type.MISS) {
+            this.m_8060_(blockHit);
+            return;
+        }
         // Position is advanced by velocity here rather than by the base class.
         this.m_6034_(newPos.f_82479_, newPos.f_82480_, newPos.f_82481_);
 
