@@ -25,9 +25,11 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.NetworkHooks;
 
@@ -93,8 +95,13 @@ public class EarthBallProjectileEntity extends Projectile {
 
         // 移动
         Vec3 motion = this.m_20184_();
-        // After moving there is no check of m_20096_ or f_19862_. Block contact ends the ball only
-        // through m_8060_.
+        // A block in this tick's path ends the ball through m_8060_ before it moves.
+        BlockHitResult blockHit = this.m_9236_().m_45547_(new ClipContext(this.m_20182_(),
+                this.m_20182_().m_82549_(motion), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
+        if (blockHit.m_6662_() != HitResult.Type.MISS) {
+            this.m_8060_(blockHit);
+            return;
+        }
         this.m_6478_(MoverType.SELF, motion);
 
         // 服务端检测实体碰撞
