@@ -277,7 +277,10 @@ public class ElroeGuneseven extends GenericAldetoMonster {
             if (mob.m_5448_() != null) return false;
             if (targetLava == null) return false;
             if (isInLava(mob.m_20183_())) return false;
-            return mob.m_21573_().m_26572_();
+            double dx = targetLava.m_123341_() + 0.5 - mob.m_20185_();
+            double dy = targetLava.m_123342_() + 0.5 - mob.m_20186_();
+            double dz = targetLava.m_123343_() + 0.5 - mob.m_20189_();
+            return mob.m_21573_().m_26572_() || dx * dx + dy * dy + dz * dz < 16.0;
         }
 
         @Override
