@@ -928,6 +928,7 @@ public class ElroeGeafrog extends Monster implements GeoEntity, AldetoMob {
             if (this.mob.isLowHealth()) return false; // Don't leap when on last breath
 
             // Store target position when goal activates
+            this.hasStoredTarget = false;
             var target = this.mob.m_5448_();
             // The target's position is captured here, once, and the leap aims at that snapshot
             // rather than following the target during the arc.
