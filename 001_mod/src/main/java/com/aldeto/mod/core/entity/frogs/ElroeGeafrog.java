@@ -450,8 +450,8 @@ public class ElroeGeafrog extends GenericAldetoMonster {
             if (!mob.m_20096_()) return false;  // 必须在地面
             if (mob.isLowHealth()) return false;  // 低血量时不跳（优先岩浆逃生）
 
-            // A living target refreshes the stored position. Otherwise the last stored position is
-            // still used until the goal stops and clears it.
+            // Only a living target stores a position; a stale one from an earlier check is cleared.
+            hasStoredTarget = false;
             LivingEntity target = mob.m_5448_();
             if (target != null && target.m_6084_()) {
                 // The position is fixed when the leap starts and does not follow the target
