@@ -188,8 +188,7 @@ public class ElroeFrog extends GenericAldetoMonster {
         private static final int LEAP_DURATION = 15;
         private Vec3 leapTargetPos = Vec3.f_82478_;
         /**
-         * Nothing resets this to false, so later leaps aim at the last remembered position even
-         * after the target is gone.
+         * Reset at each start check, so a leap aims only at the position of a living target.
          */
         private boolean hasStoredTarget = false;
 
@@ -205,6 +204,7 @@ public class ElroeFrog extends GenericAldetoMonster {
             if (mob.leapCooldown > 0) return false;
             if (mob.currentSPYellow < 1) return false;
             if (!mob.m_20096_()) return false;
+            hasStoredTarget = false;
             LivingEntity target = mob.m_5448_();
             if (target != null && target.m_6084_()) {
                 leapTargetPos = target.m_20182_();

@@ -782,8 +782,8 @@ public class ElroeFrog extends Monster implements GeoEntity, AldetoMob {
     }
 
     /**
-     * The stored target position remains after the target is lost, until the goal stops, so
-     * m_8036_ can still measure against the last known position.
+     * Each m_8036_ stores the target position anew, and only while the target is alive, so a lost
+     * target stops the leap.
      */
     static class LeapGoal extends Goal {
         private final ElroeFrog mob;
@@ -802,6 +802,7 @@ public class ElroeFrog extends Monster implements GeoEntity, AldetoMob {
             if (mob.leapCooldown > 0) return false;
             if (mob.currentSPYellow < 1) return false;
             if (!mob.m_20096_()) return false;
+            hasStoredTarget = false;
             LivingEntity target = mob.m_5448_();
             if (target != null && target.m_6084_()) {
                 leapTargetPos = target.m_20182_();
