@@ -73,6 +73,8 @@ public class ElroeBaladorado extends MultipartMonsterHead implements GeoEntity, 
     // ── Synced data (client needs these for rendering) ──────────────────────────────────
     private static final EntityDataAccessor<Integer> DATA_LEVEL =
             SynchedEntityData.m_135353_(ElroeBaladorado.class, EntityDataSerializers.f_135028_);
+    private static final EntityDataAccessor<Boolean> DATA_BITING =
+            SynchedEntityData.m_135353_(ElroeBaladorado.class, EntityDataSerializers.f_135035_);
 
     // ── Animation ────────────────────────────────────────────────────────────────────────
     private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
@@ -206,6 +208,7 @@ public class ElroeBaladorado extends MultipartMonsterHead implements GeoEntity, 
     protected void m_8097_() {
         super.m_8097_();
         this.f_19804_.m_135372_(DATA_LEVEL, 1);
+        this.f_19804_.m_135372_(DATA_BITING, false);
     }
 
     public int getSnakeLevel() { return this.f_19804_.m_135370_(DATA_LEVEL); }
@@ -273,6 +276,7 @@ public class ElroeBaladorado extends MultipartMonsterHead implements GeoEntity, 
         groupData = super.m_6518_(level, difficulty, spawnType, groupData, tag);
         int randomLevel = 1 + level.m_213780_().m_188503_(20 - 1);
         setSnakeLevel(randomLevel);
+        randomLevel = getSnakeLevel();
         applyLevelStats(randomLevel);
         randomizeSkillPoints(randomLevel, level.m_213780_());
         // Draws 10 to 24 segments.
@@ -596,7 +600,7 @@ public class ElroeBaladorado extends MultipartMonsterHead implements GeoEntity, 
     }
 
     private PlayState predicate(software.bernie.geckolib.core.animation.AnimationState<ElroeBaladorado> state) {
-        if (isBiting) {
+        if (this.f_19804_.m_135370_(DATA_BITING)) {
             return state.setAndContinue(BITE);
         }
         return state.setAndContinue(IDLE);
@@ -606,10 +610,12 @@ public class ElroeBaladorado extends MultipartMonsterHead implements GeoEntity, 
 
     public void triggerBiteAnimation() {
         this.isBiting = true;
+        this.f_19804_.m_135381_(DATA_BITING, true);
     }
 
     public void resetBiteAnimation() {
         this.isBiting = false;
+        this.f_19804_.m_135381_(DATA_BITING, false);
     }
 
     @Override public AnimatableInstanceCache getAnimatableInstanceCache() { return cache; }
@@ -825,7 +831,7 @@ public class ElroeBaladorado extends MultipartMonsterHead implements GeoEntity, 
                     mob.m_5496_(SoundEvents.f_12313_, 1.5f, 0.5f);
                     
                     // Damage per hit
-                    float slamDamage = mob.getStatAttack() * 0.5f;
+                    float slamDamage = (mob.getStatAttack() / 10.0f) * 0.5f;
                     
                     // A victim standing in the boxes of several segments is hit and knocked back
                     // only once per slam.
