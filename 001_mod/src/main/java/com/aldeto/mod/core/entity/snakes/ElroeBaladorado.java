@@ -267,8 +267,8 @@ public class ElroeBaladorado extends GenericAldetoMultihead {
                 // keep their wind-up offset and just ease back.
                 if (mob.consumeMobSP(10)) {
                     mob.m_5496_(SoundEvents.f_12313_, 1.5F, 0.5F);
-                    // Damage is half the attack stat, so an attack of 32 deals 16.
-                    float slamDamage = mob.getStatAttack() * 0.5F;
+                    // Damage is half the attack stat scaled by ten, so an attack of 32 deals 1.6.
+                    float slamDamage = (mob.getStatAttack() / 10.0F) * 0.5F;
                     // A victim inside several segment boxes is damaged and knocked back only once
                     // per slam.
                     Set<Entity> damagedTargets = new HashSet<>();
