@@ -451,6 +451,35 @@ class LoadAndWorldJobsTest {
             }
             assertEquals(health, mob.m_21223_());
         }
+
+        // A gunerush within 4 blocks of its lava goes on pushing itself in, tick after tick.
+        @Test
+        void aGunerushCloseToLavaKeepsHeadingIn() {
+            BlockPos lava = new BlockPos(51000, 64, 3);
+            start.level.m_7731_(lava.m_7495_(), Blocks.f_50069_.m_49966_(), 3);
+            start.level.m_7731_(lava, Blocks.f_49991_.m_49966_(), 3);
+            var mob = spawn(MobRegistry.ELROE_GUNERUSH.get(), 51000, 64, 0);
+            for (int i = 0; i < 4; i++) {
+                start.tick();
+                assertTrue(mob.f_21345_.m_148105_().stream()
+                        .anyMatch(g -> g.m_7620_() && g.m_26015_().getClass().getSimpleName().equals("MoveToLavaGoal")),
+                        "the gunerush still heads for the lava at tick " + i);
+            }
+        }
+
+        // A mob whose form has body parts (multipart data, here for lesser_taratect) gets them when it joins the level.
+        @Test
+        void aMobWhoseFormHasBodyPartsGetsThemOnJoiningTheLevel() {
+            com.aldeto.mod.core.evolution.MultipartPartLoader.INSTANCE.reload(java.util.Map.of(new net.minecraft.resources.ResourceLocation("aldeto", "lesser_taratect"),
+                    JsonParser.parseString("{\"evolution\": \"lesser_taratect\", \"parts\": [{\"name\": \"abdomen\"}]}")), null, null);
+            try {
+                var mob = spawn(MobRegistry.LESSER_TARATECT.get(), 90, 64, 0);
+                MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityJoinLevelEvent(mob, start.level));
+                assertEquals(1, ((dev.customhitboxlib.api.ICustomMultipart) mob).getCustomParts().length);
+            } finally {
+                com.aldeto.mod.core.evolution.MultipartPartLoader.INSTANCE.reload(java.util.Map.of(), null, null);
+            }
+        }
     }
 
     // ---------------------------------------------------------------- job 19
