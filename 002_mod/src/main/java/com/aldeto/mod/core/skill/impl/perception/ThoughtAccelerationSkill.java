@@ -172,7 +172,7 @@ public class ThoughtAccelerationSkill extends Skill {
         int elapsed = currentTick - activationTick.intValue();
 
         // Check if window has expired
-        if (elapsed >= dodgeWindow) {
+        if (elapsed < 0 || elapsed >= dodgeWindow) {
             // Window expired - check if dodge was successful
             Boolean dodgeSuccess = DODGE_SUCCESSFUL.get(playerId);
 
@@ -294,7 +294,7 @@ public class ThoughtAccelerationSkill extends Skill {
         int dodgeWindow = getDodgeWindowTicks(instance.getLevel());
         int elapsed = player.f_19797_ - activationTick.intValue();
 
-        return elapsed < dodgeWindow;
+        return elapsed >= 0 && elapsed < dodgeWindow;
     }
 
     /**
