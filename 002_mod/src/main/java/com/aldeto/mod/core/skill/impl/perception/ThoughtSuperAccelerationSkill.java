@@ -187,8 +187,8 @@ public class ThoughtSuperAccelerationSkill extends Skill {
             }
 
             float levelFactor = 1.0f / (1.0f + level * 0.10f);
-            // Level 1: 2 × 0.909 × 0.3 ≈ 0.55, cast to 0.
-            int exp = (int)(baseGain * levelFactor * 0.3f); // Further penalty for not reacting
+            // Level 1: 2 × 0.909 × 0.3 ≈ 0.55, rounded up to 1.
+            int exp = (int) Math.ceil(baseGain * levelFactor * 0.3f); // Further penalty for not reacting
             instance.addExperience(exp, player);
 
             if (player instanceof ServerPlayer sp) {
