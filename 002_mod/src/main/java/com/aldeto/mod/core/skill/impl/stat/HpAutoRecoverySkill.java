@@ -128,9 +128,9 @@ public class HpAutoRecoverySkill extends Skill {
             }
 
             // ROT timer reduction (Lv4+)
-            if (level >= 4 && data.getRotTimer() > 0) {
+            if (level >= 4 && data.getRotTimer() > 0 && player.f_19797_ % 20 == 0) {
                 float reduction = getRotTimerReduction(level);
-                // This runs every tick, removing ceil(20 × reduction) timer ticks each time. Lv4
+                // This runs once per second, removing ceil(20 × reduction) timer ticks each time. Lv4
                 // gives 20 × 0.05 ≈ 1 and Lv10 gives 20 × 0.35 ≈ 7, rounded up, so a float excess
                 // in the reduction adds one more tick. The timer is clamped at 0.
                 int extraTicks = (int) Math.ceil(20.0 * reduction);
