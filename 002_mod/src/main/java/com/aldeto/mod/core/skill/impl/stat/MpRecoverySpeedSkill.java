@@ -7,6 +7,8 @@ import com.aldeto.mod.core.skill.SkillInstance;
 import com.aldeto.mod.core.skill.SkillType;
 
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
@@ -52,6 +54,9 @@ public class MpRecoverySpeedSkill extends Skill {
      * count, so the count is zero only when the sum is zero too.
      */
     private int mpImpactTicks = 0;
+
+    /** Per-player accumulator state: [0] = impact sum, [1] = tick count */
+    private final Map<Player, float[]> impactByPlayer = new WeakHashMap<>();
     
     @Override
     public List<String> getNaturalLearningConditions() {
@@ -70,6 +75,10 @@ public class MpRecoverySpeedSkill extends Skill {
         if (player.m_9236_().f_46443_) {
             return;
         }
+
+        float[] state = impactByPlayer.computeIfAbsent(player, p -> new float[2]);
+        mpImpactAccum = state[0];
+        mpImpactTicks = (int) state[1];
         
         SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
             PlayerSpiderData data = (PlayerSpiderData) spiderData;
@@ -153,6 +162,9 @@ public class MpRecoverySpeedSkill extends Skill {
                 }
             }
         });
+
+        state[0] = mpImpactAccum;
+        state[1] = mpImpactTicks;
     }
     
     /**
