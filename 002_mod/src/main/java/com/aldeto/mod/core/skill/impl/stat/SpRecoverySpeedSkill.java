@@ -7,6 +7,8 @@ import com.aldeto.mod.core.skill.SkillInstance;
 import com.aldeto.mod.core.skill.SkillType;
 
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
@@ -101,10 +103,11 @@ public class SpRecoverySpeedSkill extends Skill {
     }
 
     // サーバー側実装
+    private final Map<Player, float[]> spImpactState = new WeakHashMap<>();
     private float spImpactAccum = 0.0f;
     /**
-     * Ratio sum and count of recovering ticks. They persist across calls and are cleared only when
-     * EXP is granted.
+     * Ratio sum and count of recovering ticks. They persist per player across calls and are cleared
+     * only when EXP is granted.
      */
     private int spImpactTicks = 0;
 
@@ -115,6 +118,10 @@ public class SpRecoverySpeedSkill extends Skill {
         if (player.m_9236_().f_46443_) {
             return;
         }
+
+        float[] state = spImpactState.computeIfAbsent(player, p -> new float[2]);
+        spImpactAccum = state[0];
+        spImpactTicks = (int) state[1];
 
         SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
             PlayerSpiderData data = (PlayerSpiderData) spiderData;
@@ -195,6 +202,9 @@ public class SpRecoverySpeedSkill extends Skill {
                 evolveToRapidRecovery(player, data, instance);
             }
         });
+
+        state[0] = spImpactAccum;
+        state[1] = spImpactTicks;
     }
 
     private void evolveToRapidRecovery(Player player, PlayerSpiderData data, SkillInstance oldInstance) {
