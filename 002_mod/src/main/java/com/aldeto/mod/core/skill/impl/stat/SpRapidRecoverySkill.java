@@ -135,9 +135,9 @@ public class SpRapidRecoverySkill extends Skill {
 
             if (isResting) {
                 int bonusPerSec = getRestingBonus(level);
-                // Integer division truncates: 460/20 = 23 per tick, 110/20 = 5 rather than 5.5,
-                // and 15/20 = 0 is raised to 1.
-                int perTick = Math.max(1, bonusPerSec / 20);
+                // The per-second bonus is spread over 20 ticks, so each second adds exactly
+                // bonusPerSec SP: 460 gives 23 per tick, 130 gives 7 and 6 in turn.
+                int perTick = perTickShare(bonusPerSec, player.f_19797_);
                 int spBefore = data.getSPYellow();
                 data.setSPYellow(Math.min(maxSP, spBefore + perTick));
                 int actual = data.getSPYellow() - spBefore;
@@ -152,7 +152,7 @@ public class SpRapidRecoverySkill extends Skill {
             } else {
                 int bonusPerSec = getActiveBonus(level);
                 if (bonusPerSec > 0) {
-                    int perTick = Math.max(1, bonusPerSec / 20);
+                    int perTick = perTickShare(bonusPerSec, player.f_19797_);
                     int spBefore = data.getSPYellow();
                     data.setSPYellow(Math.min(maxSP, spBefore + perTick));
                     int actual = data.getSPYellow() - spBefore;
@@ -184,6 +184,11 @@ public class SpRapidRecoverySkill extends Skill {
 
         state[0] = spImpactAccum;
         state[1] = spImpactTicks;
+    }
+
+    private int perTickShare(int bonusPerSec, int tick) {
+        int r = tick % 20;
+        return (20 - r) * bonusPerSec / 20 - (19 - r) * bonusPerSec / 20;
     }
 
     private int getRestingBonus(int level) {
