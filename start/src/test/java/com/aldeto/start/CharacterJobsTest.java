@@ -446,6 +446,42 @@ class CharacterJobsTest {
             player.m_6135_();
             assertEquals(0, player.m_20184_().f_82480_);
         }
+
+        // MP Recovery Speed adds its table's rate a second: 1 MP at Lv1, on top of the world's 5.
+        @Test
+        void mpRecoverySpeedAddsItsRateASecond() {
+            ServerPlayer player = newcomer("JcMpRecoverer", "small_lesser_taratect", 2100);
+            turnPassivesOff(player);
+            start.run(player, "/aldeto skill add JcMpRecoverer mp_recovery_speed");
+            PlayerSpiderData data = data(player);
+            assertTrue(data.getSkillInstance("mp_recovery_speed").isEnabled());
+            data.setMaxMP(1000);
+            data.setMP(0);
+            for (int i = 0; i < 20; i++) {
+                start.tick();
+            }
+            assertEquals(5 + 1, data.getMP());
+        }
+
+        // HP Rapid Recovery at Lv4 takes 2 rotted HP a second off, and shortens the rot timer by
+        // 35% of a second each second.
+        @Test
+        void hpRapidRecoveryTakesRottedHpAndTheRotTimerDownASecondAtATime() {
+            ServerPlayer player = newcomer("JcRotted", "small_lesser_taratect", 2200);
+            turnPassivesOff(player);
+            start.run(player, "/aldeto skill add JcRotted hp_rapid_recovery");
+            start.run(player, "/aldeto skill level set JcRotted hp_rapid_recovery 4");
+            PlayerSpiderData data = data(player);
+            assertTrue(data.getSkillInstance("hp_rapid_recovery").isEnabled());
+            data.setMaxMP(1000);
+            data.setMP(1000);
+            data.addRottedHP(10f); // the rot timer starts at 1200
+            for (int i = 0; i < 20; i++) {
+                start.tick();
+            }
+            assertEquals(10f - 2, data.getRottedHP(), 1e-3);
+            assertEquals(1200 - 20 - 7, data.getRotTimer(), 1);
+        }
     }
 
     // ---------------------------------------------------------------- job 9
@@ -944,6 +980,30 @@ class CharacterJobsTest {
                 mc.f_91073_ = levelBefore;
                 mc.f_91074_ = localBefore;
             }
+        }
+
+        // A Thought Super-Acceleration window opened before a player logs out does not shield him
+        // once he is back: the new player's tick count starts again from 0.
+        @Test
+        void aDodgeWindowOpenedBeforeLoggingOutDoesNotShieldThePlayerBack() {
+            ServerPlayer player = newcomer("JcThinker", "small_lesser_taratect", 31000);
+            ServerPlayer striker = newcomer("JcStrikesBack", "small_lesser_taratect", 31002);
+            start.run(player, "/aldeto skill add JcThinker thought_super_acceleration");
+            data(player).setMP(data(player).getMaxMP());
+            for (int i = 0; i < 100; i++) {
+                start.tick();
+            }
+            send(player, new SkillActionPacket(SkillActionPacket.ActionType.ASSIGN, "thought_super_acceleration", 0, 0));
+            send(player, new UseSkillPacket(0, 0));
+            assertTrue(told(player, "Dodge window"));
+            start.server.m_6846_().removePlayer(player);
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+
+            ServerPlayer back = newcomer("JcThinker", "small_lesser_taratect", 31000);
+            start.run(back, "/aldeto skill add JcThinker thought_super_acceleration");
+            float health = back.m_21223_();
+            assertTrue(back.m_6469_(back.m_269291_().m_269075_(striker), 2f));
+            assertTrue(back.m_21223_() < health);
         }
     }
 }
