@@ -36,7 +36,7 @@ import net.minecraftforge.client.extensions.common.IClientItemExtensions;
  * Learning probability: 20% base + bonuses from skills
  * Deepening mechanism: If the skill exists (or its evolved version), a successful roll grants 50-150 EXP points
  * Cooldown: Failed reading or ban detection triggers 10 seconds (200 ticks) cooldown
- *           Every deepening attempt first sets a 0.1 seconds (2 ticks) cooldown
+ *           Every learning or deepening attempt first sets a 0.1 seconds (2 ticks) cooldown
  *
  * Bonuses:
  * - Height of Occultism skill: 100% learning probability
@@ -162,6 +162,7 @@ public class MagicBookItem extends Item {
                 }
             } else {
                 // Player doesn't have this skill - attempt to learn
+                player.m_36335_().m_41524_(this, 2);
                 int chance = calculateLearnChance(data);
                 int roll = serverPlayer.m_217043_().m_188503_(100);
 
