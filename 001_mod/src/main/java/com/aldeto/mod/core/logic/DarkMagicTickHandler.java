@@ -167,7 +167,7 @@ public class DarkMagicTickHandler {
 
             for (LivingEntity entity : entities) {
                 UUID hitUuid = resolveHitUuid(entity);
-                if (!damaged.add(hitUuid)) continue;
+                if (damaged.contains(hitUuid)) continue;
 
                 // 判定实体是否真的在射线的垂直半径内
                 Vec3 toEntity = entity.m_20182_().m_82546_(origin);
@@ -179,7 +179,7 @@ public class DarkMagicTickHandler {
                 Vec3 closest = origin.m_82549_(direction.m_82490_(proj));
                 double perpDist = entity.m_20182_().m_82554_(closest);
                 // The hit test uses the entity's position point, not its bounding box.
-                if (perpDist < 6.0) {
+                if (perpDist < 6.0 && damaged.add(hitUuid)) {
                     entity.m_6469_(DamageTypeRegistry.dark(caster, null), damage);
                     // A 20-tick effect, reapplied on every tick the beam hits.
                     entity.m_7292_(new MobEffectInstance(MobEffects.f_216964_, 20, 0, false, false));
