@@ -68,7 +68,7 @@ public class MudSwampGoal extends MobMagicGoal {
             
             // Nothing is registered when no column was converted.
             if (!mudBlocks.isEmpty()) {
-                MudSwampHandler.addSwamp(mudBlocks, duration, mob.asEntity().m_20148_());
+                MudSwampHandler.addSwamp(mudBlocks, duration, mob.asEntity().m_20148_(), serverLevel.m_46472_());
             }
             
             // 对范围内实体施加减速
