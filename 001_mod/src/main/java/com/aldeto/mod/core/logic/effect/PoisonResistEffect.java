@@ -33,7 +33,7 @@ public class PoisonResistEffect extends MobEffect {
 
             // Same icon offsets as BrainwashedEffect.
             @Override
-            public boolean renderInventoryIcon(MobEffectInstance effectInstance, MobEffectInstance parentEffectInstance,
+            public boolean renderInventoryIcon(MobEffectInstance effectInstance,
                                               EffectRenderingInventoryScreen<?> inventory, GuiGraphics guiGraphics,
                                               int x, int y, int blitOffset) {
                 guiGraphics.m_280163_(TEXTURE, x, y + 6, 0, 0, 18, 18, 18, 18);
@@ -42,7 +42,7 @@ public class PoisonResistEffect extends MobEffect {
 
             @Override
             public boolean renderGuiIcon(MobEffectInstance effectInstance, Gui gui,
-                                        GuiGraphics guiGraphics, int x, int y, float alpha) {
+                                        GuiGraphics guiGraphics, int x, int y, float z, float alpha) {
                 guiGraphics.m_280163_(TEXTURE, x + 3, y + 3, 0, 0, 18, 18, 18, 18);
                 return true;
             }
