@@ -29,7 +29,7 @@ public class BrainwashedEffect extends MobEffect {
             // The inventory icon is drawn 6 lower than the given y, while the HUD icon is offset 3
             // on both axes. PoisonResistEffect uses the same offsets.
             @Override
-            public boolean renderInventoryIcon(MobEffectInstance effectInstance, MobEffectInstance parentEffectInstance,
+            public boolean renderInventoryIcon(MobEffectInstance effectInstance,
                                               EffectRenderingInventoryScreen<?> inventory, GuiGraphics guiGraphics,
                                               int x, int y, int blitOffset) {
                 // 渲染物品栏中的图标
@@ -40,7 +40,7 @@ public class BrainwashedEffect extends MobEffect {
 
             @Override
             public boolean renderGuiIcon(MobEffectInstance effectInstance, Gui gui,
-                                        GuiGraphics guiGraphics, int x, int y, float alpha) {
+                                        GuiGraphics guiGraphics, int x, int y, float z, float alpha) {
                 // 渲染屏幕上的效果图标
                 guiGraphics.m_280163_(TEXTURE, x+3, y+3, 0, 0, 18, 18, 18, 18);
                 return true;
