@@ -310,7 +310,7 @@ public abstract class Skill {
                 if (flatReduction > 0) {
                     // For example, a 10-tick cast with 12 ticks of reduction becomes 2. A reduced
                     // magic cast never becomes instant here.
-                    castingTime = Math.max(2, castingTime - flatReduction);
+                    castingTime = Math.min(castingTime, Math.max(2, castingTime - flatReduction));
                 }
             }
         }
