@@ -716,12 +716,12 @@ public class SkillManager {
         // name. Tiers 1 and 3 use the Skill default curve.
         if (tier == 2) {
             // Tier 2 (Super-Resistance) custom EXP curve: BaseEXP=80.0, GR=142%, Diff=1.1, Type=1.0
-            register(new SimpleSkill(name.replaceAll("[^a-zA-Z0-9/._-]", "_").toLowerCase(), name, com.aldeto.mod.core.skill.SkillType.PASSIVE, baseCost, desc, 0, false, maxLevel, canEvolve, "Resistance", 80.0f, 1.42f, 1.1f, 1.0f, conditions, evolutionChain, elementName, tier));
+            register(new SimpleSkill(name.replaceAll("[^a-zA-Z0-9/._-]", "_").toLowerCase(Locale.ROOT), name, com.aldeto.mod.core.skill.SkillType.PASSIVE, baseCost, desc, 0, false, maxLevel, canEvolve, "Resistance", 80.0f, 1.42f, 1.1f, 1.0f, conditions, evolutionChain, elementName, tier));
         } else if (conditions != null) {
-            register(new SimpleSkill(name.replaceAll("[^a-zA-Z0-9/._-]", "_").toLowerCase(), name, com.aldeto.mod.core.skill.SkillType.PASSIVE, baseCost, desc, 0, false, maxLevel, canEvolve, "Resistance", conditions, evolutionChain, elementName, tier));
+            register(new SimpleSkill(name.replaceAll("[^a-zA-Z0-9/._-]", "_").toLowerCase(Locale.ROOT), name, com.aldeto.mod.core.skill.SkillType.PASSIVE, baseCost, desc, 0, false, maxLevel, canEvolve, "Resistance", conditions, evolutionChain, elementName, tier));
         } else {
             // Without conditions an empty list is stored rather than null.
-            register(new SimpleSkill(name.replaceAll("[^a-zA-Z0-9/._-]", "_").toLowerCase(), name, com.aldeto.mod.core.skill.SkillType.PASSIVE, baseCost, desc, 0, false, maxLevel, canEvolve, "Resistance", java.util.List.of(), evolutionChain, elementName, tier));
+            register(new SimpleSkill(name.replaceAll("[^a-zA-Z0-9/._-]", "_").toLowerCase(Locale.ROOT), name, com.aldeto.mod.core.skill.SkillType.PASSIVE, baseCost, desc, 0, false, maxLevel, canEvolve, "Resistance", java.util.List.of(), evolutionChain, elementName, tier));
         }
     }
 
