@@ -58,15 +58,14 @@ public class PoisonBallItem extends Item {
 
         if (!level.f_46443_) {
             // These fallbacks (2.0 impact, 60 DOT ticks, 1.0 DPS, 20 to 60 paralysis ticks, both
-            // effects off) apply only to a stack with no tag. A tag that lacks a key gives zero or
-            // false for it.
-            float impactDamage = tag != null ? tag.m_128457_(NBT_IMPACT_DAMAGE) : 2.0F;
+            // effects off) apply to a stack with no tag or a tag that lacks the key.
+            float impactDamage = tag != null && tag.m_128441_(NBT_IMPACT_DAMAGE) ? tag.m_128457_(NBT_IMPACT_DAMAGE) : 2.0F;
             boolean dotEnabled = tag != null && tag.m_128471_(NBT_DOT_ENABLED);
-            int dotDurationTicks = tag != null ? tag.m_128451_(NBT_DOT_DURATION_TICKS) : 60;
-            float dotDps = tag != null ? tag.m_128457_(NBT_DOT_DPS) : 1.0F;
+            int dotDurationTicks = tag != null && tag.m_128441_(NBT_DOT_DURATION_TICKS) ? tag.m_128451_(NBT_DOT_DURATION_TICKS) : 60;
+            float dotDps = tag != null && tag.m_128441_(NBT_DOT_DPS) ? tag.m_128457_(NBT_DOT_DPS) : 1.0F;
             boolean paralysisEnabled = tag != null && tag.m_128471_(NBT_PARALYSIS_ENABLED);
-            int paralysisMinTicks = tag != null ? tag.m_128451_(NBT_PARALYSIS_MIN_TICKS) : 20;
-            int paralysisMaxTicks = tag != null ? tag.m_128451_(NBT_PARALYSIS_MAX_TICKS) : 60;
+            int paralysisMinTicks = tag != null && tag.m_128441_(NBT_PARALYSIS_MIN_TICKS) ? tag.m_128451_(NBT_PARALYSIS_MIN_TICKS) : 20;
+            int paralysisMaxTicks = tag != null && tag.m_128441_(NBT_PARALYSIS_MAX_TICKS) ? tag.m_128451_(NBT_PARALYSIS_MAX_TICKS) : 60;
 
             // Only the non-client side spawns the projectile; the sound and use-up below run on
             // both sides.
