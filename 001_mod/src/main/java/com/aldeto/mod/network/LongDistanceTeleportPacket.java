@@ -80,6 +80,7 @@ public class LongDistanceTeleportPacket {
 
             PlayerSpiderData data = SpiderCapability.get(player);
             if (data == null) return;
+            if (data.getSkillInstance("spatial_magic") == null) return;
 
             // Calculate distance
             double dx = msg.targetX - player.m_20185_();
