@@ -716,6 +716,8 @@ class ItemsAndScreensJobsTest {
             assertTrue(data.hasSkill("recovery_magic"), "Height of Occultism makes learning certain");
             assertTrue(first.m_41619_(), "the book is used up");
             int exp = data.getSkillInstance("recovery_magic").getExperience();
+            start.tick();
+            start.tick();
             use(reader, second);
             assertTrue(data.getSkillInstance("recovery_magic").getExperience() > exp || data.getSkillInstance("recovery_magic").getLevel() > 1,
                     "a known skill's book deepens it");
