@@ -878,6 +878,24 @@ class ItemsAndScreensJobsTest {
                 assertTrue(smith.getReceivedMessages().stream().anyMatch(m -> m.getString().contains("Added trait: Divine Protection")));
             }
         }
+
+        @Test
+        void aMagicBookUsedOnABlockIsReadOnceThoughTheUsePacketFollows() {
+            ServerPlayer reader = newPlayer("Reader3");
+            PlayerSpiderData data = SpiderCapability.get(reader);
+            data.addSkill("height_of_occultism");
+            data.getSkillInstance("height_of_occultism").setEnabled(true);
+            ItemStack books = new ItemStack(ItemRegistry.MAGIC_BOOK.get(), 2);
+            reader.m_21008_(InteractionHand.MAIN_HAND, books);
+            start.run(reader, "/magicbook set recovery_magic");
+            BlockPos pos = new BlockPos(120, 64, 104);
+            books.m_41720_().m_6225_(new UseOnContext(start.level, reader, InteractionHand.MAIN_HAND, books,
+                    new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
+            // the client passes on a block and then sends its use packet, in the same tick
+            use(reader, books);
+            assertTrue(data.hasSkill("recovery_magic"));
+            assertEquals(1, books.m_41613_(), "one click reads one book");
+        }
     }
 
     /**

@@ -480,6 +480,26 @@ class LoadAndWorldJobsTest {
                 com.aldeto.mod.core.evolution.MultipartPartLoader.INSTANCE.reload(java.util.Map.of(), null, null);
             }
         }
+
+        // A mud swamp cast in the labyrinth turns its ground back there when it runs out, and leaves the same spot
+        // of the overworld as it is.
+        @Test
+        void aMudSwampInTheLabyrinthIsRestoredInTheLabyrinth() {
+            var labyrinthKey = net.minecraft.resources.ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_,
+                    new net.minecraft.resources.ResourceLocation("aldeto", "the_great_elroe_labyrinth"));
+            net.minecraft.server.level.ServerLevel labyrinth = start.server.m_129880_(labyrinthKey);
+            var mob = MobRegistry.EARTH_DRAGON_ARABA.get().m_20615_(labyrinth);
+            BlockPos pos = new BlockPos(9000, 64, 9000);
+            labyrinth.m_7731_(pos, Blocks.f_50069_.m_49966_(), 3);
+            start.level.m_7731_(pos, Blocks.f_220864_.m_49966_(), 3);
+            com.aldeto.mod.core.logic.MudSwampHandler.createSwamp(labyrinth, pos, 0, 2, mob);
+            assertTrue(labyrinth.m_8055_(pos).m_60713_(Blocks.f_220864_));
+            for (int i = 0; i < 3; i++) {
+                start.tick();
+            }
+            assertTrue(labyrinth.m_8055_(pos).m_60713_(Blocks.f_50069_), "the labyrinth's ground is back");
+            assertTrue(start.level.m_8055_(pos).m_60713_(Blocks.f_220864_), "the overworld keeps its own mud");
+        }
     }
 
     // ---------------------------------------------------------------- job 19
