@@ -30,6 +30,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -745,9 +746,17 @@ public class BlackMagicSkill extends Skill {
                 ClipContext.Fluid.NONE,
                 player
         ));
+        Vec3 clipEnd = hitResult.m_82450_();
+        EntityHitResult aimedHit = ProjectileUtil.m_37287_(player, eyePos, clipEnd,
+                player.m_20191_().m_82369_(lookVec.m_82490_(radius)).m_82400_(1.0),
+                e -> e instanceof LivingEntity && e != player, eyePos.m_82557_(clipEnd));
+        if (aimedHit != null) {
+            hitResult = aimedHit;
+        }
 
-        // A ray can end on a block or nothing. Only an entity hit that is alive and not the caster
-        // is returned. Otherwise the search falls through to the nearest-entity scan.
+        // The ray ends on the first living entity before any block, else on a block or nothing.
+        // Only an entity hit that is alive and not the caster is returned. Otherwise the search
+        // falls through to the nearest-entity scan.
         if (hitResult.m_6662_() == HitResult.Type.ENTITY && hitResult instanceof EntityHitResult entityHit) {
             if (entityHit.m_82443_() instanceof LivingEntity living) {
                 if (living.m_6084_() && !living.m_21224_() && living != player) {
