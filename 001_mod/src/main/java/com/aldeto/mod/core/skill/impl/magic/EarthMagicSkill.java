@@ -365,13 +365,14 @@ public class EarthMagicSkill extends Skill {
         double baseY = player.m_20186_();
         double baseZ = player.m_20189_();
         BlockPos[] pillarPositions = new BlockPos[3];
+        boolean[] placed = new boolean[3];
 
         for (int i = 0; i < 3; i++) {
             pillarPositions[i] = BlockPos.m_274561_(baseX, baseY + i, baseZ);
             // Only air is filled, so existing blocks are never overwritten. The caster is still
             // moved up 3 blocks even if some cells were not filled.
             if (level.m_8055_(pillarPositions[i]).m_60795_()) {
-                level.m_7731_(pillarPositions[i], Blocks.f_50493_.m_49966_(), 3);
+                placed[i] = level.m_7731_(pillarPositions[i], Blocks.f_50493_.m_49966_(), 3);
             }
         }
 
@@ -380,14 +381,15 @@ public class EarthMagicSkill extends Skill {
         level.m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(), SoundEvents.f_12447_, SoundSource.PLAYERS, 1.0f, 0.6f);
 
         if (level instanceof ServerLevel serverLevel) {
-            // Runs 60 ticks (3 s) later. The lambda reads the pillarPositions array captured here.
-            // Only blocks that are still this block type are removed, and they drop nothing, so a
-            // block replaced in the meantime is kept.
+            // Runs 60 ticks (3 s) later. The lambda reads the arrays captured here. Only blocks
+            // filled by this cast that are still this block type are removed, and they drop
+            // nothing, so a block that was there before or replaced in the meantime is kept.
             serverLevel.m_7654_().m_6937_(new TickTask(
                 serverLevel.m_7654_().m_129921_() + 60,
                 () -> {
-                    for (BlockPos pos : pillarPositions) {
-                        if (level.m_8055_(pos).m_60713_(Blocks.f_50493_)) {
+                    for (int i = 0; i < pillarPositions.length; i++) {
+                        BlockPos pos = pillarPositions[i];
+                        if (placed[i] && level.m_8055_(pos).m_60713_(Blocks.f_50493_)) {
                             level.m_46961_(pos, false);
                         }
                     }
