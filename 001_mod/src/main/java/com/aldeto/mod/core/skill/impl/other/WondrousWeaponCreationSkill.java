@@ -338,11 +338,11 @@ public class WondrousWeaponCreationSkill extends Skill {
     }
 
     /**
-     * This caps how much MP one hold can store. Level 1 gives 800, level 2 gives 1244, and level 4
-     * gives 800 + 1333 = 2133.
+     * This caps how much MP one hold can store. Level 1 gives 800, level 2 gives 1377, level 4
+     * gives 800 + 1733 = 2533, and level 10 gives 6000, exactly the High Magical threshold.
      */
     public static int getMaxAccumulated(int level) {
-        return 800 + (int)((level - 1) * 444.44444444444446);
+        return 800 + (int)((level - 1) * (TIER_THRESHOLDS[TIER_THRESHOLDS.length - 1] - 800) / 9.0);
     }
 
     /**
@@ -760,8 +760,8 @@ public class WondrousWeaponCreationSkill extends Skill {
 "Item Creation (Mode 1-2):",
 "  • MP Drain: 8 → 40 per tick based on level",
 "  • Formula: 8 + (level - 1) × 3.56",
-"  • Max Accumulated: 800 → 4800 MP based on level",
-"  • Formula: 800 + (level - 1) × 444.44",
+"  • Max Accumulated: 800 → 6000 MP based on level",
+"  • Formula: 800 + (level - 1) × 577.78",
 "",
 "Tier System (9 tiers, based on accumulated MP):",
 "  • Tier 0: Wood (0 MP)",
