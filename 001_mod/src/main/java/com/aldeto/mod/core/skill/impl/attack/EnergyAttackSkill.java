@@ -123,6 +123,12 @@ public class EnergyAttackSkill extends Skill {
         // scaling.
         int chargeTicks = Math.min(player.f_19797_ - startTick, MAX_CHARGE);
 
+        // Fire automatically once the charge is full
+        if (chargeTicks >= MAX_CHARGE) {
+            fireEnergyBall(player, SpiderCapability.get(player), chargeTicks);
+            return;
+        }
+
         // --- mana cost every 20 ticks ---
         if (player.f_19797_ % 20 == 0) {
             // Missing data ends this tick early, which also skips the bar update.

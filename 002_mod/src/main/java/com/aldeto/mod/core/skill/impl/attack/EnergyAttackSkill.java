@@ -166,9 +166,13 @@ public class EnergyAttackSkill extends Skill {
 		// the case after an MP-exhausted shot already fired, and a release then takes the
 		// under-5-tick cancel path.
 		int chargeStart = CHARGE_START_TICKS.getOrDefault(player.m_20148_(), player.f_19797_);
-		// The charge stops counting at MAX_CHARGE, so holding past 100 ticks adds no damage but
-		// still costs MP.
 		int chargeTicks = Math.min(player.f_19797_ - chargeStart, MAX_CHARGE);
+
+		// A full charge fires at once, so holding past 100 ticks costs no further MP.
+		if (chargeTicks >= MAX_CHARGE) {
+			fireEnergyBall(player, SpiderCapability.get(player), chargeTicks);
+			return;
+		}
 
 		// Consume MP every second (20 ticks)
 		if (player.f_19797_ % 20 == 0) {
