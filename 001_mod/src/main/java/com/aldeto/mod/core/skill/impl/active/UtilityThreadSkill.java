@@ -327,6 +327,9 @@ public class UtilityThreadSkill extends Skill {
             Vec3 eyePos = player.m_146892_();
             Vec3 viewVec = player.m_20252_(1.0f);
             Vec3 endPos = eyePos.m_82549_(viewVec.m_82490_(range));
+            BlockHitResult blockHit = player.m_9236_().m_45547_(new ClipContext(
+                    eyePos, endPos, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
+            if (blockHit.m_6662_() != HitResult.Type.MISS) endPos = blockHit.m_82450_();
             AABB searchBox = player.m_20191_().m_82369_(viewVec.m_82490_(range)).m_82400_(1.0);
 
             EntityHitResult entityHit = ProjectileUtil.m_37304_(
