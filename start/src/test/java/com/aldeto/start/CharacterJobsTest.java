@@ -718,6 +718,26 @@ class CharacterJobsTest {
             assertNull(data(target).getOwnerUUID());
             mc.m_91152_(null);
         }
+
+        // Force mode (mode 2) still rolls its chance: against a target far stronger than the trainer the
+        // chance is 0, so no forced contract forms.
+        @Test
+        void forcingAFarStrongerTargetFails() {
+            ServerPlayer trainer = newcomer("JcForcer", "small_lesser_taratect", 23100);
+            ServerPlayer target = newcomer("JcStrong", "small_lesser_taratect", 23100);
+            target.m_6034_(23100, 64, 2);
+            lookDownAt(trainer);
+            start.run(trainer, "/aldeto skill add JcForcer creature_training");
+            send(trainer, new SkillActionPacket(SkillActionPacket.ActionType.ASSIGN, "creature_training", 0, 0));
+            send(trainer, new ChangeSkillModePacket(0, true));
+            data(trainer).setMaxMP(7000);
+            data(trainer).setMP(7000);
+            data(target).setAttack(data(target).getAttack() + 5000);
+            assertEquals(0f, CreatureTrainingSkill.calculateSuccessChance(trainer, target, 1));
+            send(trainer, new UseSkillPacket(0, 0));
+            assertTrue(told(trainer, "Training failed!"));
+            assertNull(data(target).getOwnerUUID());
+        }
     }
 
     // ---------------------------------------------------------------- job 11

@@ -42,11 +42,13 @@ import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.entity.PartEntity;
@@ -565,6 +567,56 @@ class SkillJobsTest {
             }
             assertTrue(data.getMP() >= 1999, "MP left: " + data.getMP());
             key(KEY_Z, RELEASE);
+        }
+
+        // Energy Super Attack held past its full charge of 150 ticks fires by itself, so the hold ends and
+        // its MP stops draining.
+        @Test
+        void energySuperAttackHeldPastAFullChargeFiresByItself() {
+            ServerPlayer player = newPlayer("small_lesser_taratect");
+            start.run(player, "/aldeto skill add " + name(player) + " energy_super_attack");
+            NetworkManager.INSTANCE.sendToServer(new SkillActionPacket(ActionType.ASSIGN, "energy_super_attack", 0, 0));
+            CharacterJobsTest.turnPassivesOff(player);
+            PlayerSpiderData data = data(player);
+            data.setMaxMP(2000);
+            data.setMP(2000);
+            key(KEY_Z, PRESS);
+            start.tick();
+            SkillInstance attack = data.getSkillInstance("energy_super_attack");
+            assertTrue(attack.isChannelingActive());
+            for (int i = 0; i < 160; i++) {
+                start.tick();
+            }
+            assertFalse(attack.isChannelingActive());
+            assertTrue(attack.isOnCooldown());
+            key(KEY_Z, RELEASE);
+        }
+
+        // Earth Pillar (mode 4) fills only the air of its three cells and, 60 ticks later, breaks only
+        // what it placed: a dirt ceiling that was there before stays.
+        @Test
+        void earthPillarLeavesTheDirtItDidNotPlace() {
+            ServerPlayer player = healer();
+            start.run(player, "/aldeto skill add " + name(player) + " earth_magic");
+            start.run(player, "/aldeto skill level set " + name(player) + " earth_magic 7");
+            NetworkManager.INSTANCE.sendToServer(new SkillActionPacket(ActionType.ASSIGN, "earth_magic", 0, 0));
+            for (int i = 1; i < 4; i++) {
+                NetworkManager.INSTANCE.sendToServer(new ChangeSkillModePacket(0, true));
+            }
+            player.m_6021_(7000.5, 64, 7000.5);
+            BlockPos ceiling = BlockPos.m_274561_(7000.5, 66, 7000.5);
+            start.level.m_7731_(ceiling, Blocks.f_50493_.m_49966_(), 3);
+            key(KEY_Z, PRESS);
+            for (int i = 0; i < 10; i++) {
+                start.tick();
+            }
+            key(KEY_Z, RELEASE);
+            assertTrue(start.level.m_8055_(ceiling.m_7495_()).m_60713_(Blocks.f_50493_), "the pillar stands");
+            for (int i = 0; i < 70; i++) {
+                start.tick();
+            }
+            assertTrue(start.level.m_8055_(ceiling.m_7495_()).m_60795_(), "the pillar is gone");
+            assertTrue(start.level.m_8055_(ceiling).m_60713_(Blocks.f_50493_));
         }
     }
 
