@@ -204,7 +204,7 @@ public class LeadershipSkill extends Skill {
                 player.m_146892_().m_82549_(player.m_20252_(1.0F).m_82490_(ATTACK_TARGET_RANGE)),
                 player.m_20191_().m_82369_(player.m_20252_(1.0F).m_82490_(ATTACK_TARGET_RANGE)).m_82400_(1.0),
                 e -> !e.m_5833_() && e.m_6087_(),
-                ATTACK_TARGET_RANGE
+                ATTACK_TARGET_RANGE * ATTACK_TARGET_RANGE
         );
 
         // Must be a living entity that is still alive
