@@ -872,7 +872,7 @@ public class StatManager {
      */
     private static void cacheTraits(ItemStack stack, CompoundTag weaponData, ListTag traits) {
         if (stack == null || stack.m_41619_()) return;
-        synchronized (TRAIT_CACHE) { TRAIT_CACHE.put(stack, new TraitCacheEntry(weaponData, traits)); }
+        synchronized (TRAIT_CACHE) { TRAIT_CACHE.put(stack, new TraitCacheEntry(weaponData.m_6426_(), traits)); }
     }
 
     /**
