@@ -158,9 +158,9 @@ public enum DamageElement {
         if (normalized.contains("aldeto.water")  || normalized.equals("water"))          return WATER;
         if (normalized.contains("aldeto.earth")  || normalized.equals("earth"))          return EARTH;
         if (normalized.contains("aldeto.lightning") || normalized.equals("lightning"))   return LIGHTNING;
-        // Any ID containing "fire", such as "fireworks", "onfire" or "fireball", returns FIRE
-        // here, so the switch below never sees it.
-        if (normalized.contains("aldeto.fire")   || normalized.equals("fire") || normalized.contains("fire")) return FIRE;
+        // Any ID containing "fire", such as "onfire" or "fireball", returns FIRE here, so the
+        // switch below sees only "fireworks" and IDs without it.
+        if (normalized.contains("aldeto.fire")   || normalized.equals("fire") || (normalized.contains("fire") && !normalized.equals("fireworks"))) return FIRE;
 
         // normalized 已转为小写，分支标签均为小写
         return switch (normalized) {
