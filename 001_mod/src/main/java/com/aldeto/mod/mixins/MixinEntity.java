@@ -67,6 +67,8 @@ public abstract class MixinEntity {
     
     @Shadow public abstract double m_20189_();
     
+    @Shadow protected abstract boolean m_20291_(int flag);
+    
     /**
      * Dividing the squared distance by multiplier squared stretches the range by the multiplier
      * itself. At 1.5, an entity 96 blocks away is tested as if it were at 64. Multipliers of 1 or
@@ -341,10 +343,10 @@ public abstract class MixinEntity {
             Entity self = (Entity) (Object) this;
             // 未被感知且没有发光效果的 LivingEntity 强制不发光
             if (self instanceof LivingEntity livingSelf) {
-                // A living entity that is not perceived and lacks effect f_19619_ is forced not to
-                // glow, overriding any other reason vanilla would give. With that effect, vanilla
-                // decides. Non-living entities always fall through to vanilla.
-                if (!livingSelf.m_21023_(MobEffects.f_19619_)) {
+                // A living entity that is not perceived and lacks both effect f_19619_ and the
+                // synced glowing flag is forced not to glow. With either, vanilla decides.
+                // Non-living entities always fall through to vanilla.
+                if (!livingSelf.m_21023_(MobEffects.f_19619_) && !this.m_20291_(6)) {
                     cir.setReturnValue(false);
                 }
                 // 如果有发光效果，允许 Minecraft 正常处理发光状态
