@@ -3118,6 +3118,8 @@ public class PlayerSpiderData implements SpiderEvolver {
         int reduced = applyMpConsumptionReduction(amount);
         if (reduced < origAmount) mpReductionEvents++;
         amount = reduced;
+        // Nothing is spent when the excess pool, current MP and item storage together fall short.
+        if (excessMP + currentMP + countMagicStorageItems() < amount) return false;
         // 先用溢出池兜底差额
         if (excessMP > 0) {
             int useExcess = Math.min(excessMP, amount);
@@ -3185,6 +3187,20 @@ public class PlayerSpiderData implements SpiderEvolver {
         return Math.max(1, (int)Math.ceil(amount * (1.0f - reduction)));
     }
     
+    /** MP held by the Magic Storage items that drainMagicStorageItems would drain. */
+    private long countMagicStorageItems() {
+        if (player == null) return 0;
+        long total = 0;
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack stack = player.m_6844_(slot);
+            if (stack.m_41619_() || !stack.m_41782_()) continue;
+            CompoundTag tag = stack.m_41783_();
+            if (!tag.m_128441_("AldetoWeaponData")) continue;
+            total += Math.max(0, tag.m_128469_("AldetoWeaponData").m_128451_("StoredMP"));
+        }
+        return total;
+    }
+
     /**
      * Drain MP from Magic Storage items in player's equipment slots.
      * Iterates all equipment slots looking for items with AldetoWeaponData.StoredMP.
