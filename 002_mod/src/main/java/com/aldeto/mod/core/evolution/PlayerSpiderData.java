@@ -712,9 +712,9 @@ public class PlayerSpiderData implements SpiderEvolver {
     }
 
     public void setCurrentDivinityField(int amount) {
-        // The cap is the raw divinityField, not the wrath-scaled getDivinityField value. With
-        // divinityField 10 and wrath, the getter reports 15 but current is held to 10.
-        this.currentDivinityField = Math.max(0, Math.min(amount, this.divinityField));
+        // The cap is the wrath-scaled getDivinityField value. With divinityField 10 and wrath,
+        // the getter reports 15 and current can reach 15.
+        this.currentDivinityField = Math.max(0, Math.min(amount, getDivinityField()));
         // Any call that leaves the value at 0 triggers the lethal hit, including a negative amount
         // or any amount while divinityField is 0. This needs a non-null player and the level flag
         // to be false.
