@@ -1218,10 +1218,10 @@ public class PlayerSpiderData implements SpiderEvolver {
     public int getCurrentDivinityField() { return currentDivinityField; }
 
     public void setCurrentDivinityField(int amount) {
-        // The clamp uses the raw divinityField, not the boosted getDivinityField() value, so skill
-        // multipliers never raise the current amount above the base cap. Because clamping comes
-        // before the check below, a negative request also lands on zero and collapses the field.
-        this.currentDivinityField = Math.max(0, Math.min(amount, divinityField));
+        // The clamp uses the boosted getDivinityField() value, the maximum the get command shows.
+        // Because clamping comes before the check below, a negative request also lands on zero
+        // and collapses the field.
+        this.currentDivinityField = Math.max(0, Math.min(amount, getDivinityField()));
         
         // An emptied divinity field kills the player on the server side
         if (currentDivinityField <= 0 && player != null && !player.m_9236_().f_46443_) {
