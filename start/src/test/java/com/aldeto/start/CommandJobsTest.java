@@ -590,5 +590,16 @@ class CommandJobsTest {
             start.run(player, "/magicbook set \"Recovery Magic\"");
             assertEquals("recovery_magic", player.m_21120_(InteractionHand.MAIN_HAND).m_41783_().m_128461_("skill"));
         }
+
+        @Test
+        void divinitySetReachesTheMaximumGetShowsWithWrath() {
+            ServerPlayer player = spider();
+            start.run(player, "/aldeto skill add " + player.m_6302_() + " wrath");
+            start.run(player, "/aldeto divinity get");
+            int max = data(player).getDivinityField();
+            assertTrue(lastSaid(player).endsWith(" / " + max), lastSaid(player));
+            start.run(player, "/aldeto divinity set " + max);
+            assertEquals(max, data(player).getCurrentDivinityField());
+        }
     }
 }

@@ -618,6 +618,26 @@ class SkillJobsTest {
             assertTrue(start.level.m_8055_(ceiling.m_7495_()).m_60795_(), "the pillar is gone");
             assertTrue(start.level.m_8055_(ceiling).m_60713_(Blocks.f_50493_));
         }
+
+        // A cast that MP and a Magic Storage weapon's stored MP together cannot pay takes nothing from the weapon.
+        @Test
+        void aCastTooDearForMpAndStoredMpLeavesTheStoredMp() {
+            ServerPlayer player = healer();
+            PlayerSpiderData data = data(player);
+            net.minecraft.world.item.ItemStack sword = new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42385_);
+            net.minecraft.nbt.CompoundTag weaponData = new net.minecraft.nbt.CompoundTag();
+            weaponData.m_128405_("StoredMP", 4);
+            sword.m_41700_("AldetoWeaponData", weaponData);
+            player.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, sword);
+            data.setMP(250); // the level 1 heal costs 255
+            key(KEY_Z, PRESS);
+            start.tick();
+            start.tick();
+            key(KEY_Z, RELEASE);
+            assertTrue(said(player, "Not enough MP"));
+            assertEquals(250, data.getMP());
+            assertEquals(4, player.m_21120_(net.minecraft.world.InteractionHand.MAIN_HAND).m_41783_().m_128469_("AldetoWeaponData").m_128451_("StoredMP"));
+        }
     }
 
     @Nested
