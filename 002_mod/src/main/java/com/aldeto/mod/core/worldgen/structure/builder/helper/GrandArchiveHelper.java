@@ -7,6 +7,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.IronBarsBlock;
+import net.minecraft.world.level.block.LanternBlock;
 import net.minecraft.world.level.block.StairBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Half;
@@ -207,7 +208,7 @@ public class GrandArchiveHelper {
                             // centre aisle.
                             level.m_7731_(p, CHAIN, 2);
                             BlockPos lanternPos = startPos.m_7918_(x, y - 1, z);
-                            if (isInsideBox(lanternPos, box)) level.m_7731_(lanternPos, LANTERN, 2);
+                            if (isInsideBox(lanternPos, box)) level.m_7731_(lanternPos, LANTERN.m_61124_(LanternBlock.f_153459_, true), 2);
                         }
                     }
                 }
