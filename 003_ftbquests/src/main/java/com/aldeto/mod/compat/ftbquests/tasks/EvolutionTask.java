@@ -65,8 +65,8 @@ public class EvolutionTask extends AbstractBooleanTask {
         super.writeData(nbt);
         // A null filter is saved as "", so it reads back as the match-all empty filter.
         nbt.m_128359_("evolution", evolution == null ? "" : evolution);
-        // The icon is written only under "icon", and readData replaces the field only when that
-        // key exists. Both methods must use the same key.
+        // The icon is written only under "icon", and readData clears the field when that key is
+        // absent. Both methods must use the same key.
         if (!iconStack.m_41619_()) nbt.m_128365_("icon", iconStack.m_41739_(new CompoundTag()));
     }
 
@@ -74,7 +74,7 @@ public class EvolutionTask extends AbstractBooleanTask {
     public void readData(CompoundTag nbt) {
         super.readData(nbt);
         evolution = nbt.m_128461_("evolution");
-        if (nbt.m_128441_("icon")) iconStack = ItemStack.m_41712_(nbt.m_128469_("icon"));
+        iconStack = nbt.m_128441_("icon") ? ItemStack.m_41712_(nbt.m_128469_("icon")) : ItemStack.f_41583_;
     }
 
     @Override
