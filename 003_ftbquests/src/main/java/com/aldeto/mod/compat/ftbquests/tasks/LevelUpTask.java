@@ -74,7 +74,7 @@ public class LevelUpTask extends AbstractBooleanTask {
         super.readData(nbt);
         level = nbt.m_128451_("level");
         evolution = nbt.m_128461_("evolution");
-        if (nbt.m_128441_("icon")) iconStack = ItemStack.m_41712_(nbt.m_128469_("icon"));
+        iconStack = nbt.m_128441_("icon") ? ItemStack.m_41712_(nbt.m_128469_("icon")) : ItemStack.f_41583_;
     }
 
     @Override
