@@ -68,7 +68,7 @@ public class SkillAcquireTask extends AbstractBooleanTask {
         // A missing "skill" key must leave this non-null, because matches and canSubmit compare
         // against it.
         skill = nbt.m_128461_("skill");
-        if (nbt.m_128441_("icon")) iconStack = ItemStack.m_41712_(nbt.m_128469_("icon"));
+        iconStack = nbt.m_128441_("icon") ? ItemStack.m_41712_(nbt.m_128469_("icon")) : ItemStack.f_41583_;
     }
 
     @Override
