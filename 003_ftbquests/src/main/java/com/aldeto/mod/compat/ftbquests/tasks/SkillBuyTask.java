@@ -75,7 +75,7 @@ public class SkillBuyTask extends Task {
         skill = nbt.m_128461_("skill");
         minCost = nbt.m_128441_("minCost") ? nbt.m_128451_("minCost") : -1;
         maxCost = nbt.m_128441_("maxCost") ? nbt.m_128451_("maxCost") : -1;
-        if (nbt.m_128441_("icon")) iconStack = ItemStack.m_41712_(nbt.m_128469_("icon"));
+        iconStack = nbt.m_128441_("icon") ? ItemStack.m_41712_(nbt.m_128469_("icon")) : ItemStack.f_41583_;
     }
 
     @Override
