@@ -91,7 +91,7 @@ public abstract class RaceGrowth {
         // The seed mixes level and the evolution's hash, so repeated queries for the same pair
         // return the same delta. For example, level 5 contributes 155 before the hash is added. A
         // null evolution seeds from the level alone.
-        long seed = level * 31L + (evolution != null ? evolution.hashCode() : 0);
+        long seed = level * 31L + (evolution != null ? evolution.getId().hashCode() : 0);
         if (playerUuid != null) {
             seed ^= playerUuid.getMostSignificantBits();
         }
