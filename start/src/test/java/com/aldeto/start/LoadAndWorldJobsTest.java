@@ -621,6 +621,20 @@ class LoadAndWorldJobsTest {
             assertEquals("Spawned Finjicote Hive! (facing east)",
                     builder.getReceivedMessages().get(builder.getReceivedMessages().size() - 1).getString());
         }
+
+        // A command that a player runs in the labyrinth acts on the labyrinth, the level he is in.
+        @Test
+        void aCommandRunInTheLabyrinthActsOnTheLabyrinth() {
+            net.minecraft.server.level.ServerLevel labyrinth = start.server.m_129880_(net.minecraft.resources.ResourceKey.m_135785_(
+                    net.minecraft.core.registries.Registries.f_256858_, new net.minecraft.resources.ResourceLocation("aldeto", "the_great_elroe_labyrinth")));
+            ServerPlayer visitor = start.join("Visitor");
+            visitor.m_8999_(labyrinth, 400_000, 64, 0, 0, 0);
+            int overworld = start.level.blockCount();
+            int before = labyrinth.blockCount();
+            assertEquals(1, start.run(visitor, "/spidercave spawn north"));
+            assertTrue(labyrinth.blockCount() > before, "the cave is in the labyrinth");
+            assertEquals(overworld, start.level.blockCount());
+        }
     }
 
     // ---------------------------------------------------------------- job 22
@@ -898,6 +912,26 @@ class LoadAndWorldJobsTest {
                 });
                 assertTrue(patched, target[0] + "." + target[1] + " first asks " + target[2]);
             }
+        }
+
+        // The stomach's helpers and its open menu keep each other's changes: an item the player put into the open
+        // menu stays when an item is added to the stomach, and water taken while it is open stays taken on close.
+        @Test
+        void theStomachsHelpersKeepWhatTheOpenMenuHolds() {
+            ServerPlayer slime = start.join("Slime");
+            var menu = com.aldeto.mod.tensura.client.gui.StomachStorageMenu.createServer(1, slime.m_150109_(), 1);
+            com.aldeto.mod.tensura.client.gui.StomachStorageMenu.addWaterToStomach(slime, 1000);
+            menu.m_38853_(com.aldeto.mod.tensura.client.gui.StomachStorageMenu.SPECIAL_SLOTS_COUNT).m_5852_(new ItemStack(Items.f_42446_));
+
+            assertTrue(com.aldeto.mod.tensura.client.gui.StomachStorageMenu.addItemToStomach(slime, new ItemStack(Items.f_42413_)));
+            assertEquals(400, com.aldeto.mod.tensura.client.gui.StomachStorageMenu.takeWaterFromStomach(slime, 400));
+            menu.m_6877_(slime);
+
+            var reopened = com.aldeto.mod.tensura.client.gui.StomachStorageMenu.createServer(2, slime.m_150109_(), 1);
+            assertTrue(reopened.f_38839_.stream().anyMatch(slot -> slot.m_7993_().m_150930_(Items.f_42446_)), "the player's bucket kept");
+            assertTrue(reopened.f_38839_.stream().anyMatch(slot -> slot.m_7993_().m_150930_(Items.f_42413_)), "the added coal kept");
+            assertEquals(600, com.aldeto.mod.tensura.client.gui.StomachStorageMenu.getWaterAmountStatic(slime));
+            reopened.m_6877_(slime);
         }
     }
 }

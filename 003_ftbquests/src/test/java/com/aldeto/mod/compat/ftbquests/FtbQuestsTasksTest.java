@@ -31,6 +31,7 @@ import dev.ftb.mods.ftbquests.quest.task.TaskTypes;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -279,6 +280,18 @@ class FtbQuestsTasksTest {
             assertEquals(0L, team.getProgress(task));
 
             post(new KumoTitleAcquiredEvent(player, "aldeto:kin_eater"));
+            assertEquals(1L, team.getProgress(task));
+        }
+
+        @Test
+        void skillBuyTaskReadWithoutCostBoundsMatchesAnyCost() {
+            SkillBuyTask task = addTask(SkillBuyTask.TYPE);
+            CompoundTag data = new CompoundTag();
+            data.m_128359_("skill", "thread");
+            task.readData(data);
+
+            post(new KumoSkillBoughtEvent(player, "thread", 10));
+
             assertEquals(1L, team.getProgress(task));
         }
     }
