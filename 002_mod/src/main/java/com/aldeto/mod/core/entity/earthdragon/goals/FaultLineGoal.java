@@ -158,7 +158,7 @@ public class FaultLineGoal extends MobMagicGoal {
             if (!crackBlocks.isEmpty()) {
                 // Only registered when something was actually cracked. It lasts 100 + 10 per level
                 // (110 at Lv1) and is keyed to the caster's UUID.
-                FaultLineHandler.addCrack(crackBlocks, 100 + skillLevel * 10, mob.asEntity().m_20148_());
+                FaultLineHandler.addCrack(crackBlocks, 100 + skillLevel * 10, mob.asEntity().m_20148_(), serverLevel.m_46472_());
             }
 
             // サウンド
