@@ -1004,6 +1004,7 @@ public class MasterSkillGoal extends Goal implements DebugForceable {
                                 groundPos.m_123341_() + 0.5, groundPos.m_123342_() + 0.5, groundPos.m_123343_() + 0.5, state);
                             fb.f_31943_ = false; // no drop
                             fb.f_31942_ = 1;
+                            fb.m_149650_(); // no block placed on landing either; the crack restores it
                             fb.m_20334_(direction.f_82479_ * 0.2, 0.5 + level.f_46441_.m_188500_() * 0.3, direction.f_82481_ * 0.2);
                             serverLevel.m_7967_(fb);
                         } catch (Exception e) {
