@@ -1017,7 +1017,7 @@ public class MasterSkillGoal extends Goal implements DebugForceable {
                 if (!crackBlocks.isEmpty()) {
                     // A crack is only registered when at least one block was removed at this
                     // segment.
-                    FaultLineHandler.addCrack(crackBlocks, 100 + skillLevel * 10, mob.asEntity().m_20148_());
+                    FaultLineHandler.addCrack(crackBlocks, 100 + skillLevel * 10, mob.asEntity().m_20148_(), serverLevel.m_46472_());
                 }
 
                 // Damage entities at this crack position
