@@ -448,6 +448,11 @@ public class GenericMasterSkillGoal extends Goal implements DebugForceable {
     }
 
     @Override
+    public boolean m_183429_() {
+        return true;
+    }
+
+    @Override
     public void m_8037_() {
         LivingEntity target = getMobEntity().m_5448_();
 
