@@ -98,6 +98,11 @@ public class DarkCannonGoal extends Goal implements DebugForceable {
         return castingTicks > 0;
     }
 
+    @Override
+    public boolean m_183429_() {
+        return true;
+    }
+
     /**
      * Resources are taken once at cast start. The target is cached here, and later changes to
      * m_5448_ do not redirect the cast.
