@@ -197,6 +197,8 @@ public class FaultLineHandler {
                                     state);
                             fb.f_31943_ = false;
                             fb.f_31942_ = 1;
+                            // No block is placed on landing either; the crack restores the original.
+                            fb.m_149650_();
                             // Horizontal speed is 0.2 times the direction; upward speed is random
                             // in 0.5 to 0.8.
                             fb.m_20334_(direction.f_82479_ * 0.2, 0.5 + level1.f_46441_.m_188500_() * 0.3, direction.f_82481_ * 0.2);
