@@ -322,6 +322,7 @@ public class FaultLineHandler {
             // Samples sit at start + perp * i for i = 0..4, so a unit perp covers offsets -2.5 to
             // +1.5 from the centre.
             Vec3 start = frontCenter.m_82549_(perp.m_82490_(-radius));
+            List<CrackedBlock> crackBlocks = new ArrayList<>();
             // The position-and-state constructor is not public, so it is reached through reflection
             try {
                 Constructor<FallingBlockEntity> ctor = FallingBlockEntity.class
@@ -336,10 +337,12 @@ public class FaultLineHandler {
                         // Each qualifying block has about a 15% chance to be thrown.
                         if (level1.f_46441_.m_188501_() < 0.15f) {
                             BlockState state = level1.m_8055_(pos);
+                            crackBlocks.add(new CrackedBlock(pos, state));
                             ((ServerLevel) level1).m_46961_(pos, false);
                             FallingBlockEntity fb = ctor.newInstance(level1, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, state);
                             fb.f_31943_ = false;
                             fb.f_31942_ = 1;
+                            fb.m_149650_();
                             // Upward speed is random in 0.3 to 0.6.
                             double vy = 0.3 + level1.f_46441_.m_188500_() * 0.3;
                             fb.m_20334_(direction.f_82479_ * 0.3, vy, direction.f_82481_ * 0.3);
@@ -349,6 +352,10 @@ public class FaultLineHandler {
                 }
             } catch (Exception e) {
                 AldeToMod.LOGGER.warn("FallingBlockEntity reflection failed", e);
+            }
+            // As in the fault line, thrown blocks come back after 100 + 10 * level ticks.
+            if (!crackBlocks.isEmpty()) {
+                addCrack(crackBlocks, 100 + level * 10, caster.m_20148_(), level1.m_46472_());
             }
 
             // Sound on even steps only.
