@@ -1238,8 +1238,7 @@ public final class MobSkillExecutors {
                     int index = i;
                     // Each boulder is deferred i × 6 ticks. Example: 10 boulders span 54 ticks.
                     // The landing point is fixed at cast time.
-                    mob.asEntity().m_20194_().m_6937_(new net.minecraft.server.TickTask(
-                            mob.asEntity().m_20194_().m_129921_() + i * 6, () -> {
+                    runAfterTicks(mob.asEntity().m_20194_(), i * 6, () -> {
                         // The deferred task checks the caster again because it may have died since
                         // the cast.
                         if (!mob.asEntity().m_6084_()) return;
@@ -1263,7 +1262,7 @@ public final class MobSkillExecutors {
                         } catch (Exception ex) {
                             AldeToMod.LOGGER.warn("FallingBlockEntity reflection failed", ex);
                         }
-                    }));
+                    });
                 }
 
                 level.m_6263_(null, targetPos.f_82479_, targetPos.f_82480_, targetPos.f_82481_,
@@ -1314,12 +1313,11 @@ public final class MobSkillExecutors {
                     Vec3 startPos = origins.get(i);
                     // Spears go out 3 ticks apart. Each aims at the target's eye position at the
                     // moment it fires, so later spears track a moving target.
-                    mob.asEntity().m_20194_().m_6937_(new net.minecraft.server.TickTask(
-                            mob.asEntity().m_20194_().m_129921_() + i * 3, () -> {
+                    runAfterTicks(mob.asEntity().m_20194_(), i * 3, () -> {
                         if (!mob.asEntity().m_6084_()) return;
                         Vec3 dirToTarget = target.m_146892_().m_82546_(startPos).m_82541_();
                         SeismicSpearHandler.spawnSpear(serverLevel, startPos, dirToTarget, damagePerSpear, mob.asEntity(), 3.0F);
-                    }));
+                    });
                 }
 
                 mob.asEntity().m_9236_().m_6263_(null,
@@ -1502,7 +1500,7 @@ public final class MobSkillExecutors {
 
                 // The sink happens 10 ticks after the cast. For that window the target is held by
                 // a 30-tick effect at amplifier 255 and by the flag set just above.
-                target.m_20194_().m_6937_(new net.minecraft.server.TickTask(target.m_20194_().m_129921_() + 10, () -> {
+                runAfterTicks(target.m_20194_(), 10, () -> {
                     if (!target.m_6084_()) return;
                     Vec3 sinkPos = target.m_20182_().m_82492_(0, 2, 0);
                     // Moves the target 2 blocks straight down from where it stands when the task
@@ -1513,7 +1511,7 @@ public final class MobSkillExecutors {
                     // The budget is reduced by 10 because 10 of the duration ticks have already
                     // passed in the hold phase.
                     scheduleShadowSinkTick(target, mob.asEntity(), tickDamage, duration - 10);
-                }));
+                });
 
                 mob.asEntity().m_9236_().m_6263_(null,
                         target.m_20185_(), target.m_20186_(), target.m_20189_(),
@@ -1526,14 +1524,14 @@ public final class MobSkillExecutors {
             // giving hits at 190, 170, ... 10, which is 10 hits in all.
             private void scheduleShadowSinkTick(LivingEntity target, LivingEntity owner, float tickDamage, int remaining) {
                 if (remaining <= 0 || !target.m_6084_() || !owner.m_6084_()) return;
-                target.m_20194_().m_6937_(new net.minecraft.server.TickTask(target.m_20194_().m_129921_() + 20, () -> {
+                runAfterTicks(target.m_20194_(), 20, () -> {
                     // Only the target is re-checked when the task fires. The owner's state is
                     // checked only when the next task is scheduled.
                     if (!target.m_6084_()) return;
                     StatManagerBypass.dealDamage(target, owner, tickDamage,
                             DamageTypeRegistry.dark(owner, null), DamageElement.DARK);
                     scheduleShadowSinkTick(target, owner, tickDamage, remaining - 20);
-                }));
+                });
             }
         });
 
@@ -2254,6 +2252,13 @@ public final class MobSkillExecutors {
     }
 
     private MobSkillExecutors() {}
+
+    /**
+     * Runs the task on the server thread once the given number of server ticks have passed.
+     */
+    private static void runAfterTicks(net.minecraft.server.MinecraftServer server, int ticks, Runnable task) {
+        com.aldeto.mod.util.ShockwaveScheduler.schedule(server.m_129783_(), ticks, task);
+    }
 
     public static void register(String id, SkillExecutor executor) {
         // A second registration with the same ID replaces the earlier executor.
