@@ -500,6 +500,74 @@ class LoadAndWorldJobsTest {
             assertTrue(labyrinth.m_8055_(pos).m_60713_(Blocks.f_50069_), "the labyrinth's ground is back");
             assertTrue(start.level.m_8055_(pos).m_60713_(Blocks.f_220864_), "the overworld keeps its own mud");
         }
+
+        // A fault line cast in another dimension puts its cracked ground back there, not into the overworld.
+        @Test
+        void aFaultLineCastInAnotherDimensionIsRestoredThere() {
+            net.minecraft.server.level.ServerLevel labyrinth = start.server.m_129880_(net.minecraft.resources.ResourceKey.m_135785_(
+                    net.minecraft.core.registries.Registries.f_256858_, new net.minecraft.resources.ResourceLocation("aldeto", "the_great_elroe_labyrinth")));
+            var mob = MobRegistry.ELROE_GREYM.get().m_20615_(labyrinth);
+            spawned.add(mob);
+            mob.m_7678_(90000.5, 64, 0.5, 0, 0);
+            labyrinth.m_7967_(mob);
+            BlockPos ground = new BlockPos(90002, 63, 0); // under the line's second step
+            labyrinth.m_7731_(ground, Blocks.f_50069_.m_49966_(), 3);
+            com.aldeto.mod.core.logic.FaultLineHandler.scheduleFaultLine(mob, new net.minecraft.world.phys.Vec3(1, 0, 0), 1f, 3, 0);
+            for (int i = 0; i < 5; i++) {
+                start.tick();
+            }
+            assertTrue(labyrinth.m_8055_(ground).m_60795_(), "the line cracked the ground");
+            for (int i = 0; i < 110; i++) {
+                start.tick();
+            }
+            assertSame(Blocks.f_50069_, labyrinth.m_8055_(ground).m_60734_(), "restored in its own level");
+            assertTrue(start.level.m_8055_(ground).m_60795_(), "nothing written into the overworld");
+        }
+
+        // The ground a tremor step throws up comes back when its time is over, as a fault line's does.
+        @Test
+        void theGroundATremorStepThrowsComesBack() {
+            var mob = spawn(MobRegistry.ELROE_GREYM.get(), 91000.5, 64, 0.5);
+            List<BlockPos> floor = new ArrayList<>();
+            for (BlockPos pos : BlockPos.m_121940_(new BlockPos(91001, 63, -3), new BlockPos(91013, 63, 3))) {
+                floor.add(pos.m_7949_());
+                start.level.m_7731_(pos, Blocks.f_50069_.m_49966_(), 3);
+            }
+            com.aldeto.mod.core.logic.FaultLineHandler.scheduleTremorStep(mob, new net.minecraft.world.phys.Vec3(1, 0, 0), 0);
+            for (int i = 0; i < 15; i++) {
+                start.tick();
+            }
+            assertTrue(floor.stream().anyMatch(pos -> start.level.m_8055_(pos).m_60795_()), "the tremor threw some ground up");
+            for (int i = 0; i < 110; i++) {
+                start.tick();
+            }
+            assertEquals(List.of(), floor.stream().filter(pos -> start.level.m_8055_(pos).m_60795_()).toList(), "holes left");
+        }
+
+        // A shadow sink pulls its target down after half a second, then hurts it once a second, not every tick.
+        @Test
+        void aShadowSinkHurtsItsTargetOnceASecond() {
+            var mob = spawn(MobRegistry.ELROE_GREYM.get(), 92000, 64, 0);
+            ServerPlayer prey = start.join("Sunk");
+            prey.m_7678_(92010, 64, 0, 0, 0);
+            prey.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_).m_22100_(1000);
+            prey.m_21153_(1000);
+            float before = prey.m_21223_();
+            com.aldeto.mod.core.entity.skillai.MobSkillExecutors.get("shadow_magic").execute(mob, prey, 1, 6);
+            for (int i = 0; i < 25; i++) {
+                start.tick();
+            }
+            assertEquals(before, prey.m_21223_(), "no hit before the first second after the sink");
+            for (int i = 0; i < 10; i++) {
+                start.tick();
+            }
+            float afterOne = prey.m_21223_();
+            assertTrue(afterOne < before, "the first hit landed: " + afterOne);
+            for (int i = 0; i < 10; i++) {
+                start.tick();
+            }
+            assertEquals(afterOne, prey.m_21223_(), "the next hit waits a second");
+        }
     }
 
     // ---------------------------------------------------------------- job 19
