@@ -1163,7 +1163,7 @@ public class MasterSkillGoal extends Goal implements DebugForceable {
             // Boulder i drops i × 6 ticks from now, the first on the current tick, so 10 boulders
             // span 54 ticks. targetPos is fixed at cast time, so later boulders do not follow the
             // target.
-            mob.asEntity().m_20194_().m_6937_(new TickTask(mob.asEntity().m_20194_().m_129921_() + i * 6, () -> {
+            runAfterTicks(mob.asEntity().m_20194_(), i * 6, () -> {
                 if (!mob.asEntity().m_6084_()) return;
 
                 // Boulders spread up to 2 blocks either way around the aim point, 20 blocks above
@@ -1189,7 +1189,7 @@ public class MasterSkillGoal extends Goal implements DebugForceable {
                 } catch (Exception e) {
                     AldeToMod.LOGGER.warn("FallingBlockEntity reflection failed", e);
                 }
-            }));
+            });
         }
 
         level.m_6263_(null, targetPos.f_82479_, targetPos.f_82480_, targetPos.f_82481_,
@@ -1253,13 +1253,13 @@ public class MasterSkillGoal extends Goal implements DebugForceable {
             // spawns, not where they were at cast time.
             final int tickDelay = i * 3;
 
-            mob.asEntity().m_20194_().m_6937_(new TickTask(mob.asEntity().m_20194_().m_129921_() + tickDelay, () -> {
+            runAfterTicks(mob.asEntity().m_20194_(), tickDelay, () -> {
                 if (!mob.asEntity().m_6084_()) return;
 
                 // Direction toward target eyes
                 Vec3 dirToTarget = target.m_146892_().m_82546_(startPos).m_82541_();
                 SeismicSpearHandler.spawnSpear(serverLevel, startPos, dirToTarget, damagePerSpear, mob.asEntity(), 3.0f);
-            }));
+            });
         }
 
         mob.asEntity().m_9236_().m_6263_(null,
@@ -1610,7 +1610,7 @@ public class MasterSkillGoal extends Goal implements DebugForceable {
         // the sink 10 ticks later. Gravity is only restored inside that task.
         target.m_20242_(true); // No gravity
 
-        target.m_20194_().m_6937_(new TickTask(target.m_20194_().m_129921_() + 10, () -> {
+        runAfterTicks(target.m_20194_(), 10, () -> {
             if (target.m_6084_()) {
                 // The target moves 2 blocks straight down from wherever it is when the delay ends.
                 Vec3 sinkPos = target.m_20182_().m_82492_(0, 2, 0);
@@ -1622,7 +1622,7 @@ public class MasterSkillGoal extends Goal implements DebugForceable {
                 // which gives 10 hits of 7.
                 scheduleShadowSinkTick(target, mob.asEntity(), tickDamage, duration - 10);
             }
-        }));
+        });
 
         mob.asEntity().m_9236_().m_6263_(null,
                 target.m_20185_(), target.m_20186_(), target.m_20189_(),
@@ -1634,12 +1634,19 @@ public class MasterSkillGoal extends Goal implements DebugForceable {
         // is scheduled, not when its damage lands.
         if (remaining <= 0 || !target.m_6084_() || !owner.m_6084_()) return;
 
-        target.m_20194_().m_6937_(new TickTask(target.m_20194_().m_129921_() + 20, () -> {
+        runAfterTicks(target.m_20194_(), 20, () -> {
             if (target.m_6084_()) {
                 StatManagerBypass.dealDamage(target, owner, tickDamage, DamageTypeRegistry.dark(owner, null), DamageElement.DARK);
                 scheduleShadowSinkTick(target, owner, tickDamage, remaining - 20);
             }
-        }));
+        });
+    }
+
+    /**
+     * Runs the task on the server thread once the given number of server ticks have passed.
+     */
+    private static void runAfterTicks(net.minecraft.server.MinecraftServer server, int ticks, Runnable task) {
+        com.aldeto.mod.util.ShockwaveScheduler.schedule(server.m_129783_(), ticks, task);
     }
 
     private void executeTerrainAttack(LivingEntity target) {
