@@ -9,6 +9,7 @@ import com.aldeto.mod.data.BlockRegistry;
 import com.aldeto.mod.data.DamageTypeRegistry;
 import com.aldeto.mod.network.NetworkManager;
 import com.aldeto.mod.network.ShadowMagicSyncPacket;
+import com.aldeto.mod.util.ShockwaveScheduler;
 
 import java.util.List;
 import java.util.Optional;
@@ -20,7 +21,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
@@ -600,8 +600,8 @@ public class ShadowMagicSkill extends Skill {
         AFFECTED_ENTITIES.put(target.m_20148_(),
                 new AffectedEntity(target.m_20148_(), 6, duration, tickDamage, player.m_20148_(), 0));
         
-        target.m_20194_().m_6937_(new TickTask(
-                target.m_20194_().m_129921_() + 10,
+        ShockwaveScheduler.schedule(target.m_20194_().m_129783_(),
+                10,
                 () -> {
                     if (target.m_6084_()) {
                         Vec3 sinkPos = target.m_20182_().m_82492_(0, 2.0, 0);
@@ -622,7 +622,7 @@ public class ShadowMagicSkill extends Skill {
                         scheduleTickDamage(target, player, tickDamage, duration - 10);
                     }
                 }
-        ));
+        );
         
         player.m_5496_(SoundEvents.f_215762_, 1.0f, 0.3f);
         
@@ -644,8 +644,8 @@ public class ShadowMagicSkill extends Skill {
         // One hit is scheduled every 20 ticks while remaining ticks stay positive, re-arming
         // itself after each hit.
         if (remainingTicks <= 0 || !target.m_6084_()) return;
-        target.m_20194_().m_6937_(new TickTask(
-                target.m_20194_().m_129921_() + 20,
+        ShockwaveScheduler.schedule(target.m_20194_().m_129783_(),
+                20,
                 () -> {
                     // Removing the target's key from AFFECTED_ENTITIES stops the chain. Any later
                     // entry under the same UUID, whatever its mode, keeps it running.
@@ -654,7 +654,7 @@ public class ShadowMagicSkill extends Skill {
                         scheduleTickDamage(target, caster, damage, remainingTicks - 20);
                     }
                 }
-        ));
+        );
     }
 
     private LivingEntity getRaycastTarget(Player player, double range) {

@@ -9,6 +9,7 @@ import com.aldeto.mod.data.BlockRegistry;
 import com.aldeto.mod.data.DamageTypeRegistry;
 import com.aldeto.mod.network.NetworkManager;
 import com.aldeto.mod.network.ShadowMagicSyncPacket;
+import com.aldeto.mod.util.ShockwaveScheduler;
 
 import java.util.List;
 import java.util.Optional;
@@ -20,7 +21,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
@@ -623,7 +623,7 @@ public class ShadowMagicSkill extends Skill {
 		AFFECTED_ENTITIES.put(target.m_20148_(), new AffectedEntity(target.m_20148_(), 6, duration, tickDamage, player.m_20148_(), 0));
 
 		// After 0.5 seconds, sink target 2 blocks and create shadow pool
-		target.m_20194_().m_6937_(new TickTask(target.m_20194_().m_129921_() + 10, () -> {
+		ShockwaveScheduler.schedule(target.m_20194_().m_129783_(), 10, () -> {
 			if (target.m_6084_()) {
 				Vec3 sinkPos = target.m_20182_().m_82492_(0.0, 2.0, 0.0);
 				target.m_6021_(sinkPos.f_82479_, sinkPos.f_82480_, sinkPos.f_82481_);
@@ -643,7 +643,7 @@ public class ShadowMagicSkill extends Skill {
 				// Schedule tick damage using delayed server method
 				scheduleTickDamage(target, player, tickDamage, duration - 10);
 			}
-		}));
+		});
 
 		player.m_5496_(SoundEvents.f_215762_, 1.0f, 0.3f);
 		
@@ -665,7 +665,7 @@ public class ShadowMagicSkill extends Skill {
 		// Each call decrements by 20 and stops at zero or below, or once the target is dead.
 		if (remainingTicks <= 0 || !target.m_6084_()) return;
 
-		target.m_20194_().m_6937_(new TickTask(target.m_20194_().m_129921_() + 20, () -> {
+		ShockwaveScheduler.schedule(target.m_20194_().m_129783_(), 20, () -> {
 			// Any map entry for the target keeps the damage going, even one from another mode that
 			// replaced the sink entry. Removing the entry stops the chain at the next hit.
 			if (target.m_6084_() && AFFECTED_ENTITIES.containsKey(target.m_20148_())) {
@@ -673,7 +673,7 @@ public class ShadowMagicSkill extends Skill {
 				// Schedule next damage tick
 				scheduleTickDamage(target, caster, damage, remainingTicks - 20);
 			}
-		}));
+		});
 	}
 
 	/**
