@@ -1304,7 +1304,7 @@ public class MasterSkillGoal extends Goal implements DebugForceable {
 
             // Store mud state for healing after duration expires
             if (!mudBlocks.isEmpty()) {
-                MudSwampHandler.addSwamp(mudBlocks, duration, mob.asEntity().m_20148_());
+                MudSwampHandler.addSwamp(mudBlocks, duration, mob.asEntity().m_20148_(), serverLevel.m_46472_());
             }
 
             // Apply thick slowness to all entities in AoE

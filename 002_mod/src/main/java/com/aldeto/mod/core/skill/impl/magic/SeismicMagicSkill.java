@@ -492,7 +492,7 @@ public class SeismicMagicSkill extends Skill {
                     if (!crackBlocks.isEmpty()) {
                         // Level 5 keeps the crack for 150 ticks.
                         int crackDuration = 100 + skillLevel * 10; // in ticks
-                        com.aldeto.mod.core.logic.FaultLineHandler.addCrack(crackBlocks, crackDuration, player.m_20148_());
+                        com.aldeto.mod.core.logic.FaultLineHandler.addCrack(crackBlocks, crackDuration, player.m_20148_(), serverLevel.m_46472_());
                     }
                     
                     // Damage and slow entities
@@ -667,8 +667,7 @@ public class SeismicMagicSkill extends Skill {
         // caster later.
         if (!player.m_6084_()) return;
         
-        player.m_20194_().m_6937_(new net.minecraft.server.TickTask(
-            player.m_20194_().m_129921_() + delay, () -> {
+        com.aldeto.mod.util.ShockwaveScheduler.schedule(player.m_20194_().m_129783_(), delay, () -> {
                 Level currentLevel = player.m_9236_();
                 if (currentLevel instanceof ServerLevel serverLevel) {
                     // Spawn a falling block as the boulder, randomly offset around the target
@@ -693,7 +692,7 @@ public class SeismicMagicSkill extends Skill {
                     serverLevel.m_6263_(null, bx, by, bz,
                         SoundEvents.f_12445_, SoundSource.PLAYERS, 1.0f, 0.7f);
                 }
-            }));
+            });
     }
     
     /**
@@ -773,10 +772,9 @@ public class SeismicMagicSkill extends Skill {
     private void scheduleSpearFire(Player player, Level level, Vec3 startPos, Vec3 direction, float damage, int delay) {
         // No check on the player at fire time. Queued spears fire whatever happens to the caster.
         if (level instanceof ServerLevel serverLevel) {
-            serverLevel.m_7654_().m_6937_(new net.minecraft.server.TickTask(
-                serverLevel.m_7654_().m_129921_() + delay, () -> {
+            com.aldeto.mod.util.ShockwaveScheduler.schedule(serverLevel, delay, () -> {
                     SeismicSpearHandler.spawnSpear(serverLevel, startPos, direction, damage, player);
-                }));
+                });
         }
     }
     
@@ -819,7 +817,7 @@ public class SeismicMagicSkill extends Skill {
             
             // Track mud swamp for automatic restoration
             if (!mudBlocks.isEmpty()) {
-                com.aldeto.mod.core.logic.MudSwampHandler.addSwamp(mudBlocks, duration, player.m_20148_());
+                com.aldeto.mod.core.logic.MudSwampHandler.addSwamp(mudBlocks, duration, player.m_20148_(), serverLevel.m_46472_());
             }
             
             // Apply heavy slow to entities in area
