@@ -135,7 +135,7 @@ public class BaladoradoTailSlamBehavior implements MobBehavior {
             } else if (slamTick == 21) {
                 // SMASH HAPPENS HERE
                 mob.asEntity().m_5496_(SoundEvents.f_12313_, 1.5f, 0.5f);
-                float slamDamage = mob.getStatAttack() * 0.5f;
+                float slamDamage = mob.getStatAttack() / 10.0f * 0.5f;
                 
                 // Track damaged entities to avoid hitting one entity multiple times if multiple segments overlap
                 Set<Entity> damagedTargets = new HashSet<>();
@@ -178,7 +178,7 @@ public class BaladoradoTailSlamBehavior implements MobBehavior {
         AABB box = new AABB(pos.f_82479_ - radius, pos.f_82480_ - radius, pos.f_82481_ - radius,
                 pos.f_82479_ + radius, pos.f_82480_ + radius, pos.f_82481_ + radius);
 
-        float damage = mob.getStatAttack() * 0.8f;
+        float damage = mob.getStatAttack() / 10.0f * 0.8f;
         
         List<LivingEntity> entities = mob.asEntity().m_9236_().m_6443_(LivingEntity.class, box, e -> e.m_6084_() && e != mob.asEntity());
         for (LivingEntity entity : entities) {
