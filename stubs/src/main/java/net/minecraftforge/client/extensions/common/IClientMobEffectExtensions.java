@@ -7,17 +7,8 @@ import net.minecraft.client.gui.screens.inventory.EffectRenderingInventoryScreen
 import net.minecraft.world.effect.MobEffectInstance;
 
 public interface IClientMobEffectExtensions {
-    default boolean renderInventoryIcon(MobEffectInstance instance, MobEffectInstance parentInstance, EffectRenderingInventoryScreen<?> screen,
-                                        GuiGraphics guiGraphics, int x, int y, int blitOffset) {
-        return false;
-    }
-
     default boolean renderInventoryIcon(MobEffectInstance instance, EffectRenderingInventoryScreen<?> screen,
                                         GuiGraphics guiGraphics, int x, int y, int blitOffset) {
-        return false;
-    }
-
-    default boolean renderGuiIcon(MobEffectInstance instance, Gui gui, GuiGraphics guiGraphics, int x, int y, float alpha) {
         return false;
     }
 
