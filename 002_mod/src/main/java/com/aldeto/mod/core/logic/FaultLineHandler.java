@@ -4,6 +4,7 @@ import com.aldeto.mod.AldeToMod;
 import com.aldeto.mod.core.entity.StatManagerBypass;
 import com.aldeto.mod.data.BlockRegistry;
 import com.aldeto.mod.data.DamageTypeRegistry;
+import com.aldeto.mod.util.ShockwaveScheduler;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
@@ -16,7 +17,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
@@ -149,8 +149,7 @@ public class FaultLineHandler {
         // The chain stops after maxLength steps or when the caster check fails. A maxLength of
         // zero or less schedules nothing.
         if (step >= maxLength || !caster.m_6084_()) return;
-        long triggerTick = caster.m_20194_().m_129921_() + 1;
-        TickTask task = new TickTask((int) triggerTick, () -> {
+        Runnable task = () -> {
             if (!caster.m_6084_()) return;
             Level level1 = caster.m_9236_();
             // Recomputed from the caster on every step. Step s lies direction scaled by s + 1
@@ -235,8 +234,8 @@ public class FaultLineHandler {
             // Each task schedules the next one, so the chain runs one step per tick until a stop
             // condition holds.
             scheduleFaultLineTick(caster, level, direction, step + 1, damage, maxLength, hit);
-        });
-        caster.m_20194_().m_6937_(task);
+        };
+        ShockwaveScheduler.schedule(caster.m_20194_().m_129783_(), 0, task);
     }
 
     public static void scheduleEarthquake(LivingEntity caster, float amp, double rad, int level) {
@@ -246,8 +245,7 @@ public class FaultLineHandler {
     private static void scheduleEarthquakeTick(LivingEntity caster, int level, float amp, double rad,
                                                int tick, Set<UUID> damaged) {
         if (tick >= 100 || !caster.m_6084_()) return;
-        long triggerTick = caster.m_20194_().m_129921_() + 1;
-        TickTask task = new TickTask((int) triggerTick, () -> {
+        Runnable task = () -> {
             if (!caster.m_6084_()) return;
             Level level1 = caster.m_9236_();
             // Damage pulses on ticks 10, 20 ... 90. Tick 0 is skipped, and ticks never reach 100.
@@ -286,8 +284,8 @@ public class FaultLineHandler {
             if (tick % 10 == 0)
                 damaged.clear();
             scheduleEarthquakeTick(caster, level, amp, rad, tick + 1, damaged);
-        });
-        caster.m_20194_().m_6937_(task);
+        };
+        ShockwaveScheduler.schedule(caster.m_20194_().m_129783_(), 0, task);
     }
 
     public static void scheduleTremorStep(LivingEntity caster, Vec3 direction, int level) {
@@ -299,8 +297,7 @@ public class FaultLineHandler {
     private static void scheduleTremorStepTick(LivingEntity caster, int level, Vec3 direction, Vec3 perp,
                                                int step, Set<UUID> damaged) {
         if (step >= 12 || !caster.m_6084_()) return;
-        long triggerTick = caster.m_20194_().m_129921_() + 1;
-        TickTask task = new TickTask((int) triggerTick, () -> {
+        Runnable task = () -> {
             if (!caster.m_6084_()) return;
             Level level1 = caster.m_9236_();
             Vec3 frontCenter = caster.m_20182_().m_82549_(direction.m_82490_(step + 1));
@@ -364,7 +361,7 @@ public class FaultLineHandler {
                         SoundEvents.f_12447_, SoundSource.HOSTILE, 1.0f, 0.5f);
 
             scheduleTremorStepTick(caster, level, direction, perp, step + 1, damaged);
-        });
-        caster.m_20194_().m_6937_(task);
+        };
+        ShockwaveScheduler.schedule(caster.m_20194_().m_129783_(), 0, task);
     }
 }

@@ -7,6 +7,7 @@ import com.aldeto.mod.core.logic.EarthSpikeHandler;
 import com.aldeto.mod.core.skill.Skill;
 import com.aldeto.mod.core.skill.SkillInstance;
 import com.aldeto.mod.core.skill.SkillType;
+import com.aldeto.mod.util.ShockwaveScheduler;
 
 import java.util.List;
 import java.util.Optional;
@@ -15,7 +16,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
@@ -384,9 +384,7 @@ public class EarthMagicSkill extends Skill {
             // Runs 60 ticks (3 s) later. The lambda reads the arrays captured here. Only blocks
             // filled by this cast that are still this block type are removed, and they drop
             // nothing, so a block that was there before or replaced in the meantime is kept.
-            serverLevel.m_7654_().m_6937_(new TickTask(
-                serverLevel.m_7654_().m_129921_() + 60,
-                () -> {
+            ShockwaveScheduler.schedule(serverLevel.m_7654_().m_129783_(), 60, () -> {
                     for (int i = 0; i < pillarPositions.length; i++) {
                         BlockPos pos = pillarPositions[i];
                         if (placed[i] && level.m_8055_(pos).m_60713_(Blocks.f_50493_)) {
@@ -394,7 +392,7 @@ public class EarthMagicSkill extends Skill {
                         }
                     }
                 }
-            ));
+            );
         }
 
         int expReward = Math.round(getBaseGain() * calculateActionImpact(4));

@@ -12,6 +12,7 @@ import com.aldeto.mod.core.skill.Skill;
 import com.aldeto.mod.core.skill.SkillInstance;
 import com.aldeto.mod.core.skill.SkillType;
 import com.aldeto.mod.data.DamageTypeRegistry;
+import com.aldeto.mod.util.ShockwaveScheduler;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
@@ -25,7 +26,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
@@ -471,9 +471,7 @@ public class TerrainMagicSkill extends Skill {
 
         // Each step runs one server tick after it is scheduled, and it schedules the next step
         // itself.
-        player.m_20194_().m_6937_(new TickTask(
-                player.m_20194_().m_129921_() + 1,
-                () -> {
+        ShockwaveScheduler.schedule(player.m_20194_().m_129783_(), 0, () -> {
                     // Recomputed from the caster's current position, so the wave follows the
                     // caster. Steps 0 to 11 place it 1 to 12 blocks ahead.
                     Vec3 center = player.m_20182_().m_82549_(forward.m_82490_(tick + 1));
@@ -560,7 +558,7 @@ public class TerrainMagicSkill extends Skill {
 
                     scheduleWaveTick(player, skillLevel, forward, right, tick + 1, hitEntities, damage);
                 }
-        ));
+        );
     }
 
     /**

@@ -40,7 +40,6 @@ import java.util.function.ToIntFunction;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
@@ -958,7 +957,7 @@ public class MasterSkillGoal extends Goal implements DebugForceable {
         // Each segment is a separate task one tick after the previous one, so a crack of 15 +
         // level segments takes that many ticks. direction is fixed at cast time, but the start
         // point is re-read from the mob each step, so the crack follows the mob if it moves.
-        mob.asEntity().m_20194_().m_6937_(new TickTask(mob.asEntity().m_20194_().m_129921_() + 1, () -> {
+        runAfterTicks(mob.asEntity().m_20194_(), 0, () -> {
             if (!mob.asEntity().m_6084_()) return;
 
             Level level = mob.asEntity().m_9236_();
@@ -1048,7 +1047,7 @@ public class MasterSkillGoal extends Goal implements DebugForceable {
 
             // Continue to next crack segment
             scheduleFaultLineTick(skillLevel, direction, tick + 1, damage, crackLength, hitEntities);
-        }));
+        });
     }
 
     private void executeEarthquake(LivingEntity target) {
@@ -1070,7 +1069,7 @@ public class MasterSkillGoal extends Goal implements DebugForceable {
         if (tick >= 100 || !mob.asEntity().m_6084_()) return;
 
         // Schedule next tick (every tick so particles stay smooth)
-        mob.asEntity().m_20194_().m_6937_(new TickTask(mob.asEntity().m_20194_().m_129921_() + 1, () -> {
+        runAfterTicks(mob.asEntity().m_20194_(), 0, () -> {
             if (!mob.asEntity().m_6084_()) return;
 
             // Pulses fall on ticks 10, 20 … 90, because tick 0 is skipped and the chain stops
@@ -1126,7 +1125,7 @@ public class MasterSkillGoal extends Goal implements DebugForceable {
 
             // Continue earthquake
             scheduleEarthquakeTick(skillLevel, damagePerTick, radius, tick + 1, hitEntities);
-        }));
+        });
     }
 
     private void executeRockAvalanche(LivingEntity target) {
@@ -1430,7 +1429,7 @@ public class MasterSkillGoal extends Goal implements DebugForceable {
         // position, along the direction fixed at cast time.
         if (tick >= 12 || !mob.asEntity().m_6084_()) return;
 
-        mob.asEntity().m_20194_().m_6937_(new TickTask(mob.asEntity().m_20194_().m_129921_() + 1, () -> {
+        runAfterTicks(mob.asEntity().m_20194_(), 0, () -> {
             if (!mob.asEntity().m_6084_()) return;
 
             Level level = mob.asEntity().m_9236_();
@@ -1502,7 +1501,7 @@ public class MasterSkillGoal extends Goal implements DebugForceable {
             }
 
             scheduleTremorStepTick(skillLevel, direction, perp, tick + 1, hitEntities);
-        }));
+        });
     }
 
     private void executeSolidShadow(LivingEntity target) {

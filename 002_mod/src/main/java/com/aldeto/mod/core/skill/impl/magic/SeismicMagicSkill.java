@@ -416,8 +416,7 @@ public class SeismicMagicSkill extends Skill {
         // fails.
         if (tick >= crackLength || !player.m_6084_()) return;
         
-        player.m_20194_().m_6937_(new net.minecraft.server.TickTask(
-            player.m_20194_().m_129921_() + 1, () -> {
+        com.aldeto.mod.util.ShockwaveScheduler.schedule(player.m_20194_().m_129783_(), 0, () -> {
                 // Recomputed from the player every step rather than fixed at cast time, so the
                 // start point follows the caster. The direction stays as captured.
                 Vec3 crackPos = player.m_20182_().m_82549_(direction.m_82490_(tick + 1));
@@ -519,7 +518,7 @@ public class SeismicMagicSkill extends Skill {
                 }
                 
                 scheduleFaultLineTick(player, skillLevel, direction, tick + 1, damage, crackLength, hitEntities);
-            }));
+            });
     }
     
     /**
@@ -552,8 +551,7 @@ public class SeismicMagicSkill extends Skill {
     private void scheduleEarthquakeTick(Player player, int skillLevel, float damagePerTick, double radius, int tick, Set<UUID> hitEntities) {
         if (tick >= 100 || !player.m_6084_()) return; // 5 seconds (100 ticks)
         
-        player.m_20194_().m_6937_(new net.minecraft.server.TickTask(
-            player.m_20194_().m_129921_() + 1, () -> {
+        com.aldeto.mod.util.ShockwaveScheduler.schedule(player.m_20194_().m_129783_(), 0, () -> {
                 // Damage and slow entities every 10 ticks (skipping tick 0)
                 if (tick % 10 == 0 && tick > 0) {
                     // Built from the player's current box at each pulse, so the area moves with
@@ -603,7 +601,7 @@ public class SeismicMagicSkill extends Skill {
                 }
                 
                 scheduleEarthquakeTick(player, skillLevel, damagePerTick, radius, tick + 1, hitEntities);
-            }));
+            });
     }
     
     /**
