@@ -592,8 +592,8 @@ class SkillJobsTest {
             key(KEY_Z, RELEASE);
         }
 
-        // Earth Pillar (mode 4) fills only the air of its three cells and, 60 ticks later, breaks only
-        // what it placed: a dirt ceiling that was there before stays.
+        // Earth Pillar (mode 4) fills only the air of its three cells and, 60 ticks later (not on the next
+        // tick), breaks only what it placed: a dirt ceiling that was there before stays.
         @Test
         void earthPillarLeavesTheDirtItDidNotPlace() {
             ServerPlayer player = healer();
@@ -611,8 +611,11 @@ class SkillJobsTest {
                 start.tick();
             }
             key(KEY_Z, RELEASE);
-            assertTrue(start.level.m_8055_(ceiling.m_7495_()).m_60713_(Blocks.f_50493_), "the pillar stands");
-            for (int i = 0; i < 70; i++) {
+            for (int i = 0; i < 20; i++) {
+                start.tick();
+            }
+            assertTrue(start.level.m_8055_(ceiling.m_7495_()).m_60713_(Blocks.f_50493_), "the pillar still stands a second later");
+            for (int i = 0; i < 50; i++) {
                 start.tick();
             }
             assertTrue(start.level.m_8055_(ceiling.m_7495_()).m_60795_(), "the pillar is gone");
