@@ -7,6 +7,7 @@ import com.aldeto.mod.core.logic.EarthSpikeHandler;
 import com.aldeto.mod.core.skill.Skill;
 import com.aldeto.mod.core.skill.SkillInstance;
 import com.aldeto.mod.core.skill.SkillType;
+import com.aldeto.mod.util.ShockwaveScheduler;
 
 import java.util.List;
 import java.util.Optional;
@@ -15,7 +16,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
@@ -325,7 +325,7 @@ public class EarthMagicSkill extends Skill {
         if (level instanceof ServerLevel serverLevel) {
             // Runs 60 ticks after the current server tick. The lambda keeps the position array, so
             // it needs no other state.
-            serverLevel.m_7654_().m_6937_(new TickTask(serverLevel.m_7654_().m_129921_() + 60, () -> {
+            ShockwaveScheduler.schedule(serverLevel.m_7654_().m_129783_(), 60, () -> {
                 for (int i = 0; i < pillarPositions.length; i++) {
                     BlockPos pos = pillarPositions[i];
                     // Only positions filled by this cast and still holding the placed block type
@@ -334,7 +334,7 @@ public class EarthMagicSkill extends Skill {
                         level.m_46961_(pos, false);
                     }
                 }
-            }));
+            });
         }
 
         SkillInstance instance = SpiderCapability.get(player).getSkillInstance("earth_magic");

@@ -5,6 +5,7 @@ import com.aldeto.mod.core.evolution.SpiderCapability;
 import com.aldeto.mod.core.skill.Skill;
 import com.aldeto.mod.core.skill.SkillInstance;
 import com.aldeto.mod.core.skill.SkillType;
+import com.aldeto.mod.util.ShockwaveScheduler;
 
 import java.util.List;
 
@@ -597,9 +598,7 @@ public class TerrainMagicSkill extends Skill {
         // tick.
         if (tick >= 12 || !player.m_6084_()) return;
         
-        player.m_20194_().m_6937_(new net.minecraft.server.TickTask(
-            player.m_20194_().m_129921_() + 1, 
-            () -> {
+        ShockwaveScheduler.schedule(player.m_20194_().m_129783_(), 0, () -> {
                 // Calculate wave center: starts at 1 block away, advances 1 block per tick
                 net.minecraft.world.phys.Vec3 waveCenter = player.m_20182_().m_82549_(direction.m_82490_(tick + 1));
                 double halfWidth = 2.5; // 5 blocks total
@@ -691,7 +690,7 @@ public class TerrainMagicSkill extends Skill {
                 // Schedule next tick via recursive self-scheduling
                 scheduleWaveTick(player, skillLevel, direction, perp, tick + 1, hitEntities);
             }
-        ));
+        );
     }
     
     @Override
