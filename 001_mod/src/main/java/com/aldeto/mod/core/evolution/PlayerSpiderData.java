@@ -3189,16 +3189,24 @@ public class PlayerSpiderData implements SpiderEvolver {
     
     /** MP held by the Magic Storage items that drainMagicStorageItems would drain. */
     private long countMagicStorageItems() {
-        if (player == null) return 0;
         long total = 0;
+        for (CompoundTag aldetoTag : magicStorageTags()) {
+            total += Math.max(0, aldetoTag.m_128451_("StoredMP"));
+        }
+        return total;
+    }
+
+    /** The AldetoWeaponData tags of the player's equipment, in EquipmentSlot declaration order. */
+    private List<CompoundTag> magicStorageTags() {
+        List<CompoundTag> tags = new ArrayList<>();
+        if (player == null) return tags;
         for (EquipmentSlot slot : EquipmentSlot.values()) {
             ItemStack stack = player.m_6844_(slot);
             if (stack.m_41619_() || !stack.m_41782_()) continue;
             CompoundTag tag = stack.m_41783_();
-            if (!tag.m_128441_("AldetoWeaponData")) continue;
-            total += Math.max(0, tag.m_128469_("AldetoWeaponData").m_128451_("StoredMP"));
+            if (tag.m_128441_("AldetoWeaponData")) tags.add(tag.m_128469_("AldetoWeaponData"));
         }
-        return total;
+        return tags;
     }
 
     /**
@@ -3212,13 +3220,8 @@ public class PlayerSpiderData implements SpiderEvolver {
         // Slots are drained in EquipmentSlot declaration order, so earlier slots empty first.
         // Example: a deficit of 30, with 20 stored in the first slot and 50 in a later one, takes
         // 20 then 10, leaving 40.
-        for (EquipmentSlot slot : EquipmentSlot.values()) {
+        for (CompoundTag aldetoTag : magicStorageTags()) {
             if (remaining <= 0) break;
-            ItemStack stack = player.m_6844_(slot);
-            if (stack.m_41619_() || !stack.m_41782_()) continue;
-            CompoundTag tag = stack.m_41783_();
-            if (!tag.m_128441_("AldetoWeaponData")) continue;
-            CompoundTag aldetoTag = tag.m_128469_("AldetoWeaponData");
             int stored = aldetoTag.m_128451_("StoredMP");
             if (stored <= 0) continue;
             int drain = Math.min(remaining, stored);
