@@ -302,9 +302,7 @@ public class DiligenceSkill extends Skill {
 
         if (hasInRange) {
             player.m_5661_(distMsg, true);
-        }
-
-        if (!hasInRange) {
+        } else {
             player.m_5661_(
                     Component.m_237113_("§7§oNo soul marks within range (" + maxRange + " blocks).")
                             .m_130940_(ChatFormatting.ITALIC), true);

@@ -346,9 +346,7 @@ public class IndustriousnessSkill extends Skill {
 
         if (hasInRange) {
             serverPlayer.m_5661_(distances, true);
-        }
-
-        if (!hasInRange) {
+        } else {
             // This is sent only when marks exist but none are within range. An empty mark map
             // returns silently at the top.
             serverPlayer.m_5661_(Component.m_237113_("§7§oNo soul marks within range (" + maxRange + " blocks).")
