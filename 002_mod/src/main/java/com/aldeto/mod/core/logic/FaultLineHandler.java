@@ -78,12 +78,8 @@ public class FaultLineHandler {
      */
     public static final List<ActiveCrack> ACTIVE_CRACKS = new CopyOnWriteArrayList<>();
 
-    public static void addCrack(List<CrackedBlock> blocks, int durationTicks, UUID casterId) {
-        // The caller's list is copied, so later changes to it do not alter the stored crack.
-        ACTIVE_CRACKS.add(new ActiveCrack(new ArrayList<>(blocks), durationTicks, casterId));
-    }
-
     public static void addCrack(List<CrackedBlock> blocks, int durationTicks, UUID casterId, ResourceKey<Level> dimension) {
+        // The caller's list is copied, so later changes to it do not alter the stored crack.
         ActiveCrack crack = new ActiveCrack(new ArrayList<>(blocks), durationTicks, casterId);
         crack.dimension = dimension;
         ACTIVE_CRACKS.add(crack);
@@ -97,10 +93,7 @@ public class FaultLineHandler {
 
         if (ACTIVE_CRACKS.isEmpty()) return;
 
-        // Each crack is restored in the level its blocks were taken from; the overworld when none was recorded.
-        ServerLevel overworld = ServerLifecycleHooks.getCurrentServer().m_129880_(Level.f_46428_);
-        if (overworld == null) return;
-
+        // Each crack is restored in the level its blocks were taken from.
         List<ActiveCrack> toRemove = new ArrayList<>();
 
         for (ActiveCrack crack : ACTIVE_CRACKS) {
@@ -110,8 +103,7 @@ public class FaultLineHandler {
 
             // Expired cracks put back their blocks where nothing has filled the gap yet
             if (crack.remainingTicks <= 0) {
-                ServerLevel crackLevel = crack.dimension == null ? overworld
-                        : ServerLifecycleHooks.getCurrentServer().m_129880_(crack.dimension);
+                ServerLevel crackLevel = ServerLifecycleHooks.getCurrentServer().m_129880_(crack.dimension);
                 if (crackLevel != null) {
                     for (CrackedBlock cb : crack.blocks) {
                         BlockState currentState = crackLevel.m_8055_(cb.pos);

@@ -39,7 +39,7 @@ public class MudSwampHandler {
         public final List<MudBlock> blocks;
         public int remainingTicks;
         public final UUID casterId; // 记录施法者 ID
-        public ResourceKey<Level> dimension = Level.f_46428_;
+        public ResourceKey<Level> dimension;
 
         public ActiveSwamp(List<MudBlock> blocks, int duration, UUID casterId) {
             this.blocks = blocks;
@@ -63,13 +63,6 @@ public class MudSwampHandler {
     /**
      * The list is copied, so later changes to the caller's list do not change what gets restored.
      * A duration of 1 or less reverts on the next END tick.
-     */
-    public static void addSwamp(List<MudBlock> blocks, int duration, UUID casterId) {
-        ACTIVE_SWAMPS.add(new ActiveSwamp(new ArrayList<>(blocks), duration, casterId));
-    }
-
-    /**
-     * The same, for blocks converted in the given dimension, where expiry restores them.
      */
     public static void addSwamp(List<MudBlock> blocks, int duration, UUID casterId, ResourceKey<Level> dimension) {
         ActiveSwamp swamp = new ActiveSwamp(new ArrayList<>(blocks), duration, casterId);
