@@ -58,7 +58,7 @@ public class DragonRoarGoal extends MobMagicGoal {
         }
 
         // スキルレベルを取得（デフォルトはLv1）
-        int skillLevel = (Integer) mob.getMobSkills().getOrDefault("earth_dragon", 1);
+        int skillLevel = mob.getMobSkills().getOrDefault("earth_dragon", 1);
 
         // 咆哮の範囲 (当たり判定の大きさから算出、最低5)
         double radius = Math.max(5.0,Math.max(mob.asEntity().m_20191_().m_82362_(),

@@ -41,7 +41,7 @@ public class EarthquakeGoal extends MobMagicGoal {
         if (mob.asEntity().m_9236_().f_46443_) return;
 
         // レベル参照（mobSkills 未設定時は Lv1）
-        int skillLevel = (Integer) mob.getMobSkills().getOrDefault("seismic_magic", 1);
+        int skillLevel = mob.getMobSkills().getOrDefault("seismic_magic", 1);
 
         // ダメージ（レベルに応じて増加）
         float damagePerTick = 150 + (skillLevel * 15);

@@ -28,7 +28,7 @@ public class EnergySuperAttackGoal extends MobMagicGoal {
     protected void executeSkill(LivingEntity target) {
         if (mob.asEntity().m_9236_().f_46443_) return;
 
-        int skillLevel = (Integer) mob.getMobSkills().getOrDefault("energy_super_attack", 1);
+        int skillLevel = mob.getMobSkills().getOrDefault("energy_super_attack", 1);
         float magic = mob.getStatMagic();
         float baseDamage = 42.5F;
         // Damage scales linearly with the magic stat. Magic 0 leaves 42.5, and magic 80 doubles it

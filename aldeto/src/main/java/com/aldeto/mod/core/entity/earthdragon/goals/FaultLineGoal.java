@@ -49,7 +49,7 @@ public class FaultLineGoal extends MobMagicGoal {
     protected void executeSkill(LivingEntity target) {
         if (mob.asEntity().m_9236_() instanceof ServerLevel serverLevel) {
             // スキルレベル取得
-            int skillLevel = (Integer)mob.getMobSkills().getOrDefault("seismic_magic", 1);
+            int skillLevel = mob.getMobSkills().getOrDefault("seismic_magic", 1);
 
             // 向いている方向に沿って破壊
             Vec3 lookVec = mob.asEntity().m_20252_(1.0f);

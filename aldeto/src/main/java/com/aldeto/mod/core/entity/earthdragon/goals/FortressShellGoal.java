@@ -31,7 +31,7 @@ public class FortressShellGoal extends MobMagicGoal {
     protected void executeSkill(LivingEntity target) {
         if (mob.asEntity().m_9236_().f_46443_) return;
 
-        int skillLevel = (Integer) mob.getMobSkills().getOrDefault("terrain_magic", 1);
+        int skillLevel = mob.getMobSkills().getOrDefault("terrain_magic", 1);
         // At Lv1 the radius is 5.5 and the duration is 140 ticks (7 s). The buff and the slowness
         // share this duration.
         double radius = 5.0 + (skillLevel * 0.5);

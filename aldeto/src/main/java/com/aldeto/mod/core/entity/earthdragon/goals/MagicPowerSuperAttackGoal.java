@@ -32,7 +32,7 @@ public class MagicPowerSuperAttackGoal extends MobMagicGoal {
         if (mob.asEntity().m_9236_().f_46443_) return;
 
 
-        int skillLevel = (Integer)mob.getMobSkills().getOrDefault("magic_power_super_attack", 1);
+        int skillLevel = mob.getMobSkills().getOrDefault("magic_power_super_attack", 1);
 
         // ダメージ計算: 攻撃ステータス × 0.15 × 10
         float attackStat = mob.getStatAttack();
