@@ -252,7 +252,7 @@ public class ElroeFrog extends GenericAldetoMonster {
                     mob.m_20334_(normX * horizontalSpeed, verticalSpeed, normZ * horizontalSpeed);
                 }
                 mob.f_19804_.m_135381_(ElroeFrog.DATA_ANIMATION, 1);
-                ((ElroeFrog) mob).attackAnimTicks = LEAP_DURATION;
+                mob.attackAnimTicks = LEAP_DURATION;
                 mob.currentAttackAnimation = ElroeFrog.LEAP;
                 mob.m_5496_(SoundEvents.f_215696_, 0.5F, 1.2F);
             } else {
