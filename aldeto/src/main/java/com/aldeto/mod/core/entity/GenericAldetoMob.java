@@ -231,7 +231,7 @@ public class GenericAldetoMob extends TamableAnimal implements GeoEntity, Aldeto
 
     public static GenericAldetoMob fromExisting(AldetoMob source, @Nullable Player owner, Level level) {
         LivingEntity sourceEntity = source.asEntity();
-        GenericAldetoMob mob = (GenericAldetoMob) MobRegistry.GENERIC_ALDETO_MOB.get().m_20615_(level);
+        GenericAldetoMob mob = MobRegistry.GENERIC_ALDETO_MOB.get().m_20615_(level);
         mob.m_6034_(sourceEntity.m_20185_(), sourceEntity.m_20186_(), sourceEntity.m_20189_());
         if (sourceEntity.m_8077_()) {
             mob.m_6593_(sourceEntity.m_7770_());
