@@ -17,7 +17,6 @@ import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.biome.BiomeSource;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
@@ -560,7 +559,7 @@ public class LabyrinthChunkGenerator extends ChunkGenerator {
         }
 
         if (z == TUNNEL_END_Z) {
-            if (insideInnerAir) return ((Block) BlockRegistry.ELROE_LABYRINTH_EXIT.get()).m_49966_();
+            if (insideInnerAir) return BlockRegistry.ELROE_LABYRINTH_EXIT.get().m_49966_();
         }
 
         if (insideInnerAir) {
