@@ -35,7 +35,7 @@ public class KumoStatueBlock extends Block implements EntityBlock {
                 .m_60955_()
         );
         // North is the default facing until placement sets one.
-        m_49959_((net.minecraft.world.level.block.state.BlockState) this.f_49792_.m_61090_()
+        m_49959_(this.f_49792_.m_61090_()
                 .m_61124_(FACING, Direction.NORTH));
     }
 
