@@ -31,7 +31,7 @@ public class ScytheItem extends TieredItem implements Vanishable {
     public ScytheItem(Tier tier, int attackDamageModifier, float attackSpeedModifier, Item.Properties properties) {
         super(tier, properties);
         // Example: a modifier of 3 with a tier value of 2.0 gives 5.0.
-        this.attackDamage = (float)(attackDamageModifier + tier.m_6631_());
+        this.attackDamage = attackDamageModifier + tier.m_6631_();
         ImmutableMultimap.Builder<Attribute, AttributeModifier> builder = ImmutableMultimap.builder();
         // These modifiers are returned only for MAINHAND, so in any other slot the scythe adds
         // neither damage nor speed.
