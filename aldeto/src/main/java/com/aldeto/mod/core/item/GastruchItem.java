@@ -53,7 +53,7 @@ public class GastruchItem extends Item {
             float damage = 5.0F; // Base rot damage
             
             // Foul Feeder title: -50% rot damage
-            PlayerSpiderData data = (PlayerSpiderData) SpiderCapability.getSpiderData(player).orElse(null);
+            PlayerSpiderData data = SpiderCapability.getSpiderData(player).orElse(null);
             if (data != null && data.hasTitle("Foul Feeder")) {
                 damage *= 0.5F; // 50% damage reduction
             }

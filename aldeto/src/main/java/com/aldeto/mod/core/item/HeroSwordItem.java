@@ -3,7 +3,6 @@ package com.aldeto.mod.core.item;
 import com.google.common.collect.ImmutableMultimap;
 import com.google.common.collect.Multimap;
 import com.aldeto.mod.client.renderer.item.HeroSwordRenderer;
-import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
 import com.aldeto.mod.core.logic.DamageElement;
 import com.aldeto.mod.data.DamageTypeRegistry;
@@ -122,7 +121,7 @@ public class HeroSwordItem extends SwordItem implements GeoItem {
 
                 // Missing spider data counts as not having the Hero title.
                 boolean hasHeroTitle = SpiderCapability.getSpiderData(player)
-                        .map(data -> ((PlayerSpiderData) data).hasTitle("Hero"))
+                        .map(data -> data.hasTitle("Hero"))
                         .orElse(false);
                 if (!hasHeroTitle) {
                     player.m_5661_(Component.m_237113_("Only a Hero can wield this power.")

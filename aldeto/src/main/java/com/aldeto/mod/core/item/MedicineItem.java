@@ -48,7 +48,7 @@ public class MedicineItem extends Item {
             // Without spider data no healing happens, but the sound and the use-up below still
             // run.
             SpiderCapability.getSpiderData(player).ifPresent(cap -> {
-                PlayerSpiderData data = (PlayerSpiderData) cap;
+                PlayerSpiderData data = cap;
                 // The flag is set just around the heal so code reacting to it can tell this heal
                 // apart, and it is cleared right after so later heals are not marked.
                 data.setHealingFromSkill(true);
