@@ -293,8 +293,7 @@ public class UniqueTitleOwnershipData extends SavedData {
 
         for (ServerPlayer player : level.m_7654_().m_6846_().m_11314_()) {
             com.aldeto.mod.core.evolution.SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-                com.aldeto.mod.core.evolution.PlayerSpiderData data =
-                    (com.aldeto.mod.core.evolution.PlayerSpiderData) spiderData;
+                com.aldeto.mod.core.evolution.PlayerSpiderData data = spiderData;
                 if (data.meetsDemonLordCondition() && !data.hasTitle("Demon Lord")) {
                     demonLordCandidates.add(player.m_20148_());
                 }
@@ -323,8 +322,7 @@ public class UniqueTitleOwnershipData extends SavedData {
         ServerPlayer player = level.m_7654_().m_6846_().m_11259_(uuid);
         if (player == null) return 0;
         return com.aldeto.mod.core.evolution.SpiderCapability.getSpiderData(player).map(spiderData -> {
-            com.aldeto.mod.core.evolution.PlayerSpiderData data =
-                (com.aldeto.mod.core.evolution.PlayerSpiderData) spiderData;
+            com.aldeto.mod.core.evolution.PlayerSpiderData data = spiderData;
             com.aldeto.mod.core.skill.SkillInstance skill = data.getSkillInstance(skillName);
             return skill != null ? skill.getLevel() : 0;
         }).orElse(0);
@@ -340,7 +338,7 @@ public class UniqueTitleOwnershipData extends SavedData {
             // A player without spider data counts as removable, the same as one who already holds
             // the title.
             if (player == null || com.aldeto.mod.core.evolution.SpiderCapability.getSpiderData(player).map(
-                    spiderData -> ((com.aldeto.mod.core.evolution.PlayerSpiderData) spiderData).hasTitle("Demon Lord")).orElse(true)) {
+                    spiderData -> spiderData.hasTitle("Demon Lord")).orElse(true)) {
                 removedBeforeIndex++;
             }
         }
@@ -348,7 +346,7 @@ public class UniqueTitleOwnershipData extends SavedData {
                 .m_7654_().m_6846_().m_11259_(uuid) == null
                 || com.aldeto.mod.core.evolution.SpiderCapability.getSpiderData(
                         level.m_7654_().m_6846_().m_11259_(uuid)).map(
-                        spiderData -> ((com.aldeto.mod.core.evolution.PlayerSpiderData) spiderData).hasTitle("Demon Lord")).orElse(true));
+                        spiderData -> spiderData.hasTitle("Demon Lord")).orElse(true));
 
         // Removing entries ahead of the index shifts later entries down, so the index is pulled
         // back by the same count to keep pointing at the same candidate. Example: list [A,B,C,D],
@@ -360,7 +358,7 @@ public class UniqueTitleOwnershipData extends SavedData {
         if (pendingDemonLordSelection != null) {
             ServerPlayer pending = level.m_7654_().m_6846_().m_11259_(pendingDemonLordSelection);
             if (pending == null || com.aldeto.mod.core.evolution.SpiderCapability.getSpiderData(pending).map(
-                    spiderData -> ((com.aldeto.mod.core.evolution.PlayerSpiderData) spiderData).hasTitle("Demon Lord")).orElse(true)) {
+                    spiderData -> spiderData.hasTitle("Demon Lord")).orElse(true)) {
                 pendingDemonLordSelection = null;
             }
         }
@@ -414,8 +412,7 @@ public class UniqueTitleOwnershipData extends SavedData {
 
         // If the candidate has no spider data, the result is false and the index is not advanced.
         return com.aldeto.mod.core.evolution.SpiderCapability.getSpiderData(candidate).map(spiderData -> {
-            com.aldeto.mod.core.evolution.PlayerSpiderData data =
-                (com.aldeto.mod.core.evolution.PlayerSpiderData) spiderData;
+            com.aldeto.mod.core.evolution.PlayerSpiderData data = spiderData;
             // A ruler-title holder must confirm via the dialog, so the title is only marked
             // pending; true means an offer is outstanding, not that the title was given.
             if (data.hasAnyRulerTitle()) {
@@ -465,8 +462,7 @@ public class UniqueTitleOwnershipData extends SavedData {
         ServerPlayer p = level.m_7654_().m_6846_().m_11259_(player);
         if (p != null) {
             com.aldeto.mod.core.evolution.SpiderCapability.getSpiderData(p).ifPresent(spiderData -> {
-                com.aldeto.mod.core.evolution.PlayerSpiderData data =
-                    (com.aldeto.mod.core.evolution.PlayerSpiderData) spiderData;
+                com.aldeto.mod.core.evolution.PlayerSpiderData data = spiderData;
                 data.addTitle("Demon Lord");
             });
         }
@@ -498,8 +494,7 @@ public class UniqueTitleOwnershipData extends SavedData {
 
         for (ServerPlayer player : level.m_7654_().m_6846_().m_11314_()) {
             com.aldeto.mod.core.evolution.SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-                com.aldeto.mod.core.evolution.PlayerSpiderData data =
-                    (com.aldeto.mod.core.evolution.PlayerSpiderData) spiderData;
+                com.aldeto.mod.core.evolution.PlayerSpiderData data = spiderData;
                 if (data.meetsHeroCondition() && !data.hasTitle("Hero")) {
                     heroCandidates.add(player.m_20148_());
                 }
@@ -524,8 +519,7 @@ public class UniqueTitleOwnershipData extends SavedData {
         ServerPlayer player = level.m_7654_().m_6846_().m_11259_(uuid);
         if (player == null) return 0;
         return com.aldeto.mod.core.evolution.SpiderCapability.getSpiderData(player).map(spiderData -> {
-            com.aldeto.mod.core.evolution.PlayerSpiderData data =
-                (com.aldeto.mod.core.evolution.PlayerSpiderData) spiderData;
+            com.aldeto.mod.core.evolution.PlayerSpiderData data = spiderData;
             com.aldeto.mod.core.skill.SkillInstance skill = data.getSkillInstance(skillName);
             return skill != null ? skill.getLevel() : 0;
         }).orElse(0);
@@ -540,7 +534,7 @@ public class UniqueTitleOwnershipData extends SavedData {
             UUID uuid = heroCandidates.get(i);
             ServerPlayer player = level.m_7654_().m_6846_().m_11259_(uuid);
             if (player == null || com.aldeto.mod.core.evolution.SpiderCapability.getSpiderData(player).map(
-                    spiderData -> ((com.aldeto.mod.core.evolution.PlayerSpiderData) spiderData).hasTitle("Hero")).orElse(true)) {
+                    spiderData -> spiderData.hasTitle("Hero")).orElse(true)) {
                 removedBeforeIndex++;
             }
         }
@@ -548,7 +542,7 @@ public class UniqueTitleOwnershipData extends SavedData {
                 .m_7654_().m_6846_().m_11259_(uuid) == null
                 || com.aldeto.mod.core.evolution.SpiderCapability.getSpiderData(
                         level.m_7654_().m_6846_().m_11259_(uuid)).map(
-                        spiderData -> ((com.aldeto.mod.core.evolution.PlayerSpiderData) spiderData).hasTitle("Hero")).orElse(true));
+                        spiderData -> spiderData.hasTitle("Hero")).orElse(true));
 
         // Pulls the index back by the entries removed before it so it still points at the same
         // candidate.
@@ -557,7 +551,7 @@ public class UniqueTitleOwnershipData extends SavedData {
         if (pendingHeroSelection != null) {
             ServerPlayer pending = level.m_7654_().m_6846_().m_11259_(pendingHeroSelection);
             if (pending == null || com.aldeto.mod.core.evolution.SpiderCapability.getSpiderData(pending).map(
-                    spiderData -> ((com.aldeto.mod.core.evolution.PlayerSpiderData) spiderData).hasTitle("Hero")).orElse(true)) {
+                    spiderData -> spiderData.hasTitle("Hero")).orElse(true)) {
                 pendingHeroSelection = null;
             }
         }
@@ -606,8 +600,7 @@ public class UniqueTitleOwnershipData extends SavedData {
         }
 
         return com.aldeto.mod.core.evolution.SpiderCapability.getSpiderData(candidate).map(spiderData -> {
-            com.aldeto.mod.core.evolution.PlayerSpiderData data =
-                (com.aldeto.mod.core.evolution.PlayerSpiderData) spiderData;
+            com.aldeto.mod.core.evolution.PlayerSpiderData data = spiderData;
             // Ruler-title holders get a dialog and stay pending; true means an offer is
             // outstanding.
             if (data.hasAnyRulerTitle()) {
@@ -656,8 +649,7 @@ public class UniqueTitleOwnershipData extends SavedData {
         ServerPlayer p = level.m_7654_().m_6846_().m_11259_(player);
         if (p != null) {
             com.aldeto.mod.core.evolution.SpiderCapability.getSpiderData(p).ifPresent(spiderData -> {
-                com.aldeto.mod.core.evolution.PlayerSpiderData data =
-                    (com.aldeto.mod.core.evolution.PlayerSpiderData) spiderData;
+                com.aldeto.mod.core.evolution.PlayerSpiderData data = spiderData;
                 data.addTitle("Hero");
             });
         }
