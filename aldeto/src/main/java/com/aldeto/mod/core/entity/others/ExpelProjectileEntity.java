@@ -166,7 +166,7 @@ public class ExpelProjectileEntity extends ThrowableItemProjectile {
     protected void m_6532_(HitResult result) {
         // Routes impacts to the entity or block handler; any other result type is ignored.
         if (result.m_6662_() == HitResult.Type.ENTITY) {
-            this.m_5790_((EntityHitResult) (Object) result);
+            this.m_5790_((EntityHitResult) result);
         } else if (result.m_6662_() == HitResult.Type.BLOCK) {
             this.m_8060_((BlockHitResult) result);
         }
