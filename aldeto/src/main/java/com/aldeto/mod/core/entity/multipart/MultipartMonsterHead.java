@@ -68,8 +68,7 @@ public abstract class MultipartMonsterHead extends Monster
         if(!this.m_9236_().f_46443_)
             this.cascadeHurtAnimation();
 
-        boolean tookDamage = super.m_6469_(source, amount);
-        return tookDamage;
+        return super.m_6469_(source, amount);
     }
 
     /**
