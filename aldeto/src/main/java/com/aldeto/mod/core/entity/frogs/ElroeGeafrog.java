@@ -507,8 +507,8 @@ public class ElroeGeafrog extends GenericAldetoMonster {
 
             mob.f_19804_.m_135381_(DATA_ANIMATION, 1);
             mob.f_19804_.m_135381_(DATA_LEAPING, true);
-            mob.leapAnimTicks = 15;
-            mob.attackAnimTicks = 15;
+            mob.leapAnimTicks = LEAP_DURATION;
+            mob.attackAnimTicks = LEAP_DURATION;
             mob.currentAttackAnimation = LEAP;
             mob.m_5496_(SoundEvents.f_215696_, 0.5f, 1.2f);
         }
