@@ -790,9 +790,9 @@ public interface AldetoMob {
         // skillIds[i] is paired with corrClasses[i], so corrClasses must be at least as long as
         // skillIds. The first id with a positive level decides the result; later ids are not
         // consulted even if that one fails.
-        Map<String, Integer> m = getMobSkills();
+        Map<String, Integer> skills = getMobSkills();
         for (int i = 0; i < skillIds.length; i++) {
-            Integer lv = m.get(skillIds[i]);
+            Integer lv = skills.get(skillIds[i]);
             if (lv == null || lv <= 0) continue;
             try {
                 // The target must be a public method named "get" + methodSuffix taking a single
