@@ -1,6 +1,5 @@
 package com.aldeto.mod.core.item;
 
-import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
 import com.aldeto.mod.data.ItemRegistry;
 
@@ -47,8 +46,7 @@ public class MedicineItem extends Item {
         if (!level.f_46443_) {
             // Without spider data no healing happens, but the sound and the use-up below still
             // run.
-            SpiderCapability.getSpiderData(player).ifPresent(cap -> {
-                PlayerSpiderData data = cap;
+            SpiderCapability.getSpiderData(player).ifPresent(data -> {
                 // The flag is set just around the heal so code reacting to it can tell this heal
                 // apart, and it is cleared right after so later heals are not marked.
                 data.setHealingFromSkill(true);

@@ -292,8 +292,7 @@ public class UniqueTitleOwnershipData extends SavedData {
         pendingDemonLordSelection = null;
 
         for (ServerPlayer player : level.m_7654_().m_6846_().m_11314_()) {
-            com.aldeto.mod.core.evolution.SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-                com.aldeto.mod.core.evolution.PlayerSpiderData data = spiderData;
+            com.aldeto.mod.core.evolution.SpiderCapability.getSpiderData(player).ifPresent(data -> {
                 if (data.meetsDemonLordCondition() && !data.hasTitle("Demon Lord")) {
                     demonLordCandidates.add(player.m_20148_());
                 }
@@ -321,8 +320,7 @@ public class UniqueTitleOwnershipData extends SavedData {
     private int getDemonLordSkillLevel(UUID uuid, ServerLevel level, String skillName) {
         ServerPlayer player = level.m_7654_().m_6846_().m_11259_(uuid);
         if (player == null) return 0;
-        return com.aldeto.mod.core.evolution.SpiderCapability.getSpiderData(player).map(spiderData -> {
-            com.aldeto.mod.core.evolution.PlayerSpiderData data = spiderData;
+        return com.aldeto.mod.core.evolution.SpiderCapability.getSpiderData(player).map(data -> {
             com.aldeto.mod.core.skill.SkillInstance skill = data.getSkillInstance(skillName);
             return skill != null ? skill.getLevel() : 0;
         }).orElse(0);
@@ -411,8 +409,7 @@ public class UniqueTitleOwnershipData extends SavedData {
         }
 
         // If the candidate has no spider data, the result is false and the index is not advanced.
-        return com.aldeto.mod.core.evolution.SpiderCapability.getSpiderData(candidate).map(spiderData -> {
-            com.aldeto.mod.core.evolution.PlayerSpiderData data = spiderData;
+        return com.aldeto.mod.core.evolution.SpiderCapability.getSpiderData(candidate).map(data -> {
             // A ruler-title holder must confirm via the dialog, so the title is only marked
             // pending; true means an offer is outstanding, not that the title was given.
             if (data.hasAnyRulerTitle()) {
@@ -461,8 +458,7 @@ public class UniqueTitleOwnershipData extends SavedData {
         }
         ServerPlayer p = level.m_7654_().m_6846_().m_11259_(player);
         if (p != null) {
-            com.aldeto.mod.core.evolution.SpiderCapability.getSpiderData(p).ifPresent(spiderData -> {
-                com.aldeto.mod.core.evolution.PlayerSpiderData data = spiderData;
+            com.aldeto.mod.core.evolution.SpiderCapability.getSpiderData(p).ifPresent(data -> {
                 data.addTitle("Demon Lord");
             });
         }
@@ -493,8 +489,7 @@ public class UniqueTitleOwnershipData extends SavedData {
         pendingHeroSelection = null;
 
         for (ServerPlayer player : level.m_7654_().m_6846_().m_11314_()) {
-            com.aldeto.mod.core.evolution.SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-                com.aldeto.mod.core.evolution.PlayerSpiderData data = spiderData;
+            com.aldeto.mod.core.evolution.SpiderCapability.getSpiderData(player).ifPresent(data -> {
                 if (data.meetsHeroCondition() && !data.hasTitle("Hero")) {
                     heroCandidates.add(player.m_20148_());
                 }
@@ -518,8 +513,7 @@ public class UniqueTitleOwnershipData extends SavedData {
     private int getHeroSkillLevel(UUID uuid, ServerLevel level, String skillName) {
         ServerPlayer player = level.m_7654_().m_6846_().m_11259_(uuid);
         if (player == null) return 0;
-        return com.aldeto.mod.core.evolution.SpiderCapability.getSpiderData(player).map(spiderData -> {
-            com.aldeto.mod.core.evolution.PlayerSpiderData data = spiderData;
+        return com.aldeto.mod.core.evolution.SpiderCapability.getSpiderData(player).map(data -> {
             com.aldeto.mod.core.skill.SkillInstance skill = data.getSkillInstance(skillName);
             return skill != null ? skill.getLevel() : 0;
         }).orElse(0);
@@ -599,8 +593,7 @@ public class UniqueTitleOwnershipData extends SavedData {
             return selectNextHeroCandidate(level);
         }
 
-        return com.aldeto.mod.core.evolution.SpiderCapability.getSpiderData(candidate).map(spiderData -> {
-            com.aldeto.mod.core.evolution.PlayerSpiderData data = spiderData;
+        return com.aldeto.mod.core.evolution.SpiderCapability.getSpiderData(candidate).map(data -> {
             // Ruler-title holders get a dialog and stay pending; true means an offer is
             // outstanding.
             if (data.hasAnyRulerTitle()) {
@@ -648,8 +641,7 @@ public class UniqueTitleOwnershipData extends SavedData {
         }
         ServerPlayer p = level.m_7654_().m_6846_().m_11259_(player);
         if (p != null) {
-            com.aldeto.mod.core.evolution.SpiderCapability.getSpiderData(p).ifPresent(spiderData -> {
-                com.aldeto.mod.core.evolution.PlayerSpiderData data = spiderData;
+            com.aldeto.mod.core.evolution.SpiderCapability.getSpiderData(p).ifPresent(data -> {
                 data.addTitle("Hero");
             });
         }
