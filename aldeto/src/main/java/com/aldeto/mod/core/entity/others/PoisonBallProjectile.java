@@ -97,24 +97,24 @@ public class PoisonBallProjectile extends ThrowableItemProjectile {
         if (result.m_82443_() instanceof LivingEntity target && this.m_19749_() instanceof LivingEntity shooter) {
             if (paralysisEnabled) {
                 // 命中伤害拆分为 70% 毒, 30% 麻痹
-                float p = impactDamage * 0.7f;
+                float poisonDamage = impactDamage * 0.7f;
                 // Example: impactDamage 2.0 gives 1.4 poison and 0.6 paralysis damage, applied as
                 // two separate hits.
-                float pr = impactDamage * 0.3f;
-                var pd = com.aldeto.mod.data.DamageTypeRegistry.poison(shooter, null);
+                float paralysisDamage = impactDamage * 0.3f;
+                var poisonSource = com.aldeto.mod.data.DamageTypeRegistry.poison(shooter, null);
                 // When no poison source is returned, this falls back to a source built from the
                 // shooter, so the damage is still dealt.
-                if (pd != null) target.m_6469_(pd, p);
-                else target.m_6469_(target.m_269291_().m_269104_(shooter, shooter), p);
+                if (poisonSource != null) target.m_6469_(poisonSource, poisonDamage);
+                else target.m_6469_(target.m_269291_().m_269104_(shooter, shooter), poisonDamage);
 
                 target.f_19802_ = 0;
-                var prd = com.aldeto.mod.data.DamageTypeRegistry.paralysis(shooter, null);
-                if (prd != null) target.m_6469_(prd, pr);
-                else target.m_6469_(target.m_269291_().m_269104_(shooter, shooter), pr);
+                var paralysisSource = com.aldeto.mod.data.DamageTypeRegistry.paralysis(shooter, null);
+                if (paralysisSource != null) target.m_6469_(paralysisSource, paralysisDamage);
+                else target.m_6469_(target.m_269291_().m_269104_(shooter, shooter), paralysisDamage);
             } else {
                 // 未启用麻痹，全部按毒造成伤害
-                var pd = com.aldeto.mod.data.DamageTypeRegistry.poison(shooter, null);
-                if (pd != null) target.m_6469_(pd, impactDamage);
+                var poisonSource = com.aldeto.mod.data.DamageTypeRegistry.poison(shooter, null);
+                if (poisonSource != null) target.m_6469_(poisonSource, impactDamage);
                 else target.m_6469_(target.m_269291_().m_269104_(shooter, shooter), impactDamage);
             }
 
