@@ -152,13 +152,13 @@ public class ThreadHookEntity extends Projectile
         }
 
         // Move manually with light gravity and air drag.
-        Vec3 m = this.m_20184_();
-        double nx = this.m_20185_() + m.f_82479_;
-        double ny = this.m_20186_() + m.f_82480_;
-        double nz = this.m_20189_() + m.f_82481_;
+        Vec3 motion = this.m_20184_();
+        double nx = this.m_20185_() + motion.f_82479_;
+        double ny = this.m_20186_() + motion.f_82480_;
+        double nz = this.m_20189_() + motion.f_82481_;
         this.m_6034_(nx, ny, nz);
         // Gravity is added before drag. Example: a velocity of (0, 0, 0) becomes (0, -0.0294, 0).
-        this.m_20256_(m.m_82520_(0, -0.03, 0).m_82490_(0.98));
+        this.m_20256_(motion.m_82520_(0, -0.03, 0).m_82490_(0.98));
     }
 
     @Override
@@ -252,12 +252,12 @@ public class ThreadHookEntity extends Projectile
                     Vec3 ownerPos  = owner.m_20182_().m_82520_(0, owner.m_20192_() * 0.5, 0);
                     Vec3 entityPos = entity.m_20182_().m_82520_(0, entity.m_20192_(), 0);
                     Vec3 pull = ownerPos.m_82546_(entityPos).m_82541_();
-                    double str = 0.6 + 0.1 * skillLevel;
-                    Vec3 m = le.m_20184_().m_82549_(pull.m_82490_(str));
+                    double strength = 0.6 + 0.1 * skillLevel;
+                    Vec3 motion = le.m_20184_().m_82549_(pull.m_82490_(strength));
                     double maxSpeed = 1.5 + 0.1 * skillLevel;
-                    double speed = m.m_82553_();
-                    if (speed > maxSpeed) m = m.m_82490_(maxSpeed / speed);
-                    le.m_20256_(m);
+                    double speed = motion.m_82553_();
+                    if (speed > maxSpeed) motion = motion.m_82490_(maxSpeed / speed);
+                    le.m_20256_(motion);
                     le.f_19864_ = true;
                 }
             }
@@ -268,12 +268,12 @@ public class ThreadHookEntity extends Projectile
             // center.
             Vec3 hookPos   = this.m_20182_();
             Vec3 dir       = hookPos.m_82546_(ownerPos).m_82541_();
-            double str     = 0.5 + 0.05 * skillLevel;
-            Vec3 m         = owner.m_20184_().m_82549_(dir.m_82490_(str));
+            double strength = 0.5 + 0.05 * skillLevel;
+            Vec3 motion    = owner.m_20184_().m_82549_(dir.m_82490_(strength));
             double maxSpeed = 1.2 + 0.1 * skillLevel;
-            double speed = m.m_82553_();
-            if (speed > maxSpeed) m = m.m_82490_(maxSpeed / speed);
-            owner.m_20256_(m);
+            double speed = motion.m_82553_();
+            if (speed > maxSpeed) motion = motion.m_82490_(maxSpeed / speed);
+            owner.m_20256_(motion);
             owner.f_19864_ = true;
         }
         this.m_146870_();
