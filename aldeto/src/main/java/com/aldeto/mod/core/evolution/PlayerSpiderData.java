@@ -2938,7 +2938,7 @@ public class PlayerSpiderData implements SpiderEvolver {
     public int getMaxStatHP() {
         // Results are cached per game tick: later calls in the same tick reuse the first result,
         // so a skill or title change shows from the next tick unless a setter clears the stamp.
-        int tick = (player != null) ? (int) player.f_19797_ : -1;
+        int tick = (player != null) ? player.f_19797_ : -1;
         if (tick == cachedMaxStatHPTick) return cachedMaxStatHP;
         
         int base = maxHP + getLifeCapacityBonus() + getDemonLordStatBonus() + getHeroStatBonus() + getWyrmPowerStatBonus() + getDragonPowerStatBonus();
@@ -2965,7 +2965,7 @@ public class PlayerSpiderData implements SpiderEvolver {
     
     /** 获取最大Stat MP（出力值：基础×(1+大师称号加成)） */
     public int getMaxStatMP() {
-        int tick = (player != null) ? (int) player.f_19797_ : -1;
+        int tick = (player != null) ? player.f_19797_ : -1;
         if (tick == cachedMaxStatMTick) return cachedMaxStatMP;
         
         int base = maxMP + getMpCapacityBonus() + getDemonLordStatBonus() + getHeroStatBonus() + getWyrmPowerStatBonus() + getDragonPowerStatBonus();
@@ -3001,7 +3001,7 @@ public class PlayerSpiderData implements SpiderEvolver {
     
     /** 获取最大Stat 黄色SP（出力值） */
     public int getMaxStatSPYellow() {
-        int tick = (player != null) ? (int) player.f_19797_ : -1;
+        int tick = (player != null) ? player.f_19797_ : -1;
         if (tick == cachedMaxStatSPYellowTick) return cachedMaxStatSPYellow;
         
         // Yellow SP takes no title bonus, only Wrath and the glitch multiplier.
@@ -3022,7 +3022,7 @@ public class PlayerSpiderData implements SpiderEvolver {
     
     /** 获取最大Stat 红色SP（出力值：基础×(1+大师称号加成)） */
     public int getMaxStatSPRed() {
-        int tick = (player != null) ? (int) player.f_19797_ : -1;
+        int tick = (player != null) ? player.f_19797_ : -1;
         if (tick == cachedMaxStatSPRedTick) return cachedMaxStatSPRed;
         
         // Red SP takes only the Gluttony and Diligence bonuses, compounded like HP, with no Wrath
@@ -3403,7 +3403,7 @@ public class PlayerSpiderData implements SpiderEvolver {
     
     /** 获取最大HP（含技能+称号加成） */
     public int getMaxHP() {
-        int tick = (player != null) ? (int) player.f_19797_ : -1;
+        int tick = (player != null) ? player.f_19797_ : -1;
         if (tick == cachedMaxHPTick) return cachedMaxHP;
 
         int base = maxHP + getLifeCapacityBonus() + getDemonLordStatBonus() + getHeroStatBonus() + getWyrmPowerStatBonus() + getDragonPowerStatBonus();
@@ -3500,7 +3500,7 @@ public class PlayerSpiderData implements SpiderEvolver {
     
     /** 获取最大MP（含技能+称号加成） */
     public int getMaxMP() {
-        int tick = (player != null) ? (int) player.f_19797_ : -1;
+        int tick = (player != null) ? player.f_19797_ : -1;
         if (tick == cachedMaxMTick) return cachedMaxMP;
         
         int base = maxMP + getMpCapacityBonus() + getDemonLordStatBonus() + getHeroStatBonus() + getWyrmPowerStatBonus() + getDragonPowerStatBonus();
