@@ -110,7 +110,7 @@ public class SpiderCapability {
             // 2. Movement Speed
             int speedStat = data.getSpeed();
             // Scales are integer percentages; 100 leaves a value unchanged.
-            float speedScaleMultiplier = (float) data.getSpeedScale() / 100.0f;
+            float speedScaleMultiplier = data.getSpeedScale() / 100.0f;
             AttributeInstance speedAttr = player.m_21051_(Attributes.f_22279_);
             if (speedAttr != null) {
                 // Speed 15 gives 0.1; the 0.3 cap is reached at speed 45. The cap applies before
@@ -123,7 +123,7 @@ public class SpiderCapability {
             }
 
             // 3. Attack
-            float powerScaleMultiplier = (float) data.getPowerScale() / 100.0f;
+            float powerScaleMultiplier = data.getPowerScale() / 100.0f;
             AttributeInstance atkAttr = player.m_21051_(Attributes.f_22281_);
             if (atkAttr != null) {
                 // Attack 50 with power scale 150 gives 5.0 × 1.5 = 7.5.
