@@ -104,7 +104,7 @@ public enum BeeEvolution implements Evolution {
         // passes the level check. The result is empty for forms nothing evolves from, such as
         // HIGH_FINJICOTE.
         return Arrays.stream(BeeEvolution.values())
-                .filter(e -> ((BeeEvolution)e).prerequisites.contains(this))
+                .filter(e -> e.prerequisites.contains(this))
                 .filter(e -> meetsEvolutionConditions(e, evo))
                 .collect(Collectors.toList());
     }

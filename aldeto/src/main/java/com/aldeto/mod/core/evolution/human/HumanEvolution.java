@@ -81,7 +81,7 @@ public enum HumanEvolution implements Evolution {
      */
     public List<Evolution> getPossibleEvolutions() {
         return Arrays.stream(values())
-                .filter(e -> ((HumanEvolution)e).prerequisites.contains(this))
+                .filter(e -> e.prerequisites.contains(this))
                 .collect(java.util.stream.Collectors.toList());
     }
     public String getRaceId() {
@@ -116,14 +116,14 @@ public enum HumanEvolution implements Evolution {
         }
         if (this == HUMAN && evo.getLevel() >= 10) {
             return Arrays.stream(values())
-                    .filter(e -> ((HumanEvolution)e).prerequisites.contains(this) && e.isClass())
+                    .filter(e -> e.prerequisites.contains(this) && e.isClass())
                     .collect(java.util.stream.Collectors.toList());
         }
         // Filters on HUMAN, not this, so a class at levels 10 to 99 is offered all four classes,
         // its own included.
         if (this.isHumanClass() && evo.getLevel() >= 10 && evo.getLevel() < 100) {
             return Arrays.stream(values())
-                    .filter(e -> ((HumanEvolution)e).prerequisites.contains(HUMAN) && e.isClass())
+                    .filter(e -> e.prerequisites.contains(HUMAN) && e.isClass())
                     .collect(java.util.stream.Collectors.toList());
         }
         if (this.isHumanClass() && evo.getLevel() >= 100) {
