@@ -44,7 +44,7 @@ public class MobMultipartTickHandler {
         if (entity instanceof Player player) {
             // Resolves to null when the player has no spider data attached.
             return SpiderCapability.getSpiderData(player)
-                .map(spiderData -> ((PlayerSpiderData) spiderData).getCurrentEvolution())
+                .map(spiderData -> spiderData.getCurrentEvolution())
                 .orElse(null);
         } else if (entity instanceof AldetoMob mob) {
             String evoId = mob.getMobEvolutionId();
