@@ -1,6 +1,5 @@
 package com.aldeto.mod.core.logic;
 
-import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
 import com.aldeto.mod.core.skill.SkillInstance;
 
@@ -84,7 +83,7 @@ public class MagicTraceManager {
                 // Only players with magic power perception enabled and within its range see the trace
                 for (ServerPlayer player : level.m_6907_()) {
                     SpiderCapability.getSpiderData(player).ifPresent(data -> {
-                        SkillInstance instance = ((PlayerSpiderData) data).getSkillInstance("magic_power_perception");
+                        SkillInstance instance = data.getSkillInstance("magic_power_perception");
                         if (instance != null && instance.isEnabled()) {
                             // Range grows 4 per skill level; level 3 gives 28.
                             double range = 16.0 + instance.getLevel() * 4.0;
