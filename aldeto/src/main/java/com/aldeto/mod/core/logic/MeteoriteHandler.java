@@ -465,8 +465,8 @@ public class MeteoriteHandler {
                 BlockState state = level.m_8055_(check);
                 if (!state.m_60838_(level, check)) continue;
                 if (state.m_60713_(Blocks.f_50752_)) continue;
-                if (state.m_60713_((net.minecraft.world.level.block.Block) com.aldeto.mod.data.BlockRegistry.ELROE_LABYRINTH_ENTRANCE.get())
-                        || state.m_60713_((net.minecraft.world.level.block.Block) com.aldeto.mod.data.BlockRegistry.ELROE_LABYRINTH_EXIT.get())) continue;
+                if (state.m_60713_(com.aldeto.mod.data.BlockRegistry.ELROE_LABYRINTH_ENTRANCE.get())
+                        || state.m_60713_(com.aldeto.mod.data.BlockRegistry.ELROE_LABYRINTH_EXIT.get())) continue;
                 if (state.m_60713_(Blocks.f_50016_)) continue;
                 return check;
             }
