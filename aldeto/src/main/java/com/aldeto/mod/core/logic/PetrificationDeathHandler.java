@@ -96,7 +96,7 @@ public class PetrificationDeathHandler {
             PlayerSpiderData data = SpiderCapability.get(player);
             if (data != null && data.isInitialized()) {
                 // Create Human_Body Corpse
-                HybridAldetoMob dummy = (HybridAldetoMob) MobRegistry.HUMAN_BODY.get().m_20615_(level);
+                HybridAldetoMob dummy = MobRegistry.HUMAN_BODY.get().m_20615_(level);
                 if (dummy != null) {
                     // 1. Coordinates & Shape
                     dummy.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
