@@ -124,7 +124,7 @@ public class PlayerTickManager {
                     SpiderCapability.sync(sp);
                 }
                 SkillCapability.get(sp).ifPresent(cap -> {
-                    if (((SkillCapability.PlayerSkillData) cap).consumeDirty()) {
+                    if (cap.consumeDirty()) {
                         SkillCapability.sync(sp);
                     }
                 });
