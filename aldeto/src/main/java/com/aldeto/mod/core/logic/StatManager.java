@@ -48,7 +48,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
@@ -1706,7 +1705,7 @@ public class StatManager {
             if (element == DamageElement.PARALYSIS) {
                 if (target.m_9236_().f_46441_.m_188501_() < 0.2f) { // 20% chance
                     // The chance is 20% per paralysis hit, and 10 ticks is half a second.
-                    target.m_7292_(new MobEffectInstance((MobEffect) EffectRegistry.PARALYSIS.get(), 10, 0, false, false)); // 0.5 sec
+                    target.m_7292_(new MobEffectInstance(EffectRegistry.PARALYSIS.get(), 10, 0, false, false)); // 0.5 sec
                 }
             }
 
@@ -1805,7 +1804,7 @@ public class StatManager {
 
     private static void trainFearResistance(Player player, float damageTaken, PlayerSpiderData data) {
         if (player == null || player.m_9236_().f_46443_ || data == null) return;
-        var fearEffect = player.m_21124_((MobEffect) EffectRegistry.FEAR.get());
+        var fearEffect = player.m_21124_(EffectRegistry.FEAR.get());
         if (fearEffect == null) return;
 
         // Not learned yet: accumulate damage taken while feared until the learn threshold.
@@ -1862,7 +1861,7 @@ public class StatManager {
 
     private static void trainFearResistanceMob(AldetoMob mob, float damageTaken) {
         if (mob == null || mob.asEntity().m_9236_().f_46443_) return;
-        var fearEffect = mob.asEntity().m_21124_((MobEffect) EffectRegistry.FEAR.get());
+        var fearEffect = mob.asEntity().m_21124_(EffectRegistry.FEAR.get());
         if (fearEffect == null) return;
 
         float maxHealth = Math.max(1f, mob.asEntity().m_21233_());
@@ -2482,7 +2481,7 @@ public class StatManager {
         // Poison Resist status effect flat damage reduction
         if (element == DamageElement.POISON) {
             // Poison Resist adds its flat reduction on top of the skill's.
-            MobEffectInstance effectInstance = target.m_21124_((MobEffect) EffectRegistry.POISON_RESIST.get());
+            MobEffectInstance effectInstance = target.m_21124_(EffectRegistry.POISON_RESIST.get());
             if (effectInstance != null) {
                 skillReduction += com.aldeto.mod.core.logic.effect.PoisonResistEffect.getReduction(maxHealth, effectInstance.m_19564_());
             }
