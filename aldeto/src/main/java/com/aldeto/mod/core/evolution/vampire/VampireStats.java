@@ -99,7 +99,6 @@ public class VampireStats implements RaceStats {
         if (evolution == null) {
             return generateRandomStats(rand);
         }
-        VampireStats base = generateRandomStats(rand);
-        return base;
+        return generateRandomStats(rand);
     }
 }
