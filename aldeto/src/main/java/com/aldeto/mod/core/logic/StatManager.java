@@ -2516,8 +2516,7 @@ public class StatManager {
 
         String skillId = element.getTier2SkillId();
         if (skillId == null || skillId.isEmpty()) return 0f;
-        float reduction = getSuperResistanceReduction(target, maxHealth, incomingDamage, skillId, cachedData);
-        return reduction;
+        return getSuperResistanceReduction(target, maxHealth, incomingDamage, skillId, cachedData);
     }
 
     /**
