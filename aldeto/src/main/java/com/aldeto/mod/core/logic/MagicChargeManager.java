@@ -19,7 +19,6 @@ public class MagicChargeManager {
                                             boolean hasHeightOfOccultism) {
         if (player == null || player.m_9236_().f_46443_) return null;
         // Any session already held by this player is replaced, and its added MP is dropped.
-        ChargeSession existing = sessions.get(player.m_20148_());
         ChargeSession session = new ChargeSession(skillId, modeIndex, baseDamage, baseMpCost, maxMpAllowed, hasHeightOfOccultism);
         sessions.put(player.m_20148_(), session);
         return session;
