@@ -951,7 +951,7 @@ public class PlayerSpiderData implements SpiderEvolver {
     private int cachedMaxHPTick = -1;
     private int cachedMaxMP = 0;
     // Per-tick caches of computed stats (tick -1 = invalidated)
-    private int cachedMaxMTick = -1;
+    private int cachedMaxMPTick = -1;
     private int cachedMaxSPYellow = 0;
     private int cachedMaxSPYellowTick = -1;
     private int cachedMaxSPRed = 0;
@@ -972,7 +972,7 @@ public class PlayerSpiderData implements SpiderEvolver {
     private int cachedMaxStatHP = 0;
     private int cachedMaxStatHPTick = -1;
     private int cachedMaxStatMP = 0;
-    private int cachedMaxStatMTick = -1;
+    private int cachedMaxStatMPTick = -1;
     private int cachedMaxStatSPYellow = 0;
     private int cachedMaxStatSPYellowTick = -1;
     private int cachedMaxStatSPRed = 0;
@@ -2966,7 +2966,7 @@ public class PlayerSpiderData implements SpiderEvolver {
     /** 获取最大Stat MP（出力值：基础×(1+大师称号加成)） */
     public int getMaxStatMP() {
         int tick = (player != null) ? player.f_19797_ : -1;
-        if (tick == cachedMaxStatMTick) return cachedMaxStatMP;
+        if (tick == cachedMaxStatMPTick) return cachedMaxStatMP;
         
         int base = maxMP + getMpCapacityBonus() + getDemonLordStatBonus() + getHeroStatBonus() + getWyrmPowerStatBonus() + getDragonPowerStatBonus();
         
@@ -2994,7 +2994,7 @@ public class PlayerSpiderData implements SpiderEvolver {
         if (glitchMod != 1.0f) base = Math.round(base * glitchMod);
         base = Math.min(base, 99999);
         
-        cachedMaxStatMTick = tick;
+        cachedMaxStatMPTick = tick;
         cachedMaxStatMP = base;
         return base;
     }
@@ -3501,7 +3501,7 @@ public class PlayerSpiderData implements SpiderEvolver {
     /** 获取最大MP（含技能+称号加成） */
     public int getMaxMP() {
         int tick = (player != null) ? player.f_19797_ : -1;
-        if (tick == cachedMaxMTick) return cachedMaxMP;
+        if (tick == cachedMaxMPTick) return cachedMaxMP;
         
         int base = maxMP + getMpCapacityBonus() + getDemonLordStatBonus() + getHeroStatBonus() + getWyrmPowerStatBonus() + getDragonPowerStatBonus();
         int titleBonus = 0;
@@ -3524,7 +3524,7 @@ public class PlayerSpiderData implements SpiderEvolver {
         float glitchMod = getGlitchModifier();
         if (glitchMod != 1.0f) base = Math.round(base * glitchMod);
         base = Math.min(base, 99999);
-        cachedMaxMTick = tick;
+        cachedMaxMPTick = tick;
         cachedMaxMP = base;
         return base;
     }
@@ -3644,7 +3644,7 @@ public class PlayerSpiderData implements SpiderEvolver {
         if (bonus > 0) maxMP += bonus;
     }
     // ===== Growth System =====
-    public void setMaxMP(int mp) { maxMP = mp; cachedMaxMTick = -1; cachedMaxStatMTick = -1; currentMP = Math.min(currentMP, getMaxMP()); }
+    public void setMaxMP(int mp) { maxMP = mp; cachedMaxMPTick = -1; cachedMaxStatMPTick = -1; currentMP = Math.min(currentMP, getMaxMP()); }
     // ===== Team Boost (Cooperation) =====
     private float getTeamBoostMultiplier() {
         if (player == null) return 0f;
@@ -5086,9 +5086,9 @@ public class PlayerSpiderData implements SpiderEvolver {
      * stay in place until then.
      */
     private void clearAllStatCaches() {
-        cachedMaxHPTick = cachedMaxMTick = cachedMaxSPYellowTick = cachedMaxSPRedTick = -1;
+        cachedMaxHPTick = cachedMaxMPTick = cachedMaxSPYellowTick = cachedMaxSPRedTick = -1;
         cachedAttackTick = cachedDefenseTick = cachedMagicTick = cachedResistanceTick = cachedSpeedTick = -1;
-        cachedMaxStatHPTick = cachedMaxStatMTick = cachedMaxStatSPYellowTick = cachedMaxStatSPRedTick = -1;
+        cachedMaxStatHPTick = cachedMaxStatMPTick = cachedMaxStatSPYellowTick = cachedMaxStatSPRedTick = -1;
         cachedMaxStatAttackTick = cachedMaxStatDefenseTick = cachedMaxStatMagicTick = cachedMaxStatResistanceTick = cachedMaxStatSpeedTick = -1;
     }
 
