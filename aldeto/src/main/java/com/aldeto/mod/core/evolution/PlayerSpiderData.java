@@ -1539,7 +1539,7 @@ public class PlayerSpiderData implements SpiderEvolver {
                     demonLordCheckCounter++;
                     // This counter only advances once per second, so the ownership check runs
                     // every 30 seconds per online player. With several players it runs more often.
-                    if (demonLordCheckCounter >= 30) {
+                    if (demonLordCheckCounter >= DEMON_LORD_CHECK_INTERVAL) {
                         demonLordCheckCounter = 0;
                         UniqueTitleOwnershipData ownershipData = UniqueTitleOwnershipData.get(player.m_9236_().m_7654_());
                         if (!ownershipData.hasOwner("Demon Lord")) {
@@ -1554,7 +1554,7 @@ public class PlayerSpiderData implements SpiderEvolver {
                 // Same for the Hero title
                 if (currentTrueUnique && player.m_9236_().m_7654_() != null) {
                     heroCheckCounter++;
-                    if (heroCheckCounter >= 30) {
+                    if (heroCheckCounter >= HERO_CHECK_INTERVAL) {
                         heroCheckCounter = 0;
                         UniqueTitleOwnershipData ownershipData = UniqueTitleOwnershipData.get(player.m_9236_().m_7654_());
                         if (!ownershipData.hasOwner("Hero")) {
@@ -6993,7 +6993,7 @@ public class PlayerSpiderData implements SpiderEvolver {
         this.setPDataBool("KumoHeroBoost", true);
         // 60 * 20 = 1200 ticks, 60 seconds at 20 ticks per second. Every refresh resets the timer
         // to the full length.
-        this.setPDataInt("KumoHeroTicks", 60 * 20);
+        this.setPDataInt("KumoHeroTicks", HERO_COMBAT_BOOST_DURATION);
         // Arm the full heal only when the boost was not already active.
         if (!wasBoost) {
             // A refresh while the boost is active leaves the heal disarmed, so the full heal
@@ -8096,7 +8096,7 @@ public class PlayerSpiderData implements SpiderEvolver {
     public boolean addMark(MarkedEntity mark) {
         // At most 10 marks; an already marked uuid is rejected rather than replaced, and both
         // cases return false.
-        if (markedEntities.size() >= 10) return false;
+        if (markedEntities.size() >= MAX_MARKED_ENTITIES) return false;
         if (markedEntities.containsKey(mark.uuid())) return false;
         markedEntities.put(mark.uuid(), mark);
         return true;
@@ -8120,7 +8120,7 @@ public class PlayerSpiderData implements SpiderEvolver {
     }
 
     public boolean canMarkMore() {
-        return markedEntities.size() < 10;
+        return markedEntities.size() < MAX_MARKED_ENTITIES;
     }
 
     public Map<UUID, SoulMarkData> getSoulMarks() {
@@ -8136,7 +8136,7 @@ public class PlayerSpiderData implements SpiderEvolver {
     }
 
     public boolean addSoulMark(SoulMarkData mark, UUID ownerUuid) {
-        if (soulMarks.size() >= 10) return false;
+        if (soulMarks.size() >= MAX_SOUL_MARKS) return false;
         if (soulMarks.containsKey(mark.uuid())) return false;
         soulMarks.put(mark.uuid(), mark);
         // The registry entry is made only once the mark is stored; the one-argument overload
@@ -8173,7 +8173,7 @@ public class PlayerSpiderData implements SpiderEvolver {
     }
 
     public boolean canMarkMoreSouls() {
-        return soulMarks.size() < 10;
+        return soulMarks.size() < MAX_SOUL_MARKS;
     }
 
     // ==================================================
