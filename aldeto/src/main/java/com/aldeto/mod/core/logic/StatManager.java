@@ -1931,7 +1931,7 @@ public class StatManager {
         }
 
         float ratio = damageTaken / maxHealth;
-        float thresholdRatio = 0.005f; // 0.5% HP threshold
+        float thresholdRatio = RESISTANCE_EXP_THRESHOLD_RATIO; // 0.5% HP threshold
 
         // Only train if damage is at or above threshold
         if (ratio < thresholdRatio) return;
