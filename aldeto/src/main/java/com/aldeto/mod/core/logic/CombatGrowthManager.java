@@ -208,7 +208,7 @@ public class CombatGrowthManager {
         
         if (isHero && isDL) {
             // Demon Lord boosts Hero
-            int dlHp = 0, dlMp = 0, dlSp1 = 0, dlSp2 = 0;
+            int dlHp = 0, dlMp = 0, dlSpYellow = 0, dlSpRed = 0;
             int dlAtk = 0, dlDef = 0, dlMag = 0, dlRes = 0, dlSpd = 0;
             
             // If a Demon Lord player has no spider data, all nine values stay 0 and the boost is
@@ -217,13 +217,13 @@ public class CombatGrowthManager {
                 PlayerSpiderData dlData = SpiderCapability.getSpiderData(p).orElse(null);
                 if (dlData != null) {
                     dlHp = dlData.getMaxHP(); dlMp = dlData.getMaxMP();
-                    dlSp1 = dlData.getMaxSPYellow(); dlSp2 = dlData.getMaxSPRed();
+                    dlSpYellow = dlData.getMaxSPYellow(); dlSpRed = dlData.getMaxSPRed();
                     dlAtk = dlData.getAttack(); dlDef = dlData.getDefense();
                     dlMag = dlData.getMagic(); dlRes = dlData.getResistance(); dlSpd = dlData.getSpeed();
                 }
             } else if (dlCandidate instanceof AldetoMob km) {
                 dlHp = km.getMaxStatHP(); dlMp = km.getMaxStatMP();
-                dlSp1 = km.getMaxStatSPYellow(); dlSp2 = km.getMaxStatSPRed();
+                dlSpYellow = km.getMaxStatSPYellow(); dlSpRed = km.getMaxStatSPRed();
                 dlAtk = km.getStatAttack(); dlDef = km.getStatDefense();
                 dlMag = km.getStatMagic(); dlRes = km.getStatResistance(); dlSpd = km.getStatSpeed();
             }
@@ -231,10 +231,10 @@ public class CombatGrowthManager {
             if (heroCandidate instanceof Player p2) {
                 PlayerSpiderData heroData = SpiderCapability.getSpiderData(p2).orElse(null);
                 if (heroData != null) {
-                    heroData.applyHeroCombatBoost(dlHp, dlMp, dlSp1, dlSp2, dlAtk, dlDef, dlMag, dlRes, dlSpd);
+                    heroData.applyHeroCombatBoost(dlHp, dlMp, dlSpYellow, dlSpRed, dlAtk, dlDef, dlMag, dlRes, dlSpd);
                 }
             } else if (heroCandidate instanceof AldetoMob km2) {
-                km2.applyHeroCombatBoost(dlHp, dlMp, dlSp1, dlSp2, dlAtk, dlDef, dlMag, dlRes, dlSpd);
+                km2.applyHeroCombatBoost(dlHp, dlMp, dlSpYellow, dlSpRed, dlAtk, dlDef, dlMag, dlRes, dlSpd);
             }
         }
     }
