@@ -1090,7 +1090,7 @@ public class StatManager {
                     attackerData.setSuperAttackStacks(stacks);
 
                     // Check burst at 10 stacks
-                    if (stacks >= 10) {
+                    if (stacks >= MagicPowerSuperAttackSkill.MAX_STACK) {
                         // The burst is based on the hit's amount after any partial-MP scaling
                         // above. The multiplier is read from the skill registered under this id.
                         float burstMult = ((MagicPowerSuperAttackSkill) com.aldeto.mod.core.skill.SkillManager.getSkill("magic_power_super_attack").orElse(null)).getBurstMultiplier(level);
