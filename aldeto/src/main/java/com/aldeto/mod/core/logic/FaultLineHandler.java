@@ -143,14 +143,14 @@ public class FaultLineHandler {
         if (step >= maxLength || !caster.m_6084_()) return;
         Runnable task = () -> {
             if (!caster.m_6084_()) return;
-            Level level1 = caster.m_9236_();
+            Level world = caster.m_9236_();
             // Recomputed from the caster on every step. Step s lies direction scaled by s + 1
             // ahead, so with a unit direction the line advances one block per tick.
             Vec3 pos = caster.m_20182_().m_82549_(direction.m_82490_(step + 1));
             // Horizontal perpendicular (x, z) -> (-z, x); direction (1, 0, 0) gives (0, 0, 1).
             // Offsets i = -1, 0, 1 make the line three columns wide.
             Vec3 perpendicular = new Vec3(-direction.f_82481_, 0, direction.f_82479_);
-            if (level1 instanceof ServerLevel serverLevel) {
+            if (world instanceof ServerLevel serverLevel) {
                 List<CrackedBlock> crackBlocks = new ArrayList<>();
                 for (int i = -1; i <= 1; i++) {
                     Vec3 wide = pos.m_82549_(perpendicular.m_82490_(i));
@@ -192,7 +192,7 @@ public class FaultLineHandler {
                             fb.m_149650_();
                             // Horizontal speed is 0.2 times the direction; upward speed is random
                             // in 0.5 to 0.8.
-                            fb.m_20334_(direction.f_82479_ * 0.2, 0.5 + level1.f_46441_.m_188500_() * 0.3, direction.f_82481_ * 0.2);
+                            fb.m_20334_(direction.f_82479_ * 0.2, 0.5 + world.f_46441_.m_188500_() * 0.3, direction.f_82481_ * 0.2);
                             serverLevel.m_7967_(fb);
                         } catch (Exception e) {
                             AldeToMod.LOGGER.warn("FallingBlockEntity reflection failed", e);
@@ -221,7 +221,7 @@ public class FaultLineHandler {
 
             // Sound only on steps 0, 3, 6 and so on.
             if (step % 3 == 0)
-                level1.m_6263_(null, pos.f_82479_, pos.f_82480_, pos.f_82481_, SoundEvents.f_12442_, SoundSource.HOSTILE, 1.0f, 0.5f);
+                world.m_6263_(null, pos.f_82479_, pos.f_82480_, pos.f_82481_, SoundEvents.f_12442_, SoundSource.HOSTILE, 1.0f, 0.5f);
 
             // Each task schedules the next one, so the chain runs one step per tick until a stop
             // condition holds.
@@ -239,11 +239,11 @@ public class FaultLineHandler {
         if (tick >= 100 || !caster.m_6084_()) return;
         Runnable task = () -> {
             if (!caster.m_6084_()) return;
-            Level level1 = caster.m_9236_();
+            Level world = caster.m_9236_();
             // Damage pulses on ticks 10, 20 ... 90. Tick 0 is skipped, and ticks never reach 100.
             if (tick % 10 == 0 && tick > 0) {
                 AABB aoe = caster.m_20191_().m_82377_(rad, 4.0, rad);
-                List<LivingEntity> entities = level1.m_6443_(LivingEntity.class, aoe,
+                List<LivingEntity> entities = world.m_6443_(LivingEntity.class, aoe,
                         e -> e.m_6084_() && e != caster);
                 for (LivingEntity target : entities) {
                     if (!damaged.contains(target.m_20148_())) {
@@ -253,18 +253,18 @@ public class FaultLineHandler {
                     }
                 }
                 // Pitch is 0.4 + 0.003 * tick: 0.43 at tick 10, 0.67 at tick 90.
-                level1.m_6263_(null, caster.m_20185_(), caster.m_20186_(), caster.m_20189_(),
+                world.m_6263_(null, caster.m_20185_(), caster.m_20186_(), caster.m_20189_(),
                         SoundEvents.f_11913_, SoundSource.HOSTILE, 0.5f, 0.4f + tick * 0.003f);
             }
             // On even ticks, eight random points within plus or minus rad of the caster on x and
             // z.
-            if (tick % 2 == 0 && level1 instanceof ServerLevel serverLevel) {
+            if (tick % 2 == 0 && world instanceof ServerLevel serverLevel) {
                 Vec3 center = caster.m_20182_();
                 for (int i = 0; i < 8; i++) {
-                    double rx = (level1.f_46441_.m_188500_() - 0.5) * rad * 2;
-                    double rz = (level1.f_46441_.m_188500_() - 0.5) * rad * 2;
+                    double rx = (world.f_46441_.m_188500_() - 0.5) * rad * 2;
+                    double rz = (world.f_46441_.m_188500_() - 0.5) * rad * 2;
                     BlockPos pos = BlockPos.m_274561_(center.f_82479_ + rx, center.f_82480_ - 1, center.f_82481_ + rz);
-                    if (level1.m_8055_(pos).m_60838_(level1, pos)) {
+                    if (world.m_8055_(pos).m_60838_(world, pos)) {
                         serverLevel.m_8767_(ParticleTypes.f_123755_,
                                 center.f_82479_ + rx, center.f_82480_ + 0.5, center.f_82481_ + rz,
                                 1, 0.2, 0.2, 0.2, 0.02);
@@ -291,11 +291,11 @@ public class FaultLineHandler {
         if (step >= 12 || !caster.m_6084_()) return;
         Runnable task = () -> {
             if (!caster.m_6084_()) return;
-            Level level1 = caster.m_9236_();
+            Level world = caster.m_9236_();
             Vec3 frontCenter = caster.m_20182_().m_82549_(direction.m_82490_(step + 1));
             double radius = 2.5;
             AABB impact = new AABB(frontCenter, frontCenter).m_82377_(radius, 1.5, 1.0);
-            List<LivingEntity> entities = level1.m_6443_(LivingEntity.class, impact,
+            List<LivingEntity> entities = world.m_6443_(LivingEntity.class, impact,
                     e -> e.m_6084_() && e != caster);
             for (LivingEntity target : entities) {
                 if (!damaged.contains(target.m_20148_())) {
@@ -319,23 +319,23 @@ public class FaultLineHandler {
                 ctor.setAccessible(true);
                 for (int i = 0; i < 5; i++) {
                     BlockPos pos = BlockPos.m_274561_(start.f_82479_ + perp.f_82479_ * i, frontCenter.f_82480_ - 1, start.f_82481_ + perp.f_82481_ * i);
-                    if (!level1.m_8055_(pos).m_60713_(Blocks.f_50752_)
-                            && !level1.m_8055_(pos).m_60713_(BlockRegistry.ELROE_LABYRINTH_ENTRANCE.get())
-                            && !level1.m_8055_(pos).m_60713_(BlockRegistry.ELROE_LABYRINTH_EXIT.get())
-                            && level1.m_8055_(pos).m_60838_(level1, pos)) {
+                    if (!world.m_8055_(pos).m_60713_(Blocks.f_50752_)
+                            && !world.m_8055_(pos).m_60713_(BlockRegistry.ELROE_LABYRINTH_ENTRANCE.get())
+                            && !world.m_8055_(pos).m_60713_(BlockRegistry.ELROE_LABYRINTH_EXIT.get())
+                            && world.m_8055_(pos).m_60838_(world, pos)) {
                         // Each qualifying block has about a 15% chance to be thrown.
-                        if (level1.f_46441_.m_188501_() < 0.15f) {
-                            BlockState state = level1.m_8055_(pos);
+                        if (world.f_46441_.m_188501_() < 0.15f) {
+                            BlockState state = world.m_8055_(pos);
                             crackBlocks.add(new CrackedBlock(pos, state));
-                            ((ServerLevel) level1).m_46961_(pos, false);
-                            FallingBlockEntity fb = ctor.newInstance(level1, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, state);
+                            ((ServerLevel) world).m_46961_(pos, false);
+                            FallingBlockEntity fb = ctor.newInstance(world, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, state);
                             fb.f_31943_ = false;
                             fb.f_31942_ = 1;
                             fb.m_149650_();
                             // Upward speed is random in 0.3 to 0.6.
-                            double vy = 0.3 + level1.f_46441_.m_188500_() * 0.3;
+                            double vy = 0.3 + world.f_46441_.m_188500_() * 0.3;
                             fb.m_20334_(direction.f_82479_ * 0.3, vy, direction.f_82481_ * 0.3);
-                            ((ServerLevel) level1).m_7967_(fb);
+                            ((ServerLevel) world).m_7967_(fb);
                         }
                     }
                 }
@@ -344,12 +344,12 @@ public class FaultLineHandler {
             }
             // As in the fault line, thrown blocks come back after 100 + 10 * level ticks.
             if (!crackBlocks.isEmpty()) {
-                addCrack(crackBlocks, 100 + level * 10, caster.m_20148_(), level1.m_46472_());
+                addCrack(crackBlocks, 100 + level * 10, caster.m_20148_(), world.m_46472_());
             }
 
             // Sound on even steps only.
             if (step % 2 == 0)
-                level1.m_6263_(null, frontCenter.f_82479_, frontCenter.f_82480_, frontCenter.f_82481_,
+                world.m_6263_(null, frontCenter.f_82479_, frontCenter.f_82480_, frontCenter.f_82481_,
                         SoundEvents.f_12447_, SoundSource.HOSTILE, 1.0f, 0.5f);
 
             scheduleTremorStepTick(caster, level, direction, perp, step + 1, damaged);
