@@ -39,7 +39,7 @@ public class AuditoryEnhancementSkill extends Skill {
         if (player.m_9236_().f_46443_) return;
 
         SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            PlayerSpiderData data = spiderData;
             SkillInstance instance = data.getSkillInstance("auditory_enhancement");
 
             if (instance != null && instance.isEnabled()) {

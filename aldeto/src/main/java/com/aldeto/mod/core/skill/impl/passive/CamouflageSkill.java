@@ -278,7 +278,7 @@ public class CamouflageSkill extends Skill {
     @Override
     public void onTick(Player player, int level, int modeIndex) {
         SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            PlayerSpiderData data = spiderData;
             SkillInstance instance = data.getSkillInstance("camouflage");
 
             // The f_46443_ flag is tested after the capability lookup, so no MP, experience or

@@ -198,7 +198,7 @@ public class ConcealmentSkill extends Skill {
     @Override
     public void onTick(Player player, int level, int modeIndex) {
         SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            PlayerSpiderData data = spiderData;
             SkillInstance instance = data.getSkillInstance("concealment");
             if (instance == null || !instance.isEnabled()) return;
 

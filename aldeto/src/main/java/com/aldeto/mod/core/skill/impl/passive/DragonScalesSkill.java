@@ -99,7 +99,7 @@ public class DragonScalesSkill extends Skill {
     @Override
     public void onTick(Player player, int level, int modeIndex) {
         SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            PlayerSpiderData data = spiderData;
             SkillInstance instance = data.getSkillInstance(getId());
             if (instance == null || !instance.isEnabled()) return;
 

@@ -90,7 +90,7 @@ public class FiveSensesSuperEnhancementSkill extends Skill {
         if (player.m_9236_().f_46443_) return;
         
         SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            PlayerSpiderData data = spiderData;
             
             // Check if SUPER skill is enabled
             SkillInstance instance = data.getSkillInstance("five_senses_super_enhancement");
@@ -135,7 +135,7 @@ public class FiveSensesSuperEnhancementSkill extends Skill {
         if (player.m_9236_().f_46443_) return;
         
         SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            PlayerSpiderData data = spiderData;
             // The enabled flag is set first. completeExecution and onTick read it.
             instance.setEnabled(isActive);
             

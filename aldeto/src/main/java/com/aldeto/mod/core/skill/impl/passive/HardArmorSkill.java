@@ -78,7 +78,7 @@ public class HardArmorSkill extends Skill {
         if (player == null || player.m_9236_().f_46443_) return;
 
         SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            PlayerSpiderData data = spiderData;
 
             SkillInstance instance = data.getSkillInstance(T1_ID);
             if (instance == null || !instance.isEnabled()) return;

@@ -49,7 +49,7 @@ public class HitSkill extends Skill {
         if (player.m_9236_().f_46443_) return;
         
         SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            PlayerSpiderData data = spiderData;
             SkillInstance instance = data.getSkillInstance("hit");
             if (instance == null || !instance.isEnabled()) return;
             

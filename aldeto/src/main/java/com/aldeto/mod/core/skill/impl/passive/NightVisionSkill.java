@@ -31,7 +31,7 @@ public class NightVisionSkill extends Skill {
     @Override
     public void onTick(Player player, int level, int modeIndex) {
         SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            PlayerSpiderData data = spiderData;
             SkillInstance instance = data.getSkillInstance("night_vision");
 
             // Both checks gate the MP drain, the EXP and the derivation below, so a disabled or

@@ -40,7 +40,7 @@ public class OlfactoryEnhancementSkill extends Skill {
         if (player.m_9236_().f_46443_) return;
 
         SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            PlayerSpiderData data = spiderData;
             SkillInstance instance = data.getSkillInstance("olfactory_enhancement");
 
             if (instance == null || !instance.isEnabled()) return;

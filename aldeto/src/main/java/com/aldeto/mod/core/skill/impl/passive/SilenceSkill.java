@@ -50,7 +50,7 @@ public class SilenceSkill extends Skill {
 
         // Nothing is charged or awarded when the player has no spider data or no silence instance.
         SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            PlayerSpiderData data = spiderData;
             SkillInstance instance = data.getSkillInstance("silence");
 
             if (instance != null && instance.isEnabled()) {

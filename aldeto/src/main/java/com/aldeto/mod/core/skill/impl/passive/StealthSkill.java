@@ -229,7 +229,7 @@ public class StealthSkill extends Skill {
     @Override
     public void onTick(Player player, int level, int modeIndex) {
         SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            PlayerSpiderData data = spiderData;
             SkillInstance instance = data.getSkillInstance("stealth");
             // The f_46443_ check sits inside the lambda, so the data lookup runs either way but
             // nothing changes unless the check passes.

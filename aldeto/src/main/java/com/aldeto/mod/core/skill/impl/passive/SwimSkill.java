@@ -63,7 +63,7 @@ public class SwimSkill extends Skill {
     public void onTick(Player player, int level, int modeIndex) {
 
         SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            PlayerSpiderData data = spiderData;
             SkillInstance instance = data.getSkillInstance("swim");
 
             // The lambda stops here for a missing or disabled instance, or on the f_46443_ side.

@@ -54,7 +54,7 @@ public class SwordsmanshipSkill extends Skill {
         if (player == null) return baseDamage;
 
         return SpiderCapability.getSpiderData(player).map(spiderData -> {
-            PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            PlayerSpiderData data = spiderData;
             SkillInstance inst = data.getSkillInstance("swordsmanship");
             // Missing spider data, a missing or disabled instance, or a level of 0 or below leaves
             // the damage unchanged.

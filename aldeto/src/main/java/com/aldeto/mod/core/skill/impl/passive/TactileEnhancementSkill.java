@@ -37,7 +37,7 @@ public class TactileEnhancementSkill extends Skill {
     @Override
     public void onTick(Player player, int level, int modeIndex) {
         SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            PlayerSpiderData data = spiderData;
             SkillInstance instance = data.getSkillInstance(SKILL_ID);
 
             if (instance == null || !instance.isEnabled()) return;
@@ -175,7 +175,7 @@ public class TactileEnhancementSkill extends Skill {
      */
     public static boolean hasSkill(Player player) {
         return SpiderCapability.getSpiderData(player).map(spiderData -> {
-            PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            PlayerSpiderData data = spiderData;
             return data.hasSkill(SKILL_ID)
                     || (data.hasSkill("five_senses_enhancement")
                         && FiveSensesEnhancementSkill.isSenseActive(data, 3))
@@ -186,7 +186,7 @@ public class TactileEnhancementSkill extends Skill {
 
     public static int getSkillLevel(Player player) {
         return SpiderCapability.getSpiderData(player).map(spiderData -> {
-            PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            PlayerSpiderData data = spiderData;
             SkillInstance instance = data.getSkillInstance(SKILL_ID);
             // An owned tactile instance wins even when disabled. The five senses levels are used
             // only without it, checked in this order with the super skill last.
@@ -209,7 +209,7 @@ public class TactileEnhancementSkill extends Skill {
 
     public static boolean isEnabled(Player player) {
         return SpiderCapability.getSpiderData(player).map(spiderData -> {
-            PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            PlayerSpiderData data = spiderData;
             SkillInstance instance = data.getSkillInstance(SKILL_ID);
             // Unlike hasSkill, the tactile route needs the instance enabled. The five senses
             // routes need only ownership plus isSenseActive(data, 3); this method reads no
