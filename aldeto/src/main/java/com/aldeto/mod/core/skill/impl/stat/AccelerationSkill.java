@@ -44,7 +44,7 @@ public class AccelerationSkill extends Skill {
 
         // Here we track movement for EXP gain
         SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            PlayerSpiderData data = spiderData;
             SkillInstance instance = data.getSkillInstance("acceleration");
             if (instance == null || !instance.isEnabled()) return;
 

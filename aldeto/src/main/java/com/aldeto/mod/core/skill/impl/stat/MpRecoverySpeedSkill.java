@@ -81,7 +81,7 @@ public class MpRecoverySpeedSkill extends Skill {
         mpImpactTicks = (int) state[1];
         
         SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            PlayerSpiderData data = spiderData;
             
             SkillInstance instance = data.getSkillInstance("mp_recovery_speed");
             if (instance == null || !instance.isEnabled()) {

@@ -60,7 +60,7 @@ public class PersistentSkill extends Skill {
         }
         
         SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            PlayerSpiderData data = spiderData;
             
             SkillInstance instance = data.getSkillInstance("persistent");
             if (instance == null || !instance.isEnabled()) {

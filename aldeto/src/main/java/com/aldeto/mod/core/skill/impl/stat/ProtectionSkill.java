@@ -60,7 +60,7 @@ public class ProtectionSkill extends Skill {
         // Like Persistent, no EXP is earned here. The tick only checks whether the skill can
         // evolve.
         SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            PlayerSpiderData data = spiderData;
             SkillInstance instance = data.getSkillInstance("protection");
             if (instance == null || !instance.isEnabled()) {
                 return;

@@ -66,7 +66,7 @@ public class RunningSkill extends Skill {
         }
 
         SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            PlayerSpiderData data = spiderData;
 
             SkillInstance instance = data.getSkillInstance("running");
             if (instance == null || !instance.isEnabled()) {

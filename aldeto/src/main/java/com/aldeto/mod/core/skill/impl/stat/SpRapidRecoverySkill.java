@@ -109,7 +109,7 @@ public class SpRapidRecoverySkill extends Skill {
         spImpactTicks = (int) state[1];
 
         SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            PlayerSpiderData data = spiderData;
 
             SkillInstance instance = data.getSkillInstance("sp_rapid_recovery");
             if (instance == null || !instance.isEnabled()) return;

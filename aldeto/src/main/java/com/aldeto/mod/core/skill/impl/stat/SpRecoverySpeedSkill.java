@@ -124,7 +124,7 @@ public class SpRecoverySpeedSkill extends Skill {
         spImpactTicks = (int) state[1];
 
         SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            PlayerSpiderData data = spiderData;
 
             SkillInstance instance = data.getSkillInstance("sp_recovery_speed");
             if (instance == null || !instance.isEnabled()) return;

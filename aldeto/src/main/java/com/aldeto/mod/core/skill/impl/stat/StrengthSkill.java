@@ -105,7 +105,7 @@ public class StrengthSkill extends Skill {
         // The tick only checks for evolution; EXP comes from the static award methods below.
         if (player.m_9236_().f_46443_) return;
         SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            PlayerSpiderData data = spiderData;
             SkillInstance instance = data.getSkillInstance("strength");
             if (instance == null || !instance.isEnabled()) return;
 
