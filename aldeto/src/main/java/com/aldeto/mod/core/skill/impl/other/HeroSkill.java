@@ -55,7 +55,7 @@ public class HeroSkill extends Skill {
 
         // Evolution is only checked while the skill is enabled.
         SpiderCapability.getSpiderData(player).ifPresent(capData -> {
-            PlayerSpiderData data = (PlayerSpiderData) capData;
+            PlayerSpiderData data = capData;
             SkillInstance instance = data.getSkillInstance("hero");
             // A missing or disabled instance blocks evolution, even at max level with full EXP.
             if (instance == null || !instance.isEnabled()) return;
