@@ -15,7 +15,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.player.Player;
 
@@ -226,7 +225,7 @@ public class AngerSkill extends Skill {
         int effectiveAmplifier = MadnessStatCalculator.getEffectiveMadnessAmplifier(player, madnessLevel - 1);
         if (effectiveAmplifier < 0) return; 
 
-        MobEffectInstance currentEffect = player.m_21124_((MobEffect) EffectRegistry.MADNESS.get());
+        MobEffectInstance currentEffect = player.m_21124_(EffectRegistry.MADNESS.get());
         // Converts the existing amplifier back to a one-based level; 0 means no madness is
         // present.
         int currentLevel = currentEffect != null ? currentEffect.m_19564_() + 1 : 0;
@@ -238,7 +237,7 @@ public class AngerSkill extends Skill {
         // Re-adding the effect sets a 100-tick duration at the kept or raised level; both boolean
         // flags are off.
         player.m_7292_(new MobEffectInstance(
-            (MobEffect) EffectRegistry.MADNESS.get(),
+            EffectRegistry.MADNESS.get(),
             100,
             newLevel - 1,
             false,
@@ -251,7 +250,7 @@ public class AngerSkill extends Skill {
      */
     public static void removeMadness(Player player) {
         if (player == null) return;
-        player.m_21195_((MobEffect) EffectRegistry.MADNESS.get());
+        player.m_21195_(EffectRegistry.MADNESS.get());
     }
     
     @Override
