@@ -179,20 +179,20 @@ public class UsurpSkill extends Skill {
         SkillInstance newInstance = data.getSkillInstance(newSkillId);
         if (newInstance != null) newInstance.setEnabled(wasEnabled);
         // If trueUnique, claim greed for this player
-        if (player instanceof ServerPlayer sp2) {
+        if (player instanceof ServerPlayer sp) {
             // The claim is made only after greed has been added. It re-reads the gamerule rather
             // than reusing the earlier check.
-            boolean trueUnique = sp2.m_9236_().m_46469_().m_46207_(ModGameRules.TRUE_UNIQUE);
+            boolean trueUnique = sp.m_9236_().m_46469_().m_46207_(ModGameRules.TRUE_UNIQUE);
             if (trueUnique) {
-                var ownership = UniqueSkillOwnershipData.get(sp2.m_20194_());
-                ownership.claimForPlayer("greed", sp2.m_20148_());
+                var ownership = UniqueSkillOwnershipData.get(sp.m_20194_());
+                ownership.claimForPlayer("greed", sp.m_20148_());
             }
         }
-        if (player instanceof ServerPlayer sp3) {
-            PlayerEventHandler.removeSkillFromCapability(sp3, oldSkillId);
+        if (player instanceof ServerPlayer sp) {
+            PlayerEventHandler.removeSkillFromCapability(sp, oldSkillId);
         }
         
-        if (player instanceof ServerPlayer sp4) {
+        if (player instanceof ServerPlayer sp) {
             Component separator = Component.m_237113_("----------------------------------------")
                 .m_130944_(ChatFormatting.DARK_GRAY, ChatFormatting.STRIKETHROUGH);
             Component title = Component.m_237113_("SKILL PROFICIENCY REACHED.").m_130940_(ChatFormatting.GREEN);
@@ -201,13 +201,13 @@ public class UsurpSkill extends Skill {
                 .m_7220_(Component.m_237113_("] HAS EVOLVED INTO "))
                 .m_7220_(Component.m_237113_("[Greed: LV. 1]").m_130940_(ChatFormatting.GREEN));
             
-            sp4.m_213846_(separator);
-            sp4.m_213846_(title);
-            sp4.m_213846_(change);
-            sp4.m_213846_(separator);
+            sp.m_213846_(separator);
+            sp.m_213846_(title);
+            sp.m_213846_(change);
+            sp.m_213846_(separator);
             // Only ServerPlayer data is marked dirty here. For any other Player the swap is not
             // marked.
-            SpiderCapability.markDirty(sp4);
+            SpiderCapability.markDirty(sp);
         }
     }
 }
