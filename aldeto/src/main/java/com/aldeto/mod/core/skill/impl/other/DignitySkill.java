@@ -159,10 +159,10 @@ public class DignitySkill extends Skill {
 
         // Claim ownership if true_unique is enabled
         if (player instanceof ServerPlayer serverPlayer) {
-            // Reads the game rule again, since trueUnique is scoped to the earlier block.
-            boolean trueUnique2 = serverPlayer.m_9236_().m_46469_()
+            // Reads the game rule again, since the earlier trueUnique is scoped to its own block.
+            boolean trueUnique = serverPlayer.m_9236_().m_46469_()
                     .m_46207_(ModGameRules.TRUE_UNIQUE);
-            if (trueUnique2) {
+            if (trueUnique) {
                 UniqueSkillOwnershipData.get(serverPlayer.m_20194_())
                         .claimForPlayer("pride", serverPlayer.m_20148_());
             }
