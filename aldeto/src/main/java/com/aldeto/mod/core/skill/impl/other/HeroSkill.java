@@ -78,9 +78,9 @@ public class HeroSkill extends Skill {
         data.removeSkill("hero");
         data.addSkill("great_hero", 1);
 
-        SkillInstance nw = data.getSkillInstance("great_hero");
+        SkillInstance newInstance = data.getSkillInstance("great_hero");
         // If addSkill produced no instance, the enabled state is dropped without notice.
-        if (nw != null) nw.setEnabled(wasEnabled);
+        if (newInstance != null) newInstance.setEnabled(wasEnabled);
 
         // Chat lines and markDirty happen only for a ServerPlayer. Other Player types get the data
         // change without a sync request.

@@ -85,8 +85,8 @@ public class ProbabilityCorrectionSkill extends Skill {
         // held together.
         data.removeSkill(oldId);
         data.addSkill(newId, 1);
-        SkillInstance nw = data.getSkillInstance(newId);
-        if (nw != null) nw.setEnabled(wasEnabled);
+        SkillInstance newInstance = data.getSkillInstance(newId);
+        if (newInstance != null) newInstance.setEnabled(wasEnabled);
 
         if (player instanceof ServerPlayer sp) {
             PlayerEventHandler.removeSkillFromCapability(sp, oldId);
