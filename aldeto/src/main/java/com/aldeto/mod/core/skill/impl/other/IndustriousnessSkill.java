@@ -187,7 +187,7 @@ public class IndustriousnessSkill extends Skill {
             // end schedules the sync of the new data.
             PlayerEventHandler.removeSkillFromCapability(serverPlayer, this.getId());
             // Evolution message
-            Component separator1 = Component.m_237113_("----------------------------------------")
+            Component separator = Component.m_237113_("----------------------------------------")
                     .m_130944_(ChatFormatting.DARK_GRAY, ChatFormatting.STRIKETHROUGH);
             Component evolutionMsg = Component.m_237113_("SKILL PROFICIENCY REACHED.")
                     .m_130940_(ChatFormatting.GREEN);
@@ -198,10 +198,10 @@ public class IndustriousnessSkill extends Skill {
                     .m_7220_(Component.m_237113_("[Diligence: LV. 1]")
                             .m_130940_(ChatFormatting.GREEN));
             // The separator is sent both before and after the two message lines to frame them.
-            serverPlayer.m_213846_(separator1);
+            serverPlayer.m_213846_(separator);
             serverPlayer.m_213846_(evolutionMsg);
             serverPlayer.m_213846_(skillNameMsg);
-            serverPlayer.m_213846_(separator1);
+            serverPlayer.m_213846_(separator);
 
             // Mark data dirty so handler syncs
             SpiderCapability.markDirty(serverPlayer);
