@@ -209,8 +209,7 @@ public class StealthSkill extends Skill {
         // Mobs that are not AldetoMob, and AldetoMobs without the presence_perception key,
         // count as level 0.
         if (mob instanceof AldetoMob kumoMob) {
-            Map<String, Integer> skills = kumoMob.getMobSkills();
-            return skills.getOrDefault("presence_perception", 0);
+            return kumoMob.getMobSkills().getOrDefault("presence_perception", 0);
         }
         return 0;
     }
