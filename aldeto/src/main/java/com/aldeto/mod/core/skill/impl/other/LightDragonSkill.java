@@ -94,8 +94,7 @@ public class LightDragonSkill extends Skill {
             if (data != null && !data.isLightDragonModeActive()) {
                 int lightWyrmMode = mapToLightWyrmMode(modeIndex);
                 if (lightWyrmMode > 0) {
-                    var lightWyrmOpt = SkillManager.getSkill("light_wyrm");
-                    var lightWyrmDef = lightWyrmOpt.orElse(null);
+                    var lightWyrmDef = SkillManager.getSkill("light_wyrm").orElse(null);
                     if (lightWyrmDef instanceof LightWyrmSkill lightWyrm) {
                         return lightWyrm.getMaxSubModes(lightWyrmMode, player);
                     }
@@ -112,8 +111,7 @@ public class LightDragonSkill extends Skill {
             if (data != null && !data.isLightDragonModeActive()) {
                 int lightWyrmMode = mapToLightWyrmMode(modeIndex);
                 if (lightWyrmMode > 0) {
-                    var lightWyrmOpt = SkillManager.getSkill("light_wyrm");
-                    var lightWyrmDef = lightWyrmOpt.orElse(null);
+                    var lightWyrmDef = SkillManager.getSkill("light_wyrm").orElse(null);
                     if (lightWyrmDef instanceof LightWyrmSkill lightWyrm) {
                         return lightWyrm.getSubModeName(lightWyrmMode, subModeIndex, player);
                     }
@@ -130,8 +128,7 @@ public class LightDragonSkill extends Skill {
             if (data != null && !data.isLightDragonModeActive()) {
                 int lightWyrmMode = mapToLightWyrmMode(modeIndex);
                 if (lightWyrmMode > 0) {
-                    var lightWyrmOpt = SkillManager.getSkill("light_wyrm");
-                    var lightWyrmDef = lightWyrmOpt.orElse(null);
+                    var lightWyrmDef = SkillManager.getSkill("light_wyrm").orElse(null);
                     if (lightWyrmDef instanceof LightWyrmSkill lightWyrm) {
                         return lightWyrm.isSubModeUnlocked(lightWyrmMode, subModeIndex, player);
                     }
@@ -255,8 +252,7 @@ public class LightDragonSkill extends Skill {
                 int lightWyrmMode = mapToLightWyrmMode(modeIndex);
                 // Mode 6 has no Wyrm counterpart (-1), so in Wyrm form it is never hold-to-cast.
                 if (lightWyrmMode < 0) return false;
-                var lightWyrmOpt = SkillManager.getSkill("light_wyrm");
-                var lightWyrmDef = lightWyrmOpt.orElse(null);
+                var lightWyrmDef = SkillManager.getSkill("light_wyrm").orElse(null);
                 if (lightWyrmDef instanceof LightWyrmSkill lightWyrm) {
                     return lightWyrm.isHoldToCast(lightWyrmMode);
                 }
@@ -280,8 +276,7 @@ public class LightDragonSkill extends Skill {
             if (data != null && !data.isLightDragonModeActive()) {
                 int lightWyrmMode = mapToLightWyrmMode(modeIndex);
                 if (lightWyrmMode < 0) return 0;
-                var lightWyrmOpt = SkillManager.getSkill("light_wyrm");
-                var lightWyrmDef = lightWyrmOpt.orElse(null);
+                var lightWyrmDef = SkillManager.getSkill("light_wyrm").orElse(null);
                 if (lightWyrmDef instanceof LightWyrmSkill lightWyrm) {
                     // Wyrm-form cooldowns always use level 10 and ignore the level argument.
                     return lightWyrm.getCooldown(lightWyrmMode, 10);
@@ -312,8 +307,7 @@ public class LightDragonSkill extends Skill {
             if (data != null && !data.isLightDragonModeActive()) {
                 int lightWyrmMode = mapToLightWyrmMode(modeIndex);
                 if (lightWyrmMode < 0) return 0;
-                var lightWyrmOpt = SkillManager.getSkill("light_wyrm");
-                var lightWyrmDef = lightWyrmOpt.orElse(null);
+                var lightWyrmDef = SkillManager.getSkill("light_wyrm").orElse(null);
                 if (lightWyrmDef instanceof LightWyrmSkill lightWyrm) {
                     SkillInstance tempInstance = new SkillInstance("light_wyrm");
                     tempInstance.setLevel(10);
@@ -346,8 +340,7 @@ public class LightDragonSkill extends Skill {
             if (data != null && !data.isLightDragonModeActive()) {
                 int lightWyrmMode = mapToLightWyrmMode(modeIndex);
                 if (lightWyrmMode < 0) return 0;
-                var lightWyrmOpt = SkillManager.getSkill("light_wyrm");
-                var lightWyrmDef = lightWyrmOpt.orElse(null);
+                var lightWyrmDef = SkillManager.getSkill("light_wyrm").orElse(null);
                 if (lightWyrmDef instanceof LightWyrmSkill lightWyrm) {
                     SkillInstance tempInstance = new SkillInstance("light_wyrm");
                     tempInstance.setLevel(10);
@@ -386,8 +379,7 @@ public class LightDragonSkill extends Skill {
             }
             int lightWyrmMode = mapToLightWyrmMode(modeIndex);
             if (lightWyrmMode < 0) return false;
-            var lightWyrmOpt = SkillManager.getSkill("light_wyrm");
-            var lightWyrmDef = lightWyrmOpt.orElse(null);
+            var lightWyrmDef = SkillManager.getSkill("light_wyrm").orElse(null);
             if (lightWyrmDef instanceof LightWyrmSkill lightWyrm) {
                 return lightWyrm.completeExecution(player, instance, lightWyrmMode);
             }
@@ -750,8 +742,7 @@ public class LightDragonSkill extends Skill {
         setExecutionPlayer(player);
         try {
             // Light Wyrm tick runs regardless of mode
-            var lightWyrmOpt = SkillManager.getSkill("light_wyrm");
-            var lightWyrmDef = lightWyrmOpt.orElse(null);
+            var lightWyrmDef = SkillManager.getSkill("light_wyrm").orElse(null);
             if (lightWyrmDef instanceof LightWyrmSkill lightWyrm) {
                 // The Wyrm tick runs in both forms and always at level 10; this method's level
                 // argument is not used.
@@ -773,8 +764,7 @@ public class LightDragonSkill extends Skill {
         try {
             // Delegate hold cast ticks to Light Wyrm if in Wyrm mode
             if (!data.isLightDragonModeActive()) {
-                var lightWyrmOpt = SkillManager.getSkill("light_wyrm");
-                var lightWyrmDef = lightWyrmOpt.orElse(null);
+                var lightWyrmDef = SkillManager.getSkill("light_wyrm").orElse(null);
                 if (lightWyrmDef instanceof LightWyrmSkill lightWyrm) {
                     lightWyrm.onHoldTick(player, 10, modeIndex);  // Max level
                 }
@@ -802,8 +792,7 @@ public class LightDragonSkill extends Skill {
         try {
             // Delegate hold end to Light Wyrm if in Wyrm mode
             if (!data.isLightDragonModeActive()) {
-                var lightWyrmOpt = SkillManager.getSkill("light_wyrm");
-                var lightWyrmDef = lightWyrmOpt.orElse(null);
+                var lightWyrmDef = SkillManager.getSkill("light_wyrm").orElse(null);
                 if (lightWyrmDef instanceof LightWyrmSkill lightWyrm) {
                     lightWyrm.onHoldEnd(player, 10, modeIndex);  // Max level
                 }
