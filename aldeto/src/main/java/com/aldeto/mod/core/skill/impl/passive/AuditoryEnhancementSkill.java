@@ -1,6 +1,5 @@
 package com.aldeto.mod.core.skill.impl.passive;
 
-import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
 import com.aldeto.mod.core.skill.Skill;
 import com.aldeto.mod.core.skill.SkillInstance;
@@ -38,8 +37,7 @@ public class AuditoryEnhancementSkill extends Skill {
         // then handled only where that flag is clear.
         if (player.m_9236_().f_46443_) return;
 
-        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = spiderData;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
             SkillInstance instance = data.getSkillInstance("auditory_enhancement");
 
             if (instance != null && instance.isEnabled()) {

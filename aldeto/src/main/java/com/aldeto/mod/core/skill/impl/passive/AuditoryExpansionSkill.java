@@ -1,6 +1,5 @@
 package com.aldeto.mod.core.skill.impl.passive;
 
-import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
 import com.aldeto.mod.core.logic.AudioRadarTracker;
 import com.aldeto.mod.core.skill.Skill;
@@ -35,8 +34,7 @@ public class AuditoryExpansionSkill extends Skill {
     public void onTick(Player player, int level, int modeIndex) {
         if (player.m_9236_().f_46443_) return;
 
-        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = spiderData;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
             SkillInstance instance = data.getSkillInstance("auditory_expansion");
 
             if (instance != null && instance.isEnabled()) {

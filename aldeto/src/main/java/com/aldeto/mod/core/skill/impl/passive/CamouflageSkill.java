@@ -277,8 +277,7 @@ public class CamouflageSkill extends Skill {
 
     @Override
     public void onTick(Player player, int level, int modeIndex) {
-        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = spiderData;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
             SkillInstance instance = data.getSkillInstance("camouflage");
 
             // The f_46443_ flag is tested after the capability lookup, so no MP, experience or

@@ -98,8 +98,7 @@ public class DragonScalesSkill extends Skill {
 
     @Override
     public void onTick(Player player, int level, int modeIndex) {
-        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = spiderData;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
             SkillInstance instance = data.getSkillInstance(getId());
             if (instance == null || !instance.isEnabled()) return;
 

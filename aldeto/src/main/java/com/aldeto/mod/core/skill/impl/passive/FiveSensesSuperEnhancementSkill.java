@@ -89,8 +89,7 @@ public class FiveSensesSuperEnhancementSkill extends Skill {
     public void onTick(Player player, int level, int modeIndex) {
         if (player.m_9236_().f_46443_) return;
         
-        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = spiderData;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
             
             // Check if SUPER skill is enabled
             SkillInstance instance = data.getSkillInstance("five_senses_super_enhancement");
@@ -134,8 +133,7 @@ public class FiveSensesSuperEnhancementSkill extends Skill {
     public void onToggle(Player player, SkillInstance instance, boolean isActive) {
         if (player.m_9236_().f_46443_) return;
         
-        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = spiderData;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
             // The enabled flag is set first. completeExecution and onTick read it.
             instance.setEnabled(isActive);
             

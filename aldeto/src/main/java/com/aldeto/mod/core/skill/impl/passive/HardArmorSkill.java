@@ -1,7 +1,6 @@
 package com.aldeto.mod.core.skill.impl.passive;
 
 import com.aldeto.mod.core.PlayerEventHandler;
-import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
 import com.aldeto.mod.core.skill.Skill;
 import com.aldeto.mod.core.skill.SkillInstance;
@@ -77,8 +76,7 @@ public class HardArmorSkill extends Skill {
     public void onTick(Player player, int level, int modeIndex) {
         if (player == null || player.m_9236_().f_46443_) return;
 
-        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = spiderData;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
 
             SkillInstance instance = data.getSkillInstance(T1_ID);
             if (instance == null || !instance.isEnabled()) return;

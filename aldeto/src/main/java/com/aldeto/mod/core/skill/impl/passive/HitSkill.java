@@ -48,8 +48,7 @@ public class HitSkill extends Skill {
     public void onTick(Player player, int level, int modeIndex) {
         if (player.m_9236_().f_46443_) return;
         
-        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = spiderData;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
             SkillInstance instance = data.getSkillInstance("hit");
             if (instance == null || !instance.isEnabled()) return;
             

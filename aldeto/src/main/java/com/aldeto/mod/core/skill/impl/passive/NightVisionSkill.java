@@ -1,6 +1,5 @@
 package com.aldeto.mod.core.skill.impl.passive;
 
-import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
 import com.aldeto.mod.core.skill.Skill;
 import com.aldeto.mod.core.skill.SkillInstance;
@@ -30,8 +29,7 @@ public class NightVisionSkill extends Skill {
 
     @Override
     public void onTick(Player player, int level, int modeIndex) {
-        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = spiderData;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
             SkillInstance instance = data.getSkillInstance("night_vision");
 
             // Both checks gate the MP drain, the EXP and the derivation below, so a disabled or

@@ -1,6 +1,5 @@
 package com.aldeto.mod.core.skill.impl.passive;
 
-import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
 import com.aldeto.mod.core.skill.Skill;
 import com.aldeto.mod.core.skill.SkillInstance;
@@ -49,8 +48,7 @@ public class SilenceSkill extends Skill {
         if (player.m_9236_().f_46443_) return;
 
         // Nothing is charged or awarded when the player has no spider data or no silence instance.
-        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = spiderData;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
             SkillInstance instance = data.getSkillInstance("silence");
 
             if (instance != null && instance.isEnabled()) {

@@ -227,8 +227,7 @@ public class StealthSkill extends Skill {
 
     @Override
     public void onTick(Player player, int level, int modeIndex) {
-        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = spiderData;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
             SkillInstance instance = data.getSkillInstance("stealth");
             // The f_46443_ check sits inside the lambda, so the data lookup runs either way but
             // nothing changes unless the check passes.

@@ -1,7 +1,6 @@
 package com.aldeto.mod.core.skill.impl.passive;
 
 import com.aldeto.mod.core.PlayerEventHandler;
-import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
 import com.aldeto.mod.core.skill.Skill;
 import com.aldeto.mod.core.skill.SkillInstance;
@@ -62,8 +61,7 @@ public class SwimSkill extends Skill {
     @Override
     public void onTick(Player player, int level, int modeIndex) {
 
-        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = spiderData;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
             SkillInstance instance = data.getSkillInstance("swim");
 
             // The lambda stops here for a missing or disabled instance, or on the f_46443_ side.

@@ -53,8 +53,7 @@ public class SwordsmanshipSkill extends Skill {
     public static float applySwordDamageBonus(Player player, float baseDamage) {
         if (player == null) return baseDamage;
 
-        return SpiderCapability.getSpiderData(player).map(spiderData -> {
-            PlayerSpiderData data = spiderData;
+        return SpiderCapability.getSpiderData(player).map(data -> {
             SkillInstance inst = data.getSkillInstance("swordsmanship");
             // Missing spider data, a missing or disabled instance, or a level of 0 or below leaves
             // the damage unchanged.

@@ -1,6 +1,5 @@
 package com.aldeto.mod.core.skill.impl.passive;
 
-import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
 import com.aldeto.mod.core.skill.Skill;
 import com.aldeto.mod.core.skill.SkillInstance;
@@ -36,8 +35,7 @@ public class TactileEnhancementSkill extends Skill {
 
     @Override
     public void onTick(Player player, int level, int modeIndex) {
-        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = spiderData;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
             SkillInstance instance = data.getSkillInstance(SKILL_ID);
 
             if (instance == null || !instance.isEnabled()) return;
@@ -174,8 +172,7 @@ public class TactileEnhancementSkill extends Skill {
      * only while isSenseActive(data, 3) holds.
      */
     public static boolean hasSkill(Player player) {
-        return SpiderCapability.getSpiderData(player).map(spiderData -> {
-            PlayerSpiderData data = spiderData;
+        return SpiderCapability.getSpiderData(player).map(data -> {
             return data.hasSkill(SKILL_ID)
                     || (data.hasSkill("five_senses_enhancement")
                         && FiveSensesEnhancementSkill.isSenseActive(data, 3))
@@ -185,8 +182,7 @@ public class TactileEnhancementSkill extends Skill {
     }
 
     public static int getSkillLevel(Player player) {
-        return SpiderCapability.getSpiderData(player).map(spiderData -> {
-            PlayerSpiderData data = spiderData;
+        return SpiderCapability.getSpiderData(player).map(data -> {
             SkillInstance instance = data.getSkillInstance(SKILL_ID);
             // An owned tactile instance wins even when disabled. The five senses levels are used
             // only without it, checked in this order with the super skill last.
@@ -208,8 +204,7 @@ public class TactileEnhancementSkill extends Skill {
     }
 
     public static boolean isEnabled(Player player) {
-        return SpiderCapability.getSpiderData(player).map(spiderData -> {
-            PlayerSpiderData data = spiderData;
+        return SpiderCapability.getSpiderData(player).map(data -> {
             SkillInstance instance = data.getSkillInstance(SKILL_ID);
             // Unlike hasSkill, the tactile route needs the instance enabled. The five senses
             // routes need only ownership plus isSenseActive(data, 3); this method reads no
