@@ -43,8 +43,7 @@ public class AccelerationSkill extends Skill {
         if (player.m_9236_().f_46443_) return;
 
         // Here we track movement for EXP gain
-        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = spiderData;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
             SkillInstance instance = data.getSkillInstance("acceleration");
             if (instance == null || !instance.isEnabled()) return;
 

@@ -80,8 +80,7 @@ public class MpRecoverySpeedSkill extends Skill {
         mpImpactAccum = state[0];
         mpImpactTicks = (int) state[1];
         
-        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = spiderData;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
             
             SkillInstance instance = data.getSkillInstance("mp_recovery_speed");
             if (instance == null || !instance.isEnabled()) {

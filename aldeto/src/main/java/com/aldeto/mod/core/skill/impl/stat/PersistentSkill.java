@@ -59,8 +59,7 @@ public class PersistentSkill extends Skill {
             return;
         }
         
-        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = spiderData;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
             
             SkillInstance instance = data.getSkillInstance("persistent");
             if (instance == null || !instance.isEnabled()) {

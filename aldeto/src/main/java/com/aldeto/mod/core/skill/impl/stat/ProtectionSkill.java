@@ -59,8 +59,7 @@ public class ProtectionSkill extends Skill {
 
         // Like Persistent, no EXP is earned here. The tick only checks whether the skill can
         // evolve.
-        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = spiderData;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
             SkillInstance instance = data.getSkillInstance("protection");
             if (instance == null || !instance.isEnabled()) {
                 return;

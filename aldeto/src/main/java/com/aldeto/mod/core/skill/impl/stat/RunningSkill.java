@@ -65,8 +65,7 @@ public class RunningSkill extends Skill {
             return;
         }
 
-        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = spiderData;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
 
             SkillInstance instance = data.getSkillInstance("running");
             if (instance == null || !instance.isEnabled()) {

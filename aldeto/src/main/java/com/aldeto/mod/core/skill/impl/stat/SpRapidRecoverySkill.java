@@ -1,6 +1,5 @@
 package com.aldeto.mod.core.skill.impl.stat;
 
-import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
 import com.aldeto.mod.core.skill.Skill;
 import com.aldeto.mod.core.skill.SkillInstance;
@@ -108,8 +107,7 @@ public class SpRapidRecoverySkill extends Skill {
         spImpactAccum = state[0];
         spImpactTicks = (int) state[1];
 
-        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = spiderData;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
 
             SkillInstance instance = data.getSkillInstance("sp_rapid_recovery");
             if (instance == null || !instance.isEnabled()) return;

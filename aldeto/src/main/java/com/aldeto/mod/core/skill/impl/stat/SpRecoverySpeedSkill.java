@@ -123,8 +123,7 @@ public class SpRecoverySpeedSkill extends Skill {
         spImpactAccum = state[0];
         spImpactTicks = (int) state[1];
 
-        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = spiderData;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
 
             SkillInstance instance = data.getSkillInstance("sp_recovery_speed");
             if (instance == null || !instance.isEnabled()) return;

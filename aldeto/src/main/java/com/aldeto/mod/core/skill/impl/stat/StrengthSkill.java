@@ -104,8 +104,7 @@ public class StrengthSkill extends Skill {
     public void onTick(Player player, int level, int modeIndex) {
         // The tick only checks for evolution; EXP comes from the static award methods below.
         if (player.m_9236_().f_46443_) return;
-        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = spiderData;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
             SkillInstance instance = data.getSkillInstance("strength");
             if (instance == null || !instance.isEnabled()) return;
 
