@@ -54,8 +54,7 @@ public class HeroSkill extends Skill {
         if (player.m_9236_().f_46443_) return;
 
         // Evolution is only checked while the skill is enabled.
-        SpiderCapability.getSpiderData(player).ifPresent(capData -> {
-            PlayerSpiderData data = capData;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
             SkillInstance instance = data.getSkillInstance("hero");
             // A missing or disabled instance blocks evolution, even at max level with full EXP.
             if (instance == null || !instance.isEnabled()) return;
