@@ -125,8 +125,8 @@ public class ProtectionSkill extends Skill {
         // Example: 25 damage gives 2.5 → 3 at level 1 (Math.round rounds halves up) and 25/10/1.48
         // ≈ 1.69 → 2 at level 5. Any hit, even 0 damage, gives at least 1, and 500 damage at level
         // 1 reaches the cap of 50.
-        int healthEffect = Math.min(50, Math.max(1, Math.round(rawGain)));
-        instance.addExperience(healthEffect, player);
+        int expGain = Math.min(50, Math.max(1, Math.round(rawGain)));
+        instance.addExperience(expGain, player);
     }
 
     /**
@@ -137,8 +137,8 @@ public class ProtectionSkill extends Skill {
         if (instance == null || !instance.isEnabled()) return;
         float levelPenalty = 1.0f + (instance.getLevel() - 1) * 0.12f;
         // Per kill: 8 at level 1, 8/2.08 ≈ 3.85 → 4 at level 10.
-        int healthEffect = Math.max(1, Math.round(8 / levelPenalty));
-        instance.addExperience(healthEffect, player);
+        int expGain = Math.max(1, Math.round(8 / levelPenalty));
+        instance.addExperience(expGain, player);
     }
 
     @Override
