@@ -141,7 +141,7 @@ public class InventorySorter {
         List<ItemStack> merged = new ArrayList<>();
 
         for (ItemStack stack : stacks) {
-            boolean found = false;
+            boolean fullyAbsorbed = false;
 
             for (ItemStack m : merged) {
                 if (ItemStack.m_150942_(m, stack)) {
@@ -152,17 +152,17 @@ public class InventorySorter {
                         m.m_41769_(toAdd);
                         stack.m_41774_(toAdd);
 
-                        // found is set only when the stack is fully absorbed. A partly absorbed
-                        // stack is still appended below with its remaining count.
+                        // A partly absorbed stack is still appended below with its remaining
+                        // count.
                         if (stack.m_41619_()) {
-                            found = true;
+                            fullyAbsorbed = true;
                             break;
                         }
                     }
                 }
             }
 
-            if (!found && !stack.m_41619_()) {
+            if (!fullyAbsorbed && !stack.m_41619_()) {
                 merged.add(stack);
             }
         }
