@@ -74,7 +74,7 @@ import org.lwjgl.glfw.GLFW;
 
 import com.mojang.authlib.GameProfile;
 
-// Jobs 8-11 through the start: stats, MP/SP and the HUD; Demon Lord and Hero claims; leadership
+// Through the start: stats, MP/SP and the HUD; Demon Lord and Hero claims; leadership
 // (contracts, cooperation team, teammates); perception skills and their overlays.
 class CharacterJobsTest {
     static Start start;
@@ -170,10 +170,10 @@ class CharacterJobsTest {
         }
     }
 
-    // ---------------------------------------------------------------- job 8
+    // ---------------------------------------------------------------- stats and HUD
     @Nested
     class StatsAndHud {
-        // Job 7: the player's stats are cached per player tick; a title's stat bonus shows from the next tick,
+        // The player's stats are cached per player tick; a title's stat bonus shows from the next tick,
         // and the max health attribute takes it at the next sync of the player's data (within a second).
         @Test
         void aTitlesStatBonusShowsOnTheNextTick() {
@@ -484,7 +484,7 @@ class CharacterJobsTest {
         }
     }
 
-    // ---------------------------------------------------------------- job 9
+    // ---------------------------------------------------------------- Demon Lord and Hero claims
     /** Average stats of 5000, the demon_lord skill and taboo 10: what the Demon Lord needs. */
     static void makeDemonLordWorthy(ServerPlayer player) {
         String name = player.m_7755_().getString();
@@ -549,7 +549,7 @@ class CharacterJobsTest {
         }
     }
 
-    // ---------------------------------------------------------------- job 10
+    // ---------------------------------------------------------------- leadership
     @Nested
     class Leadership {
         @Test
@@ -740,7 +740,7 @@ class CharacterJobsTest {
         }
     }
 
-    // ---------------------------------------------------------------- job 11
+    // ---------------------------------------------------------------- perception
     @Nested
     class Perception {
         final LocalPlayer localBefore = Minecraft.m_91087_().f_91074_;
@@ -753,7 +753,7 @@ class CharacterJobsTest {
             AppraisalManager.setLastResult(null);
         }
 
-        // Job 11: while Telescopic Sight is held, the client's field of view is the options' one times the zoom.
+        // While Telescopic Sight is held, the client's field of view is the options' one times the zoom.
         @Test
         void telescopicSightNarrowsTheClientsFieldOfView() {
             ServerPlayer player = newcomer("JcScope", "small_lesser_taratect", 26000);

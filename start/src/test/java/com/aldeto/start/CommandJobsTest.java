@@ -57,7 +57,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 
-// Jobs 2, 3 and 20 through the start: choosing a race on the race screen and resetting it, experience from
+// Through the start: choosing a race on the race screen and resetting it, experience from
 // kills with the level-up events, and the mod's commands typed by a player.
 class CommandJobsTest {
     static Start start;
@@ -251,7 +251,7 @@ class CommandJobsTest {
         final List<Object> posted = new ArrayList<>();
         boolean cancelPre;
 
-        // Job 24: FTB Quests submits a level-up task for a player who already has the level.
+        // FTB Quests submits a level-up task for a player who already has the level.
         @Test
         void aLevelUpQuestTaskIsSubmittedForAPlayerWhoHasTheLevel() {
             ServerPlayer player = spider();

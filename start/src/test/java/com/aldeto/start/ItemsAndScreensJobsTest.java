@@ -109,7 +109,7 @@ import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Jobs 15, 17, 21 and 23 run through the start: the kiln and the forging anvil with their recipes and JEI plugin,
+// Run through the start: the kiln and the forging anvil with their recipes and JEI plugin,
 // the map's waypoints and visited chunks, the items in use, and the System Access / mark screens and packets.
 class ItemsAndScreensJobsTest {
     static Start start;
@@ -188,7 +188,7 @@ class ItemsAndScreensJobsTest {
                 new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
     }
 
-    // ---------------------------------------------------------------- job 15: kiln, forging anvil, JEI
+    // ---------------------------------------------------------------- kiln, forging anvil, JEI
     @Nested
     class KilnAndForgingAnvil {
         @Test
@@ -497,7 +497,7 @@ class ItemsAndScreensJobsTest {
         }
     }
 
-    // ---------------------------------------------------------------- job 17: map, waypoints, visited chunks
+    // ---------------------------------------------------------------- map, waypoints, visited chunks
     @Nested
     class MapAndWaypoints {
         @Test
@@ -658,10 +658,10 @@ class ItemsAndScreensJobsTest {
         return player.getReceivedMessages().stream().anyMatch(m -> m.getString().contains(text));
     }
 
-    // ---------------------------------------------------------------- job 21: items in use
+    // ---------------------------------------------------------------- items in use
     @Nested
     class ItemsInUse {
-        // Job 21: an equipped sword's attribute modifiers join the player's attack, so the hit carries the sword's damage
+        // An equipped sword's attribute modifiers join the player's attack, so the hit carries the sword's damage
         // as StatManager computes it (its weapon attack, diminished by the wielder's attack stat, in tenths).
         @Test
         void aPlayerWithAnEquippedSwordHitsForTheSwordsDamage() {
@@ -918,7 +918,7 @@ class ItemsAndScreensJobsTest {
         start.tick();
     }
 
-    // ---------------------------------------------------------------- job 23: System Access, record book, marks
+    // ---------------------------------------------------------------- System Access, record book, marks
     @Nested
     class SystemAccessAndMarks {
         @Test

@@ -67,7 +67,7 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
 
-// Jobs 1, 18, 19, 22 and 26, run through the start: the four mods loaded as Forge loads them, the mobs,
+// Run through the start: the four mods loaded as Forge loads them, the mobs,
 // the world generation and structure commands, the voice chat's fartalk path and the Tensura addon.
 class LoadAndWorldJobsTest {
     static Start start;
@@ -141,7 +141,7 @@ class LoadAndWorldJobsTest {
         return false;
     }
 
-    // ---------------------------------------------------------------- job 1
+    // ---------------------------------------------------------------- mods load
     @Nested
     class ModsLoad {
         @Test
@@ -253,12 +253,12 @@ class LoadAndWorldJobsTest {
         }
     }
 
-    // ---------------------------------------------------------------- job 18
+    // ---------------------------------------------------------------- mobs
     @Nested
     class Mobs {
         final List<Entity> spawned = new ArrayList<>();
 
-        // Job 18: a lesser taratect beside a player makes him its target (nearest player in its follow range) and attacks.
+        // A lesser taratect beside a player makes him its target (nearest player in its follow range) and attacks.
         @Test
         void aLesserTaratectBesideAPlayerTargetsAndAttacksHim() {
             ServerPlayer player = start.join("Beside");
@@ -570,7 +570,7 @@ class LoadAndWorldJobsTest {
         }
     }
 
-    // ---------------------------------------------------------------- job 19
+    // ---------------------------------------------------------------- world generation
     @Nested
     class WorldGeneration {
         @Test
@@ -705,7 +705,7 @@ class LoadAndWorldJobsTest {
         }
     }
 
-    // ---------------------------------------------------------------- job 22
+    // ---------------------------------------------------------------- voice chat
     @Nested
     class VoiceChat {
         String lastMessage(ServerPlayer player) {
@@ -871,7 +871,7 @@ class LoadAndWorldJobsTest {
         }
     }
 
-    // ---------------------------------------------------------------- job 26
+    // ---------------------------------------------------------------- Tensura addon
     @Nested
     class TensuraAddon {
         @Test

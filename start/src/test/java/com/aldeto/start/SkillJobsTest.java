@@ -61,7 +61,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 
-// Jobs 4-7 (skills bought and levelled, active skills used from the keys, evolution and size, titles)
+// Skills bought and levelled, active skills used from the keys, evolution and size, and titles,
 // run through the start as the client and the server would run them.
 class SkillJobsTest {
     static Start start;
@@ -132,7 +132,7 @@ class SkillJobsTest {
         return seen;
     }
 
-    // Job 4: the skill screen's LEARN confirmation buys a skill with SP; its level-up modal spends SP on the
+    // The skill screen's LEARN confirmation buys a skill with SP; its level-up modal spends SP on the
     // missing proficiency, which levels the skill with the pre/post level-up events and the notice.
     @Test
     void skillBoughtAndLevelledWithSkillPoints() {
@@ -202,7 +202,7 @@ class SkillJobsTest {
         return player;
     }
 
-    // Job 5: the slot key is pressed (UseSkillPacket), the cast runs for its ticks, the key is released
+    // The slot key is pressed (UseSkillPacket), the cast runs for its ticks, the key is released
     // (CancelSkillCastPacket) and the spell completes: MP paid, the caster healed, proficiency gained, cooldown;
     // the client's cast bar follows (SkillCastingStatePacket).
     @Test
@@ -251,7 +251,7 @@ class SkillJobsTest {
         throw new AssertionError("no button " + label);
     }
 
-    // Job 6: at its max level the spider opens the evolution screen with its key and picks its first evolution
+    // At its max level the spider opens the evolution screen with its key and picks its first evolution
     // (Evolve, then Evolve Now); after the evolution sleep it has the new form, and its hitbox is the new form's box.
     @Test
     void evolutionChosenOnTheScreenChangesFormAndHitbox() {
@@ -307,7 +307,7 @@ class SkillJobsTest {
         return player;
     }
 
-    // Job 7: meeting the condition (Tenacity at 10 with full proficiency) evolves it into the unique skill
+    // Meeting the condition (Tenacity at 10 with full proficiency) evolves it into the unique skill
     // Perseverance, which earns the unique title Ruler of Perseverance with its granted skills; under true_unique
     // a second player who meets the same condition gets neither, because both belong to the first, until the
     // rule is off.

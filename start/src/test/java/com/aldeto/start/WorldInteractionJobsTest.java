@@ -85,7 +85,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 
-// Jobs 12, 13, 14 and 16 (spatial magic, poison synthesis, merchant trading and stash, inventory helpers), run
+// Spatial magic, poison synthesis, merchant trading and stash, and inventory helpers, run
 // through the packets the client sends and the commands a player types.
 class WorldInteractionJobsTest {
     static Start start;
@@ -153,7 +153,7 @@ class WorldInteractionJobsTest {
         return player;
     }
 
-    // Job 12: the client gets the spatial storage's screen, on a menu made from the rows the server sent.
+    // The client gets the spatial storage's screen, on a menu made from the rows the server sent.
     @Test
     void spatialStorageShowsItsScreenOnTheClient() {
         ServerPlayer player = spatialMage("JdScreen", 3);
@@ -164,7 +164,7 @@ class WorldInteractionJobsTest {
         Minecraft.m_91087_().m_91152_(null);
     }
 
-    // Job 12: mode 3 opens the spatial storage (level 3: 4 rows of 9); what is left in it is kept in the player's
+    // Spatial Magic mode 3 opens the spatial storage (level 3: 4 rows of 9); what is left in it is kept in the player's
     // data when it closes, and is there when it opens again.
     @Test
     void spatialStorageKeepsItemsAcrossOpenings() {
@@ -232,7 +232,7 @@ class WorldInteractionJobsTest {
         }
     }
 
-    // Job 12: mode 7, after its long cast, opens the long-distance teleport screen on the client; the packet it
+    // Spatial Magic mode 7, after its long cast, opens the long-distance teleport screen on the client; the packet it
     // sends moves the player to a chunk they have been to, charged by distance (10 MP per 100 blocks begun), and
     // the result closes the screen.
     @Test
@@ -305,7 +305,7 @@ class WorldInteractionJobsTest {
         }
     }
 
-    // Job 12: Spatial Magic mode 2 fixes the coordinates it aims at in a box that grows with the level (its upkeep is
+    // Spatial Magic mode 2 fixes the coordinates it aims at in a box that grows with the level (its upkeep is
     // 1 MP a second); cast again at the same spot, it releases the fixation.
     @Test
     void fixationIsSetAndReleasedByTheSkill() {
@@ -324,7 +324,7 @@ class WorldInteractionJobsTest {
         assertTrue(lastMessage(player).contains("fixation released"), lastMessage(player));
     }
 
-    // Job 12: attacks against a target inside the fixation box cannot be dodged, however fast the target.
+    // Attacks against a target inside the fixation box cannot be dodged, however fast the target.
     @Test
     void aTargetInsideTheFixationBoxCannotDodge() {
         ServerPlayer caster = spatialMage("JdFixer", 4);
@@ -344,7 +344,7 @@ class WorldInteractionJobsTest {
         assertEquals(10, landed);
     }
 
-    // ---- Job 13: poison synthesis ----
+    // ---- poison synthesis ----
 
     static ServerPlayer poisoner(String name, int level) {
         ServerPlayer player = newPlayer(name);
@@ -365,7 +365,7 @@ class WorldInteractionJobsTest {
         return ItemStack.f_41583_;
     }
 
-    // Job 13: the skill opens the synthesis screen on the client; its Poison Ball button sends the recipe and
+    // The skill opens the synthesis screen on the client; its Poison Ball button sends the recipe and
     // the server makes the poison balls, paid in MP.
     @Test
     void poisonSynthesisScreenMakesPoisonBalls() {
@@ -452,7 +452,7 @@ class WorldInteractionJobsTest {
         }
     }
 
-    // ---- Job 14: merchant trading and stash ----
+    // ---- merchant trading and stash ----
 
     static final RegistryObject<Item> GOODS = ItemRegistry.SPIDER_MEAT;
     static final RegistryObject<Item> COIN = ItemRegistry.RAT_MEAT;
@@ -471,7 +471,7 @@ class WorldInteractionJobsTest {
         menu.m_6877_(player);
     }
 
-    // Job 14: Merchant mode 2 opens the stash (18 slots at level 1); what is left in it stays in the player's data.
+    // Merchant mode 2 opens the stash (18 slots at level 1); what is left in it stays in the player's data.
     @Test
     void merchantStashKeepsItsItems() {
         ServerPlayer player = merchant("JdStash");
@@ -484,7 +484,7 @@ class WorldInteractionJobsTest {
         assertEquals(20, again.m_38853_(0).m_7993_().m_41613_());
     }
 
-    // Job 14: stacks past a smaller grid (84 slots at level 6, 72 at level 7) are kept for a later, larger grid.
+    // Stacks past a smaller grid (84 slots at level 6, 72 at level 7) are kept for a later, larger grid.
     @Test
     void merchantStashKeepsStacksBeyondASmallerGrid() {
         ServerPlayer player = merchant("JdStashShrink");
@@ -501,7 +501,7 @@ class WorldInteractionJobsTest {
         assertEquals(9, SpiderCapability.get(player).getMerchantStashItems().get(80).m_41613_());
     }
 
-    // Job 14: a stock listing takes the goods from the stash; the seller's storefront catalogue (mode 3, sub-mode
+    // A stock listing takes the goods from the stash; the seller's storefront catalogue (mode 3, sub-mode
     // Catalogue), used by another player, shows the listing; Buy pays the asked price, which goes to the seller.
     @Test
     void listedGoodsAreBoughtFromTheCatalogue() {
@@ -610,7 +610,7 @@ class WorldInteractionJobsTest {
         return ((MerchantInvitePacket) field.get(screen)).getSessionId();
     }
 
-    // Job 14: Merchant mode 1 opens the player picker; the merchant invites another player, who accepts on the
+    // Merchant mode 1 opens the player picker; the merchant invites another player, who accepts on the
     // invite screen; each picks what to give and both confirm: the skill and the item change hands.
     @Test
     void twoPlayersTradeASkillForAnItem() throws Exception {
@@ -697,7 +697,7 @@ class WorldInteractionJobsTest {
         }
     }
 
-    // ---- Job 16: inventory helpers ----
+    // ---- inventory helpers ----
 
     static ServerPlayer tactile(String name, int level) {
         ServerPlayer player = newPlayer(name);
@@ -741,7 +741,7 @@ class WorldInteractionJobsTest {
         return assertInstanceOf(KilnMenu.class, player.f_36096_);
     }
 
-    // Job 16: with Tactile Enhancement the inventory screen gets a sort button; it merges and orders the main
+    // With Tactile Enhancement the inventory screen gets a sort button; it merges and orders the main
     // inventory (slots 9-35) and leaves the hotbar alone.
     @Test
     void sortButtonMergesTheMainInventory() {
@@ -762,7 +762,7 @@ class WorldInteractionJobsTest {
         assertTrue(inv.m_8020_(30).m_41619_());
     }
 
-    // Job 16: the client learns the helpers' level when the skill is learned, when its level changes and at login
+    // The client learns the helpers' level when the skill is learned, when its level changes and at login
     // (a new client session knows nothing yet), without the passive being switched off and on.
     @Test
     void clientKnowsTheTactileLevelAfterLearningLevellingAndLogin() {
@@ -781,7 +781,7 @@ class WorldInteractionJobsTest {
         assertTrue(TactileClientState.hasHotbarSwap());
     }
 
-    // Job 16: from level 3 the hotbar swap key swaps the hotbar with the next main inventory row; the server
+    // From level 3 the hotbar swap key swaps the hotbar with the next main inventory row; the server
     // refuses the swap below level 3.
     @Test
     void hotbarSwapKeySwapsTheHotbarWithARow() {
@@ -811,7 +811,7 @@ class WorldInteractionJobsTest {
         assertTrue(inv.m_8020_(9 + row * 9 + 4).m_150930_(Items.f_42413_));
     }
 
-    // Job 16: at level 9 the stash's screen (bound to its menu) gets quick transfer buttons: deposit all moves the
+    // At level 9 the stash's screen (bound to its menu) gets quick transfer buttons: deposit all moves the
     // main inventory into the open container, withdraw all takes it back.
     @Test
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -839,7 +839,7 @@ class WorldInteractionJobsTest {
         assertEquals(30, find(player, Items.f_42417_).m_41613_());
     }
 
-    // Job 16: deposit all with a kiln open fills its input and fuel slots; its output slot takes nothing, and what
+    // Deposit all with a kiln open fills its input and fuel slots; its output slot takes nothing, and what
     // fits nowhere else stays in the inventory.
     @Test
     void depositAllLeavesTheKilnsOutputSlotAlone() {
@@ -856,7 +856,7 @@ class WorldInteractionJobsTest {
         assertEquals(3, inv.m_8020_(11).m_41613_());
     }
 
-    // Job 16: sorting an open kiln orders what its input and fuel slots hold and leaves what waits in its output
+    // Sorting an open kiln orders what its input and fuel slots hold and leaves what waits in its output
     // slot where it is.
     @Test
     void sortingAKilnLeavesItsOutputSlotAlone() {
