@@ -34,8 +34,7 @@ public class ChangeSkillSubModePacket {
             ServerPlayer player = ctx.get().getSender();
             if (player == null) return;
 
-            SkillCapability.get(player).ifPresent(capability -> {
-                SkillCapability.PlayerSkillData data = (SkillCapability.PlayerSkillData) capability;
+            SkillCapability.get(player).ifPresent(data -> {
                 SkillSlot slot = data.getCurrentSkillSet().getSlot(msg.slotIndex);
 
                 if (slot.isEmpty()) return;

@@ -1,7 +1,6 @@
 package com.aldeto.mod.network;
 
 import com.aldeto.mod.core.ModGameRules;
-import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
 import com.aldeto.mod.core.title.UniqueTitleOwnershipData;
 
@@ -27,8 +26,7 @@ public class DemonLordAcceptPacket {
             ServerPlayer player = ctx.get().getSender();
             if (player == null) return;
 
-            SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-                PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            SpiderCapability.getSpiderData(player).ifPresent(data -> {
 
                 // 检查是否可以获得魔王称号
                 if (!data.canDemonLordBeOffered()) return;

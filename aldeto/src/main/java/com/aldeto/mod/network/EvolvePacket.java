@@ -1,7 +1,6 @@
 package com.aldeto.mod.network;
 
 import com.aldeto.mod.core.evolution.Evolution;
-import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
 import com.aldeto.mod.core.evolution.human.HumanEvolution;
 
@@ -36,8 +35,7 @@ public class EvolvePacket {
         ctx.get().enqueueWork(() -> {
             ServerPlayer sender = ctx.get().getSender();
             if (sender == null) return;
-            SpiderCapability.getSpiderData(sender).ifPresent(spiderData -> {
-                PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            SpiderCapability.getSpiderData(sender).ifPresent(data -> {
                 Evolution evolution = Evolution.fromId(pkt.evolutionId);
                 if (evolution != null) {
                     // 检查是否为职业（需要等级10且为人族）
