@@ -1,7 +1,6 @@
 package com.aldeto.mod.network;
 
 import com.aldeto.mod.client.NetworkHandler;
-import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
 import com.aldeto.mod.core.skill.SkillInstance;
 import com.aldeto.mod.core.skill.impl.leadership.CreatureTrainingSkill;
@@ -106,8 +105,8 @@ public class ContractAcceptPacket {
                     }
                     case FORCE -> {
                         // 从 trainer 的 creature_training 技能获取等级，没有则为 0
-                        SkillInstance skillInstance = (SkillInstance) SpiderCapability.getSpiderData(trainer)
-                                .map(d -> ((PlayerSpiderData) d).getSkillInstance("creature_training"))
+                        SkillInstance skillInstance = SpiderCapability.getSpiderData(trainer)
+                                .map(d -> d.getSkillInstance("creature_training"))
                                 .orElse(null);
                         int skillLevel = skillInstance != null ? skillInstance.getLevel() : 0;
                         CreatureTrainingSkill.onPlayerForced(trainer, target, skillLevel);
