@@ -70,7 +70,7 @@ public enum WolfEvolution implements Evolution {
      */
     public List<Evolution> getPossibleEvolutions() {
         return Arrays.stream(values())
-                .filter(e -> ((WolfEvolution) e).prerequisites.contains(this))
+                .filter(e -> e.prerequisites.contains(this))
                 .collect(Collectors.toList());
     }
     /**
@@ -78,7 +78,7 @@ public enum WolfEvolution implements Evolution {
      */
     public List<Evolution> getPossibleEvolutions(SpiderEvolver evo) {
         return Arrays.stream(values())
-                .filter(e -> ((WolfEvolution) e).prerequisites.contains(this))
+                .filter(e -> e.prerequisites.contains(this))
                 .collect(Collectors.toList());
     }
     @Override public String getRaceId() { return "wolf"; }
