@@ -43,7 +43,7 @@ public class StomachStorageScreen extends AbstractContainerScreen<StomachStorage
 
     private int getGridHeight() {
         // Each slot row is 18 pixels tall.
-        return ((StomachStorageMenu) this.f_97732_).getRows() * 18;
+        return this.f_97732_.getRows() * 18;
     }
 
     private int getTotalPanelGridHeight() {
@@ -85,7 +85,7 @@ public class StomachStorageScreen extends AbstractContainerScreen<StomachStorage
         int x = this.f_97735_;
         int y = this.f_97736_;
 
-        int rows = ((StomachStorageMenu) this.f_97732_).getRows();
+        int rows = this.f_97732_.getRows();
         int gridHeight = this.getGridHeight();
         int totalPanelGridHeight = this.getTotalPanelGridHeight();
         int storageAreaHeight = this.getStorageAreaHeight();
