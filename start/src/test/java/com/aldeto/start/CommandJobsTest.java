@@ -34,7 +34,6 @@ import java.util.stream.Collectors;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.ListTag;
@@ -102,7 +101,7 @@ class CommandJobsTest {
     static void click(Screen screen, String label) {
         for (Object widget : screen.f_169369_) {
             if (widget instanceof AbstractWidget button && button.m_6035_().getString().equals(label)) {
-                assertTrue(((GuiEventListener) screen).m_6375_(button.m_252754_() + 1, button.m_252907_() + 1, 0));
+                assertTrue(screen.m_6375_(button.m_252754_() + 1, button.m_252907_() + 1, 0));
                 return;
             }
         }

@@ -826,7 +826,7 @@ class WorldInteractionJobsTest {
         Inventory inv = player.m_150109_();
         syncTactile(player);
         assertTrue(TactileClientState.hasQuickTransfer());
-        List<Button> buttons = showScreen((Screen) factory.m_96214_(menu, inv, Component.m_237113_("Merchant Stash")));
+        List<Button> buttons = showScreen(factory.m_96214_(menu, inv, Component.m_237113_("Merchant Stash")));
         inv.m_6836_(0, new ItemStack(Items.f_42413_, 2));
         inv.m_6836_(15, new ItemStack(Items.f_42417_, 30));
         SimpleChannel.setLocalPlayer(() -> player);
