@@ -70,8 +70,7 @@ public class ActivateSoulVisionPacket {
             if (instance == null) {
                 instance = data.getSkillInstance("diligence");
             }
-            SkillInstance skill = instance;
-            if (skill == null) return;
+            if (instance == null) return;
 
             // Resolve target — explicit, else first soul-marked.
             UUID target = msg.targetUuid;
