@@ -892,7 +892,7 @@ class LoadAndWorldJobsTest {
 
             // Mist, sub-mode Blocks: the block in front of the eyes goes into the stomach
             BlockPos front = BlockPos.m_274446_(rimuru.m_146892_().m_82549_(rimuru.m_20252_(1f).m_82490_(3)));
-            var ore = (net.minecraft.world.level.block.Block) com.aldeto.mod.data.BlockRegistry.MAGIC_INFUSED_ORE_BLOCK.get();
+            var ore = com.aldeto.mod.data.BlockRegistry.MAGIC_INFUSED_ORE_BLOCK.get();
             start.level.m_7731_(front, ore.m_49966_(), 3);
             instance.setSubModeIndex(1);
             predator.onHoldTick(rimuru, 3, 1);
