@@ -103,7 +103,6 @@ public class PoisonSynthesisPacket
             // Clamp requested values
             if (Float.isNaN(damagePercent) || Float.isNaN(dotDuration) || Float.isNaN(dpsPercent)) return;
             float clampedDmgPct = Math.max(PoisonSynthesisSkill.getMinDamagePercent(), Math.min(damagePercent, maxDmgPct));
-            boolean clampedDot = dotEnabled;
             float clampedDuration = Math.max(3.0f, Math.min(dotDuration, PoisonSynthesisSkill.getMaxDotDuration(level)));
             float clampedDpsPct = Math.max(PoisonSynthesisSkill.getMinDpsPercent(), Math.min(dpsPercent, maxDpsPct));
             boolean clampedParalysis = paralysis && paralysisAllowed;
@@ -115,7 +114,7 @@ public class PoisonSynthesisPacket
 
             // Calculate MP cost based on actual values
             int baseMpCost = PoisonSynthesisSkill.calculateMpCost(
-                    actualDamage, clampedDot, clampedDuration, actualDps, clampedParalysis);
+                    actualDamage, dotEnabled, clampedDuration, actualDps, clampedParalysis);
             int totalMpCost = baseMpCost * clampedCapacity;
 
             if (spiderData == null || spiderData.getMP() < totalMpCost)
@@ -126,13 +125,13 @@ public class PoisonSynthesisPacket
             }
             // Calculate craft impact for skill experience
             float impact = PoisonSynthesisSkill.calculateCraftImpact(
-                    actualDamage, clampedDot, clampedDuration, actualDps, clampedParalysis);
+                    actualDamage, dotEnabled, clampedDuration, actualDps, clampedParalysis);
 
             if (itemType == ItemType.POISON_BALL)
             {
                 int dotDurationTicks = Math.round(clampedDuration * 20);
                 ItemStack poisonBallStack = PoisonBallItem.createStack(
-                        actualDamage, clampedDot, dotDurationTicks, actualDps, clampedParalysis, 20, 60);
+                        actualDamage, dotEnabled, dotDurationTicks, actualDps, clampedParalysis, 20, 60);
                 poisonBallStack.m_41764_(clampedCapacity);
                 if (!player.m_150109_().m_36054_(poisonBallStack))
                     player.m_36176_(poisonBallStack, false);
@@ -150,7 +149,7 @@ public class PoisonSynthesisPacket
                 if (mainHand.m_150930_(Items.f_42446_) && mainHand.m_41613_() == 1)
                 {
                     player.m_21008_(InteractionHand.MAIN_HAND, PoisonFluidBucketItem.createStack(
-                            actualDamage, clampedDot, dotDurationTicks, actualDps, clampedParalysis,
+                            actualDamage, dotEnabled, dotDurationTicks, actualDps, clampedParalysis,
                             FluidRegistry.POISON_FLUID_SOURCE));
                     filled = true;
                 }
@@ -163,7 +162,7 @@ public class PoisonSynthesisPacket
                         if (invStack.m_150930_(Items.f_42446_) && invStack.m_41613_() == 1)
                         {
                             player.m_150109_().m_6836_(i, PoisonFluidBucketItem.createStack(
-                                    actualDamage, clampedDot, dotDurationTicks, actualDps, clampedParalysis,
+                                    actualDamage, dotEnabled, dotDurationTicks, actualDps, clampedParalysis,
                                     FluidRegistry.POISON_FLUID_SOURCE));
                             filled = true;
                             break;
@@ -180,7 +179,7 @@ public class PoisonSynthesisPacket
                             {
                                 invStack.m_41774_(1);
                                 ItemStack poisonBucket = PoisonFluidBucketItem.createStack(
-                                        actualDamage, clampedDot, Math.round(clampedDuration * 20), actualDps, clampedParalysis,
+                                        actualDamage, dotEnabled, Math.round(clampedDuration * 20), actualDps, clampedParalysis,
                                         FluidRegistry.POISON_FLUID_SOURCE);
                                 if (!player.m_150109_().m_36054_(poisonBucket))
                                     player.m_36176_(poisonBucket, false);
