@@ -70,11 +70,11 @@ public class DarkMagicSyncPacket {
     }
 
     // ── Приватный конструктор (Клиент) ─────────────────────────────────────────
-    private DarkMagicSyncPacket(int cc, UUID[] cici, double[] cox, double[] coy, double[] coz,
+    private DarkMagicSyncPacket(int cc, UUID[] cci, double[] cox, double[] coy, double[] coz,
                                 double[] cdx, double[] cdy, double[] cdz, int[] crt, float[] cd,
                                 int fc, UUID[] fci, double[] fcx, double[] fcy, double[] fcz,
                                 int[] fr, int[] frt, float[] fd, String[] fdims) {
-        this.cannonCount = cc; this.cannonCasterIds = cici;
+        this.cannonCount = cc; this.cannonCasterIds = cci;
         this.cannonOriginX = cox; this.cannonOriginY = coy; this.cannonOriginZ = coz;
         this.cannonDirX = cdx; this.cannonDirY = cdy; this.cannonDirZ = cdz;
         this.cannonRemainingTicks = crt; this.cannonDamages = cd;
