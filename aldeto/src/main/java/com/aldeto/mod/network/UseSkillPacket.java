@@ -84,13 +84,13 @@ public class UseSkillPacket {
 
                             // A non-negative sub-mode from the packet is stored on the
                             // instance and the slot; otherwise the slot's saved sub-mode is used.
-                            int finalModeIndex = msg.subModeIndex;
+                            int subModeIndex = msg.subModeIndex;
 
-                            if (finalModeIndex >= 0) {
-                                instance.setSubModeIndex(finalModeIndex);
-                                slot.setSubModeIndex(finalModeIndex);
+                            if (subModeIndex >= 0) {
+                                instance.setSubModeIndex(subModeIndex);
+                                slot.setSubModeIndex(subModeIndex);
                             } else {
-                                finalModeIndex = slot.getSubModeIndex();
+                                subModeIndex = slot.getSubModeIndex();
                             }
 
                             // Cooldown is tracked per mode; another mode of the same skill may
