@@ -118,11 +118,11 @@ public class PredatorSkill extends Skill {
     private static final int    MP_PER_TICK_PER_LEVEL = 2;
 
     /** Gamerule ID that disables the mist's block and fluid consumption. */
-    private static final String NO_GRIEVING_RULE_ID = "noGriefing";
-    /** Gamerule lookup key for {@link #NO_GRIEVING_RULE_ID}. */
+    private static final String NO_GRIEFING_RULE_ID = "noGriefing";
+    /** Gamerule lookup key for {@link #NO_GRIEFING_RULE_ID}. */
     private static final net.minecraft.world.level.GameRules.Key<net.minecraft.world.level.GameRules.BooleanValue>
-            NO_GRIEVING_RULE_LOOKUP = new net.minecraft.world.level.GameRules.Key<>(
-            NO_GRIEVING_RULE_ID, net.minecraft.world.level.GameRules.Category.PLAYER);
+            NO_GRIEFING_RULE_LOOKUP = new net.minecraft.world.level.GameRules.Key<>(
+            NO_GRIEFING_RULE_ID, net.minecraft.world.level.GameRules.Category.PLAYER);
 
     public PredatorSkill() {
         super(
@@ -474,7 +474,7 @@ public class PredatorSkill extends Skill {
     /** True if the {@code noGriefing} gamerule is present and enabled in the given level. */
     private static boolean isNoGriefingEnabled(ServerLevel level) {
         // A missing rule counts as disabled, so block and fluid consumption then go ahead.
-        var rule = level.m_46469_().m_46170_(NO_GRIEVING_RULE_LOOKUP);
+        var rule = level.m_46469_().m_46170_(NO_GRIEFING_RULE_LOOKUP);
         return rule != null && rule.m_46223_();
     }
 
