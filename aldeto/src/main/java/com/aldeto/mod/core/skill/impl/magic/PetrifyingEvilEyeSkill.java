@@ -115,7 +115,7 @@ public class PetrifyingEvilEyeSkill extends Skill {
         if (instance == null || !instance.isChannelingActive()) return;
         
         // MP is consumed per tick (MP cost is per second, so divide by 20 for per-tick)
-        float mpCostPerSecond = (float) getMpCostPerSecond(level);
+        float mpCostPerSecond = getMpCostPerSecond(level);
         // At level 10 this is 1.0 / 20 = 0.05. The fraction is carried between ticks and whole
         // MP is taken once it has built up.
         float mpCostPerTick = mpCostPerSecond / 20.0f;
@@ -150,7 +150,7 @@ public class PetrifyingEvilEyeSkill extends Skill {
         );
         
         // Calculate per-tick damage
-        float damagePerSecond = (float) getDamagePerSecond(level);
+        float damagePerSecond = getDamagePerSecond(level);
         // At level 1, 0.38 damage/s gives 0.019 per tick. At level 10, 2.0 damage/s gives 0.1 per
         // tick.
         float damagePerTick = damagePerSecond / 20.0f;
@@ -300,7 +300,7 @@ public class PetrifyingEvilEyeSkill extends Skill {
     public float getBaseDamageForCharge(SkillInstance instance, int modeIndex) {
         // Damage is per-second for this skill, not per-charge
         // But we return the per-second damage for charging calculations
-        return (float) getDamagePerSecond(instance != null ? instance.getLevel() : 1);
+        return getDamagePerSecond(instance != null ? instance.getLevel() : 1);
     }
     
     @Override
