@@ -3,7 +3,6 @@ package com.aldeto.mod.core.skill;
 import com.aldeto.mod.core.ModGameRules;
 import com.aldeto.mod.core.events.KumoPreSkillLevelUpEvent;
 import com.aldeto.mod.core.events.KumoSkillLevelUpEvent;
-import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
 import com.aldeto.mod.core.skill.impl.other.DesireSkill;
 import com.aldeto.mod.core.skill.impl.other.DignitySkill;
@@ -718,7 +717,7 @@ public class SkillInstance {
                 int spReward = player.m_217043_().m_188503_(51);
                 if (spReward > 0) {
                     SpiderCapability.getSpiderData(player)
-                        .ifPresent(spiderData -> ((PlayerSpiderData) spiderData).addSkillPoints(spReward));
+                        .ifPresent(spiderData -> spiderData.addSkillPoints(spReward));
                 }
             }
             
