@@ -149,7 +149,7 @@ public class ClairvoyanceSkill extends Skill {
         }
         
         SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            PlayerSpiderData data = spiderData;
             SkillInstance instance = data.getSkillInstance("clairvoyance");
             if (instance == null) return;
             
@@ -201,7 +201,7 @@ public class ClairvoyanceSkill extends Skill {
         }
         
         SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            PlayerSpiderData data = spiderData;
             SkillInstance instance = data.getSkillInstance("clairvoyance");
             if (instance == null) return;
             
@@ -261,7 +261,7 @@ public class ClairvoyanceSkill extends Skill {
             
             // Clear casting state
             SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-                PlayerSpiderData data = (PlayerSpiderData) spiderData;
+                PlayerSpiderData data = spiderData;
                 SkillInstance instance = data.getSkillInstance("clairvoyance");
                 if (instance != null) {
                     instance.clearCasting();
