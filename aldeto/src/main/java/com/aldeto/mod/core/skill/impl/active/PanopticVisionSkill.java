@@ -134,7 +134,7 @@ public class PanopticVisionSkill extends Skill {
         if (player.m_9236_().f_46443_) return;
 
         SpiderCapability.getSpiderData(player).ifPresent(data -> {
-            PlayerSpiderData spiderData = (PlayerSpiderData) data;
+            PlayerSpiderData spiderData = data;
             var instance = spiderData.getSkillInstance("panoptic_vision");
             if (instance == null) return;
 
@@ -184,7 +184,7 @@ public class PanopticVisionSkill extends Skill {
             );
             // 清除 SkillInstance 的施放状态
             var instance = SpiderCapability.getSpiderData(player)
-                .map(d -> ((PlayerSpiderData) d).getSkillInstance("panoptic_vision"))
+                .map(d -> d.getSkillInstance("panoptic_vision"))
                 .orElse(null);
             // Null when the player has no spider data or no panoptic_vision instance. The stop
             // packet has already been sent either way.
