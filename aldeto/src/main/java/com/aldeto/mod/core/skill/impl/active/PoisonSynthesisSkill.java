@@ -163,7 +163,7 @@ public class PoisonSynthesisSkill extends Skill {
         if (player.m_9236_().f_46443_) return;
 
         SpiderCapability.getSpiderData(player).ifPresent(data -> {
-            PlayerSpiderData spiderData = (PlayerSpiderData) data;
+            PlayerSpiderData spiderData = data;
             SkillInstance instance = spiderData.getSkillInstance("poison_synthesis");
             if (instance == null) return;
 
