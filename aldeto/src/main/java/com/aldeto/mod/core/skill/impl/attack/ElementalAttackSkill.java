@@ -84,7 +84,7 @@ public abstract class ElementalAttackSkill extends Skill {
         // This returns true whether or not spider data or the instance exists, so the caller sees
         // success even when nothing was toggled.
         SpiderCapability.getSpiderData(player).ifPresent(dataHandler -> {
-            PlayerSpiderData data = (PlayerSpiderData) dataHandler;
+            PlayerSpiderData data = dataHandler;
 
             if (instance != null) {
                 // Turning on clears every attack effect before setActive(true), so this one ends
@@ -309,7 +309,7 @@ public abstract class ElementalAttackSkill extends Skill {
         // Check for Tier 2 evolution
         if (!player.m_9236_().f_46443_) {
             SpiderCapability.getSpiderData(player).ifPresent(dataHandler -> {
-                PlayerSpiderData data = (PlayerSpiderData) dataHandler;
+                PlayerSpiderData data = dataHandler;
                 SkillInstance tier1Instance = data.getSkillInstance(getSkillId());
 
                 // Evolution needs max level, experience at or above the required amount, and the
