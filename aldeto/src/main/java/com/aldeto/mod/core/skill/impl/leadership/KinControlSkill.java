@@ -75,7 +75,7 @@ public class KinControlSkill extends Skill {
         // A player without spider data counts as not active.
         return SpiderCapability.getSpiderData(player)
                 .map(spiderData -> {
-                    PlayerSpiderData data = (PlayerSpiderData) spiderData;
+                    PlayerSpiderData data = spiderData;
                     var instance = data.getSkillInstance("kin_control");
                     return instance != null && instance.isEnabled();
                 })
@@ -281,7 +281,7 @@ public class KinControlSkill extends Skill {
         // together so the two never disagree.
         if (player.m_9236_().f_46443_) return;
         SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            PlayerSpiderData data = spiderData;
             instance.setEnabled(newState);
             data.setKinControlActive(newState);
 
@@ -303,7 +303,7 @@ public class KinControlSkill extends Skill {
     public void onTick(Player player, int level, int selectedMode) {
         if (player.m_9236_().f_46443_) return;
         SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            PlayerSpiderData data = spiderData;
             var instance = data.getSkillInstance("kin_control");
             if (instance == null || !instance.isEnabled()) return;
 
