@@ -116,7 +116,7 @@ public class PetrifyingDemonEyeSkill extends Skill {
         // Server side and mode 1 only, matching isHoldToCast.
         if (player.m_9236_().f_46443_ || modeIndex != 1) return;
 
-        PlayerSpiderData data = (PlayerSpiderData) SpiderCapability.getSpiderData(player).orElse(null);
+        PlayerSpiderData data = SpiderCapability.getSpiderData(player).orElse(null);
         if (data == null) return;
 
         SkillInstance instance = data.getSkillInstance("petrifying_demon_eye");
@@ -245,7 +245,7 @@ public class PetrifyingDemonEyeSkill extends Skill {
     public void onHoldEnd(Player player, int level, int modeIndex) {
         if (player.m_9236_().f_46443_ || modeIndex != 1) return;
 
-        PlayerSpiderData data = (PlayerSpiderData) SpiderCapability.getSpiderData(player).orElse(null);
+        PlayerSpiderData data = SpiderCapability.getSpiderData(player).orElse(null);
         if (data == null) return;
 
         SkillInstance instance = data.getSkillInstance("petrifying_demon_eye");
