@@ -54,7 +54,7 @@ public class PreciseMagicPowerOperationSkill extends Skill {
         if (player == null || player.m_9236_().f_46443_) return;
 
         SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            PlayerSpiderData data = spiderData;
             SkillInstance instance = data.getSkillInstance(getId());
             // Experience only accrues while an instance exists and is enabled, so onToggle alone
             // starts and stops the gain.
