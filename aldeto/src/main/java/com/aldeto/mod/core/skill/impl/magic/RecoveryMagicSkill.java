@@ -465,7 +465,7 @@ public class RecoveryMagicSkill extends Skill {
 
         // Check evolution at max level
         SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            PlayerSpiderData data = spiderData;
             SkillInstance instance = data.getSkillInstance("recovery_magic");
             // Evolution needs both max level and full experience at that level.
             if (instance != null && instance.isMaxLevel() && instance.getExperience() >= instance.getRequiredExperience()) {
