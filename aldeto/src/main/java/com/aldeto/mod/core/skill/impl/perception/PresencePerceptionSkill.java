@@ -62,7 +62,7 @@ public class PresencePerceptionSkill extends Skill {
         SpiderCapability.getSpiderData(player).ifPresent(data -> {
             // If the player has no spider data, nothing here runs and the instance is left
             // untouched.
-            PlayerSpiderData spiderData = (PlayerSpiderData) data;
+            PlayerSpiderData spiderData = data;
             SkillInstance detection = spiderData.getSkillInstance("detection");
 
             // 如果尝试启用但 Detection 已经启用，拒绝操作
@@ -91,7 +91,7 @@ public class PresencePerceptionSkill extends Skill {
     @Override
     public void onTick(Player player, int level, int modeIndex) {
         SpiderCapability.getSpiderData(player).ifPresent(data -> {
-            PlayerSpiderData spiderData = (PlayerSpiderData) data;
+            PlayerSpiderData spiderData = data;
             SkillInstance instance = spiderData.getSkillInstance("presence_perception");
 
             if (instance == null || !instance.isEnabled()) {
