@@ -130,7 +130,7 @@ public class RecordSkill extends Skill {
 
         // 每20 ticks（1秒）给予经验
         SpiderCapability.getSpiderData(player).ifPresent(data -> {
-            PlayerSpiderData spiderData = (PlayerSpiderData) data;
+            PlayerSpiderData spiderData = data;
             SkillInstance instance = spiderData.getSkillInstance("record");
 
             if (instance == null || !instance.isEnabled()) return;
