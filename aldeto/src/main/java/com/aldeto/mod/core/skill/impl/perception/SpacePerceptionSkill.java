@@ -70,7 +70,7 @@ public class SpacePerceptionSkill extends Skill {
         // 互斥检查：Perception 选择技能不能与 Detection 同时启用
         SpiderCapability.getSpiderData(player).ifPresent(data -> {
             // With no spider data present, the toggle does nothing here.
-            PlayerSpiderData spiderData = (PlayerSpiderData) data;
+            PlayerSpiderData spiderData = data;
             SkillInstance detection = spiderData.getSkillInstance("detection");
 
             // 如果尝试启用但 Detection 已经启用，拒绝操作
@@ -130,7 +130,7 @@ public class SpacePerceptionSkill extends Skill {
         if (player.m_9236_().f_46443_) return;
 
         SpiderCapability.getSpiderData(player).ifPresent(data -> {
-            PlayerSpiderData spiderData = (PlayerSpiderData) data;
+            PlayerSpiderData spiderData = data;
             SkillInstance skill = spiderData.getSkillInstance("space_perception");
 
             if (skill == null || !skill.isEnabled()) return;
@@ -176,7 +176,7 @@ public class SpacePerceptionSkill extends Skill {
         if (player.m_9236_().f_46443_) return;
 
         SpiderCapability.getSpiderData(player).ifPresent(data -> {
-            PlayerSpiderData spiderData = (PlayerSpiderData) data;
+            PlayerSpiderData spiderData = data;
             SkillInstance instance = spiderData.getSkillInstance("space_perception");
 
             if (instance == null || !instance.isEnabled()) {
