@@ -64,7 +64,7 @@ public class TechniquePerceptionSkill extends Skill {
     @Override
     public void onToggle(Player player, SkillInstance instance, boolean active) {
         SpiderCapability.getSpiderData(player).ifPresent(capability -> {
-            PlayerSpiderData data = (PlayerSpiderData) capability;
+            PlayerSpiderData data = capability;
 
             // Prevent activation if detection is active
             SkillInstance detectionInstance = data.getSkillInstance("detection");
@@ -92,7 +92,7 @@ public class TechniquePerceptionSkill extends Skill {
     @Override
     public void onTick(Player player, int level, int modeIndex) {
         SpiderCapability.getSpiderData(player).ifPresent(capability -> {
-            PlayerSpiderData data = (PlayerSpiderData) capability;
+            PlayerSpiderData data = capability;
             SkillInstance instance = data.getSkillInstance("technique_perception");
             if (instance != null && instance.isEnabled()) {
                 if (!player.m_9236_().f_46443_) {
