@@ -89,7 +89,7 @@ public class ThoughtAccelerationSkill extends Skill {
 
         // Apply +4 Thinking Speed bonus for duration
         SpiderCapability.getSpiderData(player).ifPresent(capability -> {
-            PlayerSpiderData data = (PlayerSpiderData) capability;
+            PlayerSpiderData data = capability;
             data.addThinkingSpeedBonus(THINKING_SPEED_BONUS);
         });
 
@@ -110,7 +110,7 @@ public class ThoughtAccelerationSkill extends Skill {
         if (player.m_9236_().f_46443_) return;
 
         SpiderCapability.getSpiderData(player).ifPresent(capability -> {
-            PlayerSpiderData data = (PlayerSpiderData) capability;
+            PlayerSpiderData data = capability;
             SkillInstance instance = data.getSkillInstance(getId());
 
             // This return only leaves the lambda. The window tracker below still runs when the
@@ -197,7 +197,7 @@ public class ThoughtAccelerationSkill extends Skill {
         // and withholds timeout EXP.
         DODGE_SUCCESSFUL.put(playerId, true);
 
-        PlayerSpiderData data = (PlayerSpiderData) SpiderCapability.getSpiderData(player).orElse(null);
+        PlayerSpiderData data = SpiderCapability.getSpiderData(player).orElse(null);
         // Returning here skips cleanup. The window and the Thinking Speed bonus then stay until
         // onTick expires them.
         if (data == null) return;
@@ -233,7 +233,7 @@ public class ThoughtAccelerationSkill extends Skill {
      * Award EXP for window timeout (without successful dodge)
      */
     private void awardTimeoutExp(Player player, int level) {
-        PlayerSpiderData data = (PlayerSpiderData) SpiderCapability.getSpiderData(player).orElse(null);
+        PlayerSpiderData data = SpiderCapability.getSpiderData(player).orElse(null);
         if (data == null) return;
 
         SkillInstance instance = data.getSkillInstance("thought_acceleration");
@@ -268,7 +268,7 @@ public class ThoughtAccelerationSkill extends Skill {
 
         // Remove Thinking Speed bonus after duration
         SpiderCapability.getSpiderData(player).ifPresent(capability -> {
-            PlayerSpiderData data = (PlayerSpiderData) capability;
+            PlayerSpiderData data = capability;
             data.clearThinkingSpeedBonus(THINKING_SPEED_BONUS);
         });
     }
@@ -283,7 +283,7 @@ public class ThoughtAccelerationSkill extends Skill {
         if (activationTick == null) return false;
 
         // Get level to calculate window
-        PlayerSpiderData data = (PlayerSpiderData) SpiderCapability.getSpiderData(player).orElse(null);
+        PlayerSpiderData data = SpiderCapability.getSpiderData(player).orElse(null);
         if (data == null) return false;
 
         SkillInstance instance = data.getSkillInstance("thought_acceleration");
@@ -306,7 +306,7 @@ public class ThoughtAccelerationSkill extends Skill {
 
         if (activationTick == null) return 0;
 
-        PlayerSpiderData data = (PlayerSpiderData) SpiderCapability.getSpiderData(player).orElse(null);
+        PlayerSpiderData data = SpiderCapability.getSpiderData(player).orElse(null);
         if (data == null) return 0;
 
         SkillInstance instance = data.getSkillInstance("thought_acceleration");
