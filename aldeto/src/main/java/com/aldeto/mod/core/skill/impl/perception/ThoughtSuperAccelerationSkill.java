@@ -84,7 +84,7 @@ public class ThoughtSuperAccelerationSkill extends Skill {
 
         // Add thinking speed bonus while active
         SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            ((PlayerSpiderData) spiderData).addThinkingSpeedBonus(THINKING_SPEED_BONUS);
+            spiderData.addThinkingSpeedBonus(THINKING_SPEED_BONUS);
         });
 
         // This window is only for the message; onTick recomputes it from the level it is given.
@@ -142,7 +142,7 @@ public class ThoughtSuperAccelerationSkill extends Skill {
         DODGE_SUCCESSFUL.put(playerId, true);
 
         // Award EXP for successful dodge
-        PlayerSpiderData data = (PlayerSpiderData) SpiderCapability.getSpiderData(player).orElse(null);
+        PlayerSpiderData data = SpiderCapability.getSpiderData(player).orElse(null);
         if (data == null) return;
 
         SkillInstance instance = data.getSkillInstance("thought_super_acceleration");
@@ -174,7 +174,7 @@ public class ThoughtSuperAccelerationSkill extends Skill {
      * Runs only from onTick after expiry, and only when no dodge was recorded.
      */
     private void awardTimeoutExp(Player player, int level) {
-        PlayerSpiderData data = (PlayerSpiderData) SpiderCapability.getSpiderData(player).orElse(null);
+        PlayerSpiderData data = SpiderCapability.getSpiderData(player).orElse(null);
         if (data == null) return;
 
         SkillInstance instance = data.getSkillInstance("thought_super_acceleration");
@@ -208,7 +208,7 @@ public class ThoughtSuperAccelerationSkill extends Skill {
 
         // Remove thinking speed bonus
         SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            ((PlayerSpiderData) spiderData).clearThinkingSpeedBonus(THINKING_SPEED_BONUS);
+            spiderData.clearThinkingSpeedBonus(THINKING_SPEED_BONUS);
         });
     }
 
@@ -222,7 +222,7 @@ public class ThoughtSuperAccelerationSkill extends Skill {
         if (activationTick == null) return false;
 
         // Check if skill is still present and window hasn't expired
-        PlayerSpiderData data = (PlayerSpiderData) SpiderCapability.getSpiderData(player).orElse(null);
+        PlayerSpiderData data = SpiderCapability.getSpiderData(player).orElse(null);
         if (data == null) return false;
 
         SkillInstance instance = data.getSkillInstance("thought_super_acceleration");
@@ -244,7 +244,7 @@ public class ThoughtSuperAccelerationSkill extends Skill {
 
         if (activationTick == null) return 0;
 
-        PlayerSpiderData data = (PlayerSpiderData) SpiderCapability.getSpiderData(player).orElse(null);
+        PlayerSpiderData data = SpiderCapability.getSpiderData(player).orElse(null);
         if (data == null) return 0;
 
         SkillInstance instance = data.getSkillInstance("thought_super_acceleration");
