@@ -388,7 +388,7 @@ public class UtilityThreadSkill extends Skill {
                     BlockPos placePos = hitResult.m_82425_().m_121945_(hitResult.m_82434_());
 
                     // Use solid_thread_block with Slowness effect
-                    Block solidThreadBlock = (Block) BlockRegistry.SOLID_THREAD_BLOCK.get();
+                    Block solidThreadBlock = BlockRegistry.SOLID_THREAD_BLOCK.get();
                     BlockState stateToPlace = solidThreadBlock.m_49966_();
 
                     if (!player.m_9236_().f_46443_ && player.m_9236_() instanceof ServerLevel serverLevel) {
