@@ -33,7 +33,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -695,8 +694,8 @@ public class BlackMagicSkill extends Skill {
             if (state.m_60795_()) continue;
             // Skip bedrock, barrier, labyrinth blocks
             if (state.m_60713_(Blocks.f_50752_)
-                    || state.m_60713_((Block) BlockRegistry.ELROE_LABYRINTH_ENTRANCE.get())
-                    || state.m_60713_((Block) BlockRegistry.ELROE_LABYRINTH_EXIT.get())
+                    || state.m_60713_(BlockRegistry.ELROE_LABYRINTH_ENTRANCE.get())
+                    || state.m_60713_(BlockRegistry.ELROE_LABYRINTH_EXIT.get())
                     || state.m_60713_(Blocks.f_50375_)) {
                 continue;
             }
