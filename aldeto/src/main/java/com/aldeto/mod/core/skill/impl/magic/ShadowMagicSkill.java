@@ -31,7 +31,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -506,10 +505,10 @@ public class ShadowMagicSkill extends Skill {
                     // Only positions passing one of these two state checks are overwritten. Other
                     // blocks leave gaps in the wall.
                     if (level.m_8055_(placePos).m_60795_() || level.m_8055_(placePos).m_247087_()) {
-                        serverLevel.m_7731_(placePos, ((Block) BlockRegistry.SHADOW_BLOCK.get()).m_49966_(), 3);
+                        serverLevel.m_7731_(placePos, BlockRegistry.SHADOW_BLOCK.get().m_49966_(), 3);
                         // Every placed block gets its own scheduled tick after duration ticks,
                         // which is 140 at level 2. Removal on that tick is left to SHADOW_BLOCK.
-                        serverLevel.m_186460_(placePos, (Block) BlockRegistry.SHADOW_BLOCK.get(), duration);
+                        serverLevel.m_186460_(placePos, BlockRegistry.SHADOW_BLOCK.get(), duration);
                     }
                 }
             }
