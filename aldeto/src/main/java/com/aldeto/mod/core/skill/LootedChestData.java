@@ -25,7 +25,7 @@ public class LootedChestData extends SavedData {
     
     public static LootedChestData get(ServerLevel level) {
         // Always use the overworld's data storage
-        return ((ServerLevel)level.m_7654_().m_129783_())
+        return level.m_7654_().m_129783_()
                 .m_8895_()
                 .m_164861_(LootedChestData::load, LootedChestData::new, DATA_NAME);
     }
