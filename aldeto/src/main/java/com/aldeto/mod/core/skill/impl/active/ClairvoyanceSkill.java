@@ -148,8 +148,7 @@ public class ClairvoyanceSkill extends Skill {
             return;
         }
         
-        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = spiderData;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
             SkillInstance instance = data.getSkillInstance("clairvoyance");
             if (instance == null) return;
             
@@ -200,8 +199,7 @@ public class ClairvoyanceSkill extends Skill {
             return;
         }
         
-        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = spiderData;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
             SkillInstance instance = data.getSkillInstance("clairvoyance");
             if (instance == null) return;
             
@@ -260,8 +258,7 @@ public class ClairvoyanceSkill extends Skill {
             );
             
             // Clear casting state
-            SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-                PlayerSpiderData data = spiderData;
+            SpiderCapability.getSpiderData(player).ifPresent(data -> {
                 SkillInstance instance = data.getSkillInstance("clairvoyance");
                 if (instance != null) {
                     instance.clearCasting();
