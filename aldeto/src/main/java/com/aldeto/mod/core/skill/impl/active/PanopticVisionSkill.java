@@ -1,6 +1,5 @@
 package com.aldeto.mod.core.skill.impl.active;
 
-import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
 import com.aldeto.mod.core.skill.Skill;
 import com.aldeto.mod.core.skill.SkillType;
@@ -133,8 +132,7 @@ public class PanopticVisionSkill extends Skill {
         // side only.
         if (player.m_9236_().f_46443_) return;
 
-        SpiderCapability.getSpiderData(player).ifPresent(data -> {
-            PlayerSpiderData spiderData = data;
+        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
             var instance = spiderData.getSkillInstance("panoptic_vision");
             if (instance == null) return;
 
