@@ -1,6 +1,5 @@
 package com.aldeto.mod.core.skill.impl.active;
 
-import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
 import com.aldeto.mod.core.skill.Skill;
 import com.aldeto.mod.core.skill.SkillInstance;
@@ -162,8 +161,7 @@ public class PoisonSynthesisSkill extends Skill {
     public void onTick(Player player, int level, int modeIndex) {
         if (player.m_9236_().f_46443_) return;
 
-        SpiderCapability.getSpiderData(player).ifPresent(data -> {
-            PlayerSpiderData spiderData = data;
+        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
             SkillInstance instance = spiderData.getSkillInstance("poison_synthesis");
             if (instance == null) return;
 
