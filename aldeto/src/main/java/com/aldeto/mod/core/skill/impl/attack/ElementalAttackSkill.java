@@ -83,8 +83,7 @@ public abstract class ElementalAttackSkill extends Skill {
     public boolean completeExecution(Player player, SkillInstance instance, int modeIndex) {
         // This returns true whether or not spider data or the instance exists, so the caller sees
         // success even when nothing was toggled.
-        SpiderCapability.getSpiderData(player).ifPresent(dataHandler -> {
-            PlayerSpiderData data = dataHandler;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
 
             if (instance != null) {
                 // Turning on clears every attack effect before setActive(true), so this one ends
@@ -308,8 +307,7 @@ public abstract class ElementalAttackSkill extends Skill {
     public void onTick(Player player, int level, int modeIndex) {
         // Check for Tier 2 evolution
         if (!player.m_9236_().f_46443_) {
-            SpiderCapability.getSpiderData(player).ifPresent(dataHandler -> {
-                PlayerSpiderData data = dataHandler;
+            SpiderCapability.getSpiderData(player).ifPresent(data -> {
                 SkillInstance tier1Instance = data.getSkillInstance(getSkillId());
 
                 // Evolution needs max level, experience at or above the required amount, and the
