@@ -74,8 +74,7 @@ public class KinControlSkill extends Skill {
     public static boolean isKinControlActive(Player player) {
         // A player without spider data counts as not active.
         return SpiderCapability.getSpiderData(player)
-                .map(spiderData -> {
-                    PlayerSpiderData data = spiderData;
+                .map(data -> {
                     var instance = data.getSkillInstance("kin_control");
                     return instance != null && instance.isEnabled();
                 })
@@ -280,8 +279,7 @@ public class KinControlSkill extends Skill {
         // Toggles are ignored on the client. The instance flag and the data flag are always set
         // together so the two never disagree.
         if (player.m_9236_().f_46443_) return;
-        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = spiderData;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
             instance.setEnabled(newState);
             data.setKinControlActive(newState);
 
@@ -302,8 +300,7 @@ public class KinControlSkill extends Skill {
     @Override
     public void onTick(Player player, int level, int selectedMode) {
         if (player.m_9236_().f_46443_) return;
-        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = spiderData;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
             var instance = data.getSkillInstance("kin_control");
             if (instance == null || !instance.isEnabled()) return;
 
