@@ -1,6 +1,5 @@
 package com.aldeto.mod.core.skill.impl.magic;
 
-import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
 import com.aldeto.mod.core.skill.Skill;
 import com.aldeto.mod.core.skill.SkillInstance;
@@ -53,8 +52,7 @@ public class PreciseMagicPowerOperationSkill extends Skill {
     public void onTick(Player player, int level, int modeIndex) {
         if (player == null || player.m_9236_().f_46443_) return;
 
-        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = spiderData;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
             SkillInstance instance = data.getSkillInstance(getId());
             // Experience only accrues while an instance exists and is enabled, so onToggle alone
             // starts and stops the gain.
