@@ -464,8 +464,7 @@ public class RecoveryMagicSkill extends Skill {
         if (player.m_9236_().f_46443_) return;
 
         // Check evolution at max level
-        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = spiderData;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
             SkillInstance instance = data.getSkillInstance("recovery_magic");
             // Evolution needs both max level and full experience at that level.
             if (instance != null && instance.isMaxLevel() && instance.getExperience() >= instance.getRequiredExperience()) {
