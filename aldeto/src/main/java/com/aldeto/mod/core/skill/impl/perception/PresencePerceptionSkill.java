@@ -59,10 +59,9 @@ public class PresencePerceptionSkill extends Skill {
     @Override
     public void onToggle(Player player, SkillInstance instance, boolean active) {
         // 互斥检查：Perception 选择技能不能与 Detection 同时启用
-        SpiderCapability.getSpiderData(player).ifPresent(data -> {
+        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
             // If the player has no spider data, nothing here runs and the instance is left
             // untouched.
-            PlayerSpiderData spiderData = data;
             SkillInstance detection = spiderData.getSkillInstance("detection");
 
             // 如果尝试启用但 Detection 已经启用，拒绝操作
@@ -90,8 +89,7 @@ public class PresencePerceptionSkill extends Skill {
 
     @Override
     public void onTick(Player player, int level, int modeIndex) {
-        SpiderCapability.getSpiderData(player).ifPresent(data -> {
-            PlayerSpiderData spiderData = data;
+        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
             SkillInstance instance = spiderData.getSkillInstance("presence_perception");
 
             if (instance == null || !instance.isEnabled()) {
