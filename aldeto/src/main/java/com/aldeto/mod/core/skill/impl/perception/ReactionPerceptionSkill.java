@@ -55,9 +55,8 @@ public class ReactionPerceptionSkill extends Skill {
     @Override
     public void onToggle(Player player, SkillInstance instance, boolean active) {
         // 互斥检查：Perception 选择技能不能与 Detection 同时启用
-        SpiderCapability.getSpiderData(player).ifPresent(data -> {
+        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
             // Without spider data, the toggle has no effect here.
-            PlayerSpiderData spiderData = data;
             SkillInstance detection = spiderData.getSkillInstance("detection");
 
             // 如果尝试启用但 Detection 已经启用，拒绝操作
@@ -84,8 +83,7 @@ public class ReactionPerceptionSkill extends Skill {
 
     @Override
     public void onTick(Player player, int level, int modeIndex) {
-        SpiderCapability.getSpiderData(player).ifPresent(data -> {
-            PlayerSpiderData spiderData = data;
+        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
             SkillInstance instance = spiderData.getSkillInstance("reaction_perception");
 
             if (instance == null || !instance.isEnabled()) {
