@@ -1,6 +1,5 @@
 package com.aldeto.mod.core.skill.impl.perception;
 
-import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
 import com.aldeto.mod.core.skill.Skill;
 import com.aldeto.mod.core.skill.SkillInstance;
@@ -129,8 +128,7 @@ public class RecordSkill extends Skill {
         if (player.m_9236_().f_46443_) return;
 
         // 每20 ticks（1秒）给予经验
-        SpiderCapability.getSpiderData(player).ifPresent(data -> {
-            PlayerSpiderData spiderData = data;
+        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
             SkillInstance instance = spiderData.getSkillInstance("record");
 
             if (instance == null || !instance.isEnabled()) return;
