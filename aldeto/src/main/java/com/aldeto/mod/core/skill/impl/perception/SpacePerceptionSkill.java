@@ -68,9 +68,8 @@ public class SpacePerceptionSkill extends Skill {
     @Override
     public void onToggle(Player player, SkillInstance instance, boolean active) {
         // 互斥检查：Perception 选择技能不能与 Detection 同时启用
-        SpiderCapability.getSpiderData(player).ifPresent(data -> {
+        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
             // With no spider data present, the toggle does nothing here.
-            PlayerSpiderData spiderData = data;
             SkillInstance detection = spiderData.getSkillInstance("detection");
 
             // 如果尝试启用但 Detection 已经启用，拒绝操作
@@ -129,8 +128,7 @@ public class SpacePerceptionSkill extends Skill {
         // Runs only when f_46443_ is false and the skill is enabled for this player.
         if (player.m_9236_().f_46443_) return;
 
-        SpiderCapability.getSpiderData(player).ifPresent(data -> {
-            PlayerSpiderData spiderData = data;
+        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
             SkillInstance skill = spiderData.getSkillInstance("space_perception");
 
             if (skill == null || !skill.isEnabled()) return;
@@ -175,8 +173,7 @@ public class SpacePerceptionSkill extends Skill {
     public void onTick(Player player, int level, int modeIndex) {
         if (player.m_9236_().f_46443_) return;
 
-        SpiderCapability.getSpiderData(player).ifPresent(data -> {
-            PlayerSpiderData spiderData = data;
+        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
             SkillInstance instance = spiderData.getSkillInstance("space_perception");
 
             if (instance == null || !instance.isEnabled()) {
