@@ -1,6 +1,5 @@
 package com.aldeto.mod.core.skill.impl.perception;
 
-import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
 import com.aldeto.mod.core.skill.Skill;
 import com.aldeto.mod.core.skill.SkillInstance;
@@ -63,8 +62,7 @@ public class TechniquePerceptionSkill extends Skill {
 
     @Override
     public void onToggle(Player player, SkillInstance instance, boolean active) {
-        SpiderCapability.getSpiderData(player).ifPresent(capability -> {
-            PlayerSpiderData data = capability;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
 
             // Prevent activation if detection is active
             SkillInstance detectionInstance = data.getSkillInstance("detection");
@@ -91,8 +89,7 @@ public class TechniquePerceptionSkill extends Skill {
 
     @Override
     public void onTick(Player player, int level, int modeIndex) {
-        SpiderCapability.getSpiderData(player).ifPresent(capability -> {
-            PlayerSpiderData data = capability;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
             SkillInstance instance = data.getSkillInstance("technique_perception");
             if (instance != null && instance.isEnabled()) {
                 if (!player.m_9236_().f_46443_) {
