@@ -88,8 +88,7 @@ public class ThoughtAccelerationSkill extends Skill {
         DODGE_SUCCESSFUL.put(playerId, false);
 
         // Apply +4 Thinking Speed bonus for duration
-        SpiderCapability.getSpiderData(player).ifPresent(capability -> {
-            PlayerSpiderData data = capability;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
             data.addThinkingSpeedBonus(THINKING_SPEED_BONUS);
         });
 
@@ -109,8 +108,7 @@ public class ThoughtAccelerationSkill extends Skill {
     public void onTick(Player player, int level, int modeIndex) {
         if (player.m_9236_().f_46443_) return;
 
-        SpiderCapability.getSpiderData(player).ifPresent(capability -> {
-            PlayerSpiderData data = capability;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
             SkillInstance instance = data.getSkillInstance(getId());
 
             // This return only leaves the lambda. The window tracker below still runs when the
@@ -267,8 +265,7 @@ public class ThoughtAccelerationSkill extends Skill {
         DODGE_SUCCESSFUL.remove(playerId);
 
         // Remove Thinking Speed bonus after duration
-        SpiderCapability.getSpiderData(player).ifPresent(capability -> {
-            PlayerSpiderData data = capability;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
             data.clearThinkingSpeedBonus(THINKING_SPEED_BONUS);
         });
     }
