@@ -772,9 +772,7 @@ public class SkillManager {
     public static int getCost(String name, String raceId) {
         Skill skill = getSkill(name).orElse(null);
         // Unknown names fall back to a base cost of 1000.
-        int base = skill != null ? skill.getBaseCost() : 1000;
-        
-        return base;
+        return skill != null ? skill.getBaseCost() : 1000;
     }
 
     /**
