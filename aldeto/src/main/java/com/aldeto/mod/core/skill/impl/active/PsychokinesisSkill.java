@@ -805,8 +805,7 @@ public class PsychokinesisSkill extends TelekinesisSkill {
         int level = skillInstance.getLevel();
         // LIFTED_BLOCKS and the THROWN_* maps are static, so a fresh instance still sees lifts
         // made through any other instance.
-        PsychokinesisSkill instance = new PsychokinesisSkill();
-        instance.throwTarget(player, data, level);
+        new PsychokinesisSkill().throwTarget(player, data, level);
     }
 
     // ==================== 成本 ====================
