@@ -40,7 +40,6 @@ import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.phys.EntityHitResult;
-import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public class CreatureTrainingSkill extends Skill {
@@ -149,8 +148,7 @@ public class CreatureTrainingSkill extends Skill {
         if (target instanceof Player player) {
             // A player counts as human only when their spider data exists, is initialized and is
             // of the human race.
-            LazyOptional<PlayerSpiderData> data = SpiderCapability.getSpiderData(player);
-            return data.filter(d -> d.isInitialized() && d.isHumanRace()).isPresent();
+            return SpiderCapability.getSpiderData(player).filter(d -> d.isInitialized() && d.isHumanRace()).isPresent();
         }
         if (target instanceof AldetoMob km) {
             return "human".equals(km.getMobRaceId());
@@ -242,8 +240,7 @@ public class CreatureTrainingSkill extends Skill {
         float targetThreat = ExpManager.getThreat(target);
         // The same cost rule applies as for mobs: threat is truncated, with a minimum of 1.
         int mpCost = Math.max(1, (int) targetThreat);
-        var optData = SpiderCapability.getSpiderData(trainer);
-        PlayerSpiderData trainerData = optData.orElse(null);
+        PlayerSpiderData trainerData = SpiderCapability.getSpiderData(trainer).orElse(null);
         if (trainerData == null) return;
         if (trainerData.getMP() < mpCost) {
             trainer.m_5661_(
@@ -299,8 +296,7 @@ public class CreatureTrainingSkill extends Skill {
         // to the minimum of 1.
         int mpCost = Math.max(1, (int) targetThreat);
 
-        var optData = SpiderCapability.getSpiderData(trainer);
-        PlayerSpiderData trainerData = optData.orElse(null);
+        PlayerSpiderData trainerData = SpiderCapability.getSpiderData(trainer).orElse(null);
         if (trainerData == null) return;
 
         if (trainerData.getMP() < mpCost) {
