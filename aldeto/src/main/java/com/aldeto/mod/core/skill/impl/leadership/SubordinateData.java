@@ -50,9 +50,8 @@ public class SubordinateData {
 
     @Nullable
     public static UUID getOwner(Mob mob) {
-        Optional<UUID> opt = mob.m_20088_().m_135370_(OWNER_ACCESSOR);
         // A missing owner comes back as null, never as an empty Optional.
-        return opt.orElse(null);
+        return mob.m_20088_().m_135370_(OWNER_ACCESSOR).orElse(null);
     }
 
     public static void setOwner(Mob mob, @Nullable UUID uuid) {
