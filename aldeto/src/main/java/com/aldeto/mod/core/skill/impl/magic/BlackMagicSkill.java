@@ -502,10 +502,9 @@ public class BlackMagicSkill extends Skill {
                 PlayerSpiderData playerData = SpiderCapability.get(player);
                 int magic = playerData != null ? playerData.getMagic() : 0;
                 float baseDamage = 600 + (skillLevel * 40);
-                float beamDamage = baseDamage;
 
                 // Start black beam using the game logic system
-                DarkWorldSkillData.startCannon(player.m_20148_(), eyePos, lookVec, 60, beamDamage);
+                DarkWorldSkillData.startCannon(player.m_20148_(), eyePos, lookVec, 60, baseDamage);
 
                 // Sync to all nearby players
                 syncToNearby(player);
