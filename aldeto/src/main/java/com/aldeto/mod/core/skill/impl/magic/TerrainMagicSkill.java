@@ -566,8 +566,7 @@ public class TerrainMagicSkill extends Skill {
      */
     private void evolveToSeismicMagic(Player player, PlayerSpiderData data, SkillInstance instance) {
         if (data.hasSkill("seismic_magic")) return;
-        String name = "seismic_magic";
-        data.addSkill(name, 1);
+        data.addSkill("seismic_magic", 1);
 
         if (player instanceof ServerPlayer sp) {
             Component line = Component.m_237113_("----------------------------------------")
