@@ -36,9 +36,7 @@ public class ConcentrationSkill extends Skill {
             SkillInstance instance = data.getSkillInstance(getId());
             if (instance == null) return;
 
-            boolean isEnabled = instance.isEnabled();
-
-            if (isEnabled) {
+            if (instance.isEnabled()) {
 
                 // Applied on every call while enabled. Disabling clears the same amount of 2
                 // through clearThinkingSpeedBonus.
