@@ -18,7 +18,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
-import net.minecraftforge.common.util.LazyOptional;
 
 /**
  * Detection Skill
@@ -121,8 +120,7 @@ public class DetectionSkill extends Skill {
             return false;
         }
         
-        LazyOptional<PlayerSpiderData> optData = SpiderCapability.getSpiderData(player);
-        PlayerSpiderData data = optData.orElse(null);
+        PlayerSpiderData data = SpiderCapability.getSpiderData(player).orElse(null);
         if (data == null) return false;
         
         if (!instance.isEnabled()) {
