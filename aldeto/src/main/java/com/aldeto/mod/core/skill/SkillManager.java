@@ -615,7 +615,7 @@ public class SkillManager {
             if (el == DamageElement.UNKNOWN) continue;
             
             // Tier 1 SP cost: shared families cost more
-            int t1Cost = (el == DamageElement.STATUS_CONDITION || el == DamageElement.PHYSICAL) ? 500 : 100;
+            int t1Cost = (el == DamageElement.STATUS_CONDITION || el == DamageElement.PHYSICAL) ? SHARED_STATUS_TIER1_COST : RESISTANCE_TIER1_COST;
             
             // Evolution chain - includes both Tier 2 and Tier 3 (Nullify) for skill tree display
             java.util.List<String> t1Evolution = new java.util.ArrayList<>();
@@ -634,7 +634,7 @@ public class SkillManager {
             
             // Tier 2 - check for empty string
             if (el.getTier2SkillId() != null && !el.getTier2SkillId().isEmpty()) {
-                int t2Cost = (el == DamageElement.STATUS_CONDITION || el == DamageElement.PHYSICAL) ? -1 : -1;
+                int t2Cost = (el == DamageElement.STATUS_CONDITION || el == DamageElement.PHYSICAL) ? SHARED_STATUS_TIER2_COST : RESISTANCE_TIER2_COST;
                 // Tier 2 evolution includes Tier 3 (nullify) if it exists
                 java.util.List<String> t2Evolution = el.getTier3SkillId() != null && !el.getTier3SkillId().isEmpty() ? java.util.List.of(el.getTier3SkillId()) : java.util.List.of();
                 // Tier 2's chain holds only tier 3, which is empty when the element has no
@@ -644,7 +644,7 @@ public class SkillManager {
             
             // Tier 3 (Nullify) - single level, cannot evolve further
             if (el.getTier3SkillId() != null && !el.getTier3SkillId().isEmpty()) {
-                int t3Cost = (el == DamageElement.STATUS_CONDITION || el == DamageElement.PHYSICAL) ? -1 : -1;
+                int t3Cost = (el == DamageElement.STATUS_CONDITION || el == DamageElement.PHYSICAL) ? SHARED_STATUS_TIER3_COST : RESISTANCE_TIER3_COST;
                 // Nullify is max tier, no evolution chain
                 registerResistanceSkill(el.getTier3SkillId(), 1, t3Cost, "Nullifies " + el.getDisplayName().toLowerCase() + " damage.", false, 3, el.getDisplayName(), java.util.List.of());
             }
