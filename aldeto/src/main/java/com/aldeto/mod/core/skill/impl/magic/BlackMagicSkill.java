@@ -87,8 +87,8 @@ public class BlackMagicSkill extends Skill {
         addMode("Black Blade");
         addMode("Black Beam");
         // Add sub-modes for mode 4 (Black Beam)
-        addSubMode(4, "None");
-        addSubMode(4, "Break Block");
+        addSubMode(MODE_BEAM, "None");
+        addSubMode(MODE_BEAM, "Break Block");
         addMode("Black World");
     }
 
@@ -132,11 +132,11 @@ public class BlackMagicSkill extends Skill {
     public boolean isModeUnlocked(int modeIndex, int level) {
         // Modes are 1-based. Any other index reports unlocked.
         return switch (modeIndex) {
-            case 1 -> level >= 1;   // Missile available from Level 1
-            case 2 -> level >= 3;   // Spear available from Level 3
-            case 3 -> level >= 4;   // Blade available from Level 4
-            case 4 -> level >= 6;   // Beam available from Level 6
-            case 5 -> level >= 8;   // World available from Level 8
+            case MODE_MISSILE -> level >= 1;   // Missile available from Level 1
+            case MODE_SPEAR -> level >= 3;   // Spear available from Level 3
+            case MODE_BLADE -> level >= 4;   // Blade available from Level 4
+            case MODE_BEAM -> level >= 6;   // Beam available from Level 6
+            case MODE_WORLD -> level >= 8;   // World available from Level 8
             default -> true;
         };
     }
@@ -144,11 +144,11 @@ public class BlackMagicSkill extends Skill {
     @Override
     public int getCastingTime(int modeIndex, int level) {
         return switch (modeIndex) {
-            case 1 -> 120;  // Missile: 120 ticks (6s max)
-            case 2 -> 120;  // Spear: 120 ticks (6s)
-            case 3 -> 100;  // Blade: 100 ticks (5s)
-            case 4 -> 240;  // Beam: 240 ticks (12s) - beam mode
-            case 5 -> 360;  // World: 360 ticks (18s) - domain expansion
+            case MODE_MISSILE -> 120;  // Missile: 120 ticks (6s max)
+            case MODE_SPEAR -> 120;  // Spear: 120 ticks (6s)
+            case MODE_BLADE -> 100;  // Blade: 100 ticks (5s)
+            case MODE_BEAM -> 240;  // Beam: 240 ticks (12s) - beam mode
+            case MODE_WORLD -> 360;  // World: 360 ticks (18s) - domain expansion
             default -> 0;
         };
     }
@@ -171,11 +171,11 @@ public class BlackMagicSkill extends Skill {
         int skillLevel = instance != null ? instance.getLevel() : 1;
 
         int baseModeCost = switch (modeIndex) {
-            case 1 -> 50 + (skillLevel * 5);   // Missile - MP Cost: HOLD
-            case 2 -> 400 + (skillLevel * 50);  // Spear - low skill
-            case 3 -> 450 + (skillLevel * 50);  // Blade - low skill
-            case 4 -> 500 + (skillLevel * 60);  // Beam - medium skill
-            case 5 -> 600 + (skillLevel * 60);  // World - high skill
+            case MODE_MISSILE -> 50 + (skillLevel * 5);   // Missile - MP Cost: HOLD
+            case MODE_SPEAR -> 400 + (skillLevel * 50);  // Spear - low skill
+            case MODE_BLADE -> 450 + (skillLevel * 50);  // Blade - low skill
+            case MODE_BEAM -> 500 + (skillLevel * 60);  // Beam - medium skill
+            case MODE_WORLD -> 600 + (skillLevel * 60);  // World - high skill
             default -> 300;
         };
 
@@ -204,11 +204,11 @@ public class BlackMagicSkill extends Skill {
     @Override
     public int getCooldown(int modeIndex, int level) {
         return switch (modeIndex) {
-            case 1 -> 40;   // Missile: 2s
-            case 2 -> 50;   // Spear
-            case 3 -> 50;   // Blade
-            case 4 -> 80;   // Beam
-            case 5 -> 200;  // World: 10s
+            case MODE_MISSILE -> 40;   // Missile: 2s
+            case MODE_SPEAR -> 50;   // Spear
+            case MODE_BLADE -> 50;   // Blade
+            case MODE_BEAM -> 80;   // Beam
+            case MODE_WORLD -> 200;  // World: 10s
             default -> 40;
         };
     }
@@ -478,23 +478,23 @@ public class BlackMagicSkill extends Skill {
         }
 
         switch (modeIndex) {
-            case 1 -> {
+            case MODE_MISSILE -> {
                 // Missile mode - missiles are fired in onHoldTick, MP cost deducted per-tick there
                 return true;
             }
-            case 2 -> {
+            case MODE_SPEAR -> {
                 // Black Spear (Tier 3)
                 executeBlackSpear(player, level, skillLevel, instance);
                 syncToNearby(player);
                 return true;
             }
-            case 3 -> {
+            case MODE_BLADE -> {
                 // Black Blade - cutting wave (Tier 3)
                 executeBlackBlade(player, level, skillLevel, instance);
                 syncToNearby(player);
                 return true;
             }
-            case 4 -> {
+            case MODE_BEAM -> {
                 // Beam mode - start continuous beam
                 Vec3 eyePos = player.m_146892_();
                 Vec3 lookVec = player.m_20154_();
@@ -511,7 +511,7 @@ public class BlackMagicSkill extends Skill {
 
                 return true;
             }
-            case 5 -> {
+            case MODE_WORLD -> {
                 // Black World - domain expansion
                 executeBlackWorld(player, level, skillLevel, instance);
                 syncToNearby(player);
