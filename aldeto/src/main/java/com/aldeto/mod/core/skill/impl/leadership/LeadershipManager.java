@@ -63,7 +63,7 @@ public class LeadershipManager {
             java.util.UUID.fromString("a1b2c3d4-e5f6-7890-abcd-ef1234567890");
     /**
      * Added to follow range in AGGRESSIVE and also used as the retarget distance in the tick;
-     * VanillaAggressiveGoal receives the same value as a literal 10.0.
+     * VanillaAggressiveGoal receives it as its aggro range.
      */
     private static final double AGGRO_RANGE = 10.0;
 
@@ -567,7 +567,7 @@ public class LeadershipManager {
                 mob.f_21345_.m_25352_(3, new VanillaWanderGoal(mob, 1.0));
             }
             if (!hasAggressiveGoal) {
-                mob.f_21345_.m_25352_(4, new VanillaAggressiveGoal(mob, 10.0));
+                mob.f_21345_.m_25352_(4, new VanillaAggressiveGoal(mob, AGGRO_RANGE));
             }
 
             // 清理临时攻击状态
