@@ -223,8 +223,8 @@ public class SeismicMagicSkill extends Skill {
     public void onCastingTick(Player player, int level, int modeIndex) {
         // Amplifier by mode: modes 1-2 give 0, 3-4 give 1, 5-6 give 2. Math.max keeps mode 0 or
         // below at 0. The 5-tick duration lasts only while this keeps being called.
-        int laser = Math.max(0, (modeIndex - 1) / 2);
-        player.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 5, laser, false, false, false));
+        int amplifier = Math.max(0, (modeIndex - 1) / 2);
+        player.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 5, amplifier, false, false, false));
     }
     
     @Override
