@@ -377,10 +377,9 @@ public class DarkMagicSkill extends Skill {
                 Vec3 direction = player.m_20154_();
                 // At level 10 this is 800 + 200 = 1000.
                 int baseDamage = 800 + skillLevel * 20;
-                float charged = baseDamage;
                 // The beam starts with the uncharged level damage (1000 at level 10). From the
                 // next hold tick, onHoldTick swaps in the charged total if one exists.
-                DarkWorldSkillData.startCannon(player.m_20148_(), eyePos, direction, 60, charged);
+                DarkWorldSkillData.startCannon(player.m_20148_(), eyePos, direction, 60, baseDamage);
                 syncToNearby(player); // Sync to nearby players
                 return true;
             }
