@@ -2,7 +2,6 @@ package com.aldeto.mod.core.skill;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -108,7 +107,7 @@ public class SkillBanConfig {
         if (skillId == null || skillId.isEmpty()) return;
         String normalized = skillId.toLowerCase(Locale.ROOT).replace(' ', '_').replace('-', '_');
         // Copied because the stored list may be immutable, such as the empty default.
-        List<String> banned = new ArrayList<>((Collection<? extends String>) BANNED_SKILLS.get());
+        List<String> banned = new ArrayList<>(BANNED_SKILLS.get());
         for (String s : banned) {
             if (s != null && s.toLowerCase(Locale.ROOT).replace(' ', '_').replace('-', '_').equals(normalized)) return;
         }
@@ -123,7 +122,7 @@ public class SkillBanConfig {
     public static void unbanSkill(String skillId) {
         if (skillId == null || skillId.isEmpty()) return;
         String normalized = skillId.toLowerCase(Locale.ROOT).replace(' ', '_').replace('-', '_');
-        List<String> banned = new ArrayList<>((Collection<? extends String>) BANNED_SKILLS.get());
+        List<String> banned = new ArrayList<>(BANNED_SKILLS.get());
         // Removes every case-insensitive match, so duplicate entries edited by hand are removed
         // together.
         banned.removeIf(s -> s != null && s.toLowerCase(Locale.ROOT).replace(' ', '_').replace('-', '_').equals(normalized));
