@@ -83,7 +83,7 @@ public class SkillCapability {
         private final SkillSet[] skillSets = new SkillSet[10];
         
         /** 当前激活的技能槽位组索引（0-9） */
-        private int currentSkillSet = 0;
+        private int currentSkillSetIndex = 0;
         
         /** 脏标记，标记数据是否已修改需要同步 */
         private boolean dirty = false;
@@ -121,7 +121,7 @@ public class SkillCapability {
          * @return 当前技能槽位组
          */
         public SkillSet getCurrentSkillSet() {
-            return skillSets[currentSkillSet];
+            return skillSets[currentSkillSetIndex];
         }
 
         /**
@@ -130,7 +130,7 @@ public class SkillCapability {
          * @return 当前索引（0-9）
          */
         public int getCurrentSkillSetIndex() {
-            return currentSkillSet;
+            return currentSkillSetIndex;
         }
 
         /**
@@ -141,7 +141,7 @@ public class SkillCapability {
         public void setCurrentSkillSet(int index) {
             // An out-of-range index is ignored silently and the active set stays as it was.
             if (index >= 0 && index < 10) {
-                currentSkillSet = index;
+                currentSkillSetIndex = index;
             }
         }
 
@@ -156,7 +156,7 @@ public class SkillCapability {
             for (int i = 0; i < 10; i++) {
                 skillSets[i] = new SkillSet();
             }
-            currentSkillSet = 0;
+            currentSkillSetIndex = 0;
         }
 
         /**
@@ -187,7 +187,7 @@ public class SkillCapability {
          * @param nbt 目标 NBT 复合标签
          */
         public void saveNBT(CompoundTag nbt) {
-            nbt.m_128405_("ActiveSet", currentSkillSet);
+            nbt.m_128405_("ActiveSet", currentSkillSetIndex);
 
             ListTag list = new ListTag();
             // Sets are written in index order, and loadNBT restores them by position, so list
@@ -204,7 +204,7 @@ public class SkillCapability {
          * @param nbt 源 NBT 复合标签
          */
         public void loadNBT(CompoundTag nbt) {
-            currentSkillSet = nbt.m_128451_("ActiveSet");
+            currentSkillSetIndex = nbt.m_128451_("ActiveSet");
 
             // 10 = 复合标签类型
             ListTag list = nbt.m_128437_("SkillSets", 10);
