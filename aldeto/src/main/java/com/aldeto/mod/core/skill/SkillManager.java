@@ -1192,10 +1192,10 @@ public class SkillManager {
         
         // 1. Add the new skill at Level 1
         data.addSkill(derivedSkillId, 1);
-        SkillInstance nw = data.getSkillInstance(derivedSkillId);
-        if (nw != null) {
+        SkillInstance derivedInstance = data.getSkillInstance(derivedSkillId);
+        if (derivedInstance != null) {
             // The derived skill starts enabled or disabled to match its source.
-            nw.setEnabled(source.isEnabled());
+            derivedInstance.setEnabled(source.isEnabled());
         }
         
         // 2. Message
