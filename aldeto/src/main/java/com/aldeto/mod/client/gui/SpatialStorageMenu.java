@@ -1,6 +1,5 @@
 package com.aldeto.mod.client.gui;
 
-import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
 import com.aldeto.mod.core.skill.impl.passive.tactile.SortableContainerMenu;
 import com.aldeto.mod.data.MenuTypeRegistry;
@@ -177,8 +176,7 @@ public class SpatialStorageMenu extends AbstractContainerMenu implements Sortabl
      * setters.
      */
     private void initialLoadData() {
-        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            PlayerSpiderData data = (PlayerSpiderData) spiderData;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
             List<ItemStack> savedItems = data.getSpatialStorageItems();
             for (int i = 0; i < storageSlotCount; i++) {
                 ItemStack stack = i < savedItems.size() ? savedItems.get(i).m_41777_() : ItemStack.f_41583_;
@@ -319,8 +317,7 @@ public class SpatialStorageMenu extends AbstractContainerMenu implements Sortabl
             List<ItemStack> saved = new ArrayList<>();
             for (int i = 0; i < storageSlotCount; i++) saved.add(storageContainer.m_8020_(i));
 
-            SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-                PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            SpiderCapability.getSpiderData(player).ifPresent(data -> {
                 data.setSpatialStorageItems(saved);
                 data.setSpatialStorageWaterAmount(waterAmount);
                 data.setSpatialStorageLavaAmount(lavaAmount);
