@@ -82,8 +82,7 @@ public class ContractStatusScreen extends Screen {
         if (player != null) {
             // appraisalLevel keeps its default of 0 when there is no spider data or no "appraisal"
             // skill. That hides every EXP bar and EXP tooltip line.
-            SpiderCapability.getSpiderData(player).ifPresent(unknownData -> {
-                PlayerSpiderData data = (PlayerSpiderData) unknownData;
+            SpiderCapability.getSpiderData(player).ifPresent(data -> {
                 SkillInstance appraisal = data.getSkillInstance("appraisal");
                 if (appraisal != null) {
                     appraisalLevel = appraisal.getLevel();
