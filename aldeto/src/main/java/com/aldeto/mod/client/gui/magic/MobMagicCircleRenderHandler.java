@@ -144,7 +144,7 @@ public class MobMagicCircleRenderHandler {
             float continuousTime = castingTicks + event.getPartialTick();
             // The clamp stops the circle growing past full size once casting runs past the
             // maximum.
-            float progress = Mth.m_14036_((float)continuousTime / (float)maxCastingTicks, 0.0f, 1.0f);
+            float progress = Mth.m_14036_(continuousTime / (float)maxCastingTicks, 0.0f, 1.0f);
 
             float entityScale = getEntityScale(livingEntity);
 
