@@ -631,7 +631,7 @@ public class SkillHUDOverlay {
         
         if (scaledWidth <= availContent) {
             // Centring is done in unscaled units, so the slot width is divided by the scale.
-            float centeredX = (float)((maxWidth / scale - width) / 2.0f);
+            float centeredX = (maxWidth / scale - width) / 2.0f;
             // Thicker outline (4 points)
             graphics.m_280056_(mc.f_91062_, text, (int)centeredX - 1, 0, 0x000000, false);
             graphics.m_280056_(mc.f_91062_, text, (int)centeredX + 1, 0, 0x000000, false);
@@ -682,7 +682,7 @@ public class SkillHUDOverlay {
 
         if (scaledWidth <= availContent) {
              // Thicker outline
-            float cx = (float)((maxWidth / scale - width) / 2.0f);
+            float cx = (maxWidth / scale - width) / 2.0f;
             graphics.m_280056_(mc.f_91062_, text, (int)cx - 1, 0, 0x000000, false);
             graphics.m_280056_(mc.f_91062_, text, (int)cx + 1, 0, 0x000000, false);
             graphics.m_280056_(mc.f_91062_, text, (int)cx, -1, 0x000000, false);
