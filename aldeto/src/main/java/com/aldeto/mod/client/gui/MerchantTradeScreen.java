@@ -227,8 +227,8 @@ public class MerchantTradeScreen extends Screen {
             // This skips cells whose slot index is past the captured inventory, so an inventory
             // with fewer than 36 slots never indexes out of range.
             if (invIndex < myInventory.length) {
-                int col = i % 9;
-                int row = i / 9;
+                int col = i % SLOTS_PER_ROW;
+                int row = i / SLOTS_PER_ROW;
                 int x = guiLeft + PADDING + col * SLOT_SIZE;
                 int y = slotStartY + row * SLOT_SIZE;
                 if (mouseX >= x && mouseX < x + SLOT_SIZE && mouseY >= y && mouseY < y + SLOT_SIZE) {
@@ -316,8 +316,8 @@ public class MerchantTradeScreen extends Screen {
         ItemStack hoveredStack = ItemStack.f_41583_;
         for (int i = 0; i < 36; i++) {
             int invIndex = (i < 27) ? (i + 9) : (i - 27);
-            int col = i % 9;
-            int row = i / 9;
+            int col = i % SLOTS_PER_ROW;
+            int row = i / SLOTS_PER_ROW;
             int x = guiLeft + PADDING + col * SLOT_SIZE;
             int y = slotStartY + row * SLOT_SIZE;
 
@@ -375,8 +375,8 @@ public class MerchantTradeScreen extends Screen {
         // 5. Zone C: 对方区域
         for (int i = 0; i < 36; i++) {
             int invIndex = (i < 27) ? (i + 9) : (i - 27);
-            int col = i % 9;
-            int row = i / 9;
+            int col = i % SLOTS_PER_ROW;
+            int row = i / SLOTS_PER_ROW;
             int x = guiLeft + PADDING * 2 + colWidth + col * SLOT_SIZE;
             int y = slotStartY + row * SLOT_SIZE;
 
@@ -449,12 +449,12 @@ public class MerchantTradeScreen extends Screen {
     }
 
     private void drawSlotBackground(GuiGraphics g, int x, int y, int overlayColor) {
-        g.m_280509_(x, y, x + 18, y + 18, 0xFF373737);
-        g.m_280509_(x + 1, y + 1, x + 18 - 1, y + 18 - 1, 0xFF8B8B8B);
-        g.m_280509_(x + 1, y + 1, x + 18 - 2, y + 18 - 2, 0xFF0B0812);
+        g.m_280509_(x, y, x + SLOT_SIZE, y + SLOT_SIZE, 0xFF373737);
+        g.m_280509_(x + 1, y + 1, x + SLOT_SIZE - 1, y + SLOT_SIZE - 1, 0xFF8B8B8B);
+        g.m_280509_(x + 1, y + 1, x + SLOT_SIZE - 2, y + SLOT_SIZE - 2, 0xFF0B0812);
         // A fully transparent overlay is skipped, which leaves the plain slot.
         if (overlayColor != 0x00000000) {
-            g.m_280509_(x + 1, y + 1, x + 18 - 1, y + 18 - 1, overlayColor);
+            g.m_280509_(x + 1, y + 1, x + SLOT_SIZE - 1, y + SLOT_SIZE - 1, overlayColor);
         }
     }
 
