@@ -48,7 +48,7 @@ public class SpatialStorageMenu extends AbstractContainerMenu implements Sortabl
      * Capacity grows with the level, e.g. level 6 gives 6000 mB, which is 6 buckets or 30 bottles.
      */
     public int getMaxFluidCapacity() {
-        return spatialMagicLevel * 1000;
+        return spatialMagicLevel * BUCKET_VOLUME;
     }
 
     public int getWaterAmount() { return waterAmount; }
@@ -67,7 +67,7 @@ public class SpatialStorageMenu extends AbstractContainerMenu implements Sortabl
      * Any change to these four slots calls back into this menu's m_6199_, so inserted items are
      * converted right away.
      */
-    private final SimpleContainer fluidContainer = new SimpleContainer(4) {
+    private final SimpleContainer fluidContainer = new SimpleContainer(SPECIAL_SLOTS_COUNT) {
         @Override
         public void m_6596_() {
             super.m_6596_();
