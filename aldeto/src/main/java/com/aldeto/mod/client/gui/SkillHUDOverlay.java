@@ -439,7 +439,7 @@ public class SkillHUDOverlay {
         }
 
         graphics.m_280509_(bx - 1, by - 1, bx + barW + 1, by + barH + 1, 0xAA000000);
-        graphics.m_280509_(bx, by, bx + barW, by + barH, 0xCC1A1625);
+        graphics.m_280509_(bx, by, bx + barW, by + barH, COLOR_BG);
         drawRectBorder(graphics, bx, by, barW, barH, 0x44FFFFFF);
 
         int fillW = (int)(barW * fill);
