@@ -59,7 +59,7 @@ public class ForgingRecipeCategory extends AbstractRecipeCategory<ForgingRecipe>
 
         // Temperature requirement (text)
         ITextWidget tempText = builder.addText(Component.m_237113_("Min: " + recipe.getMinTemp() + "°C"), 80, 10)
-                .setPosition(0, 0, 116, 150, HorizontalAlignment.CENTER, VerticalAlignment.TOP);
+                .setPosition(0, 0, WIDTH, HEIGHT, HorizontalAlignment.CENTER, VerticalAlignment.TOP);
         
         // setPosition only centres the 80x10 widget box across the full 116 px width. This line
         // also centres the text inside that box.
