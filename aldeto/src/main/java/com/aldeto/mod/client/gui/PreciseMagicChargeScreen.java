@@ -371,8 +371,7 @@ public class PreciseMagicChargeScreen extends Screen {
         
         @Override
         protected void m_5697_() {
-            float v = denormalize(this.f_93577_);
-            setter.accept(v);
+            setter.accept(denormalize(this.f_93577_));
         }
         
         private float denormalize(double n) {
