@@ -396,9 +396,8 @@ public class PoisonSynthesisScreen extends Screen {
         
         @Override
         protected void m_5697_() {
-            float v = denormalize(f_93577_);
             // The value passed on is always snapped and clamped, never the raw position.
-            setter.accept(v);
+            setter.accept(denormalize(f_93577_));
         }
         
         private float denormalize(double n) {
