@@ -323,9 +323,8 @@ public class VoiceChatSettingsScreen extends Screen {
 
         @Override
         protected void m_5697_() {
-            float v = denormalize(this.f_93577_);
             // Only the snapped value reaches the setter.
-            setter.accept(v);
+            setter.accept(denormalize(this.f_93577_));
         }
 
         /**
