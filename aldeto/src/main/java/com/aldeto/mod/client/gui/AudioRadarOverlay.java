@@ -231,8 +231,7 @@ public class AudioRadarOverlay {
         // 底部：范围显示
         float range = AuditoryExpansionHandler.getRadius() ;
         // The range label is truncated to a whole number.
-        int rangeText = (int) range ;
-        guiGraphics.m_280137_(mc.f_91062_, "Range: " + rangeText, centerX, radarY + radarSize - 10, 0xFFCCCCCC) ;
+        guiGraphics.m_280137_(mc.f_91062_, "Range: " + (int) range, centerX, radarY + radarSize - 10, 0xFFCCCCCC) ;
     }
 
     /**
