@@ -90,8 +90,7 @@ public class SpatialMagicRenderHandler {
 
         // One shared builder and a fresh source each frame. The vertices written in the loop wait for the
         // isolatedSource call after it.
-        BufferBuilder localBuilder = LOCAL_BUILDER;
-        MultiBufferSource.BufferSource isolatedSource = MultiBufferSource.m_109898_(localBuilder);
+        MultiBufferSource.BufferSource isolatedSource = MultiBufferSource.m_109898_(LOCAL_BUILDER);
         VertexConsumer bladeConsumer = isolatedSource.m_6299_(RenderType.m_110502_());
 
         for (ActiveCut cut : ACTIVE_CUTS) {
