@@ -28,15 +28,15 @@ public class SpatialStorageScreen extends AbstractContainerScreen<SpatialStorage
         int storageAreaHeight = 18 + gridHeight + 8;
         // The only layout with 36 slots in 4 rows is the level-3 one, which is 230 wide; all
         // others are 284 wide.
-        boolean isNineSlots = menu.getStorageSlotCount() == 36 && menu.getTotalRows() == 4;
+        boolean isNinePerRow = menu.getStorageSlotCount() == 36 && menu.getTotalRows() == 4;
 
-        this.f_97726_ = isNineSlots ? 230 : 284;
+        this.f_97726_ = isNinePerRow ? 230 : 284;
         // The extra 97 is the height of the inventory texture region drawn at the bottom of
         // m_7286_.
         this.f_97727_ = storageAreaHeight + 97;
         this.f_97731_ = storageAreaHeight + 4;
 
-        int playerInvPanelX = isNineSlots ? 27 : 55;
+        int playerInvPanelX = isNinePerRow ? 27 : 55;
         this.f_97730_ = playerInvPanelX + 8 + 1;
     }
 
@@ -54,8 +54,8 @@ public class SpatialStorageScreen extends AbstractContainerScreen<SpatialStorage
         int gridHeight = this.f_97732_.getTotalRows() * 18;
         int storageAreaHeight = 18 + gridHeight + 8;
 
-        boolean isNineSlots = this.f_97732_.getStorageSlotCount() == 36 && this.f_97732_.getTotalRows() == 4;
-        int slotsPerRow = isNineSlots ? 9 : 12;
+        boolean isNinePerRow = this.f_97732_.getStorageSlotCount() == 36 && this.f_97732_.getTotalRows() == 4;
+        int slotsPerRow = isNinePerRow ? 9 : 12;
 
         drawTiledVanillaPanel(guiGraphics, x, y, this.f_97726_, storageAreaHeight);
 
@@ -72,7 +72,7 @@ public class SpatialStorageScreen extends AbstractContainerScreen<SpatialStorage
         renderTank(guiGraphics, waterTankX, tankY, 18, tankHeight, WATER_TEX,
                 this.f_97732_.getWaterAmount(), this.f_97732_.getMaxFluidCapacity());
 
-        int lavaTankX = x + (isNineSlots ? 204 : 258);
+        int lavaTankX = x + (isNinePerRow ? 204 : 258);
         drawVanillaSlot(guiGraphics, lavaTankX, topSlotY);
         drawVanillaSlot(guiGraphics, lavaTankX, bottomSlotY);
         renderTank(guiGraphics, lavaTankX, tankY, 18, tankHeight, LAVA_TEX,
@@ -86,7 +86,7 @@ public class SpatialStorageScreen extends AbstractContainerScreen<SpatialStorage
             }
         }
 
-        int playerInvPanelX = x + (isNineSlots ? 27 : 55) + 1;
+        int playerInvPanelX = x + (isNinePerRow ? 27 : 55) + 1;
         int playerInvPanelY = y + storageAreaHeight;
         // Takes the 176x97 inventory part of the chest texture, starting at v=125.
         guiGraphics.m_280218_(CHEST_TEX, playerInvPanelX, playerInvPanelY, 0, 125, 176, 97);
@@ -161,8 +161,8 @@ public class SpatialStorageScreen extends AbstractContainerScreen<SpatialStorage
         guiGraphics.m_280509_(x + width - 1, y, x + width, y + height, 0xFF555555);
 
         // 底部边框，中间为玩家背包面板留出开口
-        boolean isNineSlots = width == 230;
-        int openingStartX = (isNineSlots ? x + 30 : x + 58) + 1;
+        boolean isNinePerRow = width == 230;
+        int openingStartX = (isNinePerRow ? x + 30 : x + 58) + 1;
         int openingEndX = openingStartX + 176 - 6;
         guiGraphics.m_280509_(x, y + height - 1, openingStartX, y + height, 0xFF555555);
         guiGraphics.m_280509_(openingEndX, y + height - 1, x + width, y + height, 0xFF555555);
@@ -191,8 +191,8 @@ public class SpatialStorageScreen extends AbstractContainerScreen<SpatialStorage
         int tankY = 38;
         int tankHeight = Math.max(16, (18 + gridHeight - 18 - 2) - tankY);
 
-        boolean isNineSlots = this.f_97732_.getStorageSlotCount() == 36 && this.f_97732_.getTotalRows() == 4;
-        int lavaTankRelX = isNineSlots ? 204 : 258;
+        boolean isNinePerRow = this.f_97732_.getStorageSlotCount() == 36 && this.f_97732_.getTotalRows() == 4;
+        int lavaTankRelX = isNinePerRow ? 204 : 258;
 
         // Bounds are inclusive; the water tank spans x 8 to 26.
         if (relX >= 8 && relX <= 26 && relY >= tankY && relY <= tankY + tankHeight) {
