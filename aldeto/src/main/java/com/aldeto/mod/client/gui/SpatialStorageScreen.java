@@ -55,7 +55,7 @@ public class SpatialStorageScreen extends AbstractContainerScreen<SpatialStorage
         int storageAreaHeight = 18 + gridHeight + 8;
 
         boolean isNinePerRow = this.f_97732_.getStorageSlotCount() == 36 && this.f_97732_.getTotalRows() == 4;
-        int slotsPerRow = isNinePerRow ? 9 : 12;
+        int slotsPerRow = isNinePerRow ? 9 : SpatialStorageMenu.SLOTS_PER_ROW;
 
         drawTiledVanillaPanel(guiGraphics, x, y, this.f_97726_, storageAreaHeight);
 
