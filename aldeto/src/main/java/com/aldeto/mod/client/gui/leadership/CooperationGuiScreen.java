@@ -178,7 +178,7 @@ public class CooperationGuiScreen extends Screen {
                 graphics.m_280509_(this.m_252754_(), this.m_252907_(), this.m_252754_() + this.f_93618_, this.m_252907_() + this.f_93619_, alphaBg);
 
                 // Outer slim vector frame
-                int borderCol = (hovered) ? glowColor : 0xFF23163D;
+                int borderCol = (hovered) ? glowColor : COLOR_INNER_FRAME;
                 graphics.m_280637_(this.m_252754_(), this.m_252907_(), this.f_93618_, this.f_93619_, borderCol);
 
                 // Clean centered text alignment
@@ -212,11 +212,11 @@ public class CooperationGuiScreen extends Screen {
         // Enclosed Vector Outlines
         graphics.m_280637_(guiLeft, guiTop, WIDTH, HEIGHT, COLOR_MAIN_GLOW);
         graphics.m_280637_(guiLeft + 1, guiTop + 1, WIDTH - 2, HEIGHT - 2, 0xFF000000);
-        graphics.m_280637_(guiLeft + 2, guiTop + 2, WIDTH - 4, HEIGHT - 4, 0xFF23163D);
+        graphics.m_280637_(guiLeft + 2, guiTop + 2, WIDTH - 4, HEIGHT - 4, COLOR_INNER_FRAME);
 
         // Top Header Branding
         graphics.m_280024_(guiLeft + 3, guiTop + 3, guiLeft + WIDTH - 3, guiTop + 30, 0x507B3FE3, 0x101F1633);
-        graphics.m_280509_(guiLeft + 3, guiTop + 30, guiLeft + WIDTH - 3, guiTop + 31, 0xFF23163D);
+        graphics.m_280509_(guiLeft + 3, guiTop + 30, guiLeft + WIDTH - 3, guiTop + 31, COLOR_INNER_FRAME);
 
         String titleText = (mode == 2) ? "PENDING INVITATIONS" : "TEAM INTERFACE";
         graphics.m_280056_(this.f_96547_, titleText, guiLeft + 14, guiTop + 11, COLOR_MAIN_GLOW, false);
