@@ -26,19 +26,19 @@ public class BlockEntityRegistry {
      * exist. Calling get() at class load would fail because the block is not registered yet.
      */
     public static final RegistryObject<BlockEntityType<PoisonFluidBlockEntity>> POISON_FLUID =
-            BLOCK_ENTITIES.register("poison_fluid", () -> BlockEntityType.Builder.m_155273_(PoisonFluidBlockEntity::new, new Block[]{(Block) FluidRegistry.POISON_FLUID_BLOCK.get()}).m_58966_(null));
+            BLOCK_ENTITIES.register("poison_fluid", () -> BlockEntityType.Builder.m_155273_(PoisonFluidBlockEntity::new, new Block[]{FluidRegistry.POISON_FLUID_BLOCK.get()}).m_58966_(null));
 
     public static final RegistryObject<BlockEntityType<StoneStatueBlockEntity>> STONE_STATUE =
-            BLOCK_ENTITIES.register("stone_statue", () -> BlockEntityType.Builder.m_155273_(StoneStatueBlockEntity::new, new Block[]{(Block) BlockRegistry.STONE_STATUE.get()}).m_58966_(null));
+            BLOCK_ENTITIES.register("stone_statue", () -> BlockEntityType.Builder.m_155273_(StoneStatueBlockEntity::new, new Block[]{BlockRegistry.STONE_STATUE.get()}).m_58966_(null));
 
     public static final RegistryObject<BlockEntityType<KumoStatueBlockEntity>> KUMO_STATUE =
-            BLOCK_ENTITIES.register("kumo_statue", () -> BlockEntityType.Builder.m_155273_(KumoStatueBlockEntity::new, new Block[]{(Block) BlockRegistry.KUMO_STATUE.get()}).m_58966_(null));
+            BLOCK_ENTITIES.register("kumo_statue", () -> BlockEntityType.Builder.m_155273_(KumoStatueBlockEntity::new, new Block[]{BlockRegistry.KUMO_STATUE.get()}).m_58966_(null));
 
     public static final RegistryObject<BlockEntityType<KilnBlockEntity>> KILN =
-            BLOCK_ENTITIES.register("kiln", () -> BlockEntityType.Builder.m_155273_(KilnBlockEntity::new, new Block[]{(Block) BlockRegistry.KILN.get()}).m_58966_(null));
+            BLOCK_ENTITIES.register("kiln", () -> BlockEntityType.Builder.m_155273_(KilnBlockEntity::new, new Block[]{BlockRegistry.KILN.get()}).m_58966_(null));
 
     public static final RegistryObject<BlockEntityType<ForgingAnvilBlockEntity>> FORGING_ANVIL =
-            BLOCK_ENTITIES.register("forging_anvil", () -> BlockEntityType.Builder.m_155273_(ForgingAnvilBlockEntity::new, new Block[]{(Block) BlockRegistry.FORGING_ANVIL.get()}).m_58966_(null));
+            BLOCK_ENTITIES.register("forging_anvil", () -> BlockEntityType.Builder.m_155273_(ForgingAnvilBlockEntity::new, new Block[]{BlockRegistry.FORGING_ANVIL.get()}).m_58966_(null));
 
     /**
      * Only logs. The entries are created when this class loads, and they are registered once

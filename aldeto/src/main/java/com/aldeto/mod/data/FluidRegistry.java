@@ -8,7 +8,6 @@ import java.util.function.Consumer;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvents;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.material.FlowingFluid;
@@ -89,8 +88,8 @@ public class FluidRegistry {
                 POISON_FLUID_TYPE, POISON_FLUID_SOURCE, POISON_FLUID_FLOWING)
                 .slopeFindDistance(3)
                 .levelDecreasePerBlock(2)
-                .block(() -> (LiquidBlock) POISON_FLUID_BLOCK.get())
-                .bucket(() -> (Item) ItemRegistry.POISON_FLUID_BUCKET.get());
+                .block(() -> POISON_FLUID_BLOCK.get())
+                .bucket(() -> ItemRegistry.POISON_FLUID_BUCKET.get());
     }
 
     // 源流体

@@ -29,7 +29,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.Rarity;
 import net.minecraft.world.item.Tiers;
-import net.minecraft.world.level.block.Block;
 import net.minecraftforge.client.extensions.common.IClientItemExtensions;
 import net.minecraftforge.common.ForgeSpawnEggItem;
 import net.minecraftforge.registries.DeferredRegister;
@@ -526,16 +525,16 @@ public class ItemRegistry
 
     // 原矿块 + 窑 + 锻造铁砧 / Raw Ore Block + Kiln + Forging Anvil
     public static final RegistryObject<Item> MAGIC_INFUSED_ORE_BLOCK = ITEMS.register("magic_infused_ore_block",
-            () -> new BlockItem((Block) BlockRegistry.MAGIC_INFUSED_ORE_BLOCK.get(), new Item.Properties().m_41487_(64)));
+            () -> new BlockItem(BlockRegistry.MAGIC_INFUSED_ORE_BLOCK.get(), new Item.Properties().m_41487_(64)));
     /**
      * Like the ore block above, this BlockItem calls BlockRegistry's get() inside the supplier.
      * That only works because Forge registers blocks before items. Moving the get() into a plain
      * field initializer would run it at class load, before the block exists, and it would throw.
      */
     public static final RegistryObject<Item> KILN = ITEMS.register("kiln",
-            () -> new BlockItem((Block) BlockRegistry.KILN.get(), new Item.Properties().m_41487_(64)));
+            () -> new BlockItem(BlockRegistry.KILN.get(), new Item.Properties().m_41487_(64)));
     public static final RegistryObject<Item> FORGING_ANVIL = ITEMS.register("forging_anvil",
-            () -> new BlockItem((Block) BlockRegistry.FORGING_ANVIL.get(), new Item.Properties().m_41487_(64)));
+            () -> new BlockItem(BlockRegistry.FORGING_ANVIL.get(), new Item.Properties().m_41487_(64)));
 
     // 魔法强化材料 / Magic Upgrade Materials
     public static final RegistryObject<Item> MAGIC_INFUSED_INGOT = ITEMS.register("magic_infused_ingot",
@@ -557,7 +556,7 @@ public class ItemRegistry
 
     // 方块物品 / Block items
     public static final RegistryObject<Item> STONE_STATUE = ITEMS.register("stone_statue",
-            () -> new BlockItem((Block) BlockRegistry.STONE_STATUE.get(), new Item.Properties().m_41487_(64)) {
+            () -> new BlockItem(BlockRegistry.STONE_STATUE.get(), new Item.Properties().m_41487_(64)) {
                 // The anonymous subclass exists only to attach a client item extension. Forge
                 // calls initializeClient while constructing the item on the client, so the
                 // renderer is never requested on a dedicated server.
@@ -580,7 +579,7 @@ public class ItemRegistry
      * inside the supplier, for the same ordering reason as KILN.
      */
     public static final RegistryObject<Item> KUMO_STATUE = ITEMS.register("kumo_statue",
-            () -> new KumoStatueItem((Block) BlockRegistry.KUMO_STATUE.get(), new Item.Properties().m_41487_(64)));
+            () -> new KumoStatueItem(BlockRegistry.KUMO_STATUE.get(), new Item.Properties().m_41487_(64)));
     
     /**
      * This method only logs, but calling it still matters. The first call loads this class, which
