@@ -504,7 +504,7 @@ public class AldetoCommand {
         String skillId = skillOpt.get().getId();
         if (target instanceof ServerPlayer player) {
             player.getCapability(SpiderCapability.SPIDER_DATA).ifPresent(c -> {
-                PlayerSpiderData data = (PlayerSpiderData) c;
+                PlayerSpiderData data = c;
                 // addSkill runs first so an instance exists even when the player lacked the skill;
                 // setting a level therefore also grants it. If the instance is still null, nothing
                 // is set, synced or reported.
@@ -518,7 +518,7 @@ public class AldetoCommand {
             });
         } else if (target instanceof Villager v) {
             VillagerCapability.get(v).ifPresent(c -> {
-                VillagerCapability.VillagerData data = (VillagerCapability.VillagerData) c;
+                VillagerCapability.VillagerData data = c;
                 data.addSkill(skillId, level);
                 // Villager data is pushed to every client tracking that villager, since villagers
                 // have no sync helper like SpiderCapability.sync.
@@ -546,7 +546,7 @@ public class AldetoCommand {
         int maxLv = skillOpt.get().getMaxLevel();
         if (target instanceof ServerPlayer player) {
             player.getCapability(SpiderCapability.SPIDER_DATA).ifPresent(c -> {
-                PlayerSpiderData data = (PlayerSpiderData) c;
+                PlayerSpiderData data = c;
                 SkillInstance skill = data.getSkillInstance(skillId);
                 if (skill == null) { source.m_81352_(Component.m_237113_("Player doesn't have " + skillOpt.get().getName())); return; }
                 if (skill.getLevel() >= maxLv) { source.m_81352_(Component.m_237113_(skillOpt.get().getName() + " is already at max level (" + maxLv + ").")); return; }
@@ -572,7 +572,7 @@ public class AldetoCommand {
         String skillId = skillOpt.get().getId();
         if (target instanceof ServerPlayer player) {
             player.getCapability(SpiderCapability.SPIDER_DATA).ifPresent(c -> {
-                PlayerSpiderData data = (PlayerSpiderData) c;
+                PlayerSpiderData data = c;
                 SkillInstance skill = data.getSkillInstance(skillId);
                 if (skill == null) { source.m_81352_(Component.m_237113_("Player doesn't have " + skillOpt.get().getName())); return; }
                 if (skill.getLevel() <= 1) { source.m_81352_(Component.m_237113_(skillOpt.get().getName() + " is already at level 1.")); return; }
@@ -601,12 +601,12 @@ public class AldetoCommand {
         boolean isUnique = SkillManager.isUniqueSkill(skillId);
         if (target instanceof ServerPlayer player) {
             player.getCapability(SpiderCapability.SPIDER_DATA).ifPresent(c -> {
-                PlayerSpiderData data = (PlayerSpiderData) c;
+                PlayerSpiderData data = c;
                 if (!data.hasSkill(skillId)) { source.m_81352_(Component.m_237113_("Player doesn't have " + skillOpt.get().getName())); return; }
                 data.removeSkill(skillId);
                 // Remove from skill interface slots
                 SkillCapability.get(player).ifPresent(sc -> {
-                    SkillCapability.PlayerSkillData sd = (SkillCapability.PlayerSkillData) sc;
+                    SkillCapability.PlayerSkillData sd = sc;
                     // The loop bounds of 10 sets and 5 slots must match the SkillSet and SkillSlot
                     // layout in SkillCapability, or slots beyond them keep the revoked id. Id,
                     // name and icon are cleared together so no slot keeps a stale label.
@@ -635,7 +635,7 @@ public class AldetoCommand {
             });
         } else if (target instanceof Villager v) {
             VillagerCapability.get(v).ifPresent(c -> {
-                VillagerCapability.VillagerData data = (VillagerCapability.VillagerData) c;
+                VillagerCapability.VillagerData data = c;
                 // No error is given when the villager or mob lacks the skill. The removal simply
                 // changes nothing, and feedback still reports success.
                 data.getSkills().remove(skillId);
@@ -653,7 +653,7 @@ public class AldetoCommand {
         Optional<Skill> skillOpt = SkillManager.getSkill(skillName);
         if (skillOpt.isEmpty()) { source.m_81352_(Component.m_237113_("Skill '" + skillName + "' not found.")); return; }
         SpiderCapability.getSpiderData(target).ifPresent(c -> {
-            PlayerSpiderData data = (PlayerSpiderData) c;
+            PlayerSpiderData data = c;
             SkillInstance skill = data.getSkillInstance(skillOpt.get().getId());
             if (skill == null) { source.m_81352_(Component.m_237113_("Player doesn't have " + skillOpt.get().getName())); return; }
             skill.addExperience(amount, target);
@@ -666,7 +666,7 @@ public class AldetoCommand {
         Optional<Skill> skillOpt = SkillManager.getSkill(skillName);
         if (skillOpt.isEmpty()) { source.m_81352_(Component.m_237113_("Skill '" + skillName + "' not found.")); return; }
         SpiderCapability.getSpiderData(target).ifPresent(c -> {
-            PlayerSpiderData data = (PlayerSpiderData) c;
+            PlayerSpiderData data = c;
             SkillInstance skill = data.getSkillInstance(skillOpt.get().getId());
             if (skill == null) { source.m_81352_(Component.m_237113_("Player doesn't have " + skillOpt.get().getName())); return; }
             // Removal is capped at the current experience. With 30 EXP and an amount of 100, only
@@ -690,7 +690,7 @@ public class AldetoCommand {
         boolean isUnique = SkillManager.isUniqueSkill(skillId);
         if (target instanceof ServerPlayer player) {
             player.getCapability(SpiderCapability.SPIDER_DATA).ifPresent(c -> {
-                PlayerSpiderData data = (PlayerSpiderData) c;
+                PlayerSpiderData data = c;
                 if (data.hasSkill(skillId)) { source.m_81352_(Component.m_237113_(skillOpt.get().getName() + " already learned.")); return; }
                 // Unique ownership applies only when the TRUE_UNIQUE game rule is on. The
                 // ownership check and claim run before addSkill, so a refusal leaves the player's
@@ -708,7 +708,7 @@ public class AldetoCommand {
             });
         } else if (target instanceof Villager v) {
             VillagerCapability.get(v).ifPresent(c -> {
-                VillagerCapability.VillagerData data = (VillagerCapability.VillagerData) c;
+                VillagerCapability.VillagerData data = c;
                 if (data.getSkills().containsKey(skillId)) { source.m_81352_(Component.m_237113_(skillOpt.get().getName() + " already learned by " + v.m_6302_())); return; }
                 data.addSkill(skillId, 1);
                 NetworkManager.INSTANCE.send(PacketDistributor.TRACKING_ENTITY.with(() -> v), new SyncVillagerDataPacket(v.m_19879_(), data));
@@ -728,11 +728,11 @@ public class AldetoCommand {
      */
     private static void resetRace(CommandSourceStack source, ServerPlayer target) {
         SpiderCapability.getSpiderData(target).ifPresent(c -> {
-            PlayerSpiderData data = (PlayerSpiderData) c;
+            PlayerSpiderData data = c;
             data.fullReset();
             SpiderCapability.sync(target);
             SkillCapability.get(target).ifPresent(sc -> {
-                SkillCapability.PlayerSkillData sd = (SkillCapability.PlayerSkillData) sc;
+                SkillCapability.PlayerSkillData sd = sc;
                 // The skill slots are reset along with the race data, so no slot keeps an id the
                 // player no longer has.
                 sd.reset();
@@ -761,7 +761,7 @@ public class AldetoCommand {
         boolean isUnique = titleDefOpt.isPresent() && titleDefOpt.get().isUnique();
         if (target instanceof ServerPlayer player) {
             SpiderCapability.getSpiderData(player).ifPresent(c -> {
-                PlayerSpiderData data = (PlayerSpiderData) c;
+                PlayerSpiderData data = c;
                 if (data.hasTitle(title)) { source.m_81352_(Component.m_237113_("Player already has title '" + title + "'.")); return; }
                 data.addTitle(title);
                 SpiderCapability.sync(player);
@@ -783,7 +783,7 @@ public class AldetoCommand {
         boolean isUnique = titleDefOpt.isPresent() && titleDefOpt.get().isUnique();
         if (target instanceof ServerPlayer player) {
             SpiderCapability.getSpiderData(player).ifPresent(c -> {
-                PlayerSpiderData data = (PlayerSpiderData) c;
+                PlayerSpiderData data = c;
                 data.removeTitle(title);
                 SpiderCapability.sync(player);
                 if (isUnique && !player.m_9236_().f_46443_ && player.m_9236_().m_46469_().m_46207_(ModGameRules.TRUE_UNIQUE)) {
@@ -866,7 +866,7 @@ public class AldetoCommand {
 
     private static void setPlayerLevel(CommandSourceStack source, ServerPlayer target, int level) {
         SpiderCapability.getSpiderData(target).ifPresent(c -> {
-            PlayerSpiderData data = (PlayerSpiderData) c;
+            PlayerSpiderData data = c;
             data.setLevel(level);
             SpiderCapability.sync(target);
             source.m_288197_(() -> Component.m_237113_("Set " + target.m_6302_() + " to level " + level), true);
@@ -875,7 +875,7 @@ public class AldetoCommand {
 
     private static void addPlayerExp(CommandSourceStack source, ServerPlayer target, int amount) {
         SpiderCapability.getSpiderData(target).ifPresent(c -> {
-            PlayerSpiderData data = (PlayerSpiderData) c;
+            PlayerSpiderData data = c;
             int oldExp = data.getExperience();
             // The level is read after adding, so the feedback shows any level reached through this
             // experience. Experience is shown as old and new values.
@@ -889,7 +889,7 @@ public class AldetoCommand {
 
     private static void getDivinityField(CommandSourceStack source, ServerPlayer target) {
         SpiderCapability.getSpiderData(target).ifPresent(c -> {
-            PlayerSpiderData data = (PlayerSpiderData) c;
+            PlayerSpiderData data = c;
             int max = data.getDivinityField();
             int current = data.getCurrentDivinityField();
             source.m_288197_(() -> Component.m_237113_(target.m_6302_() + " Divinity Field: " + current + " / " + max), false);
@@ -898,7 +898,7 @@ public class AldetoCommand {
 
     private static void setDivinityField(CommandSourceStack source, ServerPlayer target, int amount) {
         SpiderCapability.getSpiderData(target).ifPresent(c -> {
-            PlayerSpiderData data = (PlayerSpiderData) c;
+            PlayerSpiderData data = c;
             // Only the current Divinity Field is set; the maximum shown by the get command is
             // untouched. The 0 to 100000000 range is not compared with that maximum.
             data.setCurrentDivinityField(amount);
@@ -1060,7 +1060,7 @@ public class AldetoCommand {
         }
 
         SpiderCapability.getSpiderData(target).ifPresent(c -> {
-            PlayerSpiderData data = (PlayerSpiderData) c;
+            PlayerSpiderData data = c;
             data.init(evolution);
             SpiderCapability.sync(target);
             source.m_288197_(() -> Component.m_237113_(
@@ -1106,7 +1106,7 @@ public class AldetoCommand {
      */
     private static void toggleAllSkills(CommandSourceStack source, ServerPlayer target, boolean enable) {
         SpiderCapability.getSpiderData(target).ifPresent(c -> {
-            PlayerSpiderData data = (PlayerSpiderData) c;
+            PlayerSpiderData data = c;
             int toggledCount = 0;
             int skippedCount = 0;
             // Skills with no instance or no SkillManager definition are skipped without being
