@@ -249,9 +249,7 @@ public class MinimapManager {
 
         // Returns 0 when the player has no spider capability.
         return SpiderCapability.getSpiderData(mc.f_91074_).map(spiderData -> {
-            // Assumes the capability always holds a PlayerSpiderData; any other implementation
-            // makes this cast throw.
-            PlayerSpiderData data = (PlayerSpiderData) spiderData;
+            PlayerSpiderData data = spiderData;
 
             // 优先检查贤者之石 — 到手即满级
             SkillInstance wisdomSi = data.getSkillInstance("wisdom");

@@ -224,9 +224,9 @@ public class WaypointManager {
 
     private static int getRecordLevel(Minecraft mc) {
         if (mc.f_91074_ == null) return 0;
-        return (Integer) SpiderCapability.getSpiderData(mc.f_91074_)
+        return SpiderCapability.getSpiderData(mc.f_91074_)
                 .map(spiderObj -> {
-                    PlayerSpiderData data = (PlayerSpiderData) spiderObj;
+                    PlayerSpiderData data = spiderObj;
 
                     // 1. WISDOM CHECK: If Wisdom is active (Lv > 0), grants Max capability
                     SkillInstance wisdomSi = data.getSkillInstance("wisdom");

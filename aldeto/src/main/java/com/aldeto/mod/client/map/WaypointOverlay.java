@@ -409,7 +409,7 @@ public class WaypointOverlay {
         if (mc.f_91074_ == null) return 0;
         return SpiderCapability.getSpiderData(mc.f_91074_)
                 .map(data -> {
-                    PlayerSpiderData d = (PlayerSpiderData) data;
+                    PlayerSpiderData d = data;
                     // Wisdom 启用时视同 Record Lv.10
                     SkillInstance wisdomSi = d.getSkillInstance("wisdom");
                     // An enabled Wisdom skill with level above 0 counts as level 10 (unlimited
