@@ -35,7 +35,7 @@ public abstract class MixinEntityNoPhysics {
         // The flag is rewritten every tick from the skill, so disabling the skill clears it on the
         // next tick. Players without spider data keep whatever the flag already holds.
         SpiderCapability.getSpiderData(player).ifPresent(s -> {
-            PlayerSpiderData data = (PlayerSpiderData) s;
+            PlayerSpiderData data = s;
             SkillInstance dimMan = data.getSkillInstance("dimensional_maneuvering");
             if (dimMan != null && dimMan.isEnabled()) {
                 player.f_19794_ = true;

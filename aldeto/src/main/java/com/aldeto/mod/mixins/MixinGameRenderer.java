@@ -51,7 +51,7 @@ public class MixinGameRenderer {
 
          // 1. 首先, 处理来自技能/效果的FOV扩张
          SpiderCapability.getSpiderData(player).ifPresent(spider -> {
-            PlayerSpiderData data = (PlayerSpiderData) spider;
+            PlayerSpiderData data = spider;
             SkillInstance visionSkill = data.getSkillInstance("vision_expansion");
             if (visionSkill != null && visionSkill.isEnabled()) {
                int level = visionSkill.getLevel();
@@ -138,7 +138,7 @@ public class MixinGameRenderer {
       // Only the strongest tier applies and tiers never stack: nullification beats super
       // mitigation, which beats plain mitigation. Without spider data the shake is full.
       return SpiderCapability.getSpiderData(player).map(spider -> {
-         PlayerSpiderData data = (PlayerSpiderData) spider;
+         PlayerSpiderData data = spider;
 
          // 苦痛無効化 → カメラシェイク完全無効
          SkillInstance sufferingSkill = data.getSkillInstance("suffering_nullification");

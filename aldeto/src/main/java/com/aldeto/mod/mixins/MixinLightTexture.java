@@ -55,7 +55,7 @@ public class MixinLightTexture {
                 aldeto$cachedTargetScale = 0.0F; // 初期化
 
                 PlayerSpiderData data =
-                        (PlayerSpiderData) SpiderCapability.getSpiderData(mc.f_91074_).orElse(null);
+                        SpiderCapability.getSpiderData(mc.f_91074_).orElse(null);
 
                 if (data != null) {
                     SkillInstance skill = data.getSkillInstance("night_vision");
