@@ -93,7 +93,7 @@ public class HybridAldetoMobRenderer extends HumanoidMobRenderer<HybridAldetoMob
 
 		// One model instance serves every entity of this renderer. Visibility is reset to true
 		// first so that parts hidden for a previous entity do not carry over.
-		HumanoidModel<HybridAldetoMob> activeModel = (HumanoidModel<HybridAldetoMob>) this.m_7200_();
+		HumanoidModel<HybridAldetoMob> activeModel = this.m_7200_();
 
 		// 全パーツを表示状態に戻す
 		activeModel.m_8009_(true);
