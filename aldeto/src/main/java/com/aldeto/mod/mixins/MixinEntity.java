@@ -83,8 +83,7 @@ public abstract class MixinEntity {
                 // 使用 multiplier^2 来扩展渲染距离，确保在距离加倍时实体仍能渲染
                 // 例如：multiplier=2，sqrtDistance=128，平方距离=16384
                 // 修改后：16384 / (2^2) = 16384/4 = 4096，sqrt(4096)=64≤128 ✓
-                double adjustedDistance = pPerpendicularDistance / (distanceMultiplier * distanceMultiplier);
-                return adjustedDistance;
+                return pPerpendicularDistance / (distanceMultiplier * distanceMultiplier);
             }
         }
         return pPerpendicularDistance;

@@ -58,9 +58,8 @@ public abstract class MixinPlayer {
         // This replaces every GETSTATIC of MAX_FOOD in Player methods. The value falls back to 20
         // when there is no spider data or it is not initialised.
         Player player = (Player) (Object) this;
-        var cap = SpiderCapability.getSpiderData(player);
 
-        return cap.map(spiderData -> {
+        return SpiderCapability.getSpiderData(player).map(spiderData -> {
             return spiderData.isInitialized() ? spiderData.getMaxSPRed() : 20;
         }).orElse(20);
     }
