@@ -117,11 +117,11 @@ public abstract class MixinLivingEntityRenderer<T extends LivingEntity, M extend
   // 渲染包覆效果
   if (entity instanceof net.minecraft.client.player.AbstractClientPlayer abstractClientPlayer)
   {
-   PlayerSpiderData data2 = SpiderCapability.get(abstractClientPlayer);
-   if (data2 != null && data2.isInitialized())
+   PlayerSpiderData data = SpiderCapability.get(abstractClientPlayer);
+   if (data != null && data.isInitialized())
    {
     // 地龙包覆：在玩家模型上渲染石头覆盖
-    if (data2.isEarthWyrmTerraWrapActive())
+    if (data.isEarthWyrmTerraWrapActive())
     {
      // This assumes a player renderer's model is a PlayerModel. If both wraps are active, stone
      // draws first and flame draws over it.
@@ -129,7 +129,7 @@ public abstract class MixinLivingEntityRenderer<T extends LivingEntity, M extend
     }
     
     // 火龙包覆：在玩家模型上渲染火焰覆盖
-    if (data2.isFireWyrmFlameWrapActive())
+    if (data.isFireWyrmFlameWrapActive())
     {
      renderFlameWrapOverlayForSteveModel(poseStack, buffer, packedLight, entityYaw, (PlayerModel<?>)(Object)this.m_7200_(), abstractClientPlayer);
     }
