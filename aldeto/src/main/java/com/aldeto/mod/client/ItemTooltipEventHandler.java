@@ -143,10 +143,10 @@ public class ItemTooltipEventHandler {
 
         statusBlock.add(Component.m_237119_());
         statusBlock.add(Component.m_237113_("\u0001")); // STATUS 分隔线
-        int g1StartInBlock = statusBlock.size();
+        int primaryStartInBlock = statusBlock.size();
         for (int i = 0; i < primaryStats.size(); i++) statusBlock.add(Component.m_237113_("\u0000"));
         statusBlock.add(Component.m_237119_());
-        int g2StartInBlock = statusBlock.size();
+        int secondaryStartInBlock = statusBlock.size();
         for (int i = 0; i < secondaryStats.size(); i++) statusBlock.add(Component.m_237113_("\u0000"));
 
         // ====================== 处理自定义数据（特质、技能等）======================
@@ -246,8 +246,8 @@ public class ItemTooltipEventHandler {
         // ====================== 记录数据供渲染层使用 ======================
         if (!primaryStats.isEmpty() || !secondaryStats.isEmpty()) {
             StatTooltipData.PENDING.set(new StatTooltipData.PendingStats(
-                    insertIndex + g1StartInBlock, primaryStats,
-                    insertIndex + g2StartInBlock, secondaryStats,
+                    insertIndex + primaryStartInBlock, primaryStats,
+                    insertIndex + secondaryStartInBlock, secondaryStats,
                     columnPx
             ));
         }

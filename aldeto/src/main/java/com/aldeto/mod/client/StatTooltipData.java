@@ -17,14 +17,14 @@ public class StatTooltipData {
 
     /**
      * Stat groups waiting to be drawn as tooltip components.
-     * @param g1Start index in the tooltip where group 1 starts
-     * @param g1 group 1 stat entries
-     * @param g2Start index in the tooltip where group 2 starts
-     * @param g2 group 2 stat entries
+     * @param primaryStart index in the tooltip where the primary group starts
+     * @param primary primary stat entries
+     * @param secondaryStart index in the tooltip where the secondary group starts
+     * @param secondary secondary stat entries
      * @param columnPx column width in pixels
      */
     public record PendingStats(
-            int g1Start, List<StatEntry> g1,
-            int g2Start, List<StatEntry> g2,
+            int primaryStart, List<StatEntry> primary,
+            int secondaryStart, List<StatEntry> secondary,
             int columnPx) {}
 }

@@ -44,18 +44,18 @@ public class MixinGuiGraphics {
       List<ClientTooltipComponent> mutable = new ArrayList<>(components);
       // グリッド行: 差し替え.
       if (stats != null) {
-         for (int i = 0; i < stats.g1().size(); i++) {
-            int idx = stats.g1Start() + i;
+         for (int i = 0; i < stats.primary().size(); i++) {
+            int idx = stats.primaryStart() + i;
             // Start indices past the end of the list are skipped without error.
             if (idx < mutable.size()) {
-               StatTooltipData.StatEntry e = stats.g1().get(i);
+               StatTooltipData.StatEntry e = stats.primary().get(i);
                mutable.set(idx, new StatLineClientComponent(e.label(), e.value(), stats.columnPx(), e.color(), 0xF2F6FA));
             }
          }
-         for (int i = 0; i < stats.g2().size(); i++) {
-            int idx = stats.g2Start() + i;
+         for (int i = 0; i < stats.secondary().size(); i++) {
+            int idx = stats.secondaryStart() + i;
             if (idx < mutable.size()) {
-               StatTooltipData.StatEntry e = stats.g2().get(i);
+               StatTooltipData.StatEntry e = stats.secondary().get(i);
                mutable.set(idx, new StatLineClientComponent(e.label(), e.value(), stats.columnPx(), e.color(), 0xF2F6FA));
             }
          }
