@@ -89,7 +89,7 @@ public class StatueCommand {
 
                         // Create dummy mob to handle stats and skins
                         // Use HUMAN_BODY to ensure it renders as a player
-                        HybridAldetoMob dummy = (HybridAldetoMob) MobRegistry.HUMAN_BODY.get().m_20615_(level);
+                        HybridAldetoMob dummy = MobRegistry.HUMAN_BODY.get().m_20615_(level);
                         // If creation returns null, the player's own type and data are kept,
                         // although evolutionId may already be set above.
                         if (dummy != null) {
