@@ -78,7 +78,7 @@ public class InputHandler {
         if (event.getAction() == GLFW.GLFW_PRESS) {
 
             // --- 模式切换 (COMBOS 索引 5-9) 与子模式切换 (COMBOS 索引 10-14) 识别 ---
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < SkillSet.SLOT_COUNT; i++) {
                 // Mode (COMBOS 5-9) and sub-mode (COMBOS 10-14) combos are tried before skill use
                 // (0-4). Because each match returns, a key bound to both only changes mode.
                 if (isComboTriggered(ModSettings.COMBOS[5 + i], pressedKey)) {
@@ -92,7 +92,7 @@ public class InputHandler {
             }
 
             // --- 技能发动识别 (COMBOS 索引 0-4) ---
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < SkillSet.SLOT_COUNT; i++) {
                 if (isComboTriggered(ModSettings.COMBOS[i], pressedKey)) {
                     // 这里的逻辑需要 pressedKey 与配置吻合
                     int slotIndex = i;
@@ -132,7 +132,7 @@ public class InputHandler {
         } else if (event.getAction() == GLFW.GLFW_RELEASE) {
             // On release, the first slot whose combo matches gets one cancel packet. A slot with a
             // two-key combo still needs its first key held at release.
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < SkillSet.SLOT_COUNT; i++) {
                 if (isComboTriggered(ModSettings.COMBOS[i], pressedKey)) {
                     NetworkManager.INSTANCE.sendToServer(new CancelSkillCastPacket(i));
                     return; // 找到一个就够了
@@ -233,7 +233,7 @@ public class InputHandler {
         // The wheel is mapped to the codes -101 (up) and -102 (down) so a combo can bind it like a
         // key. A two-key combo then means "hold the first key and scroll".
         int simulatedKey = (mouseY > 0) ? -101 : -102;
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < SkillSet.SLOT_COUNT; i++) {
             if (isComboTriggered(ModSettings.COMBOS[5 + i], simulatedKey)) {
                 NetworkManager.INSTANCE.sendToServer(new ChangeSkillModePacket(i, true));
                 event.setCanceled(true);
@@ -279,7 +279,7 @@ public class InputHandler {
         }
         return SkillCapability.get(player).map(data -> {
             SkillSet set = data.getCurrentSkillSet();
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < SkillSet.SLOT_COUNT; i++) {
                 SkillSlot slot = set.getSlot(i);
                 if (slot == null || slot.getSkillId() == null) continue;
                 if (!slot.getSkillId().equalsIgnoreCase("spatial_magic")) continue;
@@ -376,7 +376,7 @@ public class InputHandler {
         // Fires only on the tick a screen opens. Key input is ignored while a screen is open, so
         // releases would never cancel the casts; all five slots are cancelled here instead.
         if (nowHasScreen && !lastHadScreen && SkillCastingManager.hasAnyActiveCasting()) {
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < SkillSet.SLOT_COUNT; i++) {
                 NetworkManager.INSTANCE.sendToServer(new CancelSkillCastPacket(i));
             }
             SkillCastingManager.clearCasting("");
