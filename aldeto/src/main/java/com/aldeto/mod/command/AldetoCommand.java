@@ -607,12 +607,12 @@ public class AldetoCommand {
                 // Remove from skill interface slots
                 SkillCapability.get(player).ifPresent(sc -> {
                     SkillCapability.PlayerSkillData sd = sc;
-                    // The loop bounds of 10 sets and 5 slots must match the SkillSet and SkillSlot
-                    // layout in SkillCapability, or slots beyond them keep the revoked id. Id,
-                    // name and icon are cleared together so no slot keeps a stale label.
+                    // The loop bound of 10 sets must match the SkillSet layout in SkillCapability,
+                    // or sets beyond it keep the revoked id. Id, name and icon are cleared
+                    // together so no slot keeps a stale label.
                     for (int i = 0; i < 10; i++) {
                         SkillSet set = sd.getSkillSet(i);
-                        for (int j = 0; j < 5; j++) {
+                        for (int j = 0; j < SkillSet.SLOT_COUNT; j++) {
                             SkillSlot slot = set.getSlot(j);
                             if (skillId.equals(slot.getSkillId())) {
                                 slot.setSkillId(null);
