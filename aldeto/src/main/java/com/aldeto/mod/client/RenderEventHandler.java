@@ -61,8 +61,7 @@ public class RenderEventHandler {
 
         // Render grapple rope lines for all players
         for (Player player : mc.f_91073_.m_6907_()) {
-            SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-                PlayerSpiderData data = spiderData;
+            SpiderCapability.getSpiderData(player).ifPresent(data -> {
 
                 // A rope is drawn only while grapple ticks remain and an anchor is set; if either
                 // is missing, that player is skipped.

@@ -5,7 +5,6 @@ import com.aldeto.mod.core.entity.AldetoMob;
 import com.aldeto.mod.core.entity.AldetoMobGrowthHelper;
 import com.aldeto.mod.core.entity.VillagerCapability;
 import com.aldeto.mod.core.evolution.Evolution;
-import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
 import com.aldeto.mod.core.evolution.basilisk.BasiliskEvolution;
 import com.aldeto.mod.core.evolution.bee.BeeEvolution;
@@ -503,8 +502,7 @@ public class AldetoCommand {
         if (skillOpt.isEmpty()) { source.m_81352_(Component.m_237113_("Skill '" + skillName + "' not found.")); return; }
         String skillId = skillOpt.get().getId();
         if (target instanceof ServerPlayer player) {
-            player.getCapability(SpiderCapability.SPIDER_DATA).ifPresent(c -> {
-                PlayerSpiderData data = c;
+            player.getCapability(SpiderCapability.SPIDER_DATA).ifPresent(data -> {
                 // addSkill runs first so an instance exists even when the player lacked the skill;
                 // setting a level therefore also grants it. If the instance is still null, nothing
                 // is set, synced or reported.
@@ -545,8 +543,7 @@ public class AldetoCommand {
         String skillId = skillOpt.get().getId();
         int maxLv = skillOpt.get().getMaxLevel();
         if (target instanceof ServerPlayer player) {
-            player.getCapability(SpiderCapability.SPIDER_DATA).ifPresent(c -> {
-                PlayerSpiderData data = c;
+            player.getCapability(SpiderCapability.SPIDER_DATA).ifPresent(data -> {
                 SkillInstance skill = data.getSkillInstance(skillId);
                 if (skill == null) { source.m_81352_(Component.m_237113_("Player doesn't have " + skillOpt.get().getName())); return; }
                 if (skill.getLevel() >= maxLv) { source.m_81352_(Component.m_237113_(skillOpt.get().getName() + " is already at max level (" + maxLv + ").")); return; }
@@ -571,8 +568,7 @@ public class AldetoCommand {
         if (skillOpt.isEmpty()) { source.m_81352_(Component.m_237113_("Skill '" + skillName + "' not found.")); return; }
         String skillId = skillOpt.get().getId();
         if (target instanceof ServerPlayer player) {
-            player.getCapability(SpiderCapability.SPIDER_DATA).ifPresent(c -> {
-                PlayerSpiderData data = c;
+            player.getCapability(SpiderCapability.SPIDER_DATA).ifPresent(data -> {
                 SkillInstance skill = data.getSkillInstance(skillId);
                 if (skill == null) { source.m_81352_(Component.m_237113_("Player doesn't have " + skillOpt.get().getName())); return; }
                 if (skill.getLevel() <= 1) { source.m_81352_(Component.m_237113_(skillOpt.get().getName() + " is already at level 1.")); return; }
@@ -600,8 +596,7 @@ public class AldetoCommand {
         String skillId = skillOpt.get().getId();
         boolean isUnique = SkillManager.isUniqueSkill(skillId);
         if (target instanceof ServerPlayer player) {
-            player.getCapability(SpiderCapability.SPIDER_DATA).ifPresent(c -> {
-                PlayerSpiderData data = c;
+            player.getCapability(SpiderCapability.SPIDER_DATA).ifPresent(data -> {
                 if (!data.hasSkill(skillId)) { source.m_81352_(Component.m_237113_("Player doesn't have " + skillOpt.get().getName())); return; }
                 data.removeSkill(skillId);
                 // Remove from skill interface slots
@@ -652,8 +647,7 @@ public class AldetoCommand {
     private static void addSkillExp(CommandSourceStack source, ServerPlayer target, String skillName, int amount) {
         Optional<Skill> skillOpt = SkillManager.getSkill(skillName);
         if (skillOpt.isEmpty()) { source.m_81352_(Component.m_237113_("Skill '" + skillName + "' not found.")); return; }
-        SpiderCapability.getSpiderData(target).ifPresent(c -> {
-            PlayerSpiderData data = c;
+        SpiderCapability.getSpiderData(target).ifPresent(data -> {
             SkillInstance skill = data.getSkillInstance(skillOpt.get().getId());
             if (skill == null) { source.m_81352_(Component.m_237113_("Player doesn't have " + skillOpt.get().getName())); return; }
             skill.addExperience(amount, target);
@@ -665,8 +659,7 @@ public class AldetoCommand {
     private static void removeSkillExp(CommandSourceStack source, ServerPlayer target, String skillName, int amount) {
         Optional<Skill> skillOpt = SkillManager.getSkill(skillName);
         if (skillOpt.isEmpty()) { source.m_81352_(Component.m_237113_("Skill '" + skillName + "' not found.")); return; }
-        SpiderCapability.getSpiderData(target).ifPresent(c -> {
-            PlayerSpiderData data = c;
+        SpiderCapability.getSpiderData(target).ifPresent(data -> {
             SkillInstance skill = data.getSkillInstance(skillOpt.get().getId());
             if (skill == null) { source.m_81352_(Component.m_237113_("Player doesn't have " + skillOpt.get().getName())); return; }
             // Removal is capped at the current experience. With 30 EXP and an amount of 100, only
@@ -689,8 +682,7 @@ public class AldetoCommand {
         String skillId = skillOpt.get().getId();
         boolean isUnique = SkillManager.isUniqueSkill(skillId);
         if (target instanceof ServerPlayer player) {
-            player.getCapability(SpiderCapability.SPIDER_DATA).ifPresent(c -> {
-                PlayerSpiderData data = c;
+            player.getCapability(SpiderCapability.SPIDER_DATA).ifPresent(data -> {
                 if (data.hasSkill(skillId)) { source.m_81352_(Component.m_237113_(skillOpt.get().getName() + " already learned.")); return; }
                 // Unique ownership applies only when the TRUE_UNIQUE game rule is on. The
                 // ownership check and claim run before addSkill, so a refusal leaves the player's
@@ -727,8 +719,7 @@ public class AldetoCommand {
      * the packet.
      */
     private static void resetRace(CommandSourceStack source, ServerPlayer target) {
-        SpiderCapability.getSpiderData(target).ifPresent(c -> {
-            PlayerSpiderData data = c;
+        SpiderCapability.getSpiderData(target).ifPresent(data -> {
             data.fullReset();
             SpiderCapability.sync(target);
             SkillCapability.get(target).ifPresent(sc -> {
@@ -760,8 +751,7 @@ public class AldetoCommand {
         Optional<TitleDefinition> titleDefOpt = TitleRegistry.get(title);
         boolean isUnique = titleDefOpt.isPresent() && titleDefOpt.get().isUnique();
         if (target instanceof ServerPlayer player) {
-            SpiderCapability.getSpiderData(player).ifPresent(c -> {
-                PlayerSpiderData data = c;
+            SpiderCapability.getSpiderData(player).ifPresent(data -> {
                 if (data.hasTitle(title)) { source.m_81352_(Component.m_237113_("Player already has title '" + title + "'.")); return; }
                 data.addTitle(title);
                 SpiderCapability.sync(player);
@@ -782,8 +772,7 @@ public class AldetoCommand {
         Optional<TitleDefinition> titleDefOpt = TitleRegistry.get(title);
         boolean isUnique = titleDefOpt.isPresent() && titleDefOpt.get().isUnique();
         if (target instanceof ServerPlayer player) {
-            SpiderCapability.getSpiderData(player).ifPresent(c -> {
-                PlayerSpiderData data = c;
+            SpiderCapability.getSpiderData(player).ifPresent(data -> {
                 data.removeTitle(title);
                 SpiderCapability.sync(player);
                 if (isUnique && !player.m_9236_().f_46443_ && player.m_9236_().m_46469_().m_46207_(ModGameRules.TRUE_UNIQUE)) {
@@ -865,8 +854,7 @@ public class AldetoCommand {
     }
 
     private static void setPlayerLevel(CommandSourceStack source, ServerPlayer target, int level) {
-        SpiderCapability.getSpiderData(target).ifPresent(c -> {
-            PlayerSpiderData data = c;
+        SpiderCapability.getSpiderData(target).ifPresent(data -> {
             data.setLevel(level);
             SpiderCapability.sync(target);
             source.m_288197_(() -> Component.m_237113_("Set " + target.m_6302_() + " to level " + level), true);
@@ -874,8 +862,7 @@ public class AldetoCommand {
     }
 
     private static void addPlayerExp(CommandSourceStack source, ServerPlayer target, int amount) {
-        SpiderCapability.getSpiderData(target).ifPresent(c -> {
-            PlayerSpiderData data = c;
+        SpiderCapability.getSpiderData(target).ifPresent(data -> {
             int oldExp = data.getExperience();
             // The level is read after adding, so the feedback shows any level reached through this
             // experience. Experience is shown as old and new values.
@@ -888,8 +875,7 @@ public class AldetoCommand {
     }
 
     private static void getDivinityField(CommandSourceStack source, ServerPlayer target) {
-        SpiderCapability.getSpiderData(target).ifPresent(c -> {
-            PlayerSpiderData data = c;
+        SpiderCapability.getSpiderData(target).ifPresent(data -> {
             int max = data.getDivinityField();
             int current = data.getCurrentDivinityField();
             source.m_288197_(() -> Component.m_237113_(target.m_6302_() + " Divinity Field: " + current + " / " + max), false);
@@ -897,8 +883,7 @@ public class AldetoCommand {
     }
 
     private static void setDivinityField(CommandSourceStack source, ServerPlayer target, int amount) {
-        SpiderCapability.getSpiderData(target).ifPresent(c -> {
-            PlayerSpiderData data = c;
+        SpiderCapability.getSpiderData(target).ifPresent(data -> {
             // Only the current Divinity Field is set; the maximum shown by the get command is
             // untouched. The 0 to 100000000 range is not compared with that maximum.
             data.setCurrentDivinityField(amount);
@@ -1059,8 +1044,7 @@ public class AldetoCommand {
             return;
         }
 
-        SpiderCapability.getSpiderData(target).ifPresent(c -> {
-            PlayerSpiderData data = c;
+        SpiderCapability.getSpiderData(target).ifPresent(data -> {
             data.init(evolution);
             SpiderCapability.sync(target);
             source.m_288197_(() -> Component.m_237113_(
@@ -1105,8 +1089,7 @@ public class AldetoCommand {
      * @param enable true=启用, false=关闭
      */
     private static void toggleAllSkills(CommandSourceStack source, ServerPlayer target, boolean enable) {
-        SpiderCapability.getSpiderData(target).ifPresent(c -> {
-            PlayerSpiderData data = c;
+        SpiderCapability.getSpiderData(target).ifPresent(data -> {
             int toggledCount = 0;
             int skippedCount = 0;
             // Skills with no instance or no SkillManager definition are skipped without being

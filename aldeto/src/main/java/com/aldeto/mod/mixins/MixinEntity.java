@@ -100,8 +100,7 @@ public abstract class MixinEntity {
         }
         
         // 使用Optional方式正确获取capability
-        return SpiderCapability.getSpiderData(mc.f_91074_).map(data -> {
-            PlayerSpiderData spiderData = data;
+        return SpiderCapability.getSpiderData(mc.f_91074_).map(spiderData -> {
             SkillInstance heatSkill = spiderData.getSkillInstance("heat_perception");
             if (heatSkill == null || !heatSkill.isEnabled()) {
                 return 0;

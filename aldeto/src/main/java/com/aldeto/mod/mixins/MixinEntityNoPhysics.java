@@ -1,6 +1,5 @@
 package com.aldeto.mod.mixins;
 
-import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
 import com.aldeto.mod.core.skill.SkillInstance;
 
@@ -34,8 +33,7 @@ public abstract class MixinEntityNoPhysics {
         
         // The flag is rewritten every tick from the skill, so disabling the skill clears it on the
         // next tick. Players without spider data keep whatever the flag already holds.
-        SpiderCapability.getSpiderData(player).ifPresent(s -> {
-            PlayerSpiderData data = s;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
             SkillInstance dimMan = data.getSkillInstance("dimensional_maneuvering");
             if (dimMan != null && dimMan.isEnabled()) {
                 player.f_19794_ = true;

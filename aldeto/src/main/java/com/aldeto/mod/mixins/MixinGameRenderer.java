@@ -50,8 +50,7 @@ public class MixinGameRenderer {
       if (this.f_109059_.m_91288_() instanceof Player player) {
 
          // 1. 首先, 处理来自技能/效果的FOV扩张
-         SpiderCapability.getSpiderData(player).ifPresent(spider -> {
-            PlayerSpiderData data = spider;
+         SpiderCapability.getSpiderData(player).ifPresent(data -> {
             SkillInstance visionSkill = data.getSkillInstance("vision_expansion");
             if (visionSkill != null && visionSkill.isEnabled()) {
                int level = visionSkill.getLevel();
@@ -137,8 +136,7 @@ public class MixinGameRenderer {
    private float getHurtShakeMultiplier(Player player) {
       // Only the strongest tier applies and tiers never stack: nullification beats super
       // mitigation, which beats plain mitigation. Without spider data the shake is full.
-      return SpiderCapability.getSpiderData(player).map(spider -> {
-         PlayerSpiderData data = spider;
+      return SpiderCapability.getSpiderData(player).map(data -> {
 
          // 苦痛無効化 → カメラシェイク完全無効
          SkillInstance sufferingSkill = data.getSkillInstance("suffering_nullification");

@@ -1,6 +1,5 @@
 package com.aldeto.mod.client.map;
 
-import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
 import com.aldeto.mod.core.skill.SkillInstance;
 import com.aldeto.mod.core.skill.impl.perception.MemorySkill;
@@ -248,8 +247,7 @@ public class MinimapManager {
         if (mc.f_91074_ == null) return 0;
 
         // Returns 0 when the player has no spider capability.
-        return SpiderCapability.getSpiderData(mc.f_91074_).map(spiderData -> {
-            PlayerSpiderData data = spiderData;
+        return SpiderCapability.getSpiderData(mc.f_91074_).map(data -> {
 
             // 优先检查贤者之石 — 到手即满级
             SkillInstance wisdomSi = data.getSkillInstance("wisdom");

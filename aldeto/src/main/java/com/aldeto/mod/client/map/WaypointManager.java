@@ -4,7 +4,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.aldeto.mod.AldeToMod;
-import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
 import com.aldeto.mod.core.skill.SkillInstance;
 import com.aldeto.mod.core.skill.impl.perception.RecordSkill;
@@ -225,8 +224,7 @@ public class WaypointManager {
     private static int getRecordLevel(Minecraft mc) {
         if (mc.f_91074_ == null) return 0;
         return SpiderCapability.getSpiderData(mc.f_91074_)
-                .map(spiderObj -> {
-                    PlayerSpiderData data = spiderObj;
+                .map(data -> {
 
                     // 1. WISDOM CHECK: If Wisdom is active (Lv > 0), grants Max capability
                     SkillInstance wisdomSi = data.getSkillInstance("wisdom");

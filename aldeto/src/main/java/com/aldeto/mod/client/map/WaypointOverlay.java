@@ -1,6 +1,5 @@
 package com.aldeto.mod.client.map;
 
-import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
 import com.aldeto.mod.core.skill.SkillInstance;
 import com.mojang.blaze3d.platform.GlStateManager;
@@ -408,8 +407,7 @@ public class WaypointOverlay {
     private static int getRecordLevel(Minecraft mc) {
         if (mc.f_91074_ == null) return 0;
         return SpiderCapability.getSpiderData(mc.f_91074_)
-                .map(data -> {
-                    PlayerSpiderData d = data;
+                .map(d -> {
                     // Wisdom 启用时视同 Record Lv.10
                     SkillInstance wisdomSi = d.getSkillInstance("wisdom");
                     // An enabled Wisdom skill with level above 0 counts as level 10 (unlimited
