@@ -207,7 +207,7 @@ public class MedicineSynthesisSkill extends Skill {
         );
         
         // EXP Gain
-        int expGained = Math.max(1, (int)(healAmount / 10));
+        int expGained = Math.max(1, healAmount / 10);
         // Experience is the heal amount divided by 10, truncated, with a minimum of 1. For
         // example, 1000 HP gives 100 and 15 HP gives 1.
         instance.addExperience(expGained, player);

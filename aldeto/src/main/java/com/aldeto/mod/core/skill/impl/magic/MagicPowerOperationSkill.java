@@ -72,10 +72,7 @@ public class MagicPowerOperationSkill extends Skill {
         if (player == null || player.m_9236_().f_46443_) return;
 
         // Always check, regardless of enabled state
-        SpiderCapability.getSpiderData(player).ifPresent(spiderData -> {
-            // Assumes the capability value is a PlayerSpiderData. Any other implementation throws
-            // ClassCastException here.
-            com.aldeto.mod.core.evolution.PlayerSpiderData data = (com.aldeto.mod.core.evolution.PlayerSpiderData) spiderData;
+        SpiderCapability.getSpiderData(player).ifPresent(data -> {
             SkillInstance instance = data.getSkillInstance(getId());
             if (instance == null) return;
 
