@@ -821,9 +821,8 @@ public class PlayerSpiderData implements SpiderEvolver {
     
     /** 添加标记 */
     public boolean addMark(MarkedEntity entity) {
-        // The cap of 10 is checked before the duplicate test, so a full map rejects every add;
-        // canMarkMore uses the same limit and must be kept in step.
-        if (markedEntities.size() >= 10) {
+        // The cap is checked before the duplicate test, so a full map rejects every add.
+        if (markedEntities.size() >= MAX_MARKED_ENTITIES) {
             return false; // 达到上限
         }
         if (markedEntities.containsKey(entity.uuid())) {
@@ -855,7 +854,7 @@ public class PlayerSpiderData implements SpiderEvolver {
     
     /** 检查是否还能标记更多实体 */
     public boolean canMarkMore() {
-        return markedEntities.size() < 10;
+        return markedEntities.size() < MAX_MARKED_ENTITIES;
     }
     /** 获取目标进化形态ID */
     public String getTargetEvolutionId() {
