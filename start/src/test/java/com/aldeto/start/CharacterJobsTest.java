@@ -319,6 +319,34 @@ class CharacterJobsTest {
             }
         }
 
+        // A settings file from before the relative HUD positions (flag false) is converted on load;
+        // the voice volume and microphone it holds stay in the file.
+        @Test
+        void loadingAnOlderSettingsFileKeepsItsVoiceSettingsOnDisk() throws Exception {
+            Minecraft mc = Minecraft.m_91087_();
+            File gameDir = mc.f_91069_;
+            mc.f_91069_ = Files.createTempDirectory("jc-game").toFile();
+            try {
+                ModSettings.hudRelativeMode = false;
+                ModSettings.voiceInputVolume = 0.5f;
+                ModSettings.voiceMicDevice = "USB Mic";
+                ModSettings.save();
+                ModSettings.voiceInputVolume = 1.0f;
+                ModSettings.voiceMicDevice = "";
+                ModSettings.load();
+                ModSettings.voiceInputVolume = 1.0f;
+                ModSettings.voiceMicDevice = "";
+                ModSettings.load();
+                assertEquals(0.5f, ModSettings.voiceInputVolume, 1e-6);
+                assertEquals("USB Mic", ModSettings.voiceMicDevice);
+            } finally {
+                ModSettings.voiceInputVolume = 1.0f;
+                ModSettings.voiceMicDevice = "";
+                ModSettings.save();
+                mc.f_91069_ = gameDir;
+            }
+        }
+
         /** Health a fresh mob of the type loses to one plain hit of the player. */
         float hit(ServerPlayer player, EntityType<? extends LivingEntity> type, float amount) {
             LivingEntity mob = type.m_20615_(start.level);

@@ -182,18 +182,6 @@ public class ModSettings {
                 hudAudioRadarH = s.isEmpty() ? -1 : Integer.parseInt(s);
             } catch(NumberFormatException e){ hudAudioRadarH = -1; }
 
-            // Migration: old configs stored pixel values — convert to normalized if detected
-            hudRelativeMode = Boolean.parseBoolean(prop.getProperty("hudRelativeMode", "false"));
-            if (!hudRelativeMode) {
-                // Runs only when the flag is absent or false. Values above -1 are taken as pixels;
-                // NaN and -1 fail that test and stay as they are.
-                migrateAbsoluteToRelative();
-                hudRelativeMode = true;
-                // Writes the converted positions together with the flag, so the conversion is not
-                // applied again on the next load.
-                save(); // persist converted values immediately
-            }
-
             // Voice settings
             try {
                 String s = prop.getProperty("voiceInputVolume", "1.0");
@@ -209,6 +197,18 @@ public class ModSettings {
             }
             voiceMicDevice = prop.getProperty("voiceMicDevice", "");
             voiceSpeakerDevice = prop.getProperty("voiceSpeakerDevice", "");
+
+            // Migration: old configs stored pixel values — convert to normalized if detected
+            hudRelativeMode = Boolean.parseBoolean(prop.getProperty("hudRelativeMode", "false"));
+            if (!hudRelativeMode) {
+                // Runs only when the flag is absent or false. Values above -1 are taken as pixels;
+                // NaN and -1 fail that test and stay as they are.
+                migrateAbsoluteToRelative();
+                hudRelativeMode = true;
+                // Writes the converted positions together with the flag, so the conversion is not
+                // applied again on the next load.
+                save(); // persist converted values immediately
+            }
 
         } catch (Exception e) {
             // Fields read before the failure keep their new values; the rest keep what they had.
