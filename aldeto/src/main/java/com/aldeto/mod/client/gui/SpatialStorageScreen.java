@@ -118,9 +118,11 @@ public class SpatialStorageScreen extends AbstractContainerScreen<SpatialStorage
                 guiGraphics.m_280246_(0.247f, 0.462f, 0.894f, 1.0f);
             }
 
+            // The still textures are animation strips of 16x16 frames, 16x512 for water and
+            // 16x320 for lava; each tile takes the top of the first frame.
             while (renderedH < fluidHeight) {
                 int drawH = Math.min(16, fluidHeight - renderedH);
-                guiGraphics.m_280163_(fluidTex, innerX, fluidY + renderedH, 0.0f, 0.0f, innerWidth, drawH, 16, 16);
+                guiGraphics.m_280163_(fluidTex, innerX, fluidY + renderedH, 0.0f, 0.0f, innerWidth, drawH, 16, isWater ? 512 : 320);
                 renderedH += drawH;
             }
 

@@ -195,10 +195,12 @@ public class StomachStorageScreen extends AbstractContainerScreen<StomachStorage
             }
 
             while (renderedH < fluidHeight) {
-                // Each row restarts at v = 0 of the 16x16 texture, so no row may exceed 16 pixels.
+                // Each row restarts at v = 0 of the texture's first 16x16 frame (the still textures
+                // are strips of frames, 16x512 for water and 16x320 for lava), so no row may exceed
+                // 16 pixels.
                 int drawH = Math.min(16, fluidHeight - renderedH);
                 // Tile the fluid texture in rows of at most 16 pixels, from the fluid surface down.
-                guiGraphics.m_280163_(fluidTex, innerX, fluidY + renderedH, 0.0f, 0.0f, innerWidth, drawH, 16, 16);
+                guiGraphics.m_280163_(fluidTex, innerX, fluidY + renderedH, 0.0f, 0.0f, innerWidth, drawH, 16, isWater ? 512 : 320);
                 renderedH += drawH;
             }
 
