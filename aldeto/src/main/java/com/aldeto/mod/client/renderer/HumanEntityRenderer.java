@@ -4,6 +4,7 @@ import com.aldeto.mod.AldeToMod;
 import com.aldeto.mod.core.entity.humans.HumanEntity;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.mojang.math.Axis;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -16,6 +17,7 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.HumanoidMobRenderer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.Mth;
 
 /**
  * 人类实体渲染器
@@ -73,8 +75,13 @@ public class HumanEntityRenderer extends HumanoidMobRenderer<HumanEntity, Humano
                     OverlayTexture.m_118096_(false));
             VertexConsumer vcWhite = buffer.m_6299_(
                     RenderType.m_110458_(m_5478_(entity)));
-            // Push and pop keep the pose stack balanced for the rest of the frame.
+            // Push and pop keep the pose stack balanced for the rest of the frame. Inside, the
+            // body turn, flip and offset that super applied (and popped) are applied again, so the
+            // overlay lies on the drawn model.
             poseStack.m_85836_();
+            poseStack.m_252781_(Axis.f_252436_.m_252977_(180.0f - Mth.m_14189_(partialTick, entity.f_20884_, entity.f_20883_)));
+            poseStack.m_85841_(-1.0f, -1.0f, 1.0f);
+            poseStack.m_252880_(0.0f, -1.501f, 0.0f);
             this.m_7200_().m_7695_(poseStack, vcWhite, packedLight, 
                     paleOverlay, 1f, 1f, 1f, 1f);
             poseStack.m_85849_();
