@@ -109,12 +109,12 @@ public class ThreadHookRenderer extends EntityRenderer<ThreadHookEntity> {
         double crouchOffset = owner.m_6047_() ? -0.1875d : 0.0d;
 
         // 插值玩家位置
-        double ownerX = Mth.m_14139_(partialTicks, owner.f_19854_, owner.m_20185_()) - sideX * handSideOffset - sideZ * handForwardOffset;
+        double ownerX = Mth.m_14139_(partialTicks, owner.f_19854_, owner.m_20185_()) - sideZ * handSideOffset - sideX * handForwardOffset;
         // Y is interpolated by hand with the same old + (new - old) * t form as X and Z, plus eye
         // height.
         double ownerY = owner.f_19855_ + owner.m_20192_() + crouchOffset +
                 (owner.m_20186_() - owner.f_19855_) * partialTicks + armHeightOffset;
-        double ownerZ = Mth.m_14139_(partialTicks, owner.f_19856_, owner.m_20189_()) + sideZ * handSideOffset - sideX * handForwardOffset;
+        double ownerZ = Mth.m_14139_(partialTicks, owner.f_19856_, owner.m_20189_()) - sideX * handSideOffset + sideZ * handForwardOffset;
 
         // 获取钩挂点位置（插值）
         double targetX, targetY, targetZ;
