@@ -62,8 +62,9 @@ public class DarkSlashRenderer extends EntityRenderer<DarkSlashEntity> {
         float fny = (float) forward.f_82480_;
         float fnz = (float) forward.f_82481_;
 
-        // Each segment emits 4 faces of 6 vertices, giving 24 per segment and 384 per frame. UVs
-        // run 0 to 1 within each segment, so the texture repeats 16 times along the arc.
+        // Each segment emits 4 faces of 4 vertices (one quad each), giving 16 per segment and 256
+        // per frame. UVs run 0 to 1 within each segment, so the texture repeats 16 times along
+        // the arc.
         for (int i = 0; i < segs; i++) {
             float t0 = (float) i       / segs;
             float t1 = (float)(i + 1)  / segs;
@@ -119,28 +120,12 @@ public class DarkSlashRenderer extends EntityRenderer<DarkSlashEntity> {
                     .m_6122_(0, 0, 0, 200).m_7421_(1f, 1f)
                     .m_86008_(OverlayTexture.f_118083_).m_85969_(packedLight)
                     .m_5601_(fnx, fny, fnz).m_5752_();
-            vc.m_252986_(m, (float)oL0.f_82479_, (float)oL0.f_82480_, (float)oL0.f_82481_)
-                    .m_6122_(0, 0, 0, 200).m_7421_(0f, 0f)
-                    .m_86008_(OverlayTexture.f_118083_).m_85969_(packedLight)
-                    .m_5601_(fnx, fny, fnz).m_5752_();
-            vc.m_252986_(m, (float)oR1.f_82479_, (float)oR1.f_82480_, (float)oR1.f_82481_)
-                    .m_6122_(0, 0, 0, 200).m_7421_(1f, 1f)
-                    .m_86008_(OverlayTexture.f_118083_).m_85969_(packedLight)
-                    .m_5601_(fnx, fny, fnz).m_5752_();
             vc.m_252986_(m, (float)oL1.f_82479_, (float)oL1.f_82480_, (float)oL1.f_82481_)
                     .m_6122_(0, 0, 0, 200).m_7421_(0f, 1f)
                     .m_86008_(OverlayTexture.f_118083_).m_85969_(packedLight)
                     .m_5601_(fnx, fny, fnz).m_5752_();
 
             // ── 外层背面（反向绕序）：alpha = 150 ──
-            vc.m_252986_(m, (float)oL0.f_82479_, (float)oL0.f_82480_, (float)oL0.f_82481_)
-                    .m_6122_(20, 0, 30, 150).m_7421_(0f, 0f)
-                    .m_86008_(OverlayTexture.f_118083_).m_85969_(packedLight)
-                    .m_5601_(-fnx, -fny, -fnz).m_5752_();
-            vc.m_252986_(m, (float)oR1.f_82479_, (float)oR1.f_82480_, (float)oR1.f_82481_)
-                    .m_6122_(20, 0, 30, 150).m_7421_(1f, 1f)
-                    .m_86008_(OverlayTexture.f_118083_).m_85969_(packedLight)
-                    .m_5601_(-fnx, -fny, -fnz).m_5752_();
             vc.m_252986_(m, (float)oR0.f_82479_, (float)oR0.f_82480_, (float)oR0.f_82481_)
                     .m_6122_(20, 0, 30, 150).m_7421_(1f, 0f)
                     .m_86008_(OverlayTexture.f_118083_).m_85969_(packedLight)
@@ -171,28 +156,12 @@ public class DarkSlashRenderer extends EntityRenderer<DarkSlashEntity> {
                     .m_6122_(0, 0, 0, 200).m_7421_(1f, 1f)
                     .m_86008_(OverlayTexture.f_118083_).m_85969_(packedLight)
                     .m_5601_(-fnx, -fny, -fnz).m_5752_();
-            vc.m_252986_(m, (float)iL0.f_82479_, (float)iL0.f_82480_, (float)iL0.f_82481_)
-                    .m_6122_(0, 0, 0, 200).m_7421_(0f, 0f)
-                    .m_86008_(OverlayTexture.f_118083_).m_85969_(packedLight)
-                    .m_5601_(-fnx, -fny, -fnz).m_5752_();
-            vc.m_252986_(m, (float)iR1.f_82479_, (float)iR1.f_82480_, (float)iR1.f_82481_)
-                    .m_6122_(0, 0, 0, 200).m_7421_(1f, 1f)
-                    .m_86008_(OverlayTexture.f_118083_).m_85969_(packedLight)
-                    .m_5601_(-fnx, -fny, -fnz).m_5752_();
             vc.m_252986_(m, (float)iL1.f_82479_, (float)iL1.f_82480_, (float)iL1.f_82481_)
                     .m_6122_(0, 0, 0, 200).m_7421_(0f, 1f)
                     .m_86008_(OverlayTexture.f_118083_).m_85969_(packedLight)
                     .m_5601_(-fnx, -fny, -fnz).m_5752_();
 
             // ── 内层背面（反向绕序）：alpha = 150 ──
-            vc.m_252986_(m, (float)iL0.f_82479_, (float)iL0.f_82480_, (float)iL0.f_82481_)
-                    .m_6122_(20, 0, 30, 150).m_7421_(0f, 0f)
-                    .m_86008_(OverlayTexture.f_118083_).m_85969_(packedLight)
-                    .m_5601_(fnx, fny, fnz).m_5752_();
-            vc.m_252986_(m, (float)iR1.f_82479_, (float)iR1.f_82480_, (float)iR1.f_82481_)
-                    .m_6122_(20, 0, 30, 150).m_7421_(1f, 1f)
-                    .m_86008_(OverlayTexture.f_118083_).m_85969_(packedLight)
-                    .m_5601_(fnx, fny, fnz).m_5752_();
             vc.m_252986_(m, (float)iR0.f_82479_, (float)iR0.f_82480_, (float)iR0.f_82481_)
                     .m_6122_(20, 0, 30, 150).m_7421_(1f, 0f)
                     .m_86008_(OverlayTexture.f_118083_).m_85969_(packedLight)
