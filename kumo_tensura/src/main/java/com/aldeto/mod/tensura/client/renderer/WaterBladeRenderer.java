@@ -134,10 +134,9 @@ public class WaterBladeRenderer extends EntityRenderer<WaterBladeEntity> {
 
     private static void quad(VertexConsumer vc, Matrix4f m, Vec3 a, Vec3 b, Vec3 c, Vec3 d,
                              int light, Vec3 n, int[] col) {
-        // Each quad is written as two triangles, (a, b, c) and (a, c, d), sharing the a–c
-        // diagonal. Callers must therefore pass the four corners in order around the quad.
+        // Each quad is written as its four corners, a, b, c, d. Callers must therefore pass the
+        // four corners in order around the quad.
         v(vc, m, a, 0, 0, light, n, col); v(vc, m, b, 1, 0, light, n, col);
-        v(vc, m, c, 1, 1, light, n, col); v(vc, m, a, 0, 0, light, n, col);
         v(vc, m, c, 1, 1, light, n, col); v(vc, m, d, 0, 1, light, n, col);
     }
 
