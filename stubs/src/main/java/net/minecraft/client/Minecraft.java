@@ -18,6 +18,7 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -45,6 +46,7 @@ public class Minecraft {
     private final TextureManager textureManager = new TextureManager();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final ItemRenderer itemRenderer = new ItemRenderer();
+    private final ModelManager modelManager = new ModelManager();
     private final BlockColors blockColors = new BlockColors();
     private final SoundManager soundManager = new SoundManager();
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
@@ -73,6 +75,7 @@ public class Minecraft {
     public EntityRenderDispatcher m_91290_() { return entityRenderDispatcher; }
     public ItemRenderer m_91291_() { return itemRenderer; }
     public BlockColors m_91298_() { return blockColors; }
+    public ModelManager m_91304_() { return modelManager; }
     public LevelStorageSource m_91392_() { return null; }
     public ClientPacketListener m_91403_() { return null; }
     public BlockEntityRenderDispatcher m_167982_() { return blockEntityRenderDispatcher; }
