@@ -8,6 +8,7 @@ import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.client.extensions.common.IClientItemExtensions;
@@ -36,7 +37,7 @@ public class MagicBookItemStackRenderer implements IClientItemExtensions {
             // to the base renderer unchanged.
             if (stack.m_41720_() instanceof MagicBookItem) {
                 // 获取图标纹理
-                MagicBookItem.getIconResourceLocation(stack);
+                ResourceLocation icon = MagicBookItem.getIconResourceLocation(stack);
 
                 Minecraft mc = Minecraft.m_91087_();
                 ItemRenderer itemRenderer = mc.m_91291_();
@@ -58,7 +59,9 @@ public class MagicBookItemStackRenderer implements IClientItemExtensions {
                     poseStack.m_85837_(0, 0, 100);
                     poseStack.m_85841_(16, 16, 1);
                 }
-                BakedModel bakedmodel = itemRenderer.m_174264_(stack, mc.f_91073_, null, 0);
+                // The icon's own model, not the stack's: the stack's model is the one that hands
+                // drawing to this renderer, so drawing with it would come straight back here.
+                BakedModel bakedmodel = mc.m_91304_().getModel(icon);
                 // 渲染模型
                 itemRenderer.m_115143_(stack, displayContext, false, poseStack, buffer, packedLight, packedOverlay, bakedmodel);
 
