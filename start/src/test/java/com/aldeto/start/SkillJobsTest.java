@@ -622,6 +622,31 @@ class SkillJobsTest {
             assertTrue(start.level.m_8055_(ceiling).m_60713_(Blocks.f_50493_));
         }
 
+        // A Terrain Wall (mode 1) raised in the labyrinth goes from the labyrinth when its time is up, and the same
+        // spots of the overworld keep their blocks.
+        @Test
+        void aTerrainWallRaisedInTheLabyrinthGoesFromTheLabyrinth() {
+            ServerPlayer player = healer();
+            start.run(player, "/aldeto skill add " + name(player) + " terrain_magic");
+            NetworkManager.INSTANCE.sendToServer(new SkillActionPacket(ActionType.ASSIGN, "terrain_magic", 0, 0));
+            net.minecraft.server.level.ServerLevel labyrinth = start.server.m_129880_(net.minecraft.resources.ResourceKey.m_135785_(
+                    net.minecraft.core.registries.Registries.f_256858_, new net.minecraft.resources.ResourceLocation("aldeto", "the_great_elroe_labyrinth")));
+            player.m_8999_(labyrinth, 8000.5, 64, 8000.5, 0, 0);
+            key(KEY_Z, PRESS);
+            for (int i = 0; i < 65; i++) {
+                start.tick();
+            }
+            key(KEY_Z, RELEASE);
+            List<BlockPos> wall = List.copyOf(com.aldeto.mod.core.logic.TerrainWallHandler.ACTIVE_WALLS.get(0).blocks);
+            assertTrue(labyrinth.m_8055_(wall.get(0)).m_60713_(Blocks.f_152550_), "the wall stands in the labyrinth");
+            wall.forEach(pos -> start.level.m_7731_(pos, Blocks.f_152550_.m_49966_(), 3));
+            for (int i = 0; i < 100; i++) {
+                start.tick();
+            }
+            assertTrue(wall.stream().allMatch(pos -> labyrinth.m_8055_(pos).m_60795_()), "the wall is gone from the labyrinth");
+            assertTrue(wall.stream().allMatch(pos -> start.level.m_8055_(pos).m_60713_(Blocks.f_152550_)), "the overworld keeps its blocks");
+        }
+
         // A cast that MP and a Magic Storage weapon's stored MP together cannot pay takes nothing from the weapon.
         @Test
         void aCastTooDearForMpAndStoredMpLeavesTheStoredMp() {

@@ -6,6 +6,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -17,16 +18,19 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 @Mod.EventBusSubscriber(modid = "aldeto", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public class TerrainWallHandler {
     /**
-     * One wall: the positions to clear and a countdown lowered once per server tick.
+     * One wall: the positions to clear, the level they are in and a countdown lowered once per
+     * server tick.
      */
     public static class ActiveWall {
         public final List<BlockPos> blocks;
         public int remainingTicks;
         public final UUID casterId;
-        public ActiveWall(List<BlockPos> blocks, int duration, UUID casterId) {
+        public final ResourceKey<Level> dimension;
+        public ActiveWall(List<BlockPos> blocks, int duration, UUID casterId, ResourceKey<Level> dimension) {
             this.blocks = blocks;
             this.remainingTicks = duration;
             this.casterId = casterId;
+            this.dimension = dimension;
         }
     }
 
@@ -36,9 +40,9 @@ public class TerrainWallHandler {
      */
     public static final List<ActiveWall> ACTIVE_WALLS = new CopyOnWriteArrayList<>();
 
-    public static void addWall(List<BlockPos> blocks, int duration, UUID casterId) {
+    public static void addWall(List<BlockPos> blocks, int duration, UUID casterId, ResourceKey<Level> dimension) {
         // Copies the positions, so later changes to the caller's list do not affect the wall.
-        ACTIVE_WALLS.add(new ActiveWall(new ArrayList<>(blocks), duration, casterId));
+        ACTIVE_WALLS.add(new ActiveWall(new ArrayList<>(blocks), duration, casterId, dimension));
     }
 
     public static void removeWall(ActiveWall wall) {
@@ -49,9 +53,6 @@ public class TerrainWallHandler {
     public static void onServerTick(TickEvent.ServerTickEvent event) {
         if (event.phase != TickEvent.Phase.END || ACTIVE_WALLS.isEmpty()) return;
 
-        ServerLevel overworld = ServerLifecycleHooks.getCurrentServer().m_129880_(Level.f_46428_);
-        if (overworld == null) return;
-
         List<ActiveWall> toRemove = new ArrayList<>();
 
         for (ActiveWall wall : ACTIVE_WALLS) {
@@ -60,11 +61,14 @@ public class TerrainWallHandler {
             // A duration of 0 or less expires on the first tick.
             if (wall.remainingTicks <= 0) {
                 // 时间到了，清除方块
-                for (BlockPos pos : wall.blocks) {
-                    // Only positions still holding that block type are cleared, and only in the
-                    // Level.f_46428_ level.
-                    if (overworld.m_8055_(pos).m_60713_(Blocks.f_152550_)) {
-                        overworld.m_46961_(pos, false); // 变成空气
+                ServerLevel wallLevel = ServerLifecycleHooks.getCurrentServer().m_129880_(wall.dimension);
+                if (wallLevel != null) {
+                    for (BlockPos pos : wall.blocks) {
+                        // Only positions still holding that block type are cleared, and only in the
+                        // level the wall was raised in.
+                        if (wallLevel.m_8055_(pos).m_60713_(Blocks.f_152550_)) {
+                            wallLevel.m_46961_(pos, false); // 变成空气
+                        }
                     }
                 }
                 toRemove.add(wall);

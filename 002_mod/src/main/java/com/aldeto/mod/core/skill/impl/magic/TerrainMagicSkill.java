@@ -394,7 +394,7 @@ public class TerrainMagicSkill extends Skill {
             // Register wall for auto-removal after duration
             // Formula: 80 + (skillLevel * 15) ticks = 4 + 0.75 seconds per level
             int duration = 80 + (skillLevel * 15);
-            com.aldeto.mod.core.logic.TerrainWallHandler.addWall(wallBlocks, duration, player.m_20148_());
+            com.aldeto.mod.core.logic.TerrainWallHandler.addWall(wallBlocks, duration, player.m_20148_(), serverLevel.m_46472_());
         }
         
         // Play sound

@@ -297,7 +297,7 @@ public class TerrainMagicSkill extends Skill {
 
             // Register wall for timed removal
             int duration = 80 + (skillLevel * 15);
-            TerrainWallHandler.addWall(wallBlocks, duration, player.m_20148_());
+            TerrainWallHandler.addWall(wallBlocks, duration, player.m_20148_(), serverLevel.m_46472_());
         }
 
         level.m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(),
