@@ -475,6 +475,26 @@ class CharacterJobsTest {
             assertEquals(0, player.m_20184_().f_82480_);
         }
 
+        // A full petrification field makes a zombie sinking in deep water settle 50% faster, not
+        // sink ever faster: each tick water keeps 0.8 of its speed and pulls it down 0.005 more.
+        @Test
+        void aPetrificationFieldSinksAZombieInWaterFasterToASteadySpeed() {
+            Zombie zombie = new Zombie(EntityType.f_20501_, start.level) {
+                @Override
+                public boolean m_20069_() {
+                    return true;
+                }
+            };
+            zombie.m_6034_(2000, 40, 0);
+            start.level.m_7967_(zombie);
+            PetrificationFieldHandler.addField(zombie, zombie.m_21233_());
+            for (int i = 0; i < 200; i++) {
+                zombie.m_20334_(0, zombie.m_20184_().f_82480_ * 0.8 - 0.005, 0);
+                zombie.m_7023_(net.minecraft.world.phys.Vec3.f_82478_);
+            }
+            assertEquals(-0.025 * 1.5, zombie.m_20184_().f_82480_, 1e-4);
+        }
+
         // MP Recovery Speed adds its table's rate a second: 1 MP at Lv1, on top of the world's 5.
         @Test
         void mpRecoverySpeedAddsItsRateASecond() {

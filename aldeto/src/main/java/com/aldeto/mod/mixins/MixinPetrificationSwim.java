@@ -35,13 +35,16 @@ public class MixinPetrificationSwim {
             double dz = self.m_20184_().f_82481_;
 
             // Example: at a ratio of 0.5, upward speed is multiplied by 0.6 and downward speed by
-            // 1.25. A vertical speed of exactly 0 is left unchanged.
+            // 1 + 0.5/14. The downward factor applies each tick on top of water's own 0.8 drag, so it
+            // stays under 1.25: at a ratio of 1, a steady sink settles 50% faster
+            // (15/14 × 0.2 / (1 - 0.8 × 15/14) = 1.5) instead of growing every tick. A vertical
+            // speed of exactly 0 is left unchanged.
             if (dy > 0) {
                 // Riduci spinta verso l'alto proporzionalmente
                 dy *= (1.0 - ratio * 0.8); // 80% max riduzione quando ratio=1
             } else if (dy < 0) {
                 // Aumenta spinta verso il basso (affondare più rapidamente)
-                dy *= (1.0 + ratio * 0.5); // +50% velocità discendente
+                dy *= (1.0 + ratio / 14.0); // +50% velocità discendente a regime
             }
 
             // Horizontal components are written back untouched.
