@@ -124,7 +124,7 @@ public class PoisonFluidBlock extends LiquidBlock implements EntityBlock {
     /**
      * 当实体处于毒液块内时触发。
      *
-     * <p>每次调用按 dpsPerSecond / 20 对实体造成毒性伤害，并根据
+     * <p>每秒（实体每 20 tick）按 dpsPerSecond 对实体造成一次毒性伤害，并根据
      * dotEnabled / paralysisEnabled 控制是否施加持续效果。</p>
      *
      * <p>首先检查实体是否为 {@link LivingEntity}，然后：</p>
@@ -179,16 +179,17 @@ public class PoisonFluidBlock extends LiquidBlock implements EntityBlock {
             }
         }
 
-        // 施加伤害（按秒伤折算为每 tick 伤害）
+        // 施加伤害（每秒一次，按秒伤）
         DamageSource source = DamageTypeRegistry.poison(living, null);
         // When the poison source is unavailable, damage still lands through a fallback from the
         // entity's own damage sources instead of being skipped.
         if (source == null) {
             source = living.m_269291_().m_269425_();
         }
-        // Called once per tick while inside, so per-second damage is divided by 20: the default
-        // 3.0 gives 0.15 per call.
-        entity.m_6469_(source, dps / 20.0f);
+        // Called once per tick while inside, but the hurt cooldown would stop nine in ten equal
+        // hits, so the whole per-second damage lands once every 20 of the entity's ticks: the
+        // default 3.0 gives 3.0 a second.
+        if (living.f_19797_ % 20 == 0) entity.m_6469_(source, dps);
 
         // 施加 DOT 毒，等级字段携带每 tick 伤害的浮点位表示
         // 使用 EffectSourceManager 注册来源后施加效果
