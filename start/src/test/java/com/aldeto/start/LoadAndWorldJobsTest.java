@@ -322,6 +322,24 @@ class LoadAndWorldJobsTest {
             assertTrue(prey.m_21023_(com.aldeto.mod.data.EffectRegistry.SPIDER_POISON.get()), "target poisoned");
         }
 
+        // A zombie under spider poison, saved and loaded again, still takes its poison: the host keeps
+        // only the low byte of an effect's amplifier, which held the float bits of the per-tick damage.
+        @Test
+        void aSpiderPoisonedZombieStillTakesItsPoisonAfterASaveAndLoad() {
+            net.minecraft.world.effect.MobEffect poison = com.aldeto.mod.data.EffectRegistry.SPIDER_POISON.get();
+            int amplifier = Float.floatToIntBits(0.1f); // poison fluid's default 2.0 a second
+            var zombie = EntityType.f_20501_.m_20615_(start.level);
+            zombie.m_7292_(new net.minecraft.world.effect.MobEffectInstance(poison, 100, amplifier, false, false, true));
+            float health = zombie.m_21223_();
+            poison.m_6742_(zombie, amplifier); // the host's effect tick
+            var loaded = EntityType.f_20501_.m_20615_(start.level);
+            loaded.m_20258_(zombie.m_20240_(new net.minecraft.nbt.CompoundTag()));
+            float loadedHealth = loaded.m_21223_();
+            poison.m_6742_(loaded, (byte) amplifier); // the amplifier as the host loads it
+            assertTrue(zombie.m_21223_() < health, "poisoned: " + zombie.m_21223_());
+            assertEquals(health - zombie.m_21223_(), loadedHealth - loaded.m_21223_(), 1e-4);
+        }
+
         @Test
         void anElroeFrogBesideAPlayerUsesItsSkillOnHim() {
             // its skills are those its code gives the elroe frog, from the mod's data/aldeto/mob_skills/elroe_frog.json

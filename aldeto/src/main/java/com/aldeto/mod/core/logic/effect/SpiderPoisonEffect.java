@@ -27,6 +27,9 @@ import net.minecraftforge.client.extensions.common.IClientMobEffectExtensions;
  */
 public class SpiderPoisonEffect extends MobEffect {
 
+    /** Persistent data key holding the per-tick damage of the latest full amplifier. */
+    private static final String DAMAGE_KEY = "SpiderPoisonDamagePerTick";
+
     public SpiderPoisonEffect() {
         super(MobEffectCategory.HARMFUL, 0x4B0082);  // 紫色，毒效果
     }
@@ -38,6 +41,14 @@ public class SpiderPoisonEffect extends MobEffect {
         }
         // amplifier 存放的是每tick伤害浮点数的位表示
         float damagePerTick = Float.intBitsToFloat(amplifier);
+        // A saved or synced instance keeps only the amplifier's low byte, which no longer holds
+        // the float's bits, so the value read from a full amplifier is kept in the entity's
+        // persistent data (saved with it) and read back for a byte-sized one.
+        if (amplifier != (byte) amplifier) {
+            entity.getPersistentData().m_128350_(DAMAGE_KEY, damagePerTick);
+        } else {
+            damagePerTick = entity.getPersistentData().m_128457_(DAMAGE_KEY);
+        }
         if (damagePerTick > 0) {
             // 使用自定义毒伤害源
             Registry<DamageType> registry =
