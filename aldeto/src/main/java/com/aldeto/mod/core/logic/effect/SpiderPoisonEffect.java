@@ -65,7 +65,7 @@ public class SpiderPoisonEffect extends MobEffect {
                         new DamageSource(customHolder.get(), attacker, null);
                 // Motion is saved and restored around the hit, so poison damage adds no knockback.
                 Vec3 motion = entity.m_20184_();
-                entity.m_6469_(source, damagePerTick);
+                entity.m_6469_(source, damagePerTick * 20);
                 entity.m_20256_(motion);
                 entity.f_19864_ = true;
             } else {
@@ -74,7 +74,7 @@ public class SpiderPoisonEffect extends MobEffect {
                 Vec3 motion = entity.m_20184_();
                 // This fallback uses the indirect magic source with the attacker as both entities.
                 // Motion is restored the same way.
-                entity.m_6469_(entity.m_269291_().m_269104_(attacker, attacker), damagePerTick);
+                entity.m_6469_(entity.m_269291_().m_269104_(attacker, attacker), damagePerTick * 20);
                 entity.m_20256_(motion);
                 entity.f_19864_ = true;
             }
@@ -83,9 +83,9 @@ public class SpiderPoisonEffect extends MobEffect {
 
     @Override
     public boolean m_6584_(int duration, int amplifier) {
-        // Damage applies every tick, so per-second damage is damagePerTick × 20; 0.05f gives 1.0
-        // per second.
-        return true;  // 每tick应用
+        // Equal hits every tick would mostly be stopped by the hurt cooldown, so damage applies
+        // once a second as damagePerTick × 20; 0.05f gives 1.0 per second.
+        return duration % 20 == 0;  // 每秒应用一次
     }
 
     @Override
