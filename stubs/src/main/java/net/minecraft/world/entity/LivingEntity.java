@@ -102,6 +102,19 @@ public abstract class LivingEntity extends Entity {
         this.health = Math.max(0.0F, Math.min(health, this.m_21233_()));
     }
 
+    // saving: the health is saved and read back as the host does (no attributes, effects or equipment here)
+    @Override
+    protected void m_7380_(net.minecraft.nbt.CompoundTag tag) {
+        tag.m_128350_("Health", this.m_21223_());
+    }
+
+    @Override
+    protected void m_7378_(net.minecraft.nbt.CompoundTag tag) {
+        if (tag.m_128425_("Health", 99)) {
+            this.m_21153_(tag.m_128457_("Health"));
+        }
+    }
+
     public void m_5634_(float amount) {
         LivingHealEvent event = new LivingHealEvent(this, amount);
         if (MinecraftForge.EVENT_BUS.post(event)) {
