@@ -586,6 +586,16 @@ class LoadAndWorldJobsTest {
             }
             assertEquals(afterOne, prey.m_21223_(), "the next hit waits a second");
         }
+
+        // A wounded human saved and loaded again (its chunk unloaded and reloaded) keeps its wounds.
+        @Test
+        void aWoundedHumanSavedAndLoadedAgainKeepsItsHealth() {
+            var human = spawn(MobRegistry.HUMAN.get(), 93000, 64, 0);
+            human.m_21153_(3);
+            var loaded = MobRegistry.HUMAN.get().m_20615_(start.level);
+            loaded.m_20258_(human.m_20240_(new net.minecraft.nbt.CompoundTag()));
+            assertEquals(3, loaded.m_21223_());
+        }
     }
 
     // ---------------------------------------------------------------- world generation

@@ -481,11 +481,13 @@ public abstract class GenericAldetoNeutral extends PathfinderMob implements Alde
 
     @Override
     public void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
         this.saveMobData(tag);
     }
 
     @Override
     public void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
         this.loadMobData(tag);
         this.loadMobResources(tag);
 
@@ -506,9 +508,9 @@ public abstract class GenericAldetoNeutral extends PathfinderMob implements Alde
         }
 
         // Attributes are applied after raw stats settle, and persistent data is rewritten on every
-        // load so it matches the saved tag.
+        // load so it matches the saved tag. A tag without saved health starts at full health.
         AldetoMobGrowthHelper.applyAttributes(this);
-        this.m_21153_(this.m_21233_());
+        if (!tag.m_128441_("Health")) this.m_21153_(this.m_21233_());
         this.getPersistentData().m_128405_("KumoLevel", this.getMobLevel());
         this.getPersistentData().m_128359_("KumoEvolution", this.evolutionId);
         this.getPersistentData().m_128359_("KumoRace", this.raceId);
