@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.ai.navigation.PathNavigation: not the real code; only what this project uses, with plain bodies.
 package net.minecraft.world.entity.ai.navigation;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
@@ -13,6 +14,7 @@ public class PathNavigation {
     private final WalkNodeEvaluator nodeEvaluator = new WalkNodeEvaluator();
     private boolean inProgress;
     private boolean canFloat;
+    private BlockPos targetPos;
 
     public PathNavigation(Mob mob, Level level) {
         this.mob = mob;
@@ -21,7 +23,13 @@ public class PathNavigation {
 
     public boolean m_26519_(double x, double y, double z, double speed) {
         this.inProgress = true;
+        this.targetPos = BlockPos.m_274561_(x, y, z);
         return true;
+    }
+
+    /** Where the last move request goes, or null before any. */
+    public BlockPos m_26567_() {
+        return this.targetPos;
     }
 
     public boolean m_5624_(Entity target, double speed) {
