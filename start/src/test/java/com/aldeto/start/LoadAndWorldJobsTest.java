@@ -596,6 +596,23 @@ class LoadAndWorldJobsTest {
             loaded.m_20258_(human.m_20240_(new net.minecraft.nbt.CompoundTag()));
             assertEquals(3, loaded.m_21223_());
         }
+
+        // A human whose target is too strong for it flees to a spot nearby, not towards the world's origin.
+        @Test
+        void aHumanFacingATooStrongTargetFleesToASpotNearby() {
+            var human = spawn(MobRegistry.HUMAN.get(), 94000, 64, 0);
+            ServerPlayer strong = start.join("TooStrong");
+            strong.m_7678_(94003, 64, 0, 0, 0);
+            strong.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_).m_22100_(100000);
+            strong.m_21153_(100000);
+            human.m_6710_(strong);
+            var flee = human.f_21345_.m_148105_().stream().map(g -> g.m_26015_())
+                    .filter(g -> g instanceof net.minecraft.world.entity.ai.goal.PanicGoal).findFirst().orElseThrow();
+            assertTrue(flee.m_8036_());
+            flee.m_8056_();
+            BlockPos to = human.m_21573_().m_26567_();
+            assertTrue(Math.abs(to.m_123341_() - 94000) <= 5 && Math.abs(to.m_123343_()) <= 5, "flees to " + to);
+        }
     }
 
     // ---------------------------------------------------------------- world generation

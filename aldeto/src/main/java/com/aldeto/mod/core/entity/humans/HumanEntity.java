@@ -268,7 +268,7 @@ public class HumanEntity extends GenericAldetoNeutral {
             public boolean m_8036_() {
                 // Without a target there is nothing to flee from, so this goal stays idle.
                 if (HumanEntity.this.m_5448_() == null) return false;
-                return isTargetTooStrong(HumanEntity.this.m_5448_());
+                return isTargetTooStrong(HumanEntity.this.m_5448_()) && this.m_25702_();
             }
         });
         // Skill AI ahead of melee
