@@ -371,7 +371,7 @@ public class HumanEntity extends PathfinderMob implements AldetoMob {
             @Override
             public boolean m_8036_() {
                 if (HumanEntity.this.m_5448_() == null) return false;
-                return HumanEntity.this.isTargetTooStrong(HumanEntity.this.m_5448_());
+                return HumanEntity.this.isTargetTooStrong(HumanEntity.this.m_5448_()) && this.m_25702_();
             }
         });
         // The skill goal sits ahead of melee so skills are tried before closing in.
