@@ -485,9 +485,10 @@ public class GoblinMob extends Monster implements GeoEntity, AldetoMob {
     @Override
     public void m_7380_(CompoundTag tag) {
         super.m_7380_(tag);
-        // Raw stats are not written here. When the RawHP key is absent, loading rebuilds them from
-        // the saved level through applyLevelStats.
         tag.m_128405_("GoblinLevel", getGoblinLevel());
+        tag.m_128405_("RawHP", rawHP); tag.m_128405_("RawMP", rawMP); tag.m_128405_("RawSPYellow", rawSPYellow);
+        tag.m_128405_("RawSPRed", rawSPRed); tag.m_128405_("RawAttack", rawAttack); tag.m_128405_("RawDefense", rawDefense);
+        tag.m_128405_("RawMagic", rawMagic); tag.m_128405_("RawResistance", rawResistance); tag.m_128405_("RawSpeed", rawSpeed);
         tag.m_128405_("Experience", experience);
         tag.m_128405_("CurrentMP", currentMP);
         tag.m_128405_("CurrentSPYellow", currentSPYellow);
