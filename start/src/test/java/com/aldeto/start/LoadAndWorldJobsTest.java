@@ -613,6 +613,18 @@ class LoadAndWorldJobsTest {
             BlockPos to = human.m_21573_().m_26567_();
             assertTrue(Math.abs(to.m_123341_() - 94000) <= 5 && Math.abs(to.m_123343_()) <= 5, "flees to " + to);
         }
+
+        // A finjicote that lands a melee hit plays its attack animation.
+        @Test
+        void aFinjicoteThatLandsAMeleeHitPlaysItsAttackAnimation() {
+            var bee = spawn(MobRegistry.FINJICOTE.get(), 95000, 64, 0);
+            ServerPlayer prey = start.join("Stung");
+            prey.m_7678_(95001, 64, 0, 0, 0);
+            assertTrue(bee.m_7327_(prey));
+            var controller = new software.bernie.geckolib.core.animation.AnimatableManager<>(bee).getAnimationControllers().get("controller");
+            controller.process(new software.bernie.geckolib.core.animation.AnimationState<>(bee, 0, 0, 0, false));
+            assertEquals("attack.swing", controller.getCurrentAnimation().getAnimationStages().get(0).animationName());
+        }
     }
 
     // ---------------------------------------------------------------- world generation

@@ -350,6 +350,11 @@ public class Finjicote extends GenericAldetoMonster {
     @Override
     public boolean m_7327_(Entity target) {
         boolean hit = super.m_7327_(target);
+        if (hit) {
+            // The synced flag lets clients play the swing as well.
+            attackAnimTicks = ATTACK_ANIMATION_DURATION;
+            setAttackAnimationDuration(ATTACK_ANIMATION_DURATION);
+        }
         if (hit && target instanceof LivingEntity livingTarget) {
             // A landed hit deals a second hit worth a fifth of the attack stat, e.g. 10 gives 2.
             livingTarget.f_19802_ = 0;
@@ -422,7 +427,7 @@ public class Finjicote extends GenericAldetoMonster {
 
     private <E extends GeoEntity> PlayState animationPredicate(AnimationState<E> event) {
         // The attack animation wins over movement, and movement over idle.
-        if (attackAnimTicks > 0) return event.setAndContinue(ATTACK);
+        if (attackAnimTicks > 0 || this.f_19804_.m_135370_(DATA_ANIMATION) > 0) return event.setAndContinue(ATTACK);
         if (event.isMoving()) return event.setAndContinue(WALK);
         return event.setAndContinue(IDLE);
     }
