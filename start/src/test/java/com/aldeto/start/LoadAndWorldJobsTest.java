@@ -614,16 +614,19 @@ class LoadAndWorldJobsTest {
             assertTrue(Math.abs(to.m_123341_() - 94000) <= 5 && Math.abs(to.m_123343_()) <= 5, "flees to " + to);
         }
 
-        // A finjicote that lands a melee hit plays its attack animation.
+        // A finjicote or high finjicote that lands a melee hit plays its attack animation.
         @Test
         void aFinjicoteThatLandsAMeleeHitPlaysItsAttackAnimation() {
-            var bee = spawn(MobRegistry.FINJICOTE.get(), 95000, 64, 0);
-            ServerPlayer prey = start.join("Stung");
-            prey.m_7678_(95001, 64, 0, 0, 0);
-            assertTrue(bee.m_7327_(prey));
-            var controller = new software.bernie.geckolib.core.animation.AnimatableManager<>(bee).getAnimationControllers().get("controller");
-            controller.process(new software.bernie.geckolib.core.animation.AnimationState<>(bee, 0, 0, 0, false));
-            assertEquals("attack.swing", controller.getCurrentAnimation().getAnimationStages().get(0).animationName());
+            for (EntityType<? extends com.aldeto.mod.core.entity.GenericAldetoMonster> type
+                    : List.of(MobRegistry.FINJICOTE.get(), MobRegistry.HIGH_FINJICOTE.get())) {
+                var bee = spawn(type, 95000, 64, 0);
+                ServerPlayer prey = start.join("StungBy" + bee.getClass().getSimpleName());
+                prey.m_7678_(95001, 64, 0, 0, 0);
+                assertTrue(bee.m_7327_(prey));
+                var controller = new software.bernie.geckolib.core.animation.AnimatableManager<>(bee).getAnimationControllers().get("controller");
+                controller.process(new software.bernie.geckolib.core.animation.AnimationState<>(bee, 0, 0, 0, false));
+                assertEquals("attack.swing", controller.getCurrentAnimation().getAnimationStages().get(0).animationName(), type.toString());
+            }
         }
     }
 

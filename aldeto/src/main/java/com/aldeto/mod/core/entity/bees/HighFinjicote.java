@@ -189,6 +189,11 @@ public class HighFinjicote extends GenericAldetoMonster {
     @Override
     public boolean m_7327_(Entity target) {
         boolean hurt = super.m_7327_(target);
+        if (hurt) {
+            // The synced flag lets clients play the swing as well.
+            attackAnimTicks = ATTACK_ANIMATION_DURATION;
+            setAttackAnimationDuration(ATTACK_ANIMATION_DURATION);
+        }
         // The bonus hit only follows a successful normal hit. For example, a getStatAttack() of 20
         // adds 4.
         if (hurt && target instanceof LivingEntity livingTarget) {
@@ -330,7 +335,7 @@ public class HighFinjicote extends GenericAldetoMonster {
      * Attack takes priority over moving, and moving over idle.
      */
     private <E extends GeoEntity> PlayState animationPredicate(AnimationState<E> event) {
-        if (attackAnimTicks > 0) {
+        if (attackAnimTicks > 0 || this.f_19804_.m_135370_(DATA_ANIMATION) > 0) {
             return event.setAndContinue(ATTACK);
         }
         if (event.isMoving()) {
