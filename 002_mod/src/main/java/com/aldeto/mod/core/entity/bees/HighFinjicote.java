@@ -115,8 +115,8 @@ public class HighFinjicote extends Monster implements GeoEntity, AldetoMob {
 
     private int experience = 0;
     /**
-     * While this is above zero, animationPredicate plays ATTACK. It only counts down on the server
-     * tick.
+     * While this is above zero, animationPredicate plays ATTACK. A landed hit sets it on the server
+     * and, through entity event 4, on clients; it counts down on both.
      */
     int attackAnimTicks = 0;
     private final Map<String, Integer> skillCooldowns = new HashMap<>();
@@ -495,11 +495,11 @@ public class HighFinjicote extends Monster implements GeoEntity, AldetoMob {
     public void m_8119_() {
         super.m_8119_();
         tickHeroCombatBoost();
+        if (attackAnimTicks > 0) attackAnimTicks--;
         if (!this.m_9236_().m_5776_()) {
             // Cooldowns stop at 0. Entries at 0 stay in the map, but m_7380_ leaves them out.
             for (Map.Entry<String, Integer> e : skillCooldowns.entrySet())
                 if (e.getValue() > 0) e.setValue(e.getValue() - 1);
-            if (attackAnimTicks > 0) attackAnimTicks--;
 
             AldetoMobGrowthHelper.tickRegen(this);
 
@@ -526,11 +526,24 @@ public class HighFinjicote extends Monster implements GeoEntity, AldetoMob {
         // The extra damage only lands when the parent attack succeeds. It is getStatAttack() / 5,
         // so an attack stat of 60 adds 12.
         boolean hurt = super.m_7327_(target);
+        if (hurt) {
+            attackAnimTicks = 20;
+            this.m_9236_().m_7605_(this, (byte) 4);
+        }
         if (hurt && target instanceof LivingEntity living) {
             living.f_19802_ = 0;
             living.m_6469_(this.m_269291_().m_269333_(this), (float) this.getStatAttack() / 5.0F);
         }
         return hurt;
+    }
+
+    @Override
+    public void m_7822_(byte id) {
+        if (id == 4) {
+            this.attackAnimTicks = 20;
+        } else {
+            super.m_7822_(id);
+        }
     }
 
     /**
