@@ -340,8 +340,8 @@ public class EggEntity extends Monster implements GeoEntity, AldetoMob {
     }
 
     private PlayState predicate(AnimationState<EggEntity> state) {
-        // Reads the local hatchTimer field rather than the synced progress.
-        if (this.hatchTimer >= SHAKE_START) {
+        // Reads the synced progress, since the hatch timer only advances on the server.
+        if (this.getHatchProgress() >= SHAKE_START) {
             return state.setAndContinue(SHAKE);
         }
         return state.setAndContinue(IDLE);
