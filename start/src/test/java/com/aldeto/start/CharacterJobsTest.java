@@ -43,6 +43,7 @@ import com.aldeto.mod.network.SelectRacePacket;
 import com.aldeto.mod.network.SkillActionPacket;
 import com.aldeto.mod.network.StopTeammatePacket;
 import com.aldeto.mod.network.TeammateRequestPacket;
+import com.aldeto.mod.network.TeammateResponsePacket;
 import com.aldeto.mod.network.UseSkillPacket;
 
 import net.minecraft.client.Minecraft;
@@ -639,6 +640,16 @@ class CharacterJobsTest {
             assertTrue(told(asker, "Target is too far away."));
             send(asker, new StopTeammatePacket(far.m_20148_()));
             assertTrue(told(asker, "is not your teammate."));
+        }
+
+        // An acceptance naming a player who sent no request makes nobody a teammate.
+        @Test
+        void acceptingARequestNeverSentMakesNoTeammates() {
+            ServerPlayer sly = newcomer("JcSly", "small_lesser_taratect", 21500);
+            ServerPlayer named = newcomer("JcNamed", "small_lesser_taratect", 21503);
+            send(sly, new TeammateResponsePacket(named.m_20148_(), true));
+            assertFalse(data(sly).isConsideredTeammate(named.m_20148_()));
+            assertFalse(data(named).isConsideredTeammate(sly.m_20148_()));
         }
 
         @Test

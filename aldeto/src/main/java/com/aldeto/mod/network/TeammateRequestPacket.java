@@ -3,6 +3,9 @@ package com.aldeto.mod.network;
 import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
 
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Supplier;
 
@@ -14,6 +17,9 @@ import net.minecraftforge.network.NetworkEvent;
 
 public class TeammateRequestPacket {
     private final UUID targetUUID;
+
+    /** Requests sent and not yet answered, each as the requester's UUID then the target's. */
+    static final Set<List<UUID>> PENDING = new HashSet<>();
 
     public TeammateRequestPacket(UUID targetUUID) {
         this.targetUUID = targetUUID;
@@ -58,6 +64,7 @@ public class TeammateRequestPacket {
             }
 
             // Send consent prompt to target
+            PENDING.add(List.of(sender.m_20148_(), targetUUID));
             NetworkManager.sendToPlayer((ServerPlayer) target,
                     new TeammateRequestPromptPacket(sender.m_20148_(), sender.m_7755_().getString()));
         });

@@ -3,6 +3,7 @@ package com.aldeto.mod.network;
 import com.aldeto.mod.core.evolution.PlayerSpiderData;
 import com.aldeto.mod.core.evolution.SpiderCapability;
 
+import java.util.List;
 import java.util.UUID;
 import java.util.function.Supplier;
 
@@ -36,6 +37,8 @@ public class TeammateResponsePacket {
         ctx.enqueueWork(() -> {
             ServerPlayer responder = ctx.getSender();
             if (responder == null) return;
+            // Only a request the requester sent to this responder can be answered, and only once
+            if (!TeammateRequestPacket.PENDING.remove(List.of(requesterUUID, responder.m_20148_()))) return;
 
             // Find the original requester using current server reference
             ServerPlayer requester = responder.m_20194_().m_6846_().m_11259_(requesterUUID);
