@@ -55,6 +55,8 @@ import net.minecraftforge.entity.PartEntity;
 import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.network.NetworkDirection;
+import net.minecraftforge.network.NetworkEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -548,6 +550,40 @@ class SkillJobsTest {
             NetworkManager.INSTANCE.sendToServer(new UseSkillPacket(0, 0));
             assertEquals(on, power.isEnabled(), "the second press switches it back");
             assertFalse(power.isOnCooldown(1));
+        }
+
+        /**
+         * A dragon with the skill at the level, on the mode, looks at a spider two blocks ahead who starts Healing
+         * Magic on this process's client; the dragon's own client, elsewhere, casts the mode. Whether the heal ended.
+         */
+        boolean dragonDispersedTheHeal(String skill, int level, int mode) {
+            ServerPlayer dragon = newPlayer("small_lesser_taratect");
+            start.run(dragon, "/aldeto skill add " + name(dragon) + " " + skill);
+            start.run(dragon, "/aldeto skill level set " + name(dragon) + " " + skill + " " + level);
+            NetworkManager.INSTANCE.sendToServer(new SkillActionPacket(ActionType.ASSIGN, skill, 0, 0));
+            for (int i = 1; i < mode; i++) {
+                NetworkManager.INSTANCE.sendToServer(new ChangeSkillModePacket(0, true));
+            }
+            data(dragon).setMaxMP(2000);
+            data(dragon).setMP(2000);
+            ServerPlayer caster = healer();
+            double x = 9000.5 + 10 * players; // away from the players of other tests
+            dragon.m_6034_(x, 64, 9000.5);
+            caster.m_6034_(x, 64, 9002.5);
+            CharacterJobsTest.lookDownAt(dragon);
+            SkillInstance heal = data(caster).getSkillInstance("healing_magic");
+            key(KEY_Z, PRESS);
+            assertTrue(heal.isCasting());
+
+            UseSkillPacket.handle(new UseSkillPacket(0, 0), () -> new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, dragon));
+            assertTrue(data(dragon).getSkillInstance(skill).isOnCooldown(mode), "Disperse Magic was cast");
+            return !heal.isCasting() && said(caster, "Your magic was dispersed!");
+        }
+
+        // Disperse Magic of Dragon Power (mode 2, level 10) ends the cast of the player in sight.
+        @Test
+        void dragonPowersDisperseMagicEndsTheCastInSight() {
+            assertTrue(dragonDispersedTheHeal("dragon_power", 10, 2));
         }
 
         // Petrifying Evil Eye held for a second costs its 0.19 MP per second, not 1 MP every tick.

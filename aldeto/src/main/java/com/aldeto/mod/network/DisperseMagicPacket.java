@@ -95,6 +95,19 @@ public class DisperseMagicPacket {
     }
 
     /**
+     * Disperses the casting of a target already found on the server (a player or a mob), as the
+     * handler does once it has found and checked the target.
+     */
+    public static void disperse(ServerPlayer caster, Entity target) {
+        String targetName = target.m_7755_().getString();
+        if (target instanceof Player targetPlayer) {
+            handlePlayerTarget(caster, targetPlayer, targetName);
+        } else if (target instanceof Mob mob) {
+            handleMobTarget(caster, mob, targetName);
+        }
+    }
+
+    /**
      * Cancel a player's active casting and send cancellation packets
      * to both the target player and all watching players.
      */

@@ -7,7 +7,6 @@ import com.aldeto.mod.core.skill.Skill;
 import com.aldeto.mod.core.skill.SkillInstance;
 import com.aldeto.mod.core.skill.SkillType;
 import com.aldeto.mod.network.DisperseMagicPacket;
-import com.aldeto.mod.network.NetworkManager;
 
 import java.util.List;
 
@@ -165,7 +164,7 @@ public class DragonPowerSkill extends Skill {
 
         if (hitResult != null && hitResult.m_6662_() == HitResult.Type.ENTITY) {
             if (player instanceof ServerPlayer sp) {
-                NetworkManager.sendToServer(new DisperseMagicPacket(hitResult.m_82443_().m_19879_()));
+                DisperseMagicPacket.disperse(sp, hitResult.m_82443_());
             }
             // A hit and a miss both return true. A miss only shows a message, and the MP and
             // cooldown stay spent.
