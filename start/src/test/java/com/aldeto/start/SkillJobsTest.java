@@ -586,6 +586,12 @@ class SkillJobsTest {
             assertTrue(dragonDispersedTheHeal("dragon_power", 10, 2));
         }
 
+        // Disperse Magic of Earth Dragon (mode 3) ends the cast of the player in sight.
+        @Test
+        void earthDragonsDisperseMagicEndsTheCastInSight() {
+            assertTrue(dragonDispersedTheHeal("earth_dragon", 10, 3));
+        }
+
         // Petrifying Evil Eye held for a second costs its 0.19 MP per second, not 1 MP every tick.
         @Test
         void petrifyingEvilEyeHeldASecondCostsUnderOneMpPerSecond() {

@@ -12,7 +12,6 @@ import com.aldeto.mod.core.skill.SkillType;
 import com.aldeto.mod.data.EffectRegistry;
 import com.aldeto.mod.data.SoundRegistry;
 import com.aldeto.mod.network.DisperseMagicPacket;
-import com.aldeto.mod.network.NetworkManager;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
@@ -458,7 +457,7 @@ public class EarthDragonSkill extends Skill {
     }
 
     /**
-     * Disperse Magic: Raycast to find target, send interrupt via network packet.
+     * Disperse Magic: Raycast to find target, interrupt its casting on the server.
      * Target must be a Player or AldetoMob.
      */
     private boolean executeDisperseMagic(Player player, SkillInstance instance) {
@@ -500,9 +499,9 @@ public class EarthDragonSkill extends Skill {
             return true;
         }
 
-        // Send interrupt packet
+        // Interrupt the target's casting
         Entity target = hitResult.m_82443_();
-        NetworkManager.sendToServer(new DisperseMagicPacket(target.m_19879_()));
+        DisperseMagicPacket.disperse((ServerPlayer) player, target);
 
         if (instance != null) {
             // The cooldown is started here by hand, and only once a target was found.
