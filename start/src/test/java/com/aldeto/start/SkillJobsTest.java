@@ -592,6 +592,12 @@ class SkillJobsTest {
             assertTrue(dragonDispersedTheHeal("earth_dragon", 10, 3));
         }
 
+        // Disperse Magic of Light Dragon (mode 4) ends the cast of the player in sight.
+        @Test
+        void lightDragonsDisperseMagicEndsTheCastInSight() {
+            assertTrue(dragonDispersedTheHeal("light_dragon", 10, 4));
+        }
+
         // Petrifying Evil Eye held for a second costs its 0.19 MP per second, not 1 MP every tick.
         @Test
         void petrifyingEvilEyeHeldASecondCostsUnderOneMpPerSecond() {

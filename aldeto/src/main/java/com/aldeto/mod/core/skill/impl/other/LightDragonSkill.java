@@ -15,7 +15,6 @@ import com.aldeto.mod.core.skill.impl.leadership.CooperationSkill;
 import com.aldeto.mod.data.EffectRegistry;
 import com.aldeto.mod.data.SoundRegistry;
 import com.aldeto.mod.network.DisperseMagicPacket;
-import com.aldeto.mod.network.NetworkManager;
 
 import java.util.List;
 import java.util.Set;
@@ -25,6 +24,7 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.damagesource.DamageSource;
@@ -612,7 +612,7 @@ public class LightDragonSkill extends Skill {
         }
 
         // 打断逻辑交由DisperseMagicPacket处理
-        NetworkManager.sendToServer(new DisperseMagicPacket(entityHit.m_82443_().m_19879_()));
+        DisperseMagicPacket.disperse((ServerPlayer) player, entityHit.m_82443_());
         
         // 设置冷却时间 - 防止立即再次发射
         if (instance != null) {
