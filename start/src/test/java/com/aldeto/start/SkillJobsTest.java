@@ -598,6 +598,12 @@ class SkillJobsTest {
             assertTrue(dragonDispersedTheHeal("light_dragon", 10, 4));
         }
 
+        // Disperse Magic of Fire Dragon (mode 3) ends the cast of the player in sight.
+        @Test
+        void fireDragonsDisperseMagicEndsTheCastInSight() {
+            assertTrue(dragonDispersedTheHeal("fire_dragon", 10, 3));
+        }
+
         // Petrifying Evil Eye held for a second costs its 0.19 MP per second, not 1 MP every tick.
         @Test
         void petrifyingEvilEyeHeldASecondCostsUnderOneMpPerSecond() {

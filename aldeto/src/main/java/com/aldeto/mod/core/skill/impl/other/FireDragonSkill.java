@@ -12,7 +12,6 @@ import com.aldeto.mod.core.skill.SkillType;
 import com.aldeto.mod.data.EffectRegistry;
 import com.aldeto.mod.data.SoundRegistry;
 import com.aldeto.mod.network.DisperseMagicPacket;
-import com.aldeto.mod.network.NetworkManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -452,10 +451,10 @@ public class FireDragonSkill extends Skill {
             return true;
         }
         
-        NetworkManager.sendToServer(new DisperseMagicPacket(entityHit.m_82443_().m_19879_()));
+        DisperseMagicPacket.disperse((ServerPlayer) player, entityHit.m_82443_());
         
         if (instance != null) {
-            // The cooldown is started only after a target was found and the packet sent.
+            // The cooldown is started only after a target was found.
             instance.startCooldown(getCooldown(3, level), 3);
         }
         return true;
