@@ -323,8 +323,9 @@ public class AssiduitySkill extends Skill {
         for (SoulMarkData mark : data.getSoulMarks().values()) {
             double distance = mark.distanceTo(playerPos);
 
-            // The boundary is inclusive: a mark exactly at maxRange is listed.
-            if (distance <= maxRange) {
+            // The boundary is inclusive: a mark exactly at maxRange is listed. Only marks in the
+            // player's dimension can be in range.
+            if (distance <= maxRange && mark.dimension().equals(serverPlayer.m_9236_().m_46472_())) {
                 // The header leads one combined message holding every in-range mark.
                 hasInRange = true;
 
