@@ -288,9 +288,9 @@ public class DiligenceSkill extends Skill {
 
         for (SoulMarkData mark : data.getSoulMarks().values()) {
             double distance = mark.distanceTo(playerPos);
-            // Only marks within the range from AssiduityUtils are listed. The header is added once,
-            // before the first in-range mark.
-            if (distance <= maxRange) {
+            // Only marks in the player's dimension within the range from AssiduityUtils are listed.
+            // The header is added once, before the first in-range mark.
+            if (distance <= maxRange && mark.dimension().equals(player.m_9236_().m_46472_())) {
                 if (!hasInRange) {
                     distMsg = Component.m_237113_("§d§oSoul Mark Distances:")
                                     .m_130940_(ChatFormatting.ITALIC);

@@ -335,8 +335,9 @@ public class IndustriousnessSkill extends Skill {
 
         for (SoulMarkData mark : data.getSoulMarks().values()) {
             double distance = mark.distanceTo(playerPos);
-            // The bound is inclusive: a mark exactly at maxRange is listed.
-            if (distance <= maxRange) {
+            // The bound is inclusive: a mark exactly at maxRange is listed. Only marks in the
+            // player's dimension can be in range.
+            if (distance <= maxRange && mark.dimension().equals(serverPlayer.m_9236_().m_46472_())) {
                 hasInRange = true;
                 MutableComponent distMsg = Component.m_237113_("  §f" + mark.displayName()
                         + ": §a" + (int) distance + " blocks");
