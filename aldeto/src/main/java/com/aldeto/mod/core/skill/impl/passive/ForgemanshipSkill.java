@@ -63,8 +63,7 @@ public class ForgemanshipSkill extends Skill {
         return SpiderCapability.getSpiderData(player)
                 .map(data -> {
                     SkillInstance inst = data.getSkillInstance(SKILL_ID);
-                    // A disabled or level-0 instance counts as not learned, so it gives no slots
-                    // and no level-10 bypass.
+                    // A disabled or level-0 instance counts as not learned, so it gives no slots.
                     if (inst != null && inst.isEnabled() && inst.getLevel() > 0)
                         return inst.getLevel();
                     return 0;
@@ -93,13 +92,10 @@ public class ForgemanshipSkill extends Skill {
      * Check if a specific recipe is unlocked for the player.
      */
     public static boolean isRecipeUnlocked(Player player, String recipeId) {
-        // A null or empty recipe id is rejected even at level 10.
+        // A null or empty recipe id is rejected. At level 10 too, only recipes unlocked by hand
+        // count.
         if (player == null || recipeId == null || recipeId.isEmpty()) return false;
         
-        int level = getForgemanshipLevel(player);
-        // At level 10 and above, every recipe counts as unlocked whatever the stored set holds.
-        if (level >= 10)
-            return true;
         return SpiderCapability.getSpiderData(player)
                 .map(data -> data.isForgemanshipRecipeUnlocked(recipeId))
                 .orElse(false);
