@@ -553,10 +553,11 @@ class SkillJobsTest {
         }
 
         /**
-         * A dragon with the skill at the level, on the mode, looks at a spider two blocks ahead who starts Healing
-         * Magic on this process's client; the dragon's own client, elsewhere, casts the mode. Whether the heal ended.
+         * A dragon with the skill at the level, on the mode, looks ahead at a spider the given blocks away who starts
+         * Healing Magic on this process's client; the dragon's own client, elsewhere, casts the mode. Whether the heal
+         * ended.
          */
-        boolean dragonDispersedTheHeal(String skill, int level, int mode) {
+        boolean dragonDispersedTheHeal(String skill, int level, int mode, double ahead) {
             ServerPlayer dragon = newPlayer("small_lesser_taratect");
             start.run(dragon, "/aldeto skill add " + name(dragon) + " " + skill);
             start.run(dragon, "/aldeto skill level set " + name(dragon) + " " + skill + " " + level);
@@ -569,8 +570,9 @@ class SkillJobsTest {
             ServerPlayer caster = healer();
             double x = 9000.5 + 10 * players; // away from the players of other tests
             dragon.m_6034_(x, 64, 9000.5);
-            caster.m_6034_(x, 64, 9002.5);
-            CharacterJobsTest.lookDownAt(dragon);
+            caster.m_6034_(x, 64, 9000.5 + ahead);
+            dragon.m_146922_(0f); // faces +z, looking down at the middle of the spider's box
+            dragon.m_146926_((float) Math.toDegrees(Math.atan2(dragon.m_20188_() - caster.m_20191_().m_82399_().f_82480_, ahead)));
             SkillInstance heal = data(caster).getSkillInstance("healing_magic");
             key(KEY_Z, PRESS);
             assertTrue(heal.isCasting());
@@ -583,25 +585,31 @@ class SkillJobsTest {
         // Disperse Magic of Dragon Power (mode 2, level 10) ends the cast of the player in sight.
         @Test
         void dragonPowersDisperseMagicEndsTheCastInSight() {
-            assertTrue(dragonDispersedTheHeal("dragon_power", 10, 2));
+            assertTrue(dragonDispersedTheHeal("dragon_power", 10, 2, 2));
+        }
+
+        // Dragon Power's Disperse Magic reaches a caster 10 blocks away, within its 40 blocks.
+        @Test
+        void dragonPowersDisperseMagicReachesACastTenBlocksAway() {
+            assertTrue(dragonDispersedTheHeal("dragon_power", 10, 2, 10));
         }
 
         // Disperse Magic of Earth Dragon (mode 3) ends the cast of the player in sight.
         @Test
         void earthDragonsDisperseMagicEndsTheCastInSight() {
-            assertTrue(dragonDispersedTheHeal("earth_dragon", 10, 3));
+            assertTrue(dragonDispersedTheHeal("earth_dragon", 10, 3, 2));
         }
 
         // Disperse Magic of Light Dragon (mode 4) ends the cast of the player in sight.
         @Test
         void lightDragonsDisperseMagicEndsTheCastInSight() {
-            assertTrue(dragonDispersedTheHeal("light_dragon", 10, 4));
+            assertTrue(dragonDispersedTheHeal("light_dragon", 10, 4, 2));
         }
 
         // Disperse Magic of Fire Dragon (mode 3) ends the cast of the player in sight.
         @Test
         void fireDragonsDisperseMagicEndsTheCastInSight() {
-            assertTrue(dragonDispersedTheHeal("fire_dragon", 10, 3));
+            assertTrue(dragonDispersedTheHeal("fire_dragon", 10, 3, 2));
         }
 
         // Petrifying Evil Eye held for a second costs its 0.19 MP per second, not 1 MP every tick.

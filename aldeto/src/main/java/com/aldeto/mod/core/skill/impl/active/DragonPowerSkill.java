@@ -151,7 +151,7 @@ public class DragonPowerSkill extends Skill {
 
         // The search box is the player's hitbox stretched 40 blocks along the look vector and
         // padded by one block. Only players and AldetoMob entities that are not spectators and
-        // can be picked count as targets.
+        // can be picked count as targets. The last argument is the squared reach.
         EntityHitResult hitResult = ProjectileUtil.m_37287_(
                 player,
                 eyePos,
@@ -160,7 +160,7 @@ public class DragonPowerSkill extends Skill {
                 e -> (e instanceof Player || e instanceof AldetoMob)
                         && !e.m_5833_()
                         && e.m_6087_(),
-                DISPERSE_RANGE);
+                DISPERSE_RANGE * DISPERSE_RANGE);
 
         if (hitResult != null && hitResult.m_6662_() == HitResult.Type.ENTITY) {
             if (player instanceof ServerPlayer sp) {
