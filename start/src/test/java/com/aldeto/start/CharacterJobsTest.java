@@ -1080,6 +1080,7 @@ class CharacterJobsTest {
 
             ServerPlayer back = newcomer("JcThinker", "small_lesser_taratect", 31000);
             start.run(back, "/aldeto skill add JcThinker thought_super_acceleration");
+            start.run(back, "/aldeto skill revoke JcThinker skanda"); // a random Skanda's speed would dodge the hit
             float health = back.m_21223_();
             assertTrue(back.m_6469_(back.m_269291_().m_269075_(striker), 2f));
             assertTrue(back.m_21223_() < health);
