@@ -78,33 +78,28 @@ public class DisperseMagicPacket {
                 return;
             }
 
-            String targetName = targetLiving.m_7755_().getString();
-
-            if (targetLiving instanceof Player targetPlayer) {
-                handlePlayerTarget(caster, targetPlayer, targetName);
-            } else if (targetLiving instanceof Mob mob) {
-                handleMobTarget(caster, mob, targetName);
-            } else {
-                caster.m_5661_(
-                        Component.m_237113_("§6[Dragon] §7Target is not a valid casting entity!"), true);
-            }
-
-            SpiderCapability.markDirty(caster);
+            disperse(caster, targetLiving);
         });
         ctx.get().setPacketHandled(true);
     }
 
     /**
-     * Disperses the casting of a target already found on the server (a player or a mob), as the
-     * handler does once it has found and checked the target.
+     * Disperses the casting of a target already found and checked on the server: the handler's
+     * last step, which the dragon skills also call for the target they hit.
      */
     public static void disperse(ServerPlayer caster, Entity target) {
         String targetName = target.m_7755_().getString();
+
         if (target instanceof Player targetPlayer) {
             handlePlayerTarget(caster, targetPlayer, targetName);
         } else if (target instanceof Mob mob) {
             handleMobTarget(caster, mob, targetName);
+        } else {
+            caster.m_5661_(
+                    Component.m_237113_("§6[Dragon] §7Target is not a valid casting entity!"), true);
         }
+
+        SpiderCapability.markDirty(caster);
     }
 
     /**
