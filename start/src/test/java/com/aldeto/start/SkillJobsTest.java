@@ -612,6 +612,27 @@ class SkillJobsTest {
             assertTrue(dragonDispersedTheHeal("fire_dragon", 10, 3, 2));
         }
 
+        // With Heat Wrap turned on from the skill list, a press of Flame Wrap (Fire Wyrm's mode 4) turns Flame Wrap
+        // on and leaves Heat Wrap and its speed on.
+        @Test
+        void flameWrapPressedWithHeatWrapOnTurnsOn() {
+            ServerPlayer player = newPlayer("small_lesser_taratect");
+            start.run(player, "/aldeto skill level set " + name(player) + " fire_wyrm 8");
+            SkillInstance wyrm = data(player).getSkillInstance("fire_wyrm");
+            double speed = player.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_).m_22135_();
+            for (int i = 0; i < 2 && !said(player, "Heat Wrap ON"); i++) { // a new instance starts enabled
+                NetworkManager.INSTANCE.sendToServer(new SkillActionPacket(ActionType.TOGGLE_PASSIVE, "fire_wyrm", 0, 0));
+            }
+            NetworkManager.INSTANCE.sendToServer(new SkillActionPacket(ActionType.ASSIGN, "fire_wyrm", 0, 0));
+            for (int i = 1; i < 4; i++) {
+                NetworkManager.INSTANCE.sendToServer(new ChangeSkillModePacket(0, true));
+            }
+            NetworkManager.INSTANCE.sendToServer(new UseSkillPacket(0, 0));
+            assertTrue(data(player).isFireWyrmFlameWrapActive());
+            assertTrue(wyrm.isEnabled(), "Heat Wrap stays on");
+            assertTrue(player.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_).m_22135_() > speed);
+        }
+
         // Petrifying Evil Eye held for a second costs its 0.19 MP per second, not 1 MP every tick.
         @Test
         void petrifyingEvilEyeHeldASecondCostsUnderOneMpPerSecond() {

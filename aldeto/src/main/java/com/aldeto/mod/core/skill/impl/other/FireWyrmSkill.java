@@ -182,22 +182,20 @@ public class FireWyrmSkill extends Skill {
             return true;
         }
         
-        // Flame Wrap keeps two flags, the instance's enabled state and the flag in player data.
-        // Every path that changes one also changes the other.
+        // Flame Wrap keeps its flag in player data. The instance's enabled state is Heat Wrap's, so
+        // the two toggle independently.
         if (modeIndex == 4) {
             // Flame Wrap: toggle attack/defense boost
             PlayerSpiderData data = SpiderCapability.get(player);
             if (data == null) return true;
             
-            boolean isActive = instance.isEnabled();
+            boolean isActive = data.isFireWyrmFlameWrapActive();
             if (!isActive) {
                 // Enable Flame Wrap
-                instance.setEnabled(true);
                 data.setFireWyrmFlameWrapActive(true);
                 player.m_5661_(Component.m_237113_("§c[Fire] §aFlame Wrap ON"), true);
             } else {
                 // Disable Flame Wrap
-                instance.setEnabled(false);
                 data.setFireWyrmFlameWrapActive(false);
                 player.m_5661_(Component.m_237113_("§c[Fire] §7Flame Wrap OFF"), true);
             }
@@ -512,8 +510,8 @@ public class FireWyrmSkill extends Skill {
     }
     
     /**
-     * Heat Wrap is the skill-list toggle, separate from the Flame Wrap mode. It shares the enabled
-     * flag of the same instance.
+     * Heat Wrap is the skill-list toggle, separate from the Flame Wrap mode. It lives in the
+     * instance's enabled flag; Flame Wrap keeps its own flag in player data.
      */
     @Override
     public void onToggle(Player player, SkillInstance instance, boolean active) {
@@ -540,11 +538,10 @@ public class FireWyrmSkill extends Skill {
         if (instance == null) return;
         
         // Flame Wrap: deduct MP, disable on empty
-        if (modeIndex == 4 && instance.isEnabled()) {
+        if (modeIndex == 4 && data.isFireWyrmFlameWrapActive()) {
             // The per-tick cost here is written as 2 and does not go through getMpCost or the
             // Magic scaling. Running dry switches the wrap off and starts the mode-4 cooldown.
             if (!data.consumeMP(2)) {
-                instance.setEnabled(false);
                 data.setFireWyrmFlameWrapActive(false);
                 int cd = getCooldown(4, level);
                 instance.setCooldown(cd, cd, 4);
