@@ -597,6 +597,16 @@ class LoadAndWorldJobsTest {
             assertEquals(3, loaded.m_21223_());
         }
 
+        // A human saved with some MP spent and loaded again keeps the MP it had.
+        @Test
+        void aHumanSavedAndLoadedAgainKeepsItsMp() {
+            var human = spawn(MobRegistry.HUMAN.get(), 93500, 64, 0);
+            human.setMobMP(human.getMaxMP() - 1);
+            var loaded = MobRegistry.HUMAN.get().m_20615_(start.level);
+            loaded.m_20258_(human.m_20240_(new net.minecraft.nbt.CompoundTag()));
+            assertEquals(human.getMaxMP() - 1, loaded.getCurrentMP());
+        }
+
         // A human whose target is too strong for it flees to a spot nearby, not towards the world's origin.
         @Test
         void aHumanFacingATooStrongTargetFleesToASpotNearby() {

@@ -489,7 +489,6 @@ public abstract class GenericAldetoNeutral extends PathfinderMob implements Alde
     public void m_7378_(CompoundTag tag) {
         super.m_7378_(tag);
         this.loadMobData(tag);
-        this.loadMobResources(tag);
 
         // RawHP is taken as the marker that all nine raw stats were saved. A tag without it
         // rebuilds them from the loaded level through the UUID-seeded path.
@@ -506,6 +505,9 @@ public abstract class GenericAldetoNeutral extends PathfinderMob implements Alde
         } else if (this.getMobLevel() > 0) {
             this.computeAndSetBaseStats(this.getMobLevel());
         }
+        // The saved pools are read once the raw stats are in place, so they are capped at the
+        // loaded maxima.
+        this.loadMobResources(tag);
 
         // Attributes are applied after raw stats settle, and persistent data is rewritten on every
         // load so it matches the saved tag. A tag without saved health starts at full health.
