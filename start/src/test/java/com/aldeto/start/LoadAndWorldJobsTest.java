@@ -607,6 +607,17 @@ class LoadAndWorldJobsTest {
             assertEquals(human.getMaxMP() - 1, loaded.getCurrentMP());
         }
 
+        // A damaged egg saved and loaded again (its chunk unloaded and reloaded) keeps its damage.
+        @Test
+        void aDamagedEggSavedAndLoadedAgainKeepsItsHealth() {
+            var egg = MobRegistry.EGG_ENTITY.get().m_20615_(start.level);
+            egg.setEggType(com.aldeto.mod.core.entity.eggs.EggType.TARATECT_EGG);
+            egg.m_21153_(30);
+            var loaded = MobRegistry.EGG_ENTITY.get().m_20615_(start.level);
+            loaded.m_20258_(egg.m_20240_(new net.minecraft.nbt.CompoundTag()));
+            assertEquals(30, loaded.m_21223_());
+        }
+
         // A human whose target is too strong for it flees to a spot nearby, not towards the world's origin.
         @Test
         void aHumanFacingATooStrongTargetFleesToASpotNearby() {

@@ -320,8 +320,9 @@ public class EggEntity extends Monster implements GeoEntity, AldetoMob {
         super.m_7378_(tag);
         if (tag.m_128441_("EggType")) {
             // This runs before the raw stats are read below, so saved values override the type's
-            // defaults.
+            // defaults; the saved health, which setEggType fills to full, is set again after it.
             setEggType(EggType.byId(tag.m_128461_("EggType")));
+            if (tag.m_128441_("Health")) this.m_21153_(tag.m_128457_("Health"));
         }
         // Read without a presence check, unlike the raw stats below.
         this.hatchTimer = tag.m_128451_("HatchTimer");
