@@ -618,6 +618,19 @@ class LoadAndWorldJobsTest {
             assertEquals(30, loaded.m_21223_());
         }
 
+        // A villager's skill keeps its experience when the villager is saved and loaded again.
+        @Test
+        void aVillagersSkillExperienceIsSavedAndLoadedAgain() {
+            var data = new com.aldeto.mod.core.entity.VillagerCapability.VillagerData();
+            data.addSkill("hp_auto_recovery", 1);
+            data.getSkill("hp_auto_recovery").setExperience(5);
+            var tag = new net.minecraft.nbt.CompoundTag();
+            data.saveNBT(tag);
+            var loaded = new com.aldeto.mod.core.entity.VillagerCapability.VillagerData();
+            loaded.loadNBT(tag);
+            assertEquals(5, loaded.getSkill("hp_auto_recovery").getExperience());
+        }
+
         // A human whose target is too strong for it flees to a spot nearby, not towards the world's origin.
         @Test
         void aHumanFacingATooStrongTargetFleesToASpotNearby() {

@@ -406,6 +406,7 @@ public class VillagerCapability {
                 // like the Gender read.
                 SkillType type = typeStr.isEmpty() ? SkillManager.getType(skillName) : SkillType.valueOf(typeStr);
                 SkillInstance skill = new SkillInstance(skillName, skillTag.m_128451_("Level"), type);
+                skill.setExperience(skillTag.m_128451_("Experience"));
                 // A skill tag without an Enabled entry loads as enabled.
                 skill.setEnabled(!skillTag.m_128441_("Enabled") || skillTag.m_128471_("Enabled"));
                 this.skills.put(skillName, skill);
