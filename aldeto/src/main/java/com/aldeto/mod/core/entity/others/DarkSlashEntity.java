@@ -40,6 +40,8 @@ public class DarkSlashEntity extends Entity {
             SynchedEntityData.m_135353_(DarkSlashEntity.class, EntityDataSerializers.f_135029_);
     private static final EntityDataAccessor<Float> DATA_DIR_Z =
             SynchedEntityData.m_135353_(DarkSlashEntity.class, EntityDataSerializers.f_135029_);
+    private static final EntityDataAccessor<Float> DATA_SPEED =
+            SynchedEntityData.m_135353_(DarkSlashEntity.class, EntityDataSerializers.f_135029_);
 
     /** 额外伤害值 */
     private float damage = 1.0f;
@@ -84,6 +86,7 @@ public class DarkSlashEntity extends Entity {
         this.f_19804_.m_135381_(DATA_DIR_X, (float) dir.f_82479_);
         this.f_19804_.m_135381_(DATA_DIR_Y, (float) dir.f_82480_);
         this.f_19804_.m_135381_(DATA_DIR_Z, (float) dir.f_82481_);
+        this.f_19804_.m_135381_(DATA_SPEED, speed);
     }
 
     @Override
@@ -95,6 +98,7 @@ public class DarkSlashEntity extends Entity {
         // The default direction is (0, 0, 1), so a slash with no direction set still has a unit
         // heading.
         this.f_19804_.m_135372_(DATA_DIR_Z, 1.0f);
+        this.f_19804_.m_135372_(DATA_SPEED, 2.0f);
     }
 
     @Override
@@ -112,9 +116,9 @@ public class DarkSlashEntity extends Entity {
         float dx = this.f_19804_.m_135370_(DATA_DIR_X);
         float dy = this.f_19804_.m_135370_(DATA_DIR_Y);
         float dz = this.f_19804_.m_135370_(DATA_DIR_Z);
-        // The position is advanced by direction times speed. Nothing in this method checks blocks,
-        // so terrain does not stop the slash.
-        Vec3 motion = new Vec3(dx, dy, dz).m_82490_(speed);
+        // The position is advanced by direction times the synced speed, so clients move it as the
+        // server does. Nothing in this method checks blocks, so terrain does not stop the slash.
+        Vec3 motion = new Vec3(dx, dy, dz).m_82490_(this.f_19804_.m_135370_(DATA_SPEED));
         this.m_6034_(
                 this.m_20185_() + motion.f_82479_,
                 this.m_20186_() + motion.f_82480_,
