@@ -209,6 +209,22 @@ class CharacterJobsTest {
             assertEquals(5, data.getMP());
         }
 
+        // Precise Magic Power Operation, on as it is learned, keeps its tier 1's bonus: one more second of regen.
+        @Test
+        void preciseMagicPowerOperationDoublesMpRegen() {
+            ServerPlayer player = newcomer("JcPrecise", "small_lesser_taratect", 1100);
+            start.run(player, "/aldeto skill add JcPrecise precise_magic_power_operation");
+            turnPassivesOff(player);
+            PlayerSpiderData data = data(player);
+            assertTrue(data.getSkillInstance("precise_magic_power_operation").isEnabled());
+            data.setMaxMP(1000);
+            data.setMP(0);
+            for (int i = 0; i < 20; i++) {
+                start.tick();
+            }
+            assertEquals(10, data.getMP());
+        }
+
         @Test
         void aHundredTimesFasterPlayerDodgesUnlessTheAttackCannotBeDodged() {
             ServerPlayer fast = newcomer("JcQuick", "small_lesser_taratect", 1200);

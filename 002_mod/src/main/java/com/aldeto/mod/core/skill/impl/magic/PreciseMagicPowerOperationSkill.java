@@ -13,8 +13,9 @@ import net.minecraft.world.entity.player.Player;
 /**
  * Precise Magic Power Operation.
  * <p>
- * Passive magic skill toggled from the skill list. While enabled it gains
- * experience once per second, scaled down as the skill level rises.
+ * Passive magic skill toggled from the skill list. While enabled it adds one more
+ * second of MP regen and gains experience once per second, scaled down as the skill
+ * level rises.
  * <p>
  * This skill is the final tier and does not evolve further.
  */
@@ -56,8 +57,16 @@ public class PreciseMagicPowerOperationSkill extends Skill {
                 return;
             }
 
-            // Exp gain once per second: baseGain / (1 + level * 0.1), truncated
+            // Once per second: the MP bonus, and exp gain of baseGain / (1 + level * 0.1), truncated
             if (player.f_19797_ % 20 == 0) {
+                // Tier 1's MP regen bonus, without its SP cost: one more second of the regular
+                // regen (at least 1), capped at max MP.
+                int currentMp = data.getMP();
+                int maxMp = data.getMaxMP();
+                if (currentMp < maxMp) {
+                    data.setMP(Math.min(maxMp, currentMp + Math.max(1, data.getMPRegenPerSecond())));
+                }
+
                 // Gain falls as level rises: level 0 gives 3, level 5 gives 3 / 1.5 = 2, level 10
                 // gives 1.5 truncated to 1, and any level above 20 truncates to 0.
                 float levelFactor = 1.0F / (1.0F + (level * 0.1F));

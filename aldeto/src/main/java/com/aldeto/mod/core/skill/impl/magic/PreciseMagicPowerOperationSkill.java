@@ -16,7 +16,8 @@ import net.minecraft.world.entity.player.Player;
 /**
  * Tier 2: Precise Magic Power Operation
  * <p>
- * Toggled from the skill list; while enabled it slowly gains experience.
+ * Toggled from the skill list; while enabled it adds one more second of MP regen each second
+ * and slowly gains experience.
  * <p>
  * Active Effect:
  * - Opens the Magic Charge configuration GUI
@@ -54,12 +55,20 @@ public class PreciseMagicPowerOperationSkill extends Skill {
 
         SpiderCapability.getSpiderData(player).ifPresent(data -> {
             SkillInstance instance = data.getSkillInstance(getId());
-            // Experience only accrues while an instance exists and is enabled, so onToggle alone
-            // starts and stops the gain.
+            // Experience and the MP bonus only accrue while an instance exists and is enabled, so
+            // onToggle alone starts and stops the gain.
             if (instance == null || !instance.isEnabled()) return;
 
-            // Slowly increase experience
+            // Once per second: the MP bonus, and slowly increasing experience
             if (player.f_19797_ % 20 == 0) {
+                // Tier 1's MP regen bonus, without its SP cost: one more second of the regular
+                // regen (at least 1), capped at max MP.
+                int currentMp = data.getMP();
+                int maxMp = data.getMaxMP();
+                if (currentMp < maxMp) {
+                    data.setMP(Math.min(maxMp, currentMp + Math.max(1, data.getMPRegenPerSecond())));
+                }
+
                 // Higher levels gain less and the result is truncated once, when it is added:
                 // level 0 gives 3 * 1.0 = 3, level 5 gives 3 * 0.667 = 2, level 10 gives 3 * 0.5 =
                 // 1.5, which becomes 1.
