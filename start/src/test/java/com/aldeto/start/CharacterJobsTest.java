@@ -29,6 +29,7 @@ import com.aldeto.mod.core.logic.PetrificationFieldHandler;
 import com.aldeto.mod.core.skill.SkillInstance;
 import com.aldeto.mod.core.skill.impl.leadership.CooperationSkill;
 import com.aldeto.mod.core.skill.impl.leadership.CreatureTrainingSkill;
+import com.aldeto.mod.core.skill.impl.leadership.LeadershipManager;
 import com.aldeto.mod.data.EffectRegistry;
 import com.aldeto.mod.data.MobRegistry;
 import com.aldeto.mod.core.skill.impl.leadership.TeamManager;
@@ -812,6 +813,30 @@ class CharacterJobsTest {
             send(trainer, new UseSkillPacket(0, 0));
             assertTrue(told(trainer, "Training failed!"));
             assertNull(data(target).getOwnerUUID());
+        }
+
+        // Attack Target (mode 3) on a zombie 15 blocks ahead: the subordinate keeps it next tick, though another lies within 10 blocks.
+        @Test
+        void aCommandedTargetBeyondTenBlocksIsKept() {
+            ServerPlayer leader = newcomer("JcCommander", "small_lesser_taratect", 25000);
+            start.run(leader, "/aldeto skill add JcCommander leadership");
+            send(leader, new SkillActionPacket(SkillActionPacket.ActionType.ASSIGN, "leadership", 0, 0));
+            send(leader, new ChangeSkillModePacket(0, true));
+            send(leader, new ChangeSkillModePacket(0, true));
+            Zombie[] zombies = new Zombie[3]; // subordinate, commanded target, bystander
+            double[][] at = {{25000, -2}, {25000, 15}, {25003, -2}};
+            for (int i = 0; i < 3; i++) {
+                zombies[i] = EntityType.f_20501_.m_20615_(start.level);
+                zombies[i].m_6034_(at[i][0], 64, at[i][1]);
+                start.level.m_7967_(zombies[i]);
+            }
+            LeadershipManager.setVanillaOwner(zombies[0], leader);
+            leader.m_146922_(0f);
+            leader.m_146926_(0f);
+            send(leader, new UseSkillPacket(0, 0));
+            assertEquals(zombies[1], zombies[0].m_5448_());
+            start.tick();
+            assertEquals(zombies[1], zombies[0].m_5448_());
         }
     }
 

@@ -1,7 +1,9 @@
 package com.aldeto.mod.core.skill.impl.leadership;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerLevel;
@@ -37,6 +39,12 @@ public class LeadershipManager {
     private static final String STATE_KEY = "SubordinateState";
 
     /**
+     * mob UUID -> the target it held when set AGGRESSIVE (the attack command sets the target
+     * first). The tick keeps this target beyond AGGRO_RANGE. Static and not saved.
+     */
+    private static final Map<UUID, UUID> COMMANDED_TARGET = new HashMap<>();
+
+    /**
      * Gets the current behavioral state of a subordinate
      */
     public static SubordinateState getState(LivingEntity mob) {
@@ -57,6 +65,10 @@ public class LeadershipManager {
         // The state is persisted before the behaviour is applied, so getState reports the new
         // state even if applyState ignores the mob.
         mob.getPersistentData().m_128359_(STATE_KEY, state.name());
+        LivingEntity commanded = state == SubordinateState.AGGRESSIVE && mob instanceof TamableAnimal tameable
+                ? tameable.m_5448_() : null;
+        if (commanded != null) COMMANDED_TARGET.put(mob.m_20148_(), commanded.m_20148_());
+        else COMMANDED_TARGET.remove(mob.m_20148_());
         applyState(mob, state);
     }
 
@@ -170,10 +182,11 @@ public class LeadershipManager {
                 LivingEntity currentTarget = tameable.m_5448_();
                 boolean needsTarget = false;
 
-                // Check if current target is invalid
+                // Check if current target is invalid; the commanded target is kept at any distance
                 if (currentTarget == null || !currentTarget.m_6084_() ||
                     isSubordinate(currentTarget, player) ||
-                    tameable.m_20270_(currentTarget) > AGGRO_RANGE) {
+                    (tameable.m_20270_(currentTarget) > AGGRO_RANGE
+                        && !currentTarget.m_20148_().equals(COMMANDED_TARGET.get(mob.m_20148_())))) {
                     needsTarget = true;
                 }
 

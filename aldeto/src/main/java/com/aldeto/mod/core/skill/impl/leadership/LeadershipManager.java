@@ -409,7 +409,7 @@ public class LeadershipManager {
             for (LivingEntity mob : subordinates) {
                 if (getState(mob) != SubordinateState.AGGRESSIVE) continue;
 
-                // 检查当前目标是否在AGGRO_RANGE内，若不在则重新寻找
+                // 检查当前目标是否在AGGRO_RANGE内（临时攻击目标除外），若不在则重新寻找
                 LivingEntity currentTarget = null;
                 if (mob instanceof TamableAnimal tameable) {
                     currentTarget = tameable.m_5448_();
@@ -417,11 +417,13 @@ public class LeadershipManager {
                     currentTarget = mobCast.m_5448_();
                 }
 
-                // A live target within AGGRO_RANGE that is not one of this player's subordinates
-                // is kept, so the mob does not switch targets every tick.
+                // A live target within AGGRO_RANGE, or the commanded temporary target at any
+                // distance, that is not one of this player's subordinates is kept, so the mob does
+                // not switch targets every tick.
                 if (currentTarget != null && currentTarget.m_6084_()
                         && !isSubordinate(currentTarget, player)
-                        && mob.m_20270_(currentTarget) <= AGGRO_RANGE) {
+                        && (mob.m_20270_(currentTarget) <= AGGRO_RANGE
+                            || currentTarget.m_20148_().equals(getTempAttackTarget(mob)))) {
                     continue; // 当前目标有效，不重新寻找
                 }
 
