@@ -73,10 +73,11 @@ public class DarkMagicTickHandler {
                 );
 
                 // One set is shared across all levels, so each UUID is hit at most once per pulse.
-                // The same box is queried in every level, so a field reaches entities at those
-                // coordinates in any dimension.
+                // Only the caster's level is queried. The field keeps no level of its own, so with
+                // no caster found the same box is queried in every level.
                 Set<UUID> damaged = new HashSet<>();
                 for (ServerLevel sl : server.m_129785_()) {
+                    if (caster != null && caster.m_9236_() != sl) continue;
                     List<LivingEntity> entities = sl.m_6443_(
                         LivingEntity.class,
                         fieldBox,
@@ -152,8 +153,10 @@ public class DarkMagicTickHandler {
             double bMaxZ = Math.max(origin.f_82481_, beamEnd.f_82481_) + 12;
             AABB beamBox = new AABB(bMinX, bMinY, bMinZ, bMaxX, bMaxY, bMaxZ);
 
+            // As for fields: only the caster's level, or every level when no caster is found.
             Set<UUID> damaged = new HashSet<>();
             for (ServerLevel sl : server.m_129785_()) {
+                if (caster != null && caster.m_9236_() != sl) continue;
                 List<LivingEntity> entities = sl.m_6443_(
                     LivingEntity.class,
                     beamBox,
