@@ -43,7 +43,7 @@ public class Blocks {
     public static final Block f_50080_ = new Block(BlockBehaviour.Properties.m_284310_());
     public static final Block f_50083_ = new Block(BlockBehaviour.Properties.m_284310_());
     public static final Block f_50086_ = new Block(BlockBehaviour.Properties.m_284310_());
-    public static final Block f_50087_ = new Block(BlockBehaviour.Properties.m_284310_());
+    public static final Block f_50087_ = new ChestBlock(BlockBehaviour.Properties.m_284310_());
     public static final Block f_50094_ = new Block(BlockBehaviour.Properties.m_284310_());
     public static final Block f_50109_ = new Block(BlockBehaviour.Properties.m_284310_());
     public static final Block f_50125_ = new Block(BlockBehaviour.Properties.m_284310_());

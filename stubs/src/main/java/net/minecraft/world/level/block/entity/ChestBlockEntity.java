@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -16,5 +17,14 @@ public class ChestBlockEntity extends BlockEntity {
     public void m_59626_(ResourceLocation lootTable, long seed) {
         this.lootTable = lootTable;
         this.lootTableSeed = seed;
+    }
+
+    // Saves its loot table, as the host does for a chest not yet opened.
+    @Override
+    protected void m_183515_(CompoundTag tag) {
+        if (lootTable != null) {
+            tag.m_128359_("LootTable", lootTable.toString());
+            if (lootTableSeed != 0L) tag.m_128356_("LootTableSeed", lootTableSeed);
+        }
     }
 }
