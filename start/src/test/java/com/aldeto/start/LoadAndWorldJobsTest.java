@@ -784,6 +784,22 @@ class LoadAndWorldJobsTest {
                     builder.getReceivedMessages().get(builder.getReceivedMessages().size() - 1).getString());
         }
 
+        // Each hut of a village spawned on flat ground has its chest, which holds the village's loot table.
+        @Test
+        void theGoblinVillageCommandsHutChestsHoldTheVillageLootTable() {
+            ServerPlayer looter = start.join("Looter");
+            looter.m_7678_(500_000, 64, 500_000, 0, 0);
+            BlockPos at = looter.m_20183_();
+            BlockPos.m_121940_(at.m_7918_(-12, 0, -12), at.m_7918_(12, 0, 12)).forEach(p -> start.level.m_7731_(p, Blocks.f_50069_.m_49966_(), 3));
+            assertEquals(1, start.run(looter, "/goblinvillage spawn north"));
+            List<String> tables = new ArrayList<>();
+            BlockPos.m_121940_(at.m_7918_(-12, 0, -12), at.m_7918_(12, 6, 12)).forEach(p -> {
+                if (start.level.m_8055_(p).m_60734_() == Blocks.f_50087_) tables.add(start.level.m_7702_(p).m_187482_().m_128461_("LootTable"));
+            });
+            assertTrue(tables.size() >= 3, "a chest in each hut: " + tables);
+            tables.forEach(t -> assertEquals("minecraft:chests/village/village_plains_house", t));
+        }
+
         // A command that a player runs in the labyrinth acts on the labyrinth, the level he is in.
         @Test
         void aCommandRunInTheLabyrinthActsOnTheLabyrinth() {

@@ -10,6 +10,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CampfireBlock;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
@@ -472,6 +473,12 @@ public class GoblinVillageBuilder
 
 
         setBlockInChunk(level, chunkBox, lootPos, Blocks.f_50087_.m_49966_());
+        // The village table, with the seed the structure piece also gives it, so a village spawned
+        // by command has its chests filled too.
+        if (level.m_7702_(lootPos) instanceof ChestBlockEntity chest)
+        {
+            chest.m_59626_(CHEST_LOOT_TABLE, level.m_7328_() + lootPos.m_121878_());
+        }
         setBlockInChunk(level, chunkBox, lootPos.m_6630_(1), Blocks.f_50016_.m_49966_());
     }
 
