@@ -800,6 +800,15 @@ class LoadAndWorldJobsTest {
             tables.forEach(t -> assertEquals("minecraft:chests/village/village_plains_house", t));
         }
 
+        @Test
+        void theDemonOutpostCommandsChestHoldsTheOutpostLootTable() {
+            ServerPlayer looter = start.join("Looter2");
+            looter.m_7678_(510_000, 64, 500_000, 0, 0);
+            assertEquals(1, start.run(looter, "/demonoutpost spawn north"));
+            BlockPos chest = com.aldeto.mod.core.worldgen.structure.builder.DemonOutpostBuilder.getChestPos(looter.m_20183_(), net.minecraft.core.Direction.NORTH);
+            assertEquals("aldeto:chests/demon_outpost", start.level.m_7702_(chest).m_187482_().m_128461_("LootTable"));
+        }
+
         // A command that a player runs in the labyrinth acts on the labyrinth, the level he is in.
         @Test
         void aCommandRunInTheLabyrinthActsOnTheLabyrinth() {
