@@ -191,13 +191,15 @@ public class ThreadHookRenderer extends EntityRenderer<ThreadHookEntity> {
         float startZ2 = (float) start.f_82481_ - perpZ;
 
         // 终点两侧
-        float endX1 = (float) end.f_82479_ - perpX;
-        float endY1 = (float) end.f_82480_ - perpY;
-        float endZ1 = (float) end.f_82481_ - perpZ;
+        // Each end corner is on the same side as the start corner of the same number, so the
+        // strip's corners zigzag and its two triangles fill the band.
+        float endX1 = (float) end.f_82479_ + perpX;
+        float endY1 = (float) end.f_82480_ + perpY;
+        float endZ1 = (float) end.f_82481_ + perpZ;
 
-        float endX2 = (float) end.f_82479_ + perpX;
-        float endY2 = (float) end.f_82480_ + perpY;
-        float endZ2 = (float) end.f_82481_ + perpZ;
+        float endX2 = (float) end.f_82479_ - perpX;
+        float endY2 = (float) end.f_82480_ - perpY;
+        float endZ2 = (float) end.f_82481_ - perpZ;
 
         Matrix4f matrix = poseStack.m_85850_().m_252922_();
 
