@@ -995,6 +995,25 @@ class ItemsAndScreensJobsTest {
                 assertArrayEquals(saved, java.nio.file.Files.readAllBytes(notes), "the stored note is kept");
             }
         }
+
+        // A note written beside a screenshot is beside it again when a newer screenshot comes first in the reopened book.
+        @Test
+        void aNoteStaysWithItsScreenshotWhenANewerOneIsTaken(@TempDir java.nio.file.Path dir) throws Exception {
+            try (Client client = new Client(newPlayer("Sage5"), dir)) {
+                java.nio.file.Path shots = java.nio.file.Files.createDirectories(dir.resolve("screenshots"));
+                java.nio.file.Files.write(shots.resolve("lake.png"), new byte[] {1}).toFile().setLastModified(1_000_000L);
+                client.mc.m_91152_(new ScreenshotBookScreen());
+                client.mc.f_91080_.m_6375_(1, 1, 0); // the note field, at the top left until a draw places it
+                "by the lake".chars().forEach(c -> client.mc.f_91080_.m_5534_((char) c, 0));
+                client.mc.m_91152_(null);
+                java.nio.file.Files.write(shots.resolve("forest.png"), new byte[] {1});
+                client.mc.m_91152_(new ScreenshotBookScreen());
+                client.mc.f_91080_.m_7933_(262, 0, 0); // the next page: the lake, older than the forest
+                java.lang.reflect.Field note = ScreenshotBookScreen.class.getDeclaredField("textField");
+                note.setAccessible(true);
+                assertEquals("by the lake", ((net.minecraft.client.gui.components.EditBox) note.get(client.mc.f_91080_)).m_94155_());
+            }
+        }
     }
 
     static JsonObject withPattern(JsonObject json, int[][] pattern) {

@@ -11,7 +11,6 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,10 +41,10 @@ public class ScreenshotBookScreen extends Screen {
 
     private EditBox textField;
     /**
-     * Entry i holds the note for page i. It is saved as line i of the descriptions file, so notes
-     * follow page position, not file name.
+     * The note of each screenshot, by file name, so a note stays with its screenshot when a newer
+     * one moves the pages. Each is saved as a "file name, tab, note" line of the descriptions file.
      */
-    private final List<String> pageTexts = new ArrayList<>();
+    private final Map<String, String> pageTexts = new HashMap<>();
     private File descriptionsFile;
 
     public ScreenshotBookScreen() {
@@ -90,8 +89,8 @@ public class ScreenshotBookScreen extends Screen {
         textField.m_93692_(false);         // 初始不获得焦点
         this.m_7787_(textField);
 
-        // Order matters: ensureSize gives every entry a slot, loadDescriptions fills only existing
-        // slots, and loadText then shows the current page.
+        // Order matters: ensureSize gives every entry a slot, loadDescriptions fills in the saved
+        // notes, and loadText then shows the current page.
         ensureSize();
         if (firstInit) loadDescriptions();
         loadText();
@@ -148,10 +147,10 @@ public class ScreenshotBookScreen extends Screen {
         // 焦点判断：用户手动点击过输入框时，允许输入；否则后台同步
         if (textField.m_93696_()) {
             // 用户正在输入，保存内容
-            pageTexts.set(currentPage, textField.m_94155_());
+            pageTexts.put(entry.fileName, textField.m_94155_());
         } else {
             // 不是用户编辑时，加载当前页内容到输入框（翻页后显示旧内容）
-            textField.m_94144_(currentPage < pageTexts.size() ? pageTexts.get(currentPage) : "");
+            textField.m_94144_(pageTexts.getOrDefault(entry.fileName, ""));
         }
         textField.m_88315_(guiGraphics, mouseX, mouseY, partialTick);
 
@@ -190,21 +189,22 @@ public class ScreenshotBookScreen extends Screen {
         return false;
     }
 
-    private void ensureSize() { while (pageTexts.size() < entries.size()) pageTexts.add(""); }
-    private void saveText() { if (textField != null && currentPage >= 0 && currentPage < pageTexts.size()) pageTexts.set(currentPage, textField.m_94155_()); }
-    private void loadText() { if (textField != null && currentPage >= 0 && currentPage < pageTexts.size()) textField.m_94144_(pageTexts.get(currentPage)); }
+    private void ensureSize() { for (ScreenshotManager.ScreenshotEntry entry : entries) pageTexts.putIfAbsent(entry.fileName, ""); }
+    private void saveText() { if (textField != null && currentPage >= 0 && currentPage < entries.size()) pageTexts.put(entries.get(currentPage).fileName, textField.m_94155_()); }
+    private void loadText() { if (textField != null && currentPage >= 0 && currentPage < entries.size()) textField.m_94144_(pageTexts.get(entries.get(currentPage).fileName)); }
     private void loadDescriptions() {
         descriptionsFile = getDescriptionsFile();
         if (descriptionsFile != null && descriptionsFile.exists()) {
-            // Extra lines are dropped. A read failure leaves every note empty and the file unwritten.
-            try { List<String> lines = Files.readAllLines(descriptionsFile.toPath()); for (int i = 0; i < lines.size() && i < pageTexts.size(); i++) pageTexts.set(i, lines.get(i)); }
+            // A line without a tab, as the book saved notes by page before, is the note of the page
+            // at its position. A read failure leaves every note empty and the file unwritten.
+            try { List<String> lines = Files.readAllLines(descriptionsFile.toPath()); for (int i = 0; i < lines.size(); i++) { String line = lines.get(i); int tab = line.indexOf('\t'); if (tab >= 0) pageTexts.put(line.substring(0, tab), line.substring(tab + 1)); else if (i < entries.size()) pageTexts.put(entries.get(i).fileName, line); } }
             catch (Exception e) { descriptionsFile = null; }
         }
     }
     private void saveDescriptions() {
         if (descriptionsFile == null) return;
         // Write failures are ignored, and the notes from this session are then not stored.
-        try { descriptionsFile.getParentFile().mkdirs(); Files.write(descriptionsFile.toPath(), pageTexts); }
+        try { descriptionsFile.getParentFile().mkdirs(); Files.write(descriptionsFile.toPath(), pageTexts.entrySet().stream().map(e -> e.getKey() + "\t" + e.getValue()).toList()); }
         catch (Exception e) { /* ignore */ }
     }
     private File getDescriptionsFile() {
