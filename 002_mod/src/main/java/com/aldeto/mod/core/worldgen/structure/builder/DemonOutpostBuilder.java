@@ -6,6 +6,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LadderBlock;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
@@ -143,6 +144,11 @@ public class DemonOutpostBuilder {
         // same position.
         BlockPos chestPos = pos.m_5484_(lootDir, 2).m_5484_(backWallDirection, 1).m_7918_(0, 1, 0);
         setBlockInChunk(level, chunkBox, chestPos, Blocks.f_50087_.m_49966_());
+        // The outpost table, with the seed the structure piece also gives it, so an outpost
+        // spawned by command has its chest filled too.
+        if (level.m_7702_(chestPos) instanceof ChestBlockEntity chest) {
+            chest.m_59626_(CHEST_LOOT_TABLE, chestPos.hashCode());
+        }
 
         // Blocks at Y=3 in the two side walls, left and right of the entrance
         setBlockInChunk(level, chunkBox, pos.m_5484_(rightDir, 3).m_7918_(0, 3, 0), Blocks.f_50183_.m_49966_());
