@@ -730,6 +730,23 @@ class SkillJobsTest {
             assertTrue(wall.stream().allMatch(pos -> start.level.m_8055_(pos).m_60713_(Blocks.f_152550_)), "the overworld keeps its blocks");
         }
 
+        // Utility Thread's Hook & Pull (mode 4) fired and then released gains proficiency as it starts its cooldown.
+        @Test
+        void utilityThreadsHookFiredAndReleasedGainsProficiency() {
+            ServerPlayer player = newPlayer("small_lesser_taratect");
+            start.run(player, "/aldeto skill add " + name(player) + " utility_thread");
+            NetworkManager.INSTANCE.sendToServer(new SkillActionPacket(ActionType.ASSIGN, "utility_thread", 0, 0));
+            for (int i = 1; i < 4; i++) {
+                NetworkManager.INSTANCE.sendToServer(new ChangeSkillModePacket(0, true));
+            }
+            SkillInstance thread = data(player).getSkillInstance("utility_thread");
+            key(KEY_Z, PRESS);
+            tickUntil(thread::isChannelingActive, 20);
+            key(KEY_Z, RELEASE);
+            assertTrue(thread.isOnCooldown(4));
+            assertTrue(thread.getExperience() > 0, "experience: " + thread.getExperience());
+        }
+
         // A cast that MP and a Magic Storage weapon's stored MP together cannot pay takes nothing from the weapon.
         @Test
         void aCastTooDearForMpAndStoredMpLeavesTheStoredMp() {

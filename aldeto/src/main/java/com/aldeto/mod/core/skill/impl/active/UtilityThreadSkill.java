@@ -226,6 +226,8 @@ public class UtilityThreadSkill extends Skill {
                 // Track hook UUID
                 data.setHookEntityId(hook.m_20148_());
                 SpiderCapability.markDirty(serverPlayer);
+                // As for a grapple anchor, a fired hook lets the release in onHoldEnd grant experience.
+                impact.anchorSet = true;
 
                 // Sound
                 player.m_9236_().m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(),
@@ -497,7 +499,7 @@ public class UtilityThreadSkill extends Skill {
                     int cd = getCooldown(MODE_HOOK_PULL, skillLevel);
                     skill.startCooldown(cd, MODE_HOOK_PULL);
                     // Experience on hook release requires anchorSet, which completeExecution sets
-                    // only in the grapple branch.
+                    // when it fires the hook.
                     ImpactData impact = lastImpact.get();
                     if (impact != null && impact.anchorSet) {
                         impact.impact = 0.8f;
