@@ -747,6 +747,37 @@ class SkillJobsTest {
             assertTrue(thread.getExperience() > 0, "experience: " + thread.getExperience());
         }
 
+        // Vampire's Convert (mode 1, Ctrl for the sub-mode) held 20 s on a villager makes it a vampire; the same
+        // villager is then no target for a second conversion.
+        @Test
+        void aVillagerConvertedToAVampireIsNotConvertedAgain() {
+            ServerPlayer player = newPlayer("small_lesser_taratect");
+            start.run(player, "/aldeto skill add " + name(player) + " vampire");
+            NetworkManager.INSTANCE.sendToServer(new SkillActionPacket(ActionType.ASSIGN, "vampire", 0, 0));
+            InputConstants.HELD_KEYS.add(KEY_LCTRL);
+            try {
+                key(KEY_Z, PRESS); // Ctrl+Z: sub-mode Convert
+            } finally {
+                InputConstants.HELD_KEYS.remove(KEY_LCTRL);
+            }
+            start.tick();
+            var villager = net.minecraft.world.entity.EntityType.f_20492_.m_20615_(start.level);
+            player.m_6034_(9500.5, 64, 9500.5 + 10 * players); // away from the players of other tests
+            villager.m_6034_(9500.5, 64, player.m_20189_() + 1.2);
+            start.level.m_7967_(villager);
+            player.m_146922_(0f); // faces +z, looking level at the villager
+            player.m_146926_(0f);
+            for (int round = 0; round < 2; round++) {
+                key(KEY_Z, PRESS);
+                for (int i = 0; i < 401; i++) {
+                    start.tick();
+                }
+                key(KEY_Z, RELEASE);
+            }
+            assertEquals(1, data(player).getVampireConvertCount());
+            assertTrue(said(player, "Target is not a valid human!"));
+        }
+
         // A cast that MP and a Magic Storage weapon's stored MP together cannot pay takes nothing from the weapon.
         @Test
         void aCastTooDearForMpAndStoredMpLeavesTheStoredMp() {

@@ -306,12 +306,14 @@ public class VampireSkill extends Skill {
     }
 
     /**
-     * A target is human if it is any villager, an initialized player of human race, or a
-     * AldetoMob whose race id is exactly "human". isHumanBloodTarget uses the same rules.
+     * A target is human if it is a villager not yet converted (race id "human", or no villager
+     * data), an initialized player of human race, or a AldetoMob whose race id is exactly "human".
+     * isHumanBloodTarget uses the same rules, except that it counts every villager.
      */
     private boolean isConvertTarget(LivingEntity target) {
-        if (target instanceof Villager) {
-            return true;
+        if (target instanceof Villager villager) {
+            // After a conversion the villager's race is "vampire", so it is no target again.
+            return VillagerCapability.get(villager).map(v -> "human".equals(v.getRaceId())).orElse(true);
         }
 
         if (target instanceof Player playerTarget) {
