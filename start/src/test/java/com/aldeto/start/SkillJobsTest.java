@@ -747,13 +747,34 @@ class SkillJobsTest {
             assertTrue(thread.getExperience() > 0, "experience: " + thread.getExperience());
         }
 
+        /** A new player with Vampire on slot 1 (Drink Blood), facing a villager the given blocks ahead. */
+        ServerPlayer vampireFacingAVillager(double ahead) {
+            ServerPlayer player = newPlayer("small_lesser_taratect");
+            start.run(player, "/aldeto skill add " + name(player) + " vampire");
+            NetworkManager.INSTANCE.sendToServer(new SkillActionPacket(ActionType.ASSIGN, "vampire", 0, 0));
+            var villager = net.minecraft.world.entity.EntityType.f_20492_.m_20615_(start.level);
+            player.m_6034_(9500.5, 64, 9500.5 + 10 * players); // away from the players of other tests
+            villager.m_6034_(9500.5, 64, player.m_20189_() + ahead);
+            start.level.m_7967_(villager);
+            player.m_146922_(0f); // faces +z, looking level at the villager
+            player.m_146926_(0f);
+            return player;
+        }
+
+        // Vampire's Drink Blood reaches a villager 2.5 blocks away, within the player's reach of 3.
+        @Test
+        void vampiresDrinkBloodReachesAVillagerWithinReach() {
+            ServerPlayer player = vampireFacingAVillager(2.5);
+            key(KEY_Z, PRESS);
+            key(KEY_Z, RELEASE);
+            assertTrue(said(player, "Drank Human blood"));
+        }
+
         // Vampire's Convert (mode 1, Ctrl for the sub-mode) held 20 s on a villager makes it a vampire; the same
         // villager is then no target for a second conversion.
         @Test
         void aVillagerConvertedToAVampireIsNotConvertedAgain() {
-            ServerPlayer player = newPlayer("small_lesser_taratect");
-            start.run(player, "/aldeto skill add " + name(player) + " vampire");
-            NetworkManager.INSTANCE.sendToServer(new SkillActionPacket(ActionType.ASSIGN, "vampire", 0, 0));
+            ServerPlayer player = vampireFacingAVillager(1.2);
             InputConstants.HELD_KEYS.add(KEY_LCTRL);
             try {
                 key(KEY_Z, PRESS); // Ctrl+Z: sub-mode Convert
@@ -761,12 +782,6 @@ class SkillJobsTest {
                 InputConstants.HELD_KEYS.remove(KEY_LCTRL);
             }
             start.tick();
-            var villager = net.minecraft.world.entity.EntityType.f_20492_.m_20615_(start.level);
-            player.m_6034_(9500.5, 64, 9500.5 + 10 * players); // away from the players of other tests
-            villager.m_6034_(9500.5, 64, player.m_20189_() + 1.2);
-            start.level.m_7967_(villager);
-            player.m_146922_(0f); // faces +z, looking level at the villager
-            player.m_146926_(0f);
             for (int round = 0; round < 2; round++) {
                 key(KEY_Z, PRESS);
                 for (int i = 0; i < 401; i++) {

@@ -170,7 +170,7 @@ public class VampireSkill extends Skill {
                 player, eyePos, endPos,
                 player.m_20191_().m_82369_(viewVec.m_82490_(range)).m_82400_(1.0),
                 entity -> !entity.m_5833_() && entity.m_6087_() && entity.m_6084_() && entity != player,
-                range
+                range * range
         );
 
         if (hitResult != null && hitResult.m_82443_() instanceof LivingEntity target) {
@@ -258,7 +258,7 @@ public class VampireSkill extends Skill {
                 player, eyePos, endPos,
                 player.m_20191_().m_82369_(viewVec.m_82490_(range)).m_82400_(1.0),
                 entity -> !entity.m_5833_() && entity.m_6087_() && entity.m_6084_() && entity != player,
-                range
+                range * range
         );
 
         if (hitResult != null && hitResult.m_82443_() instanceof LivingEntity target) {
@@ -432,7 +432,7 @@ public class VampireSkill extends Skill {
                 player, eyePos, endPos,
                 player.m_20191_().m_82369_(viewVec.m_82490_(range)).m_82400_(1.0),
                 entity -> !entity.m_5833_() && entity.m_6087_() && entity.m_6084_() && entity != player,
-                range
+                range * range
         );
 
         if (hitResult != null && hitResult.m_82443_() instanceof LivingEntity target) {
@@ -472,7 +472,7 @@ public class VampireSkill extends Skill {
                 player, eyePos, endPos,
                 player.m_20191_().m_82369_(viewVec.m_82490_(range)).m_82400_(1.0),
                 entity -> !entity.m_5833_() && entity.m_6087_() && entity.m_6084_() && entity != player,
-                range
+                range * range
         );
 
         if (hitResult != null && hitResult.m_82443_() instanceof LivingEntity target) {
@@ -547,7 +547,7 @@ public class VampireSkill extends Skill {
                 player, eyePos, endPos,
                 player.m_20191_().m_82369_(viewVec.m_82490_(range)).m_82400_(1.0),
                 entity -> !entity.m_5833_() && entity.m_6087_() && entity.m_6084_() && entity != player,
-                range
+                range * range
         );
 
         if (hitResult != null && hitResult.m_82443_() instanceof LivingEntity target) {
