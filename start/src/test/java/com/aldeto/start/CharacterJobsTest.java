@@ -3,6 +3,7 @@ package com.aldeto.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -837,6 +838,23 @@ class CharacterJobsTest {
             assertEquals(zombies[1], zombies[0].m_5448_());
             start.tick();
             assertEquals(zombies[1], zombies[0].m_5448_());
+        }
+
+        // Mode 1 cycles the state of the subordinate in sight, anywhere within the skill's 10 blocks.
+        @Test
+        void theTargetedCommandReachesASubordinateSixBlocksAway() {
+            ServerPlayer leader = newcomer("JcTargeter", "small_lesser_taratect", 25500);
+            start.run(leader, "/aldeto skill add JcTargeter leadership");
+            send(leader, new SkillActionPacket(SkillActionPacket.ActionType.ASSIGN, "leadership", 0, 0));
+            Zombie zombie = EntityType.f_20501_.m_20615_(start.level);
+            zombie.m_6034_(25500, 64, 6);
+            start.level.m_7967_(zombie);
+            LeadershipManager.setVanillaOwner(zombie, leader);
+            LeadershipManager.SubordinateState before = LeadershipManager.getState(zombie);
+            leader.m_146922_(0f);
+            leader.m_146926_(0f);
+            send(leader, new UseSkillPacket(0, 0));
+            assertNotEquals(before, LeadershipManager.getState(zombie));
         }
     }
 

@@ -300,7 +300,7 @@ public class LeadershipSkill extends Skill {
                 player.m_146892_().m_82549_(player.m_20252_(1.0F).m_82490_(range)),
                 player.m_20191_().m_82369_(player.m_20252_(1.0F).m_82490_(range)).m_82400_(1.0),
                 e -> !e.m_5833_() && e.m_6087_() && e.m_6084_() && e instanceof LivingEntity s && LeadershipManager.isSubordinate(s, player),
-                range
+                range * range
         );
 
         if (entityHit == null) {
