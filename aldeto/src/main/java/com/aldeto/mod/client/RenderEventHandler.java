@@ -403,11 +403,11 @@ public class RenderEventHandler {
 
         org.joml.Matrix4f mat = poseStack.m_85850_().m_252922_();
 
-        // White thread — quad facing the camera
+        // White thread facing the camera, its corners zigzagging for the leash type's triangle strip
         buffer.m_252986_(mat, sx + nx, sy + ny, sz + nz).m_6122_(255, 255, 255, 220).m_85969_(light).m_5752_();
         buffer.m_252986_(mat, sx - nx, sy - ny, sz - nz).m_6122_(255, 255, 255, 220).m_85969_(light).m_5752_();
-        buffer.m_252986_(mat, ex - nx, ey - ny, ez - nz).m_6122_(255, 255, 255, 220).m_85969_(light).m_5752_();
         buffer.m_252986_(mat, ex + nx, ey + ny, ez + nz).m_6122_(255, 255, 255, 220).m_85969_(light).m_5752_();
+        buffer.m_252986_(mat, ex - nx, ey - ny, ez - nz).m_6122_(255, 255, 255, 220).m_85969_(light).m_5752_();
     }
 
 }
