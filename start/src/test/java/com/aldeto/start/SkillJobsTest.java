@@ -761,13 +761,14 @@ class SkillJobsTest {
             return player;
         }
 
-        // Vampire's Drink Blood reaches a villager 2.5 blocks away, within the player's reach of 3.
+        // Vampire's Drink Blood reaches a villager 2.5 blocks away, within the player's reach of 3 (the villager may
+        // dodge the bite at random, but it is reached).
         @Test
         void vampiresDrinkBloodReachesAVillagerWithinReach() {
             ServerPlayer player = vampireFacingAVillager(2.5);
             key(KEY_Z, PRESS);
             key(KEY_Z, RELEASE);
-            assertTrue(said(player, "Drank Human blood"));
+            assertTrue(said(player, "Drank Human blood") || said(player, "Target dodged your attack"));
         }
 
         // Vampire's Convert (mode 1, Ctrl for the sub-mode) held 20 s on a villager makes it a vampire; the same
