@@ -747,6 +747,24 @@ class SkillJobsTest {
             assertTrue(thread.getExperience() > 0, "experience: " + thread.getExperience());
         }
 
+        // At level 10, Wondrous Weapon Creation's weapon mode held until its charge is full reaches the top
+        // tier, High Magical (6000 MP), and hands over that sword.
+        @Test
+        void wondrousWeaponCreationHeldToItsLevelTenCapCreatesAHighMagicalSword() {
+            ServerPlayer player = newPlayer("small_lesser_taratect");
+            start.run(player, "/aldeto skill add " + name(player) + " wondrous_weapon_creation");
+            start.run(player, "/aldeto skill level set " + name(player) + " wondrous_weapon_creation 10");
+            NetworkManager.INSTANCE.sendToServer(new SkillActionPacket(ActionType.ASSIGN, "wondrous_weapon_creation", 0, 0));
+            data(player).setMaxMP(10000);
+            data(player).setMP(10000);
+            java.util.function.BooleanSupplier created = () -> player.m_150109_().f_35974_.stream()
+                    .anyMatch(s -> s.m_150930_(com.aldeto.mod.data.ItemRegistry.HIGH_MAGICAL_SWORD.get()));
+            key(KEY_Z, PRESS);
+            tickUntil(created, 200);
+            key(KEY_Z, RELEASE);
+            assertTrue(created.getAsBoolean(), "inventory: " + player.m_150109_().f_35974_);
+        }
+
         /** A new player with Vampire on slot 1 (Drink Blood), facing a villager the given blocks ahead. */
         ServerPlayer vampireFacingAVillager(double ahead) {
             ServerPlayer player = newPlayer("small_lesser_taratect");
